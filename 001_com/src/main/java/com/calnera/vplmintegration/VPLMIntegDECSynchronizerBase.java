@@ -1,0 +1,9 @@
+package com.calnera.vplmintegration;
+
+/**
+ * Adds no state or behavior to VPLMIntegSynchronizerBase.
+ */
+public class VPLMIntegDECSynchronizerBase extends VPLMIntegSynchronizerBase {
+
+	public VPLMIntegDECSynchronizerBase() {}
+}

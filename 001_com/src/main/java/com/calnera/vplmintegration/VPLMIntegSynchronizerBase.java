@@ -1,0 +1,132 @@
+package com.calnera.vplmintegration;
+
+import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
+import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusConnection;
+import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
+import com.lanvebex.vplmintegration.synchro.clone.VPLMIntegCloneSyncItf;
+import com.lanvebex.vplmintegration.synchro.revision.VPLMIntegRevisionSyncInterface;
+import com.lanvebex.vplmintegration.util.session.VPLMIntegCollaborationSession;
+import com.calnera.vplmintegration.itf.IVPLMIntegSynchronizer;
+import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
+
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Name:      VPLMIntegSynchronizerBase
+ * Principle: ENOVIA/VPLM
+ * Tasks:     This class serves as the base class for all synchronizer
+ *            classes in matrix. All common parameters and methods used
+ *            by this in each and every synchronizer are provided here.
+ */
+public abstract class VPLMIntegSynchronizerBase
+        implements IVPLMIntegSynchronizer
+{
+
+    /**
+     * This table contains the paramters for a particular
+     * Collaboration run.
+     */
+    protected Map inputArgs = null;
+
+    /**
+     * This contains the result of the Collaboration process.
+     */
+    protected Map resultHash = null;
+
+    /**
+     * This is one of the global parameters accessible to every synchronizer
+     * class.
+     */
+    VPLMIntegCollaborationSession collabSession = null;
+
+    /**
+     * This boolean is used to indicate whether a control transfer
+     * needs to be initiated.
+     */
+    protected boolean transferControl = false;
+
+    /**
+     * This boolean is used to indicate whether the EBOM passed
+     * to the synchronizer is resolved or not.
+     */
+    protected boolean isResolvedEBOM = false;
+
+    /**
+     * This will hold the VPM and ENOVIA object pair that is synchronized
+     * at every run of this class.
+     */
+    protected final Map<VPLMBusObject, Set<VPLMBusObject>> mappedBOTable = new Hashtable<VPLMBusObject, Set<VPLMBusObject>>();
+
+    /**
+     * Synchronizer used for the revisions of a business object.
+     */
+    protected VPLMIntegRevisionSyncInterface revisionSynchronizer = null;
+
+    /**
+     * Synchronizer used for the clones of a business object.
+     */
+    protected VPLMIntegCloneSyncItf cloneSynchronizer = null;
+
+    /**
+     * The first one is used for holding the vpm navigation keys for which phantom references were successfully created
+     * The second one for the same value but contains web navigation keys
+     * The third one is for registering the Root VPM navigation keys (for which phantom reference was not created)
+     * The fourth one is for storing the corresponding WEB navigation keys
+     * The fifth one contains the list of Leaf VPM objects  (objects with no children - either VPM or BOM)
+     * The sixth one contains the list of Leaf BOM objects (objects with no children - either VPM or BOM)
+     */
+    protected final Set<VPLMBusConnection> processedVPMNavRelIDsForPhantoms = new HashSet<VPLMBusConnection>();
+    /**
+     * Unlike mappedBOTable, these sets are not emptied by initialize. They keep their entries
+     * across initialize calls on the same instance.
+     */
+    protected final Set<VPLMBusConnection> processedWebNavRelIDsForPhantoms = new HashSet<VPLMBusConnection>();
+    protected final Set<VPLMBusConnection> processedVPMNavRelIDsForNonPhantoms = new HashSet<VPLMBusConnection>();
+    protected final Set<VPLMBusConnection> processedWebNavRelIDsForNonPhantoms = new HashSet<VPLMBusConnection>();
+    protected final Set<VPLMBusObject> leafVPMChildren = new HashSet<VPLMBusObject>();
+    protected final Set<VPLMBusObject> leafBOMChildren = new HashSet<VPLMBusObject>();
+
+    protected static final String ITF_NEW_ARCHI_STRUCT_NAV = "ITF_NEW_ARCHI_STRUCT_NAV";
+
+    /**
+     * This method initializes the values of the base class variables.
+     *
+     * @param collabSession VPLMIntegCollaborationSession
+     * @param inputArgs Map
+     */
+    @Override
+    public void initialize(
+            VPLMIntegCollaborationSession collabSession, Map inputArgs)
+            throws VPLMIntegException {
+        VPLMIntegTraceUtil.trace(collabSession.getContext(),
+                "VPLMIntegSynchronizerBase.initialize");
+        // collabSession must be non-null, because the trace above already dereferences it. Its
+        // result hash must also be non-null for the checks below.
+        this.collabSession  = collabSession;
+        // The map is kept as passed, not copied, so later changes made by the caller are seen
+        // here.
+        this.inputArgs      = inputArgs;
+
+        //to clear the mapped table for every initialize call
+        this.mappedBOTable.clear();
+
+        // These entries live in the shared result hash, not in this instance. Removing them here
+        // means a second synchronizer initialized on the same session starts without the first
+        // one's processed ids.
+        if(this.collabSession.getResultHash().containsKey("IDS_PROCESSED_BY_ENT_SYNC")) {
+            this.collabSession.getResultHash().remove("IDS_PROCESSED_BY_ENT_SYNC");
+        }
+
+        if(this.collabSession.getResultHash().containsKey("IDS_PROCESSED_BY_WIP_SYNC")) {
+            this.collabSession.getResultHash().remove("IDS_PROCESSED_BY_WIP_SYNC");
+        }
+
+        // Traced with the same message on entry and exit.
+        VPLMIntegTraceUtil.trace(this.collabSession.getContext(),
+                "VPLMIntegSynchronizerBase.initialize");
+    }
+
+}

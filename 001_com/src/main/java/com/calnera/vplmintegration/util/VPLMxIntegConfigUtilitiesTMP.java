@@ -1,0 +1,7 @@
+package com.calnera.vplmintegration.util;
+
+@Deprecated
+public final class VPLMxIntegConfigUtilitiesTMP {
+	private VPLMxIntegConfigUtilitiesTMP() {
+	}
+}

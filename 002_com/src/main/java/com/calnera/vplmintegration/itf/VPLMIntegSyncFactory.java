@@ -1,0 +1,128 @@
+package com.calnera.vplmintegration.itf;
+
+import com.calnera.vplmintegration.util.SyncReporter;
+import com.calnera.vplmintegration.util.VPLMIntegParamObject;
+import com.calnera.vplmintegration.util.VPLMxIntegDictionaryUtilities;
+import com.calnera.vplmintegrationitf.itf.ISynchronizerExtensionBase;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import matrix.db.BusinessObject;
+import matrix.db.Context;
+import matrix.util.MatrixException;
+
+public final class VPLMIntegSyncFactory
+{
+    /**
+     * factoryType codes. The public getters pass the matching literals 0 and 1.
+     */
+    public static final int BASE_FACTORY = 0;
+    public static final int EXTENSION_FACTORY = 1;
+    /**
+     * Class names cached per type name. A type without an extension class caches null, which get
+     * cannot tell from a miss, so its mapping is read again on every call.
+     */
+    private static final Map<String, String> baseCache;
+    private static final Map<String, String> extCache;
+    
+    private VPLMIntegSyncFactory() {
+    }
+    
+    public static IVPLMIntegSynchronizer getSynchronizer(final Context context, final BusinessObject m0obj) throws MatrixException {
+        return (IVPLMIntegSynchronizer)getSynchronizer(context, m0obj, 0);
+    }
+    
+    public static ISynchronizerExtensionBase getSynchronizerExtension(final Context context, final BusinessObject m0obj) throws MatrixException {
+        return (ISynchronizerExtensionBase)getSynchronizer(context, m0obj, 1);
+    }
+    
+    private static Object getSynchronizer(final Context context, final BusinessObject m0obj, final int factoryType) throws MatrixException {
+        final VPLMIntegParamObject jParamObj = VPLMIntegParamObject.getInstance(context, "VPLMInteg-SynchParameters", "vplm");
+        Object synchro = null;
+        if (m0obj != null) {
+            String objType = m0obj.getTypeName();
+            final List typeList = VPLMxIntegDictionaryUtilities.getBaseTypesList(context, objType);
+            // If objType is missing from its base-type list, idx is -1 and the first fallback
+            // tried is the entry at index 0.
+            int idx = typeList.indexOf(objType);
+            // Walk up the base types until a synchronizer class can be instantiated
+            do {
+                try {
+                    // Only the three reflection exceptions below move on to the next type. A
+                    // MatrixException from the mapping lookup propagates out of this method.
+                    final String factoryName = getFactoryNameFromType(jParamObj, objType, factoryType);
+                    if (factoryType == 0) {
+                        synchro = (IVPLMIntegSynchronizer)Class.forName(factoryName).newInstance();
+                    }
+                    else {
+                        synchro = (ISynchronizerExtensionBase)Class.forName(factoryName).newInstance();
+                    }
+                }
+                catch (ClassNotFoundException ex2) {
+                    synchro = null;
+                }
+                catch (InstantiationException ex3) {
+                    synchro = null;
+                }
+                catch (IllegalAccessException ex4) {
+                    synchro = null;
+                }
+                if (synchro == null) {
+                    // Once the base-type list is exhausted, synchro stays null and the error below
+                    // is thrown.
+                    if (++idx >= typeList.size()) {
+                        break;
+                    }
+                    objType = (String)typeList.get(idx);
+                }
+            } while (synchro == null && idx < typeList.size());
+        }
+        // A null m0obj also ends here, because no lookup is attempted.
+        if (synchro == null) {
+            final String errorMsg = SyncReporter.getMessage(context, "emxVPLMSynchroStringResource", "emxVPLMSynchro.Error.NoSynchronizer");
+            final String detailedMsg = SyncReporter.buildErrorReportMessage(context, errorMsg, m0obj);
+            throw new MatrixException(detailedMsg);
+        }
+        return synchro;
+    }
+    
+    // The mapped value is "baseClass,extensionClass"; the extension part is optional
+    private static String getFactoryNameFromType(final VPLMIntegParamObject jParamObj, final String m0type, final int factoryType) throws MatrixException {
+        String factoryName = null;
+        if (factoryType == 0) {
+            factoryName = VPLMIntegSyncFactory.baseCache.get(m0type);
+        }
+        else {
+            factoryName = VPLMIntegSyncFactory.extCache.get(m0type);
+        }
+        if (factoryName == null) {
+            factoryName = jParamObj.getMappedValue(m0type, "VPLMInteg-TypeClassMapping");
+            // 44 is ','. A comma at index 0 counts as no comma. For example, "a.B,a.C" gives base
+            // "a.B" and extension "a.C", while "a.B" alone gives extension null.
+            final int commaIdx = factoryName.indexOf(44);
+            if (factoryType == 0) {
+                if (commaIdx > 0) {
+                    factoryName = factoryName.substring(0, commaIdx);
+                }
+                VPLMIntegSyncFactory.baseCache.put(m0type, factoryName);
+            }
+            else {
+                if (commaIdx > 0) {
+                    factoryName = factoryName.substring(commaIdx + 1);
+                }
+                else {
+                    factoryName = null;
+                }
+                VPLMIntegSyncFactory.extCache.put(m0type, factoryName);
+            }
+        }
+        return factoryName;
+    }
+    
+    static {
+        baseCache = new HashMap<String, String>();
+        extCache = new HashMap<String, String>();
+    }
+}

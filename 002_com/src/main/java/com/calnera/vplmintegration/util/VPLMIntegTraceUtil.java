@@ -1,0 +1,93 @@
+package com.calnera.vplmintegration.util;
+
+import com.calnera.vplmintegrationitf.util.VPLMIntegrationEnvVariable;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+import matrix.db.Context;
+import matrix.util.MatrixException;
+
+/**
+ * Util class for tracing. 
+ * 
+ * <p>Activate sync debugging ({@link VPLMIntegrationEnvVariable#isSyncDebugActivate()}) to activate the old trace logging via system.out.println <br>
+ * Add "sync" to context tracing list to activate the MQL trace logging via Context.printTrace
+ * </p>
+ *
+ */
+public final class  VPLMIntegTraceUtil {
+
+    /**
+     * Type String for MQL traces 
+     */
+    public static final String SYNC_TRACE_TYPE = "SYNC";
+    
+    /**
+     * Indicates whether the old mechanism for tracing using printstreams is activated.
+     */
+    private static final boolean oldTracingActive = VPLMIntegrationEnvVariable.isSyncDebugActivate();
+    
+    
+    private VPLMIntegTraceUtil() {};   //prevent instantiation
+    
+    /**
+     * @return whether the old mechanism for tracing using printstreams is activated.
+     */
+    public static boolean isOldTracingActive() {
+        return oldTracingActive;
+    }
+    
+    /**
+     * Write the message to the MQL trace and, if the old tracing is active, to System.out
+     * 
+     * @param context - context to trace
+     * @param message - trace message
+     */
+    public static void trace(Context context, String message) {
+        
+        // MQL Trace
+        if(context != null){
+            // A failing MQL trace is ignored so that tracing never interrupts the caller. With a
+            // null context nothing goes to the MQL trace.
+            try {
+                context.printTrace(SYNC_TRACE_TYPE, message);
+            } catch (MatrixException e) {
+                //do nothing
+            } 
+        }      
+        // Print Trace
+        if(oldTracingActive){
+            // The flag is read once, when the class loads. Changing the environment setting
+            // afterwards has no effect until the class is loaded again.
+            System.out.println(".." + message);
+        }
+    }
+    
+    /**
+     * Print the stackTrace
+     * 
+     * @param context - context to trace
+     * @param e - throwable
+     */
+	public static void printStackTrace(Context context, Throwable e) {
+        // Any exception while formatting is swallowed, so this method never throws. A null
+        // throwable fails inside the try and nothing is traced.
+        try {
+            final StringWriter stringWriter = new StringWriter();
+            final PrintWriter  printWriter  = new PrintWriter(stringWriter);
+            e.printStackTrace(printWriter);            
+            trace(context, stringWriter.toString());
+        } catch (Exception nochmal) {}
+	}
+    
+    /**
+     * Returns true if some kind of tracing is activated, either old legacy mechanism or MQL trace.
+     * @param context - context to check for the MQL trace
+     */
+    public static boolean isTraceActive(Context context) {
+        // && binds tighter than ||, so a null context only disables the MQL check. The trace list
+        // is checked for the lower-case "sync".
+        return isOldTracingActive() || null != context && context.checkTrace(SYNC_TRACE_TYPE.toLowerCase());
+    }
+}

@@ -1,0 +1,223 @@
+package com.lanvebex.vplmintegration.util.config;
+
+import com.lanvebex.i3dxnavbuscollab.itf.INavBusCollabObject;
+import com.lanvebex.i3dxnavbuscollab.itf.MdNavBusCollabFactory;
+import com.lanvebex.plm.config.modelersMediatorItf.IConfigSynchronizeServices;
+import com.lanvebex.plm.config.modelersMediatorItf.IConfigSynchronizeServices.SyncCfgReport;
+import com.lanvebex.plm.config.modelersMediatorItf.IConfigSynchronizeServices.SyncCfgReport.SyncMapCfgStatus;
+import com.lanvebex.plm.config.modelersMediatorItf.IConfigSynchronizeServices.SyncMapCfgData;
+import com.lanvebex.plm.config.modelersMediatorItf.IConfigSynchronizeServices.SyncMapCfgDataBus;
+import com.lanvebex.plm.config.modelersMediatorItf.IConfigSynchronizeServices.SyncMapCfgDataRel;
+import com.lanvebex.plm.config.modelersMediatorItf.IConfigSynchronizeServicesFactory;
+import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
+import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusConnection;
+import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
+import com.calnera.vplmintegration.util.MdCollabVPMUtil;
+import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
+import com.calnera.vplmintegrationitf.util.VPLMIntegrationEnvVariable;
+import com.calnera.vplmintegrationitf.util.VPLMIntegrationReporter;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+import matrix.db.Context;
+
+/**
+ * Utility class to encapsulate MDCAD VPM integration specificity
+ *
+ */
+@SuppressWarnings("nls")
+public class MDCollabConfigurationUtilities {
+
+    /**
+     * Update configuration : link between parts, CAD dataset.
+     * 
+     * @throws VPLMIntegException
+     */
+    public static void processUpdateOfConfiguration(Context context, Hashtable parameters,
+            VPLMIntegrationReporter reporter) throws VPLMIntegException {
+
+        // Retrieve root IDs
+        List<SyncMapCfgDataBus> bus2busMap = (List<SyncMapCfgDataBus>) parameters.get("FROM_TO_IDS_LIST_BO");
+        // Both lists come untyped from the parameters table, so these casts are unchecked and a
+        // wrong element type shows up only when an element is read.
+        List<SyncMapCfgDataRel> bus2relMap = (List<SyncMapCfgDataRel>) parameters.get("FROM_TO_IDS_LIST_REL");
+        // Missing lists become empty ones so the configuration service always gets non-null lists;
+        // these new lists are not stored back into parameters.
+        bus2busMap = bus2busMap == null ? new ArrayList<>() : bus2busMap;
+        bus2relMap = bus2relMap == null ? new ArrayList<>() : bus2relMap;
+
+        // Skip connection if connection is deleted
+        Set deletedRel = (Set) parameters.get("DELETED_INSTANCES");
+        if (null != bus2relMap && !bus2relMap.isEmpty() && null != deletedRel && !deletedRel.isEmpty()) {
+            String sourceIdentifier;
+            // An explicit iterator lets entries be removed during traversal; removal also shortens
+            // the list held in parameters, since it is the same object.
+            for (final Iterator<SyncMapCfgDataRel> relIterator = bus2relMap.iterator(); relIterator.hasNext();) {
+                final SyncMapCfgDataRel thisMap = relIterator.next();
+
+                sourceIdentifier = thisMap.getSourceIdentifier();
+                // A link is dropped when a VPLMBusConnection built from its source identifier is
+                // contained in the deleted set, so the match rests on that class's equality.
+                VPLMBusConnection vplmBsfObject = new VPLMBusConnection(context, sourceIdentifier);
+                if (deletedRel != null && deletedRel.contains(vplmBsfObject)) {
+                    relIterator.remove();
+                }
+            }
+        }
+
+        // Buses without targets get the targets of their non-phantom parents
+        if (!VPLMIntegrationEnvVariable.isPhantomConfig(context)) {
+            if (null != bus2busMap && !bus2busMap.isEmpty()) {
+                String sourceIdentifier;
+                for (final SyncMapCfgDataBus thisMap : bus2busMap) {
+                    List<String> list = thisMap.getTargetIdentifiers();
+                    sourceIdentifier = thisMap.getSourceIdentifier();
+                    // Only buses with no targets inherit; buses that already have targets keep
+                    // them unchanged.
+                    if (list == null || list.isEmpty()) {
+                        VPLMBusObject vplmBsfObject = new VPLMBusObject(context, sourceIdentifier);
+                        List<VPLMBusObject> targetParnts = new ArrayList<VPLMBusObject>();
+                        MdCollabVPMUtil.getNonPhantomParent(context, vplmBsfObject, targetParnts);
+                        for (VPLMBusObject targetObject : targetParnts) {
+                            // Targets are looked up in the same FROM_TO_IDS_LIST_BO list being
+                            // walked here, so a parent earlier in the list that already inherited
+                            // targets passes them on.
+                            List<String> targetParentIds = getTargetsNonPhantomParent(targetObject, parameters);
+                            for (String targetId : targetParentIds) {
+                                ((SyncMapCfgDataBus) thisMap).addTargetIdentifier(targetId);
+                            }
+                        }
+
+                    }
+                }
+            }
+        }
+
+        // Send data to Config
+        IConfigSynchronizeServices synchroService;
+        try {
+            // The service is obtained reflectively; any reflection failure is rethrown wrapped in
+            // VPLMIntegException.
+            synchroService = IConfigSynchronizeServicesFactory.getSynchronizationServices();
+        } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException | ClassNotFoundException
+                | NoSuchMethodException | SecurityException | InstantiationException e) {
+            throw new VPLMIntegException(e);
+        }
+        // With no service available nothing is sent and the method returns without error.
+        if (synchroService != null) {
+            // Every failure in this block, including the errors raised below for KO statuses, is
+            // wrapped again by the closing catch.
+            try {
+                VPLMIntegTraceUtil.traceMethodCall(context, "VPLMIntegConfigurationUtilities.processUpdateOfConfiguration", //$NON-NLS-1$ 
+                        synchroService.getClass().getName() + ".SynchronizeConfiguration", //$NON-NLS-1$ 
+                        new Object[] {
+                                context, bus2relMap, bus2busMap
+                        });
+                final SyncCfgReport synchCfgReport = synchroService.synchronizeConfigurationWithoutPendingCA(context,
+                        bus2relMap, bus2busMap, null);
+                VPLMIntegTraceUtil.traceMethodReturn(context, "VPLMIntegConfigurationUtilities.processUpdateOfConfiguration", //$NON-NLS-1$ 
+                        synchroService.getClass().getName() + ".SynchronizeConfiguration"); //$NON-NLS-1$ 
+                if (synchCfgReport != null) {
+                    for (SyncMapCfgStatus mapCfgStatus : (List<SyncMapCfgStatus>) (List) synchCfgReport.getAllSyncNodeData()) {
+                        final SyncMapCfgData mapCfgData = mapCfgStatus.getSyncMapCfgData();
+                        List<String> targetIds = mapCfgData.getTargetIdentifiers();
+                        // Report entries without targets produce neither a message nor an error.
+                        if (targetIds != null && !targetIds.isEmpty()) {
+                            final String status = mapCfgStatus.getStatus();
+                            if (mapCfgData.isRelationship()) {
+                            	// The reporter's current root is set to the tree root of the
+                            	// link's backside object, so the message that follows is filed
+                            	// under that root; this step runs only when the struct cache is
+                            	// ready.
+                            	if (MdNavBusCollabFactory.isStructCacheReady(context) == true) {
+                    				String sourceIdentifier;
+                                 	sourceIdentifier = mapCfgData.getSourceIdentifier();
+                                    final VPLMBusConnection bsfLink = new VPLMBusConnection(context, sourceIdentifier);
+                                    final INavBusCollabObject mMinorModel = MdNavBusCollabFactory
+                                            .getINavBusCollabObjectFromPhysicalID(context,
+                                                    bsfLink.getBacksideObject().getBasicTypeName(),
+                                                    bsfLink.getBacksideObject().getIdPhysical());                        	
+                    				final INavBusCollabObject root = (INavBusCollabObject) mMinorModel.getTreeRootSet().stream()
+                    						.findFirst().get();
+                    				final VPLMBusObject rootBO = new VPLMBusObject(context, root);                    				
+                    	            reporter.setCurrentRootID(rootBO.getIdForADK());   	
+                            	}
+                                // Status strings are compared exactly; any value other than OK or
+                                // KO is ignored.
+                                if (status.equals("OK")) {
+                                    reporter.addMessageToReport(context, parameters, "emxVPLMSynchroStringResource", //$NON-NLS-1$
+                                            "emxVPLMSynchro.Success.EffectivityUpdate", new Object[0]); //$NON-NLS-1$
+                                }
+                                // The first KO stops processing, so later entries are neither
+                                // reported nor checked, while success messages already added stay
+                                // in the report.
+                                if (status.equals("KO")) {
+                                    final String error = VPLMIntegrationReporter.getMessage(context, "emxVPLMSynchroStringResource", //$NON-NLS-1$                 
+                                            "emxVPLMSynchro.Error.EffectivityUpdate", //$NON-NLS-1$
+                                            new Object[] {
+                                                    new VPLMBusConnection(context, targetIds.get(0)), mapCfgStatus.getMessage()
+                                            });
+                                    throw new VPLMIntegException(error);
+                                }
+                            } else if (status.equals("KO")) {
+                            	if (MdNavBusCollabFactory.isStructCacheReady(context) == true) {
+                    				String sourceIdentifier;
+                            		sourceIdentifier = mapCfgData.getSourceIdentifier();
+                            		final VPLMBusObject bsfLink = new VPLMBusObject(context, sourceIdentifier);
+                                    final INavBusCollabObject mBSFModel = MdNavBusCollabFactory
+                                            .getINavBusCollabObjectFromPhysicalID(context,
+                                                    bsfLink.getBasicTypeName(), bsfLink.getIdPhysical());                        	
+                    				final INavBusCollabObject root = (INavBusCollabObject) mBSFModel.getTreeRootSet().stream().findFirst().get();
+                    				final VPLMBusObject rootBO = new VPLMBusObject(context, root);                    				
+                    	            reporter.setCurrentRootID(rootBO.getIdForADK());  
+                            	}
+                            	// The message names the first target as a business object, whereas
+                            	// the relationship error above names it as a connection.
+                            	final String error = VPLMIntegrationReporter.getMessage(context, "emxVPLMSynchroStringResource", //$NON-NLS-1$
+                                        "emxVPLMSynchro.Error.ModelUpdate", new Object[] { //$NON-NLS-1$
+                                                new VPLMBusObject(context, targetIds.get(0)), mapCfgStatus.getMessage()
+                                        });
+
+                                throw new VPLMIntegException(error);
+                            }
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                throw new VPLMIntegException(e);
+            }
+        }
+    }
+    
+    /**
+     * Returns the target identifiers of the bus whose source equals the ADK id of sourceBO, or
+     * null when FROM_TO_IDS_LIST_BO is absent or empty.
+     */
+    public static final List<String> getTargetsNonPhantomParent(VPLMBusObject sourceBO, Hashtable parameters) throws VPLMIntegException {
+        String sourceIdentifier = "";
+        // Matching uses the ADK id, so source identifiers in the list must be in that form to be
+        // found.
+        String identifier = sourceBO.getIdForADK();
+    	List<SyncMapCfgDataBus> bus2busMap = (List<SyncMapCfgDataBus>) parameters.get("FROM_TO_IDS_LIST_BO");
+    	int i = 0;
+    	SyncMapCfgDataBus thisMap = null;
+        List<String> list = null;
+    	if(null != bus2busMap && !bus2busMap.isEmpty()) {
+	        // Stops on the bus whose source matches, or on the last one
+	        while (!identifier.equals(sourceIdentifier)  && !(i >= bus2busMap.size())) {
+	            thisMap = (SyncMapCfgDataBus) bus2busMap.get(i);	            
+	                sourceIdentifier = thisMap.getSourceIdentifier();
+	                ++i;	            
+	        }
+	        if(null != thisMap) {
+	        	list = thisMap.getTargetIdentifiers();
+	        }
+    	}		
+        return list;
+    }  
+}
