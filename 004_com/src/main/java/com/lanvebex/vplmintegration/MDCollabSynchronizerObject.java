@@ -70,7 +70,7 @@ public abstract class MDCollabSynchronizerObject {
         
         // Any match against a key of the "DEFAULT" web-type map gives "WEB". The VPLM map is
         // checked only when no web type matched, and the result is null when neither map matches.
-        for (Map.Entry<String, String> v_mEntry : th_paramObj.getM1toVPLMTypeMap().get("DEFAULT").entrySet()) { //$NON-NLS-1$
+        for (Map.Entry<String, ?> v_mEntry : th_paramObj.getM1toVPLMTypeMap().get("DEFAULT").entrySet()) { //$NON-NLS-1$
             
             if (boObject.matchWithTypes(v_mEntry.getKey()))
                 v_sApplicationType = "WEB"; //$NON-NLS-1$
@@ -78,7 +78,7 @@ public abstract class MDCollabSynchronizerObject {
         
         if (null == v_sApplicationType) {
         
-            for (Map.Entry<String, String> v_mEntry : th_paramObj.getVPLMtoM1TypeMap().get("DEFAULT").entrySet()) { //$NON-NLS-1$
+            for (Map.Entry<String, ?> v_mEntry : th_paramObj.getVPLMtoM1TypeMap().get("DEFAULT").entrySet()) { //$NON-NLS-1$
                 
                 if (boObject.matchWithTypes(v_mEntry.getKey()))
                     v_sApplicationType = "VPLM"; //$NON-NLS-1$

@@ -20,7 +20,7 @@ import com.calnera.vplmintegration.util.VPLMIntegParamObject;
 import com.calnera.vplmintegration.util.VPLMIntegRevisionUtil;
 import com.calnera.vplmintegration.util.VPLMIntegStatistic;
 import com.calnera.vplmintegration.util.VPLMIntegSynchronizationCnxInfo;
-import com.calnera.vplmintegration.util.VPLMIntegSynchronizationHistory;
+import com.calnera.vplmintegration.util.SynchronizeHistory;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
 import com.calnera.vplmintegration.util.VPLMxIntegrationUtilities;
 import com.calnera.vplmintegration.util.VPMUtil;
@@ -370,7 +370,7 @@ abstract class VPLMIntegSynchronizeEngineAdapterMatrix extends VPLMIntegSynchron
 	    	          List<Userfact> listPrerequisiteEcoToBeChecked = new ArrayList<>();
 	    	          try {
 	    	            // Change events are read from the last synchronization time onward.
-	    	            Date date = VPLMIntegSynchronizationHistory.getSynchronizationTimestamp(context, ecoToBeChecked, false);
+	    	            Date date = SynchronizeHistory.getSynchronizationTimestamp(context, ecoToBeChecked, false);
 	    	            // The extraction runs under the VPLM application. The finally block resets
 	    	            // it even when extraction fails, so the setting does not stay on the
 	    	            // caller's context.

@@ -14,7 +14,7 @@ import com.calnera.vplmintegration.util.VPLMIntegParamObject;
 import com.calnera.vplmintegration.util.VPLMIntegRevisionUtil;
 import com.calnera.vplmintegration.util.VPLMIntegSessionUtils;
 import com.calnera.vplmintegration.util.VPLMIntegStatistic;
-import com.calnera.vplmintegration.util.VPLMIntegSynchronizationHistory;
+import com.calnera.vplmintegration.util.SynchronizeHistory;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
 import com.calnera.vplmintegration.util.VPLMSyncMappingUtility;
 import com.calnera.vplmintegration.util.VPLMxIntegrationUtilities;
@@ -223,7 +223,7 @@ abstract class VPLMIntegSynchronizeEngineAdapterVPLM extends VPLMIntegSynchroniz
 					   String           sProtocol = "VPLMInteg-SynchParameters";
 					   String           sApplication = "vplm";
 					   Date lastSyncOfRelatedChange = null;
-					   lastSyncOfRelatedChange = VPLMIntegSynchronizationHistory.getSynchronizationTimestamp(iContext, prereqRelatedChange, false);
+					   lastSyncOfRelatedChange = SynchronizeHistory.getSynchronizationTimestamp(iContext, prereqRelatedChange, false);
 					      
 					   VPLMIntegParamObject protocol =
 					      VPLMIntegParamObject.getInstance(iContext, sProtocol,  sApplication);

@@ -25,7 +25,7 @@ import com.calnera.vplmintegration.util.VPLMIntegParamObject;
 import com.calnera.vplmintegration.util.VPLMIntegSessionUtils;
 import com.calnera.vplmintegration.util.VPLMIntegStatistic;
 import com.calnera.vplmintegration.util.VPLMIntegSynchronizationCnxInfo;
-import com.calnera.vplmintegration.util.VPLMIntegSynchronizationHistory;
+import com.calnera.vplmintegration.util.SynchronizeHistory;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
 import com.calnera.vplmintegration.util.VPLMxIntegrationUtilities;
 import com.calnera.vplmintegration.util.VPMUtil;
@@ -867,7 +867,7 @@ class VPLMIntegSynchronizeEngineMatrix extends VPLMIntegSynchronizeEngineAdapter
 						{
 							// Changes are read from the last synchronization time of the
 							// prerequisite, so any change since then blocks the sync.
-							Date mappingDate = VPLMIntegSynchronizationHistory.getSynchronizationTimestamp(context,
+							Date mappingDate = SynchronizeHistory.getSynchronizationTimestamp(context,
 							                                                                           prereqObject,
 							                                                                           false);
 							// Task 1 : extract all creations from Matrix

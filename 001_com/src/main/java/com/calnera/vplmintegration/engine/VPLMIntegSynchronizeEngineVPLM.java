@@ -15,7 +15,7 @@ import com.calnera.vplmintegration.modeler.PLMxIntegUtilityModeler;
 import com.calnera.vplmintegration.util.VPLMIntegParamObject;
 import com.calnera.vplmintegration.util.VPLMIntegSessionUtils;
 import com.calnera.vplmintegration.util.VPLMIntegSynchronizationCnxInfo;
-import com.calnera.vplmintegration.util.VPLMIntegSynchronizationHistory;
+import com.calnera.vplmintegration.util.SynchronizeHistory;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
 import com.calnera.vplmintegration.util.VPLMSyncMappingUtility;
 import com.calnera.vplmintegration.util.VPLMxInstallationUtilities;
@@ -564,7 +564,7 @@ class VPLMIntegSynchronizeEngineVPLM extends VPLMIntegSynchronizeEngineAdapterVP
                 Date lastSyncDate = null;
                 try
                 {
-                    lastSyncDate = VPLMIntegSynchronizationHistory
+                    lastSyncDate = SynchronizeHistory
                             .getSynchronizationTimestamp(context, child, false);
 
                     VPLMIntegParamObject paramObject = VPLMIntegParamObject

@@ -5,6 +5,7 @@ import com.calnera.apps.domain.util.FrameworkException;
 import com.calnera.apps.domain.util.FrameworkUtil;
 import com.calnera.apps.domain.util.MqlUtil;
 import com.calnera.vplmintegrationitf.util.IRPCNaming;
+import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -267,5 +268,25 @@ public class SynchronizeHistory
         }
         
         return result;
+    }
+
+    /**
+     * Get the timestamp of the synchronization on the connection for the given object, as
+     * {@link #getSynchronizationTimestamp(Context, BusinessObject, boolean)} does for its business object.
+     * @param argContext ENOVIA context
+     * @param argObject object for which the mapping relationship must be found
+     * @param argDefaultToOriginated flag telling if we must get the originated timestamp if there is no synchronization statement on the mapping connection
+     * @return result the timestamp of the synchronization: null if no mapping relationship is found
+     */
+    public static Date getSynchronizationTimestamp(final matrix.db.Context argContext,
+                                                   final VPLMBusObject argObject,
+                                                   final boolean argDefaultToOriginated) throws MatrixException
+    {
+        if (null == argObject)
+        {
+            throw new IllegalArgumentException("invalid input ENOVIA object");
+        }
+
+        return getSynchronizationTimestamp(argContext, argObject.getHandlerForADK(), argDefaultToOriginated);
     }
 }

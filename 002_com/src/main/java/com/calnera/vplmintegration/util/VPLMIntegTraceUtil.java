@@ -39,6 +39,14 @@ public final class  VPLMIntegTraceUtil {
     }
     
     /**
+     * @param context - context of the caller; the old tracing does not depend on it
+     * @return whether the old mechanism for tracing using printstreams is activated.
+     */
+    public static boolean isOldTracingActive(Context context) {
+        return oldTracingActive;
+    }
+    
+    /**
      * Write the message to the MQL trace and, if the old tracing is active, to System.out
      * 
      * @param context - context to trace
@@ -62,6 +70,56 @@ public final class  VPLMIntegTraceUtil {
             // afterwards has no effect until the class is loaded again.
             System.out.println(".." + message);
         }
+    }
+    
+    /**
+     * Trace the call of a method of another API, with its arguments: "caller: >> callee(arg, ...)"
+     * 
+     * @param context - context to trace
+     * @param caller - the method making the call
+     * @param callee - the method called
+     * @param args - the arguments of the call
+     */
+    public static void traceMethodCall(Context context, String caller, String callee, Object... args) {
+        // The line is only built when some tracing is active.
+        if (isTraceActive(context)) {
+            trace(context, caller + ": >> " + callee + "(" + join(args) + ")");
+        }
+    }
+    
+    /**
+     * Trace the return of a method of another API, with what it returned: "caller: << callee = value, ..."
+     * 
+     * @param context - context to trace
+     * @param caller - the method that made the call
+     * @param callee - the method called
+     * @param results - what the call returned, empty for a void method
+     */
+    public static void traceMethodReturn(Context context, String caller, String callee, Object... results) {
+        if (isTraceActive(context)) {
+            if (results == null || results.length == 0) {
+                trace(context, caller + ": << " + callee);
+            } else {
+                trace(context, caller + ": << " + callee + " = " + join(results));
+            }
+        }
+    }
+    
+    /**
+     * @return the values separated by ", ", arrays and nulls written out
+     */
+    private static String join(Object[] values) {
+        StringBuilder text = new StringBuilder();
+        if (values != null) {
+            for (int i = 0; i < values.length; i++) {
+                if (i > 0) {
+                    text.append(", ");
+                }
+                Object value = values[i];
+                text.append(value instanceof Object[] ? java.util.Arrays.deepToString((Object[]) value) : String.valueOf(value));
+            }
+        }
+        return text.toString();
     }
     
     /**

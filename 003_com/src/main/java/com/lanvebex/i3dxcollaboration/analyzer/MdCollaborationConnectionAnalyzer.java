@@ -95,7 +95,7 @@ public class MdCollaborationConnectionAnalyzer {
 		Set<INavBusCollabConnection> lstConnectionsToAnalyze = new HashSet<INavBusCollabConnection>();
 		for (INavBusCollabConnection navBusCollabConnection : iSetNavBusCollabConnections) {
 			// The link counts as design-controlled if any non-phantom parent is design-controlled.
-			Map<INavBusCollabObject, Double> parentMapInfo = navBusCollabConnection.getNonPhantomParentMultiplierInfo();
+			Map<INavBusCollabObject, Integer> parentMapInfo = navBusCollabConnection.getNonPhantomParentMultiplierInfo();
 			boolean designedControl=false;
 			for (INavBusCollabObject parent : parentMapInfo.keySet()) {
 				if (parent.isDesignedControlled()) {
@@ -109,7 +109,7 @@ public class MdCollaborationConnectionAnalyzer {
 			INavBusCollabObject childObj = (INavBusCollabObject) navBusCollabConnection.getFrom();
 			INavBusCollabObject parentObj = (INavBusCollabObject) navBusCollabConnection.getTo();
 			boolean childControl = childObj.isDesignedControlled();
-			Set<Object> targets = navBusCollabConnection.getTargetRels();
+			Set<INavBusCollabConnection> targets = navBusCollabConnection.getTargetRels();
 			
 			// Any failure while resolving the intended control, including a null result, is
 			// rethrown as VPLMIntegException.

@@ -247,7 +247,7 @@ public class MdCollaborationStructureAnalyzer {
       if (null != sApplicationType) { 
         if (sApplicationType.equalsIgnoreCase("WEB")) {
           if (isDesignMgt) {
-            List<Object> oListObjects = aParent.getTargetNodes();
+            List<?> oListObjects = aParent.getTargetNodes();
             if (null != oListObjects) {                
               for (Object aCollabObj : oListObjects) {
                 INavBusCollabObject oNavBusNext = (INavBusCollabObject) aCollabObj;
@@ -260,7 +260,7 @@ public class MdCollaborationStructureAnalyzer {
           }
         } else {
           if (!isDesignMgt) {
-            List<Object> oListObjects = aParent.getTargetNodes();
+            List<?> oListObjects = aParent.getTargetNodes();
             if (null != oListObjects) {
               for (Object aCollabObj : oListObjects) {
                 INavBusCollabObject oNavBusNext = (INavBusCollabObject) aCollabObj;
@@ -274,7 +274,7 @@ public class MdCollaborationStructureAnalyzer {
         }
       }
       if (oObjectNode != null) {
-        List<Object> oListChildrens = oObjectNode.listChildren();        
+        List<?> oListChildrens = oObjectNode.listChildren();        
         for (Object oConnectionNode : oListChildrens) {
           // Skip Collaboration on Only Design Release if Preference for the same is set
           if (VPLMIntegrationEnvVariable.SkipCollaborationOnRelease(context))
@@ -319,7 +319,7 @@ public class MdCollaborationStructureAnalyzer {
                 // A change-controlled target is never traversed further. Its connection is
                 // collected only if the target already has target nodes, but a request is counted
                 // and reported either way.
-                List<Object> oListObject = ((INavBusCollabObject) ((INavBusCollabConnection) oConnectionNode).getTo()).getTargetNodes();
+                List<?> oListObject = ((INavBusCollabObject) ((INavBusCollabConnection) oConnectionNode).getTo()).getTargetNodes();
                 if (null != oListObject && !oListObject.isEmpty()) {
                    oSetConnectionsToCollect.add((INavBusCollabConnection) oConnectionNode); // (1/2)
                 }
@@ -362,7 +362,7 @@ public class MdCollaborationStructureAnalyzer {
                         // For each connection whose target is visible, the connection's source is
                         // returned as the next child at parentDepth, not the target, and the
                         // connection is collected. Invisible targets feed the next search level.
-                        List<Object> oLisChildrens1 = oNavBusNext.listChildren();
+                        List<?> oLisChildrens1 = oNavBusNext.listChildren();
                         for (Object oConnectionNode1 : oLisChildrens1) {
                           INavBusCollabObject oTargetNode1 = (INavBusCollabObject) ((INavBusCollabConnection) oConnectionNode1).getTo();
                           INavBusCollabObject oSourceNode = (INavBusCollabObject) ((INavBusCollabConnection) oConnectionNode1).getFrom();
@@ -416,7 +416,7 @@ public class MdCollaborationStructureAnalyzer {
     boolean ret = true;
 
     // Object type filter
-    Map<String, List<Object>> oMapTypeNotBeingSynchro = oParamObject.getTypeMapNotSynchronized();
+    Map<String, String> oMapTypeNotBeingSynchro = oParamObject.getTypeMapNotSynchronized();
     // When a non-synchronized type map is configured, the parameter object decides from type,
     // discipline and custom discipline. Otherwise only the "CAT_Distiller_Ref" discipline is
     // excluded, compared case-insensitively.

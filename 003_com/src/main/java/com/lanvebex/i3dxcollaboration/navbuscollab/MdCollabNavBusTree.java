@@ -38,7 +38,7 @@ public class MdCollabNavBusTree extends NavBusTree implements INavBusCollabTree
     /**
      * Private constructor, so no other class can call it directly.
      */
-    private MdCollabNavBusTree(Context aContext, INavBusCollabObject aRootNode)
+    public MdCollabNavBusTree(Context aContext, INavBusCollabObject aRootNode)
             throws CommonWebException
     {
         super(aContext, aRootNode);

@@ -52,7 +52,7 @@ public class NavBusCollabConnection extends NavBusConnectionOxid implements INav
      *            Oxid
      * @throws CommonWebException
      */
-    private NavBusCollabConnection(final Context aContext, final Oxid aOXId)
+    public NavBusCollabConnection(final Context aContext, final Oxid aOXId)
             throws CommonWebException
     {
         super(aContext, aOXId);

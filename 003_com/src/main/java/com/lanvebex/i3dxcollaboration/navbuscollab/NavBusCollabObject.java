@@ -64,7 +64,7 @@ public class NavBusCollabObject extends NavBusObjectOxid implements INavBusColla
     /**
      * The context is kept so that getTNR and toString can query the database later.
      */
-    private NavBusCollabObject(Context context, Oxid oxid) throws CommonWebException
+    public NavBusCollabObject(Context context, Oxid oxid) throws CommonWebException
     {
         super(context, oxid);
         _context = context;

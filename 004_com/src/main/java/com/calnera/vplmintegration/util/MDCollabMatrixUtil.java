@@ -350,7 +350,7 @@ public final class MDCollabMatrixUtil  {
             
             // The same target attribute may appear twice in the result if both mapping sets update
             // it.
-            final Set<MdCollabAttributeMapInfo> setMapsInfos = mdCollabParams.getExtensionTypeAttributeMapping(lstInterfaces, doForce);
+            final List<MdCollabAttributeMapInfo> setMapsInfos = mdCollabParams.getExtensionTypeAttributeMapping(lstInterfaces, doForce);
             
             for (MdCollabAttributeMapInfo attMapInfo : setMapsInfos){
             	 if(attMapInfo.updateAttribute(mdCollabContext, sourceObject, targetObject ) ) {

@@ -3,7 +3,7 @@ package com.calnera.vplmintegration.util.revisions;
 import com.lanvebex.vplm.modeler.PLMCoreModelerSession;
 import com.lanvebex.vplm.modeler.entity.PLMxEntityDef;
 import com.lanvebex.vplm.modeler.entity.PLMxReferenceEntity;
-import com.calnera.vplmintegration.itf.IVPLMIntegRevisionSync;
+import com.lanvebex.vplmintegration.synchro.revision.VPLMIntegRevisionSyncInterface;
 import com.calnera.vplmintegration.modeler.PLMxIntegUtilityModeler;
 import com.calnera.vplmintegration.util.MatrixUtil;
 import com.calnera.vplmintegration.util.SyncReporter;
@@ -26,7 +26,7 @@ import matrix.db.Relationship;
 import matrix.db.RelationshipList;
 import matrix.util.MatrixException;
 
-public abstract class VPLMIntegEngRevisionSync extends VPLMIntegRevisionSyncBase implements IVPLMIntegRevisionSync{
+public abstract class VPLMIntegEngRevisionSync extends VPLMIntegRevisionSyncBase implements VPLMIntegRevisionSyncInterface{
 
 	@Override
 	public void initialize(Context context, PLMCoreModelerSession modelerSession, VPLMIntegParamObject paramObj,

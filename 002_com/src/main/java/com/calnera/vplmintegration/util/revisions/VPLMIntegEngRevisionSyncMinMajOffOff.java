@@ -2,7 +2,7 @@ package com.calnera.vplmintegration.util.revisions;
 
 import com.lanvebex.vplm.modeler.entity.PLMxEntityDef;
 import com.lanvebex.vplm.modeler.entity.PLMxReferenceEntity;
-import com.calnera.vplmintegration.itf.IVPLMIntegRevisionSync;
+import com.lanvebex.vplmintegration.synchro.revision.VPLMIntegRevisionSyncInterface;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
 import com.calnera.vplmintegration.util.VPLMxIntegrationUtilities;
 import com.calnera.vplmintegration.util.VPMUtil;
@@ -17,7 +17,7 @@ import matrix.db.BusinessObject;
 import matrix.db.Context;
 import matrix.util.MatrixException;
 
-public class VPLMIntegEngRevisionSyncMinMajOffOff extends VPLMIntegEngRevisionSync implements IVPLMIntegRevisionSync{
+public class VPLMIntegEngRevisionSyncMinMajOffOff extends VPLMIntegEngRevisionSync implements VPLMIntegRevisionSyncInterface{
 
 	/**
 	 * Needs an existing previous major revision. Without one, nothing changes and an empty list is

@@ -3,7 +3,7 @@ package com.calnera.vplmintegration.util.revisions;
 import com.lanvebex.vplm.modeler.entity.PLMxEntityDef;
 import com.lanvebex.vplm.modeler.entity.PLMxReferenceEntity;
 import com.calnera.apps.domain.DomainConstants;
-import com.calnera.vplmintegration.itf.IVPLMIntegRevisionSync;
+import com.lanvebex.vplmintegration.synchro.revision.VPLMIntegRevisionSyncInterface;
 import com.calnera.vplmintegration.util.MappingUtil;
 import com.calnera.vplmintegration.util.MatrixUtil;
 import com.calnera.vplmintegration.util.SyncReporter;
@@ -29,7 +29,7 @@ import matrix.util.MatrixException;
  * mode when there is no initial BSF revision, or when neither the min/maj on ENG nor the BGTP
  * legacy setting applies.
  */
-public class VPLMIntegEngRevisionSyncMinMajOnOff extends VPLMIntegEngRevisionSync implements IVPLMIntegRevisionSync {
+public class VPLMIntegEngRevisionSyncMinMajOnOff extends VPLMIntegEngRevisionSync implements VPLMIntegRevisionSyncInterface {
 
   /**
    * Revises the VPLM reference linked to the previous major revision of matrixBO and links the

@@ -2,7 +2,7 @@ package com.calnera.vplmintegration.util.revisions;
 
 import com.lanvebex.vplm.modeler.entity.PLMxEntityDef;
 import com.lanvebex.vplm.modeler.entity.PLMxReferenceEntity;
-import com.calnera.vplmintegration.itf.IVPLMIntegRevisionSync;
+import com.lanvebex.vplmintegration.synchro.revision.VPLMIntegRevisionSyncInterface;
 import com.calnera.vplmintegration.util.VPLMIntegParamObject;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
 import com.calnera.vplmintegration.util.VPLMxIntegrationUtilities;
@@ -22,7 +22,7 @@ import matrix.util.MatrixException;
  * Revision sync where both minor and major are managed on the ENG side. The factory picks it in
  * MATRIX mode when there is an initial BSF revision and min/maj on ENG is set.
  */
-public class VPLMIntegEngRevisionSyncMinMajOnOn extends VPLMIntegEngRevisionSync implements IVPLMIntegRevisionSync {
+public class VPLMIntegEngRevisionSyncMinMajOnOn extends VPLMIntegEngRevisionSync implements VPLMIntegRevisionSyncInterface {
 
   /**
    * Unlike the OnOff variant, a previous major without a VPLM object is always an error, and no

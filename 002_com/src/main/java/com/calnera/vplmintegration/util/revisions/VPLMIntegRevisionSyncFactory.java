@@ -1,6 +1,6 @@
 package com.calnera.vplmintegration.util.revisions;
 
-import com.calnera.vplmintegration.itf.IVPLMIntegRevisionSync;
+import com.lanvebex.vplmintegration.synchro.revision.VPLMIntegRevisionSyncInterface;
 import com.calnera.vplmintegration.util.VPLMxIntegrationUtilities;
 import com.calnera.vplmintegrationitf.util.VPLMIntegrationEnvVariable;
 
@@ -16,8 +16,8 @@ public final class VPLMIntegRevisionSyncFactory {
    * Returns null when mode is neither MATRIX nor VPLM. The order matters: a null initial BSF
    * revision selects OnOff before the min/maj on ENG setting is checked.
    */
-  public static IVPLMIntegRevisionSync getRevisionSynchronizer(String mode, BusinessObject vplmObject, BusinessObject initialBsfRevision) {
-    IVPLMIntegRevisionSync result = null;
+  public static VPLMIntegRevisionSyncInterface getRevisionSynchronizer(String mode, BusinessObject vplmObject, BusinessObject initialBsfRevision) {
+    VPLMIntegRevisionSyncInterface result = null;
 
     if ("MATRIX".equals(mode)) {
       // The minor is considered/managed and the major no

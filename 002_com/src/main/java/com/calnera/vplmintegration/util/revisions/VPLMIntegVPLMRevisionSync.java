@@ -1,7 +1,7 @@
 package com.calnera.vplmintegration.util.revisions;
 
 import com.lanvebex.vplm.modeler.PLMCoreModelerSession;
-import com.calnera.vplmintegration.itf.IVPLMIntegRevisionSync;
+import com.lanvebex.vplmintegration.synchro.revision.VPLMIntegRevisionSyncInterface;
 import com.calnera.vplmintegration.modeler.PLMxIntegUtilityModeler;
 import com.calnera.vplmintegration.util.SyncReporter;
 import com.calnera.vplmintegration.util.VPLMIntegParamObject;
@@ -17,7 +17,7 @@ import matrix.util.MatrixException;
  * Base for revision sync implementations; initialize only copies the given collaborators into the
  * inherited fields.
  */
-public abstract class VPLMIntegVPLMRevisionSync extends VPLMIntegRevisionSyncBase implements IVPLMIntegRevisionSync {
+public abstract class VPLMIntegVPLMRevisionSync extends VPLMIntegRevisionSyncBase implements VPLMIntegRevisionSyncInterface {
 
 	@Override
 	public void initialize(final Context context, final PLMCoreModelerSession f_plmSession, final VPLMIntegParamObject f_paramObject, final PLMxIntegUtilityModeler f_utilModeler,

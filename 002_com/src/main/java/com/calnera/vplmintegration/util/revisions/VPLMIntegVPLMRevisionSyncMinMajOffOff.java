@@ -2,7 +2,7 @@ package com.calnera.vplmintegration.util.revisions;
 
 import com.lanvebex.vplm.modeler.entity.PLMxEntityDef;
 import com.calnera.apps.domain.DomainConstants;
-import com.calnera.vplmintegration.itf.IVPLMIntegRevisionSync;
+import com.lanvebex.vplmintegration.synchro.revision.VPLMIntegRevisionSyncInterface;
 import com.calnera.vplmintegration.util.MatrixUtil;
 import com.calnera.vplmintegration.util.SyncReporter;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
@@ -21,9 +21,9 @@ import matrix.db.RelationshipType;
 import matrix.util.MatrixException;
 
 /**
-* {@summary This implementation of the IVPLMIntegRevisionSync performs major revisions.}
+* {@summary This implementation of the VPLMIntegRevisionSyncInterface performs major revisions.}
 */
-public class VPLMIntegVPLMRevisionSyncMinMajOffOff extends VPLMIntegVPLMRevisionSync implements IVPLMIntegRevisionSync {
+public class VPLMIntegVPLMRevisionSyncMinMajOffOff extends VPLMIntegVPLMRevisionSync implements VPLMIntegRevisionSyncInterface {
 
 	public VPLMIntegVPLMRevisionSyncMinMajOffOff() {
 		super();

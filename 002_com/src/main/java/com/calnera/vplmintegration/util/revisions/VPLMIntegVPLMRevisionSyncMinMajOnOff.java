@@ -2,7 +2,7 @@ package com.calnera.vplmintegration.util.revisions;
 
 import com.lanvebex.vplm.modeler.entity.PLMxEntityDef;
 import com.calnera.apps.domain.DomainConstants;
-import com.calnera.vplmintegration.itf.IVPLMIntegRevisionSync;
+import com.lanvebex.vplmintegration.synchro.revision.VPLMIntegRevisionSyncInterface;
 import com.calnera.vplmintegration.util.MatrixUtil;
 import com.calnera.vplmintegration.util.SyncReporter;
 import com.calnera.vplmintegration.util.VPLMIntegParamObject;
@@ -25,7 +25,7 @@ import matrix.util.MatrixException;
  * Keeps parts revised in step with major revisions of a VPLM target, creating the part revisions
  * missing between them.
  */
-public class VPLMIntegVPLMRevisionSyncMinMajOnOff extends VPLMIntegVPLMRevisionSync implements IVPLMIntegRevisionSync
+public class VPLMIntegVPLMRevisionSyncMinMajOnOff extends VPLMIntegVPLMRevisionSync implements VPLMIntegRevisionSyncInterface
 {
 	/**
 	 * Create a revision for VPM:

@@ -2,7 +2,7 @@ package com.calnera.vplmintegration.util.revisions;
 
 import com.lanvebex.vplm.modeler.entity.PLMxEntityDef;
 import com.calnera.apps.domain.DomainConstants;
-import com.calnera.vplmintegration.itf.IVPLMIntegRevisionSync;
+import com.lanvebex.vplmintegration.synchro.revision.VPLMIntegRevisionSyncInterface;
 import com.calnera.vplmintegration.util.MatrixUtil;
 import com.calnera.vplmintegration.util.SyncReporter;
 import com.calnera.vplmintegration.util.VPLMIntegParamObject;
@@ -26,7 +26,7 @@ import matrix.util.MatrixException;
  * Revision synchronization that keeps part revisions aligned with the major revisions of an M1
  * object, creating or reusing the next part revision for each one.
  */
-public class VPLMIntegVPLMRevisionSyncMinMajOnOn extends VPLMIntegVPLMRevisionSync  implements IVPLMIntegRevisionSync {
+public class VPLMIntegVPLMRevisionSyncMinMajOnOn extends VPLMIntegVPLMRevisionSync  implements VPLMIntegRevisionSyncInterface {
 
 
 	/**

@@ -6,7 +6,7 @@ import com.lanvebex.vplm.modeler.entity.PLMxReferenceEntity;
 import com.lanvebex.vplmintegration.VPLMIntegSynchronizerObject;
 import com.lanvebex.vplmintegration.adapter.itf.VPLMIntegObjectSyncAdapterItf;
 import com.lanvebex.vplmintegration.util.objectsync.VPLMIntegObjectSynchronizerFactory;
-import com.calnera.vplmintegration.itf.IVPLMIntegRevisionSync;
+import com.lanvebex.vplmintegration.synchro.revision.VPLMIntegRevisionSyncInterface;
 import com.calnera.vplmintegration.modeler.PLMxIntegUtilityModeler;
 import com.calnera.vplmintegration.util.SyncReporter;
 import com.calnera.vplmintegration.util.VPLMIntegParamObject;
@@ -130,7 +130,7 @@ public abstract class VPLMIntegObjectSyncAdapter extends VPLMIntegSynchronizerOb
 
 		// The revision synchronizer is chosen from the type and the object alone, so no target
 		// object is given.
-		IVPLMIntegRevisionSync syncRevision = VPLMIntegRevisionSyncFactory.getRevisionSynchronizer(type, boToSynch, null);
+		VPLMIntegRevisionSyncInterface syncRevision = VPLMIntegRevisionSyncFactory.getRevisionSynchronizer(type, boToSynch, null);
 		List<Map.Entry<BusinessObject, PLMxEntityDef>> publishedRevisions = null;
 		// With no revision synchronizer, an empty list of capacity 0 is returned instead of null,
 		// so callers can iterate the result directly.
@@ -157,7 +157,7 @@ public abstract class VPLMIntegObjectSyncAdapter extends VPLMIntegSynchronizerOb
 
 		// Unlike publishRevisions, the synchronizer is chosen from the type together with both the
 		// root and the target objects.
-		IVPLMIntegRevisionSync syncRevision = VPLMIntegRevisionSyncFactory.getRevisionSynchronizer(type, boRoot, boTarget);
+		VPLMIntegRevisionSyncInterface syncRevision = VPLMIntegRevisionSyncFactory.getRevisionSynchronizer(type, boRoot, boTarget);
 		List<Map.Entry<BusinessObject, PLMxEntityDef>> syncedRevisions = null;
 
 		// With no revision synchronizer, null is returned rather than an empty list. Callers must

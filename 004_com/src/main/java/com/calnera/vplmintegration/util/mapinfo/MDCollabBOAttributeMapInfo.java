@@ -271,7 +271,7 @@ public class MDCollabBOAttributeMapInfo extends MdCollabAttributeMapInfo {
 			}
 
 			// Use the cached attribute info when available
-			Hashtable localHashtable = obj.getAttributeInfo();
+			Map localHashtable = obj.getAttributeInfo();
 			if (localHashtable != null) {
 				l1SystemAttributes = getSystemAttributeValuesFromCache(context, object, obj);
 

@@ -42,6 +42,18 @@ public abstract class VPLMIntegTypeMapInfo
 	 */
 	public abstract Map<String,String> getTypeRelationshipAndPolicyInfo(Context context, VPLMBusObject busObject) throws VPLMIntegException;
 
+	/**
+	 * Same as {@link #getTypeRelationshipAndPolicyInfo(Context, VPLMBusObject)} for an object id.
+	 * @param context	: The Context for ADK
+	 * @param objectId	: Id of the input business object
+	 * @return Map<String,String> : Type, Policy, Relationship and all values
+	 * @throws VPLMIntegException	: if the object can't be read or ECC JPO has an error
+	 */
+	public Map<String,String> getTypeRelationshipAndPolicyInfo(Context context, String objectId) throws VPLMIntegException
+	{
+		return getTypeRelationshipAndPolicyInfo(context, new VPLMBusObject(context, objectId));
+	}
+
 
 	/**
 	* Stored original full string

@@ -79,6 +79,15 @@ public class VPLMIntegPhantomChainsInfoManager {
 
 	}
 	
+	/**
+	 * @param parent the parent object
+	 * @return true if the object has recorded children
+	 */
+	public boolean isParentOfAPhantomChain(VPLMBusObject parent) {
+		final Map<VPLMBusObject, Set<VPLMBusConnection>> childrenMap = parentChildrenNavRelsMap.get(parent);
+		return childrenMap != null && !childrenMap.isEmpty();
+	}
+
 	/*
 	 * Associate ALL phantom parents to ALL non phantom children
 	 * @param context			Context

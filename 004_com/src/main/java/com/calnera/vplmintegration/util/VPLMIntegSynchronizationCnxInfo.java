@@ -19,8 +19,8 @@ import matrix.db.Context;
 /**
  * This class allows synchronization action to build relTo relations between objects.
  */
-public class VPLMIntegCollaborationCnxInfo {
-    // Key of the Hashmap to retrieving the collection of VPLMIntegCollaborationCnxInfo.
+public class VPLMIntegSynchronizationCnxInfo {
+    // Key of the Hashmap to retrieving the collection of VPLMIntegSynchronizationCnxInfo.
     public static final String MAPKEY_STRING_HASHMAP_KEY = "StringHashMapKey" ;
 
     // The type of the relation
@@ -28,11 +28,38 @@ public class VPLMIntegCollaborationCnxInfo {
     // The entity on the other side of the relation
     private VPLMBusEntity vpmEntityBus ;
 
-    public VPLMIntegCollaborationCnxInfo (VPLMBusEntity busEntity, String aType) {
+    public VPLMIntegSynchronizationCnxInfo (VPLMBusEntity busEntity, String aType) {
         vpmEntityBus = busEntity;
         // An empty type is normalised to null. createOrUpdateSynchronizationCnxs rejects such an
         // entry with "No mapping connection found".
         synchroCnxType = ((null==aType)||(aType.isEmpty())? null : aType) ;
+    }
+
+    /**
+     * @return the type of the relation, null when none was given.
+     */
+    public String getSynchroCnxType() {
+        return synchroCnxType;
+    }
+
+    /**
+     * Gives the first information registered for an entity.
+     * @param jpoInput The input to the synchronization process where the information are cumulated.
+     * @param relationEntitycorbaBO the entity the information is attached to.
+     * @return the first information registered for the entity, null when none is registered.
+     */
+    public static VPLMIntegSynchronizationCnxInfo getVPLMIntegSynchronizationCnxInfosFirst(Map jpoInput, VPLMBusEntity relationEntitycorbaBO)
+    {
+        VPLMIntegSynchronizationCnxInfo firstInfo = null;
+        Map mapSynchronizationCnxInfos = (null == jpoInput) ? null : (Map)jpoInput.get(VPLMIntegSynchronizationCnxInfo.MAPKEY_STRING_HASHMAP_KEY);
+
+        if (null != mapSynchronizationCnxInfos && null != relationEntitycorbaBO)
+        {
+            List infos = (List)mapSynchronizationCnxInfos.get(relationEntitycorbaBO);
+            if (null != infos && !infos.isEmpty())
+                firstInfo = (VPLMIntegSynchronizationCnxInfo)infos.get(0);
+        }
+        return firstInfo;
     }
 
     /**
@@ -41,16 +68,16 @@ public class VPLMIntegCollaborationCnxInfo {
      * @param relationEntitycorbaBO the entity the information is attached to.
      * @param aRelationInfo the type of the relation + the other side of the relation.
      */
-    public static void registerNewSynchronizationCnxInfos(Map jpoInput, VPLMBusEntity relationEntitycorbaBO, VPLMIntegCollaborationCnxInfo aRelationInfo)
+    public static void registerNewSynchronizationCnxInfos(Map jpoInput, VPLMBusEntity relationEntitycorbaBO, VPLMIntegSynchronizationCnxInfo aRelationInfo)
     {
         if(null != aRelationInfo)
         {
             // The collection is created lazily on first registration. Hashtable accepts neither
             // null keys nor null values, so the entity must not be null.
-            if (! jpoInput.containsKey(VPLMIntegCollaborationCnxInfo.MAPKEY_STRING_HASHMAP_KEY))
-                jpoInput.put(VPLMIntegCollaborationCnxInfo.MAPKEY_STRING_HASHMAP_KEY, new Hashtable(0));
+            if (! jpoInput.containsKey(VPLMIntegSynchronizationCnxInfo.MAPKEY_STRING_HASHMAP_KEY))
+                jpoInput.put(VPLMIntegSynchronizationCnxInfo.MAPKEY_STRING_HASHMAP_KEY, new Hashtable(0));
 
-            Map mapSynchronizationCnxInfos = (Map)jpoInput.get(VPLMIntegCollaborationCnxInfo.MAPKEY_STRING_HASHMAP_KEY);
+            Map mapSynchronizationCnxInfos = (Map)jpoInput.get(VPLMIntegSynchronizationCnxInfo.MAPKEY_STRING_HASHMAP_KEY);
 
             // Per entity, infos are appended in registration order.
             if (!mapSynchronizationCnxInfos.containsKey(relationEntitycorbaBO))
@@ -70,9 +97,9 @@ public class VPLMIntegCollaborationCnxInfo {
     public static void createOrUpdateSynchronizationCnxs(Context jpoContext, Map jpoInput)throws VPLMIntegException
     {
         VPLMIntegException vplmExcept = null ;
-        final Map<VPLMBusConnection,List<VPLMIntegCollaborationCnxInfo>> connectionSynchronizationInfos = new HashMap<VPLMBusConnection,List<VPLMIntegCollaborationCnxInfo>>() ;
+        final Map<VPLMBusConnection,List<VPLMIntegSynchronizationCnxInfo>> connectionSynchronizationInfos = new HashMap<VPLMBusConnection,List<VPLMIntegSynchronizationCnxInfo>>() ;
 
-        VPLMIntegTraceUtil.trace(jpoContext, ">> VPLMIntegCollaborationCnxInfo.createOrUpdateSynchronizationCnxs");
+        VPLMIntegTraceUtil.trace(jpoContext, ">> VPLMIntegSynchronizationCnxInfo.createOrUpdateSynchronizationCnxs");
 
         if (null != jpoInput)
         {
@@ -88,10 +115,10 @@ public class VPLMIntegCollaborationCnxInfo {
                     VPLMBusEntity busEntity = (VPLMBusEntity) cnxInfo.getKey();
 
                     // Required by connect.
-                    List<VPLMIntegCollaborationCnxInfo> contextInfoList = new ArrayList<VPLMIntegCollaborationCnxInfo>() ;
+                    List<VPLMIntegSynchronizationCnxInfo> contextInfoList = new ArrayList<VPLMIntegSynchronizationCnxInfo>() ;
 
-                    // Iterate over the VPLMIntegCollaborationCnxInfo' array for the entity and connect to the appropriated busEntity
-                    for (VPLMIntegCollaborationCnxInfo item : (List<VPLMIntegCollaborationCnxInfo>)cnxInfo.getValue())
+                    // Iterate over the VPLMIntegSynchronizationCnxInfo' array for the entity and connect to the appropriated busEntity
+                    for (VPLMIntegSynchronizationCnxInfo item : (List<VPLMIntegSynchronizationCnxInfo>)cnxInfo.getValue())
                     {
                         // A missing type aborts the whole run. Relations created for earlier
                         // entries remain, and the collected map is not cleared.
@@ -172,7 +199,7 @@ public class VPLMIntegCollaborationCnxInfo {
                 cnxInfosGatheredByEntity.clear();
             }
         }
-        VPLMIntegTraceUtil.trace(jpoContext, "<< VPLMIntegCollaborationCnxInfo.createOrUpdateSynchronizationCnxs");
+        VPLMIntegTraceUtil.trace(jpoContext, "<< VPLMIntegSynchronizationCnxInfo.createOrUpdateSynchronizationCnxs");
 
     }
 
@@ -180,7 +207,7 @@ public class VPLMIntegCollaborationCnxInfo {
      * Creates every deferred connection-to-connection relation under the super-user context. The
      * first failure stops the loop.
      */
-    private static void connectRelToRelWithSuperUser(Context jpoContext, Map<VPLMBusConnection,List<VPLMIntegCollaborationCnxInfo>> cnxsToConnect) throws VPLMIntegException
+    private static void connectRelToRelWithSuperUser(Context jpoContext, Map<VPLMBusConnection,List<VPLMIntegSynchronizationCnxInfo>> cnxsToConnect) throws VPLMIntegException
     {
         VPLMIntegException vplmExcept = null ;
         VPLMBusConnection mxBusConnection = null ;
@@ -195,7 +222,7 @@ public class VPLMIntegCollaborationCnxInfo {
             {
                 mxBusConnection = (VPLMBusConnection) item.getKey();
 
-                for(VPLMIntegCollaborationCnxInfo cnxInfo : ((List<VPLMIntegCollaborationCnxInfo>) item.getValue()))
+                for(VPLMIntegSynchronizationCnxInfo cnxInfo : ((List<VPLMIntegSynchronizationCnxInfo>) item.getValue()))
                 {
                     try
                     {

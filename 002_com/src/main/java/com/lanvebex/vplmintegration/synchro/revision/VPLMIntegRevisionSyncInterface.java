@@ -1,4 +1,4 @@
-package com.calnera.vplmintegration.itf;
+package com.lanvebex.vplmintegration.synchro.revision;
 
 import com.lanvebex.vplm.modeler.PLMCoreModelerSession;
 import com.lanvebex.vplm.modeler.entity.PLMxEntityDef;
@@ -17,7 +17,7 @@ import matrix.util.MatrixException;
  * Contract for revision synchronization. Both list-returning methods pair each business object
  * with its modeler entity.
  */
-public interface IVPLMIntegRevisionSync
+public interface VPLMIntegRevisionSyncInterface
 {
     /**
      * Supplies the session, parameters, utility modeler, reporter and options that the publish and

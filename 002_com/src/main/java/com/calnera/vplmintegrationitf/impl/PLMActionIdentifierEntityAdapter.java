@@ -1,0 +1,37 @@
+package com.calnera.vplmintegrationitf.impl;
+
+import com.lanvebex.vplm.modeler.entity.PLMxReferenceEntity;
+
+/**
+ * Identifies a change action by the design (VPM) change reference that stands for it, so that a
+ * modeler session can run its modifications under that change.
+ */
+public class PLMActionIdentifierEntityAdapter {
+
+    private final PLMxReferenceEntity changeReference;
+
+    /**
+     * @param changeReference the design reference of the change
+     */
+    public PLMActionIdentifierEntityAdapter(PLMxReferenceEntity changeReference) {
+        if (changeReference == null) {
+            throw new IllegalArgumentException("no change reference for the change action");
+        }
+        this.changeReference = changeReference;
+    }
+
+    /** @return the design reference of the change */
+    public PLMxReferenceEntity getEntity() {
+        return changeReference;
+    }
+
+    /** @return the PLM identifier of the change */
+    public String getPLMIdentifier() {
+        return changeReference.getPLMIdentifier();
+    }
+
+    @Override
+    public String toString() {
+        return getPLMIdentifier();
+    }
+}

@@ -1,0 +1,117 @@
+// Stands in for a host program of the configured engineering application (plain in-memory stand-in, not the real server).
+package com.calnera.apps.unresolvedebom;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+import com.calnera.apps.domain.util.PropertyUtil;
+import com.calnera.vplmcollaborationitf.itf.IVPLMCollabEffectivity;
+
+import matrix.db.Context;
+import matrix.db.HostStore;
+import matrix.util.MatrixException;
+
+/**
+ * Effectivity of the enterprise side's changes and connections. The effectivity expression of an
+ * object or connection is the value of its effectivity expression attribute (symbolic name
+ * {@code attribute_EffectivityExpression}); its models are the objects its outgoing Configuration
+ * Context connections reach (for a connection: those of its from object).
+ */
+public class ECCSynchronization implements IVPLMCollabEffectivity {
+
+    private static final String CONFIGURATION_CONTEXT = "Configuration Context";
+
+    private static String effectivityAttribute() {
+        return PropertyUtil.getSchemaProperty("attribute_EffectivityExpression");
+    }
+
+    private static HostStore.Item item(String id) throws MatrixException {
+        HostStore.Item item = HostStore.get().find(id);
+        if (item == null) {
+            throw new MatrixException("Business object or connection '" + id + "' does not exist");
+        }
+        return item;
+    }
+
+    /** @return the object that holds the models of an object or connection */
+    private static String modelHolder(HostStore.Item item) {
+        return item.isConnection() ? ((HostStore.Conn) item).fromId : item.id;
+    }
+
+    private static List<HostStore.Conn> modelConnections(String holderId) {
+        HostStore store = HostStore.get();
+        List<HostStore.Conn> result = new ArrayList<HostStore.Conn>();
+        for (HostStore.Conn conn : store.connectionsOf(holderId, true)) {
+            if (store.isKindOf(conn.type, CONFIGURATION_CONTEXT)) {
+                result.add(conn);
+            }
+        }
+        return result;
+    }
+
+    /** @return the effectivity expression of the object or connection, "" when it has none */
+    public String getEffectivity(Context context, String id) throws MatrixException {
+        String expression = item(id).attributes.get(effectivityAttribute());
+        return expression == null ? "" : expression;
+    }
+
+    /** @return the ids of the models of the object or connection */
+    public List<String> getAttachedModelIds(Context context, String id) throws MatrixException {
+        List<String> result = new ArrayList<String>();
+        for (HostStore.Conn conn : modelConnections(modelHolder(item(id)))) {
+            if (!result.contains(conn.toId)) {
+                result.add(conn.toId);
+            }
+        }
+        return result;
+    }
+
+    /** Attaches the models to the object or connection (those not attached yet). */
+    public void attachModels(Context context, List modelIds, String id, Hashtable parameters) throws MatrixException {
+        String holder = modelHolder(item(id));
+        List<String> attached = getAttachedModelIds(context, id);
+        for (Object modelId : modelIds) {
+            String model = item(String.valueOf(modelId)).id;
+            if (!attached.contains(model)) {
+                HostStore.get().connect(CONFIGURATION_CONTEXT, holder, model);
+                attached.add(model);
+            }
+        }
+    }
+
+    /** Detaches the models from the object or connection. */
+    public void detachModels(Context context, List modelIds, String id, Hashtable parameters) throws MatrixException {
+        List<String> models = new ArrayList<String>();
+        for (Object modelId : modelIds) {
+            HostStore.Item model = HostStore.get().find(String.valueOf(modelId));
+            if (model != null) {
+                models.add(model.id);
+            }
+        }
+        for (HostStore.Conn conn : modelConnections(modelHolder(item(id)))) {
+            if (models.contains(conn.toId)) {
+                HostStore.get().delete(conn.id);
+            }
+        }
+    }
+
+    public void manageEffectivity(Context context, String sourceId, String featureId, String targetId,
+            Hashtable parameters) throws MatrixException {
+        throw new MatrixException("manageEffectivity is not supported by the host stand-in");
+    }
+
+    /** Sets the effectivity expression of the object or connection. */
+    public void setEffectivity(Context context, String expression, String id, Hashtable parameters)
+            throws MatrixException {
+        HostStore.get().setAttribute(item(id), effectivityAttribute(), expression);
+    }
+
+    /** Removes the effectivity expression of the object or connection. */
+    public void unsetEffectivity(Context context, String id, Hashtable parameters) throws MatrixException {
+        HostStore.Item item = item(id);
+        if (item.attributes.remove(effectivityAttribute()) != null) {
+            HostStore.get().touch(item, effectivityAttribute() + " removed");
+        }
+    }
+}
