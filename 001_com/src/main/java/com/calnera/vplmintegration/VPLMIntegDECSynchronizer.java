@@ -1,6 +1,7 @@
 package com.calnera.vplmintegration;
 
-import com.lanvebex.vplm.modeler.PLMCoreModelerSession;
+import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
+import com.lanvebex.vplmintegration.util.session.VPLMIntegCollaborationSession;
 import com.calnera.vplmintegration.itf.IVPLMIntegSynchronizer;
 import com.calnera.vplmintegration.util.SyncReporter;
 
@@ -44,13 +45,10 @@ public class VPLMIntegDECSynchronizer extends VPLMIntegDECSynchronizerBase imple
     
 	
 	@Override
-	public void initialize(Context iContext,
-			PLMCoreModelerSession iPLMCoreModelerSession, Map iInputArgs,
-			Map iResultHash, SyncReporter iReporter) throws MatrixException {
-		super.initialize(iContext, iPLMCoreModelerSession, iInputArgs,
-				iResultHash, iReporter);
+	public void initialize(VPLMIntegCollaborationSession iCollabSession, Map iInputArgs) throws VPLMIntegException {
+		super.initialize(iCollabSession, iInputArgs);
 		// Language of the session locale, passed to the JPO as "LanguageName".
-		languageName = iContext.getLocale().getLanguage();
+		languageName = context.getLocale().getLanguage();
 		// Always "true" here, whatever the client machine; passed as "IsClientOSWindows".
 		isOSWindows = "true";
         messageStringTable = new Hashtable();

@@ -1,5 +1,7 @@
 package com.calnera.vplmintegration;
 
+import com.lanvebex.vplm.modeler.PLMCoreModelerSession;
+import com.lanvebex.vplm.modeler.exception.PLMxModelerException;
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusConnection;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
@@ -7,12 +9,22 @@ import com.lanvebex.vplmintegration.synchro.clone.VPLMIntegCloneSyncItf;
 import com.lanvebex.vplmintegration.synchro.revision.VPLMIntegRevisionSyncInterface;
 import com.lanvebex.vplmintegration.util.session.VPLMIntegCollaborationSession;
 import com.calnera.vplmintegration.itf.IVPLMIntegSynchronizer;
+import com.calnera.vplmintegration.modeler.PLMxIntegUtilityModeler;
+import com.calnera.vplmintegration.util.SyncReporter;
+import com.calnera.vplmintegration.util.VPLMIntegParamObject;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
+import com.calnera.vplmintegrationitf.util.VPLMIntegrationReporter;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import matrix.db.Context;
+import matrix.util.MatrixException;
 
 /**
  * Name:      VPLMIntegSynchronizerBase
@@ -41,6 +53,27 @@ public abstract class VPLMIntegSynchronizerBase
      * class.
      */
     VPLMIntegCollaborationSession collabSession = null;
+
+    /**
+     * The members of the collaboration session, set by initialize, for the synchronizers that
+     * read them directly.
+     */
+    protected Context context = null;
+    protected PLMCoreModelerSession session = null;
+    protected VPLMIntegParamObject paramObject = null;
+    protected SyncReporter reporter = null;
+    protected PLMxIntegUtilityModeler utilityModeler = null;
+
+    /**
+     * Sync objects of the run by object id, for a child to find its parent's.
+     */
+    protected final Map<String, Object> syncObjectCache = new HashMap<String, Object>();
+
+    /**
+     * Ids of the objects already published in the run; a synchronizer started for a part of the
+     * run is given the ids of its caller.
+     */
+    protected final List<String> processedIds = new ArrayList<String>();
 
     /**
      * This boolean is used to indicate whether a control transfer
@@ -109,6 +142,17 @@ public abstract class VPLMIntegSynchronizerBase
         // The map is kept as passed, not copied, so later changes made by the caller are seen
         // here.
         this.inputArgs      = inputArgs;
+        this.context        = collabSession.getContext();
+        this.session        = collabSession.getCoreModelerSession();
+        this.paramObject    = collabSession.getParamObject();
+        this.reporter       = collabSession.getReporter();
+        this.resultHash     = collabSession.getResultHash();
+        try {
+            this.utilityModeler = (this.session == null) ? null : (PLMxIntegUtilityModeler) (Object) this.session
+                    .getModeler("com.calnera.vplmintegration.modeler.PLMxIntegUtilityModeler");
+        } catch (PLMxModelerException e) {
+            throw new VPLMIntegException(e);
+        }
 
         //to clear the mapped table for every initialize call
         this.mappedBOTable.clear();
@@ -127,6 +171,47 @@ public abstract class VPLMIntegSynchronizerBase
         // Traced with the same message on entry and exit.
         VPLMIntegTraceUtil.trace(this.collabSession.getContext(),
                 "VPLMIntegSynchronizerBase.initialize");
+    }
+
+    /**
+     * The older form: runs the form above on a collaboration session made of the arguments. A
+     * plain SyncReporter stays the reporter of this synchronizer, and the session gets a
+     * reporter of its own.
+     */
+    @Override
+    public void initialize(Context context, PLMCoreModelerSession session, Map inputArgs, Map resultHash,
+            SyncReporter reporter) throws MatrixException {
+        initialize(VPLMIntegCollaborationSession.getInstance(context, session,
+                VPLMIntegParamObject.getInstance(context, "VPLMInteg-SynchParameters", "vplm"), null,
+                (reporter instanceof VPLMIntegrationReporter) ? (VPLMIntegrationReporter) reporter
+                        : new VPLMIntegrationReporter(), null, resultHash), inputArgs);
+        this.reporter = reporter;
+    }
+
+    /**
+     * Each synchronizer overrides one of the two synchronize forms; the other one runs it.
+     *
+     * @param object VPLMBusObject
+     * @return boolean
+     */
+    @Override
+    public boolean synchronize(VPLMBusObject object) throws VPLMIntegException {
+        try {
+            return synchronize(object.getIdForADK());
+        } catch (VPLMIntegException e) {
+            throw e;
+        } catch (MatrixException e) {
+            throw new VPLMIntegException(e);
+        }
+    }
+
+    /**
+     * @param objectId String
+     * @return boolean
+     */
+    @Override
+    public boolean synchronize(String objectId) throws MatrixException {
+        return synchronize(new VPLMBusObject(this.context, objectId));
     }
 
 }

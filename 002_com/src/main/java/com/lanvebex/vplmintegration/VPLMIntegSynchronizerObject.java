@@ -1,14 +1,26 @@
 package com.lanvebex.vplmintegration;
 
+import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
+import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusConnection;
+import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
+import com.calnera.apps.domain.DomainConstants;
 import com.calnera.apps.domain.DomainObject;
 import com.calnera.vplmintegration.util.MappingUtil;
 import com.calnera.vplmintegration.util.MatrixUtil;
+import com.calnera.vplmintegration.util.MdCollabVPMUtil;
 import com.calnera.vplmintegration.util.VPLMIntegParamObject;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
 import com.calnera.vplmintegration.util.VPMUtil;
 import com.calnera.vplmintegrationitf.factory.ECCSyncAbstractionFactory;
 import com.calnera.vplmintegrationitf.itf.IVPLMSyncECCModelerAbstraction;
 import com.calnera.vplmintegrationitf.util.IRPCNaming;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import matrix.db.Attribute;
 import matrix.db.BusinessObject;
@@ -90,6 +102,16 @@ public abstract class VPLMIntegSynchronizerObject {
 	 * EFFECTIVITY_TO_UPDATE_MAP data parameter
 	 */
 	public static final String	EFFECTIVITY_TO_UPDATE_MAP	          = "EFFECTIVITY_TO_UPDATE_MAP";
+
+    // -- FTR
+    private static final String LOGICAL_STRUCTURES = "LOGICAL STRUCTURES"; //$NON-NLS-1$
+    private static final String PRODUCTS = "Products"; //$NON-NLS-1$
+    private static final String PUEECO = "PUE ECO"; //$NON-NLS-1$
+    private static final String CHANGEACTION = "Change Action"; //$NON-NLS-1$
+    private static final String CHANGEORDER = "Change Order"; //$NON-NLS-1$
+    // -- Libraries and classifications on the ENOVIA side
+    private static final String LIBRARIES = "Libraries"; //$NON-NLS-1$
+    private static final String CLASSIFICATION = "Classification"; //$NON-NLS-1$
 
     /**
 	 * REFERENCED_MODEL_IDS data parameter
@@ -249,5 +271,219 @@ public abstract class VPLMIntegSynchronizerObject {
 				&& 1 < paramObj.getRelationAttributeMapping(context, objectType, false).size())
 			isManyToOneSync = false;
     	return isManyToOneSync ;
+    }
+
+    /**
+     * Check if part is ECC configured.
+     * 
+     * @param context - Context
+     * @param i_muObject
+     *            VPLMBusObject object
+     *            @return Boolean
+     */
+    public static boolean isPartConfigured(Context context, VPLMBusObject i_muObject) throws VPLMIntegException {
+
+        boolean isConfigured = false;
+        // -- Filter ECC parts
+        if (i_muObject.matchWithTypes(DomainConstants.TYPE_PART)) {
+
+            // A null abstraction from the factory means the part counts as not configured.
+            IVPLMSyncECCModelerAbstraction v_eccSync = ECCSyncAbstractionFactory.getECCSyncAbstraction();
+            if(null!=v_eccSync)
+            {
+                isConfigured = v_eccSync.isConfigured(context, i_muObject);
+            }
+        }
+
+        return isConfigured;
+    }
+
+    /**
+     * Check if a VPLM entity is a phantom in VPLM, that is, not visible in the BOM.
+     * 
+     * @param i_muObject
+     *            VPLMBusObject object
+     * @return true if the object is phantom, false otherwise
+     */
+    public static boolean isPhantomInVPLM(VPLMBusObject i_muObject) throws VPLMIntegException {
+        // The entity is a phantom exactly when it is not visible in the BOM.
+        return (!MdCollabVPMUtil.isVPMEntityVisibleInBOM(i_muObject));
+    }
+
+	/**
+	 * Same test as {@link #isLocalObjectInENG(Context, BusinessObject, Relationship)} on the
+	 * host objects behind the given object and connection.
+	 */
+	protected static boolean isLocalObjectInENG(Context context, VPLMBusObject engObject, VPLMBusConnection topEngRel)
+	        throws VPLMIntegException {
+		try {
+			return isLocalObjectInENG(context, (null == engObject) ? null : engObject.getHandlerForADK(),
+					(null == topEngRel) ? null : new Relationship(topEngRel.getIdForADK()));
+		} catch (MatrixException e) {
+			throw (e instanceof VPLMIntegException) ? (VPLMIntegException) e : new VPLMIntegException(e);
+		}
+	}
+
+	/**
+	 * Same test as {@link #isLocalObjectInVPLM(Context, VPLMIntegParamObject, BusinessObject, Relationship)}
+	 * on the host objects behind the given object and connection.
+	 */
+	protected static boolean isLocalObjectInVPLM(Context context, VPLMIntegParamObject paramObj, VPLMBusObject vplmObject, VPLMBusConnection topEngRel)
+			throws VPLMIntegException {
+		try {
+			return isLocalObjectInVPLM(context, paramObj, (null == vplmObject) ? null : vplmObject.getHandlerForADK(),
+					(null == topEngRel) ? null : new Relationship(topEngRel.getIdForADK()));
+		} catch (MatrixException e) {
+			throw (e instanceof VPLMIntegException) ? (VPLMIntegException) e : new VPLMIntegException(e);
+		}
+	}
+
+    /**
+     * check application type for object: "WEB" when the parameters map its type from ENOVIA to
+     * VPLM, else "VPLM" when they map it from VPLM to ENOVIA, else null.
+     * @param context the context.
+     * @param th_paramObj the parameter object.
+     * @param boObject VPLMBusObject to get the object type.
+     * @return String App type.
+     * @throws VPLMIntegException.
+     */
+    public static String getApplicationTypeForObject(Context context, VPLMIntegParamObject th_paramObj, VPLMBusObject boObject) throws VPLMIntegException {
+
+        String v_sApplicationType = null;
+        String type = boObject.getBasicTypeName();
+
+        // Each list holds the mapping relation then the mapped type; the type is null when the
+        // parameters do not map this type in that direction.
+        List<String> m1ToVPLM = th_paramObj.getMappedTypeAndRelation(context, type, VPLMIntegParamObject.MX_TO_VPLM_DIRECTION);
+        if (m1ToVPLM.size() > 1 && null != m1ToVPLM.get(1)) {
+            v_sApplicationType = "WEB"; //$NON-NLS-1$
+        } else {
+            List<String> vplmToM1 = th_paramObj.getMappedTypeAndRelation(context, type, VPLMIntegParamObject.VPLM_TO_MX_DIRECTION);
+            if (vplmToM1.size() > 1 && null != vplmToM1.get(1))
+                v_sApplicationType = "VPLM"; //$NON-NLS-1$
+        }
+        return v_sApplicationType;
+    }
+
+    /**
+     * ECC, PRODUCTION, DEFAULT_VPM and DEFAULT_WEB have no applicable types, so the table lookup
+     * never matches them. They are only reached through the ENG refinement or the application-type
+     * fallback. LIBRARY holds the ENOVIA libraries and classifications, CATALOG the VPM classes
+     * and keywords.
+     */
+    public static enum StructureTypes {
+        ENG(DomainConstants.TYPE_PART),
+        ECC,
+        //-- EC parts
+        PRODUCTION,
+        VPM_PS(IRPCNaming.TYPE_VPMREFERENCE),
+        CHANGE_OBJECT(PUEECO,CHANGEACTION,CHANGEORDER),
+        DEC(DomainConstants.TYPE_CAD_MODEL),
+        FTR(LOGICAL_STRUCTURES, PRODUCTS),
+        LIBRARY(LIBRARIES, CLASSIFICATION),
+        CATALOG(IRPCNaming.TYPE_ENOCLG_CLASS_REF, IRPCNaming.TYPE_ENOCLG_KEYWORD_REF),
+        DEFAULT_VPM,
+        DEFAULT_WEB;
+
+        private String                          m_applicationType = null;
+        private final Set<String>               m_types           = new HashSet<>();
+        /**
+         * This cache is keyed by basic type name and is shared by every call. It holds only table
+         * matches, never the per-object ECC or PRODUCTION refinement.
+         */
+        private static final Map<String, StructureTypes> m_structureTypeCache = new HashMap<String, StructureTypes>();
+
+        /**
+         * With no arguments, this leaves the type set empty.
+         */
+        private StructureTypes(final String... i_applicabletypes) {
+
+            m_types.addAll(Arrays.asList(i_applicabletypes));
+        }
+
+        private void setApplicationType(final String i_string) {
+
+            m_applicationType = i_string;
+        }
+
+        public String getApplicationType() {
+
+            return m_applicationType;
+        }
+
+        public static StructureTypes getStructureType(Context i_ctx, VPLMIntegParamObject th_paramObj,
+                VPLMBusObject i_object) throws VPLMIntegException {
+
+            StructureTypes v_sttype = null;
+            // A cache hit skips the table scan, but the ENG refinement below still runs for each
+            // object, because it depends on the instance.
+            v_sttype = m_structureTypeCache.get(i_object.getBasicTypeName());
+
+            // Get strut type from table.
+            if(null == v_sttype) {
+
+                for (StructureTypes type : StructureTypes.values())
+                {
+                    for (final String typename : type.m_types)
+                    {
+                        if (i_object.matchWithTypes(typename))
+                        {
+                            v_sttype = type;
+                            m_structureTypeCache.put(i_object.getBasicTypeName(), v_sttype);
+                            break;
+                        }
+                    }
+                }
+            }
+
+            // -- Filter out ECC Parts
+            if (v_sttype == ENG) {
+                try {
+                    // The ECC check runs first, so a configured part becomes ECC even when it has
+                    // the EC part policy.
+                    if(VPLMIntegSynchronizerObject.isPartConfigured(i_ctx, i_object)) {
+                        v_sttype = ECC;
+                    }
+                    //-- Parts with the EC policy
+                    else if(i_object.getHandlerForADK().getPolicy(i_ctx).getName().equals(DomainConstants.POLICY_EC_PART)){
+                        v_sttype = PRODUCTION;
+
+                    }
+
+                } catch (MatrixException v_ME) {
+                    // The MatrixException from the policy lookup is wrapped so callers only handle
+                    // VPLMIntegException.
+                    throw new VPLMIntegException(v_ME);
+                }
+            }
+
+            String v_sApplicationType = null;
+
+
+            // Get Application type from Param setting.
+            if (null != v_sttype && null == v_sttype.getApplicationType() || v_sttype == null) {
+                v_sApplicationType = VPLMIntegSynchronizerObject.getApplicationTypeForObject(i_ctx, th_paramObj, i_object);
+            }
+
+            // Get surrogate Enum based on application type.
+            if (null == v_sttype && null != v_sApplicationType)
+            {
+                if (v_sApplicationType.equalsIgnoreCase("VPLM")) //$NON-NLS-1$
+                    v_sttype = DEFAULT_VPM;
+                else if (v_sApplicationType.equalsIgnoreCase("WEB")) //$NON-NLS-1$
+                    v_sttype = DEFAULT_WEB;
+
+            }
+
+            // The application type is stored on the enum constant itself. The first object
+            // resolved to a constant therefore fixes that value for all later calls, and only a
+            // null value is ever overwritten.
+            if (null != v_sttype && null == v_sttype.getApplicationType()) {
+
+                v_sttype.setApplicationType(v_sApplicationType);
+            }
+
+            return v_sttype;
+        }
     }
 }

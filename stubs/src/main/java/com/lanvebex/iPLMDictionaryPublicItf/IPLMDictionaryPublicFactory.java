@@ -15,7 +15,7 @@ public class IPLMDictionaryPublicFactory {
     public IPLMDictionaryPublicItf getDictionary() {
         return new IPLMDictionaryPublicItf() {
             @Override
-            public boolean isNewTypingActivated(Context context) {
+            public Boolean isNewTypingActivated(Context context) {
                 boolean any = false;
                 for (String type : HostStore.get().types()) {
                     if (PLMxEntityStore.CORE_REFERENCE.equals(PLMxEntityStore.coreType(type))) {

@@ -8,5 +8,5 @@ import matrix.util.MatrixException;
 public interface IPLMDictionaryPublicItf {
 
     /** @return whether design-side types are typed as the enterprise side's (no VPLMtyp/ names) */
-    boolean isNewTypingActivated(Context context) throws MatrixException;
+    Boolean isNewTypingActivated(Context context) throws MatrixException;
 }

@@ -4,14 +4,13 @@ import com.lanvebex.vplm.modeler.PLMCoreModelerSession;
 import com.lanvebex.vplmintegration.VPLMIntegSynchronizerObject;
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
-import com.lanvebex.vplmintegration.util.config.VPLMIntegConfigurationUtilities;
+import com.lanvebex.vplmintegration.util.config.MDCollabConfigurationUtilities;
 import com.lanvebex.vplmintegration.util.session.VPLMIntegCollaborationSession;
 import com.calnera.jsystem.util.Sys;
 import com.calnera.vplmintegration.itf.IVPLMIntegSynchronizer;
-import com.calnera.vplmintegration.itf.VPLMIntegSyncFactory;
 import com.calnera.vplmintegration.modeler.PLMxIntegUtilityModeler;
+import com.calnera.vplmintegration.util.MDCollabSessionUtils;
 import com.calnera.vplmintegration.util.VPLMIntegParamObject;
-import com.calnera.vplmintegration.util.VPLMIntegSessionUtils;
 import com.calnera.vplmintegration.util.VPLMIntegSynchronizationCnxInfo;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
 import com.calnera.vplmintegration.util.VPLMxInstallationUtilities;
@@ -166,7 +165,7 @@ class VPLMIntegSyncManagerVPM
                     context.start(true);
                     this.myTrans = true;
                 }
-                VPLMIntegSessionUtils.setContextApplicationToVPM(context);
+                MDCollabSessionUtils.setContextApplicationToVPM(context);
                 VPLMIntegTraceUtil.trace(context, "current transaction status:" + context.isTransactionActive() + "   " + context.getTransactionType());
 
 
@@ -322,7 +321,7 @@ class VPLMIntegSyncManagerVPM
                     if (oneBusObject != null) {
                         IVPLMIntegSynchronizer synchronizer = null;                    	                    	
                         // The synchronizer class is chosen per root object by the factory.
-                        synchronizer = VPLMIntegSyncFactory.getSynchronizer(context, oneBusObject);                        
+                        synchronizer = getSynchronizer(context, oneBusObject);                        
 
                         executePerBO(this.collabSession, oneBusObject, synchronizer);
                         this.reporter.clearCurrentRootID();                    
@@ -370,15 +369,19 @@ class VPLMIntegSyncManagerVPM
             synchronizer.synchronize(vplmBusObject);
 
             //Update Matrix Tables
-            VPLMxIntegrationUtilities.manageCommitSession(collabSession.getContext(),
-                                                          collabSession.getCoreModelerSession());
+            try {
+                VPLMxIntegrationUtilities.manageCommitSession(collabSession.getContext(),
+                                                              collabSession.getCoreModelerSession());
+            } catch (MatrixException e) {
+                throw new VPLMIntegException(e);
+            }
 
             // create or update a synchronization info bean from the hashtable
             VPLMIntegSynchronizationCnxInfo.createOrUpdateSynchronizationCnxs(collabSession.getContext(),
                                                                               collabSession.getResultHash());
 
             //Update Configuration context as this is just after the commit
-            VPLMIntegConfigurationUtilities.processUpdateOfConfiguration(collabSession.getContext(),
+            MDCollabConfigurationUtilities.processUpdateOfConfiguration(collabSession.getContext(),
                                                                          (Hashtable) collabSession.getResultHash(),
                                                                          collabSession.getReporter());
 

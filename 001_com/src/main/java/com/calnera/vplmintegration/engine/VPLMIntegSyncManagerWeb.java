@@ -4,12 +4,11 @@ import com.lanvebex.vplm.modeler.PLMCoreModelerSession;
 import com.lanvebex.vplmintegration.VPLMIntegSynchronizerObject;
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
-import com.lanvebex.vplmintegration.util.config.VPLMIntegConfigurationUtilities;
+import com.lanvebex.vplmintegration.util.config.MDCollabConfigurationUtilities;
 import com.lanvebex.vplmintegration.util.session.VPLMIntegCollaborationSession;
 import com.calnera.apps.domain.util.PropertyUtil;
 import com.calnera.jsystem.util.Sys;
 import com.calnera.vplmintegration.itf.IVPLMIntegSynchronizer;
-import com.calnera.vplmintegration.itf.VPLMIntegSyncFactory;
 import com.calnera.vplmintegration.modeler.PLMxIntegUtilityModeler;
 import com.calnera.vplmintegration.util.VPLMIntegParamObject;
 import com.calnera.vplmintegration.util.VPLMIntegSessionUtils;
@@ -323,7 +322,7 @@ class VPLMIntegSyncManagerWeb
         // stays set.
         if (!firstObject.getSelectableValue("policy").equals(POLICY_VERSION))
         {
-          IVPLMIntegSynchronizer synchronizer = VPLMIntegSyncFactory.getSynchronizer(context, 
+          IVPLMIntegSynchronizer synchronizer = getSynchronizer(context, 
             firstObject);
           executePerBO(this.collabSession, synchronizer, busObject);
           this.reporter.clearCurrentRootID();
@@ -432,7 +431,7 @@ class VPLMIntegSyncManagerWeb
     VPLMIntegSynchronizationCnxInfo.createOrUpdateSynchronizationCnxs(session
       .getContext(), session.getResultHash());
     statistic.endEvent();
-    VPLMIntegConfigurationUtilities.processUpdateOfConfiguration(session
+    MDCollabConfigurationUtilities.processUpdateOfConfiguration(session
       .getContext(), (Hashtable)session.getResultHash(), 
       session.getReporter());
     transferControl(session);

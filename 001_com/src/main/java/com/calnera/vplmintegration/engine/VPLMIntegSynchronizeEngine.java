@@ -9,9 +9,12 @@ import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusConnection;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
 import com.lanvebex.vplmintegration.util.session.VPLMIntegCollaborationSession;
 import com.calnera.apps.domain.util.MqlUtil;
+import com.calnera.vplmintegration.itf.IVPLMIntegSynchronizer;
+import com.calnera.vplmintegration.itf.VPLMIntegSyncFactory;
 import com.calnera.vplmintegration.modeler.PLMxIntegUtilityModeler;
+import com.calnera.vplmintegration.util.MDCollabSessionUtils;
+import com.calnera.vplmintegration.util.MdCollabVPMUtil;
 import com.calnera.vplmintegration.util.VPLMIntegParamObject;
-import com.calnera.vplmintegration.util.VPLMIntegSessionUtils;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
 import com.calnera.vplmintegration.util.VPLMxIntegrationUtilities;
 import com.calnera.vplmintegration.util.VPMUtil;
@@ -145,7 +148,7 @@ public abstract class VPLMIntegSynchronizeEngine {
 
 			// The list is final, so it is emptied rather than replaced to start a new run.
 			objectsToSync.clear();
-			VPLMIntegSessionUtils.setContextApplicationToVPM(iContext);
+			MDCollabSessionUtils.setContextApplicationToVPM(iContext);
 
 			// Set before the schema check, so a schema failure leaves IS_IN_SYNC on the context;
 			// finalizeSync is where it is removed.
@@ -172,6 +175,19 @@ public abstract class VPLMIntegSynchronizeEngine {
 	 *             When a problem occurs
 	 */
 	public abstract Map execute(Context iContext) throws VPLMIntegException;
+
+	/**
+	 * Execution of synchronization or Control transfer in the context the engine was
+	 * initialized in
+	 * 
+	 * @return the result table of the run (OPERATION_STATUS, ERROR_MESSAGE, REPORTER, ...)
+	 * @throws VPLMIntegException
+	 *             When a problem occurs
+	 */
+	public Map execute() throws VPLMIntegException {
+		execute(getInitializedContext());
+		return this.resultHash;
+	}
 
 	/**
 	 * Restores the context state saved on initialization
@@ -204,6 +220,49 @@ public abstract class VPLMIntegSynchronizeEngine {
 		} catch (MatrixException e) {
 			throw new VPLMIntegException(e);
 		}
+	}
+
+	/**
+	 * Restores the context state saved on initialization, in the context the engine was
+	 * initialized in
+	 * 
+	 * @throws VPLMIntegException
+	 *             When a problem occurs
+	 */
+	public void finalizeSync() throws VPLMIntegException {
+		finalizeSync(getInitializedContext());
+	}
+
+	/**
+	 * Gives the synchronizer of an object, chosen from its type by {@link VPLMIntegSyncFactory}.
+	 * 
+	 * @param iContext
+	 *            Current Context
+	 * @param iObject
+	 *            the object to synchronize
+	 * @return the synchronizer
+	 * @throws VPLMIntegException
+	 *             When no synchronizer is mapped to the type of the object
+	 */
+	protected static IVPLMIntegSynchronizer getSynchronizer(Context iContext, VPLMBusObject iObject)
+			throws VPLMIntegException {
+		try {
+			return VPLMIntegSyncFactory.getSynchronizer(iContext, iObject.getHandlerForADK());
+		} catch (MatrixException e) {
+			throw (e instanceof VPLMIntegException) ? (VPLMIntegException) e : new VPLMIntegException(e);
+		}
+	}
+
+	/**
+	 * @return the context of the session built by initialize
+	 * @throws VPLMIntegException
+	 *             When the engine is not initialized
+	 */
+	private Context getInitializedContext() throws VPLMIntegException {
+		if (null == this.collabSession) {
+			throw new VPLMIntegException("The synchronization engine is not initialized");
+		}
+		return this.collabSession.getContext();
 	}
 
 	/**
@@ -524,7 +583,7 @@ public abstract class VPLMIntegSynchronizeEngine {
 
 				// Perform Control Transfer only if the Node is actually visible
 				// in the BOM.
-				if (VPMUtil.isVPMEntityVisibleInBOM(new VPLMBusObject(
+				if (MdCollabVPMUtil.isVPMEntityVisibleInBOM(new VPLMBusObject(
 						iContext, newReference, 0))) {
 					// Only the reference itself is gated on BOM visibility; the instances and
 					// representations below are still examined even when the reference is a
@@ -536,11 +595,11 @@ public abstract class VPLMIntegSynchronizeEngine {
 				// The result of each loading call replaces newReference before instances are read.
 				if (newReference != null) {
 					/* Load the instances of the reference. */
-					newReference = VPMUtil.loadVPMInstancesOfReference(
+					newReference = VPMUtil.loadInstancesForReference(
 							this.collabSession.getContext(),
 							this.collabSession.getCoreModelerSession(),
 							newReference, false);
-					newReference = VPMUtil.loadVPMInstancesOfReference(
+					newReference = VPMUtil.loadInstancesForReference(
 							this.collabSession.getContext(),
 							this.collabSession.getCoreModelerSession(),
 							newReference, true);
@@ -564,8 +623,13 @@ public abstract class VPLMIntegSynchronizeEngine {
 						plmNRefInstanceList = currentReference.getRefInstances();
 
 						// Get DEC instances
-						allInsts = VPLMxIntegrationUtilities
-								.getDECRefInstances(iContext, currentReference, aParamObject);
+						PLMxRefInstanceEntity[] decInstances = VPLMxIntegrationUtilities
+								.getDECRefInstances(iContext, this.collabSession.getCoreModelerSession(),
+										currentReference, aParamObject);
+						allInsts = new VPLMBusConnection[decInstances.length];
+						for (int i = 0; i < decInstances.length; i++) {
+							allInsts[i] = new VPLMBusConnection(iContext, decInstances[i], 1);
+						}
 					}
 				}
 				// Loop through instances.
@@ -573,7 +637,7 @@ public abstract class VPLMIntegSynchronizeEngine {
 					for (PLMxRefInstanceEntity childReferenceInstance : plmNRefInstanceList) {
 						// Perform Control Transfer for only those Instances
 						// that are visible in the BOM.
-						if (VPMUtil
+						if (MdCollabVPMUtil
 								.isVPMEntityVisibleInBOM(new VPLMBusConnection(
 										iContext, childReferenceInstance, 1))) {
 							// A visible child instance is transferred even when its reference is
@@ -590,7 +654,7 @@ public abstract class VPLMIntegSynchronizeEngine {
 							if (childRef != null
 									&& !listOfRefToAvoidParentTransfer
 											.contains(childRef)
-									&& !VPMUtil
+									&& !MdCollabVPMUtil
 											.isVPMEntityVisibleInBOM(new VPLMBusObject(
 													iContext, childRef, 0))) {
 								// Force loading by PLMID to get all the
@@ -627,7 +691,7 @@ public abstract class VPLMIntegSynchronizeEngine {
 						PLMxRefInstanceEntity refInstance = (PLMxRefInstanceEntity) inst
 								.getHandlerForVPM(this.collabSession
 										.getCoreModelerSession());
-						if (VPMUtil.isVPMEntityVisibleInBOM(inst))
+						if (MdCollabVPMUtil.isVPMEntityVisibleInBOM(inst))
 							utilityModeler.updateVPLMControl(
 									this.collabSession, refInstance, iTransfer,
 									iSyncParams, false);
@@ -646,7 +710,7 @@ public abstract class VPLMIntegSynchronizeEngine {
 
 						// Without that set, every visible representation instance is transferred.
 						if (relatedReps == null) {
-							if (VPMUtil.isVPMEntityVisibleInBOM(new VPLMBusConnection(
+							if (MdCollabVPMUtil.isVPMEntityVisibleInBOM(new VPLMBusConnection(
 									iContext, currentRepInst, 1))) {
 								utilityModeler.updateVPLMControl(
 										this.collabSession, currentRepInst,
@@ -654,7 +718,7 @@ public abstract class VPLMIntegSynchronizeEngine {
 							}
 						} else if (!relatedReps.contains(currentRepInst
 								.getPLMIdentifier())
-								&& VPMUtil
+								&& MdCollabVPMUtil
 										.isVPMEntityVisibleInBOM(new VPLMBusConnection(
 												iContext, currentRepInst, 1))) {
 							/*

@@ -16,11 +16,12 @@ import com.lanvebex.vplmintegration.util.relationsync.VPLMIntegNavRelSynchronize
 import com.lanvebex.vplmintegration.util.session.VPLMIntegCollaborationSession;
 import com.calnera.apps.domain.util.PropertyUtil;
 import com.calnera.vplmintegration.modeler.PLMxIntegUtilityModeler;
+import com.calnera.vplmintegration.util.MdCollabVPMUtil;
+import com.calnera.vplmintegration.util.SynchronizeHistory;
 import com.calnera.vplmintegration.util.VPLMIntegParamObject;
 import com.calnera.vplmintegration.util.VPLMIntegRevisionUtil;
 import com.calnera.vplmintegration.util.VPLMIntegStatistic;
 import com.calnera.vplmintegration.util.VPLMIntegSynchronizationCnxInfo;
-import com.calnera.vplmintegration.util.SynchronizeHistory;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
 import com.calnera.vplmintegration.util.VPLMxIntegrationUtilities;
 import com.calnera.vplmintegration.util.VPMUtil;
@@ -93,10 +94,14 @@ abstract class VPLMIntegSynchronizeEngineAdapterMatrix extends VPLMIntegSynchron
 			}
 			// The statistic times the commit alone, not the per-revision processing above.
 			VPLMIntegStatistic statTransferVPLMControl = new VPLMIntegStatistic("Transfer VPLM Control").beginEvent();
-			if(isUserAssignedRequiredRoles) {			
-				VPLMxIntegrationUtilities.manageCommitSession(collabSession.getContext(), collabSession.getCoreModelerSession(), collabSession.getResultHash());
-			} else {
-				VPLMxIntegrationUtilities.commitSessionAsSuperUser(collabSession.getContext(), collabSession.getCoreModelerSession(), collabSession.getResultHash());
+			try {
+				if(isUserAssignedRequiredRoles) {			
+					VPLMxIntegrationUtilities.manageCommitSession(collabSession.getContext(), collabSession.getCoreModelerSession(), collabSession.getResultHash());
+				} else {
+					VPLMxIntegrationUtilities.commitSessionAsSuperUser(collabSession.getContext(), collabSession.getCoreModelerSession(), collabSession.getResultHash());
+				}
+			} catch (MatrixException e) {
+				throw new VPLMIntegException(e);
 			}
 			statTransferVPLMControl.endEvent();
 		}
@@ -129,7 +134,11 @@ abstract class VPLMIntegSynchronizeEngineAdapterMatrix extends VPLMIntegSynchron
 		
 		VPLMIntegTraceUtil.trace(context, ">> VPLMIntegSynchronizeEngineMatrix.replaceReferenceWithQuantityChange");
 		
-		VPLMIntegParamObject.getInstance(context, "VPLMInteg-SynchParameters", "vplm");
+		try {
+			VPLMIntegParamObject.getInstance(context, "VPLMInteg-SynchParameters", "vplm");
+		} catch (MatrixException e) {
+			throw new VPLMIntegException(e);
+		}
 		// Each key is the old connection. Its value pairs the web nav rel with the replacing child
 		// reference and its instance quantity.
 		Map<VPLMBusConnection,Map.Entry<VPLMBusConnection,Map.Entry<PLMxReferenceEntity,Integer>>> replaceMap = (Map<VPLMBusConnection,Map.Entry<VPLMBusConnection,Map.Entry<PLMxReferenceEntity,Integer>>>) collabSession.getResultHash().get("REPLACE_OP_FOR_SUPERUSER");
@@ -158,7 +167,7 @@ abstract class VPLMIntegSynchronizeEngineAdapterMatrix extends VPLMIntegSynchron
 				if(VPLMIntegrationEnvVariable.isUnConfiguredBOMModeInstance(collabSession.getContext()))
 				{
 
-					boolean isVPMCtrldProduct = VPMUtil.isVPMEntityVisibleInBOM(busConnection.getBacksideEntity());
+					boolean isVPMCtrldProduct = MdCollabVPMUtil.isVPMEntityVisibleInBOM(busConnection.getBacksideEntity());
 					if(!isVPMCtrldProduct){
 
 						webConnectionsForConnectionModes = VPMUtil.getDepedentWebNavRels(context, paramObject, busConnection, webNavRels);
@@ -179,7 +188,12 @@ abstract class VPLMIntegSynchronizeEngineAdapterMatrix extends VPLMIntegSynchron
 				// The web child is resolved before the duplication and becomes the parent of any
 				// extra quantity published below.
 				PLMxReferenceEntity webChild = (PLMxReferenceEntity) busConnection.getBacksideObject().getHandlerForVPM(session);
-				PLMxRefInstanceEntity newInstance = utilityModeler.duplicateInstance(collabSession, busConnection,webNavRels, childRef, null,true,true);
+				PLMxRefInstanceEntity newInstance = null;
+				try {
+					newInstance = utilityModeler.duplicateInstance(collabSession, busConnection,webNavRels, childRef, null,true,true);
+				} catch (MatrixException e) {
+					throw new VPLMIntegException(e);
+				}
 				// The old and new instance are recorded as user facts so reconciliation can relate
 				// them later.
 				PLMxIntegUtilityModeler.addUserFactsToListForReconciliation(oldInstance, newInstance, listOfUserFacts);
@@ -187,13 +201,13 @@ abstract class VPLMIntegSynchronizeEngineAdapterMatrix extends VPLMIntegSynchron
 				// later entry throws.
 				collabSession.getResultHash().put("LIST_OF_USER_FACTS", listOfUserFacts);
 				
-				mappingRelForMxWebConnection = collabSession.getParamObject().getMappingRelationForRel(collabSession.getContext(),webNavRels.getBasicTypeName(),true);
+				mappingRelForMxWebConnection = collabSession.getParamObject().getRelMappingRelation(collabSession.getContext(),webNavRels.getBasicTypeName(),true);
 				
 				if(null != webConnectionsForConnectionModes){
 					for(VPLMBusConnection connectionMode : webConnectionsForConnectionModes){
 						// Each dependent connection is registered against the new instance under
 						// the relationship mapped from the web nav rel type.
-						VPLMIntegSynchronizationCnxInfo connectionInfo = new VPLMIntegSynchronizationCnxInfo(newInstance, mappingRelForMxWebConnection);
+						VPLMIntegSynchronizationCnxInfo connectionInfo = new VPLMIntegSynchronizationCnxInfo(new VPLMBusConnection(context, newInstance, 0), mappingRelForMxWebConnection);
 						VPLMIntegSynchronizationCnxInfo.registerNewSynchronizationCnxInfos(collabSession.getResultHash(), connectionMode, connectionInfo);
 					}
 				}
@@ -226,7 +240,11 @@ abstract class VPLMIntegSynchronizeEngineAdapterMatrix extends VPLMIntegSynchron
 		if( null!= navRelIds && !navRelIds.isEmpty()){
 			VPLMBusObject vplmBusParentObject = (VPLMBusObject)this.collabSession.getResultHash().get("MAPPED_PARENT_BO");
 			VPLMIntegRelationshipSyncFactory factory = new VPLMIntegRelationshipSyncFactory();
-			VPLMIntegParamObject.getInstance(collabSession.getContext(), "VPLMInteg-SynchParameters", "vplm");
+			try {
+				VPLMIntegParamObject.getInstance(collabSession.getContext(), "VPLMInteg-SynchParameters", "vplm");
+			} catch (MatrixException e) {
+				throw new VPLMIntegException(e);
+			}
 			// The structure type of the parent decides which relationship adapter deletes the
 			// instances.
 			VPLMIntegRelationshipSyncInterface relSyncInterface = factory.getRelationshipSyncAdapter(VPLMIntegSynchronizerObject.StructureTypes.getStructureType( collabSession.getContext(),collabSession.getParamObject(),vplmBusParentObject));
@@ -256,7 +274,7 @@ abstract class VPLMIntegSynchronizeEngineAdapterMatrix extends VPLMIntegSynchron
 			return false;
 		}
 		boolean isTrue = false;
-		if(!VPMUtil.isVPMControlledObject(collabSession.getContext(),vplmBusObject) && VPMUtil.isVPMControlledConnection(collabSession.getContext(),collabSession.getParamObject(), connection)){
+		if(!MdCollabVPMUtil.isVPMControlledObject(collabSession.getContext(),vplmBusObject) && VPMUtil.isVPMControlledConnection(collabSession.getContext(),collabSession.getParamObject(), connection)){
 			isTrue = true;
 		}
 		return isTrue;
@@ -366,7 +384,7 @@ abstract class VPLMIntegSynchronizeEngineAdapterMatrix extends VPLMIntegSynchron
 	    	      for (VPLMBusObject ecoToBeChecked : ecosToBeChecked) {
 	    	        // VPM-controlled prerequisites are skipped. Only Matrix-side ones are checked
 	    	        // for unsynchronized changes.
-	    	        if (!VPMUtil.isVPMControlledObject(context, ecoToBeChecked)) {
+	    	        if (!MdCollabVPMUtil.isVPMControlledObject(context, ecoToBeChecked)) {
 	    	          List<Userfact> listPrerequisiteEcoToBeChecked = new ArrayList<>();
 	    	          try {
 	    	            // Change events are read from the last synchronization time onward.

@@ -10,11 +10,13 @@ import com.lanvebex.vplmintegration.util.session.VPLMIntegCollaborationSession;
 import com.calnera.apps.domain.DomainConstants;
 import com.calnera.apps.domain.util.PropertyUtil;
 import com.calnera.vplmintegration.modeler.PLMxIntegUtilityModeler;
+import com.calnera.vplmintegration.util.MDCollabSessionUtils;
+import com.calnera.vplmintegration.util.MdCollabVPMUtil;
+import com.calnera.vplmintegration.util.SynchronizeHistory;
 import com.calnera.vplmintegration.util.VPLMIntegParamObject;
 import com.calnera.vplmintegration.util.VPLMIntegRevisionUtil;
 import com.calnera.vplmintegration.util.VPLMIntegSessionUtils;
 import com.calnera.vplmintegration.util.VPLMIntegStatistic;
-import com.calnera.vplmintegration.util.SynchronizeHistory;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
 import com.calnera.vplmintegration.util.VPLMSyncMappingUtility;
 import com.calnera.vplmintegration.util.VPLMxIntegrationUtilities;
@@ -113,12 +115,16 @@ abstract class VPLMIntegSynchronizeEngineAdapterVPLM extends VPLMIntegSynchroniz
       }
 
       VPLMIntegStatistic lStats = new VPLMIntegStatistic("Transfer VPLM Control").beginEvent();
-      if (doCommitWithUserContext) {
-        VPLMxIntegrationUtilities.manageCommitSession(context,session,_sessionWrapper.getResultHash());
-      }
-      else{
-    	  // Missing edit rights: commit in super user context
-          VPLMxIntegrationUtilities.commitSessionAsSuperUser(context,session,_sessionWrapper.getResultHash());
+      try {
+        if (doCommitWithUserContext) {
+          VPLMxIntegrationUtilities.manageCommitSession(context,session,_sessionWrapper.getResultHash());
+        }
+        else{
+      	  // Missing edit rights: commit in super user context
+            VPLMxIntegrationUtilities.commitSessionAsSuperUser(context,session,_sessionWrapper.getResultHash());
+        }
+      } catch (MatrixException e) {
+        throw new VPLMIntegException(e);
       }
       lStats.endEvent();
    }   
@@ -167,7 +173,7 @@ abstract class VPLMIntegSynchronizeEngineAdapterVPLM extends VPLMIntegSynchroniz
                _exc.printStackTrace();
             }
 
-            VPLMIntegSessionUtils.pushContextSuperUser(context);
+            MDCollabSessionUtils.pushContextSuperUser(context);
             
             try {
 
@@ -184,7 +190,7 @@ abstract class VPLMIntegSynchronizeEngineAdapterVPLM extends VPLMIntegSynchroniz
 
             } finally {
                // Always pop session
-               VPLMIntegSessionUtils.popContext(context);
+               MDCollabSessionUtils.popContext(context);
                VPLMIntegSynchronizeEngine.setSyncExecutionEnvVar(context, true);
             }
             if (aTxStartDone)
@@ -216,7 +222,7 @@ abstract class VPLMIntegSynchronizeEngineAdapterVPLM extends VPLMIntegSynchroniz
 	   if (!prereqRelatedChangesBusObjects.isEmpty()){
 		   for( Iterator<VPLMBusObject> itrPrereqRelatedChange = prereqRelatedChangesBusObjects.iterator(); itrPrereqRelatedChange.hasNext();){
 			   VPLMBusObject prereqRelatedChange = (VPLMBusObject) itrPrereqRelatedChange.next();
-			   if (VPMUtil.isVPMControlledObject(iContext, prereqRelatedChange)){
+			   if (MdCollabVPMUtil.isVPMControlledObject(iContext, prereqRelatedChange)){
 				   boolean isNotSynchronized = true;
 				   try {
 					   List l_listChanges = new ArrayList();

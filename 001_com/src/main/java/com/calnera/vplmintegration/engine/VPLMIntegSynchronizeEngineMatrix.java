@@ -13,19 +13,19 @@ import com.lanvebex.vplmintegration.adapter.relationship.VPLMIntegRelationshipSy
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusConnection;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
-import com.lanvebex.vplmintegration.util.config.VPLMIntegConfigurationUtilities;
+import com.lanvebex.vplmintegration.util.config.MDCollabConfigurationUtilities;
 import com.lanvebex.vplmintegration.util.relationsync.VPLMIntegNavRelSynchronizerFactory;
 import com.lanvebex.vplmintegration.util.session.VPLMIntegCollaborationSession;
 import com.calnera.apps.domain.util.PropertyUtil;
 import com.calnera.jsystem.util.Sys;
 import com.calnera.vplmintegration.itf.IVPLMIntegSynchronizer;
-import com.calnera.vplmintegration.itf.VPLMIntegSyncFactory;
 import com.calnera.vplmintegration.modeler.PLMxIntegUtilityModeler;
+import com.calnera.vplmintegration.util.MdCollabVPMUtil;
+import com.calnera.vplmintegration.util.SynchronizeHistory;
 import com.calnera.vplmintegration.util.VPLMIntegParamObject;
 import com.calnera.vplmintegration.util.VPLMIntegSessionUtils;
 import com.calnera.vplmintegration.util.VPLMIntegStatistic;
 import com.calnera.vplmintegration.util.VPLMIntegSynchronizationCnxInfo;
-import com.calnera.vplmintegration.util.SynchronizeHistory;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
 import com.calnera.vplmintegration.util.VPLMxIntegrationUtilities;
 import com.calnera.vplmintegration.util.VPMUtil;
@@ -345,7 +345,7 @@ class VPLMIntegSynchronizeEngineMatrix extends VPLMIntegSynchronizeEngineAdapter
 				if (!matrixObjectToSync.getSelectableValue("policy").equals(POLICY_VERSION))
 				{
 	            // The synchronizer instance for this synchronization
-		            IVPLMIntegSynchronizer synchronizer = VPLMIntegSyncFactory.getSynchronizer(context, matrixObjectToSync);
+		            IVPLMIntegSynchronizer synchronizer = getSynchronizer(context, matrixObjectToSync);
 	
 		            if (VPLMIntegrationReporter.isNewReportActive)
 		            {
@@ -503,26 +503,26 @@ class VPLMIntegSynchronizeEngineMatrix extends VPLMIntegSynchronizeEngineAdapter
 		//Start Execution of New Configuration Considerations
 		if (VPLMIntegrationEnvVariable.isNewSyncConfig(session.getContext()))
 		{
-			VPLMIntegConfigurationUtilities.processUpdateOfConfiguration(session.getContext(), session.getCoreModelerSession(),
+			MDCollabConfigurationUtilities.processUpdateOfConfiguration(session.getContext(), session.getCoreModelerSession(),
 					(Hashtable) session.getResultHash(),((VPLMIntegCollaborationSession) session).getReporter());
 		}
 		//Hastable to keep information of models to attach/detach.
 		Hashtable modelInfoToAttach = new Hashtable(collabSession.getResultHash());
-		VPLMIntegConfigurationUtilities.manageModelInformation(session, modelInfoToAttach);
+		MDCollabConfigurationUtilities.manageModelInformation(session, modelInfoToAttach);
 		collabSession.getResultHash().clear();
 		collabSession.getResultHash().putAll(modelInfoToAttach);
 		
 		// Attach, effectivity update and detach run in this order, with a commit after attach and
 		// after the effectivity update. Each later step therefore sees the work of the one before
 		// it already flushed.
-		VPLMIntegConfigurationUtilities.processModelsToAttach(session, collabSession.getResultHash());
+		MDCollabConfigurationUtilities.processModelsToAttach(session, collabSession.getResultHash());
 		VPLMxIntegrationUtilities.manageCommitSession(session.getContext(),session.getCoreModelerSession(),collabSession.getResultHash());
 		
-		VPLMIntegConfigurationUtilities.processUpdateOfEffectivity(collabSession,collabSession.getResultHash());
+		MDCollabConfigurationUtilities.processUpdateOfEffectivity(collabSession,collabSession.getResultHash());
 		
 		VPLMxIntegrationUtilities.manageCommitSession(session.getContext(),session.getCoreModelerSession(),collabSession.getResultHash());
 		
-		VPLMIntegConfigurationUtilities.processModelsToDetach(session, collabSession.getResultHash());
+		MDCollabConfigurationUtilities.processModelsToDetach(session, collabSession.getResultHash());
 		
 		//End Execution of New Configuration Considerations
 
@@ -588,9 +588,13 @@ class VPLMIntegSynchronizeEngineMatrix extends VPLMIntegSynchronizeEngineAdapter
 	 * @param context
 	 * @throws VPLMIntegException
 	 */
-	private void replaceReferenceOperations(final Context context) throws VPLMIntegException {
+	protected void replaceReferenceOperations(final Context context) throws VPLMIntegException {
 		VPLMIntegTraceUtil.trace(context, ">> VPLMIntegSynchronizeEngineMatrix.replaceReferenceWithQuantityChange");
-		VPLMIntegParamObject.getInstance(context, "VPLMInteg-SynchParameters", "vplm");
+		try {
+			VPLMIntegParamObject.getInstance(context, "VPLMInteg-SynchParameters", "vplm");
+		} catch (MatrixException e) {
+			throw new VPLMIntegException(e);
+		}
 		
 		Map<VPLMBusConnection,Map.Entry<VPLMBusConnection,Map.Entry<PLMxReferenceEntity,Integer>>>  childToParentRelByReplaceOperation = (Map<VPLMBusConnection,Map.Entry<VPLMBusConnection,Map.Entry<PLMxReferenceEntity,Integer>>>)collabSession.getResultHash().get("REPLACE_OP_FOR_SUPERUSER");
 		List<Userfact> userFacts = (List<Userfact>)collabSession.getResultHash().get("LIST_OF_USER_FACTS");
@@ -634,19 +638,23 @@ class VPLMIntegSynchronizeEngineMatrix extends VPLMIntegSynchronizeEngineAdapter
 	        PLMxReferenceEntity physicalProductChild = (PLMxReferenceEntity) currntRepAtdlaceObjectCon.getBacksideObject().getHandlerForVPM(session);
 			
 			//Create UserFact
+	        try {
 	        PLMxIntegUtilityModeler.addUserFactsToListForReconciliation(logicalInstance,
 	                                                                    modeler.duplicateInstance(collabSession,currntRepAtdlaceObjectCon,
 					                                    	   nextRepAtdlaceObjectCon.getKey(),
 					                                    	   nextRepAtdlaceObjectCon.getValue().getKey(),null,true,true),
 	                                                                    userFacts);
+	        } catch (MatrixException e) {
+	        	throw new VPLMIntegException(e);
+	        }
 	        // The list is written back so that a list created above becomes visible to
 	        // executePerBO, which reads LIST_OF_USER_FACTS after the replace commit.
 	        collabSession.getResultHash().put("LIST_OF_USER_FACTS", userFacts);
 			// With a quantity of 1 the duplicate is the only instance, so nothing is published.
 			if(instanceQuantity > 1) {
 		        Map<VPLMBusConnection, Map.Entry<VPLMBusObject,Map.Entry<VPLMBusObject, Integer>>> publishInputMap = new HashMap<VPLMBusConnection, Map.Entry<VPLMBusObject,Map.Entry<VPLMBusObject, Integer>>>();
-		    	VPLMBusObject matrixPhysicalChild = new  VPLMBusObject(collabSession.getContext(),physicalProductChild);
-		    	VPLMBusObject matrixNextRefInstChild = new  VPLMBusObject(collabSession.getContext(),nextRepAtmatrixChild);
+		    	VPLMBusObject matrixPhysicalChild = new  VPLMBusObject(collabSession.getContext(),physicalProductChild,0);
+		    	VPLMBusObject matrixNextRefInstChild = new  VPLMBusObject(collabSession.getContext(),nextRepAtmatrixChild,0);
 	
 		    	instanceQuantity  = instanceQuantity - 1;
 		    	
@@ -659,14 +667,18 @@ class VPLMIntegSynchronizeEngineMatrix extends VPLMIntegSynchronizeEngineAdapter
 		VPLMIntegTraceUtil.trace(context, "<< VPLMIntegSynchronizeEngineMatrix.replaceReferenceWithQuantityChange");
 	}
 	
-	private void navRelIdsToRemove(final VPLMIntegCollaborationSession session) throws VPLMIntegException{
+	protected void navRelIdsToRemove(final VPLMIntegCollaborationSession session) throws VPLMIntegException{
 		VPLMIntegTraceUtil.trace(session.getContext(), ">> VPLMIntegSynchronizeEngineMatrix.navRelIdsToRemoveUsingSuperUserContext");
 		Set<String> navRelToRemove=(Set<String>) collabSession.getResultHash().get("MAPPED_BO_NAVRELIDS_TO_REMOVE");
 		// Nothing is deleted unless the set is present and non-empty.
 		if(null !=  navRelToRemove && navRelToRemove.isEmpty() == false) {		
 						VPLMBusObject matrixParentObject = (VPLMBusObject) collabSession.getResultHash().get("MAPPED_PARENT_BO");
 						VPLMIntegRelationshipSyncFactory relationshipFactory = new VPLMIntegRelationshipSyncFactory();
-						VPLMIntegParamObject.getInstance(session.getContext(), "VPLMInteg-SynchParameters", "vplm");
+						try {
+							VPLMIntegParamObject.getInstance(session.getContext(), "VPLMInteg-SynchParameters", "vplm");
+						} catch (MatrixException e) {
+							throw new VPLMIntegException(e);
+						}
 		                // The adapter that deletes the nav rels is chosen from the structure type
 		                // of MAPPED_PARENT_BO, so that entry must be set whenever ids to remove
 		                // are.
@@ -713,14 +725,14 @@ class VPLMIntegSynchronizeEngineMatrix extends VPLMIntegSynchronizeEngineAdapter
         boolean synchFromR421Model = false;
         // The result is true only when the business object is not VPM controlled while its
         // connection is.
-        if(!VPMUtil.isVPMControlledObject(session.getContext(), matrixBO) && VPMUtil.isVPMControlledConnection(session.getContext(), session.getParamObject(), vpmBC))
+        if(!MdCollabVPMUtil.isVPMControlledObject(session.getContext(), matrixBO) && VPMUtil.isVPMControlledConnection(session.getContext(), session.getParamObject(), vpmBC))
         {
             synchFromR421Model =  true;
         }
         return synchFromR421Model;
     }
 
-    private static Map publish( VPLMIntegCollaborationSession  session
+    static Map publish( VPLMIntegCollaborationSession  session
 			                      , VPLMBusObject                  parent
 			                      , VPLMBusObject                   child
 			                      , Map<VPLMBusConnection, Map.Entry<VPLMBusObject,Map.Entry<VPLMBusObject, Integer>>> previousConnection
@@ -779,7 +791,7 @@ class VPLMIntegSynchronizeEngineMatrix extends VPLMIntegSynchronizeEngineAdapter
      * @param replaceInApsBOs
      * @throws VPLMIntegException
      */
-	private void publishRemainingNavRels(VPLMIntegCollaborationSession session,Map<VPLMBusConnection,Map<String,Object>> replaceInApsBOs) throws VPLMIntegException
+	protected void publishRemainingNavRels(VPLMIntegCollaborationSession session,Map<VPLMBusConnection,Map<String,Object>> replaceInApsBOs) throws VPLMIntegException
 	{
 		Set<String> doNotPublish = new HashSet<String>();
 		List<VPLMBusObject> parentProcessed = new ArrayList<VPLMBusObject>();
@@ -807,8 +819,8 @@ class VPLMIntegSynchronizeEngineMatrix extends VPLMIntegSynchronizeEngineAdapter
 				if(!(parentProcessed.contains(matrixChild)))
 				{						
 					Map<VPLMBusConnection, Map.Entry<VPLMBusObject,Map.Entry<VPLMBusObject, Integer>>> previousConnection = new HashMap<VPLMBusConnection, Map.Entry<VPLMBusObject,Map.Entry<VPLMBusObject, Integer>>>();
-					VPLMBusObject matrixPhysicalChild = new  VPLMBusObject(session.getContext(),vpmParent);
-					VPLMBusObject matrixNextRefInstChild = new  VPLMBusObject(session.getContext(),vpmChildEntity);
+					VPLMBusObject matrixPhysicalChild = new  VPLMBusObject(session.getContext(),vpmParent,0);
+					VPLMBusObject matrixNextRefInstChild = new  VPLMBusObject(session.getContext(),vpmChildEntity,0);
 					
 					// One instance already exists, so only the remainder is requested. A quantity
 					// of 4 publishes 3.
@@ -830,7 +842,7 @@ class VPLMIntegSynchronizeEngineMatrix extends VPLMIntegSynchronizeEngineAdapter
 	 * @param syncArgs the synchronization arguments
 	 * @throws Exception if ECA Collaboration is disabled or some PRE-REQUISITE objects are not synchronized
 	 */
-	private void checkPrerequestiteForChangeObjectSync(Context context, Map syncArgs) throws Exception
+	protected void checkPrerequestiteForChangeObjectSync(Context context, Map syncArgs) throws Exception
 	{
 		final String ECA_COLLAB_VALUE_TRUE = "True";
 		final String prerequisiteTypePattern = PropertyUtil.getSchemaProperty("relationship_Prerequisite");
@@ -860,7 +872,7 @@ class VPLMIntegSynchronizeEngineMatrix extends VPLMIntegSynchronizeEngineAdapter
 				 for(VPLMBusObject prereqObject : outgoingObjectPrereq)
 				 {
 					 // Prerequisites controlled by VPM are not checked.
-					 if(!VPMUtil.isVPMControlledObject(context, prereqObject))
+					 if(!MdCollabVPMUtil.isVPMControlledObject(context, prereqObject))
 					 {
 						 List resultObjectCreated = new ArrayList();
 						try

@@ -5,7 +5,6 @@ import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
 import com.lanvebex.vplmintegration.util.session.VPLMIntegCollaborationSession;
 import com.calnera.vplmintegration.itf.IVPLMIntegSynchronizer;
-import com.calnera.vplmintegration.itf.VPLMIntegSyncFactory;
 import com.calnera.vplmintegration.modeler.PLMxIntegUtilityModeler;
 import com.calnera.vplmintegration.util.VPLMIntegParamObject;
 import com.calnera.vplmintegration.util.VPLMIntegSessionUtils;
@@ -254,7 +253,7 @@ class VPLMIntegSynchronizeEngineMatrix_API extends VPLMIntegSynchronizeEngineMat
 		// The first failing object stops the loop, and later objects are not synchronized.
 		for (VPLMBusObject vBO : objectsToSync) {
 
-			IVPLMIntegSynchronizer synIAlgo = VPLMIntegSyncFactory.getSynchronizer(context, vBO);
+			IVPLMIntegSynchronizer synIAlgo = getSynchronizer(context, vBO);
 			try {
 
 				executePerBO(collabSession, synIAlgo, vBO);

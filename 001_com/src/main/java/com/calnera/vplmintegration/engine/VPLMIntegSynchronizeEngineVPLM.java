@@ -5,22 +5,21 @@ import com.lanvebex.vplm.modeler.exception.PLMxModelerException;
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusConnection;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
-import com.lanvebex.vplmintegration.util.config.VPLMIntegConfigurationUtilities;
+import com.lanvebex.vplmintegration.util.config.MDCollabConfigurationUtilities;
 import com.lanvebex.vplmintegration.util.session.VPLMIntegCollaborationSession;
 import com.calnera.apps.domain.util.PropertyUtil;
 import com.calnera.jsystem.util.Sys;
 import com.calnera.vplmintegration.itf.IVPLMIntegSynchronizer;
-import com.calnera.vplmintegration.itf.VPLMIntegSyncFactory;
 import com.calnera.vplmintegration.modeler.PLMxIntegUtilityModeler;
-import com.calnera.vplmintegration.util.VPLMIntegParamObject;
-import com.calnera.vplmintegration.util.VPLMIntegSessionUtils;
-import com.calnera.vplmintegration.util.VPLMIntegSynchronizationCnxInfo;
+import com.calnera.vplmintegration.util.MDCollabSessionUtils;
+import com.calnera.vplmintegration.util.MdCollabVPMUtil;
 import com.calnera.vplmintegration.util.SynchronizeHistory;
+import com.calnera.vplmintegration.util.VPLMIntegParamObject;
+import com.calnera.vplmintegration.util.VPLMIntegSynchronizationCnxInfo;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
 import com.calnera.vplmintegration.util.VPLMSyncMappingUtility;
 import com.calnera.vplmintegration.util.VPLMxInstallationUtilities;
 import com.calnera.vplmintegration.util.VPLMxIntegrationUtilities;
-import com.calnera.vplmintegration.util.VPMUtil;
 import com.calnera.vplmintegrationitf.factory.VPLMSyncFactories;
 import com.calnera.vplmintegrationitf.itf.IVPLMSyncMappingUtility;
 import com.calnera.vplmintegrationitf.util.VPLMIntegCollaborationReporter;
@@ -142,7 +141,7 @@ class VPLMIntegSynchronizeEngineVPLM extends VPLMIntegSynchronizeEngineAdapterVP
 
                 syncArgs.put("SYNC_XML_REF", syncXmlRef);
 
-                VPLMIntegSessionUtils.setContextApplicationToVPM(context);
+                MDCollabSessionUtils.setContextApplicationToVPM(context);
 
                 VPLMIntegTraceUtil.trace(context, "current transaction status:" + context.isTransactionActive() + "   " + context.getTransactionType());   
                 
@@ -284,8 +283,7 @@ class VPLMIntegSynchronizeEngineVPLM extends VPLMIntegSynchronizeEngineAdapterVP
                 if ( rootObj != null )
                 {
                     // get the synchronizer
-                    final IVPLMIntegSynchronizer synchronizer = VPLMIntegSyncFactory
-                            .getSynchronizer(context, rootObj);
+                    final IVPLMIntegSynchronizer synchronizer = getSynchronizer(context, rootObj);
 
                     if ( VPLMIntegrationReporter.isNewReportActive )
                     {
@@ -363,7 +361,7 @@ class VPLMIntegSynchronizeEngineVPLM extends VPLMIntegSynchronizeEngineAdapterVP
             // process configuration information
             if ( VPLMIntegrationEnvVariable.isNewSyncConfig(collabSession.getContext()) )
             {
-                VPLMIntegConfigurationUtilities.processUpdateOfConfiguration(
+                MDCollabConfigurationUtilities.processUpdateOfConfiguration(
                         collabSession.getContext(),
                         collabSession.getCoreModelerSession(),
                         (Hashtable) collabSession.getResultHash(),
@@ -372,12 +370,12 @@ class VPLMIntegSynchronizeEngineVPLM extends VPLMIntegSynchronizeEngineAdapterVP
 
             // Manage model information on a copy of the result hash
             Hashtable tmpHashtable = new Hashtable<>(collabSession.getResultHash());
-            VPLMIntegConfigurationUtilities.manageModelInformation(collabSession, (Hashtable) tmpHashtable);
+            MDCollabConfigurationUtilities.manageModelInformation(collabSession, (Hashtable) tmpHashtable);
             collabSession.getResultHash().clear();
             collabSession.getResultHash().putAll(tmpHashtable);
 
             // Attach models, then save
-            VPLMIntegConfigurationUtilities.processModelsToAttach(collabSession,
+            MDCollabConfigurationUtilities.processModelsToAttach(collabSession,
                     collabSession.getResultHash());
             // Each configuration step's modeler changes are committed before the next step runs.
             VPLMxIntegrationUtilities.manageCommitSession(
@@ -386,7 +384,7 @@ class VPLMIntegSynchronizeEngineVPLM extends VPLMIntegSynchronizeEngineAdapterVP
                     collabSession.getResultHash());
 
             // We manage the update of effectivity if we have to do that
-            VPLMIntegConfigurationUtilities.processUpdateOfEffectivity(collabSession,
+            MDCollabConfigurationUtilities.processUpdateOfEffectivity(collabSession,
                     collabSession.getResultHash());
 
             VPLMxIntegrationUtilities.manageCommitSession(
@@ -395,7 +393,7 @@ class VPLMIntegSynchronizeEngineVPLM extends VPLMIntegSynchronizeEngineAdapterVP
                     collabSession.getResultHash());
 
             // Process Models TO Detach
-            VPLMIntegConfigurationUtilities.processModelsToDetach(collabSession,
+            MDCollabConfigurationUtilities.processModelsToDetach(collabSession,
                     collabSession.getResultHash());
 
             VPLMxIntegrationUtilities.manageCommitSession(
@@ -542,7 +540,7 @@ class VPLMIntegSynchronizeEngineVPLM extends VPLMIntegSynchronizeEngineAdapterVP
     }
 
     // Refuses the synchronization if a VPM controlled prerequisite still has change events since its last synchronization
-    private void checkPrerequesiteBeforeChangeObjectSynch(Context context,
+    protected void checkPrerequesiteBeforeChangeObjectSynch(Context context,
             List<VPLMBusObject> rootObj_list) throws Exception
     {
         String prereqRel = PropertyUtil.getSchemaProperty("relationship_Prerequisite");
@@ -558,7 +556,7 @@ class VPLMIntegSynchronizeEngineVPLM extends VPLMIntegSynchronizeEngineAdapterVP
 
         for (VPLMBusObject child : children)
         {
-            if ( VPMUtil.isVPMControlledObject(context, child) )
+            if ( MdCollabVPMUtil.isVPMControlledObject(context, child) )
             {
                 List events = new ArrayList<>();
                 Date lastSyncDate = null;

@@ -3,11 +3,11 @@ package com.calnera.vplmintegration.engine;
 import com.lanvebex.vplm.modeler.PLMCoreModelerSession;
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
-import com.lanvebex.vplmintegration.util.config.VPLMIntegConfigurationUtilities;
+import com.lanvebex.vplmintegration.util.config.MDCollabConfigurationUtilities;
 import com.lanvebex.vplmintegration.util.session.VPLMIntegCollaborationSession;
 import com.calnera.vplmintegration.itf.IVPLMIntegSynchronizer;
-import com.calnera.vplmintegration.itf.VPLMIntegSyncFactory;
 import com.calnera.vplmintegration.modeler.PLMxIntegUtilityModeler;
+import com.calnera.vplmintegration.util.MDCollabSessionUtils;
 import com.calnera.vplmintegration.util.VPLMIntegParamObject;
 import com.calnera.vplmintegration.util.VPLMIntegSessionUtils;
 import com.calnera.vplmintegration.util.VPLMIntegSynchronizationCnxInfo;
@@ -127,7 +127,7 @@ class VPLMIntegSynchronizeEngineVPLM_API extends VPLMIntegSynchronizeEngineVPLM 
         	myTrans = true;
         }
         
-        VPLMIntegSessionUtils.setContextApplicationToVPM(iContext);
+        MDCollabSessionUtils.setContextApplicationToVPM(iContext);
         
         VPLMIntegTraceUtil.trace(iContext,"current transaction status:"+iContext.isTransactionActive()+"   "+iContext.getTransactionType());
 
@@ -247,7 +247,7 @@ class VPLMIntegSynchronizeEngineVPLM_API extends VPLMIntegSynchronizeEngineVPLM 
           VPLMIntegTraceUtil.trace(context, "WARNING: Could not Open Session");
         }
 
-        IVPLMIntegSynchronizer synchronizer = VPLMIntegSyncFactory.getSynchronizer(context, busObject);
+        IVPLMIntegSynchronizer synchronizer = getSynchronizer(context, busObject);
         executePerBO(collabSession, busObject, synchronizer);
       }
     }
@@ -276,26 +276,26 @@ class VPLMIntegSynchronizeEngineVPLM_API extends VPLMIntegSynchronizeEngineVPLM 
         VPLMIntegSynchronizationCnxInfo.createOrUpdateSynchronizationCnxs(colSession.getContext(), resultHash); 
         //Manage new sync config (effectivity & configuration)
         if(VPLMIntegrationEnvVariable.isNewSyncConfig(colSession.getContext())) 
-           VPLMIntegConfigurationUtilities.processUpdateOfConfiguration(colSession.getContext(), colSession.getCoreModelerSession(), (Hashtable)colSession.getResultHash(),colSession.getReporter());
+           MDCollabConfigurationUtilities.processUpdateOfConfiguration(colSession.getContext(), colSession.getCoreModelerSession(), (Hashtable)colSession.getResultHash(),colSession.getReporter());
         
         // manageModelInformation works on a copy, and results is then cleared and refilled from
         // it. This way execute returns the same map instance with the changes applied.
         Hashtable results2 = new Hashtable(results);
-        VPLMIntegConfigurationUtilities.manageModelInformation(colSession, results2);
+        MDCollabConfigurationUtilities.manageModelInformation(colSession, results2);
         results.clear();
         results.putAll(results2);
         // Each configuration step is followed by a commit of the modeler session, so the next step
         // runs on committed changes.
-        VPLMIntegConfigurationUtilities.processModelsToAttach(colSession, results);
+        MDCollabConfigurationUtilities.processModelsToAttach(colSession, results);
         VPLMxIntegrationUtilities.manageCommitSession(colSession.getContext(), colSession.getCoreModelerSession(), results);
-        VPLMIntegConfigurationUtilities.processUpdateOfEffectivity(colSession, results);
+        MDCollabConfigurationUtilities.processUpdateOfEffectivity(colSession, results);
         VPLMxIntegrationUtilities.manageCommitSession(colSession.getContext(), colSession.getCoreModelerSession(), results);
-        VPLMIntegConfigurationUtilities.processModelsToDetach(colSession, results);
+        MDCollabConfigurationUtilities.processModelsToDetach(colSession, results);
         VPLMxIntegrationUtilities.manageCommitSession(colSession.getContext(), colSession.getCoreModelerSession(), results);
         transferControl(colSession);
         VPLMIntegSynchronizeEngine.setSyncExecutionEnvVar(context, true);
       
-    } catch (VPLMIntegException vplmEx) {
+    } catch (MatrixException vplmEx) {
       // Abort the transaction for this object and mark it failed.
       okToCommit = false;
       resultHash.put("OPERATION_STATUS", "false");
@@ -319,8 +319,8 @@ class VPLMIntegSynchronizeEngineVPLM_API extends VPLMIntegSynchronizeEngineVPLM 
     // aborting state is rolled back and reported as an error. When the caller owns the
     // transaction, success is recorded but committing is left to the caller.
     if (myTrans && okToCommit) {
-      boolean abort = VPLMxIntegrationUtilities.isTransactionAborting(colSession.getContext());
       try {
+        boolean abort = VPLMxIntegrationUtilities.isTransactionAborting(colSession.getContext());
         VPLMIntegTraceUtil.trace(colSession.getContext(), "before commit current transaction..."
             + colSession.getContext().isTransactionActive() + "   " + colSession.getContext().getTransactionType());
         if (abort) {
@@ -364,7 +364,7 @@ class VPLMIntegSynchronizeEngineVPLM_API extends VPLMIntegSynchronizeEngineVPLM 
    * @param vplmContext
    * @throws VPLMIntegException
    */
-  private void replaceSession(Context context, String vplmContext) throws VPLMIntegException {
+  protected void replaceSession(Context context, String vplmContext) throws VPLMIntegException {
     session = VPLMIntegSessionUtils.getSession(context, vplmContext);
   }
 }

@@ -444,7 +444,7 @@ public final class MappingUtil {
 					String fromAttr = ai.getFromAttributeName();
 					String toAttr = ai.getToAttributeName();
 
-					AttributeList attrList = r.getAttributeValues(context,
+					Attribute attrList = r.getAttributeValues(context,
 							fromAttr, true);
 					
 					String attrListValue = attrList.getValue();

@@ -1,11 +1,11 @@
 package com.calnera.vplmintegration.util;
 
+import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
 import com.calnera.apps.domain.DomainObject;
 import com.calnera.apps.domain.util.FrameworkException;
 import com.calnera.apps.domain.util.FrameworkUtil;
 import com.calnera.apps.domain.util.MqlUtil;
 import com.calnera.vplmintegrationitf.util.IRPCNaming;
-import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
 
 import java.util.ArrayList;
 import java.util.Date;

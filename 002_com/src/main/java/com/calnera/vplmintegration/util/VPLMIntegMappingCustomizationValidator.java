@@ -253,13 +253,13 @@ public class VPLMIntegMappingCustomizationValidator {
                     "VPMToMXRelationMapping");
           m_methodNames.put("VPLMInteg-RelationMapping", "MXToVPMRelationMapping");
           m_methodNames.put("VPLMInteg-TypeRelationToExpand",
-                    "TypeRelationToExpand");
-          m_methodNames.put("VPLMInteg-TypeClassMapping", "TypeClassMapping");
-          m_methodNames.put("VPLMInteg-TypeDefaultPolicy", "TypeDefaultPolicy");
+                    "typeRelationToExpand");
+          m_methodNames.put("VPLMInteg-TypeClassMapping", "typeClassMapping");
+          m_methodNames.put("VPLMInteg-TypeDefaultPolicy", "typeDefaultPolicy");
           m_methodNames.put("VPLMInteg-TypeMapping", "MXToVPMTypeMapping");
-          m_methodNames.put("VPLMInteg-TypeDefaultVault", "TypeDefaultVault");
+          m_methodNames.put("VPLMInteg-TypeDefaultVault", "typeDefaultVault");
           m_methodNames.put("VPLMInteg-TypeDefaultRevision",
-                    "TypeDefaultRevision");
+                    "typeDefaultRevision");
           m_methodNames.put("VPLMInteg-TypeAttrMapping",
                     "MXToVPMTypeAttrMapping");
           m_methodNames.put("VPLMInteg-RelationAttrMapping",
@@ -701,6 +701,10 @@ public class VPLMIntegMappingCustomizationValidator {
      boolean isParentType(String type1, String type2) throws MatrixException {
           // Argument order matters: the result is true when type1 is in the base type list of
           // type2.
+          // A name that is no type of the schema, such as a modeler name, has no base types.
+          if (!exists("print type $1 select $2 dump", type2, "name")) {
+               return false;
+          }
           List parentTypes = VPLMxIntegDictionaryUtilities.getBaseTypesList(
                     m_context, type2);
           return parentTypes.contains(type1);
@@ -755,7 +759,7 @@ public class VPLMIntegMappingCustomizationValidator {
       * It takes a boxed Character to match the Character.class parameter used in the reflective
       * separator lookup.
       */
-     static boolean comma(Character ch) {
+     static boolean Comma(Character ch) {
           boolean isChar = false;
           char c = ch;
           if (c == ',') {
@@ -764,13 +768,124 @@ public class VPLMIntegMappingCustomizationValidator {
           return isChar;
      }
 
-     static boolean pipe(Character ch) {
+     static boolean Pipe(Character ch) {
           boolean isChar = false;
           char c = ch;
           if (c == '|') {
                isChar = true;
           }
           return isChar;
+     }
+
+     /**
+      * The checks of the name parts. Like the separator checks they are looked up by the name of
+      * their syntax token, with (String, StringBuffer) parameters. Each appends a message to the
+      * buffer when the part names nothing of its kind in the database, and returns the buffer.
+      * 
+      * @param type
+      * @param errorMessages
+      * @return
+      */
+     private StringBuffer Type(String type, StringBuffer errorMessages) {
+          boolean found = !type.isEmpty()
+                    && exists("print type $1 select $2 dump", type, "name");
+          if (!found && !type.isEmpty()) {
+               // The VPLM side may name a modeler (domain), which the map checks translate to its
+               // reference type.
+               try {
+                    found = exists("print type $1 select $2 dump",
+                              VPLMxIntegDictionaryUtilities.getM1TypeFromPLMModeler(type, 0),
+                              "name");
+               } catch (Exception e) {
+                    found = false;
+               }
+          }
+          return checkPartFound(found, TYPE, type, errorMessages);
+     }
+
+     private StringBuffer Attribute(String attribute, StringBuffer errorMessages) {
+          // System attributes are not attributes of the schema; they always pass.
+          boolean found = (null != m_systemAttributes.get(attribute))
+                    || (!attribute.isEmpty() && exists(
+                              "print attribute $1 select $2 dump", attribute, "name"));
+          return checkPartFound(found, ATTRIBUTE, attribute, errorMessages);
+     }
+
+     private StringBuffer Relationship(String relationship,
+               StringBuffer errorMessages) {
+          // An empty relationship is allowed by the syntax walk; the map checks then skip it.
+          return checkPartFound(relationship.isEmpty()
+                    || exists("print relationship $1 select $2 dump", relationship,
+                              "name"), RELATIONSHIP, relationship, errorMessages);
+     }
+
+     private StringBuffer Policy(String policy, StringBuffer errorMessages) {
+          return checkPartFound(!policy.isEmpty()
+                    && exists("print policy $1 select $2 dump", policy, "name"),
+                    POLICY, policy, errorMessages);
+     }
+
+     private StringBuffer Interface(String itf, StringBuffer errorMessages) {
+          return checkPartFound(!itf.isEmpty()
+                    && exists("print interface $1 select $2 dump", itf, "name"),
+                    EXTENSION, itf, errorMessages);
+     }
+
+     private StringBuffer Vault(String vault, StringBuffer errorMessages) {
+          // A vault exists when it holds an object.
+          return checkPartFound(!vault.isEmpty()
+                    && exists("temp query bus $1 $2 $3 vault $4 limit $5", "*", "*",
+                              "*", vault, "1"), VAULT, vault, errorMessages);
+     }
+
+     /**
+      * The revision is checked against the default policy of the type by the inter map check of
+      * the type maps, so here it only has to be given.
+      */
+     private StringBuffer Revision(String revision, StringBuffer errorMessages) {
+          return checkPartFound(!revision.isEmpty(), REVISION, revision,
+                    errorMessages);
+     }
+
+     /**
+      * A class part names a synchronizer class, which must be found by its full name.
+      */
+     private StringBuffer Class(String className, StringBuffer errorMessages) {
+          boolean found = !className.isEmpty();
+          try {
+               if (found) {
+                    Class.forName(className, false, getClass().getClassLoader());
+               }
+          } catch (ClassNotFoundException e) {
+               found = false;
+          } catch (LinkageError e) {
+               found = false;
+          }
+          return checkPartFound(found, CLASS, className, errorMessages);
+     }
+
+     /**
+      * Add the notFound message for a part that names nothing of its kind.
+      * 
+      * @param found
+      * @param syntaxPart
+      * @param part
+      * @param errorMessages
+      * @return
+      */
+     private StringBuffer checkPartFound(boolean found, String syntaxPart,
+               String part, StringBuffer errorMessages) {
+          if (!found) {
+               String errorMsg = SyncReporter.getMessage(m_context,
+                         "emxVPLMSynchroStringResource",
+                         "emxVPLMSynchro.Error.mapdefn.syntax.notFound", syntaxPart,
+                         part);
+               VPLMIntegTraceUtil.trace(m_context,
+                         "VPLMIntegMappingCustomizationValidator.validate - Error = "
+                                   + errorMsg);
+               errorMessages.append(errorMsg).append('\n');
+          }
+          return errorMessages;
      }
 
      /**
@@ -876,8 +991,10 @@ public class VPLMIntegMappingCustomizationValidator {
                          } else {
                               // The class must contain the method with the same name
                               // as the syntax part, taking a String and a StringBuffer
-                              Method aMethod = cls.getDeclaredMethod(syntaxPart,
-                                        new Class[] { String.class,
+                              // An ELLIPSIS repeats the token two places back.
+                              Method aMethod = cls.getDeclaredMethod(
+                                        syntaxPart.equals(ELLIPSIS) ? mappingSyntax[currIndex - 2]
+                                                  : syntaxPart, new Class[] { String.class,
                                                   StringBuffer.class });
 
                               // For ELLIPSIS the index steps back two places, so the next
@@ -1153,15 +1270,15 @@ public class VPLMIntegMappingCustomizationValidator {
           // order. Only unrelated types get the VPLM side check.
           if (isParentType(type2, type1)) {
                String message = SyncReporter.getMessage(m_context,
+                         "emxVPLMSynchroStringResource",
                          "emxVPLMSynchro.Error.mapdefn.attrmap.mapToSelfBase",
-                         "emxVPLMSynchroStringResource", new String[] { type1,
-                                   type2 });
+                         new String[] { type1, type2 });
                errorMessages.append(message);
           } else if (isParentType(type1, type2)) {
                String message = SyncReporter.getMessage(m_context,
+                         "emxVPLMSynchroStringResource",
                          "emxVPLMSynchro.Error.mapdefn.attrmap.mapToSelfChild",
-                         "emxVPLMSynchroStringResource", new String[] { type1,
-                                   type2 });
+                         new String[] { type1, type2 });
                errorMessages.append(message);
           } else {
                // VPMtoMX makes type1 the VPLM side; otherwise type2 is. The resulting message key
@@ -1217,15 +1334,15 @@ public class VPLMIntegMappingCustomizationValidator {
                // The type does not contain the attribute
                String message = SyncReporter
                          .getMessage(m_context,
-                                   "emxVPLMSynchro.Error.mapdefn.attrmap.typeattr.notFound",
                                    "emxVPLMSynchroStringResource",
+                                   "emxVPLMSynchro.Error.mapdefn.attrmap.typeattr.notFound",
                                    new String[] { type1, att1 });
                errorMessages.append(message);
           } else if (!typeContainsAttribute(type2, att2, !VPMtoMX)) {
                String message = SyncReporter
                          .getMessage(m_context,
-                                   "emxVPLMSynchro.Error.mapdefn.attrmap.typeattr.notFound",
                                    "emxVPLMSynchroStringResource",
+                                   "emxVPLMSynchro.Error.mapdefn.attrmap.typeattr.notFound",
                                    new String[] { type2, att2 });
                errorMessages.append(message);
           } else {
@@ -1272,6 +1389,10 @@ public class VPLMIntegMappingCustomizationValidator {
                     checkTypeMapping(type1, type2, VPMtoMX));
           errorMessages.append('\n').append(
                     checkAttributeMappingType(mapParts, VPMtoMX));
+          // Only the separators: nothing was found.
+          if (errorMessages.toString().trim().isEmpty()) {
+               errorMessages = new StringBuffer(0);
+          }
           return errorMessages;
      }
 
@@ -1301,9 +1422,9 @@ public class VPLMIntegMappingCustomizationValidator {
                } else if (!relationshipContainsType(relName, rel2, false,
                          !VPMToMX)) {
                     String errMessage = SyncReporter.getMessage(m_context,
+                              "emxVPLMSynchroStringResource",
                               "emxVPLMSynchro.Error.mapdefn.typemap.rel.typeNotInTo",
-                              "emxVPLMSynchroStringResource", new String[] {
-                                        relName, rel2 });
+                              new String[] { relName, rel2 });
                     errorMessages.append(errMessage);
                }
           }
@@ -1384,8 +1505,8 @@ public class VPLMIntegMappingCustomizationValidator {
                     String relMapEntryKey = (String) typeRelMapsIter.next();
                     if ((isParentType(entryKey, relMapEntryKey))
                               || (isParentType(relMapEntryKey, entryKey))) {
-                         Object typeMapEntryVal = typeMapsVPMToMX
-                                   .get(relMapEntryKey);
+                         Object typeMapEntryVal = ((List) typeMapsVPMToMX
+                                   .get(relMapEntryKey)).get(1);
                          if (attrParentType.equals(typeMapEntryVal)
                                    || (isParentType(attrParentType,
                                              (String) typeMapEntryVal))
@@ -1426,12 +1547,11 @@ public class VPLMIntegMappingCustomizationValidator {
           if ((null == typeEntry) || typeEntry.isEmpty()) {
                Iterator it = mapsContainer.keySet().iterator();
                while (it.hasNext()) {
-                    typeEntry = (List) it.next();
-                    String entryType = (String) typeEntry.get(1);
+                    String entryType = (String) it.next();
                     if ((isParentType(type, entryType))
                               || (isParentType(entryType, type))) {
-                         returnSubstititon = (String) mapsContainer
-                                   .get(entryType);
+                         returnSubstititon = (String) ((List) mapsContainer
+                                   .get(entryType)).get(1);
                          break;
                     }
                }
@@ -1541,8 +1661,8 @@ public class VPLMIntegMappingCustomizationValidator {
      private Map VPMToMxTypeAttrInterMapCheck(Attribute tempAttribute,
                Map returnContainer) throws MatrixException {
           String mapName = tempAttribute.getName();
-          // The inter check pairs these attribute maps with the type map table named here.
-          return interMapCheckForTypeAttrMaps(mapName, m_mx2vpmTypeAttrTypeMaps,
+          // The inter check pairs these attribute maps with the type maps of the same direction.
+          return interMapCheckForTypeAttrMaps(mapName, m_vpm2mxTypeAttrTypeMaps,
                     m_vpm2mxTypeMaps, returnContainer);
      }
 
@@ -1557,7 +1677,7 @@ public class VPLMIntegMappingCustomizationValidator {
      private Map MXToVPMTypeAttrInterMapCheck(Attribute tempAttribute,
                Map returnContainer) throws MatrixException {
           String mapName = tempAttribute.getName();
-          return interMapCheckForTypeAttrMaps(mapName, m_vpm2mxTypeAttrTypeMaps,
+          return interMapCheckForTypeAttrMaps(mapName, m_mx2vpmTypeAttrTypeMaps,
                     m_mx2vpmTypeMaps, returnContainer);
      }
 
@@ -1601,8 +1721,8 @@ public class VPLMIntegMappingCustomizationValidator {
                     if ((entryKey.equals(relMapEntryKey))
                               || isParentType(entryKey, relMapEntryKey)
                               || isParentType(relMapEntryKey, entryKey)) {
-                         Object relMapEntryVal = m_vpm2mxRelTypeMaps
-                                   .get(relMapEntryKey);
+                         Object relMapEntryVal = ((List) m_vpm2mxRelTypeMaps
+                                   .get(relMapEntryKey)).get(1);
                          if (attrParentRel.equals((String) relMapEntryVal)) {
                               isValid = true;
                               break;
@@ -1660,8 +1780,8 @@ public class VPLMIntegMappingCustomizationValidator {
                while (mx2vpmRelMapsIter.hasNext()) {
                     String relMapEntryKey = (String) mx2vpmRelMapsIter.next();
                     if (entryKey.equals(relMapEntryKey)) {
-                         Object relMapEntryVal = m_mx2vpmRelTypeMaps
-                                   .get(relMapEntryKey);
+                         Object relMapEntryVal = ((List) m_mx2vpmRelTypeMaps
+                                   .get(relMapEntryKey)).get(1);
                          if (attrParentRel.equals((String) relMapEntryVal)) {
                               isValid = true;
                               break;
@@ -1823,8 +1943,8 @@ public class VPLMIntegMappingCustomizationValidator {
                                              SyncReporter
                                                        .getMessage(
                                                                  m_context,
-                                                                 "emxVPLMSynchro.Error.mapdefn.typemap.rel.typeNotInTo",
                                                                  "emxVPLMSynchroStringResource",
+                                                                 "emxVPLMSynchro.Error.mapdefn.typemap.rel.typeNotInTo",
                                                                  new String[] {
                                                                            rel, type2 }))
                                    .append('\n');
@@ -1979,8 +2099,8 @@ public class VPLMIntegMappingCustomizationValidator {
                if (!relationshipContainsRelationship(rel, rel2, true)) {
                     errorMessages.append(
                               SyncReporter.getMessage(m_context,
-                                        "emxVPLMSynchro.Error.mapdefn.relmap.rel.relNotInFrom",
                                         "emxVPLMSynchroStringResource",
+                                        "emxVPLMSynchro.Error.mapdefn.relmap.rel.relNotInFrom",
                                         new String[] { rel, rel2 })).append('\n');
                }
                if (errorMessages.length() > 0) {
@@ -2036,8 +2156,8 @@ public class VPLMIntegMappingCustomizationValidator {
                     if (!relationshipContainsRelationship(rel, rel1, true)) {
                          errorMessages.append(
                                    SyncReporter.getMessage(m_context,
-                                             "emxVPLMSynchro.Error.mapdefn.relmap.rel.relNotInFrom",
                                              "emxVPLMSynchroStringResource",
+                                             "emxVPLMSynchro.Error.mapdefn.relmap.rel.relNotInFrom",
                                              new String[] { rel, rel1 })).append('\n');
                     }
                     // The target is translated to its M1 name. Without name mapping, "VPLMtyp" is
@@ -2051,8 +2171,8 @@ public class VPLMIntegMappingCustomizationValidator {
                     if (!relationshipContainsRelationship(rel, rel2, false)) {
                          errorMessages.append(
                                    SyncReporter.getMessage(m_context,
-                                             "emxVPLMSynchro.Error.mapdefn.relmap.rel.relNotInTo",
                                              "emxVPLMSynchroStringResource",
+                                             "emxVPLMSynchro.Error.mapdefn.relmap.rel.relNotInTo",
                                              new String[] { rel, rel2 })).append('\n');
                     }
                     if (errorMessages.length() > 0) {
@@ -2462,8 +2582,7 @@ public class VPLMIntegMappingCustomizationValidator {
                     }
                }
                // false makes the second type the VPLM side for the prefix and attribute checks.
-               errorMessages.append('\n').append(
-                         checkTypeAttributeMapping(mapParts, false));
+               errorMessages.append(checkTypeAttributeMapping(mapParts, false));
                if (errorMessages.length() > 0) {
                     errorMessageContainer = addErrorMessage(
                               errorMessageContainer, currentMap, errorMessages
@@ -2652,13 +2771,13 @@ public class VPLMIntegMappingCustomizationValidator {
                     continue;
                } else {
                     try {
-                         // Validators are looked up by name with (Attribute, Hashtable) parameters
+                         // Validators are looked up by name with (Attribute, Map) parameters
                          // and must return the container to continue with. A reflective failure
                          // replaces any earlier messages for this attribute with a single fixed
                          // warning text, which is not counted.
                          Method theMethod = getClass().getDeclaredMethod(
                                    methodName,
-                                   new Class[] { Attribute.class, Hashtable.class });
+                                   new Class[] { Attribute.class, Map.class });
                          Object returnObj = theMethod.invoke(this,
                                    new Object[] { tempAttribute, returnContainer });
                          returnContainer = (Map) returnObj;
@@ -2707,10 +2826,15 @@ public class VPLMIntegMappingCustomizationValidator {
                } else {
                     // Reflective failures in this pass are ignored, so an attribute whose inter
                     // map check cannot run reports nothing further.
+                    // The checks add to the message list of the attribute, which must exist; it is
+                    // removed again when it stays empty.
+                    if (null == returnContainer.get(name)) {
+                         returnContainer.put(name, new ArrayList());
+                    }
                     try {
                          Method theMethod = getClass().getDeclaredMethod(
                                    methodName,
-                                   new Class[] { Attribute.class, Hashtable.class });
+                                   new Class[] { Attribute.class, Map.class });
                          Object returnObj = theMethod.invoke(this,
                                    new Object[] { tempAttribute, returnContainer });
                          returnContainer = (Map) returnObj;
@@ -2724,6 +2848,9 @@ public class VPLMIntegMappingCustomizationValidator {
                          // Do nothing
                     } catch (InvocationTargetException e) {
                          // Do nothing
+                    }
+                    if (((List) returnContainer.get(name)).isEmpty()) {
+                         returnContainer.remove(name);
                     }
 
                }

@@ -7,6 +7,9 @@ import com.lanvebex.vplm.modeler.entity.PLMxEntityDef;
 import com.lanvebex.vplm.modeler.entity.PLMxRefInstanceEntity;
 import com.lanvebex.vplm.modeler.entity.PLMxReferenceEntity;
 import com.lanvebex.vplm.modeler.entity.PLMxRepInstanceEntity;
+import com.lanvebex.vplmintegration.VPLMIntegSynchronizerObject;
+import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
+import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
 import com.calnera.apps.domain.DomainObject;
 import com.calnera.apps.domain.util.AccessUtil;
 import com.calnera.apps.domain.util.ContextUtil;
@@ -2767,5 +2770,38 @@ public final class VPLMxIntegrationUtilities
 			
 		}
 		return oReturnMap;
+	}
+
+	/**
+	 * Where clause on the connections expanded below an object, from the structure type of the
+	 * object: below a VPM structure the instances must be visible in the BOM, below any other
+	 * structure the connections must be visible in VPM. Only an explicit "false" hides a
+	 * connection, as in the visibility filters applied to the expanded connections.
+	 * 
+	 * @param context the context
+	 * @param paramObj the mapping parameters
+	 * @param busObject the object expanded
+	 * @return the where clause, null when the object has no structure type
+	 * @throws VPLMIntegException
+	 */
+	public static String getstructureTypebasedcnxWhereclause(Context context, VPLMIntegParamObject paramObj, VPLMBusObject busObject)
+			throws VPLMIntegException {
+		String whereClause = null;
+		VPLMIntegSynchronizerObject.StructureTypes structureType = VPLMIntegSynchronizerObject.StructureTypes
+				.getStructureType(context, paramObj, busObject);
+
+		if (null != structureType) {
+			switch (structureType) {
+			case VPM_PS:
+			case DEFAULT_VPM:
+			case CATALOG:
+				whereClause = VPLMIntegrationConstants.SEL_ATT_VPM_IS_INBOM_USR + " !~~ 'false'";
+				break;
+			default:
+				whereClause = VPLMIntegrationConstants.SEL_ATT_ITG_IS_VPMVISIBLE + " !~~ 'false'";
+				break;
+			}
+		}
+		return whereClause;
 	}
 }

@@ -16,6 +16,8 @@ import com.lanvebex.vplm.modeler.exception.PLMxModelerException;
 import com.lanvebex.vplm.modeler.service.PLMIDService;
 import com.lanvebex.vplmcoredictionaryinterfaces.IVPLMCoreDictionaryAttribute;
 import com.lanvebex.vplmintegration.VPLMIntegSynchronizerObject;
+import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
+import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusConnection;
 import com.calnera.apps.domain.DomainConstants;
 import com.calnera.apps.domain.DomainObject;
 import com.calnera.apps.domain.util.ContextUtil;
@@ -42,6 +44,7 @@ import java.io.StringWriter;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -3516,5 +3519,108 @@ public class VPMUtil implements IVPMUtil {
 		}
 		return modelerType;
 
+	}
+
+	/**
+	 * Loads the VPM references designated by PLM identifiers in the modeler session.
+	 * 
+	 * @param session the modeler session
+	 * @param plmIds the PLM identifiers of the references
+	 * @return PLM identifier to loaded reference; identifiers that designate no reference are left out
+	 * @throws VPLMIntegException If the entities cannot be read.
+	 */
+	public static Map<String, PLMxReferenceEntity> loadVPLMEntities(PLMCoreModelerSession session, Collection<String> plmIds)
+			throws VPLMIntegException {
+		Map<String, PLMxReferenceEntity> loaded = new HashMap<String, PLMxReferenceEntity>();
+		if (null != plmIds && !plmIds.isEmpty()) {
+			PLMxIntegUtilityModeler utilityModeler = (PLMxIntegUtilityModeler) VPLMIntegSessionUtils.getModelerFromSession(session,
+					"com.calnera.vplmintegration.modeler.PLMxIntegUtilityModeler");
+			try {
+				PLMxJResultSet vResultsetObjects = utilityModeler.getProperties(plmIds.toArray(new String[plmIds.size()]));
+				while (vResultsetObjects.next()) {
+					PLMxEntityDef entity = vResultsetObjects.extractEntityFromRow();
+					// Only references are returned; the callers read them as references.
+					if (entity instanceof PLMxReferenceEntity) {
+						loaded.put(entity.getPLMIdentifier(), (PLMxReferenceEntity) entity);
+					}
+				}
+			} catch (PLMxModelerException ex) {
+				throw new VPLMIntegException(ex);
+			}
+		}
+		return loaded;
+	}
+
+	/**
+	 * Returns true only when the connection, or the VPLM connection mapped to a Matrix connection,
+	 * is marked as VPLM controlled.
+	 */
+	public static boolean isVPMControlledConnection(Context iContext, VPLMIntegParamObject paramObj,
+			VPLMBusConnection iConnection) throws VPLMIntegException {
+		VPLMIntegTraceUtil.trace(iContext, ">> VPMUtil.isVPMControlledConnection");
+		VPLMBusConnection vplmConnection = null;
+		boolean isControlled = false;
+
+		if (null != iConnection) {
+			if (IRPCNaming.isVPLMType(iConnection)) {
+				vplmConnection = iConnection;
+			} else {
+				// The connection is a Matrix connection: retrieve its mapped VPLM connection
+				String matrixRelType = paramObj.getRelMappingRelation(iContext, iConnection.getBasicTypeName(), true);
+
+				// With no mapped relation type, vplmConnection stays null and the connection counts as
+				// not controlled.
+				if ((null != matrixRelType) && (!matrixRelType.isEmpty())) {
+					Set connectionsSet = iConnection.getOutgoingRelatedConnections(matrixRelType, null, null, null).keySet();
+
+					if (!connectionsSet.isEmpty()) {
+						// Only the first related connection of the mapped relation type is consulted.
+						vplmConnection = (VPLMBusConnection) connectionsSet.iterator().next();
+					}
+				}
+			}
+
+			if (null != vplmConnection) {
+				String vplmValue = vplmConnection.getAttributeValue(IRPCNaming.ATTRIB_PLMINSTANCE_V_ISVPLMCONTROLLED);
+
+				// Only "true", in any case, marks the connection as controlled.
+				if ((null != vplmValue) && ("true".equalsIgnoreCase(vplmValue))) {
+					isControlled = true;
+				}
+			}
+		}
+
+		VPLMIntegTraceUtil.trace(iContext, "VPM Controlled = " + isControlled);
+		VPLMIntegTraceUtil.trace(iContext, "<< VPMUtil.isVPMControlledConnection");
+		return isControlled;
+	}
+
+	/**
+	 * Gives the other web navigation connections that are mapped to the same VPM instance as the
+	 * given web navigation connection: the connections of the same type leaving the same web
+	 * parent whose mapping relationship reaches the VPM instance.
+	 * 
+	 * @param iContext the context
+	 * @param paramObj the mapping parameters
+	 * @param vpmInstance the VPM instance
+	 * @param webNavRel the web navigation connection mapped to the VPM instance
+	 * @return the dependent web navigation connections, webNavRel excluded; empty when none
+	 * @throws VPLMIntegException
+	 */
+	public static Set<VPLMBusConnection> getDepedentWebNavRels(Context iContext, VPLMIntegParamObject paramObj,
+			VPLMBusConnection vpmInstance, VPLMBusConnection webNavRel) throws VPLMIntegException {
+		Set<VPLMBusConnection> dependentNavRels = new HashSet<VPLMBusConnection>();
+		String webNavRelType = webNavRel.getBasicTypeName();
+		String mappingRelType = paramObj.getRelMappingRelation(iContext, webNavRelType, true);
+
+		if ((null != mappingRelType) && (!mappingRelType.isEmpty())) {
+			for (VPLMBusConnection sibling : webNavRel.getBacksideObject().getOutgoingConnections(webNavRelType, null)) {
+				if (!sibling.equals(webNavRel)
+						&& sibling.getOutgoingRelatedConnections(mappingRelType, null, null, null).containsKey(vpmInstance)) {
+					dependentNavRels.add(sibling);
+				}
+			}
+		}
+		return dependentNavRels;
 	}
 }

@@ -256,7 +256,7 @@ public class MdCollaboarationServices implements IMdCollaborationServices {
 		MdCollaborationAnalyzerFactory.getConnectionAnalyzerService().analyzeConnections(context,
 				connectionSet,
 				MDCollabParamObject.getInstance(context, "VPLMInteg-SynchParameters", "vplm"),
-				parametersMap, new HashMap<String, List<Object>>());
+				parametersMap, new HashMap<>());
 		VPLMIntegTraceUtil.trace(context, "<< MdCollaboarationServices.connectionAnalyzerService");
 		return parametersMap;
 	}

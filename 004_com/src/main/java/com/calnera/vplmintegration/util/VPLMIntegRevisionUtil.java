@@ -7,11 +7,13 @@ import com.lanvebex.enovia.versioning.util.ENOVersioningAncestor;
 import com.lanvebex.enovia.versioning.util.ENOVersioningException;
 import com.lanvebex.enovia.versioning.util.ENOVersioningSemanticRelationType;
 import com.lanvebex.enovia.versioning.util.ENOVersioningVersion;
+import com.lanvebex.vplmintegration.MDCollabSynchronizerObject;
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusCollections;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusEntitySorter;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
 import com.calnera.vplmintegrationitf.util.IRPCNaming;
+import com.calnera.vplmintegrationitf.util.VPLMIntegrationEnvVariable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.SortedSet;
+import java.util.TreeSet;
 
 import matrix.db.Context;
 
@@ -418,5 +421,36 @@ public final class VPLMIntegRevisionUtil
 	}	
 	
 
+
+
+   /**
+    * Service allowing to retrieve the previous major revisions to synchronize: the previous
+    * major revisions of the object, without the configured parts when the synchronization of the
+    * previous revisions of configured parts is disabled.
+    * @param context the ENOVIA context
+    * @param busObj the business object for which you want
+    *            to retrieve previous major revisions
+    * @param isAscending sort the previous major revisions by ordered ascending or descending
+    * @return the previous versions of the bus object to synchronize, in the same order as
+    *            {@link #getPreviousMajorRevisions(Context, VPLMBusObject, boolean)}
+    * @throws VPLMIntegException IDS exception
+    */
+   public static SortedSet<VPLMBusObject> getFilteredPreviousMajorRevisions(final Context context, final VPLMBusObject busObj, final boolean isAscending) throws VPLMIntegException
+   {
+      final SortedSet<VPLMBusObject> prevMajorRevs = getPreviousMajorRevisions(context, busObj, isAscending);
+      final SortedSet<VPLMBusObject> filteredRevs = new TreeSet<VPLMBusObject>(prevMajorRevs.comparator());
+
+      final boolean isConfPartRevSyncDisabled = VPLMIntegrationEnvVariable.isSyncOfConfPartPreviousRevisionsDisabled(context);
+      for (VPLMBusObject prevRev : prevMajorRevs)
+      {
+         if (!isConfPartRevSyncDisabled || !MDCollabSynchronizerObject.isPartConfigured(context, prevRev))
+         {
+            filteredRevs.add(prevRev);
+         }
+      }
+      VPLMIntegTraceUtil.trace(context, "filtered revObjs : " + filteredRevs.toString());
+
+      return filteredRevs;
+   }
 
 }

@@ -15,12 +15,12 @@ import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
 import com.lanvebex.vplmintegration.util.phantom.VPLMIntegPhantomChainsInfoManager;
 import com.lanvebex.vplmintegration.util.session.VPLMIntegCollaborationSession;
 import com.calnera.apps.domain.DomainConstants;
-import com.calnera.vplmintegration.util.MatrixUtil;
+import com.calnera.vplmintegration.util.MDCollabIntegrationUtilities;
+import com.calnera.vplmintegration.util.MDCollabMatrixUtil;
+import com.calnera.vplmintegration.util.MdCollabVPMUtil;
 import com.calnera.vplmintegration.util.VPLMIntegParamObject;
 import com.calnera.vplmintegration.util.VPLMIntegRevisionUtil;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
-import com.calnera.vplmintegration.util.VPLMxIntegrationUtilities;
-import com.calnera.vplmintegration.util.VPMUtil;
 import com.calnera.vplmintegrationitf.util.VPLMIntegrationEnvVariable;
 
 import java.util.ArrayList;
@@ -35,6 +35,7 @@ import java.util.Set;
 import java.util.SortedSet;
 
 import matrix.db.Context;
+import matrix.util.MatrixException;
 
 /**
  * Abstract class containing methods common to all Structure navigator
@@ -190,9 +191,13 @@ implements VPLMIntegStructureNavigatorInterface {
 			VPLMIntegCollaborationSession i_collabSession,
 			VPLMBusObject i_busObject) throws VPLMIntegException {
 
-		VPLMIntegParamObject.getInstance(
-				i_collabSession.getContext(), "VPLMInteg-SynchParameters",
-				"vplm");
+		try {
+			VPLMIntegParamObject.getInstance(
+					i_collabSession.getContext(), "VPLMInteg-SynchParameters",
+					"vplm");
+		} catch (MatrixException e) {
+			throw new VPLMIntegException(e);
+		}
 
 		Map<VPLMBusObject, Map<VPLMBusObject, Set<VPLMBusConnection>>> prntChldMap = getInfoManagerObject(
 				i_collabSession, i_busObject).geParentChildrenNavRelMap();
@@ -382,20 +387,25 @@ implements VPLMIntegStructureNavigatorInterface {
 				// no published physical products.
 				syncInfo.put("CHANGE_CONTROLLED_OBJECT", isChangeControlledObject);
 
-				VPLMBusObject mappedPhysical = VPLMxIntegrationUtilities
+				VPLMBusObject mappedPhysical = MDCollabIntegrationUtilities
 						.getMappedObjectBO(i_collabSession.getContext(), child);
 
 				// Fallback: minor revisions are scanned and the first one with an incoming mapping
 				// relationship supplies the mapped physical.
 				if (null == mappedPhysical) {
 					// get the mapped physical using mapping relationship
-					VPLMIntegParamObject indexConfigParam = VPLMIntegParamObject
-							.getInstance(i_collabSession.getContext(),
-									"VPLMInteg-SynchParameters", "vplm");
-					String mappingRelationshipName = indexConfigParam
-							.getMappingRelationForBus(
-									i_collabSession.getContext(),
-									child.getBasicTypeName());
+					String mappingRelationshipName = null;
+					try {
+						VPLMIntegParamObject indexConfigParam = VPLMIntegParamObject
+								.getInstance(i_collabSession.getContext(),
+										"VPLMInteg-SynchParameters", "vplm");
+						mappingRelationshipName = indexConfigParam
+								.getMappingRelation(
+										i_collabSession.getContext(),
+										child.getBasicTypeName());
+					} catch (MatrixException e) {
+						throw new VPLMIntegException(e);
+					}
 
 					Iterator itrMR = VPLMIntegRevisionUtil
 							.getAllMinorRevisions(
@@ -908,9 +918,9 @@ implements VPLMIntegStructureNavigatorInterface {
 
 		VPLMBusEntityFilter connFiletr = null;
 		if (isEBOM) {
-			connFiletr = VPMUtil.VPMEntityFilters.isVPMEntityVisibleInBOM(true);
+			connFiletr = MdCollabVPMUtil.VPMEntityFilters.isVPMEntityVisibleInBOM(true);
 		} else {
-			connFiletr = MatrixUtil.ENOEntityFilters.isENOEntityVisibleInVPM(true);
+			connFiletr = MDCollabMatrixUtil.ENOEntityFilters.isENOEntityVisibleInVPM(true);
 		}
 
 		return connFiletr;
@@ -922,9 +932,9 @@ implements VPLMIntegStructureNavigatorInterface {
 		boolean success = false;
 
 		if (toCheckInBOM) {
-			success = VPMUtil.isVPMEntityVisibleInBOM(i_conn);
+			success = MdCollabVPMUtil.isVPMEntityVisibleInBOM(i_conn);
 		} else {
-			success = MatrixUtil.isENOEntityVisibleInVPM(i_conn);
+			success = MDCollabMatrixUtil.isENOEntityVisibleInVPM(i_conn);
 		}
 
 		return success;
@@ -1112,7 +1122,7 @@ implements VPLMIntegStructureNavigatorInterface {
 
 		VPLMBusObject navigatingObj = prntObj;
 
-		childTypeFilter = VPLMxIntegrationUtilities.getChildrenTypeFilter(navigatingObj);
+		childTypeFilter = MDCollabIntegrationUtilities.getChildrenTypeFilter(navigatingObj);
 
 		parentChildMap = navigatingObj.getOutgoingRelatedObjects(null,
 				null, childTypeFilter, null);
@@ -1188,7 +1198,7 @@ implements VPLMIntegStructureNavigatorInterface {
 						.iterator(); connIterator.hasNext();) {
 					VPLMBusConnection visitedConn = connIterator.next();
 
-					if (VPMUtil.isVPMEntityVisibleInBOM(visitedConn)) {
+					if (MdCollabVPMUtil.isVPMEntityVisibleInBOM(visitedConn)) {
 
 						// Before returning false, the children already found invisible are still
 						// pruned from the caller's map.
@@ -1914,7 +1924,7 @@ implements VPLMIntegStructureNavigatorInterface {
 							if (VPLMIntegrationEnvVariable.isUOMQuantityBehaviourActive(collab.getContext())) {
 								if (!(conn.getAttributeValue(DomainConstants.ATTRIBUTE_UNIT_OF_MEASURE)
 										.equalsIgnoreCase("EA (each)")
-										|| MatrixUtil.isReleasedPart(collab.getContext(), conn.getForesideObject()))) {
+										|| MDCollabMatrixUtil.isReleasedPart(collab.getContext(), conn.getForesideObject()))) {
 									quantity = "1";
 								}
 							}

@@ -8,7 +8,8 @@ import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
 import com.lanvebex.vplmintegration.util.session.VPLMIntegCollaborationSession;
 import com.calnera.apps.domain.DomainConstants;
 import com.calnera.apps.domain.util.PropertyUtil;
-import com.calnera.vplmintegration.util.MatrixUtil;
+import com.calnera.vplmintegration.util.MDCollabIntegrationUtilities;
+import com.calnera.vplmintegration.util.MDCollabMatrixUtil;
 import com.calnera.vplmintegration.util.VPLMIntegChangeUtil;
 import com.calnera.vplmintegration.util.VPLMIntegParamObject;
 import com.calnera.vplmintegration.util.VPLMIntegRevisionUtil;
@@ -28,6 +29,7 @@ import java.util.Map;
 import java.util.Set;
 
 import matrix.db.Context;
+import matrix.util.MatrixException;
 
 /**
  * Synchronizes any structure navigation based on a relationship (passed as parameter)
@@ -194,13 +196,18 @@ class VPLMIntegStructureNavigatorAdapterNavRel extends VPLMIntegStructureNavigat
 		if (syncDepth != 0 && collabSession.getParamObject() != null) {			
 			// Fetch from the registry the relationship pattern that this business object
 			// shall be a part of
-			String strAllowedRelPattern = collabSession.getParamObject().getNavigationRelation(collabSession.getContext(), emxPartObj.getBasicTypeName());
+			String strAllowedRelPattern = null;
+			try {
+				strAllowedRelPattern = collabSession.getParamObject().getNavigationRelation(collabSession.getContext(), emxPartObj.getBasicTypeName());
+			} catch (MatrixException e) {
+				throw new VPLMIntegException(e);
+			}
 			// Types with no navigation relation in the registry are not expanded at all.
 			if (null != strAllowedRelPattern) {
 				// Fetch the child objects of the current business object that are to be
 				// synchronized (parameter list)
 				Map emxPartMap = null;				
-				String strChildTypeFilter = VPLMxIntegrationUtilities.getChildrenTypeFilter(emxPartObj);				
+				String strChildTypeFilter = MDCollabIntegrationUtilities.getChildrenTypeFilter(emxPartObj);				
 				String strCxnBasedWhereClause = VPLMxIntegrationUtilities.getstructureTypebasedcnxWhereclause(collabSession.getContext(), collabSession.getParamObject(), emxPartObj);
 				
 				Map emxPartChildMap = emxPartObj.getOutgoingRelatedObjects(strAllowedRelPattern, strCxnBasedWhereClause, strChildTypeFilter, null);				
@@ -251,7 +258,7 @@ class VPLMIntegStructureNavigatorAdapterNavRel extends VPLMIntegStructureNavigat
 					while(emxPartPrevMapIter.hasNext()) {
 						Map.Entry<VPLMBusObject, Boolean> ent = emxPartPrevMapIter.next();
 						VPLMBusObject tempObj = ent.getKey();
-						VPLMBusObject tempDec = MatrixUtil.getConnectedDECObject(collabSession.getContext(), tempObj);
+						VPLMBusObject tempDec = MDCollabMatrixUtil.getConnectedDECObject(collabSession.getContext(), tempObj);
 						// CAD models and objects with a connected DEC are not expanded. They only
 						// trigger the NonV6Design message at the end.
 						if (tempObj.matchWithTypes(DomainConstants.TYPE_CAD_MODEL) || null !=tempDec) {
@@ -261,10 +268,14 @@ class VPLMIntegStructureNavigatorAdapterNavRel extends VPLMIntegStructureNavigat
 							Boolean isAltTempObject = ent.getValue();
 							// Fetch from the registry the relationship pattern that this business object
 							// shall be a part of
-							strAllowedRelPattern = collabSession.getParamObject().getNavigationRelation(collabSession.getContext(), tempObj.getBasicTypeName());
+							try {
+								strAllowedRelPattern = collabSession.getParamObject().getNavigationRelation(collabSession.getContext(), tempObj.getBasicTypeName());
+							} catch (MatrixException e) {
+								throw new VPLMIntegException(e);
+							}
 							// Fetch the child objects of the current business object that are to be
 							// synchronized (parameter list)
-							strChildTypeFilter = VPLMxIntegrationUtilities.getChildrenTypeFilter(tempObj);
+							strChildTypeFilter = MDCollabIntegrationUtilities.getChildrenTypeFilter(tempObj);
 							strCxnBasedWhereClause = VPLMxIntegrationUtilities.getstructureTypebasedcnxWhereclause(collabSession.getContext(), collabSession.getParamObject(), tempObj);							
 							Map emxPartNextLevelChildMap = tempObj.getOutgoingRelatedObjects(strAllowedRelPattern, strCxnBasedWhereClause, strChildTypeFilter, null);
 
@@ -326,12 +337,17 @@ class VPLMIntegStructureNavigatorAdapterNavRel extends VPLMIntegStructureNavigat
 				}
 
 				// Look for the mapped object, also through the minor revisions of the child
-				VPLMBusObject emxMappedObj = VPLMxIntegrationUtilities.getMappedObjectBO(collabSession.getContext(), emxChildObj);
+				VPLMBusObject emxMappedObj = MDCollabIntegrationUtilities.getMappedObjectBO(collabSession.getContext(), emxChildObj);
 				// If there is no direct mapping, the first minor revision that has an ingoing
 				// mapping relation supplies the mapped object.
 				if (emxMappedObj == null)
 				{
-					String strMappingRel = VPLMIntegParamObject.getInstance(collabSession.getContext(), "VPLMInteg-SynchParameters", "vplm").getMappingRelationForBus(collabSession.getContext(), emxChildObj.getBasicTypeName());
+					String strMappingRel = null;
+					try {
+						strMappingRel = VPLMIntegParamObject.getInstance(collabSession.getContext(), "VPLMInteg-SynchParameters", "vplm").getMappingRelation(collabSession.getContext(), emxChildObj.getBasicTypeName());
+					} catch (MatrixException e) {
+						throw new VPLMIntegException(e);
+					}
 					Iterator minorRevIter = VPLMIntegRevisionUtil.getAllMinorRevisions(collabSession.getContext(), emxChildObj, true).iterator();
 					while(minorRevIter.hasNext()){
 						Set mappedObjSet = ((VPLMBusObject)minorRevIter.next()).getIngoingRelatedObjects(strMappingRel, null, null, null).keySet();

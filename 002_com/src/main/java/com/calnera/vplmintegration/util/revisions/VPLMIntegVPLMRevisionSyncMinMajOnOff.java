@@ -79,13 +79,13 @@ public class VPLMIntegVPLMRevisionSyncMinMajOnOff extends VPLMIntegVPLMRevisionS
 			if (vConnectedTargets != null && !vConnectedTargets.isEmpty())
 				break;
 			else{
-				Map<String, Map.Entry<Relationship,Map.Entry<Relationship, BusinessObject>>> connMajorRelId = VPLMxIntegrationUtilities.getRelatedOidsFromAnyOtherMinor(_ctx, M1Target.getObjectId(_ctx), _fromtoRelToFollow);
+				Map<String, Map.Entry<Relationship, String>> connMajorRelId = VPLMxIntegrationUtilities.getRelatedOidsFromAnyOtherMinor(_ctx, M1Target.getObjectId(_ctx), _fromtoRelToFollow);
 				// vConnectedTargets can still be null here when the relationship lookup returned
 				// null. Connections on other minors are then neither collected nor moved.
 				if(vConnectedTargets!=null && !connMajorRelId.isEmpty()){
 					vConnectedTargets.addAll(connMajorRelId.keySet());
 					//move Connection to other minors
-					for(Map.Entry<String, Map.Entry<Relationship,Map.Entry<Relationship,BusinessObject>>> connM1: connMajorRelId.entrySet()){
+					for(Map.Entry<String, Map.Entry<Relationship, String>> connM1: connMajorRelId.entrySet()){
 						Relationship PLMConnectionRel = connM1.getValue().getKey();
 						BusinessObject connMinor = new BusinessObject(connM1.getKey());
 						connMinor.open(_ctx);

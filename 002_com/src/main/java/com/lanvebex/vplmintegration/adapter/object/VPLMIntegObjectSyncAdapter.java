@@ -5,16 +5,25 @@ import com.lanvebex.vplm.modeler.entity.PLMxEntityDef;
 import com.lanvebex.vplm.modeler.entity.PLMxReferenceEntity;
 import com.lanvebex.vplmintegration.VPLMIntegSynchronizerObject;
 import com.lanvebex.vplmintegration.adapter.itf.VPLMIntegObjectSyncAdapterItf;
+import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
+import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusConnection;
+import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusEntity;
+import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
 import com.lanvebex.vplmintegration.util.objectsync.VPLMIntegObjectSynchronizerFactory;
+import com.lanvebex.vplmintegration.util.session.VPLMIntegCollaborationSession;
 import com.lanvebex.vplmintegration.synchro.revision.VPLMIntegRevisionSyncInterface;
 import com.calnera.vplmintegration.modeler.PLMxIntegUtilityModeler;
 import com.calnera.vplmintegration.util.SyncReporter;
+import com.calnera.vplmintegration.util.VPLMIntegChangeUtil;
 import com.calnera.vplmintegration.util.VPLMIntegParamObject;
 import com.calnera.vplmintegration.util.revisions.VPLMIntegRevisionSyncFactory;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import matrix.db.BusinessObject;
 import matrix.db.Context;
@@ -224,6 +233,184 @@ public abstract class VPLMIntegObjectSyncAdapter extends VPLMIntegSynchronizerOb
 		}
 
 		return parentChildOK;
+	}
+
+
+	/**
+	 * Gives this adapter as a {@link VPLMIntegObjectSyncInterface}, for the structure navigator.
+	 * 
+	 * @param context the context
+	 * @param isCatalogPublished true when the engineering catalogs are published
+	 * @param syncOnCCinfos the objects and connections created or deleted under the change action of
+	 *            the run ("entityCreatedUnderCA", ...), null or empty outside of such a run
+	 */
+	public VPLMIntegObjectSyncInterface getObjectSyncInterface(Context context, boolean isCatalogPublished,
+			Map<String, List<VPLMBusEntity>> syncOnCCinfos) {
+		return new VPLMIntegObjectSyncInterfaceHelperAdapter(context, isCatalogPublished, syncOnCCinfos);
+	}
+
+	/**
+	 * Runs the synchronization of the enclosing adapter for the objects, connections and session
+	 * of the structure navigator.
+	 */
+	private class VPLMIntegObjectSyncInterfaceHelperAdapter implements VPLMIntegObjectSyncInterface {
+
+		private final Context m_context;
+		private final boolean m_isCatalogPublished;
+		private final Map<String, List<VPLMBusEntity>> m_syncOnCCinfos;
+
+		VPLMIntegObjectSyncInterfaceHelperAdapter(Context context, boolean isCatalogPublished,
+				Map<String, List<VPLMBusEntity>> syncOnCCinfos) {
+			m_context = context;
+			m_isCatalogPublished = isCatalogPublished;
+			m_syncOnCCinfos = syncOnCCinfos;
+		}
+
+		@Override
+		public boolean isObjectSynchronizable(Context context, boolean isVPLMOwnership, String syncSource, String[] reason)
+				throws VPLMIntegException {
+			try {
+				return VPLMIntegObjectSyncAdapter.this.isObjectSynchronizable(context, isVPLMOwnership, syncSource, reason);
+			} catch (MatrixException e) {
+				throw toVPLMIntegException(e);
+			}
+		}
+
+		@Override
+		public Map synchronize(VPLMIntegCollaborationSession collabSession, VPLMBusObject parent,
+				VPLMBusConnection connection, Hashtable<Object, Object> objectsToSynch) throws VPLMIntegException {
+			try {
+				Map result = VPLMIntegObjectSyncAdapter.this.synchronize(collabSession.getContext(),
+						collabSession.getCoreModelerSession(), collabSession.getParamObject(), collabSession.getReporter(),
+						toBusinessObject(parent), toRelationship(connection), (Map) objectsToSynch,
+						collabSession.getResultHash());
+				return toSyncResult(collabSession.getContext(), result);
+			} catch (MatrixException e) {
+				throw toVPLMIntegException(e);
+			}
+		}
+
+		@Override
+		public Map synchronizePreviousRevision(VPLMIntegCollaborationSession collabSession, VPLMBusObject parent,
+				VPLMBusConnection connection, Map<VPLMBusObject, Set<VPLMBusObject>> revisionsToSynch,
+				boolean isAlreadySynchronized, PLMxReferenceEntity mappedReference) throws VPLMIntegException {
+			Context context = collabSession.getContext();
+			// The revisions are handed over by id, as the revision synchronizers record them, and
+			// what they record is given back to the shared map.
+			Map<String, List<BusinessObject>> revisionsById = new Hashtable<String, List<BusinessObject>>();
+			if (null != revisionsToSynch) {
+				for (Map.Entry<VPLMBusObject, Set<VPLMBusObject>> revision : revisionsToSynch.entrySet()) {
+					List<BusinessObject> targets = new ArrayList<BusinessObject>(revision.getValue().size());
+					for (VPLMBusObject target : revision.getValue())
+						targets.add(target.getHandlerForADK());
+					revisionsById.put(revision.getKey().getIdForADK(), targets);
+				}
+			}
+			try {
+				Map result = VPLMIntegObjectSyncAdapter.this.synchronizePreviousRevision(context,
+						collabSession.getCoreModelerSession(), collabSession.getParamObject(), collabSession.getReporter(),
+						toBusinessObject(parent), toRelationship(connection), revisionsById, collabSession.getResultHash(),
+						isAlreadySynchronized, mappedReference);
+
+				if (null != revisionsToSynch) {
+					for (Map.Entry<String, List<BusinessObject>> revision : revisionsById.entrySet()) {
+						Set<VPLMBusObject> targets = new HashSet<VPLMBusObject>();
+						for (BusinessObject target : revision.getValue())
+							targets.add(new VPLMBusObject(context, target.getObjectId()));
+						revisionsToSynch.put(new VPLMBusObject(context, revision.getKey()), targets);
+					}
+				}
+				return toSyncResult(context, result);
+			} catch (MatrixException e) {
+				throw toVPLMIntegException(e);
+			}
+		}
+
+		@Override
+		public boolean getControlStatus() {
+			return VPLMIntegObjectSyncAdapter.this.getControlStatus();
+		}
+
+		@Override
+		public boolean isPhantomObject() {
+			return VPLMIntegObjectSyncAdapter.this.isPhantomObject();
+		}
+
+		@Override
+		public VPLMBusObject getControllingBO() throws VPLMIntegException {
+			return toVPLMBusObject(m_context, m_objToSync);
+		}
+
+		@Override
+		public VPLMBusObject getMappedObject() throws VPLMIntegException {
+			return toVPLMBusObject(m_context, m_mappedObjToSync);
+		}
+
+		/**
+		 * The engineering catalogs (objects of the LIBRARY and CATALOG structures) are
+		 * synchronized only when their publication is requested; every other object is.
+		 */
+		@Override
+		public boolean isToBeSynchronized(VPLMIntegCollaborationSession collabSession, VPLMBusObject parent)
+				throws VPLMIntegException {
+			StructureTypes structureType = StructureTypes.getStructureType(collabSession.getContext(),
+					collabSession.getParamObject(), getControllingBO());
+			boolean isCatalog = (StructureTypes.LIBRARY == structureType || StructureTypes.CATALOG == structureType);
+			return !isCatalog || m_isCatalogPublished;
+		}
+
+		/**
+		 * The object is under change control when a change governs it, or when it was created
+		 * under the change action of the run.
+		 */
+		@Override
+		public boolean isChangeControlledObject() throws VPLMIntegException {
+			VPLMBusObject controllingBO = getControllingBO();
+			boolean isChangeControlled = VPLMIntegChangeUtil.isChangeControl(m_context, controllingBO);
+			if (!isChangeControlled && null != m_syncOnCCinfos && !m_syncOnCCinfos.isEmpty()) {
+				List<VPLMBusEntity> entityCreatedUnderCA = m_syncOnCCinfos.get("entityCreatedUnderCA");
+				isChangeControlled = (null != entityCreatedUnderCA && entityCreatedUnderCA.contains(controllingBO));
+			}
+			return isChangeControlled;
+		}
+
+		/**
+		 * The structure below a phantom is always synchronized: its children are linked to the
+		 * mapped parent of the phantom through the phantom chains.
+		 */
+		@Override
+		public boolean isSyncBelowPhantom(Context context) {
+			return true;
+		}
+	}
+
+	private static BusinessObject toBusinessObject(VPLMBusObject object) throws VPLMIntegException {
+		return (null == object) ? null : object.getHandlerForADK();
+	}
+
+	private static Relationship toRelationship(VPLMBusConnection connection) {
+		return (null == connection) ? null : new Relationship(connection.getIdForADK());
+	}
+
+	private static VPLMBusObject toVPLMBusObject(Context context, BusinessObject object) {
+		return (null == object) ? null : new VPLMBusObject(context, object.getObjectId());
+	}
+
+	/**
+	 * The results of the synchronizers name the mapped business object as a host business
+	 * object; the navigator reads it as a VPLMBusObject.
+	 */
+	private static Map toSyncResult(Context context, Map result) {
+		if (null != result) {
+			Object mappedObject = result.get(MAPPED_BUSINESS_OBJECT);
+			if (mappedObject instanceof BusinessObject)
+				result.put(MAPPED_BUSINESS_OBJECT, toVPLMBusObject(context, (BusinessObject) mappedObject));
+		}
+		return result;
+	}
+
+	private static VPLMIntegException toVPLMIntegException(MatrixException e) {
+		return (e instanceof VPLMIntegException) ? (VPLMIntegException) e : new VPLMIntegException(e);
 	}
 
 }

@@ -154,7 +154,7 @@ public class VPLMIntegObjectSyncAdapterENG extends VPLMIntegObjectSyncAdapter im
 		BusinessObject obj = m_filetrOnObjToSync;
 		// Revisions are published first. If that yields entries, the first entry is the mapping
 		// returned. Otherwise the single object is published.
-		List<Map.Entry<BusinessObject, PLMxReferenceEntity>> mapRevisions = publishRevisions(ctx,plmCoreModelerSession,paramObject,vplmUtilityModeler,report,"MATRIX",objToClone,typeSelectables,sVPMSpecLinkName,rptMap);
+		List<Map.Entry<BusinessObject, PLMxEntityDef>> mapRevisions = publishRevisions(ctx,plmCoreModelerSession,paramObject,vplmUtilityModeler,report,"MATRIX",objToClone,typeSelectables,sVPMSpecLinkName,rptMap);
 		if (mapRevisions.isEmpty()) {
 			Map mapObject = publishObject(ctx,plmCoreModelerSession,paramObject,objToClone,obj,sVPMSpecLinkName,rptMap, report);
 			mapObject.get("MAPPED_REFERENCE_OBJECT");
@@ -176,12 +176,12 @@ public class VPLMIntegObjectSyncAdapterENG extends VPLMIntegObjectSyncAdapter im
 		Map.Entry<BusinessObject, PLMxEntityDef> mapToSynchronize=VPLMIntegCloneSyncHelperAdapter.synchClone(ctx,plmCoreModelerSession,paramObject,vplmUtilityModeler,objToSync,mappedObjBO,sVPMSpecLinkName,rptMap);
 		PLMxReferenceEntity mappedObjRef =null;
 		if (mapToSynchronize==null) {
-			List<Map.Entry<BusinessObject, PLMxReferenceEntity>> mapRevisions = synchronizeRevisions(ctx,plmCoreModelerSession,paramObject,vplmUtilityModeler,report,"MATRIX",objToSync,mappedObjBO,sVPMSpecLinkName,rptMap);
+			List<Map.Entry<BusinessObject, PLMxEntityDef>> mapRevisions = synchronizeRevisions(ctx,plmCoreModelerSession,paramObject,vplmUtilityModeler,report,"MATRIX",objToSync,mappedObjBO,sVPMSpecLinkName,rptMap);
 			if (mapRevisions.isEmpty()) {
 				mappedObjRef = VPMUtil.loadVPLMReference(ctx, plmCoreModelerSession, mappedObjBO);
 				synchronizeObject(ctx,plmCoreModelerSession,paramObject,objToSync,obj,mappedObjBO,mappedObjRef,sVPMSpecLinkName,rptMap, report);
 			}else{
-				mappedObjRef = mapRevisions.get(0).getValue();
+				mappedObjRef = (PLMxReferenceEntity) mapRevisions.get(0).getValue();
 				mappedObjBO = mapRevisions.get(0).getKey();		
 				// CLONE_OR_REVISION is set only when the mapping came from a clone or a revision.
 				// A plain object sync leaves it absent.

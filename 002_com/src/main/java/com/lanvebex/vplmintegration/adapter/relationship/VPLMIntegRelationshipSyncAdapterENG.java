@@ -4,7 +4,7 @@ import com.lanvebex.vplm.modeler.PLMCoreModelerSession;
 import com.lanvebex.vplm.modeler.entity.PLMxRefInstanceEntity;
 import com.lanvebex.vplm.modeler.entity.PLMxReferenceEntity;
 import com.lanvebex.vplmintegration.adapter.itf.VPLMIntegRelationshipSyncAdapterItf;
-import com.lanvebex.vplmintegration.util.relationsync.VPLMIntegNavRelSyncFactory;
+import com.lanvebex.vplmintegration.util.relationsync.VPLMIntegNavRelSynchronizerFactory;
 import com.calnera.vplmintegration.modeler.PLMxIntegUtilityModeler;
 import com.calnera.vplmintegration.util.MappingUtil;
 import com.calnera.vplmintegration.util.MatrixUtil;
@@ -269,7 +269,7 @@ public class VPLMIntegRelationshipSyncAdapterENG extends VPLMIntegRelationshipSy
 		analyzeNavigationRelationships(context, session, paramObject, modeler, reporter, relList, qty, parentBo, childBo, targetRef, paramObject.getRelMappingRelation(context, relType, true), instNum, childIdRelIdMapOfMappedParent, pathInfo, replaceCount, tobeSynchronized, relIdsToDelete, primaryOption);
 
 		// This list is synchronized right away, before post-processing.
-		new VPLMIntegNavRelSyncFactory().getNavRelSynchronizer(context, paramObject, relType, sourceBo, false).synchronize(context, session, paramObject, reporter, tobeSynchronized, primaryOption);
+		new VPLMIntegNavRelSynchronizerFactory().getNavRelSynchronizer(context, paramObject, relType, sourceBo, false).synchronize(context, session, paramObject, reporter, tobeSynchronized, primaryOption);
 
 		VPLMIntegTraceUtil.trace(context, "VPLMIntegRelationshipSyncAdapterENG.synchronize");
 		return this.m_retTable;
@@ -435,7 +435,7 @@ public class VPLMIntegRelationshipSyncAdapterENG extends VPLMIntegRelationshipSy
 
 		// The synchronizer and post-processing run only when some analysis returned true.
 		if (instCreated) {
-			new VPLMIntegNavRelSyncFactory().getNavRelSynchronizer(context, paramObject, relType, sourceBo, false).synchronize(context, session, paramObject, reporter, tobeSynchronized, primaryOption);
+			new VPLMIntegNavRelSynchronizerFactory().getNavRelSynchronizer(context, paramObject, relType, sourceBo, false).synchronize(context, session, paramObject, reporter, tobeSynchronized, primaryOption);
 			postProcessInstances(context, session, paramObject, reporter, modeler, sourceBo, targetBo, relType, childIdRelIdMapOfMappedParent, replaceCount, relIdsToDelete, parentBo, sourceRef, targetRef, instNum, primaryOption);
 		}
 
@@ -465,7 +465,7 @@ public class VPLMIntegRelationshipSyncAdapterENG extends VPLMIntegRelationshipSy
 	@SuppressWarnings("rawtypes")
 	protected static Map publish (Context context, PLMCoreModelerSession session, VPLMIntegParamObject paramObject, SyncReporter reporter, String relType, BusinessObject sourceBo, BusinessObject targetBo, List<Relationship> relList, int qty, PLMxReferenceEntity sourceRef, PLMxReferenceEntity targetRef, Map<String, String> relAttributes, int instNum, Map primaryOption) throws MatrixException {
 		VPLMIntegTraceUtil.trace(context, "VPLMIntegRelationshipSyncAdapterENG.publish");
-		Map result = new VPLMIntegNavRelSyncFactory().getNavRelSynchronizer(context, paramObject, relType, sourceBo, false).publish(context, session, paramObject, reporter, sourceBo, targetBo, relList, qty, sourceRef, targetRef, relAttributes, instNum, primaryOption);
+		Map result = new VPLMIntegNavRelSynchronizerFactory().getNavRelSynchronizer(context, paramObject, relType, sourceBo, false).publish(context, session, paramObject, reporter, sourceBo, targetBo, relList, qty, sourceRef, targetRef, relAttributes, instNum, primaryOption);
 		VPLMIntegTraceUtil.trace(context, "VPLMIntegRelationshipSyncAdapterENG.publish");
 		return result;
 	}
@@ -487,7 +487,7 @@ public class VPLMIntegRelationshipSyncAdapterENG extends VPLMIntegRelationshipSy
 		if (null == relItem)
 			throw new MatrixException("SEVERE: ENG Relationship Synchro Failed.");
 
-		return new VPLMIntegNavRelSyncFactory().getNavRelSynchronizer(context, paramObject, relItem.getTypeName(), sourceBo, false).publish(context, session, paramObject, reporter, sourceBo, targetBo, replaceCount, qty, sourceRef, targetRef, relAttributes, instNum, primaryOption);
+		return new VPLMIntegNavRelSynchronizerFactory().getNavRelSynchronizer(context, paramObject, relItem.getTypeName(), sourceBo, false).publish(context, session, paramObject, reporter, sourceBo, targetBo, replaceCount, qty, sourceRef, targetRef, relAttributes, instNum, primaryOption);
 	}
 	
 	
@@ -1132,7 +1132,7 @@ public class VPLMIntegRelationshipSyncAdapterENG extends VPLMIntegRelationshipSy
 			instancesToMap	= pairInstancesForRemap(replaceCount, navRelIds);						
 			if (!instancesToMap.isEmpty()) {
 				// Replicate / Replace navigation relationships with tobeSynchronized instances					
-				new VPLMIntegNavRelSyncFactory().getNavRelSynchronizer(context, paramObject, relType, childBo, false)
+				new VPLMIntegNavRelSynchronizerFactory().getNavRelSynchronizer(context, paramObject, relType, childBo, false)
 						.synchronize(context, session, paramObject, reporter, instancesToMap, primaryOption);
 				
 			}

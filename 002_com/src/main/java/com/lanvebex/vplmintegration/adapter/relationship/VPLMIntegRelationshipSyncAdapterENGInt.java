@@ -2,7 +2,7 @@ package com.lanvebex.vplmintegration.adapter.relationship;
 
 import com.lanvebex.vplm.modeler.PLMCoreModelerSession;
 import com.lanvebex.vplm.modeler.entity.PLMxReferenceEntity;
-import com.lanvebex.vplmintegration.util.relationsync.VPLMIntegNavRelSyncFactory;
+import com.lanvebex.vplmintegration.util.relationsync.VPLMIntegNavRelSynchronizerFactory;
 import com.calnera.vplmintegration.modeler.PLMxIntegUtilityModeler;
 import com.calnera.vplmintegration.util.MatrixUtil;
 import com.calnera.vplmintegration.util.SyncReporter;
@@ -133,7 +133,7 @@ public class VPLMIntegRelationshipSyncAdapterENGInt extends VPLMIntegRelationshi
 		if(isIntegScaleResponded)
 		{
 			/* Need to call the generic navigation relationship synchronizer since publish method was bypassed */
-			new VPLMIntegNavRelSyncFactory().getNavRelSynchronizer(context, params, eco, aPublishedObject, false)
+			new VPLMIntegNavRelSynchronizerFactory().getNavRelSynchronizer(context, params, eco, aPublishedObject, false)
 					.synchronize(context, session, params, reporter, navRelMap, createdDetachRelInstanceTable);
 
 			postProcessInstances(context, session, params, reporter, modeler, aPublishedObject, aPublishedObjectsPart, eco, list, instMap, instId, aConnectionMasterObject, aConnectionEntity,  relationshipEntity, instNumForInt, createdDetachRelInstanceTable);

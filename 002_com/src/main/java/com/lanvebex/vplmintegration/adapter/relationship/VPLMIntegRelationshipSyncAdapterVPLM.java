@@ -5,7 +5,7 @@ import com.lanvebex.vplm.modeler.entity.PLMxReferenceEntity;
 import com.lanvebex.vplmintegration.VPLMIntegSynchronizerObject;
 import com.lanvebex.vplmintegration.adapter.itf.VPLMIntegRelationshipSyncAdapterItf;
 import com.lanvebex.vplmintegration.util.itf.VPLMIntegNavRelSyncItf;
-import com.lanvebex.vplmintegration.util.relationsync.VPLMIntegNavRelSyncFactory;
+import com.lanvebex.vplmintegration.util.relationsync.VPLMIntegNavRelSynchronizerFactory;
 import com.calnera.vplmintegration.modeler.PLMxIntegUtilityModeler;
 import com.calnera.vplmintegration.util.MatrixUtil;
 import com.calnera.vplmintegration.util.SyncReporter;
@@ -141,7 +141,7 @@ public class VPLMIntegRelationshipSyncAdapterVPLM extends VPLMIntegRelationshipS
     private void publish(Context context, PLMCoreModelerSession plmSession, VPLMIntegParamObject paramObj, SyncReporter reporter, BusinessObject parentPBO, BusinessObject childPBO,
     		List<Relationship> childInstRels, int aOccCount, BusinessObject parentTBO, BusinessObject childTBO, String webNavRelName, Map otherValues) throws MatrixException {
     	    	
-    	VPLMIntegNavRelSyncFactory navRelSyncFactory = new VPLMIntegNavRelSyncFactory();
+    	VPLMIntegNavRelSynchronizerFactory navRelSyncFactory = new VPLMIntegNavRelSynchronizerFactory();
     	// The resolved-EBOM flag is passed on so the chosen synchronizer matches this adapter's
     	// mode.
     	navRelSyncFactory.setResolvedEBOM(isResolvedEBOM);
@@ -424,7 +424,7 @@ public class VPLMIntegRelationshipSyncAdapterVPLM extends VPLMIntegRelationshipS
 	private void publishInstanceRels(Context context, PLMCoreModelerSession plmSession, VPLMIntegParamObject paramObj, SyncReporter reporter, 
 			BusinessObject parentPBO, BusinessObject childPBO, BusinessObject parentTBO, BusinessObject childTBO, List<Relationship> connectedNavRels, int aOccCount, Map otherValues) throws MatrixException{   		    	
     	String sSyncRelName = ((Relationship)connectedNavRels.get(0)).getTypeName();
-    	VPLMIntegNavRelSyncFactory navRelSyncFactory = new VPLMIntegNavRelSyncFactory();
+    	VPLMIntegNavRelSynchronizerFactory navRelSyncFactory = new VPLMIntegNavRelSynchronizerFactory();
     	navRelSyncFactory.setResolvedEBOM(isResolvedEBOM);
     	navRelSyncFactory.getNavRelSynchronizer(context, paramObj, sSyncRelName, parentPBO, false).publish(
     			context, plmSession, paramObj, reporter, 
@@ -511,7 +511,7 @@ public class VPLMIntegRelationshipSyncAdapterVPLM extends VPLMIntegRelationshipS
 			Relationship relInst = (Relationship) navInstRels.get(0);
 			String webNavRelName = relInst.getTypeName();
 			
-			VPLMIntegNavRelSyncFactory navRelSyncFactory = new VPLMIntegNavRelSyncFactory();
+			VPLMIntegNavRelSynchronizerFactory navRelSyncFactory = new VPLMIntegNavRelSynchronizerFactory();
 			navRelSyncFactory.setResolvedEBOM(isResolvedEBOM);
 			VPLMIntegNavRelSyncItf navRelSyncItf = navRelSyncFactory.getNavRelSynchronizer(context, paramObj, webNavRelName, parentPBO, isManyInstRel);
 			

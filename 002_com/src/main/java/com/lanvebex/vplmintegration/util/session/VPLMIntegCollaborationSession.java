@@ -75,6 +75,10 @@ public class VPLMIntegCollaborationSession {
 		return m_resultHash;
 	}
 
+	public Map<String, List<VPLMBusEntity>> getM_syncOnCCinfos() {
+		return m_syncOnCCinfos;
+	}
+
 	public void setM_syncOnCCinfos(Map<String, List<VPLMBusEntity>> syncOnCCinfos) {
 		m_syncOnCCinfos = syncOnCCinfos;
 	}

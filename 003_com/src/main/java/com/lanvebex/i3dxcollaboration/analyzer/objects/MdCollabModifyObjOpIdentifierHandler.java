@@ -52,7 +52,7 @@ public class MdCollabModifyObjOpIdentifierHandler extends MdCollabObjOpIdentifie
 						List<String> enoviaTypes = new ArrayList<String>();
 						enoviaTypes.add(currentEnoviaType);
 						VPLMBusObject vplmbusobject = new VPLMBusObject(context, modifiedInProductWith);
-						List<String> mdInterfaces = vplmbusobject.getInterfaces();
+						List<String> mdInterfaces = new ArrayList<String>(vplmbusobject.getInterfaces());
 						enoviaTypes.addAll(mdInterfaces);
 						// Extension mappings for the base type and for every interface on the
 						// object are appended, so those attributes are compared too.

@@ -9,11 +9,16 @@ import com.lanvebex.plm.config.modelersMediatorItf.IConfigSynchronizeServices.Sy
 import com.lanvebex.plm.config.modelersMediatorItf.IConfigSynchronizeServices.SyncMapCfgDataBus;
 import com.lanvebex.plm.config.modelersMediatorItf.IConfigSynchronizeServices.SyncMapCfgDataRel;
 import com.lanvebex.plm.config.modelersMediatorItf.IConfigSynchronizeServicesFactory;
+import com.lanvebex.vplm.modeler.PLMCoreModelerSession;
+import com.lanvebex.vplmintegration.VPLMIntegSynchronizerObject;
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusConnection;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
+import com.lanvebex.vplmintegration.util.session.VPLMIntegCollaborationSession;
+import com.calnera.vplmintegration.impl.VPLMSyncEffectivityForVPLMrel_VPMInstance;
 import com.calnera.vplmintegration.util.MdCollabVPMUtil;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
+import com.calnera.vplmintegration.util.VPLMxIntegrationUtilities;
 import com.calnera.vplmintegrationitf.util.VPLMIntegrationEnvVariable;
 import com.calnera.vplmintegrationitf.util.VPLMIntegrationReporter;
 
@@ -22,9 +27,11 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import matrix.db.Context;
+import matrix.util.MatrixException;
 
 /**
  * Utility class to encapsulate MDCAD VPM integration specificity
@@ -220,4 +227,112 @@ public class MDCollabConfigurationUtilities {
     	}		
         return list;
     }  
+
+    /**
+     * Update configuration : link between parts, CAD dataset. The configuration service works on
+     * the database, so the changes of the modeler session are committed first.
+     * 
+     * @throws VPLMIntegException
+     */
+    public static void processUpdateOfConfiguration(Context context, PLMCoreModelerSession session, Hashtable parameters,
+            VPLMIntegrationReporter reporter) throws VPLMIntegException {
+        try {
+            VPLMxIntegrationUtilities.manageCommitSession(context, session);
+        } catch (MatrixException e) {
+            throw new VPLMIntegException(e);
+        }
+        processUpdateOfConfiguration(context, parameters, reporter);
+    }
+
+    /**
+     * Compares the models referenced by each object (REFERENCED_MODEL_IDS) with the models attached
+     * to it, and records in the parameters the models to attach (MODEL_IDS_TO_ATTACH_MAP) and to
+     * detach (MODEL_IDS_TO_DETACH_MAP).
+     * 
+     * @throws VPLMIntegException
+     */
+    public static void manageModelInformation(VPLMIntegCollaborationSession collabSession, Hashtable parameters)
+            throws VPLMIntegException {
+        try {
+            new VPLMSyncEffectivityForVPLMrel_VPMInstance().manageModelInformation(collabSession.getContext(), parameters);
+        } catch (MatrixException e) {
+            throw new VPLMIntegException(e);
+        }
+    }
+
+    /**
+     * Attaches the models recorded in MODEL_IDS_TO_ATTACH_MAP (PLM identifier of the entity to the
+     * ids of its models) to their entities in the modeler session, then removes the record.
+     * 
+     * @throws VPLMIntegException
+     */
+    public static void processModelsToAttach(VPLMIntegCollaborationSession collabSession, Map parameters)
+            throws VPLMIntegException {
+        Map<String, Set<String>> modelIdsToAttach = (Map<String, Set<String>>) parameters
+                .get(VPLMIntegSynchronizerObject.MODEL_IDS_TO_ATTACH_MAP);
+        if (null != modelIdsToAttach) {
+            try {
+                for (Map.Entry<String, Set<String>> entity : modelIdsToAttach.entrySet()) {
+                    VPLMIntegConfigEntityServicesUtil.attachContextModels(collabSession.getContext(),
+                            collabSession.getCoreModelerSession(), entity.getValue(), entity.getKey());
+                }
+            } catch (MatrixException e) {
+                throw new VPLMIntegException(e);
+            }
+            parameters.remove(VPLMIntegSynchronizerObject.MODEL_IDS_TO_ATTACH_MAP);
+        }
+    }
+
+    /**
+     * Sets on the instances the effectivity expressions recorded in EFFECTIVITY_TO_UPDATE_MAP (PLM
+     * identifier of the instance to the expression; an empty expression removes the effectivity),
+     * then removes the record.
+     * 
+     * @throws VPLMIntegException
+     */
+    public static void processUpdateOfEffectivity(VPLMIntegCollaborationSession collabSession, Map parameters)
+            throws VPLMIntegException {
+        Map<String, String> effectivityToUpdate = (Map<String, String>) parameters
+                .get(VPLMIntegSynchronizerObject.EFFECTIVITY_TO_UPDATE_MAP);
+        if (null != effectivityToUpdate) {
+            try {
+                for (Map.Entry<String, String> instance : effectivityToUpdate.entrySet()) {
+                    String expression = instance.getValue();
+                    if (null == expression || expression.isEmpty()) {
+                        VPLMIntegConfigEntityServicesUtil.unsetEffectivityExpressionOnInstance(collabSession.getContext(),
+                                collabSession.getCoreModelerSession(), instance.getKey());
+                    } else {
+                        VPLMIntegConfigEntityServicesUtil.setEffectivityExpressionOnInstance(collabSession.getContext(),
+                                collabSession.getCoreModelerSession(), instance.getKey(), expression);
+                    }
+                }
+            } catch (MatrixException e) {
+                throw new VPLMIntegException(e);
+            }
+            parameters.remove(VPLMIntegSynchronizerObject.EFFECTIVITY_TO_UPDATE_MAP);
+        }
+    }
+
+    /**
+     * Detaches the models recorded in MODEL_IDS_TO_DETACH_MAP (PLM identifier of the entity to the
+     * ids of its models) from their entities in the modeler session, then removes the record.
+     * 
+     * @throws VPLMIntegException
+     */
+    public static void processModelsToDetach(VPLMIntegCollaborationSession collabSession, Map parameters)
+            throws VPLMIntegException {
+        Map<String, Set<String>> modelIdsToDetach = (Map<String, Set<String>>) parameters
+                .get(VPLMIntegSynchronizerObject.MODEL_IDS_TO_DETACH_MAP);
+        if (null != modelIdsToDetach) {
+            try {
+                for (Map.Entry<String, Set<String>> entity : modelIdsToDetach.entrySet()) {
+                    VPLMIntegConfigEntityServicesUtil.detachContextModels(collabSession.getContext(),
+                            collabSession.getCoreModelerSession(), entity.getValue(), entity.getKey());
+                }
+            } catch (MatrixException e) {
+                throw new VPLMIntegException(e);
+            }
+            parameters.remove(VPLMIntegSynchronizerObject.MODEL_IDS_TO_DETACH_MAP);
+        }
+    }
 }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import matrix.db.Context;
+import matrix.util.MatrixException;
 
 /**
  * Copies the configuration data of synchronized items (the effectivity of connections, the models
@@ -23,7 +24,7 @@ public interface IConfigSynchronizeServices {
      * @return one status per synchronized item
      */
     SyncCfgReport synchronizeConfigurationWithoutPendingCA(Context context, List<SyncMapCfgDataRel> relData,
-            List<SyncMapCfgDataBus> busData, String changeActionId) throws Exception;
+            List<SyncMapCfgDataBus> busData, String changeActionId) throws MatrixException;
 
     /** A source item and the target items that receive its configuration. */
     abstract class SyncMapCfgData {

@@ -53,6 +53,10 @@ public class PLMxCfgModeler extends PLMCoreAbstractModeler implements IConfigOpe
     private static final IPLMSecurityToken TOKEN = new IPLMSecurityToken() {
     };
 
+    public PLMxCfgModeler() {
+        PLMxCfgStore.declareTypes();
+    }
+
     @Override
     protected IPLMSecurityToken getSecurityToken() {
         return TOKEN;
@@ -535,8 +539,8 @@ public class PLMxCfgModeler extends PLMCoreAbstractModeler implements IConfigOpe
     public void deleteQuery(PLMCoreModelerSession session, PLMxCfgQueryEntity query, PLMxCfgEnvironment environment)
             throws MatrixException {
         Obj item = object(query.getEntity(), "query", PLMxCfgStore.QUERY);
-        Obj vs = variabilitySpace(environment);
-        if (!vs.equals(PLMxCfgStore.ownerOf(item))) {
+        Obj vs = environment == null || environment.getVS() == null ? null : variabilitySpace(environment);
+        if (vs != null && !vs.equals(PLMxCfgStore.ownerOf(item))) {
             throw new MatrixException(query.getPLMIdentifier() + " is not a query of the variability space "
                     + environment.getVS().getPLMIdentifier());
         }

@@ -27,7 +27,8 @@ import matrix.util.MatrixException;
  * rules, effectivities, named effectivities, queries and static mappings are connections
  * (PLMConnection, owned through {@value #CONNECTION_OWNER}). A configuration variable (serial,
  * option, specification value) has a key, V_CfgKey, a decimal number unique in the store. New
- * objects get the revision A, the vault vplm, no policy, and their PLM_ExternalID as name.
+ * objects get the revision A, the vault vplm, no policy, their PLM_ExternalID as name, and
+ * V_isVPLMControlled FALSE unless given.
  * <p>
  * <b>Instances.</b> The usage of a serial, category or specification in a variability space is an
  * instance ({@value #INSTANCE}) from the space to the reference.
@@ -72,6 +73,7 @@ public final class PLMxCfgStore {
     public static final String CFG_KEY = "V_CfgKey";
     public static final String HAS_CONFIG_CONTEXT = "V_hasConfigContext";
     public static final String HAS_CONFIG_EFFECTIVITY = "V_hasConfigEffectivity";
+    public static final String VPLM_CONTROLLED = "V_isVPLMControlled";
 
     /** Configuration types: name, core type, modeler. */
     private static final String[][] TYPES = {
@@ -97,23 +99,30 @@ public final class PLMxCfgStore {
 
     // ---------------------------------------------------------------- schema
 
-    /** @return the store type of a configuration type, added to the schema when it lacks it */
-    public static String type(String name) {
-        String existing = PLMxEntityStore.storeType(name, false);
-        if (existing != null) {
-            return existing;
-        }
+    /**
+     * Declares the configuration types: adds those the schema lacks, with their core type as
+     * parent, and declares their modeler when the dictionary declares none.
+     */
+    public static void declareTypes() {
         for (String[] t : TYPES) {
-            if (t[0].equals(name)) {
-                store().addType(name, t[1]);
-                String key = PLMxEntityStore.ENV_MODELER + name;
-                if (!store().environment().containsKey(key)) {
-                    store().environment().put(key, t[2]);
-                }
-                return name;
+            String key = PLMxEntityStore.ENV_MODELER + t[0];
+            if (!store().environment().containsKey(key)) {
+                store().environment().put(key, t[2]);
+            }
+            if (PLMxEntityStore.storeType(t[0], false) == null) {
+                store().addType(t[0], t[1]);
             }
         }
-        throw new IllegalArgumentException(name + " is no configuration type");
+    }
+
+    /** @return the store type of a configuration type */
+    public static String type(String name) {
+        declareTypes();
+        String existing = PLMxEntityStore.storeType(name, false);
+        if (existing == null) {
+            throw new IllegalArgumentException(name + " is no configuration type");
+        }
+        return existing;
     }
 
     /** @return the relationship type of a link, added to the schema when it lacks it */
@@ -134,8 +143,7 @@ public final class PLMxCfgStore {
 
     /** @return whether an item is of a configuration type (or derives from it) */
     public static boolean isA(Item item, String typeName) {
-        return item != null && (store().isKindOf(item.type, typeName)
-                || PLMxEntityStore.shortName(item.type).equals(typeName)
+        return item != null && (PLMxEntityStore.shortName(item.type).equals(typeName)
                 || store().isKindOf(item.type, type(typeName)));
     }
 
@@ -143,6 +151,7 @@ public final class PLMxCfgStore {
 
     /** @return the item of a PLM identifier, physical id or id, or null */
     public static Item find(String id) {
+        declareTypes();
         return PLMxEntityStore.itemOfId(id);
     }
 
@@ -193,6 +202,10 @@ public final class PLMxCfgStore {
         Obj obj = store().createObject(storeType, name, "A", "", "vplm");
         PLMxEntityStore.setAttribute(obj, EXTERNAL_ID, given == null || given.toString().isEmpty() ? name : given);
         write(obj, attributes);
+        if (!PLMxEntityStore.attributesOf(obj).containsKey(VPLM_CONTROLLED)) {
+            // Made through the modeler by the integration, not by a design-side user.
+            PLMxEntityStore.setAttribute(obj, VPLM_CONTROLLED, "FALSE");
+        }
         return obj;
     }
 

@@ -1,6 +1,8 @@
 package com.lanvebex.vplmintegration.util.relationsync;
 
 import com.lanvebex.vplmintegration.VPLMIntegSynchronizerObject;
+import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
+import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
 import com.lanvebex.vplmintegration.util.itf.VPLMIntegNavRelSyncItf;
 import com.calnera.apps.domain.util.PropertyUtil;
 import com.calnera.vplmintegration.util.MatrixUtil;
@@ -12,7 +14,7 @@ import matrix.db.BusinessObject;
 import matrix.db.Context;
 import matrix.util.MatrixException;
 
-public class VPLMIntegNavRelSyncFactory extends VPLMIntegNavRelSynchronizer {
+public class VPLMIntegNavRelSynchronizerFactory extends VPLMIntegNavRelSynchronizer {
 
 	private boolean isResolvedEBOM = false;
 	
@@ -61,5 +63,17 @@ public class VPLMIntegNavRelSyncFactory extends VPLMIntegNavRelSynchronizer {
 		}
 		// The cast fails at runtime if the chosen class does not implement VPLMIntegNavRelSyncItf.
 		return (VPLMIntegNavRelSyncItf) syncrhonizer;
+	}
+
+	/**
+	 * Same choice as {@link #getNavRelSynchronizer(Context, VPLMIntegParamObject, String, BusinessObject, boolean)}
+	 * for the host object behind the given object.
+	 */
+	public VPLMIntegNavRelSyncItf getNavRelSynchronizer(Context context, VPLMIntegParamObject intParamObj, String lPartialOID, VPLMBusObject lBusObj_ToBeMoved ,boolean isVPMOne) throws VPLMIntegException {
+		try {
+			return getNavRelSynchronizer(context, intParamObj, lPartialOID, lBusObj_ToBeMoved.getHandlerForADK(), isVPMOne);
+		} catch (MatrixException e) {
+			throw (e instanceof VPLMIntegException) ? (VPLMIntegException) e : new VPLMIntegException(e);
+		}
 	}
 }
