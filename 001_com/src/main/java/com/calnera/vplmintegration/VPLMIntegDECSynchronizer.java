@@ -3,7 +3,6 @@ package com.calnera.vplmintegration;
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 import com.lanvebex.vplmintegration.util.session.VPLMIntegCollaborationSession;
 import com.calnera.vplmintegration.itf.IVPLMIntegSynchronizer;
-import com.calnera.vplmintegration.util.SyncReporter;
 
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -12,7 +11,6 @@ import java.util.Map;
 import java.util.Set;
 
 import matrix.db.BusinessObject;
-import matrix.db.Context;
 import matrix.db.JPO;
 import matrix.db.Relationship;
 import matrix.db.RelationshipList;
