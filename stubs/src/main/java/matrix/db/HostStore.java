@@ -416,10 +416,10 @@ public final class HostStore {
             } else if (item.attributes.containsKey(arg)) {
                 out.add(item.attributes.get(arg));
             }
-        } else if (conn && ("to".equals(s) || "from".equals(s) || "torel".equals(s) || "fromrel".equals(s)) && arg == null) {
+        } else if (conn && ("to".equals(s) || "from".equals(s) || "torel".equals(s) || "fromrel".equals(s))) {
             Conn c = (Conn) item;
             Item end = find("to".equals(s) || "torel".equals(s) ? c.toId : c.fromId);
-            if (end != null) {
+            if (end != null && (arg == null || isKindOf(end.type, arg))) {
                 out.add(end);
             }
         } else if (!conn && ("from".equals(s) || "to".equals(s) || "relationship".equals(s))) {

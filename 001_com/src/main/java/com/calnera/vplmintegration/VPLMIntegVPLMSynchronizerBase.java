@@ -35,6 +35,7 @@ import matrix.db.Attribute;
 import matrix.db.AttributeList;
 import matrix.db.BusinessObject;
 import matrix.db.Context;
+import matrix.db.JPO;
 import matrix.db.MQLCommand;
 import matrix.db.Relationship;
 import matrix.util.MatrixException;
@@ -1117,6 +1118,46 @@ public class VPLMIntegVPLMSynchronizerBase extends VPLMIntegSynchronizerBase {
             throw new MatrixException(SyncReporter.buildErrorReportMessage(context, errorMessage, VPMUtil.getBOforEntity(context, plMxEntityFile)));
         }
         VPLMIntegTraceUtil.trace(context, "VPLMIntegVPLMSynchronizerBase.processVPLMControlTransfer");
+    }
+
+    /**
+     * Files of the given format held by the representations under the VPLM object, checked out
+     * as VPMUtil.getFilesFromDerivedObjRepresentationBO does for the derived representation.
+     *
+     * @param vplmObject
+     * @param format
+     * @return the file paths, empty when no representation holds a file of the format
+     * @throws MatrixException
+     */
+    protected List<String> getFilesfromRepresentation(BusinessObject vplmObject, String format) throws MatrixException {
+        List<String> files = new ArrayList<String>();
+        List<String> repIds = VPLMxIntegrationUtilities.getRelatedBusIds(context, vplmObject.getObjectId(context),
+                IRPCNaming.REL_PLMINSTANCE, "from", IRPCNaming.TYPE_VPM_REP_REF);
+        for (String repId : repIds) {
+            files.addAll(VPMUtil.getFilesFromDerivedObjRepresentationBO(context, new BusinessObject(repId), format));
+        }
+        return files;
+    }
+
+    /**
+     * Associates the image file to the matrix object through the "emxImageManager" program.
+     *
+     * @param objectId
+     * @param noOfFiles
+     * @param format
+     * @param fileName
+     * @param objectAction
+     * @throws MatrixException
+     */
+    protected void associateImageUsingImageManager(String objectId, String noOfFiles, String format, String fileName,
+            String objectAction) throws MatrixException {
+        Map<String, String> programMap = new HashMap<String, String>();
+        programMap.put("objectId", objectId);
+        programMap.put("noOfFiles", noOfFiles);
+        programMap.put("format0", format);
+        programMap.put("fileName0", fileName);
+        programMap.put("objectAction", objectAction);
+        JPO.invoke(context, "emxImageManager", null, "associateImage", JPO.packArgs(programMap), Map.class);
     }
     private boolean isVPMParentMatchedWithCurrentChild(Context context, BusinessObject matrixParentBo, String relID) throws MatrixException {
         // This returns true only when the rel type maps to a dependency rel and the first linked

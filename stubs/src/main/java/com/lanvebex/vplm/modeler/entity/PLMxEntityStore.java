@@ -346,7 +346,9 @@ public final class PLMxEntityStore {
         for (Map.Entry<String, String> e : item.attributes.entrySet()) {
             String name = attributeName(item, e.getKey());
             if (!table.containsKey(name)) {
-                table.put(name, e.getValue() == null ? "" : e.getValue());
+                String value = e.getValue() == null ? "" : e.getValue();
+                // the configuration key is binary data, kept in the store as a decimal number
+                table.put(name, "V_CfgKey".equals(name) && !value.isEmpty() ? new java.math.BigInteger(value).toByteArray() : value);
             }
         }
         if (!item.isConnection()) {
