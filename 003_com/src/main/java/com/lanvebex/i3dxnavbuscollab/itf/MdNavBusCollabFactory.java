@@ -240,7 +240,6 @@ public final class MdNavBusCollabFactory
      * a new one. The wrapper is added to the tree of the context.
      */
     public static INavBusCollabObject createNavBusCollabObject(Context context, INavBusObject object)
-            throws CommonWebException
     {
         if (null == object)
         {
@@ -257,7 +256,15 @@ public final class MdNavBusCollabFactory
             }
             else
             {
-                collabObject = new NavBusCollabObject(context, oxid);
+                try
+                {
+                    collabObject = new NavBusCollabObject(context, oxid);
+                }
+                catch (CommonWebException e)
+                {
+                    // an object that can't be resolved has no collab wrapper
+                    return null;
+                }
             }
             state.objects.put(oxid.getPhysicalid(), collabObject);
         }
@@ -269,7 +276,6 @@ public final class MdNavBusCollabFactory
      * Same as createNavBusCollabObject: the known wrapper, or a new one.
      */
     public static INavBusCollabObject getINavBusCollabObject(Context context, INavBusObject object)
-            throws CommonWebException
     {
         return createNavBusCollabObject(context, object);
     }

@@ -1,5 +1,6 @@
 package com.lanvebex.vplmintegration.sdk.enovia;
 
+import com.lanvebex.platform.model.CommonWebException;
 import com.lanvebex.platform.model.itf.nav.INavBusConnection;
 import com.lanvebex.vplm.modeler.PLMCoreModelerSession;
 import com.lanvebex.vplm.modeler.entity.PLMxRefInstanceEntity;
@@ -34,7 +35,7 @@ public class VPLMBusConnection extends VPLMBusEntity
 	/**
 	 * Handle on the connection that a navigation connection stands for.
 	 */
-	public VPLMBusConnection(Context context, INavBusConnection navBusConnection)
+	public VPLMBusConnection(Context context, INavBusConnection navBusConnection) throws CommonWebException
 	{
 		super(context, VPLMBusObject.idOf(navBusConnection));
 	}

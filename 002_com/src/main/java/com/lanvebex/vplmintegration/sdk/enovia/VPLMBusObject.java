@@ -1,5 +1,6 @@
 package com.lanvebex.vplmintegration.sdk.enovia;
 
+import com.lanvebex.platform.model.CommonWebException;
 import com.lanvebex.enovia.versioning.util.ENOVersioningAncestor;
 import com.lanvebex.enovia.versioning.util.ENOVersioningSemanticRelationType;
 import com.lanvebex.enovia.versioning.util.ENOVersioningVersion;
@@ -51,7 +52,7 @@ public class VPLMBusObject extends VPLMBusEntity
 	/**
 	 * Handle on the object that a navigation node stands for.
 	 */
-	public VPLMBusObject(Context context, INavBusObject navBusObject)
+	public VPLMBusObject(Context context, INavBusObject navBusObject) throws CommonWebException
 	{
 		super(context, idOf(navBusObject));
 	}

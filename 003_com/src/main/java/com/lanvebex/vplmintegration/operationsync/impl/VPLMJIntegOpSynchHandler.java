@@ -697,14 +697,7 @@ public abstract class VPLMJIntegOpSynchHandler
      */
     protected INavBusCollabObject collabEnd(INavBusCollabConnection connection, boolean from) throws VPLMIntegException
     {
-        try
-        {
-            return MdNavBusCollabFactory.createNavBusCollabObject(context, from ? connection.getFrom() : connection.getTo());
-        }
-        catch (CommonWebException e)
-        {
-            throw new VPLMIntegException(e);
-        }
+        return MdNavBusCollabFactory.createNavBusCollabObject(context, from ? connection.getFrom() : connection.getTo());
     }
 
     protected VPLMBusObject toBusObject(INavBusCollabObject object) throws VPLMIntegException
