@@ -144,6 +144,8 @@ public final class HostStart {
     private static Object invoke(Class<?> type, Object target, String name, Object[] args) throws Exception {
         for (Method method : type.getMethods()) {
             if (method.getName().equals(name) && accepts(method.getParameterTypes(), args)) {
+                // the host calls through the public type the factory declares
+                method.setAccessible(true);
                 return method.invoke(target, args);
             }
         }
@@ -164,7 +166,14 @@ public final class HostStart {
 
     private static String show(Object result) {
         if (result instanceof Object[]) {
-            return Arrays.deepToString((Object[]) result);
+            return show(Arrays.asList((Object[]) result));
+        }
+        if (result instanceof List) {
+            StringBuilder text = new StringBuilder("[");
+            for (Object element : (List<?>) result) {
+                text.append(text.length() > 1 ? ", " : "").append(show(element));
+            }
+            return text.append("]").toString();
         }
         return String.valueOf(result);
     }

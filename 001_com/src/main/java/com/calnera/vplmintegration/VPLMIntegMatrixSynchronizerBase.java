@@ -140,7 +140,7 @@ public class VPLMIntegMatrixSynchronizerBase extends VPLMIntegSynchronizerBase {
                 }
                 // copy the attributes of the Matrix object to the new VPLM revision
                 VPMUtil.copyAttributestoVPLM(context, session, paramObject, matrixObject, f,
-                        revisionedBusObjects.get(0).getValue(), resultHash);
+                        (PLMxReferenceEntity) revisionedBusObjects.get(0).getValue(), resultHash);
                 // update new VPLM object
                 f.update(context);
                 f.close(context);

@@ -6,6 +6,8 @@ import com.calnera.vplmintegration.util.VPLMIntegSynchronizationCnxInfo;
 import com.calnera.vplmintegrationitf.util.VPLMIntegrationConstants;
 import com.calnera.vplmintegrationitf.util.VPLMIntegrationReporter;
 
+import matrix.util.MatrixException;
+
 /**
  * Name:      VPLMIntegProductSynchronizer
  * Principle: ENOVIA/VPLM
@@ -49,9 +51,15 @@ public class VPLMIntegProductSynchronizer
                     // clear the result entries.
                     if ("product".equals(syncVersion)) {
                         //check if the root type is supported for synchronization
-                        if (collabSession.getParamObject().
+                        boolean isTypeSynchronized;
+                        try {
+                            isTypeSynchronized = collabSession.getParamObject().
                                 isTypeSynchronized(collabSession.getContext(), object.getSelectableValue("type"),
-                                           null, null)) {
+                                           null, null);
+                        } catch (MatrixException e) {
+                            throw new VPLMIntegException(e);
+                        }
+                        if (isTypeSynchronized) {
 
                             // perform collaboration of its children
                             VPLMIntegGenericMatrixSynchronizer synchronizer = new

@@ -71,9 +71,9 @@ public abstract class VPLMIntegSynchronizerBase
 
     /**
      * Ids of the objects already published in the run; a synchronizer started for a part of the
-     * run is given the ids of its caller.
+     * run is given the ids of its caller (public, as the configuration utilities give them).
      */
-    protected final List<String> processedIds = new ArrayList<String>();
+    public final List<String> processedIds = new ArrayList<String>();
 
     /**
      * This boolean is used to indicate whether a control transfer

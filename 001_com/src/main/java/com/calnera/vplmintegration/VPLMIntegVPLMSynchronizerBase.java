@@ -5,6 +5,7 @@ import com.lanvebex.vplm.modeler.entity.PLMxRefInstanceEntity;
 import com.lanvebex.vplm.modeler.entity.PLMxReferenceEntity;
 import com.lanvebex.vplm.modeler.entity.PLMxRepInstanceEntity;
 import com.lanvebex.vplmintegration.VPLMIntegSynchronizerObject;
+import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
 import com.calnera.apps.domain.DomainConstants;
 import com.calnera.vplmintegration.util.MappingUtil;
 import com.calnera.vplmintegration.util.MatrixUtil;
@@ -144,8 +145,16 @@ public class VPLMIntegVPLMSynchronizerBase extends VPLMIntegSynchronizerBase {
             // VPLM Type->Matrix Type-Tag Name
             String vplmSyncObjTypeAndTag = vplmSyncObjectData.getSynchronizationCnxType();
 
-            // searching in configured by tag
-            List list = revisionSynchronizer.publishRevisions(context, vplmSyncObjectData.getSourceBusObj(), mappedBOTable, vplmSyncObjTypeAndTag);
+            // searching in configured by tag; mappedBOTable is given by object id
+            Map<String, List<BusinessObject>> mappedBOs = new HashMap<String, List<BusinessObject>>();
+            for (Map.Entry<VPLMBusObject, Set<VPLMBusObject>> mapped : mappedBOTable.entrySet()) {
+                List<BusinessObject> mappedBOList = new ArrayList<BusinessObject>();
+                for (VPLMBusObject mappedBO : mapped.getValue()) {
+                    mappedBOList.add(new BusinessObject(mappedBO.getIdForADK()));
+                }
+                mappedBOs.put(mapped.getKey().getIdForADK(), mappedBOList);
+            }
+            List list = revisionSynchronizer.publishRevisions(context, vplmSyncObjectData.getSourceBusObj(), mappedBOs, vplmSyncObjTypeAndTag);
 
             if (!list.isEmpty()) {
                 targetOidList = new ArrayList<String>(list.size());

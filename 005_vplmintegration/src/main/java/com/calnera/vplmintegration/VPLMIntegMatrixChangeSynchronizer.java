@@ -5,6 +5,8 @@ import com.lanvebex.vplm.config.authoring.interfaces.modeler.IConfiguredEntityAu
 import com.lanvebex.vplm.config.nav.constants.ConfigurationConstants;
 import com.lanvebex.vplm.modeler.entity.PLMxEntityDef;
 import com.lanvebex.vplm.modeler.entity.PLMxReferenceEntity;
+import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
+import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
 import com.calnera.apps.domain.DomainObject;
 import com.calnera.apps.domain.util.MessageUtil;
 import com.calnera.vplmcollaborationitf.itf.IVPLMCollabEffectivity;
@@ -201,6 +203,20 @@ public class VPLMIntegMatrixChangeSynchronizer extends VPLMIntegGenericMatrixSyn
     }
 
     /**
+     * The engines' form: synchronizes the change as the form below does.
+     */
+    @Override
+    public boolean synchronize(final VPLMBusObject change) throws VPLMIntegException {
+        try {
+            return synchronize(change.getIdForADK());
+        } catch (VPLMIntegException e) {
+            throw e;
+        } catch (MatrixException e) {
+            throw new VPLMIntegException(e);
+        }
+    }
+
+    /**
      * Synchronizes the change object, then its inputs, effectivity and operations.
      */
     @Override
@@ -229,7 +245,7 @@ public class VPLMIntegMatrixChangeSynchronizer extends VPLMIntegGenericMatrixSyn
             throwMatrixExceptionWithMessages(reporter, e);
         }
         // synchronize basic change
-        final boolean result = super.synchronize(changeId);
+        final boolean result = super.synchronize(new VPLMBusObject(context, changeId));
         // Locate the Change Object in VPM
         PLMxReferenceEntity target = null;
         // No mapping means super.synchronize has just created the VPM change. The session is
@@ -482,7 +498,7 @@ public class VPLMIntegMatrixChangeSynchronizer extends VPLMIntegGenericMatrixSyn
                         }
                         // Attribute synchronization
                         VPMUtil.updateMappedRelAttributesToVPLM(context, session, mapping.getSource(), mapping.getTarget(), paramObject,
-                                new Hashtable<String, String>(), new HashMap<String, Object>());
+                                new Hashtable<String, String>(), new HashMap<String, String>());
                         // add message to the list
                         messages.add(message);
                     } finally {

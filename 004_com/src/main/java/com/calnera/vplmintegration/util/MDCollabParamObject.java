@@ -1694,10 +1694,9 @@ public static void updateParamObjectMappingFromODT( Context context, String strA
 		// The current value comes from the cached instance, which already includes any earlier
 		// override. Repeated APPEND calls therefore accumulate.
 		String strOldValues = paramObj.getAttributeValueFromParamObject(strAttributeName);    
-		// APPEND joins with "\r\n", but the readers split on "\n" only. The "\r" therefore stays
-		// at the end of the previous line. readAttributeMapping1 trims it away; readMapping,
-		// readTypeMapping and readExtTypeMapping keep it in the value.
-		strUpdatedAttrsValue = strOldValues + "\r\n" + strValue;		
+		// APPEND joins with "\n", the line separator every reader splits on; with no current
+		// value the new lines stand alone.
+		strUpdatedAttrsValue = (strOldValues == null || strOldValues.isEmpty()) ? strValue : strOldValues + "\n" + strValue;		
 	} else if( strMode.equalsIgnoreCase("REPLACE")) {
 		strUpdatedAttrsValue = strValue;
 	}

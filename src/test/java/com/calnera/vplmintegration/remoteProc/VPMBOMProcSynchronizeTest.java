@@ -1,0 +1,69 @@
+package com.calnera.vplmintegration.remoteProc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Arrays;
+import java.util.List;
+
+import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
+import hoststart.DataFile;
+import hoststart.HostStart;
+import matrix.db.Context;
+import org.junit.Before;
+import org.junit.Test;
+
+public class VPMBOMProcSynchronizeTest {
+
+    private Context context;
+    private DataFile data;
+
+    @Before
+    public void open() throws Exception {
+        data = new DataFile();
+        context = HostStart.open(data, new ByteArrayInputStream(
+                "type\tPart\t\npolicy\tEC Part\tPreliminary\nobject\tP1\tPart\tP-1\tA\tEC Part\tV_Name=P-1\n".getBytes("UTF-8")));
+    }
+
+    private void assertRefused(List<?> args, String message) throws Exception {
+        try {
+            new VPMBOMProcSynchronize().doInvoke(context, args);
+            fail("accepted " + args);
+        } catch (VPLMIntegException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains(message));
+        }
+    }
+
+    @Test
+    public void refusesArgumentsThatAreNotIdsAndOptions() throws Exception {
+        assertRefused(null, "Invalid input arguments to procedure.");
+        assertRefused(Arrays.asList(new Object[0]), "Invalid input arguments to procedure.");
+        assertRefused(Arrays.asList("id", new String[0]), "First argument should be an array");
+        assertRefused(Arrays.asList(new Object[] { data.resolve("@P1") }, "opt"), "Second argument should be option string array");
+    }
+
+    @Test
+    public void dummyOutputRequestReturnsTheFileText() throws Exception {
+        File file = File.createTempFile("dummy", ".txt");
+        file.deleteOnExit();
+        FileWriter writer = new FileWriter(file);
+        writer.write("NEW|SUCCESS|dummy");
+        writer.close();
+        Object result = HostStart.run(context, data, "procedure", new String[] { "@P1", "DUMMY_OUTPUT_FILE=" + file.getPath() });
+        assertEquals("NEW|SUCCESS|dummy", ((Object[]) ((List<?>) result).get(0))[0]);
+    }
+
+    @Test
+    public void optionsAreSplitAtTheFirstEqualSign() throws Exception {
+        File file = File.createTempFile("du=mmy", ".txt");
+        file.deleteOnExit();
+        new FileWriter(file).close();
+        Object result = new VPMBOMProcSynchronize().doInvoke(context,
+                Arrays.asList(new Object[] { data.resolve("@P1") }, new String[] { "DUMMY_OUTPUT_FILE=" + file.getPath(), "noequal" }));
+        assertEquals("", ((Object[]) ((List<?>) result).get(0))[0]);
+    }
+}

@@ -1,0 +1,42 @@
+package com.calnera.vplmintegration.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.util.Map;
+
+import hoststart.DataFile;
+import hoststart.HostStart;
+import matrix.db.Context;
+import org.junit.Test;
+
+public class VPLMIntegMappingCustomizationValidatorTest {
+
+    private static final String SCHEMA = "type\tPart\t\ntype\tPLMCoreReference\t\ntype\tVPMReference\tPLMCoreReference\n"
+            + "relationship\tPart Specification\t\npolicy\tEC Part\tPreliminary\nobject\tP1\tPart\tP-1\tA\tEC Part\tWeight=1\n"
+            + "object\tR1\tVPMReference\tprd-1\tA\tVPLM_SMB\nconnection\tM1\tPart Specification\tP1\tR1\n";
+
+    private Map<?, ?> validate(String typeMapping, String defaultPolicy) throws Exception {
+        DataFile data = new DataFile();
+        Context context = HostStart.open(data, new ByteArrayInputStream((SCHEMA
+                + "object\tCHECK\tVPLMInteg-SynchParameters\tvplm\tCHECK\tVPLMInteg-SynchParameters\tVPLMInteg-TypeMapping="
+                + typeMapping + "\tVPLMInteg-TypeDefaultPolicy=" + defaultPolicy
+                + "\tVPLMInteg-TypeClassMapping=Part|com.calnera.vplmintegration.VPLMIntegGenericMatrixSynchronizer\n").getBytes("UTF-8")));
+        return new VPLMIntegMappingCustomizationValidator().validate(context, data.resolve("@CHECK"));
+    }
+
+    @Test
+    public void aCorrectMappingGivesNoError() throws Exception {
+        Map<?, ?> result = validate("Part|Part Specification,VPMReference", "Part|EC Part");
+        assertEquals(String.valueOf(result), 0, result.get("Validator Error Count"));
+    }
+
+    @Test
+    public void anUnknownTypeAndAWrongSeparatorGiveOneErrorEach() throws Exception {
+        Map<?, ?> result = validate("Widget|Part Specification,VPMReference", "Part,EC Part");
+        assertEquals(2, result.get("Validator Error Count"));
+        assertTrue(String.valueOf(result.get("VPLMInteg-TypeMapping")).contains("syntax.notFound"));
+        assertTrue(String.valueOf(result.get("VPLMInteg-TypeDefaultPolicy")).contains("syntax.unexpectedSeperator"));
+    }
+}
