@@ -300,6 +300,17 @@ public final class HostStore {
         return result;
     }
 
+    /** @return the connections leaving (from) or reaching (to) an item whose type is kind of kind */
+    public List<Conn> connectionsOf(String id, boolean from, String kind) {
+        List<Conn> result = new ArrayList<Conn>();
+        for (Conn conn : connectionsOf(id, from)) {
+            if (isKindOf(conn.type, kind)) {
+                result.add(conn);
+            }
+        }
+        return result;
+    }
+
     /** Deletes an item and the connections at its ends. */
     public void delete(String id) {
         Item item = item(id);

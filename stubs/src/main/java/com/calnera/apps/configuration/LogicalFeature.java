@@ -43,10 +43,8 @@ public class LogicalFeature {
             }
             return;
         }
-        for (HostStore.Conn conn : store.connectionsOf(id, false)) {
-            if (store.isKindOf(conn.type, ConfigurationConstants.RELATIONSHIP_LOGICAL_FEATURES)) {
-                collectProducts(store, conn.fromId, products, seen);
-            }
+        for (HostStore.Conn conn : store.connectionsOf(id, false, ConfigurationConstants.RELATIONSHIP_LOGICAL_FEATURES)) {
+            collectProducts(store, conn.fromId, products, seen);
         }
     }
 }

@@ -39,17 +39,6 @@ public class ECCSynchronization implements IVPLMCollabEffectivity {
         return item.isConnection() ? ((HostStore.Conn) item).fromId : item.id;
     }
 
-    private static List<HostStore.Conn> modelConnections(String holderId) {
-        HostStore store = HostStore.get();
-        List<HostStore.Conn> result = new ArrayList<HostStore.Conn>();
-        for (HostStore.Conn conn : store.connectionsOf(holderId, true)) {
-            if (store.isKindOf(conn.type, CONFIGURATION_CONTEXT)) {
-                result.add(conn);
-            }
-        }
-        return result;
-    }
-
     /** @return the effectivity expression of the object or connection, "" when it has none */
     public String getEffectivity(Context context, String id) throws MatrixException {
         String expression = item(id).attributes.get(effectivityAttribute());
@@ -59,7 +48,7 @@ public class ECCSynchronization implements IVPLMCollabEffectivity {
     /** @return the ids of the models of the object or connection */
     public List<String> getAttachedModelIds(Context context, String id) throws MatrixException {
         List<String> result = new ArrayList<String>();
-        for (HostStore.Conn conn : modelConnections(modelHolder(item(id)))) {
+        for (HostStore.Conn conn : HostStore.get().connectionsOf(modelHolder(item(id)), true, CONFIGURATION_CONTEXT)) {
             if (!result.contains(conn.toId)) {
                 result.add(conn.toId);
             }
@@ -89,7 +78,7 @@ public class ECCSynchronization implements IVPLMCollabEffectivity {
                 models.add(model.id);
             }
         }
-        for (HostStore.Conn conn : modelConnections(modelHolder(item(id)))) {
+        for (HostStore.Conn conn : HostStore.get().connectionsOf(modelHolder(item(id)), true, CONFIGURATION_CONTEXT)) {
             if (models.contains(conn.toId)) {
                 HostStore.get().delete(conn.id);
             }

@@ -35,17 +35,6 @@ public class VPLMIntegCollabEffectivity implements IVPLMCollabEffectivity {
         return item.isConnection() ? ((HostStore.Conn) item).fromId : item.id;
     }
 
-    private static List<HostStore.Conn> modelConnections(String holderId) {
-        HostStore store = HostStore.get();
-        List<HostStore.Conn> result = new ArrayList<HostStore.Conn>();
-        for (HostStore.Conn conn : store.connectionsOf(holderId, true)) {
-            if (store.isKindOf(conn.type, CONFIGURATION_CONTEXT)) {
-                result.add(conn);
-            }
-        }
-        return result;
-    }
-
     /** @return the effectivity expression, null when the entity has none */
     public String getEffectivity(Context context, String id) throws MatrixException {
         Object expression = PLMxEntityStore.attributesOf(entity(id)).get(EXPRESSION);
@@ -54,7 +43,7 @@ public class VPLMIntegCollabEffectivity implements IVPLMCollabEffectivity {
 
     public List<String> getAttachedModelIds(Context context, String id) throws MatrixException {
         List<String> result = new ArrayList<String>();
-        for (HostStore.Conn conn : modelConnections(modelHolder(entity(id)))) {
+        for (HostStore.Conn conn : HostStore.get().connectionsOf(modelHolder(entity(id)), true, CONFIGURATION_CONTEXT)) {
             if (!result.contains(conn.toId)) {
                 result.add(conn.toId);
             }
@@ -85,7 +74,7 @@ public class VPLMIntegCollabEffectivity implements IVPLMCollabEffectivity {
                 models.add(model.id);
             }
         }
-        for (HostStore.Conn conn : modelConnections(modelHolder(entity(id)))) {
+        for (HostStore.Conn conn : HostStore.get().connectionsOf(modelHolder(entity(id)), true, CONFIGURATION_CONTEXT)) {
             if (models.contains(conn.toId)) {
                 HostStore.get().delete(conn.id);
             }
