@@ -21,6 +21,7 @@ import matrix.db.HostStore;
  * policy        NAME  STATE,STATE,...
  * object        KEY   TYPE  NAME  REVISION  POLICY  [attr=value ...]
  * connection    KEY   TYPE  FROMKEY  TOKEY  [attr=value ...]
+ * set           KEY[,KEY...]  attr=value ...
  * interface     KEY   NAME
  * env           NAME  VALUE
  * </pre>
@@ -72,6 +73,10 @@ public final class DataFile {
                 HostStore.Conn conn = store.connect(f[2], resolve("@" + f[3]), resolve("@" + f[4]));
                 setAttributes(store, conn, f, 5);
                 keys.put(f[1], conn.id);
+            } else if ("set".equals(kind)) {
+                for (String key : f[1].split(",")) {
+                    setAttributes(store, store.item(resolve("@" + key)), f, 2);
+                }
             } else if ("interface".equals(kind)) {
                 store.item(resolve("@" + f[1])).interfaces.add(f[2]);
             } else if ("env".equals(kind)) {
