@@ -17,7 +17,7 @@ import matrix.db.HostStore;
  * a comment; in values `\n` stands for a new line and `\t` for a tab:
  * <pre>
  * type          NAME  PARENT
- * relationship  NAME  PARENT
+ * relationship  NAME  PARENT  [FROMTYPES  TOTYPES]
  * policy        NAME  STATE,STATE,...
  * object        KEY   TYPE  NAME  REVISION  POLICY  [attr=value ...]
  * connection    KEY   TYPE  FROMKEY  TOKEY  [attr=value ...]
@@ -63,6 +63,9 @@ public final class DataFile {
                 store.addType(f[1], f.length > 2 ? f[2] : "");
             } else if ("relationship".equals(kind)) {
                 store.addRelationshipType(f[1], f.length > 2 ? f[2] : "");
+                if (f.length > 4) {
+                    store.setRelationshipEnds(f[1], f[3], f[4]);
+                }
             } else if ("policy".equals(kind)) {
                 store.addPolicy(f[1], Arrays.asList(f.length > 2 ? f[2].split(",") : new String[0]));
             } else if ("object".equals(kind)) {

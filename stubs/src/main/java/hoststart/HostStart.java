@@ -8,9 +8,12 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
+import hostprograms.MCADEBOMHybridSynchronize;
 import matrix.db.Context;
 import matrix.db.HostStore;
 import matrix.db.JPO;
@@ -26,7 +29,7 @@ import matrix.db.JPO;
  *   collab [KEY=VALUE]...              the structural collaboration engine
  *   validate ID                        the mapping customization validator
  *   refresh                            reload the parameter objects
- *   request REQUESTID [OPTIONS]        resolve a sync request
+ *   request ID [KEY=VALUE]...          resolve a sync request (or take an object with its options)
  *   rightversion ID                    the part revision a design object is mapped to
  * </pre>
  * An id may be given as @KEY, a key of the data file. IDLIST takes ids separated by commas.
@@ -63,6 +66,8 @@ public final class HostStart {
     /** Loads the parameter object and the data into a new store and opens a Context. */
     public static Context open(DataFile data, InputStream dataFile) throws Exception {
         HostStore.reset();
+        // the host's own programs that the program calls by name
+        HostStore.get().registerProgram(MCADEBOMHybridSynchronize.NAME, MCADEBOMHybridSynchronize.class);
         InputStream parameters = HostStart.class.getResourceAsStream(PARAMETERS);
         if (parameters != null) {
             data.load(parameters);
@@ -117,13 +122,31 @@ public final class HostStart {
             return call(validator, "validate", context, ids.get(0));
         }
         if ("refresh".equals(job)) {
-            return callStatic("com.calnera.vplmintegration.util.VPLMIntegParamObject", "updateParamObjectTable", context);
+            return Arrays.asList(callStatic("com.calnera.vplmintegration.util.VPLMIntegParamObject", "updateParamObjectTable", context),
+                    callStatic("com.calnera.vplmintegration.util.MDCollabParamObject", "updateParamObjectTable", context));
         }
         if ("request".equals(job)) {
             Object session = callStatic("com.lanvebex.vplm.modeler.PLMCoreModelerSession", "getPLMCoreModelerSessionFromContext", context);
             Object modeler = call(session, "getModeler", "com.calnera.vplmintegration.modeler.PLMxIntegSyncRequestModeler");
-            String[] requestArgs = { ids.get(0), "", ids.size() > 1 ? ids.get(1) : "" };
-            return call(modeler, "getObjectIdsToSynchFromRequestInput", context, session, requestArgs, options);
+            // the options of an object that is no request come "&"-separated in args[2]
+            StringBuilder requestOptions = new StringBuilder();
+            for (String arg : args) {
+                if (arg.indexOf('=') >= 0) {
+                    requestOptions.append(requestOptions.length() > 0 ? "&" : "").append(arg);
+                }
+            }
+            String[] requestArgs = { ids.get(0), "", requestOptions.toString() };
+            Map<String, Object> ctx = new TreeMap<String, Object>();
+            Object objectIds = call(modeler, "getObjectIdsToSynchFromRequestInput", context, session, requestArgs, ctx);
+            // the host stores its result on the request, as the modeler's setResultMessage does
+            if (ctx.get("SYNC_REQ_OID") != null) {
+                callStatic(modeler.getClass().getName(), "setResultMessage", context, ctx.get("SYNC_REQ_OID"),
+                        "Objects to synchronize: " + show(objectIds));
+            }
+            Map<String, Object> result = new LinkedHashMap<String, Object>();
+            result.put("IDS", objectIds);
+            result.put("OPTIONS", ctx);
+            return result;
         }
         if ("rightversion".equals(job)) {
             Object utility = Class.forName("com.calnera.vplmintegration.util.VPLMIntegCollaborationMappingUtility").newInstance();

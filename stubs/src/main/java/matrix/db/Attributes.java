@@ -3,11 +3,15 @@ package matrix.db;
 
 import java.util.Map;
 
+import com.lanvebex.vplm.modeler.entity.PLMxEntityStore;
+
 import matrix.util.MatrixException;
 import matrix.util.StringList;
 
 /** Reads and writes the attributes of store items for the kernel classes. */
 final class Attributes {
+
+    private static final String PHYSICAL_ID = "VPLMsys/PHYSICALID";
 
     private Attributes() {
     }
@@ -18,6 +22,10 @@ final class Attributes {
      */
     static Attribute get(HostStore.Item item, String name) throws MatrixException {
         String value = item.attributes.get(name);
+        // the host keeps the physical id of every design-side entity in this system attribute
+        if (value == null && PHYSICAL_ID.equals(name) && PLMxEntityStore.kindOf(item) != null) {
+            value = item.physicalId;
+        }
         if (value == null) {
             if (!Kernel.attributeKnown(name)) {
                 throw new MatrixException("Attribute '" + name + "' does not exist");

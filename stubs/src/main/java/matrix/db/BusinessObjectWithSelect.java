@@ -18,4 +18,9 @@ public class BusinessObjectWithSelect extends BusinessObject {
     public String getSelectData(String select) {
         return data.first(select);
     }
+
+    /** @return all values of a select, null when it has none */
+    public StringList getSelectDataList(String select) {
+        return data.list(select);
+    }
 }

@@ -67,6 +67,7 @@ public final class HostStore {
     private final Map<String, String> physicalToId = new LinkedHashMap<String, String>();
     private final Map<String, String> typeParents = new LinkedHashMap<String, String>();
     private final Map<String, String> relTypeParents = new LinkedHashMap<String, String>();
+    private final Map<String, String[]> relationshipEnds = new LinkedHashMap<String, String[]>();
     private final Map<String, List<String>> policyStates = new LinkedHashMap<String, List<String>>();
     private final Map<String, String> environment = new LinkedHashMap<String, String>();
     private final Map<String, Class<?>> programs = new LinkedHashMap<String, Class<?>>();
@@ -95,6 +96,17 @@ public final class HostStore {
 
     public void addRelationshipType(String type, String parent) {
         relTypeParents.put(type, parent == null ? "" : parent);
+    }
+
+    /** Declares the types a relationship type allows at its from and to ends ("all" for any). */
+    public void setRelationshipEnds(String type, String fromTypes, String toTypes) {
+        relationshipEnds.put(type, new String[] { fromTypes, toTypes });
+    }
+
+    /** @return the declared from (or to) types of a relationship type, null when none are declared */
+    public String relationshipEnds(String type, boolean from) {
+        String[] ends = relationshipEnds.get(type);
+        return ends == null ? null : ends[from ? 0 : 1];
     }
 
     public boolean hasType(String type) {

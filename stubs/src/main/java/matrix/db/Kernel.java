@@ -11,6 +11,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
+import com.lanvebex.vplm.modeler.entity.PLMxEntityStore;
+
 import matrix.util.DateFormatUtil;
 import matrix.util.MatrixException;
 
@@ -136,7 +138,8 @@ final class Kernel {
      * Evaluates a select expression on an item. The store evaluates the expression; the kernel
      * adds what only it knows: {@code history}, {@code minororder}/{@code majororder} (position in
      * the revision chain), {@code isbestsofar} and {@code bestsofar} (the last revision),
-     * {@code id[connection]}, {@code exists}, and dates in the host's format for
+     * {@code id[connection]}, {@code exists}, {@code versionid} (shared by the revisions of an
+     * object), {@code frommid[R]}/{@code tomid[R]} on connections, and dates in the host's format for
      * {@code modified}/{@code originated}.
      */
     static List<String> select(String id, String expression) throws MatrixException {
@@ -147,6 +150,25 @@ final class Kernel {
         }
         if (item == null) {
             throw new MatrixException("Business object or connection '" + id + "' does not exist");
+        }
+        // frommid[R] / tomid[R] on a connection: the connections of type R whose from / to end
+        // is this connection (relationships between relationships)
+        if (item.isConnection() && (expr.startsWith("frommid") || expr.startsWith("tomid"))) {
+            boolean from = expr.startsWith("frommid");
+            String rest = expr.substring(from ? 7 : 5);
+            String kind = null;
+            if (rest.startsWith("[")) {
+                kind = rest.substring(1, rest.indexOf(']'));
+                rest = rest.substring(rest.indexOf(']') + 1);
+            }
+            rest = rest.startsWith(".") ? rest.substring(1) : rest;
+            List<String> values = new ArrayList<String>();
+            for (HostStore.Conn mid : store().connectionsOf(item.id, from)) {
+                if (kind == null || store().isKindOf(mid.type, kind)) {
+                    values.addAll(rest.isEmpty() ? Collections.singletonList(mid.id) : select(mid.id, rest));
+                }
+            }
+            return values;
         }
         expr = expr.replaceAll("(^|\\.)bestsofar(?=\\.|$)", "$1last");
         int cut = lastStepStart(expr);
@@ -208,7 +230,7 @@ final class Kernel {
     private static boolean isKernelStep(String step) {
         String s = step.toLowerCase();
         return s.equals("history") || s.equals("minororder") || s.equals("majororder") || s.equals("isbestsofar")
-                || s.equals("id[connection]");
+                || s.equals("id[connection]") || s.equals("attribute[vplmsys/physicalid]") || s.equals("versionid");
     }
 
     private static List<String> kernelStep(HostStore.Item item, String step) {
@@ -220,11 +242,23 @@ final class Kernel {
             if (item.isConnection()) {
                 out.add(item.id);
             }
+        } else if (s.equals("attribute[vplmsys/physicalid]")) {
+            // the host keeps the physical id of every design-side entity in this system attribute
+            String value = item.attributes.get("VPLMsys/PHYSICALID");
+            if (value == null && PLMxEntityStore.kindOf(item) != null) {
+                value = item.physicalId;
+            }
+            out.add(value == null ? "" : value);
+        } else if (item.isConnection() && s.equals("versionid")) {
+            out.add(item.physicalId);
         } else if (!item.isConnection()) {
             HostStore.Obj obj = (HostStore.Obj) item;
             List<HostStore.Obj> revisions = store().revisions(obj);
             if (s.equals("isbestsofar")) {
                 out.add(revisions.get(revisions.size() - 1) == obj ? "TRUE" : "FALSE");
+            } else if (s.equals("versionid")) {
+                // the revisions of an object share one version id (that of the first revision)
+                out.add(revisions.get(0).physicalId);
             } else {
                 out.add(String.valueOf(revisions.indexOf(obj)));
             }

@@ -1,6 +1,7 @@
 // Stands in for the host server's kernel API (plain in-memory stand-in, not the real server).
 package matrix.db;
 
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
@@ -610,6 +611,11 @@ final class MqlInterpreter {
             out.add(""); // the store keeps no dimensions: the attribute has none
         } else if ("relationship".equals(kind) && (lower.equals("fromtype") || lower.equals("totype")
                 || lower.equals("fromrel") || lower.equals("torel"))) {
+            String declared = lower.endsWith("type") ? store.relationshipEnds(name, lower.startsWith("from")) : null;
+            if (declared != null) {
+                out.addAll(Arrays.asList(declared.split(",")));
+                return out;
+            }
             Set<String> types = new LinkedHashSet<String>();
             for (HostStore.Conn conn : store.connections()) {
                 if (store.isKindOf(conn.type, name)) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.util.Arrays;
 import java.util.List;
@@ -14,6 +15,7 @@ import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 import hoststart.DataFile;
 import hoststart.HostStart;
 import matrix.db.Context;
+import matrix.db.HostStore;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -36,6 +38,25 @@ public class VPMBOMProcSynchronizeTest {
         } catch (VPLMIntegException e) {
             assertTrue(e.getMessage(), e.getMessage().contains(message));
         }
+    }
+
+    private String procedure(String... args) throws Exception {
+        return (String) ((Object[]) ((List<?>) HostStart.run(context, data, "procedure", args)).get(0))[0];
+    }
+
+    @Test
+    public void theProcedureSynchronizesTheIdsGivenAndReportsTheCounts() throws Exception {
+        data = new DataFile();
+        context = HostStart.open(data, new FileInputStream("stubs/example/collab.txt"));
+        HostStore store = HostStore.get();
+        // an id without a dot is taken as a PLM id
+        String result = procedure(store.item(data.resolve("@P100")).physicalId, "DETAILED_REPORT=true");
+        assertTrue(result, result.startsWith("NEW|SUCCESS|null|1|0|0|2|1|0|DETAILEDMSG|NewRoot|SUCCESS|Assembly Part P-100 A "));
+        assertEquals(1, store.connectionsOf(data.resolve("@P102"), true, "Part Specification").size());
+        assertEquals("5", store.item(data.resolve("@R101")).attributes.get("V_Weight"));
+
+        // the licence check of a design-side root is refused: the result reports it
+        assertEquals("NEW|ERROR|null|1|1|0|0|0|0|DETAILEDMSG|emxVPLMSynchro.Error.EBOMLicensesNotGranted|", procedure("@R100"));
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.calnera.vplmintegration.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.FileInputStream;
 
@@ -13,10 +15,15 @@ import org.junit.Test;
 public class VPLMIntegCollaborationMappingUtilityTest {
 
     @Test
-    public void aDesignObjectGivesThePartItIsMappedTo() throws Exception {
+    public void ofTwoPartRevisionsOnADesignObjectTheRightVersionIsTheOneOfTheSameOrder() throws Exception {
+        // revisions A and B of P-101 both stand on prd-101, whose only revision is A
         DataFile data = new DataFile();
-        Context context = HostStart.open(data, new FileInputStream("stubs/example/structure.txt"));
+        Context context = HostStart.open(data, new FileInputStream("stubs/example/services.txt"));
         assertEquals(data.resolve("@P101"), HostStart.run(context, data, "rightversion", new String[] { "@R101" }));
+        VPLMIntegCollaborationMappingUtility utility = new VPLMIntegCollaborationMappingUtility();
+        assertTrue(utility.isConnectedToRightVersion(context, data.resolve("@P101")));
+        assertFalse(utility.isConnectedToRightVersion(context, data.resolve("@P101B")));
+        // a design object mapped to no part
         assertNull(HostStart.run(context, data, "rightversion", new String[] { "@R100" }));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
 import java.util.Map;
 
 import hoststart.DataFile;
@@ -17,13 +18,28 @@ public class VPLMIntegMappingCustomizationValidatorTest {
             + "relationship\tPart Specification\t\npolicy\tEC Part\tPreliminary\nobject\tP1\tPart\tP-1\tA\tEC Part\tWeight=1\n"
             + "object\tR1\tVPMReference\tprd-1\tA\tVPLM_SMB\nconnection\tM1\tPart Specification\tP1\tR1\n";
 
-    private Map<?, ?> validate(String typeMapping, String defaultPolicy) throws Exception {
+    private Map<?, ?> validate(String typeMapping, String defaultPolicy, String... more) throws Exception {
+        StringBuilder attributes = new StringBuilder();
+        for (String attribute : more) {
+            attributes.append('\t').append(attribute);
+        }
         DataFile data = new DataFile();
         Context context = HostStart.open(data, new ByteArrayInputStream((SCHEMA
                 + "object\tCHECK\tVPLMInteg-SynchParameters\tvplm\tCHECK\tVPLMInteg-SynchParameters\tVPLMInteg-TypeMapping="
                 + typeMapping + "\tVPLMInteg-TypeDefaultPolicy=" + defaultPolicy
-                + "\tVPLMInteg-TypeClassMapping=Part|com.calnera.vplmintegration.VPLMIntegGenericMatrixSynchronizer\n").getBytes("UTF-8")));
+                + "\tVPLMInteg-TypeClassMapping=Part|com.calnera.vplmintegration.VPLMIntegGenericMatrixSynchronizer"
+                + attributes + "\n").getBytes("UTF-8")));
         return new VPLMIntegMappingCustomizationValidator().validate(context, data.resolve("@CHECK"));
+    }
+
+    @Test
+    public void theShippedParameterObjectGivesNoError() throws Exception {
+        DataFile data = new DataFile();
+        Context context = HostStart.open(data, new FileInputStream("stubs/example/services.txt"));
+        for (String parameters : new String[] { "@vplm-parameters", "@vplm-parameters-newtyping" }) {
+            Map<?, ?> result = (Map<?, ?>) HostStart.run(context, data, "validate", new String[] { parameters });
+            assertEquals(String.valueOf(result), 0, result.get("Validator Error Count"));
+        }
     }
 
     @Test
@@ -38,5 +54,15 @@ public class VPLMIntegMappingCustomizationValidatorTest {
         assertEquals(2, result.get("Validator Error Count"));
         assertTrue(String.valueOf(result.get("VPLMInteg-TypeMapping")).contains("syntax.notFound"));
         assertTrue(String.valueOf(result.get("VPLMInteg-TypeDefaultPolicy")).contains("syntax.unexpectedSeperator"));
+    }
+
+    @Test
+    public void aDuplicatedLineAndAnInterMapMismatchGiveOneErrorEach() throws Exception {
+        // the default revision B is not the first revision of the type's default policy
+        Map<?, ?> result = validate("Part|Part Specification,VPMReference", "Part|EC Part\\nPart|EC Part",
+                "VPLMInteg-TypeDefaultRevision=Part|B");
+        assertEquals(String.valueOf(result), 2, result.get("Validator Error Count"));
+        assertTrue(String.valueOf(result.get("VPLMInteg-TypeDefaultPolicy")).contains("syntax.duplicate"));
+        assertTrue(String.valueOf(result.get("VPLMInteg-TypeMapping")).contains("revmap.policyrev.notFirst"));
     }
 }

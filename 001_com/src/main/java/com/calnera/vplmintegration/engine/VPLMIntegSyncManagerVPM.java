@@ -203,14 +203,14 @@ class VPLMIntegSyncManagerVPM
             // the empty string.
             String bitBucketId = "";
             
-            this.reporter.setCurrentRootID(bitBucketId);
+            getReporter().setCurrentRootID(bitBucketId);
 
             if (oneRootId != null) {
                 bitBucketId = oneRootId;
             } else if ((listofIds != null) && (!listofIds.isEmpty())) {
             }
             String msg = ex.getMessage();
-            if (msg.indexOf("ROOTID") < 0) {
+            if (msg == null || msg.indexOf("ROOTID") < 0) {
                 msg = VPLMIntegrationReporter.getMessage(context, "emxVPLMSynchroStringResource", "emxVPLMSynchro.Error.Initialize",
                                                          new Object[]
                         {});

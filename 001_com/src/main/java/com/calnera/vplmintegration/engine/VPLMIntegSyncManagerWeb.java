@@ -125,6 +125,11 @@ class VPLMIntegSyncManagerWeb
           VPLMIntegTraceUtil.trace(context, "ERROR: packed ArgTable is null!");
         }
       }
+      catch (VPLMIntegException argumentException)
+      {
+        // the argument checks above: reported below as argument errors
+        throw argumentException;
+      }
       catch (Exception unpackException)
       {
         // arguments not usable as a packed table: the first one is taken as the root id
@@ -275,9 +280,7 @@ class VPLMIntegSyncManagerWeb
       throw new VPLMIntegException(message);
     }
     ((List)this.collabSession.getResultHash().get("IDS_TO_TRANSFER_CONTROL")).clear();
-    // An empty object list makes this throw before the loop. For every entry, the reported root
-    // id, the policy check and the synchronizer come from this first object.
-    VPLMBusObject firstObject = (VPLMBusObject)this.objectsToSync.get(0);
+    // Each object is reported under its own id, and its policy and synchronizer are its own.
     for (VPLMBusObject busObject : this.objectsToSync)
     {
       try
@@ -305,7 +308,7 @@ class VPLMIntegSyncManagerWeb
             busObject });
           throw new VPLMIntegException(message);
         }
-        this.reporter.setCurrentRootID(firstObject.getIdForADK());
+        this.reporter.setCurrentRootID(busObject.getIdForADK());
         if ((VPLMIntegrationEnvVariable.isSyncBlockForLibCat(this.collabSession.getContext())) && 
           (VPLMIntegSynchronizerObject.StructureTypes.getStructureType(this.collabSession.getContext(), 
           this.collabSession.getParamObject(), busObject)
@@ -314,16 +317,16 @@ class VPLMIntegSyncManagerWeb
           VPLMIntegrationReporter reporter = this.reporter;
           String message = VPLMIntegrationReporter.getMessage(context, "emxVPLMSynchroStringResource", 
             "emxVPLMSynchro.Error.TypeNotSupportedForCollaboration", 
-            new Object[] { firstObject.getBasicTypeName() });
+            new Object[] { busObject.getBasicTypeName() });
           this.reporter.incrNumReqFailed();
           throw new VPLMIntegException(message);
         }
         // Objects under the Version policy are skipped without an error, and the current root id
         // stays set.
-        if (!firstObject.getSelectableValue("policy").equals(POLICY_VERSION))
+        if (!busObject.getSelectableValue("policy").equals(POLICY_VERSION))
         {
           IVPLMIntegSynchronizer synchronizer = getSynchronizer(context, 
-            firstObject);
+            busObject);
           executePerBO(this.collabSession, synchronizer, busObject);
           this.reporter.clearCurrentRootID();
         }

@@ -1965,11 +1965,9 @@ public class VPLMxIntegConfigCfgFeatureUtilities {
 
 						// get the objects instantiated in the VS
 						String zsResult = VPLMxIntegConfigUtilities.runMQLCommand(context, "expand bus $1 relationship $2 dump $3 terse recordsep $4;",
-								new String[] { vs_id, IRPCNaming.REL_PLMINSTANCE, "%", "&&;" });
+								new String[] { vs_id, IRPCNaming.REL_PLMINSTANCE, "%", "&&" });
 
-						// The record separator is "&&;", so each record after the first starts
-						// with ';'. That prefix is discarded because only the text after the last
-						// '%' is kept.
+						// Only the text after the last '%' of each record is kept.
 						StringTokenizer plmst2 = new StringTokenizer(zsResult, "&&");
 
 						while (plmst2.hasMoreElements()) {

@@ -492,23 +492,22 @@ public final class VPLMxIntegConfigUtilities
     // get the old entries associated to the BO
 
     List<VPLMIntegSyncHashMapEntry> listOfEntry = new ArrayList<VPLMIntegSyncHashMapEntry>();
-    // A ClassCastException here means the BO holds at most one entry instead of a list. That entry
-    // is wrapped together with the new one into a list.
+    // A ClassCastException here means the BO holds one entry instead of a list. That entry is
+    // wrapped together with the new one into a list.
     try
     {
       List<VPLMIntegSyncHashMapEntry> pastListOfEntry = MatrixUtil.getSyncHashMapEntryVectorFromTable(mapObj, cBoActive.getObjectId(context));
+      // no old entry: the new one is simply stored
+      if (pastListOfEntry == null)
+      {
+        MatrixUtil.processSyncHashMapEntry(mapObj, cBoActive.getObjectId(context), cObject);
+        return;
+      }
       listOfEntry.addAll(pastListOfEntry);
     }
     catch (ClassCastException ex)
     {
       VPLMIntegSyncHashMapEntry cObjectOld = MatrixUtil.getSyncHashMapEntryObjectFromTable(mapObj, cBoActive.getObjectId(context));
-      // no old entry: the new one is simply stored
-
-      if (cObjectOld == null)
-      {
-        MatrixUtil.processSyncHashMapEntry(mapObj, cBoActive.getObjectId(context), cObject);
-        return;
-      }
       listOfEntry.add(cObjectOld);
     }
 
@@ -2761,9 +2760,10 @@ public final class VPLMxIntegConfigUtilities
                                                                   String configuration) throws MatrixException
     {
         PLMxCfgSerialEntity evolutionSerialEntity = null;
-        // A null evolution object selects creation. The configuration argument is used only on
-        // this path, and syncParam only on the update path.
-        if ( null == CfgEvolutionBO)
+        // A null evolution object, or one made of the empty id of a serial not yet published,
+        // selects creation. The configuration argument is used only on this path, and syncParam
+        // only on the update path.
+        if ( null == CfgEvolutionBO || CfgEvolutionBO.getObjectId().isEmpty())
         {
             // Create the serial
             evolutionSerialEntity = createEvolutionSerial( context, session, caDSide, cadType, MxSide, configuration);
@@ -4640,7 +4640,7 @@ public final class VPLMxIntegConfigUtilities
 			Map syncedObjectTable) throws MatrixException 
 {
         String sGBOMId = runMQLCommand (ctx,
-                "print bus $1 select  dump;",
+                "print bus $1 select $2 dump;",
                 gbTNRId,
                 "relationship[GBOM To].to.id");
         

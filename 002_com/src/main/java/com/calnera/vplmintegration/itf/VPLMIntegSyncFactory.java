@@ -50,10 +50,15 @@ public final class VPLMIntegSyncFactory
             // Walk up the base types until a synchronizer class can be instantiated
             do {
                 try {
-                    // Only the three reflection exceptions below move on to the next type. A
-                    // MatrixException from the mapping lookup propagates out of this method.
+                    // A type without a mapping and the three reflection exceptions below move on
+                    // to the next type. A MatrixException from the mapping lookup propagates out
+                    // of this method.
                     final String factoryName = getFactoryNameFromType(jParamObj, objType, factoryType);
-                    if (factoryType == 0) {
+                    if (factoryName == null) {
+                        // a type that no mapping names: no class to instantiate
+                        synchro = null;
+                    }
+                    else if (factoryType == 0) {
                         synchro = (IVPLMIntegSynchronizer)Class.forName(factoryName).newInstance();
                     }
                     else {
@@ -101,7 +106,7 @@ public final class VPLMIntegSyncFactory
             factoryName = jParamObj.getMappedValue(m0type, "VPLMInteg-TypeClassMapping");
             // 44 is ','. A comma at index 0 counts as no comma. For example, "a.B,a.C" gives base
             // "a.B" and extension "a.C", while "a.B" alone gives extension null.
-            final int commaIdx = factoryName.indexOf(44);
+            final int commaIdx = factoryName == null ? -1 : factoryName.indexOf(44);
             if (factoryType == 0) {
                 if (commaIdx > 0) {
                     factoryName = factoryName.substring(0, commaIdx);

@@ -192,6 +192,18 @@ public class PLMxIntegUtilityModeler extends PLMCoreAbstractModeler {
 		}
 	}
 
+	/**
+	 * Sets one attribute of the entity.
+	 */
+	public void updateAttribute(PLMxEntityDef iEntity, String iAttribute, String iValue) throws MatrixException {
+		try {
+			iEntity.updateAttribute(iAttribute, iValue);
+			lifeCycle().updatePublicAttributes(iEntity);
+		} catch (PLMxModelerException e) {
+			throw new MatrixException(e);
+		}
+	}
+
 	private void setVPLMControl(PLMxEntityDef entity, boolean toVPLM) throws MatrixException {
 		try {
 			entity.updateAttribute(ATTR_VPLM_CONTROLLED, toVPLM ? "TRUE" : "FALSE");

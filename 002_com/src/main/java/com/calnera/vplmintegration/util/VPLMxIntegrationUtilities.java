@@ -184,17 +184,24 @@ public final class VPLMxIntegrationUtilities
 		// LOG (DEBUG)
 		VPLMIntegTraceUtil.trace(iContext, "VPLMxIntegrationUtilities.addRelationship");
 		
+        List<String> params = new ArrayList<String>(Arrays.asList(iFromId, iRelationshipType, iToId));
+        StringBuilder command = new StringBuilder("connect bus $1 rel $2 to $3");
         if (iRelAttributes != null)
         {
             for (int idx = 0; idx < iRelAttributes.size(); ++idx)
             {
-                iRelAttributes.get(idx);
+                // each element is "name value": the attribute is set on the new connection
+                String attribute = iRelAttributes.get(idx);
+                int blank = attribute.indexOf(' ');
+                params.add(attribute.substring(0, blank));
+                params.add(attribute.substring(blank + 1));
+                command.append(" $").append(params.size() - 1).append(" $").append(params.size());
             }
         }
 		//Create the relationship in the database
         try {
-        	// Ids and type are passed as $ parameters, not spliced into the command text.
-        	MqlUtil.mqlCommand(iContext,"connect bus $1 rel $2 to $3", new String[]{iFromId,iRelationshipType,iToId});
+        	// Ids, type and attributes are passed as $ parameters, not spliced into the command text.
+        	MqlUtil.mqlCommand(iContext, command.toString(), params.toArray(new String[0]));
         } catch (FrameworkException e) {
         	// The FrameworkException is replaced by a message naming the from object by name and
         	// revision. If opening that object fails, its exception is thrown instead.

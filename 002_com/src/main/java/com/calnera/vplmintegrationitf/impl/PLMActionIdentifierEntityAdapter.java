@@ -1,12 +1,13 @@
 package com.calnera.vplmintegrationitf.impl;
 
 import com.lanvebex.vplm.modeler.entity.PLMxReferenceEntity;
+import com.lanvebex.vplm.modeler.interfaces.IPLMActionIdentifier;
 
 /**
  * Identifies a change action by the design (VPM) change reference that stands for it, so that a
  * modeler session can run its modifications under that change.
  */
-public class PLMActionIdentifierEntityAdapter {
+public class PLMActionIdentifierEntityAdapter implements IPLMActionIdentifier {
 
     private final PLMxReferenceEntity changeReference;
 
@@ -26,6 +27,7 @@ public class PLMActionIdentifierEntityAdapter {
     }
 
     /** @return the PLM identifier of the change */
+    @Override
     public String getPLMIdentifier() {
         return changeReference.getPLMIdentifier();
     }

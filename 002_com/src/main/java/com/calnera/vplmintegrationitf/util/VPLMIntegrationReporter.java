@@ -50,6 +50,9 @@ public class VPLMIntegrationReporter extends SyncReporter {
     /** Every error message of the run, in order. */
     private final List<String> runErrors = new ArrayList<String>();
 
+    /** The map of the run, whose "Report_Message" list the synchronizers write their messages to. */
+    private Map runMap = null;
+
     private int numRequests = 0;
     private int numReqFailed = 0;
     private int numProcessed = 0;
@@ -70,6 +73,17 @@ public class VPLMIntegrationReporter extends SyncReporter {
         this.detailedReport = detailedReport;
         this.odtMode = odtMode;
         this.collabReporter = new VPLMIntegCollaborationReporter(detailedReport, odtMode);
+    }
+
+    /**
+     * Makes the messages that the run writes to the map's "Report_Message" list (see
+     * {@link SyncReporter#addMessageToReport(String, Map)}) part of the detailed report. The first
+     * map given stays the run's map.
+     */
+    public void setResultHash(Map resultHash) {
+        if (runMap == null) {
+            runMap = resultHash;
+        }
     }
 
     /**
@@ -393,8 +407,21 @@ public class VPLMIntegrationReporter extends SyncReporter {
         if (!success) {
             report.put("ERROR_MESSAGE", status.get(1));
         }
-        report.put("Report_Message", new ArrayList<String>(reportMessages));
-        report.put("RESULT_MESSAGE", getCatiaResultMessage(ctx, this, new HashMap<String, Object>()));
+        List<String> messages = new ArrayList<String>(reportMessages);
+        if (detailedReport && !odtMode && runMap != null && runMap.get("Report_Message") instanceof List) {
+            // the run's messages, then those of this reporter that were not written to the run's map
+            List<String> written = new ArrayList<String>((List<String>) runMap.get("Report_Message"));
+            messages = new ArrayList<String>(written);
+            for (String message : reportMessages) {
+                if (!written.remove(message)) {
+                    messages.add(message);
+                }
+            }
+        }
+        report.put("Report_Message", messages);
+        Map<String, Object> resultMap = new HashMap<String, Object>();
+        resultMap.put("Report_Message", messages);
+        report.put("RESULT_MESSAGE", getCatiaResultMessage(ctx, this, resultMap));
         report.put("REPORTER", this);
         return report;
     }

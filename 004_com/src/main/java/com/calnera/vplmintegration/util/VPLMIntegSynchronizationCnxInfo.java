@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Set;
 
 import matrix.db.Context;
+import matrix.util.MatrixException;
 
 /**
  * This class allows synchronization action to build relTo relations between objects.
@@ -109,9 +110,17 @@ public class VPLMIntegSynchronizationCnxInfo {
             if (null != cnxInfosGatheredByEntity)
             {
                 Set<Map.Entry> cnxInfosSet = cnxInfosGatheredByEntity.entrySet();
+                // The same table holds, keyed by the id of an object or connection, the mapping
+                // entries that publish and sync record (MatrixUtil.processSyncHashMapEntry).
+                final Map mappingEntriesById = new Hashtable();
 
                 for (Map.Entry cnxInfo: cnxInfosSet)
                 {
+                    if (cnxInfo.getKey() instanceof String)
+                    {
+                        mappingEntriesById.put(cnxInfo.getKey(), cnxInfo.getValue());
+                        continue;
+                    }
                     VPLMBusEntity busEntity = (VPLMBusEntity) cnxInfo.getKey();
 
                     // Required by connect.
@@ -187,6 +196,15 @@ public class VPLMIntegSynchronizationCnxInfo {
                     // list stays empty.
                     if (busEntity instanceof VPLMBusConnection)
                         connectionSynchronizationInfos.put(((VPLMBusConnection) busEntity), contextInfoList);
+                }
+
+                try
+                {
+                    MappingUtil.createMappingRelations(jpoContext, mappingEntriesById);
+                }
+                catch (MatrixException mtxExcept)
+                {
+                    throw (mtxExcept instanceof VPLMIntegException) ? (VPLMIntegException) mtxExcept : new VPLMIntegException(mtxExcept);
                 }
 
                 // Performs the Rel to Rel requested

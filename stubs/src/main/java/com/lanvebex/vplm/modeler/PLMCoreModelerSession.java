@@ -15,6 +15,7 @@ import com.lanvebex.vplm.interfaces.access.IPLMxCoreAccess;
 import com.lanvebex.vplm.modeler.entity.PLMxEntityDef;
 import com.lanvebex.vplm.modeler.entity.PLMxEntityStore;
 import com.lanvebex.vplm.modeler.exception.PLMxModelerException;
+import com.lanvebex.vplm.modeler.interfaces.IPLMActionIdentifier;
 import com.lanvebex.vplm.modeler.interfaces.IPLMCoreAbstractModeler;
 
 import matrix.db.Context;
@@ -33,6 +34,8 @@ public class PLMCoreModelerSession {
     private final Context context;
     private final Map<String, IPLMCoreAbstractModeler> modelers = new HashMap<String, IPLMCoreAbstractModeler>();
     private int committedChanges;
+    /** The change the session's modifications run under, from setChangeAction on (null: none). */
+    private String changeAction;
 
     private PLMCoreModelerSession(Context context) {
         this.context = context;
@@ -102,6 +105,17 @@ public class PLMCoreModelerSession {
         return new CoreAccess();
     }
 
+    /**
+     * Runs the session's later modifications under the change: the commit report names the change
+     * (and the reason) on each record from then on.
+     */
+    public void setChangeAction(IPLMActionIdentifier action, String reason) throws PLMxModelerException {
+        if (action == null || action.getPLMIdentifier() == null) {
+            throw new PLMxModelerException("No change to run the modifications under");
+        }
+        changeAction = action.getPLMIdentifier() + (reason == null || reason.isEmpty() ? "" : " " + reason);
+    }
+
     /** Commits: reports the changes since the previous commit (the session stays usable). */
     public CommitReport commitSession(boolean closeSession) throws PLMxModelerException {
         return flushSession();
@@ -113,7 +127,7 @@ public class PLMCoreModelerSession {
         List<CommitRecord> records = new ArrayList<CommitRecord>();
         int from = Math.min(committedChanges, changes.size());
         for (String change : changes.subList(from, changes.size())) {
-            records.add(new CommitRecord("SUCCEEDED", "", change, "", "", ""));
+            records.add(new CommitRecord("SUCCEEDED", "", changeAction == null ? change : change + "\nunder change " + changeAction, "", "", ""));
         }
         committedChanges = changes.size();
         return new CommitReport(records, "", "", new String[0]);

@@ -247,7 +247,10 @@ class VPLMIntegStructureNavigatorAdapterNavRel extends VPLMIntegStructureNavigat
 							}
 						}
 						emxPartPrevMap = mapPhantom;
-					}					
+					} else if (!isInfiniteLevels && level>=syncDepth) {
+						// Without the option, nothing goes on below the depth reached.
+						break;
+					}
 					
 					// The level is raised before its children are synchronized, so the leaf test
 					// below compares the level being synchronized.

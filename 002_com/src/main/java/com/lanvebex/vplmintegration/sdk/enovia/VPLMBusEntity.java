@@ -15,8 +15,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import matrix.db.BusinessObject;
 import matrix.db.Context;
 import matrix.db.HostStore;
+import matrix.db.Relationship;
+import matrix.util.MatrixException;
+import matrix.util.StringList;
 
 /**
  * Handle on a host business entity: a business object ({@link VPLMBusObject}) or a connection
@@ -316,15 +320,22 @@ public abstract class VPLMBusEntity
 	}
 
 	/**
-	 * Evaluates a select expression on an item of the host database.
+	 * Evaluates a select expression on an item of the host database, through the kernel's select
+	 * (which also knows the revision selects such as majororder and minororder).
 	 */
 	static List<String> select(String itemId, String selectable) throws VPLMIntegException
 	{
 		if (selectable == null || selectable.trim().isEmpty())
 			return new ArrayList<String>();
+		HostStore.Item item = HostStore.get().find(itemId);
+		StringList selects = new StringList();
+		selects.add(selectable);
 		try {
-			return HostStore.get().select(itemId, selectable);
-		} catch (IllegalArgumentException e) {
+			StringList values = (item != null && item.isConnection())
+					? Relationship.getSelectRelationshipData(null, new String[] { itemId }, selects).get(0).getSelectDataList(selectable)
+					: BusinessObject.getSelectBusinessObjectData(null, new String[] { itemId }, selects).get(0).getSelectDataList(selectable);
+			return (values == null) ? new ArrayList<String>() : new ArrayList<String>(values);
+		} catch (MatrixException e) {
 			throw new VPLMIntegException("Cannot select '" + selectable + "' on '" + itemId + "': " + e.getMessage(), e);
 		}
 	}

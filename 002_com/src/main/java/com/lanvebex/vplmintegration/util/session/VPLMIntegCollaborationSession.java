@@ -37,6 +37,9 @@ public class VPLMIntegCollaborationSession {
 		// The caller's map is kept by reference, so results written through getResultHash reach
 		// the caller.
 		m_resultHash = resultHash;
+		if (null != reporterMQL) {
+			reporterMQL.setResultHash(resultHash);
+		}
 	}
 
 	/**

@@ -139,6 +139,7 @@ public abstract class VPLMJIntegOpSynchHandler
             linkCounterpart(source, sourceCollab, target);
             report(getObjectCreatedMessage(), target);
             reporter.setSyncCounters("Object created", target.getBasicTypeName(), 1);
+            reporter.incrNumCreated();
         }
     }
 
@@ -173,6 +174,7 @@ public abstract class VPLMJIntegOpSynchHandler
                 report(getCloneCreatedMessage(), target);
             }
             reporter.setSyncCounters("Object cloned", target.getBasicTypeName(), 1);
+            reporter.incrNumCreated();
         }
     }
 
@@ -229,6 +231,7 @@ public abstract class VPLMJIntegOpSynchHandler
             {
                 report(getRevisionCreatedMessage(), target, target.getSelectableValue("revision"));
                 reporter.setSyncCounters("Object revised", target.getBasicTypeName(), 1);
+                reporter.incrNumCreated();
             }
         }
     }
@@ -276,6 +279,7 @@ public abstract class VPLMJIntegOpSynchHandler
                     linkCounterpart(source, sourceCollab, target);
                     report(getObjectCreatedMessage(), target);
                     reporter.setSyncCounters("Object created", target.getBasicTypeName(), 1);
+                    reporter.incrNumCreated();
                 }
                 continue;
             }
@@ -289,6 +293,7 @@ public abstract class VPLMJIntegOpSynchHandler
                 {
                     report(getAttributesUpdatedMessage(), target, updated.toString());
                     reporter.setSyncCounters("Object updated", target.getBasicTypeName(), 1);
+                    reporter.incrNumUpdated();
                 }
             }
         }

@@ -1,0 +1,70 @@
+package com.calnera.vplmintegration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.FileInputStream;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+
+import com.calnera.vplmintegration.itf.IVPLMIntegSynchronizer;
+import com.calnera.vplmintegration.itf.VPLMIntegSyncFactory;
+import com.calnera.vplmintegration.util.SyncReporter;
+import com.lanvebex.vplm.modeler.PLMCoreModelerSession;
+
+import hoststart.DataFile;
+import hoststart.HostStart;
+import matrix.db.BusinessObject;
+import matrix.db.Context;
+import matrix.db.HostStore;
+import matrix.util.MatrixException;
+import org.junit.Test;
+
+public class VPLMIntegDECSynchronizerTest {
+
+    private final DataFile data = new DataFile();
+
+    /** The synchronizer that the mapping gives for the design object, initialized as a caller does. */
+    private VPLMIntegDECSynchronizer synchronizer(Context context, String designKey) throws Exception {
+        IVPLMIntegSynchronizer synchronizer = VPLMIntegSyncFactory.getSynchronizer(context, new BusinessObject(data.resolve(designKey)));
+        synchronizer.initialize(context, PLMCoreModelerSession.getPLMCoreModelerSessionFromContext(context), new Hashtable(),
+                new Hashtable(), new SyncReporter());
+        return (VPLMIntegDECSynchronizer) synchronizer;
+    }
+
+    @Test
+    public void theHostProgramConnectsAPartToTheDesignObjectAndItsRootPartIsRecorded() throws Exception {
+        Context context = HostStart.open(data, new FileInputStream("stubs/example/dec.txt"));
+        Map<?, ?> result = (Map<?, ?>) HostStart.run(context, data, "engine", new String[] { "MATRIX", "ROOTID=@D100" });
+
+        assertEquals("true", result.get("OPERATION_STATUS"));
+        HostStore.Obj part = HostStore.get().find("Part", "dsg-100", "A");
+        List<HostStore.Conn> specs = HostStore.get().connectionsOf(data.resolve("@D100"), false, "Part Specification");
+        assertEquals(1, specs.size());
+        assertEquals(part.id, specs.get(0).fromId);
+
+        VPLMIntegDECSynchronizer synchronizer = synchronizer(context, "@D200");
+        assertTrue(synchronizer.synchronize(data.resolve("@D200")));
+        assertEquals(data.resolve("@P200"), synchronizer.getConnectedRootPartId());
+    }
+
+    @Test
+    public void aFailureOfTheHostProgramIsReportedAsItReportsIt() throws Exception {
+        Context context = HostStart.open(data, new FileInputStream("stubs/example/dec.txt"));
+        Map<?, ?> result = (Map<?, ?>) HostStart.run(context, data, "engine", new String[] { "MATRIX", "ROOTID=@D300" });
+
+        assertEquals("false", result.get("OPERATION_STATUS"));
+        assertEquals("Business Object 'Part dsg-300 A' already exists", result.get("ERROR_MESSAGE"));
+
+        VPLMIntegDECSynchronizer synchronizer = synchronizer(context, "@D300");
+        try {
+            synchronizer.synchronize(data.resolve("@D300"));
+            fail("the host program's failure was not reported");
+        } catch (MatrixException e) {
+            assertEquals("Business Object 'Part dsg-300 A' already exists", e.getMessage());
+        }
+        assertEquals("", synchronizer.getConnectedRootPartId());
+    }
+}

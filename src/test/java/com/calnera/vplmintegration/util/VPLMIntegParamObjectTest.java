@@ -1,0 +1,72 @@
+package com.calnera.vplmintegration.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.FileInputStream;
+import java.util.Arrays;
+
+import hoststart.DataFile;
+import hoststart.HostStart;
+import matrix.db.Context;
+import matrix.db.HostStore;
+import org.junit.After;
+import org.junit.Test;
+
+public class VPLMIntegParamObjectTest {
+
+    private static final String EXPAND = "VPLMInteg-TypeRelationToExpand";
+
+    private final DataFile data = new DataFile();
+
+    private Context open() throws Exception {
+        return HostStart.open(data, new FileInputStream("stubs/example/services.txt"));
+    }
+
+    private static VPLMIntegParamObject cached(Context context) throws Exception {
+        return VPLMIntegParamObject.getInstance(context, "VPLMInteg-SynchParameters", "vplm");
+    }
+
+    private static MDCollabParamObject collab(Context context) throws Exception {
+        return MDCollabParamObject.getInstance(context, "VPLMInteg-SynchParameters", "vplm");
+    }
+
+    /** The caches outlive the store: leave them with the shipped mappings and no override. */
+    @After
+    public void restoreTheShippedMappings() throws Exception {
+        Context context = open();
+        MDCollabParamObject.clearParamObjectMappingFromODT(context);
+        HostStart.run(context, data, "refresh", new String[0]);
+    }
+
+    @Test
+    public void aMappingChangedInTheStoreIsSeenAfterARefresh() throws Exception {
+        Context context = open();
+        assertEquals("EBOM", cached(context).getNavigationRelation(context, "Part"));
+        assertEquals("EBOM", collab(context).getNavigationRelation(context, "Part"));
+        for (String parameters : new String[] { "@vplm-parameters", "@vplm-parameters-newtyping" }) {
+            HostStore.get().setAttribute(HostStore.get().item(data.resolve(parameters)), EXPAND, "Part|Part Specification");
+        }
+        assertEquals("EBOM", cached(context).getNavigationRelation(context, "Part"));
+
+        assertEquals(Arrays.asList(true, true), HostStart.run(context, data, "refresh", new String[0]));
+        assertEquals("Part Specification", cached(context).getNavigationRelation(context, "Part"));
+        assertEquals("Part Specification", collab(context).getNavigationRelation(context, "Part"));
+    }
+
+    @Test
+    public void anOverrideAppendsOrReplacesAndClearingItRestoresTheStoredMapping() throws Exception {
+        Context context = open();
+        MDCollabParamObject.updateParamObjectMappingFromODT(context, EXPAND, "Products|Part Specification", "APPEND");
+        assertEquals("EBOM", collab(context).getNavigationRelation(context, "Part"));
+        assertEquals("Part Specification", collab(context).getNavigationRelation(context, "Products"));
+
+        MDCollabParamObject.updateParamObjectMappingFromODT(context, EXPAND, "Products|Part Specification", "REPLACE");
+        assertNull(collab(context).getNavigationRelation(context, "Part"));
+        assertEquals("Part Specification", collab(context).getNavigationRelation(context, "Products"));
+
+        MDCollabParamObject.clearParamObjectMappingFromODT(context);
+        assertEquals("EBOM", collab(context).getNavigationRelation(context, "Part"));
+        assertNull(collab(context).getNavigationRelation(context, "Products"));
+    }
+}
