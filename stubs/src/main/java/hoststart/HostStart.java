@@ -97,11 +97,11 @@ public final class HostStart {
                 options.put(arg.substring(0, eq), data.resolve(arg.substring(eq + 1)));
             }
         }
+        List<String> optionStrings = new ArrayList<String>();
+        for (Map.Entry<String, Object> option : options.entrySet()) {
+            optionStrings.add(option.getKey() + "=" + option.getValue());
+        }
         if ("procedure".equals(job)) {
-            List<String> optionStrings = new ArrayList<String>();
-            for (Map.Entry<String, Object> option : options.entrySet()) {
-                optionStrings.add(option.getKey() + "=" + option.getValue());
-            }
             Object procedure = Class.forName("com.calnera.vplmintegration.remoteProc.VPMBOMProcSynchronize").newInstance();
             return call(procedure, "doInvoke", context,
                     Arrays.asList(ids.toArray(new Object[0]), optionStrings.toArray(new String[0])));
@@ -129,13 +129,7 @@ public final class HostStart {
             Object session = callStatic("com.lanvebex.vplm.modeler.PLMCoreModelerSession", "getPLMCoreModelerSessionFromContext", context);
             Object modeler = call(session, "getModeler", "com.calnera.vplmintegration.modeler.PLMxIntegSyncRequestModeler");
             // the options of an object that is no request come "&"-separated in args[2]
-            StringBuilder requestOptions = new StringBuilder();
-            for (String arg : args) {
-                if (arg.indexOf('=') >= 0) {
-                    requestOptions.append(requestOptions.length() > 0 ? "&" : "").append(arg);
-                }
-            }
-            String[] requestArgs = { ids.get(0), "", requestOptions.toString() };
+            String[] requestArgs = { ids.get(0), "", String.join("&", optionStrings) };
             Map<String, Object> ctx = new TreeMap<String, Object>();
             Object objectIds = call(modeler, "getObjectIdsToSynchFromRequestInput", context, session, requestArgs, ctx);
             // the host stores its result on the request, as the modeler's setResultMessage does
