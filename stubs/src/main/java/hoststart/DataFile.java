@@ -16,7 +16,7 @@ import matrix.db.HostStore;
  * Loads a data file into the host store. One record a line, fields separated by tabs, `#` starts
  * a comment; in values `\n` stands for a new line and `\t` for a tab:
  * <pre>
- * type          NAME  PARENT
+ * type          NAME  PARENT  [attr=default ...]
  * relationship  NAME  PARENT  [FROMTYPES  TOTYPES]
  * policy        NAME  STATE,STATE,...
  * object        KEY   TYPE  NAME  REVISION  POLICY  [attr=value ...]
@@ -27,6 +27,8 @@ import matrix.db.HostStore;
  * </pre>
  * In attribute lists the names current, vault, owner, description, project and organization set
  * those basics of an object. A key names the item for later lines and for the command line (@KEY).
+ * The attributes of a type record are declared for the type: a new object of it or of a type
+ * derived from it gets them with that default value.
  */
 public final class DataFile {
 
@@ -61,6 +63,10 @@ public final class DataFile {
             String kind = f[0];
             if ("type".equals(kind)) {
                 store.addType(f[1], f.length > 2 ? f[2] : "");
+                for (int i = 3; i < f.length; i++) {
+                    int eq = f[i].indexOf('=');
+                    store.addAttribute(f[1], f[i].substring(0, eq), f[i].substring(eq + 1));
+                }
             } else if ("relationship".equals(kind)) {
                 store.addRelationshipType(f[1], f.length > 2 ? f[2] : "");
                 if (f.length > 4) {

@@ -5,22 +5,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import com.calnera.vplmintegration.impl.VPLMSyncChangeEvent;
 import com.calnera.vplmintegration.util.SynchronizeHistory;
-import com.calnera.vplmintegrationitf.factory.VPLMSyncFactories;
-import com.calnera.vplmintegrationitf.itf.IVPLMSyncMappingUtility;
-import com.lanvebex.vplm.modeler.PLMCoreModelerSession;
 import com.lanvebex.vplm.modeler.entity.PLMxEntityStore;
 import hoststart.DataFile;
 import hoststart.HostStart;
 import matrix.db.BusinessObject;
 import matrix.db.Context;
 import matrix.db.HostStore;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -35,10 +35,21 @@ public class VPLMIntegMatrixChangeSynchronizerTest {
     public void open() throws Exception {
         data = new DataFile();
         context = HostStart.open(data, new FileInputStream("stubs/example/change.txt"));
+        // this data changes the mapping: the parameter objects read by an earlier run are reloaded
+        HostStart.run(context, data, "refresh", new String[0]);
     }
 
-    private Map<?, ?> syncChange() throws Exception {
-        return (Map<?, ?>) HostStart.run(context, data, "engine", SYNC_CHANGE);
+    /** Leaves the shipped mapping loaded for the runs that follow. */
+    @After
+    public void reloadShippedParameters() throws Exception {
+        DataFile shipped = new DataFile();
+        HostStart.run(HostStart.open(shipped, new ByteArrayInputStream(new byte[0])), shipped, "refresh", new String[0]);
+    }
+
+    private Map<?, ?> syncChange(String... options) throws Exception {
+        String[] args = Arrays.copyOf(SYNC_CHANGE, SYNC_CHANGE.length + options.length);
+        System.arraycopy(options, 0, args, SYNC_CHANGE.length, options.length);
+        return (Map<?, ?>) HostStart.run(context, data, "engine", args);
     }
 
     private HostStore.Item item(String key) {
@@ -77,18 +88,20 @@ public class VPLMIntegMatrixChangeSynchronizerTest {
     }
 
     @Test
-    public void theNextRunReplaysOnlyTheOperationsAfterTheKeptTimeStamp() throws Exception {
+    public void aSecondRunReplaysOnlyTheOperationsAfterTheKeptTimeStamp() throws Exception {
         syncChange();
+        Date firstSync = lastSync();
         HostStore.Conn added = HostStore.get().connect("EBOM", data.resolve("@P1"), data.resolve("@P2"));
         HostStore.get().setAttribute(added, "Quantity", "1");
         HostStore.get().setAttribute(added, "isVPMVisible", "TRUE");
-        // what the next run reads, from the time stamp it finds on the mapping connection
-        List<?> events = VPLMSyncFactories.getIVPLMSyncChangeEventsReader(IVPLMSyncMappingUtility.Realm.MATRIX).extract(context,
-                PLMCoreModelerSession.getPLMCoreModelerSessionFromContext(context),
-                VPLMSyncFactories.getMappingUtility(context, IVPLMSyncMappingUtility.Realm.MATRIX, IVPLMSyncMappingUtility.Realm.VPLM),
-                data.resolve("@CHANGE"), lastSync());
-        assertEquals(1, events.size());
-        assertEquals(added.id, ((VPLMSyncChangeEvent) events.get(0)).getRelationship().getName());
+        Map<?, ?> result = syncChange("DETAILED_REPORT=true");
+        assertEquals(String.valueOf(result.get("ERROR_MESSAGE")), "true", result.get("OPERATION_STATUS"));
+        // the link synchronized by the first run is not replayed, the one added after it is
+        assertEquals(Collections.singletonList("emxVPLMSynchro.Success.VPLMInstCreated"), result.get("Report_Message"));
+        assertEquals(1, from("@E1", "VPLMInteg-InstanceOfEBOM").size());
+        assertEquals(1, HostStore.get().connectionsOf(added.id, true, "VPLMInteg-InstanceOfEBOM").size());
+        assertEquals(2, HostStore.get().connectionsOf(mapped("@P1").id, true, "VPMInstance").size());
+        assertTrue(lastSync().after(firstSync));
     }
 
     @Test

@@ -15,17 +15,6 @@ final class Creation {
             throw new MatrixException("Business Object '" + type + " " + name + " " + revision + "' already exists");
         }
         HostStore.Obj obj = Kernel.store().createObject(type, name, revision, policy, vault);
-        // a new object has the attributes of its type (those the items of the type or of its
-        // parents carry), with empty values
-        for (HostStore.Obj other : Kernel.store().objects()) {
-            if (other != obj && Kernel.store().isKindOf(type, other.type)) {
-                for (String attribute : other.attributes.keySet()) {
-                    if (!obj.attributes.containsKey(attribute)) {
-                        obj.attributes.put(attribute, "");
-                    }
-                }
-            }
-        }
         if (context != null) {
             obj.owner = context.getUser();
         }

@@ -68,6 +68,7 @@ public final class HostStore {
     private final Map<String, String> typeParents = new LinkedHashMap<String, String>();
     private final Map<String, String> relTypeParents = new LinkedHashMap<String, String>();
     private final Map<String, String[]> relationshipEnds = new LinkedHashMap<String, String[]>();
+    private final Map<String, Map<String, String>> attributeDefaults = new LinkedHashMap<String, Map<String, String>>();
     private final Map<String, List<String>> policyStates = new LinkedHashMap<String, List<String>>();
     private final Map<String, String> environment = new LinkedHashMap<String, String>();
     private final Map<String, Class<?>> programs = new LinkedHashMap<String, Class<?>>();
@@ -107,6 +108,14 @@ public final class HostStore {
     public String relationshipEnds(String type, boolean from) {
         String[] ends = relationshipEnds.get(type);
         return ends == null ? null : ends[from ? 0 : 1];
+    }
+
+    /** Declares an attribute of a type or relationship type and the value a new item of it gets. */
+    public void addAttribute(String type, String attribute, String defaultValue) {
+        if (!attributeDefaults.containsKey(type)) {
+            attributeDefaults.put(type, new LinkedHashMap<String, String>());
+        }
+        attributeDefaults.get(type).put(attribute, defaultValue == null ? "" : defaultValue);
     }
 
     public boolean hasType(String type) {
@@ -205,6 +214,34 @@ public final class HostStore {
         items.put(item.id, item);
         physicalToId.put(item.physicalId, item.id);
         changes.add("created " + describe(item));
+        giveTypeAttributes(item);
+    }
+
+    /**
+     * A new item has the attributes of its type, as on a real host: those declared for its type or
+     * its parents, with their defaults, and those the items of its type or of its parents carry,
+     * with empty values.
+     */
+    private void giveTypeAttributes(Item item) {
+        Set<String> seen = new HashSet<String>();
+        for (String t = item.type; t != null && !t.isEmpty() && seen.add(t); t = parentOf(t)) {
+            if (attributeDefaults.containsKey(t)) {
+                for (Map.Entry<String, String> declared : attributeDefaults.get(t).entrySet()) {
+                    if (!item.attributes.containsKey(declared.getKey())) {
+                        item.attributes.put(declared.getKey(), declared.getValue());
+                    }
+                }
+            }
+        }
+        for (Item other : items.values()) {
+            if (other != item && other.isConnection() == item.isConnection() && isKindOf(item.type, other.type)) {
+                for (String attribute : other.attributes.keySet()) {
+                    if (!item.attributes.containsKey(attribute)) {
+                        item.attributes.put(attribute, "");
+                    }
+                }
+            }
+        }
     }
 
     public Obj createObject(String type, String name, String revision, String policy, String vault) {

@@ -337,6 +337,15 @@ final class MqlInterpreter {
         return o;
     }
 
+    /** Reads the select and output options that stand next; fails when none does. */
+    private void requireOptions(Options o, boolean expandMode) throws Failure, MatrixException {
+        int before = p;
+        options(o, expandMode);
+        if (p == before) {
+            throw new Failure("Syntax error near '" + peek() + "'");
+        }
+    }
+
     private void noMore() throws Failure {
         if (more()) {
             throw new Failure("Syntax error near '" + peek() + "'");
@@ -719,11 +728,7 @@ final class MqlInterpreter {
                 p++;
                 expandType = false;
             } else {
-                int before = p;
-                options(o, false);
-                if (p == before) {
-                    throw new Failure("Syntax error near '" + t + "'");
-                }
+                requireOptions(o, false);
             }
         }
         List<String> records = new ArrayList<String>();
@@ -762,11 +767,7 @@ final class MqlInterpreter {
                 p++;
                 limit = number(next("limit"));
             } else {
-                int before = p;
-                options(o, false);
-                if (p == before) {
-                    throw new Failure("Syntax error near '" + t + "'");
-                }
+                requireOptions(o, false);
             }
         }
         Where clause = new Where(where);
@@ -836,11 +837,7 @@ final class MqlInterpreter {
                 p++;
                 limit = number(next("limit"));
             } else {
-                int before = p;
-                options(o, true);
-                if (p == before) {
-                    throw new Failure("Syntax error near '" + t + "'");
-                }
+                requireOptions(o, true);
             }
         }
         if (!from && !to) {
@@ -1155,11 +1152,7 @@ final class MqlInterpreter {
                 p++;
                 minorOrder = Integer.valueOf(number(next("minor order")));
             } else {
-                int before = p;
-                options(o, false);
-                if (p == before) {
-                    throw new Failure("Syntax error near '" + t + "'");
-                }
+                requireOptions(o, false);
             }
         }
         List<HostStore.Obj> chain = Kernel.store().revisions(source);

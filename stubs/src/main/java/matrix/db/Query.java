@@ -64,6 +64,27 @@ public class Query {
     public void close(Context context) throws MatrixException {
     }
 
+    /**
+     * The kernel's where clause evaluation for the host's own layers above it (the applications
+     * and platform stand-ins); the program evaluates where clauses through MQL.
+     *
+     * @return whether the object or connection satisfies the where clause (an empty clause is
+     *         satisfied)
+     */
+    public static boolean satisfies(String itemId, String where) throws MatrixException {
+        return new Where(where).test(itemId);
+    }
+
+    /**
+     * The kernel's type pattern matching for the host's own layers above it.
+     *
+     * @return whether the type matches the pattern (a comma list, '*' and '?' wildcards; a name
+     *         without wildcards also matches its derived types)
+     */
+    public static boolean typeMatches(String pattern, String type) {
+        return Kernel.typeMatches(pattern, type, true);
+    }
+
     /** @return the store objects that match the patterns and the where clause, in creation order */
     static List<HostStore.Obj> find(String type, String name, String revision, String vault, String owner, String where,
             boolean expandType) throws MatrixException {

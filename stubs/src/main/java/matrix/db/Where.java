@@ -10,14 +10,18 @@ import matrix.util.MatrixException;
  * A where clause of the host's queries, evaluated on store items: comparisons of a select
  * expression with a value ({@code ==, !=, <, >, <=, >=, ~= (match), ~~ (match ignoring case),
  * matchlist 'a,b' ','}), a select alone (true when it is TRUE), {@code &&}/{@code and},
- * {@code ||}/{@code or}, {@code !}/{@code not} and parentheses. Values may be quoted ('..', "..")
- * or written as const'..'.
+ * {@code ||}/{@code or}, {@code !}/{@code not} and parentheses; the right side of {@code &&} and
+ * {@code ||} is only evaluated when the left side does not decide. Values may be quoted ('..',
+ * "..") or written as const'..'; an unquoted value runs up to the next and/or, parenthesis or
+ * operator ({@code current == In Work}).
  */
 final class Where {
 
     private final List<Token> tokens;
     private int pos;
     private String itemId;
+    /** Set while reading a side whose value cannot change the result: it selects nothing. */
+    private boolean skipping;
 
     private static final class Token {
         final String text;
@@ -57,7 +61,7 @@ final class Where {
         boolean result = and();
         while (peekIs("||") || peekWord("or")) {
             pos++;
-            boolean right = and();
+            boolean right = rightSide(result, false);
             result = result || right;
         }
         return result;
@@ -67,10 +71,21 @@ final class Where {
         boolean result = unary();
         while (peekIs("&&") || peekWord("and")) {
             pos++;
-            boolean right = unary();
+            boolean right = rightSide(!result, true);
             result = result && right;
         }
         return result;
+    }
+
+    /** Reads the right side of an and (or an or); it is evaluated only when the left side did not decide. */
+    private boolean rightSide(boolean decided, boolean ofAnd) throws MatrixException {
+        boolean wasSkipping = skipping;
+        skipping = skipping || decided;
+        try {
+            return ofAnd ? unary() : and();
+        } finally {
+            skipping = wasSkipping;
+        }
     }
 
     private boolean unary() throws MatrixException {
@@ -93,7 +108,7 @@ final class Where {
             // a value alone: true when it says TRUE
             return "TRUE".equalsIgnoreCase(left.text);
         }
-        List<String> values = Kernel.select(itemId, left.text);
+        List<String> values = skipping ? new ArrayList<String>() : Kernel.select(itemId, left.text);
         Token op = pos < tokens.size() ? tokens.get(pos) : null;
         String o = op == null || op.literal ? null : op.text.toLowerCase();
         if (o == null || !(o.equals("==") || o.equals("!=") || o.equals("<") || o.equals(">") || o.equals("<=")
@@ -170,12 +185,10 @@ final class Where {
         return "TRUE".equalsIgnoreCase(s) || "FALSE".equalsIgnoreCase(s);
     }
 
+    /** @return the value of a plain decimal number (no exponent, no type suffix such as 1D), else null */
     private static Double number(String s) {
-        try {
-            return s.trim().isEmpty() ? null : Double.valueOf(s.trim());
-        } catch (NumberFormatException e) {
-            return null;
-        }
+        String t = s.trim();
+        return t.matches("[-+]?(\\d+\\.?\\d*|\\.\\d+)") ? Double.valueOf(t) : null;
     }
 
     private Token next() throws MatrixException {
@@ -251,11 +264,31 @@ final class Where {
                     }
                     i++;
                 }
-                String word = s.substring(start, i);
-                // after an operator a bare word is a value, not a select
+                if (i == start) {
+                    throw new MatrixException("Syntax error in where clause near '" + s.substring(i) + "'");
+                }
+                // after an operator a bare word is a value, not a select; the words that follow it
+                // up to the next and/or, parenthesis, quote or operator belong to the value
                 boolean afterOperator = !out.isEmpty() && !out.get(out.size() - 1).literal
                         && isOperator(out.get(out.size() - 1).text);
-                out.add(new Token(word, afterOperator));
+                while (afterOperator) {
+                    int next = i;
+                    while (next < s.length() && Character.isWhitespace(s.charAt(next))) {
+                        next++;
+                    }
+                    int end = next;
+                    while (end < s.length() && !Character.isWhitespace(s.charAt(end)) && "()'\"=!<>~".indexOf(s.charAt(end)) < 0
+                            && !s.startsWith("&&", end) && !s.startsWith("||", end)) {
+                        end++;
+                    }
+                    String following = s.substring(next, end);
+                    if (end == next || following.equalsIgnoreCase("and") || following.equalsIgnoreCase("or")
+                            || end < s.length() && "=!<>~".indexOf(s.charAt(end)) >= 0) {
+                        break;
+                    }
+                    i = end;
+                }
+                out.add(new Token(s.substring(start, i), afterOperator));
             }
         }
         return out;

@@ -77,6 +77,24 @@ public class VPLMIntegSyncManagerWebTest {
     }
 
     @Test
+    public void aSecondRunFindsTheStructureMappedAndUpdatesOnlyWhatChangedInBetween() throws Exception {
+        Context context = open();
+        run(context, "ROOTID=@P100", "SYNC_DEPTH=ALL");
+        int published = store().changes().size();
+        Map<?, ?> result = run(context, "ROOTID=@P100", "SYNC_DEPTH=ALL");
+        assertEquals(published, store().changes().size());
+        assertEquals("emxVPLMSynchro.Success.SynchroAlreadyDone", ((List<?>) ((Map<?, ?>) result.get(data.resolve("@P100"))).get("STATUS")).get(1));
+        assertEquals("null|SUCCESS|Notify.Success.Title|1|0|0|0|0|0|", result.get("RESULT_MESSAGE"));
+
+        store().setAttribute(store().item(data.resolve("@P102")), "Weight", "4");
+        int changed = store().changes().size();
+        result = run(context, "ROOTID=@P100", "SYNC_DEPTH=ALL", "DETAILED_REPORT=true");
+        assertEquals(changed + 1, store().changes().size());
+        assertEquals("4", mappedReference("@P102").attributes.get("V_Weight"));
+        assertEquals(Collections.singletonList("emxVPLMSynchro.Success.VPLMAttrUpdate"), result.get("Report_Message"));
+    }
+
+    @Test
     public void eachRootOfTheListIsSynchronizedAndReportedUnderItsOwnId() throws Exception {
         Context context = open();
         Map<?, ?> result = run(context, "IDLIST=@P100,@P200", "SYNC_DEPTH=ALL");

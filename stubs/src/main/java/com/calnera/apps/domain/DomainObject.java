@@ -7,7 +7,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Pattern;
 
 import com.calnera.apps.domain.util.FrameworkException;
 import com.calnera.apps.domain.util.MapList;
@@ -15,6 +14,7 @@ import com.calnera.apps.domain.util.MapList;
 import matrix.db.BusinessObject;
 import matrix.db.Context;
 import matrix.db.HostStore;
+import matrix.db.Query;
 import matrix.util.MatrixException;
 import matrix.util.StringList;
 
@@ -107,17 +107,15 @@ public class DomainObject extends BusinessObject implements DomainConstants {
             StringList relationshipSelects, boolean getTo, boolean getFrom, short level, String objectWhere,
             String relationshipWhere, int limit) throws FrameworkException {
         HostStore.Obj root = storeObject(context);
-        Where busWhere = Where.parse(objectWhere);
-        Where relWhere = Where.parse(relationshipWhere);
         MapList rows = new MapList(16);
         expand(root.id, 1, level, relPattern, typePattern, objectSelects, relationshipSelects, getTo, getFrom,
-                busWhere, relWhere, limit, new HashSet<String>(), rows);
+                objectWhere, relationshipWhere, limit, new HashSet<String>(), rows);
         return rows;
     }
 
     private static void expand(String id, int depth, short level, String relPattern, String typePattern,
-            StringList objectSelects, StringList relationshipSelects, boolean getTo, boolean getFrom, Where busWhere,
-            Where relWhere, int limit, Set<String> followed, MapList rows) throws FrameworkException {
+            StringList objectSelects, StringList relationshipSelects, boolean getTo, boolean getFrom, String busWhere,
+            String relWhere, int limit, Set<String> followed, MapList rows) throws FrameworkException {
         HostStore store = HostStore.get();
         List<HostStore.Conn> conns = new ArrayList<HostStore.Conn>();
         if (getTo) {
@@ -130,13 +128,13 @@ public class DomainObject extends BusinessObject implements DomainConstants {
             if (limit > 0 && rows.size() >= limit) {
                 return;
             }
-            if (followed.contains(conn.id) || !matchesType(store, relPattern, conn.type)) {
+            if (followed.contains(conn.id) || !Query.typeMatches(relPattern, conn.type)) {
                 continue;
             }
             String otherId = id.equals(conn.toId) && getTo ? conn.fromId : conn.toId;
             HostStore.Item other = store.find(otherId);
-            if (other == null || other.isConnection() || !matchesType(store, typePattern, other.type)
-                    || !busWhere.holds(other.id) || !relWhere.holds(conn.id)) {
+            if (other == null || other.isConnection() || !Query.typeMatches(typePattern, other.type)
+                    || !satisfies(other.id, busWhere) || !satisfies(conn.id, relWhere)) {
                 continue;
             }
             followed.add(conn.id);
@@ -177,110 +175,12 @@ public class DomainObject extends BusinessObject implements DomainConstants {
         return list;
     }
 
-    /** @return whether the type matches the pattern: a comma list of type names or '*' wildcards */
-    private static boolean matchesType(HostStore store, String pattern, String type) {
-        if (pattern == null || pattern.trim().isEmpty()) {
-            return true;
-        }
-        for (String alternative : pattern.split(",")) {
-            String p = alternative.trim();
-            if ("*".equals(p) || store.isKindOf(type, p)) {
-                return true;
-            }
-            if (p.contains("*") || p.contains("?")) {
-                String regex = Pattern.quote(p).replace("*", "\\E.*\\Q").replace("?", "\\E.\\Q");
-                if (type.matches(regex)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    /**
-     * A condition on an item: terms {@code select == value}, {@code select != value},
-     * {@code select ~~ pattern} (case-insensitive, '*' wildcard) or a bare select (true when it
-     * gives TRUE), joined by {@code &&} or {@code ||} ({@code &&} binds first). Values may be
-     * quoted.
-     */
-    private static final class Where {
-
-        private final List<List<String>> alternatives = new ArrayList<List<String>>();
-
-        static Where parse(String text) throws FrameworkException {
-            Where where = new Where();
-            if (text == null || text.trim().isEmpty()) {
-                return where;
-            }
-            for (String alternative : text.split("\\|\\|")) {
-                List<String> terms = new ArrayList<String>();
-                for (String term : alternative.split("&&")) {
-                    String t = term.trim();
-                    while (t.startsWith("(") && t.endsWith(")")) {
-                        t = t.substring(1, t.length() - 1).trim();
-                    }
-                    if (t.isEmpty() || t.contains("(") || t.contains(")")) {
-                        throw new FrameworkException("where clause '" + text + "' is not supported by the host stand-in");
-                    }
-                    terms.add(t);
-                }
-                where.alternatives.add(terms);
-            }
-            return where;
-        }
-
-        boolean holds(String id) {
-            if (alternatives.isEmpty()) {
-                return true;
-            }
-            for (List<String> terms : alternatives) {
-                boolean all = true;
-                for (String term : terms) {
-                    if (!term(id, term)) {
-                        all = false;
-                        break;
-                    }
-                }
-                if (all) {
-                    return true;
-                }
-            }
-            return false;
-        }
-
-        private static boolean term(String id, String term) {
-            String[] ops = { "==", "!=", "~~" };
-            for (String op : ops) {
-                int at = term.indexOf(op);
-                if (at > 0) {
-                    String select = term.substring(0, at).trim();
-                    String expected = unquote(term.substring(at + 2).trim());
-                    List<String> values = HostStore.get().select(id, select);
-                    boolean any = false;
-                    for (String v : values) {
-                        if ("~~".equals(op)) {
-                            String regex = "(?i)" + Pattern.quote(expected).replace("*", "\\E.*\\Q");
-                            any |= v.matches(regex);
-                        } else {
-                            any |= v.equals(expected);
-                        }
-                    }
-                    if (values.isEmpty()) {
-                        any = expected.isEmpty();
-                    }
-                    return "!=".equals(op) ? !any : any;
-                }
-            }
-            List<String> values = HostStore.get().select(id, term);
-            return !values.isEmpty() && "TRUE".equalsIgnoreCase(values.get(0));
-        }
-
-        private static String unquote(String value) {
-            if (value.length() >= 2 && (value.startsWith("\"") && value.endsWith("\"")
-                    || value.startsWith("'") && value.endsWith("'"))) {
-                return value.substring(1, value.length() - 1);
-            }
-            return value;
+    /** @return whether the object or connection satisfies the where clause (the kernel's evaluation) */
+    private static boolean satisfies(String id, String where) throws FrameworkException {
+        try {
+            return Query.satisfies(id, where);
+        } catch (MatrixException e) {
+            throw new FrameworkException(e.getMessage());
         }
     }
 }

@@ -9,10 +9,8 @@ import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 
 import java.util.Collection;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import matrix.db.Context;
 import matrix.db.HostStore;
@@ -209,23 +207,7 @@ public class VPLMBusConnection extends VPLMBusEntity
 	public Map getOutgoingRelatedConnections(String relationshipTypes, String relationshipWhere, String connectionTypes, String connectionWhere)
 			throws VPLMIntegException
 	{
-		Map<VPLMBusConnection, Set<VPLMBusConnection>> result = new LinkedHashMap<VPLMBusConnection, Set<VPLMBusConnection>>();
-		HostStore store = HostStore.get();
-		for (HostStore.Conn conn : connectionsAt(true, relationshipTypes, relationshipWhere)) {
-			HostStore.Item other = store.find(conn.toId);
-			if (other == null || !other.isConnection())
-				continue;
-			if (!isOfTypes(other.type, connectionTypes) || !satisfies(other.id, connectionWhere))
-				continue;
-			VPLMBusConnection related = new VPLMBusConnection(this.context, other.id);
-			Set<VPLMBusConnection> connections = result.get(related);
-			if (connections == null) {
-				connections = new LinkedHashSet<VPLMBusConnection>();
-				result.put(related, connections);
-			}
-			connections.add(new VPLMBusConnection(this.context, conn.id));
-		}
-		return result;
+		return this.<VPLMBusConnection> related(true, relationshipTypes, relationshipWhere, true, connectionTypes, connectionWhere);
 	}
 
 	/**

@@ -18,6 +18,7 @@ import java.util.regex.Pattern;
 import matrix.db.BusinessObject;
 import matrix.db.Context;
 import matrix.db.HostStore;
+import matrix.db.MQLCommand;
 import matrix.db.Relationship;
 import matrix.util.MatrixException;
 import matrix.util.StringList;
@@ -209,7 +210,8 @@ public abstract class VPLMBusEntity
 	 */
 	public boolean matchWith(String where) throws VPLMIntegException
 	{
-		return satisfies(item().id, where);
+		HostStore.Item item = item();
+		return satisfies(this.context, item.id, item.isConnection(), where);
 	}
 
 	/**
@@ -270,8 +272,40 @@ public abstract class VPLMBusEntity
 	{
 		List<HostStore.Conn> result = new ArrayList<HostStore.Conn>();
 		for (HostStore.Conn conn : HostStore.get().connectionsOf(item().id, outgoing)) {
-			if (isOfTypes(conn.type, relationshipTypes) && satisfies(conn.id, relationshipWhere))
+			if (isOfTypes(conn.type, relationshipTypes) && satisfies(this.context, conn.id, true, relationshipWhere))
 				result.add(conn);
+		}
+		return result;
+	}
+
+	/**
+	 * Entities related to this one: those at the other end of the connections at one end of this
+	 * entity (see {@link #connectionsAt}) that are objects, or connections (connections between
+	 * connections), of the types and satisfy the where clause.
+	 *
+	 * @param connections whether the related entities are connections (else business objects)
+	 * @return related entity (a VPLMBusObject or a VPLMBusConnection, as asked) to the connections
+	 *         that lead to it, in the database's order
+	 */
+	@SuppressWarnings("unchecked")
+	<E extends VPLMBusEntity> Map<E, Set<VPLMBusConnection>> related(boolean outgoing, String relationshipTypes, String relationshipWhere,
+			boolean connections, String types, String where) throws VPLMIntegException
+	{
+		Map<E, Set<VPLMBusConnection>> result = new LinkedHashMap<E, Set<VPLMBusConnection>>();
+		HostStore store = HostStore.get();
+		for (HostStore.Conn conn : connectionsAt(outgoing, relationshipTypes, relationshipWhere)) {
+			HostStore.Item other = store.find(outgoing ? conn.toId : conn.fromId);
+			if (other == null || other.isConnection() != connections)
+				continue;
+			if (!isOfTypes(other.type, types) || !satisfies(this.context, other.id, connections, where))
+				continue;
+			E related = (E) (connections ? new VPLMBusConnection(this.context, other.id) : new VPLMBusObject(this.context, other.id));
+			Set<VPLMBusConnection> via = result.get(related);
+			if (via == null) {
+				via = new LinkedHashSet<VPLMBusConnection>();
+				result.put(related, via);
+			}
+			via.add(new VPLMBusConnection(this.context, conn.id));
 		}
 		return result;
 	}
@@ -341,14 +375,29 @@ public abstract class VPLMBusEntity
 	}
 
 	/**
-	 * @return whether an item satisfies a where clause; a null or empty clause is satisfied by
+	 * Evaluates a where clause on an object or connection through the host's query of that item:
+	 * {@code temp query bus} or {@code query connection} with the clause and the item's id.
+	 *
+	 * @param connection whether the item is a connection (else a business object)
+	 * @return whether the item satisfies the where clause; a null or empty clause is satisfied by
 	 *         every item
 	 */
-	static boolean satisfies(String itemId, String where) throws VPLMIntegException
+	static boolean satisfies(Context context, String itemId, boolean connection, String where) throws VPLMIntegException
 	{
 		if (where == null || where.trim().isEmpty())
 			return true;
-		return new WhereClause(where).evaluate(itemId);
+		String clause = "id == '" + itemId + "' && (" + where + ")";
+		MQLCommand mql = new MQLCommand();
+		boolean done;
+		try {
+			done = connection ? mql.executeCommand(context, "query connection where $1 select $2 dump", clause, "id")
+					: mql.executeCommand(context, "temp query bus $1 $2 $3 where $4 select $5 dump", "*", "*", "*", clause, "id");
+		} catch (MatrixException e) {
+			throw new VPLMIntegException("Invalid where clause '" + where + "': " + e.getMessage(), e);
+		}
+		if (!done)
+			throw new VPLMIntegException("Invalid where clause '" + where + "': " + mql.getError());
+		return !mql.getResult().trim().isEmpty();
 	}
 
 	@Override
@@ -366,228 +415,5 @@ public abstract class VPLMBusEntity
 	public int hashCode()
 	{
 		return (this.id == null) ? 0 : this.id.hashCode();
-	}
-
-	/**
-	 * Where clauses of the host: comparisons of a select expression with a value ({@code ==},
-	 * {@code !=}, {@code ~~} / {@code !~~} (pattern, ignoring case), {@code ~=} (pattern),
-	 * {@code <}, {@code <=}, {@code >}, {@code >=}), a select expression alone (true when it gives
-	 * TRUE), joined with {@code &&} / {@code AND}, {@code ||} / {@code OR}, negated with
-	 * {@code !} / {@code NOT}, grouped with parentheses. A value is {@code const'text'},
-	 * {@code 'text'}, {@code "text"} or plain text up to the next operator.
-	 */
-	private static final class WhereClause
-	{
-		private static final String[] OPERATORS = { "!~~", "==", "!=", "~~", "~=", "<=", ">=", "<", ">" };
-
-		private final String text;
-		private int pos;
-		private String itemId;
-
-		WhereClause(String text)
-		{
-			this.text = text;
-		}
-
-		boolean evaluate(String id) throws VPLMIntegException
-		{
-			this.itemId = id;
-			this.pos = 0;
-			boolean result = parseOr();
-			skipSpaces();
-			if (this.pos < this.text.length())
-				throw error("unexpected '" + this.text.substring(this.pos) + "'");
-			return result;
-		}
-
-		private boolean parseOr() throws VPLMIntegException
-		{
-			boolean result = parseAnd();
-			while (consume("||") || consumeWord("OR")) {
-				boolean right = parseAnd();
-				result = result || right;
-			}
-			return result;
-		}
-
-		private boolean parseAnd() throws VPLMIntegException
-		{
-			boolean result = parseUnary();
-			while (consume("&&") || consumeWord("AND")) {
-				boolean right = parseUnary();
-				result = result && right;
-			}
-			return result;
-		}
-
-		private boolean parseUnary() throws VPLMIntegException
-		{
-			skipSpaces();
-			if (this.text.startsWith("!", this.pos) && !this.text.startsWith("!=", this.pos) && !this.text.startsWith("!~~", this.pos)) {
-				this.pos++;
-				return !parseUnary();
-			}
-			if (consumeWord("NOT"))
-				return !parseUnary();
-			if (consume("(")) {
-				boolean result = parseOr();
-				if (!consume(")"))
-					throw error("')' expected");
-				return result;
-			}
-			return parseComparison();
-		}
-
-		private boolean parseComparison() throws VPLMIntegException
-		{
-			skipSpaces();
-			int start = this.pos;
-			int depth = 0;
-			String operator = null;
-			while (this.pos < this.text.length()) {
-				char c = this.text.charAt(this.pos);
-				if (c == '[') {
-					depth++;
-				} else if (c == ']') {
-					depth--;
-				} else if (depth == 0) {
-					operator = operatorAt(this.pos);
-					if (operator != null || c == ')' || this.text.startsWith("&&", this.pos) || this.text.startsWith("||", this.pos)
-							|| wordAt(this.pos, "AND") || wordAt(this.pos, "OR"))
-						break;
-				}
-				this.pos++;
-			}
-			String selectable = this.text.substring(start, this.pos).trim();
-			if (selectable.isEmpty())
-				throw error("select expression expected at " + start);
-			List<String> values = select(this.itemId, selectable);
-			if (operator == null) {
-				for (String value : values) {
-					if ("TRUE".equalsIgnoreCase(value.trim()))
-						return true;
-				}
-				return false;
-			}
-			this.pos += operator.length();
-			String expected = parseValue();
-			if (values.isEmpty())
-				values.add("");
-			if ("!=".equals(operator) || "!~~".equals(operator)) {
-				String positive = "!=".equals(operator) ? "==" : "~~";
-				for (String value : values) {
-					if (compare(value, positive, expected))
-						return false;
-				}
-				return true;
-			}
-			for (String value : values) {
-				if (compare(value, operator, expected))
-					return true;
-			}
-			return false;
-		}
-
-		private String parseValue() throws VPLMIntegException
-		{
-			skipSpaces();
-			if (this.text.regionMatches(true, this.pos, "const'", 0, 6)) {
-				this.pos += 5;
-			}
-			if (this.pos < this.text.length() && (this.text.charAt(this.pos) == '\'' || this.text.charAt(this.pos) == '"')) {
-				char quote = this.text.charAt(this.pos);
-				int end = this.text.indexOf(quote, this.pos + 1);
-				if (end < 0)
-					throw error("missing closing " + quote);
-				String value = this.text.substring(this.pos + 1, end);
-				this.pos = end + 1;
-				return value;
-			}
-			int start = this.pos;
-			while (this.pos < this.text.length()) {
-				if (this.text.charAt(this.pos) == ')' || this.text.startsWith("&&", this.pos) || this.text.startsWith("||", this.pos)
-						|| (Character.isWhitespace(this.text.charAt(this.pos - 1)) && (wordAt(this.pos, "AND") || wordAt(this.pos, "OR"))))
-					break;
-				this.pos++;
-			}
-			return this.text.substring(start, this.pos).trim();
-		}
-
-		private static boolean compare(String value, String operator, String expected)
-		{
-			if ("==".equals(operator)) {
-				if ("TRUE".equalsIgnoreCase(expected) || "FALSE".equalsIgnoreCase(expected))
-					return value.equalsIgnoreCase(expected);
-				return value.equals(expected);
-			}
-			if ("~~".equals(operator))
-				return globMatches(value, expected, true);
-			if ("~=".equals(operator))
-				return globMatches(value, expected, false);
-			int order;
-			try {
-				order = Double.compare(Double.parseDouble(value.trim()), Double.parseDouble(expected.trim()));
-			} catch (NumberFormatException e) {
-				order = value.compareTo(expected);
-			}
-			if ("<".equals(operator))
-				return order < 0;
-			if ("<=".equals(operator))
-				return order <= 0;
-			if (">".equals(operator))
-				return order > 0;
-			return order >= 0;
-		}
-
-		private String operatorAt(int at)
-		{
-			for (String operator : OPERATORS) {
-				if (this.text.startsWith(operator, at))
-					return operator;
-			}
-			return null;
-		}
-
-		/** @return whether the (upper case) word stands at that position, after a space or at the start */
-		private boolean wordAt(int at, String word)
-		{
-			if (at > 0 && !Character.isWhitespace(this.text.charAt(at - 1)))
-				return false;
-			if (!this.text.regionMatches(false, at, word, 0, word.length()))
-				return false;
-			int end = at + word.length();
-			return end < this.text.length() && (Character.isWhitespace(this.text.charAt(end)) || this.text.charAt(end) == '(');
-		}
-
-		private boolean consume(String token)
-		{
-			skipSpaces();
-			if (this.text.startsWith(token, this.pos)) {
-				this.pos += token.length();
-				return true;
-			}
-			return false;
-		}
-
-		private boolean consumeWord(String word)
-		{
-			skipSpaces();
-			if (wordAt(this.pos, word)) {
-				this.pos += word.length();
-				return true;
-			}
-			return false;
-		}
-
-		private void skipSpaces()
-		{
-			while (this.pos < this.text.length() && Character.isWhitespace(this.text.charAt(this.pos)))
-				this.pos++;
-		}
-
-		private VPLMIntegException error(String what)
-		{
-			return new VPLMIntegException("Invalid where clause '" + this.text + "': " + what);
-		}
 	}
 }

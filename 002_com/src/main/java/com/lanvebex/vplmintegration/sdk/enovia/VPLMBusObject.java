@@ -147,7 +147,8 @@ public class VPLMBusObject extends VPLMBusEntity
 	}
 
 	/**
-	 * @return the VPM reference that stands for this object in the modeler session
+	 * @return the VPM reference that stands for this object in the modeler session, null when the
+	 *         object is no VPM reference (an enterprise part has none; the callers check for null)
 	 */
 	public PLMxReferenceEntity getHandlerForVPM(PLMCoreModelerSession session) throws VPLMIntegException
 	{
@@ -158,8 +159,8 @@ public class VPLMBusObject extends VPLMBusEntity
 	{
 		try {
 			return PLMxReferenceEntity.of(session, obj.id);
-		} catch (RuntimeException e) {
-			throw new VPLMIntegException("No VPM reference for " + obj.type + " " + obj.name + " " + obj.revision + ": " + e.getMessage(), e);
+		} catch (IllegalArgumentException e) {
+			return null;
 		}
 	}
 
@@ -217,7 +218,7 @@ public class VPLMBusObject extends VPLMBusEntity
 				continue;
 			if (!matchesPattern(obj.name, name) || !matchesPattern(obj.revision, revision) || !matchesPattern(obj.vault, vault))
 				continue;
-			if (satisfies(obj.id, where))
+			if (satisfies(context, obj.id, false, where))
 				result.add(new VPLMBusObject(context, obj.id));
 		}
 		return result;
@@ -275,7 +276,7 @@ public class VPLMBusObject extends VPLMBusEntity
 	public Map getOutgoingRelatedObjects(String relationshipTypes, String relationshipWhere, String objectTypes, String objectWhere)
 			throws VPLMIntegException
 	{
-		return relatedObjects(true, relationshipTypes, relationshipWhere, objectTypes, objectWhere);
+		return this.<VPLMBusObject> related(true, relationshipTypes, relationshipWhere, false, objectTypes, objectWhere);
 	}
 
 	/**
@@ -289,29 +290,7 @@ public class VPLMBusObject extends VPLMBusEntity
 	public Map getIngoingRelatedObjects(String relationshipTypes, String relationshipWhere, String objectTypes, String objectWhere)
 			throws VPLMIntegException
 	{
-		return relatedObjects(false, relationshipTypes, relationshipWhere, objectTypes, objectWhere);
-	}
-
-	private Map<VPLMBusObject, Set<VPLMBusConnection>> relatedObjects(boolean outgoing, String relationshipTypes, String relationshipWhere,
-			String objectTypes, String objectWhere) throws VPLMIntegException
-	{
-		Map<VPLMBusObject, Set<VPLMBusConnection>> result = new LinkedHashMap<VPLMBusObject, Set<VPLMBusConnection>>();
-		HostStore store = HostStore.get();
-		for (HostStore.Conn conn : connectionsAt(outgoing, relationshipTypes, relationshipWhere)) {
-			HostStore.Item other = store.find(outgoing ? conn.toId : conn.fromId);
-			if (other == null || other.isConnection())
-				continue;
-			if (!isOfTypes(other.type, objectTypes) || !satisfies(other.id, objectWhere))
-				continue;
-			VPLMBusObject related = new VPLMBusObject(this.context, other.id);
-			Set<VPLMBusConnection> connections = result.get(related);
-			if (connections == null) {
-				connections = new LinkedHashSet<VPLMBusConnection>();
-				result.put(related, connections);
-			}
-			connections.add(new VPLMBusConnection(this.context, conn.id));
-		}
-		return result;
+		return this.<VPLMBusObject> related(false, relationshipTypes, relationshipWhere, false, objectTypes, objectWhere);
 	}
 
 	/**

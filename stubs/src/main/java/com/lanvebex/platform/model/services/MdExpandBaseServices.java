@@ -21,6 +21,7 @@ import com.lanvebex.platform.model.itf.nav.IOxIdentifiable;
 
 import matrix.db.Context;
 import matrix.db.HostStore;
+import matrix.db.Query;
 import matrix.util.MatrixException;
 
 /**
@@ -47,8 +48,8 @@ public class MdExpandBaseServices {
         if (store.find(rootId) == null) {
             throw new MatrixException("Business object '" + rootId + "' does not exist");
         }
-        List<String> relTypes = patterns(profile.getRelationshipsPattern());
-        List<String> busTypes = patterns(profile.getBusinessTypesPattern());
+        String relTypes = profile.getRelationshipsPattern();
+        String busTypes = profile.getBusinessTypesPattern();
         int depth = profile.getDepthLevel();
 
         List<INavBusObject> level = new ArrayList<INavBusObject>();
@@ -67,7 +68,7 @@ public class MdExpandBaseServices {
 
     /** Attaches the followed connections of parent; @return the objects reached for the first time */
     private List<INavBusObject> expandOne(Context context, HostStore store, NavBusTree tree, INavBusObject parent,
-            List<String> relTypes, List<String> busTypes) throws CommonWebException {
+            String relTypes, String busTypes) throws CommonWebException {
         List<INavBusObject> reached = new ArrayList<INavBusObject>();
         String parentId = ((IOxIdentifiable) parent).getOxid().getPhysicalid();
         Map<Oxid, INavBusConnection> attached = new HashMap<Oxid, INavBusConnection>();
@@ -78,7 +79,7 @@ public class MdExpandBaseServices {
         }
         for (HostStore.Conn conn : store.connectionsOf(parentId, true)) {
             HostStore.Item end = store.find(conn.toId);
-            if (end == null || end.isConnection() || !matches(store, conn.type, relTypes) || !matches(store, end.type, busTypes)) {
+            if (end == null || end.isConnection() || !Query.typeMatches(relTypes, conn.type) || !Query.typeMatches(busTypes, end.type)) {
                 continue;
             }
             Oxid connOxid = new Oxid(conn.physicalId, conn.type, BaseKind.connection);
@@ -106,30 +107,6 @@ public class MdExpandBaseServices {
             }
         }
         return reached;
-    }
-
-    private static boolean matches(HostStore store, String type, List<String> patterns) {
-        if (patterns.isEmpty()) {
-            return true;
-        }
-        for (String pattern : patterns) {
-            if ("*".equals(pattern) || store.isKindOf(type, pattern)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static List<String> patterns(String pattern) {
-        List<String> names = new ArrayList<String>();
-        if (pattern != null) {
-            for (String name : pattern.split(",")) {
-                if (!name.trim().isEmpty()) {
-                    names.add(name.trim());
-                }
-            }
-        }
-        return names;
     }
 
     private static boolean isEmpty(String s) {

@@ -202,7 +202,8 @@ public final class PLMxCfgStore {
         Obj obj = store().createObject(storeType, name, "A", "", "vplm");
         PLMxEntityStore.setAttribute(obj, EXTERNAL_ID, given == null || given.toString().isEmpty() ? name : given);
         write(obj, attributes);
-        if (!PLMxEntityStore.attributesOf(obj).containsKey(VPLM_CONTROLLED)) {
+        Object controlled = PLMxEntityStore.attributesOf(obj).get(VPLM_CONTROLLED);
+        if (controlled == null || controlled.toString().isEmpty()) {
             // Made through the modeler by the integration, not by a design-side user.
             PLMxEntityStore.setAttribute(obj, VPLM_CONTROLLED, "FALSE");
         }

@@ -11,6 +11,7 @@ import com.lanvebex.platform.model.services.MdNavigationBaseServices;
 
 import matrix.db.Context;
 import matrix.db.HostStore;
+import matrix.db.Query;
 import matrix.util.MatrixException;
 
 /** Ready-made navigations over the connections of business objects. */
@@ -59,8 +60,7 @@ public final class NavigationTemplates {
             }
             List<String> connectionIds = new ArrayList<String>();
             for (HostStore.Conn conn : store.connectionsOf(item.id, from)) {
-                if (relationshipType == null || relationshipType.isEmpty() || "*".equals(relationshipType)
-                        || store.isKindOf(conn.type, relationshipType)) {
+                if (Query.typeMatches(relationshipType, conn.type)) {
                     connectionIds.add(conn.physicalId);
                 }
             }
