@@ -361,6 +361,20 @@ public class BusinessObject extends ErrorObject {
         return i >= 0 && i < revisions.size() ? new BusinessObject(revisions.get(i).id) : new BusinessObject("");
     }
 
+    /** Moves the object to the next state of its policy; fails when it is in the last one. */
+    public void promote(Context context) throws MatrixException {
+        Kernel.checkWrite(context);
+        HostStore.Obj obj = obj();
+        List<String> states = Kernel.store().statesOf(obj.policy);
+        int index = states.indexOf(obj.current);
+        if (index < 0 || index + 1 >= states.size()) {
+            throw new MatrixException("Business Object '" + obj.type + " " + obj.name + " " + obj.revision + "' cannot be promoted: state '"
+                    + obj.current + "' is the last state of policy '" + obj.policy + "'");
+        }
+        obj.current = states.get(index + 1);
+        Kernel.store().touch(obj, "current=" + obj.current);
+    }
+
     /** @return the revision label that follows this object's one in its policy's sequence */
     public String getNextSequence(Context context) throws MatrixException {
         HostStore.Obj obj = obj();

@@ -23,7 +23,8 @@ import matrix.util.MatrixException;
  * <li>{@code expand bus ID [from|to] [relationship P] [type P...] [recurse to N|all] [terse]
  * [select bus S...] [select relationship S...] [dump [SEP]] [recordsep R]}</li>
  * <li>{@code mod|modify bus|connection ID ...} (attributes, basics, ends, interfaces, history),
- * {@code add connection}, {@code connect bus}, {@code delete connection|bus}, {@code revise bus}</li>
+ * {@code add connection ... [select S... [dump [SEP]]]} (selects on the new connection),
+ * {@code connect bus}, {@code delete connection|bus}, {@code revise bus}</li>
  * <li>{@code set env [global] N V}, {@code unset env [global] N}, {@code get env [global] N},
  * {@code error|warning|notice TEXT}, {@code list type|relationship|policy [P]}</li>
  * </ul>
@@ -1047,7 +1048,12 @@ final class MqlInterpreter {
         String toId = null;
         List<String[]> attributes = new ArrayList<String[]>();
         HostStore store = Kernel.store();
+        Options o = new Options();
         while (more()) {
+            if (isStop(peek())) {
+                requireOptions(o, false);
+                continue;
+            }
             String t = next("connection end");
             String lower = t.toLowerCase(Locale.ROOT);
             if (lower.equals("from") || lower.equals("fromrel") || lower.equals("to") || lower.equals("torel")) {
@@ -1073,7 +1079,12 @@ final class MqlInterpreter {
         for (String[] a : attributes) {
             store.setAttribute(conn, a[0], a[1]);
         }
-        return "";
+        if (!o.busSelectGiven) {
+            return "";
+        }
+        List<String> one = new ArrayList<String>();
+        one.add(record(new ArrayList<String>(), selectValues(conn.id, o.busSelects), o, "connection " + conn.id));
+        return records(one, o);
     }
 
     private String connectBus() throws Failure, MatrixException {

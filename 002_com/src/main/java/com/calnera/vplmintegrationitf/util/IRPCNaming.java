@@ -5,7 +5,6 @@ import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusConnection;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
 
 import matrix.db.Context;
-import matrix.db.HostStore;
 
 /**
  * Names of the design side (VPLM) types, relationships and attributes as the database knows them,
@@ -65,16 +64,13 @@ public interface IRPCNaming {
 
     /**
      * Name mapping is active when the schema names no type with the external "VPLMtyp/" prefix.
+     * This form has no context to ask the host with: it answers what the host told at the last
+     * call of this interface that had a context (the internal names until then).
      *
      * @return whether the database uses the internal VPLM names
      */
     static boolean isNameMappingActive() {
-        for (String type : HostStore.get().types()) {
-            if (type.startsWith(VPLMNamingSupport.EXTERNAL_TYPE_PREFIX)) {
-                return false;
-            }
-        }
-        return true;
+        return VPLMNamingSupport.isNameMappingActive();
     }
 
     /**
@@ -83,20 +79,21 @@ public interface IRPCNaming {
      * @return whether the type belongs to the VPLM (design side) data model
      */
     static boolean isVPLMType(Context context, String type) {
+        VPLMNamingSupport.learnNameMapping(context);
         if (type == null || type.isEmpty()) {
             return false;
         }
         if (type.startsWith(VPLMNamingSupport.EXTERNAL_TYPE_PREFIX) || type.startsWith(VPLMNamingSupport.EXTERNAL_REL_PREFIX)) {
             return true;
         }
-        return VPLMNamingSupport.isKindOfOne(type, VPLMNamingSupport.VPLM_ROOT_TYPES);
+        return VPLMNamingSupport.isKindOfOne(context, type, VPLMNamingSupport.VPLM_ROOT_TYPES);
     }
 
     /**
      * @return whether the type of the object belongs to the VPLM data model
      */
     static boolean isVPLMType(Context context, VPLMBusObject object) throws VPLMIntegException {
-        return null != object && isVPLMType(context, object.getBasicTypeName());
+        return null != object && isVPLMType(context != null ? context : object.getContext(), object.getBasicTypeName());
     }
 
     /**
@@ -110,7 +107,7 @@ public interface IRPCNaming {
      * @return whether the type of the connection belongs to the VPLM data model
      */
     static boolean isVPLMType(Context context, VPLMBusConnection connection) throws VPLMIntegException {
-        return null != connection && isVPLMType(context, connection.getBasicTypeName());
+        return null != connection && isVPLMType(context != null ? context : connection.getContext(), connection.getBasicTypeName());
     }
 
     /**
@@ -126,12 +123,13 @@ public interface IRPCNaming {
      * @return whether the relationship type is a VPLM instance or connection
      */
     static boolean isRelVPLMType(Context context, String relType) {
+        VPLMNamingSupport.learnNameMapping(context);
         if (relType == null || relType.isEmpty()) {
             return false;
         }
         if (relType.startsWith(VPLMNamingSupport.EXTERNAL_REL_PREFIX)) {
             return true;
         }
-        return VPLMNamingSupport.isKindOfOne(relType, VPLMNamingSupport.VPLM_ROOT_RELATIONSHIPS);
+        return VPLMNamingSupport.isKindOfOne(context, relType, VPLMNamingSupport.VPLM_ROOT_RELATIONSHIPS);
     }
 }

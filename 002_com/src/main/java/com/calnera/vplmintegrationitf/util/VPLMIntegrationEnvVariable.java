@@ -4,7 +4,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import matrix.db.Context;
-import matrix.db.HostStore;
+import matrix.db.MQLCommand;
+import matrix.util.MatrixException;
 
 /**
  * Switches of the integration read from the host environment: each flag reads the environment
@@ -13,8 +14,9 @@ import matrix.db.HostStore;
  * <p>
  * The forms without a context read the environment of the server process; those values cannot
  * change while the process runs, so they are kept once read until {@link #resetEnvVariableCaches()}.
- * The forms with a context read the session environment of the host first (it can change between
- * two synchronizations, so it is read on every call) and fall back to the process environment.
+ * The forms with a context read the session environment of the host first, through the context
+ * (it can change between two synchronizations, so it is read on every call), and fall back to the
+ * process environment when the variable is unset or empty there.
  * </p>
  */
 public final class VPLMIntegrationEnvVariable {
@@ -42,10 +44,26 @@ public final class VPLMIntegrationEnvVariable {
         return UNSET.equals(value) ? null : value;
     }
 
-    /** @return the value of the variable in the host session environment, else the process one */
+    /**
+     * @return the value of the variable in the host session environment (the host's answer to
+     *         {@code get env}, where an unset variable reads as empty), else the process one
+     */
     private static String sessionValue(Context context, String name) {
-        String value = HostStore.get().environment().get(name);
-        if (value == null) {
+        String value = null;
+        if (context != null) {
+            MQLCommand mql = new MQLCommand();
+            try {
+                if (mql.executeCommand(context, "get env $1", name)) {
+                    value = mql.getResult();
+                    if (value.endsWith("\n")) {
+                        value = value.substring(0, value.length() - 1);
+                    }
+                }
+            } catch (MatrixException e) {
+                // no session environment to read: the process one answers
+            }
+        }
+        if (value == null || value.isEmpty()) {
             value = processValue(name);
         }
         return value;

@@ -7,13 +7,13 @@ import com.lanvebex.vplm.modeler.entity.PLMxRefInstanceEntity;
 import com.lanvebex.vplm.modeler.entity.PLMxRepInstanceEntity;
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import matrix.db.Context;
-import matrix.db.HostStore;
 
 /**
  * Handle on a connection of the host database. Its backside is the from end, its foreside the to
@@ -27,7 +27,7 @@ public class VPLMBusConnection extends VPLMBusEntity
 	 */
 	public VPLMBusConnection(Context context, String id)
 	{
-		super(context, id);
+		super(context, id, true);
 	}
 
 	/**
@@ -35,7 +35,7 @@ public class VPLMBusConnection extends VPLMBusEntity
 	 */
 	public VPLMBusConnection(Context context, INavBusConnection navBusConnection) throws CommonWebException
 	{
-		super(context, VPLMBusObject.idOf(navBusConnection));
+		super(context, VPLMBusObject.idOf(navBusConnection), true);
 	}
 
 	/**
@@ -46,7 +46,7 @@ public class VPLMBusConnection extends VPLMBusEntity
 	 */
 	public VPLMBusConnection(Context context, PLMxRefInstanceEntity instance, int mode)
 	{
-		super(context, VPLMBusObject.idOf(instance));
+		super(context, VPLMBusObject.idOf(instance), true);
 	}
 
 	/**
@@ -57,25 +57,7 @@ public class VPLMBusConnection extends VPLMBusEntity
 	 */
 	public VPLMBusConnection(Context context, PLMxRepInstanceEntity instance, int mode)
 	{
-		super(context, VPLMBusObject.idOf(instance));
-	}
-
-	@Override
-	HostStore.Item item() throws VPLMIntegException
-	{
-		return connection();
-	}
-
-	/**
-	 * @return the connection of the handle
-	 * @throws VPLMIntegException when it does not exist
-	 */
-	HostStore.Conn connection() throws VPLMIntegException
-	{
-		HostStore.Item item = findItem();
-		if (item == null || !item.isConnection())
-			throw new VPLMIntegException("Connection '" + getIdForADK() + "' does not exist");
-		return (HostStore.Conn) item;
+		super(context, VPLMBusObject.idOf(instance), true);
 	}
 
 	/**
@@ -83,7 +65,7 @@ public class VPLMBusConnection extends VPLMBusEntity
 	 */
 	public VPLMBusEntity getBacksideEntity() throws VPLMIntegException
 	{
-		return entityOf(connection().fromId);
+		return endOf("from");
 	}
 
 	/**
@@ -92,7 +74,7 @@ public class VPLMBusConnection extends VPLMBusEntity
 	 */
 	public VPLMBusObject getBacksideObject() throws VPLMIntegException
 	{
-		return objectOf(connection().fromId, "from");
+		return objectAt("from");
 	}
 
 	/**
@@ -101,7 +83,7 @@ public class VPLMBusConnection extends VPLMBusEntity
 	 */
 	public VPLMBusObject getForesideObject() throws VPLMIntegException
 	{
-		return objectOf(connection().toId, "to");
+		return objectAt("to");
 	}
 
 	/**
@@ -109,26 +91,35 @@ public class VPLMBusConnection extends VPLMBusEntity
 	 */
 	public void setForesideEntity(VPLMBusEntity entity) throws VPLMIntegException
 	{
-		HostStore.Conn conn = connection();
+		requireExists();
 		if (entity == null)
 			throw new VPLMIntegException("Cannot move the to end of " + this + " onto nothing");
-		conn.toId = entity.item().id;
-		HostStore.get().touch(conn, "to=" + conn.toId);
+		entity.requireExists();
+		mql(this.context, "modify connection $1 " + (entity.isConnection() ? "torel" : "to") + " $2", getIdForADK(), entity.getIdForADK());
 	}
 
-	private VPLMBusEntity entityOf(String id) throws VPLMIntegException
+	/**
+	 * @param side "from" or "to"
+	 * @return the entity at that end: the object the host gives for side.id, else the connection
+	 *         it gives for siderel.id
+	 */
+	private VPLMBusEntity endOf(String side) throws VPLMIntegException
 	{
-		HostStore.Item item = HostStore.get().find(id);
-		if (item == null)
-			throw new VPLMIntegException("The end '" + id + "' of connection '" + getIdForADK() + "' does not exist");
-		return item.isConnection() ? new VPLMBusConnection(this.context, item.id) : new VPLMBusObject(this.context, item.id);
+		String endId = first(selectValues(side + ".id"));
+		if (endId.isEmpty())
+			endId = first(selectValues(side + "rel.id"));
+		if (existsInHost(endId, true))
+			return new VPLMBusConnection(this.context, endId);
+		if (existsInHost(endId, false))
+			return new VPLMBusObject(this.context, endId);
+		throw new VPLMIntegException("The " + side + " end '" + endId + "' of connection '" + getIdForADK() + "' does not exist");
 	}
 
-	private VPLMBusObject objectOf(String id, String end) throws VPLMIntegException
+	private VPLMBusObject objectAt(String side) throws VPLMIntegException
 	{
-		VPLMBusEntity entity = entityOf(id);
+		VPLMBusEntity entity = endOf(side);
 		if (!(entity instanceof VPLMBusObject))
-			throw new VPLMIntegException("The " + end + " end of connection '" + getIdForADK() + "' is a connection, not a business object");
+			throw new VPLMIntegException("The " + side + " end of connection '" + getIdForADK() + "' is a connection, not a business object");
 		return (VPLMBusObject) entity;
 	}
 
@@ -137,15 +128,11 @@ public class VPLMBusConnection extends VPLMBusEntity
 	 */
 	public PLMxRefInstanceEntity getHandlerForVPM(PLMCoreModelerSession session) throws VPLMIntegException
 	{
-		return instanceOf(session, connection());
-	}
-
-	private static PLMxRefInstanceEntity instanceOf(PLMCoreModelerSession session, HostStore.Conn conn) throws VPLMIntegException
-	{
+		String type = getBasicTypeName();
 		try {
-			return PLMxRefInstanceEntity.of(session, conn.id);
+			return PLMxRefInstanceEntity.of(session, getIdForADK());
 		} catch (RuntimeException e) {
-			throw new VPLMIntegException("No VPM instance for connection " + conn.type + " " + conn.id + ": " + e.getMessage(), e);
+			throw new VPLMIntegException("No VPM instance for connection " + type + " " + getIdForADK() + ": " + e.getMessage(), e);
 		}
 	}
 
@@ -159,7 +146,7 @@ public class VPLMBusConnection extends VPLMBusEntity
 		if (connections == null)
 			return result;
 		for (VPLMBusConnection connection : connections) {
-			result.put(connection, instanceOf(session, connection.connection()));
+			result.put(connection, connection.getHandlerForVPM(session));
 		}
 		return result;
 	}
@@ -215,18 +202,22 @@ public class VPLMBusConnection extends VPLMBusEntity
 	 */
 	public void addInterface(String interfaceName) throws VPLMIntegException
 	{
-		HostStore.Conn conn = connection();
-		if (conn.interfaces.add(interfaceName))
-			HostStore.get().touch(conn, "interface " + interfaceName);
+		if (!"TRUE".equals(first(selectValues("interface[" + interfaceName + "]"))))
+			mql(this.context, "modify connection $1 add interface $2", getIdForADK(), interfaceName);
 	}
 
 	@Override
 	public String toString()
 	{
-		HostStore.Item item = findItem();
-		if (item == null || !item.isConnection())
+		try {
+			if (!existsInHost(getIdForADK(), true))
+				return String.valueOf(getIdForADK());
+			Map<String, List<String>> values = selectOn(Arrays.asList("type", "from.id", "fromrel.id", "to.id", "torel.id"));
+			String from = values.get("from.id").isEmpty() ? first(values.get("fromrel.id")) : first(values.get("from.id"));
+			String to = values.get("to.id").isEmpty() ? first(values.get("torel.id")) : first(values.get("to.id"));
+			return first(values.get("type")) + " " + getIdForADK() + " (" + from + " -> " + to + ")";
+		} catch (VPLMIntegException e) {
 			return String.valueOf(getIdForADK());
-		HostStore.Conn conn = (HostStore.Conn) item;
-		return conn.type + " " + conn.id + " (" + conn.fromId + " -> " + conn.toId + ")";
+		}
 	}
 }

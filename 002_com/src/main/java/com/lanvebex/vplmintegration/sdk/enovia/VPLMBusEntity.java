@@ -5,7 +5,9 @@ import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -15,19 +17,25 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import matrix.db.Attribute;
+import matrix.db.AttributeList;
+import matrix.db.AttributeType;
 import matrix.db.BusinessObject;
+import matrix.db.BusinessObjectWithSelect;
 import matrix.db.Context;
-import matrix.db.HostStore;
 import matrix.db.MQLCommand;
 import matrix.db.Relationship;
+import matrix.db.RelationshipWithSelect;
 import matrix.util.MatrixException;
 import matrix.util.StringList;
 
 /**
  * Handle on a host business entity: a business object ({@link VPLMBusObject}) or a connection
- * ({@link VPLMBusConnection}). A handle only keeps the entity's id; every read goes to the host
- * database, so a handle always shows the current state. Two handles are equal when they designate
- * the same entity, whatever id form (id or physical id) they were built from.
+ * ({@link VPLMBusConnection}). A handle only keeps the entity's id and the context it was built
+ * in; every read and write goes to the host through that context (selects, MQL, the kernel's
+ * business object and relationship), so a handle always shows the current state. Two handles are
+ * equal when they designate the same entity, whatever id form (id or physical id) they were built
+ * from: the handle keeps the id that the host gives for the one it was built from.
  */
 public abstract class VPLMBusEntity
 {
@@ -43,27 +51,95 @@ public abstract class VPLMBusEntity
 	/** Id of the entity in the host database; the given id while it designates nothing. */
 	private final String id;
 
+	/** Whether the entity is a connection (else a business object). */
+	private final boolean connection;
+
 	/**
 	 * @param context the host context
 	 * @param id id or physical id of the entity
+	 * @param connection whether the entity is a connection (else a business object)
 	 */
-	protected VPLMBusEntity(Context context, String id)
+	VPLMBusEntity(Context context, String id, boolean connection)
 	{
 		this.context = context;
-		HostStore.Item item = (id == null) ? null : HostStore.get().find(id);
-		this.id = (item == null) ? id : item.id;
+		this.connection = connection;
+		this.id = hostId(context, id, connection);
 	}
 
 	/**
-	 * @return the host item of this handle
+	 * @return the id the host gives for an id or physical id of an entity of that kind, the given
+	 *         id when the host knows no such entity
+	 */
+	private static String hostId(Context context, String id, boolean connection)
+	{
+		if (id == null || id.trim().isEmpty() || context == null)
+			return id;
+		MQLCommand mql = new MQLCommand();
+		try {
+			if (mql.executeCommand(context, connection ? "print connection $1 select $2 dump" : "print bus $1 select $2 dump", id, "id")
+					&& !mql.getResult().trim().isEmpty())
+				return mql.getResult().trim();
+		} catch (MatrixException e) {
+			// the host cannot tell: the handle keeps the id as given
+		}
+		return id;
+	}
+
+	/**
+	 * Runs an MQL command in a context (that of a handle); $1, $2 ... stand for the arguments.
+	 *
+	 * @return the output of the command
+	 * @throws VPLMIntegException when the host refuses the command
+	 */
+	static String mql(Context context, String command, String... args) throws VPLMIntegException
+	{
+		MQLCommand mql = new MQLCommand();
+		boolean done;
+		try {
+			done = mql.executeCommand(context, command, args);
+		} catch (MatrixException e) {
+			throw new VPLMIntegException("MQL command '" + command + "' failed: " + e.getMessage(), e);
+		}
+		if (!done)
+			throw new VPLMIntegException("MQL command '" + command + "' failed: " + mql.getError());
+		return mql.getResult();
+	}
+
+	/**
+	 * @return whether the host has an entity of that id (or physical id) and kind
+	 */
+	final boolean existsInHost(String entityId, boolean asConnection) throws VPLMIntegException
+	{
+		if (entityId == null || entityId.trim().isEmpty())
+			return false;
+		try {
+			return asConnection ? new Relationship(entityId).exists(this.context) : new BusinessObject(entityId).exists(this.context);
+		} catch (MatrixException e) {
+			throw new VPLMIntegException("Cannot check whether '" + entityId + "' exists: " + e.getMessage(), e);
+		}
+	}
+
+	/**
 	 * @throws VPLMIntegException when the entity does not exist or is not of the handle's kind
 	 */
-	abstract HostStore.Item item() throws VPLMIntegException;
-
-	/** @return the host item of this handle, or null when there is none */
-	final HostStore.Item findItem()
+	final void requireExists() throws VPLMIntegException
 	{
-		return (this.id == null) ? null : HostStore.get().find(this.id);
+		if (!existsInHost(this.id, this.connection))
+			throw new VPLMIntegException((this.connection ? "Connection '" : "Business object '") + this.id + "' does not exist");
+	}
+
+	/** @return whether the entity is a connection (else a business object) */
+	final boolean isConnection()
+	{
+		return this.connection;
+	}
+
+	/**
+	 * @return the context the handle was built in, through which it reads and writes the entity
+	 */
+	public Context getContext()
+	{
+		return this.context;
 	}
 
 	/**
@@ -79,7 +155,7 @@ public abstract class VPLMBusEntity
 	 */
 	public String getIdPhysical() throws VPLMIntegException
 	{
-		return item().physicalId;
+		return first(selectValues("physicalid"));
 	}
 
 	/**
@@ -87,7 +163,7 @@ public abstract class VPLMBusEntity
 	 */
 	public String getBasicTypeName() throws VPLMIntegException
 	{
-		return item().type;
+		return first(selectValues("type"));
 	}
 
 	/**
@@ -95,7 +171,8 @@ public abstract class VPLMBusEntity
 	 */
 	public String getAttributeValue(String attributeName) throws VPLMIntegException
 	{
-		return item().attributes.get(attributeName);
+		List<String> values = selectValues("attribute[" + attributeName + "]");
+		return values.isEmpty() ? null : values.get(0);
 	}
 
 	/**
@@ -104,15 +181,17 @@ public abstract class VPLMBusEntity
 	 */
 	public Map<String, String> getAttributesValue(List<String> attributeNames) throws VPLMIntegException
 	{
-		HostStore.Item item = item();
+		List<String> names = (attributeNames == null) ? selectValues("attribute") : attributeNames;
+		List<String> selects = new ArrayList<String>();
+		for (String name : names) {
+			selects.add("attribute[" + name + "]");
+		}
+		Map<String, List<String>> values = selectOn(selects);
 		Map<String, String> result = new LinkedHashMap<String, String>();
-		if (attributeNames == null) {
-			result.putAll(item.attributes);
-		} else {
-			for (String name : attributeNames) {
-				if (item.attributes.containsKey(name))
-					result.put(name, item.attributes.get(name));
-			}
+		for (String name : names) {
+			List<String> value = values.get("attribute[" + name + "]");
+			if (value != null && !value.isEmpty())
+				result.put(name, value.get(0));
 		}
 		return result;
 	}
@@ -122,7 +201,18 @@ public abstract class VPLMBusEntity
 	 */
 	public void setAttributeValue(String attributeName, String value) throws VPLMIntegException
 	{
-		HostStore.get().setAttribute(item(), attributeName, value);
+		requireExists();
+		try {
+			if (this.connection) {
+				AttributeList attributes = new AttributeList();
+				attributes.add(new Attribute(new AttributeType(attributeName), value));
+				new Relationship(this.id).setAttributeValues(this.context, attributes);
+			} else {
+				new BusinessObject(this.id).setAttributeValue(this.context, attributeName, value);
+			}
+		} catch (MatrixException e) {
+			throw new VPLMIntegException("Cannot set " + attributeName + " of " + this + ": " + e.getMessage(), e);
+		}
 	}
 
 	/**
@@ -130,7 +220,7 @@ public abstract class VPLMBusEntity
 	 */
 	public Set<String> getInterfaces() throws VPLMIntegException
 	{
-		return new LinkedHashSet<String>(item().interfaces);
+		return new LinkedHashSet<String>(selectValues("interface"));
 	}
 
 	/**
@@ -141,8 +231,7 @@ public abstract class VPLMBusEntity
 	 */
 	public String getSelectableValue(String selectable) throws VPLMIntegException
 	{
-		List<String> values = select(item().id, selectable);
-		return values.isEmpty() ? "" : values.get(0);
+		return first(selectValues(selectable));
 	}
 
 	/**
@@ -151,11 +240,11 @@ public abstract class VPLMBusEntity
 	 */
 	public Map<String, String> getSelectablesValue(List<String> selectables) throws VPLMIntegException
 	{
-		String itemId = item().id;
+		requireExists();
+		Map<String, List<String>> values = selectOn(selectables);
 		Map<String, String> result = new LinkedHashMap<String, String>();
 		for (String selectable : selectables) {
-			List<String> values = select(itemId, selectable);
-			result.put(selectable, values.isEmpty() ? "" : values.get(0));
+			result.put(selectable, first(values.get(selectable)));
 		}
 		return result;
 	}
@@ -173,6 +262,64 @@ public abstract class VPLMBusEntity
 			return result;
 		for (E entity : entities) {
 			result.put(entity, entity.getSelectablesValue(selectables));
+		}
+		return result;
+	}
+
+	/** @return the first value, "" for none */
+	static String first(List<String> values)
+	{
+		return (values == null || values.isEmpty()) ? "" : values.get(0);
+	}
+
+	/**
+	 * Evaluates a select expression on the entity, which must exist.
+	 *
+	 * @return the values selected, empty when the expression selects nothing
+	 */
+	final List<String> selectValues(String selectable) throws VPLMIntegException
+	{
+		requireExists();
+		List<String> values = selectOn(Collections.singletonList(selectable)).get(selectable);
+		return (values == null) ? new ArrayList<String>() : values;
+	}
+
+	/**
+	 * Evaluates select expressions on the entity through the host's select of a business object
+	 * or a relationship (the kernel also knows the revision selects such as majororder and
+	 * minororder).
+	 *
+	 * @return select expression to its values (empty when it selects nothing)
+	 */
+	final Map<String, List<String>> selectOn(List<String> selectables) throws VPLMIntegException
+	{
+		Map<String, List<String>> result = new LinkedHashMap<String, List<String>>();
+		StringList selects = new StringList();
+		for (String selectable : selectables) {
+			result.put(selectable, new ArrayList<String>());
+			if (selectable != null && !selectable.trim().isEmpty() && !selects.contains(selectable))
+				selects.add(selectable);
+		}
+		if (selects.isEmpty())
+			return result;
+		String[] ids = { this.id };
+		try {
+			List<StringList> values = new ArrayList<StringList>();
+			if (this.connection) {
+				RelationshipWithSelect data = Relationship.getSelectRelationshipData(this.context, ids, selects).get(0);
+				for (String selectable : selects)
+					values.add(data.getSelectDataList(selectable));
+			} else {
+				BusinessObjectWithSelect data = BusinessObject.getSelectBusinessObjectData(this.context, ids, selects).get(0);
+				for (String selectable : selects)
+					values.add(data.getSelectDataList(selectable));
+			}
+			for (int i = 0; i < selects.size(); i++) {
+				if (values.get(i) != null)
+					result.get(selects.get(i)).addAll(values.get(i));
+			}
+		} catch (MatrixException e) {
+			throw new VPLMIntegException("Cannot select " + selects + " on '" + this.id + "': " + e.getMessage(), e);
 		}
 		return result;
 	}
@@ -210,8 +357,8 @@ public abstract class VPLMBusEntity
 	 */
 	public boolean matchWith(String where) throws VPLMIntegException
 	{
-		HostStore.Item item = item();
-		return satisfies(this.context, item.id, item.isConnection(), where);
+		requireExists();
+		return satisfies(this.context, this.id, this.connection, where);
 	}
 
 	/**
@@ -222,7 +369,7 @@ public abstract class VPLMBusEntity
 	 */
 	public boolean hasModifyAccess() throws VPLMIntegException
 	{
-		item();
+		requireExists();
 		return true;
 	}
 
@@ -244,36 +391,51 @@ public abstract class VPLMBusEntity
 	}
 
 	/**
-	 * Creates a connection of the given type from one entity to another.
+	 * Creates a connection of the given type from one entity to another, through the host's
+	 * {@code add connection} (an end that is a connection is given as fromrel / torel).
 	 */
 	static VPLMBusConnection connect(String relationshipType, VPLMBusEntity from, VPLMBusEntity to, Map<String, String> attributes,
 			Collection<String> interfaces) throws VPLMIntegException
 	{
 		if (relationshipType == null || relationshipType.trim().isEmpty())
 			throw new VPLMIntegException("Cannot connect " + from + " to " + to + ": no relationship type");
-		HostStore store = HostStore.get();
-		HostStore.Conn conn = store.connect(relationshipType.trim(), from.item().id, to.item().id);
+		from.requireExists();
+		to.requireExists();
+		String command = "add connection $1 " + (from.connection ? "fromrel" : "from") + " $2 " + (to.connection ? "torel" : "to")
+				+ " $3 select $4 dump";
+		String connectionId = mql(from.context, command, relationshipType.trim(), from.id, to.id, "id").trim();
+		VPLMBusConnection created = new VPLMBusConnection(from.context, connectionId);
 		if (interfaces != null) {
-			conn.interfaces.addAll(interfaces);
+			for (String interfaceName : interfaces) {
+				created.addInterface(interfaceName);
+			}
 		}
 		if (attributes != null) {
 			for (Map.Entry<String, String> attribute : attributes.entrySet()) {
-				store.setAttribute(conn, attribute.getKey(), attribute.getValue());
+				created.setAttributeValue(attribute.getKey(), attribute.getValue());
 			}
 		}
-		return new VPLMBusConnection(from.context, conn.id);
+		return created;
 	}
 
 	/**
-	 * @return the connections at one end of this entity whose type is of one of the relationship
-	 *         types and that satisfy the where clause, in the database's order
+	 * The connections at one end of this entity whose type is of one of the relationship types
+	 * and that satisfy the where clause, in the database's order.
+	 *
+	 * @param endSelect select expression read on each connection, e.g. the id of its other end
+	 * @return per connection: its id and the first value of endSelect on it ("" for none)
 	 */
-	List<HostStore.Conn> connectionsAt(boolean outgoing, String relationshipTypes, String relationshipWhere) throws VPLMIntegException
+	List<String[]> connectionsAt(boolean outgoing, String relationshipTypes, String relationshipWhere, String endSelect)
+			throws VPLMIntegException
 	{
-		List<HostStore.Conn> result = new ArrayList<HostStore.Conn>();
-		for (HostStore.Conn conn : HostStore.get().connectionsOf(item().id, outgoing)) {
-			if (isOfTypes(conn.type, relationshipTypes) && satisfies(this.context, conn.id, true, relationshipWhere))
-				result.add(conn);
+		String select = this.connection ? (outgoing ? "frommid.id" : "tomid.id") : (outgoing ? "from.id" : "to.id");
+		List<String[]> result = new ArrayList<String[]>();
+		for (String connectionId : selectValues(select)) {
+			VPLMBusConnection connection = new VPLMBusConnection(this.context, connectionId);
+			Map<String, List<String>> values = connection.selectOn(Arrays.asList("type", endSelect));
+			if (connection.isOfTypes(first(values.get("type")), relationshipTypes)
+					&& satisfies(this.context, connectionId, true, relationshipWhere))
+				result.add(new String[] { connectionId, first(values.get(endSelect)) });
 		}
 		return result;
 	}
@@ -292,34 +454,36 @@ public abstract class VPLMBusEntity
 			boolean connections, String types, String where) throws VPLMIntegException
 	{
 		Map<E, Set<VPLMBusConnection>> result = new LinkedHashMap<E, Set<VPLMBusConnection>>();
-		HostStore store = HostStore.get();
-		for (HostStore.Conn conn : connectionsAt(outgoing, relationshipTypes, relationshipWhere)) {
-			HostStore.Item other = store.find(outgoing ? conn.toId : conn.fromId);
-			if (other == null || other.isConnection() != connections)
+		String end = (outgoing ? "to" : "from") + (connections ? "rel" : "") + ".id";
+		for (String[] row : connectionsAt(outgoing, relationshipTypes, relationshipWhere, end)) {
+			String otherId = row[1];
+			if (!existsInHost(otherId, connections))
 				continue;
-			if (!isOfTypes(other.type, types) || !satisfies(this.context, other.id, connections, where))
+			E related = (E) (connections ? new VPLMBusConnection(this.context, otherId) : new VPLMBusObject(this.context, otherId));
+			if (!related.isOfTypes(related.getBasicTypeName(), types) || !satisfies(this.context, related.getIdForADK(), connections, where))
 				continue;
-			E related = (E) (connections ? new VPLMBusConnection(this.context, other.id) : new VPLMBusObject(this.context, other.id));
 			Set<VPLMBusConnection> via = result.get(related);
 			if (via == null) {
 				via = new LinkedHashSet<VPLMBusConnection>();
 				result.put(related, via);
 			}
-			via.add(new VPLMBusConnection(this.context, conn.id));
+			via.add(new VPLMBusConnection(this.context, row[0]));
 		}
 		return result;
 	}
 
 	/**
+	 * @param type the type of this entity
 	 * @param types comma separated types; a type may hold the wildcards * and ?; null, "" or "*"
 	 *            for any type
-	 * @return whether type is one of the types or derives from one of them
+	 * @return whether type is one of the types or derives from one of them (the host tells
+	 *         through {@code type.kindof[T]} on the entity)
 	 */
-	static boolean isOfTypes(String type, String types)
+	final boolean isOfTypes(String type, String types) throws VPLMIntegException
 	{
 		if (types == null || types.trim().isEmpty() || "*".equals(types.trim()))
 			return true;
-		HostStore store = HostStore.get();
+		List<String> kinds = new ArrayList<String>();
 		for (String pattern : types.split(",")) {
 			String p = pattern.trim();
 			if (p.isEmpty())
@@ -327,9 +491,17 @@ public abstract class VPLMBusEntity
 			if (p.indexOf('*') >= 0 || p.indexOf('?') >= 0) {
 				if (globMatches(type, p, true))
 					return true;
-			} else if (store.isKindOf(type, p)) {
+			} else if (p.equals(type)) {
 				return true;
+			} else {
+				kinds.add("type.kindof[" + p + "]");
 			}
+		}
+		if (kinds.isEmpty())
+			return false;
+		for (List<String> values : selectOn(kinds).values()) {
+			if (values.contains("TRUE"))
+				return true;
 		}
 		return false;
 	}
@@ -351,27 +523,6 @@ public abstract class VPLMBusEntity
 		Pattern compiled = ignoreCase ? Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL)
 				: Pattern.compile(regex.toString(), Pattern.DOTALL);
 		return compiled.matcher(text == null ? "" : text).matches();
-	}
-
-	/**
-	 * Evaluates a select expression on an item of the host database, through the kernel's select
-	 * (which also knows the revision selects such as majororder and minororder).
-	 */
-	static List<String> select(String itemId, String selectable) throws VPLMIntegException
-	{
-		if (selectable == null || selectable.trim().isEmpty())
-			return new ArrayList<String>();
-		HostStore.Item item = HostStore.get().find(itemId);
-		StringList selects = new StringList();
-		selects.add(selectable);
-		try {
-			StringList values = (item != null && item.isConnection())
-					? Relationship.getSelectRelationshipData(null, new String[] { itemId }, selects).get(0).getSelectDataList(selectable)
-					: BusinessObject.getSelectBusinessObjectData(null, new String[] { itemId }, selects).get(0).getSelectDataList(selectable);
-			return (values == null) ? new ArrayList<String>() : new ArrayList<String>(values);
-		} catch (MatrixException e) {
-			throw new VPLMIntegException("Cannot select '" + selectable + "' on '" + itemId + "': " + e.getMessage(), e);
-		}
 	}
 
 	/**

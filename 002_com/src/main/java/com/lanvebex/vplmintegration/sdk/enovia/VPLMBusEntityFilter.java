@@ -51,7 +51,7 @@ public abstract class VPLMBusEntityFilter
 		@Override
 		boolean accept(VPLMBusEntity entity) throws VPLMIntegException
 		{
-			List<String> values = VPLMBusEntity.select(entity.item().id, this.selectable);
+			List<String> values = entity.selectValues(this.selectable);
 			return keep(values.isEmpty() ? null : values.get(0));
 		}
 	}

@@ -3,14 +3,14 @@ package com.lanvebex.vplmintegration.sdk.enovia;
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import matrix.db.HostStore;
 
 /**
  * Orders business entities (see {@link VPLMBusCollections#getObjectSortedSet}).
@@ -28,7 +28,8 @@ public abstract class VPLMBusEntitySorter
 
 	/**
 	 * Orders the entities on the value of one select expression. Entities with equal (or no)
-	 * values keep the order in which the database created them, in the same direction.
+	 * values keep the order in which the database created them (their originated dates), in the same
+	 * direction.
 	 */
 	abstract static class SingleSorter extends VPLMBusEntitySorter
 	{
@@ -51,18 +52,17 @@ public abstract class VPLMBusEntitySorter
 		<E extends VPLMBusEntity> List<E> sort(Collection<E> entities) throws VPLMIntegException
 		{
 			final Map<E, Comparable<?>> keys = new HashMap<E, Comparable<?>>();
-			final Map<String, Integer> creationRanks = new HashMap<String, Integer>();
-			int rank = 0;
-			for (HostStore.Obj obj : HostStore.get().objects())
-				creationRanks.put(obj.id, rank++);
-			for (HostStore.Conn conn : HostStore.get().connections())
-				creationRanks.put(conn.id, rank++);
+			final Map<E, Date> created = new HashMap<E, Date>();
 			List<E> sorted = new ArrayList<E>();
+			List<String> selects = Arrays.asList(this.selectable, "originated");
 			for (E entity : entities) {
 				if (keys.containsKey(entity))
 					continue;
-				List<String> values = VPLMBusEntity.select(entity.item().id, this.selectable);
-				keys.put(entity, keyOf(values.isEmpty() ? "" : values.get(0)));
+				entity.requireExists();
+				Map<String, List<String>> values = entity.selectOn(selects);
+				List<String> key = values.get(this.selectable);
+				keys.put(entity, keyOf(key.isEmpty() ? "" : key.get(0)));
+				created.put(entity, VPLMBusEntity.getSelectableValueAsDate(entity.context, VPLMBusEntity.first(values.get("originated"))));
 				sorted.add(entity);
 			}
 			Collections.sort(sorted, new Comparator<E>() {
@@ -78,9 +78,9 @@ public abstract class VPLMBusEntitySorter
 					else
 						order = a.compareTo(b);
 					if (order == 0) {
-						Integer rankA = creationRanks.get(first.getIdForADK());
-						Integer rankB = creationRanks.get(second.getIdForADK());
-						order = Integer.compare(rankA == null ? Integer.MAX_VALUE : rankA, rankB == null ? Integer.MAX_VALUE : rankB);
+						Date dateA = created.get(first);
+						Date dateB = created.get(second);
+						order = (dateA == null || dateB == null) ? ((dateA == null) ? ((dateB == null) ? 0 : 1) : -1) : dateA.compareTo(dateB);
 					}
 					return SingleSorter.this.ascending ? order : -order;
 				}

@@ -12,6 +12,8 @@ import com.lanvebex.vplm.modeler.entity.PLMxEntityDef;
 import com.lanvebex.vplm.modeler.entity.PLMxReferenceEntity;
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -22,7 +24,8 @@ import java.util.Set;
 
 import matrix.db.BusinessObject;
 import matrix.db.Context;
-import matrix.db.HostStore;
+import matrix.db.Relationship;
+import matrix.util.MatrixException;
 
 /**
  * Handle on a business object of the host database.
@@ -35,7 +38,7 @@ public class VPLMBusObject extends VPLMBusEntity
 	 */
 	public VPLMBusObject(Context context, String id)
 	{
-		super(context, id);
+		super(context, id, false);
 	}
 
 	/**
@@ -46,7 +49,7 @@ public class VPLMBusObject extends VPLMBusEntity
 	 */
 	public VPLMBusObject(Context context, String type, String name, String revision, String vault) throws VPLMIntegException
 	{
-		super(context, findObjectId(type, name, revision, vault));
+		super(context, findObjectId(context, type, name, revision, vault), false);
 	}
 
 	/**
@@ -54,7 +57,7 @@ public class VPLMBusObject extends VPLMBusEntity
 	 */
 	public VPLMBusObject(Context context, INavBusObject navBusObject) throws CommonWebException
 	{
-		super(context, idOf(navBusObject));
+		super(context, idOf(navBusObject), false);
 	}
 
 	/**
@@ -65,7 +68,7 @@ public class VPLMBusObject extends VPLMBusEntity
 	 */
 	public VPLMBusObject(Context context, PLMxReferenceEntity reference, int mode)
 	{
-		super(context, idOf(reference));
+		super(context, idOf(reference), false);
 	}
 
 	/**
@@ -76,15 +79,21 @@ public class VPLMBusObject extends VPLMBusEntity
 	 */
 	public VPLMBusObject(Context context, PLMxReferenceEntity reference, boolean loaded)
 	{
-		super(context, idOf(reference));
+		super(context, idOf(reference), false);
 	}
 
-	private static String findObjectId(String type, String name, String revision, String vault) throws VPLMIntegException
+	/**
+	 * @return the id of the object of that type, name and revision (the kernel names one object by
+	 *         them) when it is in the vault asked for
+	 */
+	private static String findObjectId(Context context, String type, String name, String revision, String vault) throws VPLMIntegException
 	{
-		for (HostStore.Obj obj : HostStore.get().objects()) {
-			if (obj.type.equals(type) && obj.name.equals(name) && obj.revision.equals(revision == null ? "" : revision)
-					&& (vault == null || vault.isEmpty() || obj.vault.equals(vault)))
-				return obj.id;
+		BusinessObject object = new BusinessObject(type, name, revision == null ? "" : revision, vault);
+		try {
+			if (object.exists(context) && (vault == null || vault.isEmpty() || vault.equals(object.getVault())))
+				return object.getObjectId(context);
+		} catch (MatrixException e) {
+			throw new VPLMIntegException("Cannot find business object '" + type + "' '" + name + "' '" + revision + "': " + e.getMessage(), e);
 		}
 		throw new VPLMIntegException("Business object '" + type + "' '" + name + "' '" + revision + "' does not exist");
 	}
@@ -111,31 +120,16 @@ public class VPLMBusObject extends VPLMBusEntity
 		return entity.getStoreId();
 	}
 
-	@Override
-	HostStore.Item item() throws VPLMIntegException
-	{
-		return object();
-	}
-
-	/**
-	 * @return the business object of the handle
-	 * @throws VPLMIntegException when it does not exist
-	 */
-	HostStore.Obj object() throws VPLMIntegException
-	{
-		HostStore.Item item = findItem();
-		if (item == null || item.isConnection())
-			throw new VPLMIntegException("Business object '" + getIdForADK() + "' does not exist");
-		return (HostStore.Obj) item;
-	}
-
 	/**
 	 * @return whether the object exists in the host database
 	 */
 	public boolean exists()
 	{
-		HostStore.Item item = findItem();
-		return item != null && !item.isConnection();
+		try {
+			return existsInHost(getIdForADK(), false);
+		} catch (VPLMIntegException e) {
+			return false;
+		}
 	}
 
 	/**
@@ -143,7 +137,8 @@ public class VPLMBusObject extends VPLMBusEntity
 	 */
 	public BusinessObject getHandlerForADK() throws VPLMIntegException
 	{
-		return new BusinessObject(object().id);
+		requireExists();
+		return new BusinessObject(getIdForADK());
 	}
 
 	/**
@@ -152,13 +147,9 @@ public class VPLMBusObject extends VPLMBusEntity
 	 */
 	public PLMxReferenceEntity getHandlerForVPM(PLMCoreModelerSession session) throws VPLMIntegException
 	{
-		return referenceOf(session, object());
-	}
-
-	private static PLMxReferenceEntity referenceOf(PLMCoreModelerSession session, HostStore.Obj obj) throws VPLMIntegException
-	{
+		requireExists();
 		try {
-			return PLMxReferenceEntity.of(session, obj.id);
+			return PLMxReferenceEntity.of(session, getIdForADK());
 		} catch (IllegalArgumentException e) {
 			return null;
 		}
@@ -174,7 +165,7 @@ public class VPLMBusObject extends VPLMBusEntity
 		if (objects == null)
 			return result;
 		for (VPLMBusObject object : objects) {
-			result.put(object, referenceOf(session, object.object()));
+			result.put(object, object.getHandlerForVPM(session));
 		}
 		return result;
 	}
@@ -212,33 +203,38 @@ public class VPLMBusObject extends VPLMBusEntity
 	public static Set<VPLMBusObject> findObjects(Context context, String types, String name, String revision, String vault,
 			String where, boolean expandTypes) throws VPLMIntegException
 	{
+		List<String> args = new ArrayList<String>();
+		args.add(anyWhenEmpty(types));
+		args.add(anyWhenEmpty(name));
+		args.add(anyWhenEmpty(revision));
+		args.add(anyWhenEmpty(vault));
+		StringBuilder command = new StringBuilder("temp query bus $1 $2 $3 vault $4");
+		if (where != null && !where.trim().isEmpty()) {
+			args.add(where);
+			command.append(" where $").append(args.size());
+		}
+		if (expandTypes)
+			command.append(" expandtype");
+		args.add("id");
+		command.append(" select $").append(args.size());
+		args.add(ID_SEPARATOR);
+		command.append(" dump $").append(args.size());
 		Set<VPLMBusObject> result = new LinkedHashSet<VPLMBusObject>();
-		for (HostStore.Obj obj : HostStore.get().objects()) {
-			if (!(expandTypes ? isOfTypes(obj.type, types) : isOneOfTypes(obj.type, types)))
-				continue;
-			if (!matchesPattern(obj.name, name) || !matchesPattern(obj.revision, revision) || !matchesPattern(obj.vault, vault))
-				continue;
-			if (satisfies(context, obj.id, false, where))
-				result.add(new VPLMBusObject(context, obj.id));
+		for (String line : mql(context, command.toString(), args.toArray(new String[args.size()])).split("\n")) {
+			String id = line.substring(line.lastIndexOf(ID_SEPARATOR) + 1).trim();
+			if (!id.isEmpty())
+				result.add(new VPLMBusObject(context, id));
 		}
 		return result;
 	}
 
-	/** @return whether type is one of the comma separated types (wildcards allowed), without derivation */
-	private static boolean isOneOfTypes(String type, String types)
-	{
-		if (types == null || types.trim().isEmpty())
-			return true;
-		for (String pattern : types.split(",")) {
-			if (!pattern.trim().isEmpty() && globMatches(type, pattern.trim(), false))
-				return true;
-		}
-		return false;
-	}
+	/** Separates the fields of the query's output; the id is the last field of a line. */
+	private static final String ID_SEPARATOR = "|";
 
-	private static boolean matchesPattern(String value, String pattern)
+	/** @return the pattern, "*" (any) for a null or empty one */
+	private static String anyWhenEmpty(String pattern)
 	{
-		return pattern == null || pattern.isEmpty() || globMatches(value, pattern, false);
+		return (pattern == null || pattern.trim().isEmpty()) ? "*" : pattern;
 	}
 
 	/**
@@ -259,7 +255,7 @@ public class VPLMBusObject extends VPLMBusEntity
 	{
 		if (types == null || types.trim().isEmpty())
 			return false;
-		return isOfTypes(object().type, types);
+		return isOfTypes(getBasicTypeName(), types);
 	}
 
 	/**
@@ -314,8 +310,8 @@ public class VPLMBusObject extends VPLMBusEntity
 	private Set<VPLMBusConnection> connections(boolean outgoing, String relationshipTypes, String where) throws VPLMIntegException
 	{
 		Set<VPLMBusConnection> result = new LinkedHashSet<VPLMBusConnection>();
-		for (HostStore.Conn conn : connectionsAt(outgoing, relationshipTypes, where)) {
-			result.add(new VPLMBusConnection(this.context, conn.id));
+		for (String[] row : connectionsAt(outgoing, relationshipTypes, where, "id")) {
+			result.add(new VPLMBusConnection(this.context, row[0]));
 		}
 		return result;
 	}
@@ -327,12 +323,16 @@ public class VPLMBusObject extends VPLMBusEntity
 	 */
 	public void removeOutgoingRelatedEntity(String relationshipType, VPLMBusObject target) throws VPLMIntegException
 	{
-		String targetId = target.object().id;
-		HostStore store = HostStore.get();
+		target.requireExists();
+		String targetId = target.getIdForADK();
 		int removed = 0;
-		for (HostStore.Conn conn : connectionsAt(true, relationshipType, null)) {
-			if (conn.toId.equals(targetId)) {
-				store.delete(conn.id);
+		for (String[] row : connectionsAt(true, relationshipType, null, "to.id")) {
+			if (row[1].equals(targetId)) {
+				try {
+					new Relationship(row[0]).remove(this.context);
+				} catch (MatrixException e) {
+					throw new VPLMIntegException("Cannot remove connection '" + row[0] + "': " + e.getMessage(), e);
+				}
 				removed++;
 			}
 		}
@@ -345,7 +345,7 @@ public class VPLMBusObject extends VPLMBusEntity
 	 */
 	public String getStateCurrentValue() throws VPLMIntegException
 	{
-		return object().current;
+		return getSelectableValue("current");
 	}
 
 	/**
@@ -353,7 +353,7 @@ public class VPLMBusObject extends VPLMBusEntity
 	 */
 	public String getPolicy() throws VPLMIntegException
 	{
-		return object().policy;
+		return getSelectableValue("policy");
 	}
 
 	/**
@@ -363,13 +363,19 @@ public class VPLMBusObject extends VPLMBusEntity
 	 */
 	public void promote() throws VPLMIntegException
 	{
-		HostStore.Obj obj = object();
-		List<String> states = HostStore.get().statesOf(obj.policy);
-		int index = states.indexOf(obj.current);
+		Map<String, String> basics = getSelectablesValue(Arrays.asList("current", "policy"));
+		String current = basics.get("current");
+		String policy = basics.get("policy");
+		List<String> states = policy.isEmpty() ? new ArrayList<String>()
+				: Arrays.asList(mql(this.context, "print policy $1 select $2 dump $3", policy, "state", "|").trim().split("\\|"));
+		int index = states.indexOf(current);
 		if (index < 0 || index + 1 >= states.size())
-			throw new VPLMIntegException("Cannot promote " + this + ": state '" + obj.current + "' has no next state in policy '" + obj.policy + "'");
-		obj.current = states.get(index + 1);
-		HostStore.get().touch(obj, "current=" + obj.current);
+			throw new VPLMIntegException("Cannot promote " + this + ": state '" + current + "' has no next state in policy '" + policy + "'");
+		try {
+			new BusinessObject(getIdForADK()).promote(this.context);
+		} catch (MatrixException e) {
+			throw new VPLMIntegException("Cannot promote " + this + ": " + e.getMessage(), e);
+		}
 	}
 
 	/**
@@ -381,15 +387,22 @@ public class VPLMBusObject extends VPLMBusEntity
 	 */
 	public boolean checkAccess(short access) throws VPLMIntegException
 	{
-		object();
-		return true;
+		requireExists();
+		try {
+			return new BusinessObject(getIdForADK()).checkAccess(this.context, access);
+		} catch (MatrixException e) {
+			throw new VPLMIntegException("Cannot check the access of " + this + ": " + e.getMessage(), e);
+		}
 	}
 
 	public void setBasicOwnerName(String owner) throws VPLMIntegException
 	{
-		HostStore.Obj obj = object();
-		obj.owner = owner;
-		HostStore.get().touch(obj, "owner=" + owner);
+		requireExists();
+		try {
+			new BusinessObject(getIdForADK()).setOwner(this.context, owner);
+		} catch (MatrixException e) {
+			throw new VPLMIntegException("Cannot set the owner of " + this + ": " + e.getMessage(), e);
+		}
 	}
 
 	/**
@@ -399,33 +412,41 @@ public class VPLMBusObject extends VPLMBusEntity
 	 */
 	public void setBasicName(String name) throws VPLMIntegException
 	{
-		HostStore.Obj obj = object();
-		HostStore.Obj same = HostStore.get().find(obj.type, name, obj.revision);
-		if (same != null && same != obj)
-			throw new VPLMIntegException("Business object '" + obj.type + "' '" + name + "' '" + obj.revision + "' already exists");
-		obj.name = name;
-		HostStore.get().touch(obj, "name=" + name);
+		Map<String, String> basics = getSelectablesValue(Arrays.asList("type", "revision"));
+		String type = basics.get("type");
+		String revision = basics.get("revision");
+		BusinessObject same = new BusinessObject(type, name, revision, null);
+		boolean taken;
+		try {
+			taken = same.exists(this.context) && !getIdForADK().equals(same.getObjectId(this.context));
+		} catch (MatrixException e) {
+			throw new VPLMIntegException("Cannot rename " + this + ": " + e.getMessage(), e);
+		}
+		if (taken)
+			throw new VPLMIntegException("Business object '" + type + "' '" + name + "' '" + revision + "' already exists");
+		mql(this.context, "modify bus $1 name $2", getIdForADK(), name);
 	}
 
 	public void setBasicOrganizationName(String organization) throws VPLMIntegException
 	{
-		HostStore.Obj obj = object();
-		obj.organization = organization;
-		HostStore.get().touch(obj, "organization=" + organization);
+		requireExists();
+		mql(this.context, "modify bus $1 organization $2", getIdForADK(), organization);
 	}
 
 	public void setBasicProjectName(String project) throws VPLMIntegException
 	{
-		HostStore.Obj obj = object();
-		obj.project = project;
-		HostStore.get().touch(obj, "project=" + project);
+		requireExists();
+		mql(this.context, "modify bus $1 project $2", getIdForADK(), project);
 	}
 
 	public void setBasicDescription(String description) throws VPLMIntegException
 	{
-		HostStore.Obj obj = object();
-		obj.description = description;
-		HostStore.get().touch(obj, "description=" + description);
+		requireExists();
+		try {
+			new BusinessObject(getIdForADK()).setDescription(this.context, description);
+		} catch (MatrixException e) {
+			throw new VPLMIntegException("Cannot set the description of " + this + ": " + e.getMessage(), e);
+		}
 	}
 
 	/**
@@ -433,7 +454,7 @@ public class VPLMBusObject extends VPLMBusEntity
 	 */
 	public VPLMBusObject getRevisionPreviousObject() throws VPLMIntegException
 	{
-		return revisionAt(-1);
+		return revisionAt(false);
 	}
 
 	/**
@@ -441,15 +462,21 @@ public class VPLMBusObject extends VPLMBusEntity
 	 */
 	public VPLMBusObject getRevisionNextObject() throws VPLMIntegException
 	{
-		return revisionAt(1);
+		return revisionAt(true);
 	}
 
-	private VPLMBusObject revisionAt(int offset) throws VPLMIntegException
+	private VPLMBusObject revisionAt(boolean next) throws VPLMIntegException
 	{
-		HostStore.Obj obj = object();
-		List<HostStore.Obj> revisions = HostStore.get().revisions(obj);
-		int index = revisions.indexOf(obj) + offset;
-		return (index >= 0 && index < revisions.size()) ? new VPLMBusObject(this.context, revisions.get(index).id) : null;
+		requireExists();
+		BusinessObject object = new BusinessObject(getIdForADK());
+		String revisionId;
+		try {
+			BusinessObject revision = next ? object.getNextRevision(this.context) : object.getPreviousRevision(this.context);
+			revisionId = revision.getObjectId();
+		} catch (MatrixException e) {
+			throw new VPLMIntegException("Cannot read the revisions of " + this + ": " + e.getMessage(), e);
+		}
+		return (revisionId == null || revisionId.isEmpty()) ? null : new VPLMBusObject(this.context, revisionId);
 	}
 
 	/**
@@ -460,7 +487,8 @@ public class VPLMBusObject extends VPLMBusEntity
 	 */
 	public VPLMBusObject getBSFMinor() throws VPLMIntegException
 	{
-		return new VPLMBusObject(this.context, object().id);
+		requireExists();
+		return new VPLMBusObject(this.context, getIdForADK());
 	}
 
 	/**
@@ -517,10 +545,13 @@ public class VPLMBusObject extends VPLMBusEntity
 	@Override
 	public String toString()
 	{
-		HostStore.Item item = findItem();
-		if (item == null || item.isConnection())
+		try {
+			if (!exists())
+				return String.valueOf(getIdForADK());
+			Map<String, String> basics = getSelectablesValue(Arrays.asList("type", "name", "revision"));
+			return basics.get("type") + " " + basics.get("name") + " " + basics.get("revision");
+		} catch (VPLMIntegException e) {
 			return String.valueOf(getIdForADK());
-		HostStore.Obj obj = (HostStore.Obj) item;
-		return obj.type + " " + obj.name + " " + obj.revision;
+		}
 	}
 }
