@@ -6,6 +6,7 @@ import com.lanvebex.vplm.modeler.PLMCoreModelerSession;
 import com.lanvebex.vplm.modeler.entity.PLMxRefInstanceEntity;
 import com.lanvebex.vplm.modeler.entity.PLMxRepInstanceEntity;
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
+import com.calnera.vplmintegration.util.VPMUtil;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -14,6 +15,8 @@ import java.util.List;
 import java.util.Map;
 
 import matrix.db.Context;
+import matrix.util.MatrixException;
+import matrix.db.Relationship;
 
 /**
  * Handle on a connection of the host database. Its backside is the from end, its foreside the to
@@ -130,8 +133,8 @@ public class VPLMBusConnection extends VPLMBusEntity
 	{
 		String type = getBasicTypeName();
 		try {
-			return PLMxRefInstanceEntity.of(session, getIdForADK());
-		} catch (RuntimeException e) {
+			return VPMUtil.loadVPLMInstanceFromRelationship(getContext(), session, new Relationship(getIdForADK()));
+		} catch (MatrixException e) {
 			throw new VPLMIntegException("No VPM instance for connection " + type + " " + getIdForADK() + ": " + e.getMessage(), e);
 		}
 	}

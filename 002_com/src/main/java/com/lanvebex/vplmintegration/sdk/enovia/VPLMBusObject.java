@@ -11,6 +11,8 @@ import com.lanvebex.vplm.modeler.PLMCoreModelerSession;
 import com.lanvebex.vplm.modeler.entity.PLMxEntityDef;
 import com.lanvebex.vplm.modeler.entity.PLMxReferenceEntity;
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
+import com.calnera.vplmintegration.util.VPMUtil;
+import com.calnera.vplmintegrationitf.util.IRPCNaming;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -117,7 +119,7 @@ public class VPLMBusObject extends VPLMBusEntity
 	{
 		if (entity == null)
 			return null;
-		return entity.getStoreId();
+		return VPMUtil.getUIDfromEntity(entity);
 	}
 
 	/**
@@ -148,10 +150,12 @@ public class VPLMBusObject extends VPLMBusEntity
 	public PLMxReferenceEntity getHandlerForVPM(PLMCoreModelerSession session) throws VPLMIntegException
 	{
 		requireExists();
-		try {
-			return PLMxReferenceEntity.of(session, getIdForADK());
-		} catch (IllegalArgumentException e) {
+		if (!matchWithTypes(IRPCNaming.TYPE_PLMCOREREFERENCE))
 			return null;
+		try {
+			return VPMUtil.loadVPLMReference(getContext(), session, getHandlerForADK());
+		} catch (MatrixException e) {
+			throw new VPLMIntegException(e);
 		}
 	}
 

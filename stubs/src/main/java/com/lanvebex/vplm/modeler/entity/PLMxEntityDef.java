@@ -36,11 +36,6 @@ public class PLMxEntityDef {
         this.pending = source.pending;
     }
 
-    /** @return the id of the store item this entity views */
-    public String getStoreId() {
-        return itemId;
-    }
-
     public String getPLMIdentifier() {
         return plmId;
     }

@@ -1,7 +1,6 @@
 // Stands in for the host server's modeler API (plain in-memory stand-in, not the real server).
 package com.lanvebex.vplm.modeler.entity;
 
-import com.lanvebex.vplm.modeler.PLMCoreModelerSession;
 
 import matrix.db.HostStore;
 import matrix.db.HostStore.Conn;
@@ -21,19 +20,6 @@ public class PLMxRefInstanceEntity extends PLMxEntityDef {
         this.ownerPLMId = from == null ? null : PLMxEntityStore.plmId(from);
         this.refPLMId = to == null ? null : PLMxEntityStore.plmId(to);
         this.refId = conn.toId;
-    }
-
-    /**
-     * @param session the modeler session
-     * @param id the id, physical id or PLM identifier of the instance
-     * @return the instance; fails (IllegalArgumentException) when the item is none
-     */
-    public static PLMxRefInstanceEntity of(PLMCoreModelerSession session, String id) {
-        PLMxEntityDef entity = PLMxEntityStore.entityOf(PLMxEntityStore.itemOfId(id));
-        if (!(entity instanceof PLMxRefInstanceEntity)) {
-            throw new IllegalArgumentException("'" + id + "' is not a VPM instance");
-        }
-        return (PLMxRefInstanceEntity) entity;
     }
 
     protected PLMxRefInstanceEntity(PLMxRefInstanceEntity source) {

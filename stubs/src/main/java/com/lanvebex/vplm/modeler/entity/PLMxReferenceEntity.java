@@ -7,7 +7,6 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 
-import com.lanvebex.vplm.modeler.PLMCoreModelerSession;
 
 import matrix.db.HostStore;
 import matrix.db.HostStore.Conn;
@@ -23,19 +22,6 @@ public class PLMxReferenceEntity extends PLMxEntityDef {
 
     PLMxReferenceEntity(Item item) {
         super(item);
-    }
-
-    /**
-     * @param session the modeler session
-     * @param id the id, physical id or PLM identifier of the reference
-     * @return the reference; fails (IllegalArgumentException) when the item is none
-     */
-    public static PLMxReferenceEntity of(PLMCoreModelerSession session, String id) {
-        PLMxEntityDef entity = PLMxEntityStore.entityOf(PLMxEntityStore.itemOfId(id));
-        if (!(entity instanceof PLMxReferenceEntity)) {
-            throw new IllegalArgumentException("'" + id + "' is not a VPM reference");
-        }
-        return (PLMxReferenceEntity) entity;
     }
 
     protected PLMxReferenceEntity(PLMxReferenceEntity source) {
