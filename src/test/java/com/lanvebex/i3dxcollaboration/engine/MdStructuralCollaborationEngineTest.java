@@ -97,6 +97,23 @@ public class MdStructuralCollaborationEngineTest {
     }
 
     @Test
+    public void eachRootsEntryCarriesItsOwnWork() throws Exception {
+        load("object\tP200\tPart\tP-200\tA\tEC Part\tV_Name=P-200\tWeight=1\n");
+        Map<?, ?> result = collab("IDLIST=@P100,@P200", "SYNC_DEPTH=ALL", "DETAILED_REPORT=true");
+        for (String[] rootAndCreated : new String[][] { { "@P100", "2" }, { "@P200", "1" } }) {
+            List<?> messages = (List<?>) ((Map<?, ?>) result.get(data.resolve(rootAndCreated[0]))).get("DETAILED_REPORT");
+            assertEquals(messages.toString(), Integer.parseInt(rootAndCreated[1]),
+                    Collections.frequency(messages, "emxVPLMSynchro.Success.VPLMRefCreated"));
+        }
+
+        open();
+        result = collab("IDLIST=@R100,@P100", "SYNC_DEPTH=ALL");
+        assertEquals("[ERROR, emxVPLMSynchro.Error.EBOMLicensesNotGranted]",
+                String.valueOf(((Map<?, ?>) result.get(data.resolve("@R100"))).get("STATUS")));
+        assertEquals("[]", String.valueOf(((Map<?, ?>) result.get(data.resolve("@P100"))).get("ERROR_MESSAGES")));
+    }
+
+    @Test
     public void aDesignRootStopsAtTheEngineeringInstallationAndTheLicenceCheck() throws Exception {
         Map<?, ?> result = collab("ROOTID=@R100", "SYNC_DEPTH=ALL");
         assertEquals("false", result.get("OPERATION_STATUS"));

@@ -324,6 +324,7 @@ public class MdStructuralCollaborationEngine extends MdCollabSynchronizeEngine {
 				// Iterates the roots of the factory-held tree, not of the tree returned by the
 				// expansion.
 				for (INavBusCollabObject navBusCollaborationTreeRoot: (Set<INavBusCollabObject>) (Set) MdNavBusCollabFactory.getNavBusCollabTree(context).getTreeRoots()){
+					MdNavBusCollabFactory.getReporter(context).setCurrentRootID(new VPLMBusObject(context, navBusCollaborationTreeRoot).getIdForADK());
 					if(collabroationService.checkCollaborationPrelimChecks(context, navBusCollaborationTreeRoot, syncArgs)){
 
 						collabrationResults = collabroationService.analyzeStructureForCollaboration(context,navBusCollaborationTreeRoot,tree,collabrationResults,paramObject,m_SyncOnCCinfos);

@@ -130,6 +130,7 @@ public abstract class VPLMJIntegOpSynchHandler
         {
             VPLMBusObject source = new VPLMBusObject(context, physicalId);
             INavBusCollabObject sourceCollab = VPLMJOperationSyncUtil.getCollabObject(context, source);
+            setCurrentRoot(context, reporter, sourceCollab);
             if (!VPLMJOperationSyncUtil.getCounterparts(sourceCollab).isEmpty())
             {
                 VPLMIntegTraceUtil.trace(context, "OPERATION SYNC: " + source + " already has a counterpart, not created again");
@@ -153,6 +154,7 @@ public abstract class VPLMJIntegOpSynchHandler
         {
             VPLMBusObject source = new VPLMBusObject(context, physicalId);
             INavBusCollabObject sourceCollab = VPLMJOperationSyncUtil.getCollabObject(context, source);
+            setCurrentRoot(context, reporter, sourceCollab);
             INavBusCollabObject original = sourceCollab.getDerivedFrom();
             INavBusCollabObject originalCounterpart = null == original ? null
                     : VPLMJOperationSyncUtil.getFirstCounterpart(original);
@@ -188,6 +190,7 @@ public abstract class VPLMJIntegOpSynchHandler
         {
             VPLMBusObject source = new VPLMBusObject(context, physicalId);
             INavBusCollabObject sourceCollab = VPLMJOperationSyncUtil.getCollabObject(context, source);
+            setCurrentRoot(context, reporter, sourceCollab);
             INavBusCollabObject previous = sourceCollab.getPrevRevisionBO();
             INavBusCollabObject previousCounterpart = null == previous ? null
                     : VPLMJOperationSyncUtil.getFirstCounterpart(previous);
@@ -245,6 +248,7 @@ public abstract class VPLMJIntegOpSynchHandler
         for (String physicalId : physicalIds)
         {
             VPLMBusObject object = new VPLMBusObject(context, physicalId);
+            setCurrentRoot(context, reporter, VPLMJOperationSyncUtil.getCollabObject(context, object));
             VPLMBusObject partConnected = MDCollabRevisionSyncAdapterVPMOnOff.connectExistingMatrixBOwithBSFVpmMinor(
                     context, null, paramObject, reporter, object);
             VPLMIntegTraceUtil.trace(context, "OPERATION SYNC: minor revision of " + object + " linked to " + partConnected);
@@ -262,6 +266,7 @@ public abstract class VPLMJIntegOpSynchHandler
         {
             VPLMBusObject source = new VPLMBusObject(context, physicalId);
             INavBusCollabObject sourceCollab = VPLMJOperationSyncUtil.getCollabObject(context, source);
+            setCurrentRoot(context, reporter, sourceCollab);
             List<INavBusCollabObject> counterparts = VPLMJOperationSyncUtil.getCounterparts(sourceCollab);
 
             if (counterparts.isEmpty())
@@ -455,6 +460,7 @@ public abstract class VPLMJIntegOpSynchHandler
         {
             VPLMBusConnection source = new VPLMBusConnection(context, entry.getKey());
             INavBusCollabConnection sourceCollab = VPLMJOperationSyncUtil.getCollabConnection(context, source);
+            setCurrentRoot(context, reporter, collabEnd(sourceCollab, true));
 
             INavBusCollabObject child = collabEnd(sourceCollab, false);
             INavBusCollabObject childCounterpart = VPLMJOperationSyncUtil.getFirstCounterpart(child);
@@ -550,6 +556,7 @@ public abstract class VPLMJIntegOpSynchHandler
         {
             VPLMBusConnection source = new VPLMBusConnection(context, physicalId);
             INavBusCollabConnection sourceCollab = VPLMJOperationSyncUtil.getCollabConnection(context, source);
+            setCurrentRoot(context, reporter, collabEnd(sourceCollab, true));
             Set<INavBusCollabConnection> targets = sourceCollab.getTargetRels();
             if (null != targets)
             {
@@ -595,6 +602,7 @@ public abstract class VPLMJIntegOpSynchHandler
     {
         VPLMBusConnection source = new VPLMBusConnection(context, sourcePhysicalId);
         INavBusCollabConnection sourceCollab = VPLMJOperationSyncUtil.getCollabConnection(context, source);
+        setCurrentRoot(context, reporter, collabEnd(sourceCollab, true));
 
         Set<INavBusCollabConnection> toReconnect = new LinkedHashSet<INavBusCollabConnection>();
         for (String listedId : listedIds.split(","))
@@ -667,6 +675,7 @@ public abstract class VPLMJIntegOpSynchHandler
         String description = connection.toString();
 
         INavBusCollabConnection collab = VPLMJOperationSyncUtil.getCollabConnection(context, connection);
+        setCurrentRoot(context, reporter, MdNavBusCollabFactory.createNavBusCollabObject(context, collab.getFrom()));
         INavBusCollabTree tree = MdNavBusCollabFactory.getNavBusCollabTree(context);
         if (tree instanceof MdCollabNavBusTree && null != tree.getAllEdges()
                 && tree.getAllEdges().containsKey(physicalId))
@@ -730,6 +739,20 @@ public abstract class VPLMJIntegOpSynchHandler
             }
         }
         return connections;
+    }
+
+    /**
+     * Once the structure cache is ready, what follows is reported on the first tree root of the
+     * object, as the collaboration engine does.
+     */
+    protected static void setCurrentRoot(Context context, VPLMIntegrationReporter reporter, INavBusCollabObject object)
+            throws VPLMIntegException
+    {
+        if (MdNavBusCollabFactory.isStructCacheReady(context))
+        {
+            INavBusCollabObject firstRoot = object.getTreeRootSet().stream().findFirst().get();
+            reporter.setCurrentRootID(new VPLMBusObject(context, firstRoot.getOxid().getPhysicalid()).getIdForADK());
+        }
     }
 
     protected void report(String messageKey, Object... arguments) throws VPLMIntegException

@@ -54,6 +54,7 @@ public class VPLMJIntegENGOpSynchHandler extends VPLMJIntegOpSynchHandler
             {
                 continue;
             }
+            setCurrentRoot(context, reporter, pair.getKey());
             VPLMBusObject part = new VPLMBusObject(context, pair.getKey().getOxid().getPhysicalid());
             VPLMBusObject design = new VPLMBusObject(context, pair.getValue().getOxid().getPhysicalid());
             List<String> updated = MDCollabMatrixUtil.synchronizeAttributes(context, paramObject, part, null, design,

@@ -61,6 +61,7 @@ public class VPLMJIntegVPMOpSynchHandler extends VPLMJIntegOpSynchHandler
             {
                 continue;
             }
+            setCurrentRoot(context, reporter, pair.getValue());
             VPLMBusObject part = new VPLMBusObject(context, pair.getKey().getOxid().getPhysicalid());
             VPLMBusObject design = new VPLMBusObject(context, pair.getValue().getOxid().getPhysicalid());
 
