@@ -13,7 +13,9 @@ import java.util.Map;
 
 import com.calnera.vplmintegration.engine.VPLMIntegSynchronizeEngine;
 import com.calnera.vplmintegration.engine.VPLMIntegSynchronizeEngineFactory;
+import com.lanvebex.vplm.modeler.PLMCoreModelerSession;
 import com.lanvebex.vplm.modeler.entity.PLMxEntityStore;
+import com.lanvebex.vplmintegration.util.config.VPLMIntegConfigEntityServicesUtil;
 
 import hoststart.DataFile;
 import hoststart.HostStart;
@@ -67,9 +69,10 @@ public class VPLMSyncEffectivityForVPLMrel_VPMInstanceTest {
         // the instance made for E1, and the reference made for its parent P100
         String instance = PLMxEntityStore.plmId(HostStore.get().item(next("@E1", "VPLMInteg-InstanceOfEBOM")));
         String parent = PLMxEntityStore.plmId(HostStore.get().item(next("@P100", "Part Specification")));
-        assertEquals(Collections.singletonMap(instance, "Roadster[1-10]"), result.get("EFFECTIVITY_TO_UPDATE_MAP"));
-        assertEquals(Collections.singletonMap(parent, Collections.singleton(data.resolve("@MOD1"))),
-                result.get("REFERENCED_MODEL_IDS"));
+        PLMCoreModelerSession session = PLMCoreModelerSession.getPLMCoreModelerSessionFromContext(context);
+        assertEquals("Roadster[1-10]", VPLMIntegConfigEntityServicesUtil.getEffectivityOnInstance(context, session, instance));
+        assertEquals(Collections.singleton(PLMxEntityStore.plmId(HostStore.get().item(data.resolve("@MOD1")))),
+                VPLMIntegConfigEntityServicesUtil.getAttachedModelIds(context, session, parent));
     }
 
     @Test

@@ -374,8 +374,9 @@ class VPLMIntegSyncManagerWeb
 
   /**
    * Steps run in order: synchronize, flush the core session, optional publish and replace
-   * handling, mapping relations, configuration update, control transfer and commit. The core
-   * session is reopened after each flush before more modeler work is done.
+   * handling, mapping relations, configuration update, models to attach, effectivity update,
+   * models to detach, control transfer and commit. The core session is reopened after each flush
+   * before more modeler work is done.
    */
   protected void executePerBO(VPLMIntegCollaborationSession session, IVPLMIntegSynchronizer synchronizer, VPLMBusObject busObject)
     throws Exception
@@ -437,6 +438,20 @@ class VPLMIntegSyncManagerWeb
     MDCollabConfigurationUtilities.processUpdateOfConfiguration(session
       .getContext(), (Hashtable)session.getResultHash(), 
       session.getReporter());
+    // Models to attach/detach, worked out on a copy of the result table that then replaces it.
+    Hashtable modelInfoToAttach = new Hashtable(this.collabSession.getResultHash());
+    MDCollabConfigurationUtilities.manageModelInformation(session, modelInfoToAttach);
+    this.collabSession.getResultHash().clear();
+    this.collabSession.getResultHash().putAll(modelInfoToAttach);
+    // Attach, effectivity update and detach run in this order, with a commit after attach and
+    // after the effectivity update.
+    MDCollabConfigurationUtilities.processModelsToAttach(session, this.collabSession.getResultHash());
+    VPLMxIntegrationUtilities.manageCommitSession(session.getContext(), 
+      session.getCoreModelerSession(), this.collabSession.getResultHash());
+    MDCollabConfigurationUtilities.processUpdateOfEffectivity(this.collabSession, this.collabSession.getResultHash());
+    VPLMxIntegrationUtilities.manageCommitSession(session.getContext(), 
+      session.getCoreModelerSession(), this.collabSession.getResultHash());
+    MDCollabConfigurationUtilities.processModelsToDetach(session, this.collabSession.getResultHash());
     transferControl(session);
     // The commit happens only when commit was not turned off and the transaction belongs to this
     // engine; otherwise the transaction is left open.
