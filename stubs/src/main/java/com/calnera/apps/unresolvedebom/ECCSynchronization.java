@@ -16,7 +16,8 @@ import matrix.util.MatrixException;
  * Effectivity of the enterprise side's changes and connections. The effectivity expression of an
  * object or connection is the value of its effectivity expression attribute (symbolic name
  * {@code attribute_EffectivityExpression}); its models are the objects its outgoing Configuration
- * Context connections reach (for a connection: those of its from object).
+ * Context connections reach (for a connection: those of its from object). Only reading them is
+ * served.
  */
 public class ECCSynchronization implements IVPLMCollabEffectivity {
 
@@ -56,33 +57,12 @@ public class ECCSynchronization implements IVPLMCollabEffectivity {
         return result;
     }
 
-    /** Attaches the models to the object or connection (those not attached yet). */
     public void attachModels(Context context, List modelIds, String id, Hashtable parameters) throws MatrixException {
-        String holder = modelHolder(item(id));
-        List<String> attached = getAttachedModelIds(context, id);
-        for (Object modelId : modelIds) {
-            String model = item(String.valueOf(modelId)).id;
-            if (!attached.contains(model)) {
-                HostStore.get().connect(CONFIGURATION_CONTEXT, holder, model);
-                attached.add(model);
-            }
-        }
+        throw new MatrixException("attachModels is not supported by the host stand-in");
     }
 
-    /** Detaches the models from the object or connection. */
     public void detachModels(Context context, List modelIds, String id, Hashtable parameters) throws MatrixException {
-        List<String> models = new ArrayList<String>();
-        for (Object modelId : modelIds) {
-            HostStore.Item model = HostStore.get().find(String.valueOf(modelId));
-            if (model != null) {
-                models.add(model.id);
-            }
-        }
-        for (HostStore.Conn conn : HostStore.get().connectionsOf(modelHolder(item(id)), true, CONFIGURATION_CONTEXT)) {
-            if (models.contains(conn.toId)) {
-                HostStore.get().delete(conn.id);
-            }
-        }
+        throw new MatrixException("detachModels is not supported by the host stand-in");
     }
 
     public void manageEffectivity(Context context, String sourceId, String featureId, String targetId,
@@ -90,17 +70,12 @@ public class ECCSynchronization implements IVPLMCollabEffectivity {
         throw new MatrixException("manageEffectivity is not supported by the host stand-in");
     }
 
-    /** Sets the effectivity expression of the object or connection. */
     public void setEffectivity(Context context, String expression, String id, Hashtable parameters)
             throws MatrixException {
-        HostStore.get().setAttribute(item(id), effectivityAttribute(), expression);
+        throw new MatrixException("setEffectivity is not supported by the host stand-in");
     }
 
-    /** Removes the effectivity expression of the object or connection. */
     public void unsetEffectivity(Context context, String id, Hashtable parameters) throws MatrixException {
-        HostStore.Item item = item(id);
-        if (item.attributes.remove(effectivityAttribute()) != null) {
-            HostStore.get().touch(item, effectivityAttribute() + " removed");
-        }
+        throw new MatrixException("unsetEffectivity is not supported by the host stand-in");
     }
 }

@@ -1,7 +1,6 @@
 // Stands in for a host program of the design side's change modeler (plain in-memory stand-in, not the real server).
 package com.lanvebex.vplm.modeler.chg.implementation;
 
-import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -14,12 +13,10 @@ import matrix.util.MatrixException;
 
 /**
  * Effectivity of design-side entities, given by PLM identifier (or id). The expression is the
- * entity's V_EffectivityCompiledForm, flagged by V_hasConfigEffectivity; its models are the objects
- * its outgoing Configuration Context connections reach (for an instance: those of its parent).
+ * entity's V_EffectivityCompiledForm, flagged by V_hasConfigEffectivity. Only setting it is served.
  */
 public class VPLMIntegCollabEffectivity implements IVPLMCollabEffectivity {
 
-    private static final String CONFIGURATION_CONTEXT = "Configuration Context";
     private static final String EXPRESSION = "V_EffectivityCompiledForm";
     private static final String FLAG = "V_hasConfigEffectivity";
 
@@ -31,54 +28,20 @@ public class VPLMIntegCollabEffectivity implements IVPLMCollabEffectivity {
         return item;
     }
 
-    private static String modelHolder(HostStore.Item item) {
-        return item.isConnection() ? ((HostStore.Conn) item).fromId : item.id;
-    }
-
-    /** @return the effectivity expression, null when the entity has none */
     public String getEffectivity(Context context, String id) throws MatrixException {
-        Object expression = PLMxEntityStore.attributesOf(entity(id)).get(EXPRESSION);
-        return expression == null || expression.toString().isEmpty() ? null : expression.toString();
+        throw new MatrixException("getEffectivity is not supported by the host stand-in");
     }
 
     public List<String> getAttachedModelIds(Context context, String id) throws MatrixException {
-        List<String> result = new ArrayList<String>();
-        for (HostStore.Conn conn : HostStore.get().connectionsOf(modelHolder(entity(id)), true, CONFIGURATION_CONTEXT)) {
-            if (!result.contains(conn.toId)) {
-                result.add(conn.toId);
-            }
-        }
-        return result;
+        throw new MatrixException("getAttachedModelIds is not supported by the host stand-in");
     }
 
     public void attachModels(Context context, List modelIds, String id, Hashtable parameters) throws MatrixException {
-        String holder = modelHolder(entity(id));
-        List<String> attached = getAttachedModelIds(context, id);
-        for (Object modelId : modelIds) {
-            HostStore.Item model = HostStore.get().find(String.valueOf(modelId));
-            if (model == null) {
-                throw new MatrixException("Model '" + modelId + "' does not exist");
-            }
-            if (!attached.contains(model.id)) {
-                HostStore.get().connect(CONFIGURATION_CONTEXT, holder, model.id);
-                attached.add(model.id);
-            }
-        }
+        throw new MatrixException("attachModels is not supported by the host stand-in");
     }
 
     public void detachModels(Context context, List modelIds, String id, Hashtable parameters) throws MatrixException {
-        List<String> models = new ArrayList<String>();
-        for (Object modelId : modelIds) {
-            HostStore.Item model = HostStore.get().find(String.valueOf(modelId));
-            if (model != null) {
-                models.add(model.id);
-            }
-        }
-        for (HostStore.Conn conn : HostStore.get().connectionsOf(modelHolder(entity(id)), true, CONFIGURATION_CONTEXT)) {
-            if (models.contains(conn.toId)) {
-                HostStore.get().delete(conn.id);
-            }
-        }
+        throw new MatrixException("detachModels is not supported by the host stand-in");
     }
 
     public void manageEffectivity(Context context, String parentId, String relId, String objectId,
@@ -94,8 +57,6 @@ public class VPLMIntegCollabEffectivity implements IVPLMCollabEffectivity {
     }
 
     public void unsetEffectivity(Context context, String id, Hashtable parameters) throws MatrixException {
-        HostStore.Item item = entity(id);
-        PLMxEntityStore.setAttribute(item, EXPRESSION, "");
-        PLMxEntityStore.setAttribute(item, FLAG, "FALSE");
+        throw new MatrixException("unsetEffectivity is not supported by the host stand-in");
     }
 }
