@@ -138,8 +138,8 @@ final class Kernel {
      * Evaluates a select expression on an item. The store evaluates the expression; the kernel
      * adds what only it knows: {@code history}, {@code minororder}/{@code majororder} (position in
      * the revision chain), {@code isbestsofar} and {@code bestsofar} (the last revision),
-     * {@code id[connection]}, {@code exists}, {@code versionid} (shared by the revisions of an
-     * object), {@code frommid[R]}/{@code tomid[R]} on connections, and dates in the host's format for
+     * {@code id[connection]}, {@code exists}, {@code versionid} and {@code majorid} (shared by the
+     * revisions of an object), {@code frommid[R]}/{@code tomid[R]} on connections, and dates in the host's format for
      * {@code modified}/{@code originated}.
      */
     static List<String> select(String id, String expression) throws MatrixException {
@@ -230,7 +230,7 @@ final class Kernel {
     private static boolean isKernelStep(String step) {
         String s = step.toLowerCase();
         return s.equals("history") || s.equals("minororder") || s.equals("majororder") || s.equals("isbestsofar")
-                || s.equals("id[connection]") || s.equals("attribute[vplmsys/physicalid]") || s.equals("versionid");
+                || s.equals("id[connection]") || s.equals("attribute[vplmsys/physicalid]") || s.equals("versionid") || s.equals("majorid");
     }
 
     private static List<String> kernelStep(HostStore.Item item, String step) {
@@ -249,15 +249,15 @@ final class Kernel {
                 value = item.physicalId;
             }
             out.add(value == null ? "" : value);
-        } else if (item.isConnection() && s.equals("versionid")) {
+        } else if (item.isConnection() && (s.equals("versionid") || s.equals("majorid"))) {
             out.add(item.physicalId);
         } else if (!item.isConnection()) {
             HostStore.Obj obj = (HostStore.Obj) item;
             List<HostStore.Obj> revisions = store().revisions(obj);
             if (s.equals("isbestsofar")) {
                 out.add(revisions.get(revisions.size() - 1) == obj ? "TRUE" : "FALSE");
-            } else if (s.equals("versionid")) {
-                // the revisions of an object share one version id (that of the first revision)
+            } else if (s.equals("versionid") || s.equals("majorid")) {
+                // the revisions of an object share one version and major id (that of the first revision)
                 out.add(revisions.get(0).physicalId);
             } else {
                 out.add(String.valueOf(revisions.indexOf(obj)));

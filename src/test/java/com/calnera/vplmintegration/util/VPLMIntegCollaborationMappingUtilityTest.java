@@ -25,5 +25,9 @@ public class VPLMIntegCollaborationMappingUtilityTest {
         assertFalse(utility.isConnectedToRightVersion(context, data.resolve("@P101B")));
         // a design object mapped to no part
         assertNull(HostStart.run(context, data, "rightversion", new String[] { "@R100" }));
+        // prd-103 A.1 is an older minor revision of A.2: its part is not on the right version
+        assertFalse(utility.isConnectedToRightVersion(context, data.resolve("@P103")));
+        assertNull(HostStart.run(context, data, "rightversion", new String[] { "@R103" }));
+        assertTrue(utility.isConnectedToRightVersion(context, data.resolve("@P103B")));
     }
 }

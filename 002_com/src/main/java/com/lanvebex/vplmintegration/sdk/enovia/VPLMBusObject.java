@@ -11,6 +11,7 @@ import com.lanvebex.vplm.modeler.PLMCoreModelerSession;
 import com.lanvebex.vplm.modeler.entity.PLMxEntityDef;
 import com.lanvebex.vplm.modeler.entity.PLMxReferenceEntity;
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
+import com.calnera.vplmintegration.util.VPLMxIntegrationUtilities;
 import com.calnera.vplmintegration.util.VPMUtil;
 import com.calnera.vplmintegrationitf.util.IRPCNaming;
 
@@ -484,15 +485,18 @@ public class VPLMBusObject extends VPLMBusEntity
 	}
 
 	/**
-	 * The best so far among the minor versions of this object's revision. The host database keeps
-	 * no minor versions under a revision, so each revision is its own best so far.
+	 * The best so far among the minor versions of this object's revision, as the host answers it.
 	 *
 	 * @return the best so far minor version of the object
 	 */
 	public VPLMBusObject getBSFMinor() throws VPLMIntegException
 	{
 		requireExists();
-		return new VPLMBusObject(this.context, getIdForADK());
+		try {
+			return new VPLMBusObject(this.context, VPLMxIntegrationUtilities.getBSFMinor(this.context, new BusinessObject(getIdForADK())));
+		} catch (MatrixException e) {
+			throw new VPLMIntegException("Cannot read the best so far of " + this + ": " + e.getMessage(), e);
+		}
 	}
 
 	/**
