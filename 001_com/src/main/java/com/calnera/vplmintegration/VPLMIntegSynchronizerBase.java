@@ -10,9 +10,14 @@ import com.lanvebex.vplmintegration.synchro.revision.VPLMIntegRevisionSyncInterf
 import com.lanvebex.vplmintegration.util.session.VPLMIntegCollaborationSession;
 import com.calnera.vplmintegration.itf.IVPLMIntegSynchronizer;
 import com.calnera.vplmintegration.modeler.PLMxIntegUtilityModeler;
+import com.calnera.vplmintegration.util.MatrixUtil;
 import com.calnera.vplmintegration.util.SyncReporter;
 import com.calnera.vplmintegration.util.VPLMIntegParamObject;
+import com.calnera.vplmintegration.util.VPLMIntegSyncHashMapEntry;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
+import com.calnera.vplmintegration.util.VPLMxIntegrationUtilities;
+import com.calnera.vplmintegration.util.VPMUtil;
+import com.calnera.vplmintegrationitf.util.IRPCNaming;
 import com.calnera.vplmintegrationitf.util.VPLMIntegrationReporter;
 
 import java.util.ArrayList;
@@ -23,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import matrix.db.BusinessObject;
 import matrix.db.Context;
 import matrix.util.MatrixException;
 
@@ -206,12 +212,28 @@ public abstract class VPLMIntegSynchronizerBase
     }
 
     /**
+     * The older form's callers (the configuration utilities) read the root's entry from the run
+     * map under "StringHashMapKey": a root that the run did not record, because it was mapped
+     * already or its type has no adapter, is recorded with the reference it is mapped to.
+     *
      * @param objectId String
      * @return boolean
      */
     @Override
     public boolean synchronize(String objectId) throws MatrixException {
-        return synchronize(new VPLMBusObject(this.context, objectId));
+        boolean failed = synchronize(new VPLMBusObject(this.context, objectId));
+        Map recorded = (Map) this.resultHash.get("StringHashMapKey");
+        if (null == recorded || !recorded.containsKey(objectId)) {
+            BusinessObject root = new BusinessObject(objectId);
+            root.open(this.context);
+            List<String> mapped = VPLMxIntegrationUtilities.getRelatedBusIds(this.context, objectId,
+                    this.paramObject.getMappingRelation(this.context, root.getTypeName()), "from", IRPCNaming.TYPE_PLMCOREREFERENCE);
+            if (!mapped.isEmpty()) {
+                MatrixUtil.processSyncHashMapEntry(this.resultHash, objectId, new VPLMIntegSyncHashMapEntry("",
+                        VPMUtil.loadVPLMReference(this.context, this.session, new BusinessObject(mapped.get(0))), false));
+            }
+        }
+        return failed;
     }
 
 }

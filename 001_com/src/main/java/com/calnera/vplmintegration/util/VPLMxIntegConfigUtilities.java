@@ -875,8 +875,14 @@ public final class VPLMxIntegConfigUtilities
 		// add the usages newly added to complete the rule
 		@SuppressWarnings("unchecked")
 		Map<String,VPLMIntegSyncHashMapEntry> stringHashMap = (Map<String,VPLMIntegSyncHashMapEntry>) ipSyncObjectList.get("StringHashMapKey");
-		// This fails if the sync map has no "StringHashMapKey" entry.
-		for (VPLMIntegSyncHashMapEntry aEntry : stringHashMap.values()) {
+		// This fails if the sync map has no "StringHashMapKey" entry. Its values are single
+		// entries or lists of entries (initSynchro keeps the root and its VS in a list).
+		List<VPLMIntegSyncHashMapEntry> syncEntries = new ArrayList<VPLMIntegSyncHashMapEntry>();
+		for (Object anObj : stringHashMap.values()) {
+			if (anObj instanceof List) syncEntries.addAll((List<VPLMIntegSyncHashMapEntry>) anObj);
+			else syncEntries.add((VPLMIntegSyncHashMapEntry) anObj);
+		}
+		for (VPLMIntegSyncHashMapEntry aEntry : syncEntries) {
 			PLMxEntityDef aPLMComp = aEntry.getEntity();
 			if (aPLMComp instanceof PLMxRefInstanceEntity) {
 				PLMxRefInstanceEntity pRef = (PLMxRefInstanceEntity)aPLMComp;
@@ -968,7 +974,7 @@ public final class VPLMxIntegConfigUtilities
 				// Ports already in the sync list and owned by this reference are added after the
 				// loaded ones. When a port has the same configuration key, it replaces the loaded
 				// port's mapping.
-				for (VPLMIntegSyncHashMapEntry aEntry : (Collection<VPLMIntegSyncHashMapEntry>)((Map<String,?>) ipSyncObjectList.get("StringHashMapKey")).values()) {
+				for (VPLMIntegSyncHashMapEntry aEntry : syncEntries) {
 					if (!(aEntry.getEntity() instanceof  PLMxPortEntity)) {
 						continue;
 					}
