@@ -104,6 +104,18 @@ public class VPLMIntegModelSynchronizerTest {
     }
 
     @Test
+    public void publishingFromTheProductLineRootPublishesItsModels() throws Exception {
+        Map<?, ?> result = run("@PL", "CFG_Div_ProdConf");
+
+        assertEquals(String.valueOf(result), "true", result.get("OPERATION_STATUS"));
+        assertEquals("prd-PL-Bikes_vs - A", only("PLMCfgVariabilitySpace").attributes.get("PLM_ExternalID"));
+        assertEquals("'Color - A'.'Red - A'", only("PLMCfgQuery").attributes.get("V_Expression"));
+        // the product line is projected on the space made for the root it is mapped to
+        assertEquals("[PLMCfgVariabilitySpace]",
+                HostStore.get().select(data.resolve("@PL"), "relationship[VPLM Projection].to.type").toString());
+    }
+
+    @Test
     public void unpublishingThroughTheProductLineRemovesThem() throws Exception {
         run("@MODEL", "CFG_Div_ProdConf");
         Map<?, ?> result = run("@PL", "CFG_Div_ProdConf_unpublish");

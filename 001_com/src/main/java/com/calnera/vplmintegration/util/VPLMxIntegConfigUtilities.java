@@ -207,6 +207,23 @@ public final class VPLMxIntegConfigUtilities
   }
 
   /**
+   * The entries of the sync map's "StringHashMapKey" table: its values are single entries or lists
+   * of entries (initSynchro keeps a root and its VS projection in a list).
+   */
+  private static List<VPLMIntegSyncHashMapEntry> getSyncEntries(Map stringHashMap)
+  {
+    List<VPLMIntegSyncHashMapEntry> entries = new ArrayList<VPLMIntegSyncHashMapEntry>();
+    for (Object value : stringHashMap.values())
+    {
+      if (value instanceof List)
+        entries.addAll((List<VPLMIntegSyncHashMapEntry>) value);
+      else
+        entries.add((VPLMIntegSyncHashMapEntry) value);
+    }
+    return entries;
+  }
+
+  /**
    * Initialize the synchronization between VPLM and matrix, the target matrix business object is prepared with its complete tree (<font color='orange'>or is
    * updated</font>) if not already made, the VPLM Reference that owns the target objects tree is retrieved, the Variability Space is retrieved or created if not
    * exist.
@@ -875,13 +892,8 @@ public final class VPLMxIntegConfigUtilities
 		// add the usages newly added to complete the rule
 		@SuppressWarnings("unchecked")
 		Map<String,VPLMIntegSyncHashMapEntry> stringHashMap = (Map<String,VPLMIntegSyncHashMapEntry>) ipSyncObjectList.get("StringHashMapKey");
-		// This fails if the sync map has no "StringHashMapKey" entry. Its values are single
-		// entries or lists of entries (initSynchro keeps the root and its VS in a list).
-		List<VPLMIntegSyncHashMapEntry> syncEntries = new ArrayList<VPLMIntegSyncHashMapEntry>();
-		for (Object anObj : stringHashMap.values()) {
-			if (anObj instanceof List) syncEntries.addAll((List<VPLMIntegSyncHashMapEntry>) anObj);
-			else syncEntries.add((VPLMIntegSyncHashMapEntry) anObj);
-		}
+		// This fails if the sync map has no "StringHashMapKey" entry.
+		List<VPLMIntegSyncHashMapEntry> syncEntries = getSyncEntries(stringHashMap);
 		for (VPLMIntegSyncHashMapEntry aEntry : syncEntries) {
 			PLMxEntityDef aPLMComp = aEntry.getEntity();
 			if (aPLMComp instanceof PLMxRefInstanceEntity) {
@@ -5706,13 +5718,11 @@ public final class VPLMxIntegConfigUtilities
 				String ownerUUID = VPMUtil.getUIDfromPLMID(ownerPLMID);			
 				String typeName = VPMUtil.getTypefromPLMID(ownerPLMID);
 				// publishedEntities must hold, under "StringHashMapKey", a Map whose values are
-				// VPLMIntegSyncHashMapEntry. The owner is found by a linear scan on the PLM
+				// entries or lists of entries. The owner is found by a linear scan on the PLM
 				// identifier.
 				Map eHM = (Map) publishedEntities.get("StringHashMapKey");
 
-				Collection values = eHM.values();
-
-				for (VPLMIntegSyncHashMapEntry element : (Collection<VPLMIntegSyncHashMapEntry>) values) {
+				for (VPLMIntegSyncHashMapEntry element : getSyncEntries(eHM)) {
 					PLMxEntityDef pLMEntity = element.getEntity();
 
 					if (pLMEntity != null && pLMEntity.getPLMIdentifier().equals(ownerPLMID)) {
