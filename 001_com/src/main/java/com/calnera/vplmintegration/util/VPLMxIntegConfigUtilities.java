@@ -207,6 +207,23 @@ public final class VPLMxIntegConfigUtilities
   }
 
   /**
+   * The entries of the sync map's "StringHashMapKey" table: its values are single entries or lists
+   * of entries (initSynchro keeps a root and its VS projection in a list).
+   */
+  private static List<VPLMIntegSyncHashMapEntry> getSyncEntries(Map stringHashMap)
+  {
+    List<VPLMIntegSyncHashMapEntry> entries = new ArrayList<VPLMIntegSyncHashMapEntry>();
+    for (Object value : stringHashMap.values())
+    {
+      if (value instanceof List)
+        entries.addAll((List<VPLMIntegSyncHashMapEntry>) value);
+      else
+        entries.add((VPLMIntegSyncHashMapEntry) value);
+    }
+    return entries;
+  }
+
+  /**
    * Initialize the synchronization between VPLM and matrix, the target matrix business object is prepared with its complete tree (<font color='orange'>or is
    * updated</font>) if not already made, the VPLM Reference that owns the target objects tree is retrieved, the Variability Space is retrieved or created if not
    * exist.
@@ -876,7 +893,8 @@ public final class VPLMxIntegConfigUtilities
 		@SuppressWarnings("unchecked")
 		Map<String,VPLMIntegSyncHashMapEntry> stringHashMap = (Map<String,VPLMIntegSyncHashMapEntry>) ipSyncObjectList.get("StringHashMapKey");
 		// This fails if the sync map has no "StringHashMapKey" entry.
-		for (VPLMIntegSyncHashMapEntry aEntry : stringHashMap.values()) {
+		List<VPLMIntegSyncHashMapEntry> syncEntries = getSyncEntries(stringHashMap);
+		for (VPLMIntegSyncHashMapEntry aEntry : syncEntries) {
 			PLMxEntityDef aPLMComp = aEntry.getEntity();
 			if (aPLMComp instanceof PLMxRefInstanceEntity) {
 				PLMxRefInstanceEntity pRef = (PLMxRefInstanceEntity)aPLMComp;
@@ -968,7 +986,7 @@ public final class VPLMxIntegConfigUtilities
 				// Ports already in the sync list and owned by this reference are added after the
 				// loaded ones. When a port has the same configuration key, it replaces the loaded
 				// port's mapping.
-				for (VPLMIntegSyncHashMapEntry aEntry : (Collection<VPLMIntegSyncHashMapEntry>)((Map<String,?>) ipSyncObjectList.get("StringHashMapKey")).values()) {
+				for (VPLMIntegSyncHashMapEntry aEntry : syncEntries) {
 					if (!(aEntry.getEntity() instanceof  PLMxPortEntity)) {
 						continue;
 					}
@@ -5700,13 +5718,11 @@ public final class VPLMxIntegConfigUtilities
 				String ownerUUID = VPMUtil.getUIDfromPLMID(ownerPLMID);			
 				String typeName = VPMUtil.getTypefromPLMID(ownerPLMID);
 				// publishedEntities must hold, under "StringHashMapKey", a Map whose values are
-				// VPLMIntegSyncHashMapEntry. The owner is found by a linear scan on the PLM
+				// entries or lists of entries. The owner is found by a linear scan on the PLM
 				// identifier.
 				Map eHM = (Map) publishedEntities.get("StringHashMapKey");
 
-				Collection values = eHM.values();
-
-				for (VPLMIntegSyncHashMapEntry element : (Collection<VPLMIntegSyncHashMapEntry>) values) {
+				for (VPLMIntegSyncHashMapEntry element : getSyncEntries(eHM)) {
 					PLMxEntityDef pLMEntity = element.getEntity();
 
 					if (pLMEntity != null && pLMEntity.getPLMIdentifier().equals(ownerPLMID)) {
