@@ -429,6 +429,16 @@ final class Kernel {
         return false;
     }
 
+    /** The vaults the store knows are the vaults its objects are in. */
+    static boolean vaultKnown(String vault) {
+        for (HostStore.Obj obj : store().objects()) {
+            if (obj.vault.equals(vault)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     static List<HostStore.Item> allItems() {
         List<HostStore.Item> items = new ArrayList<HostStore.Item>(store().objects());
         items.addAll(store().connections());

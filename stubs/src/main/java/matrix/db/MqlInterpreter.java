@@ -16,7 +16,7 @@ import matrix.util.MatrixException;
  * program sends:
  * <ul>
  * <li>{@code print bus|connection ID (or T N R) select S... [dump [SEP]] [recordsep R]}</li>
- * <li>{@code print type|relationship|policy|interface|attribute|role|context ... select ...}</li>
+ * <li>{@code print type|relationship|policy|interface|attribute|role|vault|context ... select ...}</li>
  * <li>{@code temp query bus T N R [vault V] [owner O] [where W] [expandtype] [limit N] [select ...]
  * [dump [SEP]] [recordsep R] [terse]}</li>
  * <li>{@code query connection [type T] [where W] [select ...] [dump [SEP]] [recordsep R]}</li>
@@ -463,6 +463,8 @@ final class MqlInterpreter {
             kind = "attribute";
         } else if (is(kind, "role", 4)) {
             kind = "role";
+        } else if (is(kind, "vault", 3)) {
+            kind = "vault";
         } else if (is(kind, "dimension", 3)) {
             throw new Failure("Dimension '" + name + "' does not exist");
         } else {
@@ -511,6 +513,9 @@ final class MqlInterpreter {
         }
         if ("attribute".equals(kind) && !Kernel.attributeKnown(name)) {
             throw new Failure("Attribute '" + name + "' does not exist");
+        }
+        if ("vault".equals(kind) && !Kernel.vaultKnown(name)) {
+            throw new Failure("Vault '" + name + "' does not exist");
         }
         String[] role = null;
         if ("role".equals(kind)) {

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 public class VPLMIntegMappingCustomizationValidatorTest {
 
-    private static final String SCHEMA = "type\tPart\t\ntype\tPLMCoreReference\t\ntype\tVPMReference\tPLMCoreReference\n"
+    private static final String SCHEMA = "type\tPart\t\ntype\tTool\t\ntype\tPLMCoreReference\t\ntype\tVPMReference\tPLMCoreReference\n"
             + "relationship\tPart Specification\t\npolicy\tEC Part\tPreliminary\nobject\tP1\tPart\tP-1\tA\tEC Part\tWeight=1\n"
             + "object\tR1\tVPMReference\tprd-1\tA\tVPLM_SMB\nconnection\tM1\tPart Specification\tP1\tR1\n";
 
@@ -43,9 +43,27 @@ public class VPLMIntegMappingCustomizationValidatorTest {
     }
 
     @Test
-    public void aCorrectMappingGivesNoError() throws Exception {
-        Map<?, ?> result = validate("Part|Part Specification,VPMReference", "Part|EC Part");
-        assertEquals(String.valueOf(result), 0, result.get("Validator Error Count"));
+    public void aLineWithOnePartTooManyIsReportedAndTheNextLinesAreChecked() throws Exception {
+        Map<?, ?> result = validate("Part|Part Specification,VPMReference", "Part|EC Part",
+                "VPLMInteg-TypeRelationToExpand=Part|Part Specification|Part\\nWidget|Part Specification");
+        String report = String.valueOf(result.get("VPLMInteg-TypeRelationToExpand"));
+        assertTrue(report, report.contains("Part|Part Specification|Part\nemxVPLMSynchro.Error.mapdefn.syntax.unexpectedSeperator"));
+        assertTrue(report, report.contains("Widget|Part Specification\nemxVPLMSynchro.Error.mapdefn.syntax.notFound"));
+        assertEquals(String.valueOf(result), 2, result.get("Validator Error Count"));
+    }
+
+    @Test
+    public void eachWrongLineCountsOnceAsAnErrorWhenOneOfItsMessagesIsAnError() throws Exception {
+        // Part and Tool are no design types. In both type maps the warning is counted once and
+        // the relationship errors after it once; in the attribute map the warning shares its
+        // line with an error (VPMReference has no Weight), and the inter map check adds one
+        // more (no type map); the syntax error of the relation map is counted too.
+        Map<?, ?> result = validate("Part|Part Specification,VPMReference\\nPart|Part Specification,Tool", "Part|EC Part",
+                "VPLMInteg-VPMToMxTypeMapping=Part|Part Specification,VPMReference",
+                "VPLMInteg-VPMToMxTypeAttrMapping=Part,Weight|VPMReference,Weight",
+                "VPLMInteg-RelationMapping=Widget|Part Specification,PRODUCTCFG");
+        assertEquals(String.valueOf(result), 2, result.get("Validator Warning Count"));
+        assertEquals(String.valueOf(result), 5, result.get("Validator Error Count"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.text.StringCharacterIterator;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -386,8 +387,8 @@ public class VPLMIntegMappingCustomizationValidator {
           if (null == resultStr || resultStr.isEmpty()) {
                result = false;
           } else {
-               // The attribute name is searched for within the whole comma-separated list.
-               int attIndex = resultStr.indexOf(attribute);
+               // The attribute name must be one of the names in the comma-separated list.
+               int attIndex = Arrays.asList(resultStr.trim().split(",")).indexOf(attribute);
                if (attIndex < 0) {
                     // Attribute not found. Check query errors.
                     result = false;
@@ -426,7 +427,7 @@ public class VPLMIntegMappingCustomizationValidator {
           if (null == resultStr || resultStr.isEmpty()) {
                result = false;
           } else {
-               int attIndex = resultStr.indexOf(attribute);
+               int attIndex = Arrays.asList(resultStr.trim().split(",")).indexOf(attribute);
                if (attIndex < 0) {
                     // Attribute not found. Check query errors.
                     result = false;
@@ -467,7 +468,7 @@ public class VPLMIntegMappingCustomizationValidator {
           if (null == resultStr || resultStr.isEmpty()) {
                result = false;
           } else {
-               int attIndex = resultStr.indexOf(attribute);
+               int attIndex = Arrays.asList(resultStr.trim().split(",")).indexOf(attribute);
                if (attIndex < 0) {
                     // Attribute not found. Check query errors.
                     result = false;
@@ -739,10 +740,10 @@ public class VPLMIntegMappingCustomizationValidator {
      private List<String> addErrorMessage(List<String> messages, String lineStr,
                String message) {
           // Classification relies on the literal word "Warning" in the text, so a resource message
-          // must contain it to count as a warning. Each call counts once, however many messages
-          // the buffer holds. A buffer that mixes a warning with errors counts as a single
-          // warning.
-          if (message.contains("Warning")) {
+          // must contain it to count as a warning. Each call records one map line and counts
+          // once, however many messages (one a line) the buffer holds: as a warning only when
+          // every message is one.
+          if (message.replaceAll(".*Warning.*", "").trim().isEmpty()) {
                ++m_warningCount;
           } else {
                ++m_errorCount;
@@ -791,11 +792,14 @@ public class VPLMIntegMappingCustomizationValidator {
                     && exists("print type $1 select $2 dump", type, "name");
           if (!found && !type.isEmpty()) {
                // The VPLM side may name a modeler (domain), which the map checks translate to its
-               // reference type.
+               // reference type, or, in the relation maps, to its instance relationship.
                try {
                     found = exists("print type $1 select $2 dump",
                               VPLMxIntegDictionaryUtilities.getM1TypeFromPLMModeler(type, 0),
-                              "name");
+                              "name")
+                              || exists("print relationship $1 select $2 dump",
+                                        VPLMxIntegDictionaryUtilities.getM1TypeFromPLMModeler(type, 1),
+                                        "name");
                } catch (Exception e) {
                     found = false;
                }
@@ -832,10 +836,9 @@ public class VPLMIntegMappingCustomizationValidator {
      }
 
      private StringBuffer Vault(String vault, StringBuffer errorMessages) {
-          // A vault exists when it holds an object.
           return checkPartFound(!vault.isEmpty()
-                    && exists("temp query bus $1 $2 $3 vault $4 limit $5", "*", "*",
-                              "*", vault, "1"), VAULT, vault, errorMessages);
+                    && exists("print vault $1 select $2 dump", vault, "name"),
+                    VAULT, vault, errorMessages);
      }
 
      /**
@@ -958,6 +961,16 @@ public class VPLMIntegMappingCustomizationValidator {
           char endChar = 0xFFFF;
           for (char currentChar = theIterator.current(); currentChar != endChar; currentChar = theIterator
                     .next()) {
+               // A separator after the last part of the syntax is unexpected; the rest of the
+               // line is not read, so the part before it is the last one checked.
+               if (isCharASeperator(currentChar) && !ellipsis && currIndex + 2 >= lastIndex) {
+                    errorMessages.append(SyncReporter.getMessage(m_context,
+                              "emxVPLMSynchroStringResource",
+                              "emxVPLMSynchro.Error.mapdefn.syntax.unexpectedSeperator",
+                              new String[] { "" + currentChar, getSyntaxString(mappingSyntax) }))
+                              .append('\n');
+                    break;
+               }
                // Worked example for the type attribute syntax: "A,x|B,y" uses tokens 0 and 1 at
                // the first comma, 2 and 3 at the pipe, and 4 and 5 at the second comma. Token 6
                // then checks "y" after the loop, leaving mapParts as [A, ",", x, "|", B, ",", y].
@@ -1919,13 +1932,13 @@ public class VPLMIntegMappingCustomizationValidator {
                          errorMessageContainer = addErrorMessage(
                                    errorMessageContainer, currentMap, errorMessages
                                              .toString());
-                         // Errors end the line here. A warning keeps the buffer, so the
-                         // relationship messages below are appended to it and the whole buffer is
-                         // recorded again.
+                         // Errors end the line here. A warning keeps the buffer, so the line is
+                         // not stored; the relationship messages below are recorded on their own.
                          if (errorMessages.toString().indexOf("Warning", 0) < 0) {
                               continue;
                          }
                     }
+                    int recorded = errorMessages.length();
                     String rel = (String) mapParts.get(2);
                     // type1 is checked on the relationship's to side with the prefix rule, and
                     // type2 on its from side without it.
@@ -1949,10 +1962,10 @@ public class VPLMIntegMappingCustomizationValidator {
                                                                            rel, type2 }))
                                    .append('\n');
                     }
-                    if (errorMessages.length() > 0) {
+                    if (errorMessages.length() > recorded) {
                          errorMessageContainer = addErrorMessage(
                                    errorMessageContainer, currentMap, errorMessages
-                                             .toString());
+                                             .substring(recorded));
                     }
                }
                // Only a line with an empty buffer is stored, so a line that drew a warning above
@@ -2144,11 +2157,9 @@ public class VPLMIntegMappingCustomizationValidator {
                StringBuffer errorMessages = checkMapInformationCommon(
                          currentMap, mappingSyntax, correctMaps, mapParts);
                if (errorMessages.length() > 0) {
-                    // Syntax and duplicate messages are added here without addErrorMessage, so
-                    // they do not enter the warning or error counts. A warning among them still
-                    // stops the line.
-                    errorMessageContainer.add(new StringBuffer(currentMap)
-                              .append('\n').append(errorMessages).toString());
+                    // A warning among the syntax and duplicate messages still stops the line.
+                    errorMessageContainer = addErrorMessage(errorMessageContainer,
+                              currentMap, errorMessages.toString());
                } else {
                     String rel1 = (String) mapParts.get(0);
                     String rel2 = (String) mapParts.get(4);
@@ -2399,6 +2410,8 @@ public class VPLMIntegMappingCustomizationValidator {
                     if (errorMessages.toString().indexOf("Warning", 0) < 0) {
                          continue;
                     }
+                    // A warning is recorded once; the next checks start a new buffer.
+                    errorMessages = new StringBuffer(0);
                }
                String type1 = (String) mapParts.get(0);
                String type2 = (String) mapParts.get(4);
@@ -2431,6 +2444,7 @@ public class VPLMIntegMappingCustomizationValidator {
                     if (errorMessages.toString().indexOf("Warning", 0) < 0) {
                          continue;
                     }
+                    errorMessages = new StringBuffer(0);
                }
                // An empty relationship part passes. Otherwise type1 must be on its from side and
                // the translated type on its to side.
@@ -2647,11 +2661,18 @@ public class VPLMIntegMappingCustomizationValidator {
                                    new String[] { attr1, attr2 });
                          continue;
                     }
-                    if (!relationshipContainsAttribute(attr1, attr2)) {
+                    // The design side: part 4 is translated as in the relation maps, part 6 is
+                    // its attribute.
+                    String rel2 = VPLMxIntegDictionaryUtilities
+                              .getM1TypeFromPLMModeler((String) mapParts.get(4), 1);
+                    if(!IRPCNaming.isNameMappingActive()){
+                         rel2 = rel2.replace("VPLMtyp", "VPLMitf");
+                    }
+                    if (!relationshipContainsAttribute(rel2, (String) mapParts.get(6))) {
                          errorMessageContainer = addErrorMessage(
                                    errorMessageContainer, currentMap,
                                    "emxVPLMSynchro.Error.mapdefn.attrmap.relattr.notFound",
-                                   new String[] { attr1, attr2 });
+                                   new String[] { rel2, (String) mapParts.get(6) });
                          continue;
                     }
                }
