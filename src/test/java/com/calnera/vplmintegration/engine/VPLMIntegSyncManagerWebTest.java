@@ -107,6 +107,23 @@ public class VPLMIntegSyncManagerWebTest {
     }
 
     @Test
+    public void eachRootReportsOnlyItsOwnMessagesAndCounts() throws Exception {
+        Context context = open();
+        run(context, "IDLIST=@P100,@P200", "SYNC_DEPTH=ALL");
+        store().setAttribute(store().item(data.resolve("@P200")), "Weight", "6");
+        Map<?, ?> result = run(context, "IDLIST=@P200,@P100", "SYNC_DEPTH=ALL", "DETAILED_REPORT=true");
+
+        Map<?, ?> changed = (Map<?, ?>) result.get(data.resolve("@P200"));
+        assertEquals("emxVPLMSynchro.Success.VPLMSyncSuccess", ((List<?>) changed.get("STATUS")).get(1));
+        assertEquals(Collections.singletonList("emxVPLMSynchro.Success.VPLMAttrUpdate"), changed.get("DETAILED_REPORT"));
+        assertTrue(shortReport(result, data.resolve("@P200")).get(2).startsWith("1 "));
+        Map<?, ?> unchanged = (Map<?, ?>) result.get(data.resolve("@P100"));
+        assertEquals("emxVPLMSynchro.Success.SynchroAlreadyDone", ((List<?>) unchanged.get("STATUS")).get(1));
+        assertEquals(Collections.emptyList(), unchanged.get("DETAILED_REPORT"));
+        assertTrue(shortReport(result, data.resolve("@P100")).get(2).startsWith("0 "));
+    }
+
+    @Test
     public void anObjectUnderTheVersionPolicyIsSkipped() throws Exception {
         Context context = open();
         data.load(new ByteArrayInputStream("object\tV300\tPart\tP-300\tA\tVersion\tV_Name=P-300\tisVPMVisible=TRUE\n"

@@ -22,17 +22,17 @@ import matrix.util.MatrixException;
  */
 public class SyncReporter
 {
-    private int           _numRequests           = 0;
+    protected int         _numRequests           = 0;
 
-    private int           _numReqFailed          = 0;
+    protected int         _numReqFailed          = 0;
 
-    private int           _numProcessed          = 0;
+    protected int         _numProcessed          = 0;
 
-    private int           _numCreated            = 0;
+    protected int         _numCreated            = 0;
 
-    private int           _numUpdated            = 0;
+    protected int         _numUpdated            = 0;
 
-    private int           _numDeleted            = 0;
+    protected int         _numDeleted            = 0;
 
     boolean               _globalSuccess         = false;
 

@@ -2035,9 +2035,7 @@ public class VPMUtil implements IVPMUtil {
 		// Left in syncHashMap so that later steps can reuse the reference loaded here.
 		syncHashMap.put("MAPPED_REFERENCE_OBJECT", vplmReference);
 		VPLMIntegTraceUtil.trace(context, "VPMUtil.copyAttributestoVPLM");
-		// Only extension attribute updates are counted. Base attribute updates are reported but
-		// not counted.
-		return nonVPMControlledExtAttrList.size();
+		return nonVPMControlledattrs.size() + nonVPMControlledExtAttrList.size();
 	}
 	
 	/**

@@ -3,6 +3,7 @@ package com.calnera.vplmintegrationitf.util;
 import com.calnera.vplmintegration.util.SyncReporter;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,21 +12,17 @@ import matrix.db.Context;
 
 /**
  * Report of a collaboration split by root object: every message, error and counter recorded while
- * a root is current is kept under that root's id. Nothing is kept for a root while no root is
- * current.
+ * a root is current, and every message the run writes to its map meanwhile, is kept under that
+ * root's id. Nothing is kept for a root while no root is current.
  */
 public class VPLMIntegCollaborationReporter {
 
-    /** One root object's part of the report. */
-    static final class RootEntry {
+    /** One root object's part of the report, with its own counters. */
+    static final class RootEntry extends SyncReporter {
         final List<String> detailedMessages = new ArrayList<String>();
         final List<String> errorMessages = new ArrayList<String>();
         boolean failed = false;
         boolean logical = false;
-        int numProcessed = 0;
-        int numCreated = 0;
-        int numUpdated = 0;
-        int numDeleted = 0;
     }
 
     /** Counters of a root entry. */
@@ -45,6 +42,12 @@ public class VPLMIntegCollaborationReporter {
 
     private String currentRootId = null;
 
+    /** The map of the run, whose "Report_Message" list the synchronizers write their messages to. */
+    Map runMap = null;
+
+    /** How many messages of the run's list are already given to a root. */
+    private int runMessagesTaken = 0;
+
     public VPLMIntegCollaborationReporter(boolean detailedReport, boolean odtMode) {
         this.detailedReport = detailedReport;
         this.odtMode = odtMode;
@@ -56,6 +59,7 @@ public class VPLMIntegCollaborationReporter {
      * @param rootId id of the root object, "" or null for no root
      */
     public void setCurrentRootID(String rootId) {
+        takeRunMessages();
         if (rootId == null || rootId.isEmpty()) {
             currentRootId = null;
             return;
@@ -68,6 +72,7 @@ public class VPLMIntegCollaborationReporter {
 
     /** Ends the recording for the current root. */
     public void clearCurrentRootID() {
+        takeRunMessages();
         currentRootId = null;
     }
 
@@ -79,19 +84,25 @@ public class VPLMIntegCollaborationReporter {
         }
     }
 
-    /** @return the current root id, null when none */
-    String getCurrentRootID() {
-        return currentRootId;
-    }
-
     private RootEntry current() {
         return currentRootId == null ? null : roots.get(currentRootId);
     }
 
     void addDetailedMessage(String message) {
+        takeRunMessages();
         RootEntry entry = current();
-        if (entry != null && detailedReport && !odtMode && message != null) {
+        if (entry != null && message != null) {
             entry.detailedMessages.add(message);
+        }
+    }
+
+    /** Gives the current root the messages that the run wrote to its map since the last call. */
+    private void takeRunMessages() {
+        List messages = runMap == null ? null : (List) runMap.get("Report_Message");
+        for (; messages != null && runMessagesTaken < messages.size(); runMessagesTaken++) {
+            if (current() != null) {
+                current().detailedMessages.add(String.valueOf(messages.get(runMessagesTaken)));
+            }
         }
     }
 
@@ -119,17 +130,24 @@ public class VPLMIntegCollaborationReporter {
         }
         switch (counter) {
             case PROCESSED:
-                entry.numProcessed++;
+                entry.incrNumProcessed();
                 break;
             case CREATED:
-                entry.numCreated++;
+                entry.incrNumCreated();
                 break;
             case UPDATED:
-                entry.numUpdated++;
+                entry.incrNumUpdated();
                 break;
             default:
-                entry.numDeleted++;
+                entry.incrNumDeleted();
                 break;
+        }
+    }
+
+    /** Counts the counters of a nested run under the current root. */
+    void merge(SyncReporter reporter) {
+        if (current() != null) {
+            current().merge(reporter);
         }
     }
 
@@ -152,6 +170,7 @@ public class VPLMIntegCollaborationReporter {
      * @param rootPartVPMVisible the ROOT_PART_VPMVISIBLE value of the run, may be null
      */
     Map<String, Map<String, Object>> getRootReports(Context ctx, String rootPartVPMVisible) {
+        takeRunMessages();
         Map<String, Map<String, Object>> reports = new LinkedHashMap<String, Map<String, Object>>();
         for (Map.Entry<String, RootEntry> rootEntry : roots.entrySet()) {
             RootEntry entry = rootEntry.getValue();
@@ -164,36 +183,19 @@ public class VPLMIntegCollaborationReporter {
                         : entry.errorMessages.get(0));
             } else {
                 status.add("SUCCESS");
-                status.add(SyncReporter.getMessage(ctx, RESOURCE, successKey(entry, rootPartVPMVisible)));
+                Map<String, Object> programMap = new HashMap<String, Object>();
+                programMap.put("Report_Message", entry.detailedMessages);
+                programMap.put("ROOT_PART_VPMVISIBLE", rootPartVPMVisible);
+                status.add(SyncReporter.getMessage(ctx, RESOURCE, SyncReporter.showMessagesReport(entry, programMap)));
             }
             report.put("STATUS", status);
-            report.put("DETAILED_REPORT", new ArrayList<String>(entry.detailedMessages));
-            report.put("SHORT_REPORT", shortReport(ctx, entry));
+            report.put("DETAILED_REPORT", detailedReport && !odtMode ? new ArrayList<String>(entry.detailedMessages)
+                    : new ArrayList<String>());
+            report.put("SHORT_REPORT", entry.getShortReport(ctx));
             report.put("ERROR_MESSAGES", new ArrayList<String>(entry.errorMessages));
             report.put("STRUCTURE", entry.logical ? "LOGICAL" : "PHYSICAL");
             reports.put(rootEntry.getKey(), report);
         }
         return reports;
-    }
-
-    /** The same choice as {@link SyncReporter#showMessagesReport}, for one root. */
-    private static String successKey(RootEntry entry, String rootPartVPMVisible) {
-        if (entry.numProcessed == 0 && entry.numCreated == 0 && entry.numUpdated == 0 && entry.numDeleted == 0
-                && entry.detailedMessages.isEmpty()) {
-            return "emxVPLMSynchro.Success.SynchroAlreadyDone";
-        }
-        if (entry.numProcessed == 1 && "FALSE".equals(rootPartVPMVisible)) {
-            return "emxVPLMSynchro.Success.RootPartNotVPMVisibleMessage";
-        }
-        return "emxVPLMSynchro.Success.VPLMSyncSuccess";
-    }
-
-    private static List<String> shortReport(Context ctx, RootEntry entry) {
-        List<String> lines = new ArrayList<String>(4);
-        lines.add(entry.numProcessed + " " + SyncReporter.getMessage(ctx, RESOURCE, "emxVPLMSynchro.Notify.Success.ObjProcessed"));
-        lines.add(entry.numCreated + " " + SyncReporter.getMessage(ctx, RESOURCE, "emxVPLMSynchro.Notify.Success.ObjCreated"));
-        lines.add(entry.numUpdated + " " + SyncReporter.getMessage(ctx, RESOURCE, "emxVPLMSynchro.Notify.Success.ObjUpdated"));
-        lines.add(entry.numDeleted + " " + SyncReporter.getMessage(ctx, RESOURCE, "emxVPLMSynchro.Notify.Success.ObjDeleted"));
-        return lines;
     }
 }

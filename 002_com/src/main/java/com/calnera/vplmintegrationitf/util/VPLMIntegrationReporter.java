@@ -44,7 +44,7 @@ public class VPLMIntegrationReporter extends SyncReporter {
     /** Counters of operations by label and type, e.g. "Object control transferred" / "Part". */
     private final Map<String, Map<String, Integer>> syncCounters = new LinkedHashMap<String, Map<String, Integer>>();
 
-    /** Every message added to the detailed report, in order. */
+    /** Every message added to the report, in order. */
     private final List<String> reportMessages = new ArrayList<String>();
 
     /** Every error message of the run, in order. */
@@ -52,13 +52,6 @@ public class VPLMIntegrationReporter extends SyncReporter {
 
     /** The map of the run, whose "Report_Message" list the synchronizers write their messages to. */
     private Map runMap = null;
-
-    private int numRequests = 0;
-    private int numReqFailed = 0;
-    private int numProcessed = 0;
-    private int numCreated = 0;
-    private int numUpdated = 0;
-    private int numDeleted = 0;
 
     /** A reporter that keeps the detailed messages, not for an ODT run. */
     public VPLMIntegrationReporter() {
@@ -77,12 +70,13 @@ public class VPLMIntegrationReporter extends SyncReporter {
 
     /**
      * Makes the messages that the run writes to the map's "Report_Message" list (see
-     * {@link SyncReporter#addMessageToReport(String, Map)}) part of the detailed report. The first
-     * map given stays the run's map.
+     * {@link SyncReporter#addMessageToReport(String, Map)}) part of the report, under the root that
+     * is current when they are written. The first map given stays the run's map.
      */
     public void setResultHash(Map resultHash) {
         if (runMap == null) {
             runMap = resultHash;
+            collabReporter.runMap = resultHash;
         }
     }
 
@@ -173,8 +167,8 @@ public class VPLMIntegrationReporter extends SyncReporter {
     }
 
     /**
-     * Adds a resolved message to the detailed report of the current root and to the
-     * "Report_Message" list of the map.
+     * Adds a resolved message to the report of the current root (through the run's map when it is
+     * the map given) and to the "Report_Message" list of the map.
      *
      * @param ctx the session
      * @param programMap the map whose message list also receives the message, may be null
@@ -185,10 +179,10 @@ public class VPLMIntegrationReporter extends SyncReporter {
      */
     public String addMessageToReport(Context ctx, Map programMap, String resourceFile, String propertyKey, Object[] args) {
         String message = getMessage(ctx, resourceFile, propertyKey, args);
-        if (detailedReport && !odtMode) {
-            reportMessages.add(message);
+        reportMessages.add(message);
+        if (programMap == null || programMap != runMap) {
+            collabReporter.addDetailedMessage(message);
         }
-        collabReporter.addDetailedMessage(message);
         if (programMap != null) {
             SyncReporter.addMessageToReport(message, programMap);
         }
@@ -263,93 +257,41 @@ public class VPLMIntegrationReporter extends SyncReporter {
     }
 
     @Override
-    public void incrNumRequests() {
-        super.incrNumRequests();
-        numRequests++;
-    }
-
-    @Override
-    public void decrNumRequests() {
-        super.decrNumRequests();
-        numRequests--;
-    }
-
-    @Override
     public void incrNumReqFailed() {
         super.incrNumReqFailed();
-        numReqFailed++;
         collabReporter.markFailed();
-    }
-
-    @Override
-    public void decrNumReqFailed() {
-        super.decrNumReqFailed();
-        numReqFailed--;
     }
 
     @Override
     public void incrNumProcessed() {
         super.incrNumProcessed();
-        numProcessed++;
         collabReporter.count(VPLMIntegCollaborationReporter.Counter.PROCESSED);
-    }
-
-    @Override
-    public void decrNumProcessed() {
-        super.decrNumProcessed();
-        numProcessed--;
     }
 
     @Override
     public void incrNumCreated() {
         super.incrNumCreated();
-        numCreated++;
         collabReporter.count(VPLMIntegCollaborationReporter.Counter.CREATED);
-    }
-
-    @Override
-    public void decrNumCreated() {
-        super.decrNumCreated();
-        numCreated--;
     }
 
     @Override
     public void incrNumUpdated() {
         super.incrNumUpdated();
-        numUpdated++;
         collabReporter.count(VPLMIntegCollaborationReporter.Counter.UPDATED);
-    }
-
-    @Override
-    public void decrNumUpdated() {
-        super.decrNumUpdated();
-        numUpdated--;
     }
 
     @Override
     public void incrNumDeleted() {
         super.incrNumDeleted();
-        numDeleted++;
         collabReporter.count(VPLMIntegCollaborationReporter.Counter.DELETED);
-    }
-
-    @Override
-    public void decrNumDeleted() {
-        super.decrNumDeleted();
-        numDeleted--;
     }
 
     @Override
     public void merge(SyncReporter reporter) {
         super.merge(reporter);
+        collabReporter.merge(reporter);
         if (reporter instanceof VPLMIntegrationReporter) {
             VPLMIntegrationReporter other = (VPLMIntegrationReporter) reporter;
-            numRequests += other.numRequests;
-            numReqFailed += other.numReqFailed;
-            numProcessed += other.numProcessed;
-            numCreated += other.numCreated;
-            numUpdated += other.numUpdated;
-            numDeleted += other.numDeleted;
             runErrors.addAll(other.runErrors);
             reportMessages.addAll(other.reportMessages);
             for (Map.Entry<String, Map<String, Integer>> counter : other.syncCounters.entrySet()) {
@@ -366,7 +308,7 @@ public class VPLMIntegrationReporter extends SyncReporter {
 
     /** @return whether the run had a failed request or an error */
     private boolean isSuccess() {
-        return numReqFailed == 0 && runErrors.isEmpty() && !collabReporter.hasFailedRoot();
+        return _numReqFailed == 0 && runErrors.isEmpty() && !collabReporter.hasFailedRoot();
     }
 
     // ---------------------------------------------------------------- reports
@@ -387,10 +329,21 @@ public class VPLMIntegrationReporter extends SyncReporter {
         report.putAll(collabReporter.getRootReports(ctx, variables.get("ROOT_PART_VPMVISIBLE")));
 
         boolean success = isSuccess();
+        List<String> messages = new ArrayList<String>(reportMessages);
+        if (runMap != null && runMap.get("Report_Message") instanceof List) {
+            // the run's messages, then those of this reporter that were not written to the run's map
+            List<String> written = new ArrayList<String>((List<String>) runMap.get("Report_Message"));
+            messages = new ArrayList<String>(written);
+            for (String message : reportMessages) {
+                if (!written.remove(message)) {
+                    messages.add(message);
+                }
+            }
+        }
         Map<String, Object> collab = new LinkedHashMap<String, Object>();
         List<String> status = new ArrayList<String>(2);
         status.add(success ? "SUCCESS" : "ERROR");
-        status.add(success ? getMessage(ctx, RESOURCE, summaryKey())
+        status.add(success ? getMessage(ctx, RESOURCE, summaryKey(messages))
                 : runErrors.isEmpty() ? getMessage(ctx, RESOURCE, "emxVPLMSynchro.Error.SyncFailed") : runErrors.get(0));
         collab.put("STATUS", status);
         collab.put("ERROR_MESSAGES", new ArrayList<String>(runErrors));
@@ -407,42 +360,30 @@ public class VPLMIntegrationReporter extends SyncReporter {
         if (!success) {
             report.put("ERROR_MESSAGE", status.get(1));
         }
-        List<String> messages = new ArrayList<String>(reportMessages);
-        if (detailedReport && !odtMode && runMap != null && runMap.get("Report_Message") instanceof List) {
-            // the run's messages, then those of this reporter that were not written to the run's map
-            List<String> written = new ArrayList<String>((List<String>) runMap.get("Report_Message"));
-            messages = new ArrayList<String>(written);
-            for (String message : reportMessages) {
-                if (!written.remove(message)) {
-                    messages.add(message);
-                }
-            }
+        if (!detailedReport || odtMode) {
+            messages = new ArrayList<String>();
         }
-        report.put("Report_Message", messages);
         Map<String, Object> resultMap = new HashMap<String, Object>();
         resultMap.put("Report_Message", messages);
         report.put("RESULT_MESSAGE", getCatiaResultMessage(ctx, this, resultMap));
+        report.put("Report_Message", messages);
         report.put("REPORTER", this);
         return report;
     }
 
-    /** Same choice as {@link SyncReporter#showMessagesReport} over the whole run. */
-    private String summaryKey() {
-        if (reportMessages.isEmpty() && numProcessed == 0 && numCreated == 0 && numUpdated == 0 && numDeleted == 0) {
-            return "emxVPLMSynchro.Success.SynchroAlreadyDone";
-        }
-        if (numProcessed == 1 && "FALSE".equals(variables.get("ROOT_PART_VPMVISIBLE"))) {
-            return "emxVPLMSynchro.Success.RootPartNotVPMVisibleMessage";
-        }
-        return "emxVPLMSynchro.Success.VPLMSyncSuccess";
+    /** The choice of {@link SyncReporter#showMessagesReport} over the whole run and its messages. */
+    private String summaryKey(List messages) {
+        Map<Object, Object> programMap = new HashMap<Object, Object>(variables);
+        programMap.put("Report_Message", messages);
+        return showMessagesReport(this, programMap);
     }
 
     private List<String> shortReport(Context ctx) {
         List<String> lines = new ArrayList<String>();
-        lines.add(numProcessed + " " + getMessage(ctx, RESOURCE, "emxVPLMSynchro.Notify.Success.ObjProcessed"));
-        lines.add(numCreated + " " + getMessage(ctx, RESOURCE, "emxVPLMSynchro.Notify.Success.ObjCreated"));
-        lines.add(numUpdated + " " + getMessage(ctx, RESOURCE, "emxVPLMSynchro.Notify.Success.ObjUpdated"));
-        lines.add(numDeleted + " " + getMessage(ctx, RESOURCE, "emxVPLMSynchro.Notify.Success.ObjDeleted"));
+        lines.add(_numProcessed + " " + getMessage(ctx, RESOURCE, "emxVPLMSynchro.Notify.Success.ObjProcessed"));
+        lines.add(_numCreated + " " + getMessage(ctx, RESOURCE, "emxVPLMSynchro.Notify.Success.ObjCreated"));
+        lines.add(_numUpdated + " " + getMessage(ctx, RESOURCE, "emxVPLMSynchro.Notify.Success.ObjUpdated"));
+        lines.add(_numDeleted + " " + getMessage(ctx, RESOURCE, "emxVPLMSynchro.Notify.Success.ObjDeleted"));
         for (Map.Entry<String, Map<String, Integer>> counter : syncCounters.entrySet()) {
             for (Map.Entry<String, Integer> byType : counter.getValue().entrySet()) {
                 lines.add(byType.getValue() + " " + counter.getKey() + " (" + byType.getKey() + ")");
@@ -457,7 +398,7 @@ public class VPLMIntegrationReporter extends SyncReporter {
      */
     public String getCatiaReport(Context ctx) {
         StringBuilder report = new StringBuilder();
-        int[] values = { numRequests, numReqFailed, numProcessed, numCreated, numUpdated, numDeleted };
+        int[] values = { _numRequests, _numReqFailed, _numProcessed, _numCreated, _numUpdated, _numDeleted };
         for (int value : values) {
             report.append(value).append('|');
         }
@@ -516,7 +457,7 @@ public class VPLMIntegrationReporter extends SyncReporter {
         }
         List<String> status = new ArrayList<String>(2);
         status.add(success ? "SUCCESS" : "ERROR");
-        status.add(success ? getMessage(ctx, RESOURCE, reporter.summaryKey())
+        status.add(success ? getMessage(ctx, RESOURCE, reporter.summaryKey(detailed))
                 : errors.isEmpty() ? getMessage(ctx, RESOURCE, "emxVPLMSynchro.Error.SyncFailed") : errors.get(0));
 
         result.put("OBJECT_ID", objectId);
