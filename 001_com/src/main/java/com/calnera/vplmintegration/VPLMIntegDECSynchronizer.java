@@ -3,6 +3,7 @@ package com.calnera.vplmintegration;
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 import com.lanvebex.vplmintegration.util.session.VPLMIntegCollaborationSession;
 import com.calnera.vplmintegration.itf.IVPLMIntegSynchronizer;
+import com.calnera.vplmintegration.util.SyncReporter;
 
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -17,8 +18,9 @@ import matrix.db.RelationshipList;
 import matrix.util.MatrixException;
 
 /**
- * Delegates synchronization to the "MCADEBOMHybridSynchronize" JPO. It then records which returned
- * part is the connected root, readable through getConnectedRootPartId.
+ * Delegates synchronization to the "MCADEBOMHybridSynchronize" JPO. It then reports each returned
+ * part as created or updated and records which one is the connected root, in the run's result
+ * under the object's id and through getConnectedRootPartId.
  */
 public class VPLMIntegDECSynchronizer extends VPLMIntegDECSynchronizerBase implements IVPLMIntegSynchronizer {
 	private static final String PART_CREATED = "PartCreated";
@@ -83,7 +85,8 @@ public class VPLMIntegDECSynchronizer extends VPLMIntegDECSynchronizerBase imple
 	}
 	
 	/**
-	 * Picks the root part. If the object has an incoming "Part Specification" relationship, the
+	 * Reports each returned part's message and counts it as created or updated, then picks the
+	 * root part. If the object has an incoming "Part Specification" relationship, the
 	 * root is the returned part whose name equals that relationship's from-object name, ignoring
 	 * case. Otherwise the root is the first non-empty entry in the Hashtable's iteration order.
 	 */
@@ -118,6 +121,15 @@ public class VPLMIntegDECSynchronizer extends VPLMIntegDECSynchronizerBase imple
 					// Index 3 of each part's list holds the part name. A shorter non-empty list
 					// throws IndexOutOfBoundsException, which is not caught here.
 					String partName = (String) partInfo.get(3);
+					String status = (String) partInfo.get(0);
+					SyncReporter.addMessageToReport(SyncReporter.getMessage(context, "emxVPLMSynchroStringResource",
+							(String) messageStringTable.get(status), partInfo.get(1) + " " + partName + " " + partInfo.get(2)),
+							this.resultHash);
+					if (PART_CREATED.equals(status)) {
+						reporter.incrNumCreated();
+					} else {
+						reporter.incrNumUpdated();
+					}
 					if( null != partSpecName && ! partSpecName.isEmpty() ) {
 						// If several parts match, the last one iterated becomes the root.
 						if ( partSpecName.equalsIgnoreCase(partName) ) {
@@ -137,7 +149,7 @@ public class VPLMIntegDECSynchronizer extends VPLMIntegDECSynchronizerBase imple
 				throw new MatrixException(messageKey);
 			}
 		}
-        
+		this.resultHash.put(iObjectId, connectedRootPartId);
 	}
 
 	public String getConnectedRootPartId() {
