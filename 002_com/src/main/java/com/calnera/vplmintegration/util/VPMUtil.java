@@ -3199,6 +3199,7 @@ public class VPMUtil implements IVPMUtil {
 		if(toVPLMCon != null){
 			List demo = vplmIntegParam.getRelationAttributeMapping(context,fromMatConObj.getTypeName(), true);
 			Iterator relIt = demo.iterator();
+			boolean updated = false;
 			while(relIt.hasNext()){
 				VPLMIntegAttributeMapInfo vplmIntegAttributeMapInfo = (VPLMIntegAttributeMapInfo)relIt.next();
 				String ref_attr = vplmIntegAttributeMapInfo.getToAttributeName();
@@ -3209,10 +3210,21 @@ public class VPMUtil implements IVPMUtil {
 					treeOrderMap.put(fromMatConObj.getName(), valueForTreeOrder);
 				}
 				else if(vplmIntegAttributeMapInfo.updateAttribute(context, fromMatConObj, toVPMInstRel, toVPLMCon)){
+					updated = true;
 					String report = SyncReporter.getMessage(context,
 							"emxVPLMSynchroStringResource", "emxVPLMSynchro.Success.VPLMAttrUpdate",
 							ref_attr, (String) toVPLMCon.getAttributes().get("PLM_ExternalID"));
 					SyncReporter.addMessageToReport(report, syncHashMap);
+				}
+			}
+			if (updated) {
+				try {
+					ILifeCycleOperations lifeCycleOps = (ILifeCycleOperations) session
+							.getModeler("com.lanvebex.vplm.modeler.implementation.PLMxLifeCycleOperations");
+					lifeCycleOps.updatePublicAttributes(toVPLMCon);
+				} catch (Exception ex) {
+					String baseMessage = SyncReporter.getMessage(context, VPLMIntegrationConstants.NlsKey.SYN_ERR_VPM_SYNC_UPDATE_ATTR);
+					throw new MatrixException(SyncReporter.buildErrorReportMessage(context, baseMessage, fromMatConObj.getFrom()));
 				}
 			}
 		}
