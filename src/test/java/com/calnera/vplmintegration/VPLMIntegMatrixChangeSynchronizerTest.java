@@ -105,6 +105,16 @@ public class VPLMIntegMatrixChangeSynchronizerTest {
     }
 
     @Test
+    public void aChangedQuantityReachesTheDesignInstance() throws Exception {
+        syncChange();
+        HostStore.get().setAttribute(HostStore.get().item(data.resolve("@E1")), "Quantity", "5");
+        Map<?, ?> result = syncChange("DETAILED_REPORT=true");
+        assertEquals(Collections.singletonList("emxVPLMSynchro.Success.VPLMInstAttrUpdate"), result.get("Report_Message"));
+        HostStore.Conn instance = HostStore.get().connectionsOf(data.resolve("@E1"), true, "VPLMInteg-InstanceOfEBOM").get(0);
+        assertEquals("5", HostStore.get().item(instance.toId).attributes.get("V_Quantity"));
+    }
+
+    @Test
     public void aChangeTheDesignSideControlsIsRefused() throws Exception {
         HostStore.get().setAttribute(item("@VCHANGE"), "V_isVPLMControlled", "TRUE");
         Map<?, ?> result = syncChange();

@@ -10,7 +10,6 @@ import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusConnection;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
 import com.calnera.vplmintegration.util.MDCollabMatrixUtil;
 import com.calnera.vplmintegration.util.MDCollabParamObject;
-import com.calnera.vplmintegration.util.MdCollabDictionaryUtilities;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
 import com.calnera.vplmintegrationitf.util.IRPCNaming;
 import com.calnera.vplmintegrationitf.util.VPLMIntegrationReporter;
@@ -159,8 +158,7 @@ public class VPLMJIntegENGOpSynchHandler extends VPLMJIntegOpSynchHandler
             throw new VPLMIntegException(VPLMIntegrationReporter.getMessage(context, RESOURCE,
                     "emxVPLMSynchro.Failed.TypeNotMapped", new Object[] { source.getBasicTypeName() }));
         }
-        // a mapping that names a design modeler stands for the instance type of that modeler
-        return MdCollabDictionaryUtilities.getPLMType(context, instanceType, MdCollabDictionaryUtilities.coreTypes.PLMCoreInstance);
+        return instanceType;
     }
 
     /**
