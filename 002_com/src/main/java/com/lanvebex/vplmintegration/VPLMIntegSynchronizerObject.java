@@ -5,9 +5,9 @@ import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusConnection;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
 import com.calnera.apps.domain.DomainConstants;
 import com.calnera.apps.domain.DomainObject;
+import com.calnera.vplmintegration.util.MDCollabParamObject;
 import com.calnera.vplmintegration.util.MappingUtil;
 import com.calnera.vplmintegration.util.MatrixUtil;
-import com.calnera.vplmintegration.util.MdCollabVPMUtil;
 import com.calnera.vplmintegration.util.VPLMIntegParamObject;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
 import com.calnera.vplmintegration.util.VPMUtil;
@@ -18,7 +18,6 @@ import com.calnera.vplmintegrationitf.util.IRPCNaming;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -273,43 +272,6 @@ public abstract class VPLMIntegSynchronizerObject {
     	return isManyToOneSync ;
     }
 
-    /**
-     * Check if part is ECC configured.
-     * 
-     * @param context - Context
-     * @param i_muObject
-     *            VPLMBusObject object
-     *            @return Boolean
-     */
-    public static boolean isPartConfigured(Context context, VPLMBusObject i_muObject) throws VPLMIntegException {
-
-        boolean isConfigured = false;
-        // -- Filter ECC parts
-        if (i_muObject.matchWithTypes(DomainConstants.TYPE_PART)) {
-
-            // A null abstraction from the factory means the part counts as not configured.
-            IVPLMSyncECCModelerAbstraction v_eccSync = ECCSyncAbstractionFactory.getECCSyncAbstraction();
-            if(null!=v_eccSync)
-            {
-                isConfigured = v_eccSync.isConfigured(context, i_muObject);
-            }
-        }
-
-        return isConfigured;
-    }
-
-    /**
-     * Check if a VPLM entity is a phantom in VPLM, that is, not visible in the BOM.
-     * 
-     * @param i_muObject
-     *            VPLMBusObject object
-     * @return true if the object is phantom, false otherwise
-     */
-    public static boolean isPhantomInVPLM(VPLMBusObject i_muObject) throws VPLMIntegException {
-        // The entity is a phantom exactly when it is not visible in the BOM.
-        return (!MdCollabVPMUtil.isVPMEntityVisibleInBOM(i_muObject));
-    }
-
 	/**
 	 * Same test as {@link #isLocalObjectInENG(Context, BusinessObject, Relationship)} on the
 	 * host objects behind the given object and connection.
@@ -337,33 +299,6 @@ public abstract class VPLMIntegSynchronizerObject {
 			throw (e instanceof VPLMIntegException) ? (VPLMIntegException) e : new VPLMIntegException(e);
 		}
 	}
-
-    /**
-     * check application type for object: "WEB" when the parameters map its type from ENOVIA to
-     * VPLM, else "VPLM" when they map it from VPLM to ENOVIA, else null.
-     * @param context the context.
-     * @param th_paramObj the parameter object.
-     * @param boObject VPLMBusObject to get the object type.
-     * @return String App type.
-     * @throws VPLMIntegException.
-     */
-    public static String getApplicationTypeForObject(Context context, VPLMIntegParamObject th_paramObj, VPLMBusObject boObject) throws VPLMIntegException {
-
-        String v_sApplicationType = null;
-        String type = boObject.getBasicTypeName();
-
-        // Each list holds the mapping relation then the mapped type; the type is null when the
-        // parameters do not map this type in that direction.
-        List<String> m1ToVPLM = th_paramObj.getMappedTypeAndRelation(context, type, VPLMIntegParamObject.MX_TO_VPLM_DIRECTION);
-        if (m1ToVPLM.size() > 1 && null != m1ToVPLM.get(1)) {
-            v_sApplicationType = "WEB"; //$NON-NLS-1$
-        } else {
-            List<String> vplmToM1 = th_paramObj.getMappedTypeAndRelation(context, type, VPLMIntegParamObject.VPLM_TO_MX_DIRECTION);
-            if (vplmToM1.size() > 1 && null != vplmToM1.get(1))
-                v_sApplicationType = "VPLM"; //$NON-NLS-1$
-        }
-        return v_sApplicationType;
-    }
 
     /**
      * ECC, PRODUCTION, DEFAULT_VPM and DEFAULT_WEB have no applicable types, so the table lookup
@@ -441,7 +376,7 @@ public abstract class VPLMIntegSynchronizerObject {
                 try {
                     // The ECC check runs first, so a configured part becomes ECC even when it has
                     // the EC part policy.
-                    if(VPLMIntegSynchronizerObject.isPartConfigured(i_ctx, i_object)) {
+                    if(MDCollabSynchronizerObject.isPartConfigured(i_ctx, i_object)) {
                         v_sttype = ECC;
                     }
                     //-- Parts with the EC policy
@@ -462,7 +397,8 @@ public abstract class VPLMIntegSynchronizerObject {
 
             // Get Application type from Param setting.
             if (null != v_sttype && null == v_sttype.getApplicationType() || v_sttype == null) {
-                v_sApplicationType = VPLMIntegSynchronizerObject.getApplicationTypeForObject(i_ctx, th_paramObj, i_object);
+                v_sApplicationType = MDCollabSynchronizerObject.getApplicationTypeForObject(
+                        MDCollabParamObject.getInstance(i_ctx, th_paramObj.getType(), th_paramObj.getName()), i_object);
             }
 
             // Get surrogate Enum based on application type.

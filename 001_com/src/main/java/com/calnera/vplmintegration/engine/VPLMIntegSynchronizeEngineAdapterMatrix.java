@@ -16,6 +16,7 @@ import com.lanvebex.vplmintegration.util.relationsync.VPLMIntegNavRelSynchronize
 import com.lanvebex.vplmintegration.util.session.VPLMIntegCollaborationSession;
 import com.calnera.apps.domain.util.PropertyUtil;
 import com.calnera.vplmintegration.modeler.PLMxIntegUtilityModeler;
+import com.calnera.vplmintegration.util.MDCollabParamObject;
 import com.calnera.vplmintegration.util.MdCollabVPMUtil;
 import com.calnera.vplmintegration.util.SynchronizeHistory;
 import com.calnera.vplmintegration.util.VPLMIntegParamObject;
@@ -274,7 +275,7 @@ abstract class VPLMIntegSynchronizeEngineAdapterMatrix extends VPLMIntegSynchron
 			return false;
 		}
 		boolean isTrue = false;
-		if(!MdCollabVPMUtil.isVPMControlledObject(collabSession.getContext(),vplmBusObject) && VPMUtil.isVPMControlledConnection(collabSession.getContext(),collabSession.getParamObject(), connection)){
+		if(!MdCollabVPMUtil.isVPMControlledObject(collabSession.getContext(),vplmBusObject) && MdCollabVPMUtil.isVPMControlledConnection(collabSession.getContext(),MDCollabParamObject.getInstance(collabSession.getContext(), "VPLMInteg-SynchParameters", "vplm"), connection)){
 			isTrue = true;
 		}
 		return isTrue;

@@ -20,6 +20,7 @@ import com.calnera.apps.domain.util.PropertyUtil;
 import com.calnera.jsystem.util.Sys;
 import com.calnera.vplmintegration.itf.IVPLMIntegSynchronizer;
 import com.calnera.vplmintegration.modeler.PLMxIntegUtilityModeler;
+import com.calnera.vplmintegration.util.MDCollabParamObject;
 import com.calnera.vplmintegration.util.MdCollabVPMUtil;
 import com.calnera.vplmintegration.util.SynchronizeHistory;
 import com.calnera.vplmintegration.util.VPLMIntegParamObject;
@@ -725,7 +726,7 @@ class VPLMIntegSynchronizeEngineMatrix extends VPLMIntegSynchronizeEngineAdapter
         boolean synchFromR421Model = false;
         // The result is true only when the business object is not VPM controlled while its
         // connection is.
-        if(!MdCollabVPMUtil.isVPMControlledObject(session.getContext(), matrixBO) && VPMUtil.isVPMControlledConnection(session.getContext(), session.getParamObject(), vpmBC))
+        if(!MdCollabVPMUtil.isVPMControlledObject(session.getContext(), matrixBO) && MdCollabVPMUtil.isVPMControlledConnection(session.getContext(), MDCollabParamObject.getInstance(session.getContext(), "VPLMInteg-SynchParameters", "vplm"), vpmBC))
         {
             synchFromR421Model =  true;
         }

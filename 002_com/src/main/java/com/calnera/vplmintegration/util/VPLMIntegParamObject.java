@@ -75,7 +75,6 @@ public class VPLMIntegParamObject implements IVPLMSyncParamObject,
 	// auto name series mapping
 	public static final String ATTR_VPM_TO_MX_AUTONAME_MAPPING = "VPLMInteg-TypeDefaultAutoNameSeries";
 	public static final String ATTR_POST_ATTACHMENT_MAPPING = "VPLMInteg-AttrMatchForPostAttachment";
-	public static final String ATTR_TYPE_NOT_SYNCHRONIZED = "VPLMInteg-TypesNotSynchronized";
 	
 	
 	public static final String DEFAULT = "DEFAULT";
@@ -107,7 +106,6 @@ public class VPLMIntegParamObject implements IVPLMSyncParamObject,
 	private static final Set<String> instancesNotTransferControl = new HashSet<String>();
 	
 	private final Map<String,String> typeVPMtoBOMAutoNameSeries;
-	private final Map<String, String> typeMapNotSynchronized;
 	
 	private static final Map<String, List<Map<String,String>>> attrMapPostAttachVPMtoBOM = new HashMap<>();
 	private static final Map<String, List<Map<String,String>>> attrMapPostAttachBOMtoVPM = new HashMap<>();
@@ -226,7 +224,6 @@ public class VPLMIntegParamObject implements IVPLMSyncParamObject,
 			typeVPMtoBOMAutoNameSeries = readMapping(ATTR_VPM_TO_MX_AUTONAME_MAPPING);
 			// PostAttachment Attribute Mapping
 			readPostAttachAttributeMapping(ATTR_POST_ATTACHMENT_MAPPING);
-			typeMapNotSynchronized = readMapping(ATTR_TYPE_NOT_SYNCHRONIZED);
 			
 			object.close(context);
 		} 
@@ -1016,20 +1013,10 @@ public class VPLMIntegParamObject implements IVPLMSyncParamObject,
 	}
 
 	/**
-	 * A key of VPLMInteg-TypesNotSynchronized names a kind of type and its value a comma list: the
-	 * object is not synchronized when one entry is a kind of its type or equals its name or
-	 * revision, ignoring case.
+	 * @return true if the type is synchronized, as the collaboration parameters tell
 	 */
 	public boolean isTypeSynchronized(Context context, String type, String name, String revision) throws MatrixException {
-		for (Map.Entry<String, String> entry : typeMapNotSynchronized.entrySet()) {
-			if (VPLMxIntegDictionaryUtilities.isKindOf(context, type, entry.getKey())) {
-				for (String s : entry.getValue().trim().split(",")) {
-					if (!s.isEmpty() && (VPLMxIntegDictionaryUtilities.isKindOf(context, type, s) || s.equalsIgnoreCase(name) || s.equalsIgnoreCase(revision)))
-						return false;
-				}
-			}
-		}
-		return true;
+		return MDCollabParamObject.getInstance(context, getType(), getName()).isTypeSynchronized(context, type, name, revision);
 	}
 
 	public String getType() {

@@ -3552,50 +3552,6 @@ public class VPMUtil implements IVPMUtil {
 	}
 
 	/**
-	 * Returns true only when the connection, or the VPLM connection mapped to a Matrix connection,
-	 * is marked as VPLM controlled.
-	 */
-	public static boolean isVPMControlledConnection(Context iContext, VPLMIntegParamObject paramObj,
-			VPLMBusConnection iConnection) throws VPLMIntegException {
-		VPLMIntegTraceUtil.trace(iContext, ">> VPMUtil.isVPMControlledConnection");
-		VPLMBusConnection vplmConnection = null;
-		boolean isControlled = false;
-
-		if (null != iConnection) {
-			if (IRPCNaming.isVPLMType(iConnection)) {
-				vplmConnection = iConnection;
-			} else {
-				// The connection is a Matrix connection: retrieve its mapped VPLM connection
-				String matrixRelType = paramObj.getRelMappingRelation(iContext, iConnection.getBasicTypeName(), true);
-
-				// With no mapped relation type, vplmConnection stays null and the connection counts as
-				// not controlled.
-				if ((null != matrixRelType) && (!matrixRelType.isEmpty())) {
-					Set connectionsSet = iConnection.getOutgoingRelatedConnections(matrixRelType, null, null, null).keySet();
-
-					if (!connectionsSet.isEmpty()) {
-						// Only the first related connection of the mapped relation type is consulted.
-						vplmConnection = (VPLMBusConnection) connectionsSet.iterator().next();
-					}
-				}
-			}
-
-			if (null != vplmConnection) {
-				String vplmValue = vplmConnection.getAttributeValue(IRPCNaming.ATTRIB_PLMINSTANCE_V_ISVPLMCONTROLLED);
-
-				// Only "true", in any case, marks the connection as controlled.
-				if ((null != vplmValue) && ("true".equalsIgnoreCase(vplmValue))) {
-					isControlled = true;
-				}
-			}
-		}
-
-		VPLMIntegTraceUtil.trace(iContext, "VPM Controlled = " + isControlled);
-		VPLMIntegTraceUtil.trace(iContext, "<< VPMUtil.isVPMControlledConnection");
-		return isControlled;
-	}
-
-	/**
 	 * Gives the other web navigation connections that are mapped to the same VPM instance as the
 	 * given web navigation connection: the connections of the same type leaving the same web
 	 * parent whose mapping relationship reaches the VPM instance.

@@ -2,6 +2,7 @@ package com.lanvebex.vplmintegration.synchro.navigation;
 
 import com.lanvebex.plm.config.modelersMediatorItf.IConfigSynchronizeServices;
 import com.lanvebex.vplm.modeler.entity.PLMxReferenceEntity;
+import com.lanvebex.vplmintegration.MDCollabSynchronizerObject;
 import com.lanvebex.vplmintegration.VPLMIntegSynchronizerObject;
 import com.lanvebex.vplmintegration.adapter.object.VPLMIntegObjectSyncFactory;
 import com.lanvebex.vplmintegration.adapter.object.VPLMIntegObjectSyncInterface;
@@ -708,7 +709,7 @@ implements VPLMIntegStructureNavigatorInterface {
 		// consistency check below does not apply.
 		if ((!prevRevToProcess.isEmpty()) && (currentStructType == StructureTypes.VPM_PS)) { // There are previous revisions to process
 			// and model has legacy EBOM
-			isOriginObjPhantom = VPLMIntegSynchronizerObject
+			isOriginObjPhantom = MDCollabSynchronizerObject
 					.isPhantomInVPLM(originObj);
 
 			syncInfo.put("PHANTOM_OBJECT", isOriginObjPhantom);

@@ -1,6 +1,6 @@
 package com.lanvebex.vplmintegration.synchro.navigation;
 
-import com.lanvebex.vplmintegration.VPLMIntegSynchronizerObject;
+import com.lanvebex.vplmintegration.MDCollabSynchronizerObject;
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusCollections;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusConnection;
@@ -149,7 +149,7 @@ class VPLMIntegStructureNavigatorAdapterNavRel extends VPLMIntegStructureNavigat
 					// the model-info synchronization.
 					if (isLatestRevision!=null && !isLatestRevision)
 					{
-						if (VPLMIntegSynchronizerObject.isPartConfigured(collabSession.getContext(), emxStartingPartObj))
+						if (MDCollabSynchronizerObject.isPartConfigured(collabSession.getContext(), emxStartingPartObj))
 						{
 							//For previous starting part, sync model info
 							synchronzeModelInfoForRootPart(collabSession, emxStartingPartObj);		
@@ -242,7 +242,7 @@ class VPLMIntegStructureNavigatorAdapterNavRel extends VPLMIntegStructureNavigat
 						while(emxPartPrevMapIter.hasNext()) {
 							Map.Entry<VPLMBusObject, Boolean> emxPartPrevMapEntry = emxPartPrevMapIter.next();
 							VPLMBusObject tempObj = emxPartPrevMapEntry.getKey();
-							if(VPLMIntegSynchronizerObject.isPhantomInVPLM(tempObj)) {							
+							if(MDCollabSynchronizerObject.isPhantomInVPLM(tempObj)) {							
 								mapPhantom.put(emxPartPrevMapEntry.getKey(), emxPartPrevMapEntry.getValue()); 							
 							}
 						}
@@ -328,8 +328,8 @@ class VPLMIntegStructureNavigatorAdapterNavRel extends VPLMIntegStructureNavigat
 			Set<VPLMBusObject>  emxChildrenSet = VPLMIntegChangeUtil.getChangeControlStatusFromList(collabSession.getContext(), emxChildMap.keySet());
 			if(emxChildrenSet.contains(emxChildObj))
 			{
-				boolean isParentPartPhantom = VPLMIntegSynchronizerObject.isPhantomInVPLM(emxParentObj);
-				boolean isChildPartPhantom = VPLMIntegSynchronizerObject.isPhantomInVPLM(emxChildObj);
+				boolean isParentPartPhantom = MDCollabSynchronizerObject.isPhantomInVPLM(emxParentObj);
+				boolean isChildPartPhantom = MDCollabSynchronizerObject.isPhantomInVPLM(emxChildObj);
 				// Phantom information is updated before the skip decision, so it is recorded even
 				// for a child that is then skipped.
 				if(isChildPartPhantom || isParentPartPhantom){
