@@ -22,10 +22,6 @@ public final class VPLMSyncChangeEvent {
         this.time = time;
     }
 
-    public Kind getKind() {
-        return kind;
-    }
-
     /** @return the connection the event is about */
     public Relationship getRelationship() {
         return relationship;

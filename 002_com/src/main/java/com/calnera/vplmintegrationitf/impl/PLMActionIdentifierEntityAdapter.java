@@ -15,15 +15,7 @@ public class PLMActionIdentifierEntityAdapter implements IPLMActionIdentifier {
      * @param changeReference the design reference of the change
      */
     public PLMActionIdentifierEntityAdapter(PLMxReferenceEntity changeReference) {
-        if (changeReference == null) {
-            throw new IllegalArgumentException("no change reference for the change action");
-        }
         this.changeReference = changeReference;
-    }
-
-    /** @return the design reference of the change */
-    public PLMxReferenceEntity getEntity() {
-        return changeReference;
     }
 
     /** @return the PLM identifier of the change */

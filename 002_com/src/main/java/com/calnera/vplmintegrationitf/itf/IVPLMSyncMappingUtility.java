@@ -20,15 +20,6 @@ public interface IVPLMSyncMappingUtility {
         MATRIX
     }
 
-    /** @return the realm mapped from */
-    Realm getSourceRealm();
-
-    /** @return the realm mapped to */
-    Realm getTargetRealm();
-
-    /** @return the utility mapping from the target realm to the source realm */
-    IVPLMSyncMappingUtility getOppositeUtility();
-
     /** @return the PLM identifier of the design object */
     String getPLMID(BusinessObject bo) throws MatrixException;
 
@@ -37,12 +28,6 @@ public interface IVPLMSyncMappingUtility {
 
     /** @return whether the relationship of the source realm is visible in the target realm */
     boolean isRelationshipVisibleInOtherRealm(Context context, Relationship sourceRel) throws MatrixException;
-
-    /** @return whether the object of the source realm has a mapped object in the target realm */
-    boolean isObjectMapped(Context context, BusinessObject sourceBO) throws MatrixException;
-
-    /** @return whether the relationship of the source realm has a mapped one in the target realm */
-    boolean isRelationshipMapped(Context context, Relationship sourceRel) throws MatrixException;
 
     /** @return the object mapped in the target realm, null when there is none */
     BusinessObject getMappedObject(Context context, BusinessObject sourceBO) throws MatrixException;
