@@ -45,14 +45,6 @@ public class Context {
     private int transactionType = NO_TRANSACTION;
     private Transaction transaction;
 
-    public void setTrace(String traceType, boolean active) {
-        if (active) {
-            traceTypes.add(traceType.toLowerCase());
-        } else {
-            traceTypes.remove(traceType.toLowerCase());
-        }
-    }
-
     public boolean checkTrace(String traceType) {
         return traceTypes.contains(traceType.toLowerCase());
     }
@@ -61,10 +53,6 @@ public class Context {
         if (checkTrace(traceType)) {
             traceLines.add(traceType + ": " + message);
         }
-    }
-
-    public List<String> getTraceLines() {
-        return traceLines;
     }
 
     // ---------------------------------------------------------------- user, role, vault, application

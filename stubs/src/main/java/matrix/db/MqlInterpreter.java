@@ -17,16 +17,16 @@ import matrix.util.MatrixException;
  * <ul>
  * <li>{@code print bus|connection ID (or T N R) select S... [dump [SEP]] [recordsep R]}</li>
  * <li>{@code print type|relationship|policy|interface|attribute|role|context ... select ...}</li>
- * <li>{@code temp query bus T N R [vault V] [owner O] [where W] [expandtype] [limit N] [select ...]
+ * <li>{@code temp query bus T N R [vault V] [where W] [expandtype] [limit N] [select ...]
  * [dump [SEP]] [recordsep R] [terse]}</li>
  * <li>{@code query connection [type T] [where W] [select ...] [dump [SEP]] [recordsep R]}</li>
  * <li>{@code expand bus ID [from|to] [relationship P] [type P...] [recurse to N|all] [terse]
  * [select bus S...] [select relationship S...] [dump [SEP]] [recordsep R]}</li>
  * <li>{@code mod|modify bus|connection ID ...} (attributes, basics, ends, interfaces, history),
  * {@code add connection ... [select S... [dump [SEP]]]} (selects on the new connection),
- * {@code connect bus}, {@code delete connection|bus}, {@code revise bus}</li>
+ * {@code connect bus}, {@code delete connection}, {@code revise bus}</li>
  * <li>{@code set env [global] N V}, {@code unset env [global] N}, {@code get env [global] N},
- * {@code error|warning|notice TEXT}, {@code list type|relationship|policy [P]}</li>
+ * {@code error|warning TEXT}, {@code list type|relationship [P]}</li>
  * </ul>
  * {@code $1}, {@code $2} ... (and {@code ?} in turn) stand for the arguments; each argument is one
  * token. With dump the values are separated by the separator (default ","); an explicit record
@@ -255,7 +255,7 @@ final class MqlInterpreter {
         if (is(verb, "set", 3) || is(verb, "unset", 5) || is(verb, "get", 3)) {
             return environment(verb.toLowerCase(Locale.ROOT));
         }
-        if (is(verb, "error", 5) || is(verb, "warning", 4) || is(verb, "notice", 6)) {
+        if (is(verb, "error", 5) || is(verb, "warning", 4)) {
             StringBuilder text = new StringBuilder();
             while (more()) {
                 text.append(text.length() == 0 ? "" : " ").append(next("text"));
@@ -682,8 +682,6 @@ final class MqlInterpreter {
             names = Kernel.store().types();
         } else if (is(what, "relationship", 3)) {
             names = Kernel.store().relationshipTypes();
-        } else if (is(what, "policy", 3)) {
-            names = Kernel.store().policies();
         } else {
             throw new NotSupported("'list " + what + "'");
         }
@@ -703,7 +701,6 @@ final class MqlInterpreter {
         String name = next("name pattern");
         String revision = next("revision pattern");
         String vault = "*";
-        String owner = "*";
         String where = "";
         boolean expandType = false;
         int limit = Integer.MAX_VALUE;
@@ -713,9 +710,6 @@ final class MqlInterpreter {
             if (is(t, "vault", 5)) {
                 p++;
                 vault = next("vault pattern");
-            } else if (is(t, "owner", 5)) {
-                p++;
-                owner = next("owner pattern");
             } else if (is(t, "where", 5)) {
                 p++;
                 where = next("where clause");
@@ -725,15 +719,12 @@ final class MqlInterpreter {
             } else if (is(t, "limit", 5)) {
                 p++;
                 limit = number(next("limit"));
-            } else if (is(t, "notexpandtype", 9)) {
-                p++;
-                expandType = false;
             } else {
                 requireOptions(o, false);
             }
         }
         List<String> records = new ArrayList<String>();
-        for (HostStore.Obj obj : Query.find(type, name, revision, vault, owner, where, expandType)) {
+        for (HostStore.Obj obj : Query.find(type, name, revision, vault, "*", where, expandType)) {
             if (records.size() >= limit) {
                 break;
             }
@@ -1124,17 +1115,11 @@ final class MqlInterpreter {
 
     private String delete() throws Failure, MatrixException {
         Kernel.checkWrite(context);
-        String what = next("bus or connection");
+        String what = next("connection");
         if (is(what, "connection", 4)) {
             HostStore.Conn conn = connectionTarget();
             noMore();
             Kernel.store().delete(conn.id);
-            return "";
-        }
-        if (is(what, "businessobject", 3)) {
-            HostStore.Obj obj = objectTarget();
-            noMore();
-            Kernel.store().delete(obj.id);
             return "";
         }
         throw new NotSupported("'delete " + what + "'");
