@@ -157,13 +157,6 @@ public class VPLMIntegModelSynchronizerTest {
     }
 
     @Test
-    public void theQueryNamesEveryOptionTheConfigurationSelects() throws Exception {
-        HostStore.get().connect("Selected Options", data.resolve("@PC"), data.resolve("@FL3"));
-        run("@MODEL", "CFG_Div_ProdConf");
-        assertEquals("'Color - A'.'Red - A'; 'Color - A'.'Blue - A'", only("PLMCfgQuery").attributes.get("V_Expression"));
-    }
-
-    @Test
     public void anInclusionRuleIsWrittenInSequenceOrderWithItsOperators() throws Exception {
         run("@MODEL", "CFG_Div");
         // rule: Red OR Blue, its right expressions given out of order

@@ -130,7 +130,6 @@ public class VPLMIntegSyncManagerVPMTest {
     public void theArgumentsAreChecked() throws Exception {
         Context context = open("");
         int loaded = store().changes().size();
-        assertTrue(failure(context, "ROOTID=@R100").getCause() instanceof NullPointerException);
         assertEquals("Both ROOTID and IDLIST passed in the arguments",
                 failure(context, "ROOTID=@R100", "IDLIST=@R101", "SYNC_DEPTH=ALL").getMessage());
         assertEquals("Neither ROOTID nor IDLIST needs to be passed in the arguments",

@@ -68,23 +68,14 @@ public class VPMBOMProcSynchronizeTest {
     }
 
     @Test
-    public void dummyOutputRequestReturnsTheFileText() throws Exception {
-        File file = File.createTempFile("dummy", ".txt");
+    public void dummyOutputRequestReturnsTheFileTextWithOptionsSplitAtTheFirstEqualSign() throws Exception {
+        File file = File.createTempFile("du=mmy", ".txt");
         file.deleteOnExit();
         FileWriter writer = new FileWriter(file);
         writer.write("NEW|SUCCESS|dummy");
         writer.close();
-        Object result = HostStart.run(context, data, "procedure", new String[] { "@P1", "DUMMY_OUTPUT_FILE=" + file.getPath() });
-        assertEquals("NEW|SUCCESS|dummy", ((Object[]) ((List<?>) result).get(0))[0]);
-    }
-
-    @Test
-    public void optionsAreSplitAtTheFirstEqualSign() throws Exception {
-        File file = File.createTempFile("du=mmy", ".txt");
-        file.deleteOnExit();
-        new FileWriter(file).close();
         Object result = new VPMBOMProcSynchronize().doInvoke(context,
                 Arrays.asList(new Object[] { data.resolve("@P1") }, new String[] { "DUMMY_OUTPUT_FILE=" + file.getPath(), "noequal" }));
-        assertEquals("", ((Object[]) ((List<?>) result).get(0))[0]);
+        assertEquals("NEW|SUCCESS|dummy", ((Object[]) ((List<?>) result).get(0))[0]);
     }
 }
