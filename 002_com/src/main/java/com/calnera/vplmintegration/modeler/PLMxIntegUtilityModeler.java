@@ -166,7 +166,7 @@ public class PLMxIntegUtilityModeler extends PLMCoreAbstractModeler {
 	 */
 	public void updateVPLMControl(Context iContext, VPLMIntegParamObject iParam, PLMxEntityDef iEntity,
 			boolean iToVPLM, Map iReport, boolean iWithInstances, boolean iCommit) throws MatrixException {
-		VPLMIntegTraceUtil.trace(iContext, "PLMxIntegUtilityModeler.updateVPLMControl");
+		VPLMIntegTraceUtil.trace(iContext, ">> PLMxIntegUtilityModeler.updateVPLMControl");
 		if (iEntity == null) {
 			return;
 		}
@@ -225,7 +225,7 @@ public class PLMxIntegUtilityModeler extends PLMCoreAbstractModeler {
 			VPLMIntegParamObject iParam, Relationship iInstanceRel, Relationship iSourceRel,
 			PLMxReferenceEntity iNewChild, Map iAttributes, boolean iCopyAttributes, boolean iReplace,
 			Map iOptions) throws MatrixException {
-		VPLMIntegTraceUtil.trace(iContext, "PLMxIntegUtilityModeler.duplicateInstance");
+		VPLMIntegTraceUtil.trace(iContext, ">> PLMxIntegUtilityModeler.duplicateInstance");
 		PLMxRefInstanceEntity template = VPMUtil.loadVPLMInstanceFromRelationship(iContext, iSession, iInstanceRel);
 		if (template == null) {
 			throw new MatrixException("ERROR: " + iInstanceRel.getName() + " is not a VPM instance");
@@ -239,7 +239,7 @@ public class PLMxIntegUtilityModeler extends PLMCoreAbstractModeler {
 	public PLMxRefInstanceEntity duplicateInstance(VPLMIntegCollaborationSession iCollabSession,
 			VPLMBusConnection iInstanceCnx, VPLMBusConnection iSourceCnx, PLMxReferenceEntity iNewChild,
 			Map iAttributes, boolean iCopyAttributes, boolean iReplace) throws MatrixException {
-		VPLMIntegTraceUtil.trace(iCollabSession.getContext(), "PLMxIntegUtilityModeler.duplicateInstance");
+		VPLMIntegTraceUtil.trace(iCollabSession.getContext(), ">> PLMxIntegUtilityModeler.duplicateInstance");
 		PLMCoreModelerSession session = iCollabSession.getCoreModelerSession();
 		PLMxRefInstanceEntity template = iInstanceCnx.getHandlerForVPM(session);
 		if (template == null) {
@@ -292,7 +292,7 @@ public class PLMxIntegUtilityModeler extends PLMCoreAbstractModeler {
 	 * in iReport.
 	 */
 	public void delete(Context iContext, PLMxEntityDef iEntity, Map iReport) throws MatrixException {
-		VPLMIntegTraceUtil.trace(iContext, "PLMxIntegUtilityModeler.delete");
+		VPLMIntegTraceUtil.trace(iContext, ">> PLMxIntegUtilityModeler.delete");
 		try {
 			lifeCycle().delete(iEntity);
 		} catch (PLMxModelerException e) {
@@ -381,7 +381,7 @@ public class PLMxIntegUtilityModeler extends PLMCoreAbstractModeler {
 	 */
 	public boolean changeStateToRevisionable(Context iContext, PLMCoreModelerSession iSession, String iId)
 			throws MatrixException {
-		VPLMIntegTraceUtil.trace(iContext, "PLMxIntegUtilityModeler.changeStateToRevisionable");
+		VPLMIntegTraceUtil.trace(iContext, ">> PLMxIntegUtilityModeler.changeStateToRevisionable");
 		String physicalId = PLMIDService.convertToPLMID(iId).getPid();
 		MQLCommand mql = new MQLCommand();
 		if (!mql.executeCommand(iContext, "print bus $1 select $2 $3 dump $4", physicalId, "current", "policy", "|")) {

@@ -35,9 +35,6 @@ public class MdCollabNavBusTree extends NavBusTree implements INavBusCollabTree
     protected Map<String, INavBusCollabConnection> edgesByPhysicalId;
     protected Set<INavBusCollabObject>            treeRoots;
 
-    /**
-     * Private constructor, so no other class can call it directly.
-     */
     public MdCollabNavBusTree(Context aContext, INavBusCollabObject aRootNode)
             throws CommonWebException
     {

@@ -236,12 +236,14 @@ public class MDCollabConfigurationUtilities {
      */
     public static void processUpdateOfConfiguration(Context context, PLMCoreModelerSession session, Hashtable parameters,
             VPLMIntegrationReporter reporter) throws VPLMIntegException {
+        VPLMIntegTraceUtil.trace(context, ">> MDCollabConfigurationUtilities.processUpdateOfConfiguration");
         try {
             VPLMxIntegrationUtilities.manageCommitSession(context, session);
         } catch (MatrixException e) {
             throw new VPLMIntegException(e);
         }
         processUpdateOfConfiguration(context, parameters, reporter);
+        VPLMIntegTraceUtil.trace(context, "<< MDCollabConfigurationUtilities.processUpdateOfConfiguration");
     }
 
     /**
@@ -253,11 +255,13 @@ public class MDCollabConfigurationUtilities {
      */
     public static void manageModelInformation(VPLMIntegCollaborationSession collabSession, Hashtable parameters)
             throws VPLMIntegException {
+        VPLMIntegTraceUtil.trace(collabSession.getContext(), ">> MDCollabConfigurationUtilities.manageModelInformation");
         try {
             new VPLMSyncEffectivityForVPLMrel_VPMInstance().manageModelInformation(collabSession.getContext(), parameters);
         } catch (MatrixException e) {
             throw new VPLMIntegException(e);
         }
+        VPLMIntegTraceUtil.trace(collabSession.getContext(), "<< MDCollabConfigurationUtilities.manageModelInformation");
     }
 
     /**
@@ -268,6 +272,7 @@ public class MDCollabConfigurationUtilities {
      */
     public static void processModelsToAttach(VPLMIntegCollaborationSession collabSession, Map parameters)
             throws VPLMIntegException {
+        VPLMIntegTraceUtil.trace(collabSession.getContext(), ">> MDCollabConfigurationUtilities.processModelsToAttach");
         Map<String, Set<String>> modelIdsToAttach = (Map<String, Set<String>>) parameters
                 .get(VPLMIntegSynchronizerObject.MODEL_IDS_TO_ATTACH_MAP);
         if (null != modelIdsToAttach) {
@@ -281,6 +286,7 @@ public class MDCollabConfigurationUtilities {
             }
             parameters.remove(VPLMIntegSynchronizerObject.MODEL_IDS_TO_ATTACH_MAP);
         }
+        VPLMIntegTraceUtil.trace(collabSession.getContext(), "<< MDCollabConfigurationUtilities.processModelsToAttach");
     }
 
     /**
@@ -292,6 +298,7 @@ public class MDCollabConfigurationUtilities {
      */
     public static void processUpdateOfEffectivity(VPLMIntegCollaborationSession collabSession, Map parameters)
             throws VPLMIntegException {
+        VPLMIntegTraceUtil.trace(collabSession.getContext(), ">> MDCollabConfigurationUtilities.processUpdateOfEffectivity");
         Map<String, String> effectivityToUpdate = (Map<String, String>) parameters
                 .get(VPLMIntegSynchronizerObject.EFFECTIVITY_TO_UPDATE_MAP);
         if (null != effectivityToUpdate) {
@@ -311,6 +318,7 @@ public class MDCollabConfigurationUtilities {
             }
             parameters.remove(VPLMIntegSynchronizerObject.EFFECTIVITY_TO_UPDATE_MAP);
         }
+        VPLMIntegTraceUtil.trace(collabSession.getContext(), "<< MDCollabConfigurationUtilities.processUpdateOfEffectivity");
     }
 
     /**
@@ -321,6 +329,7 @@ public class MDCollabConfigurationUtilities {
      */
     public static void processModelsToDetach(VPLMIntegCollaborationSession collabSession, Map parameters)
             throws VPLMIntegException {
+        VPLMIntegTraceUtil.trace(collabSession.getContext(), ">> MDCollabConfigurationUtilities.processModelsToDetach");
         Map<String, Set<String>> modelIdsToDetach = (Map<String, Set<String>>) parameters
                 .get(VPLMIntegSynchronizerObject.MODEL_IDS_TO_DETACH_MAP);
         if (null != modelIdsToDetach) {
@@ -334,5 +343,6 @@ public class MDCollabConfigurationUtilities {
             }
             parameters.remove(VPLMIntegSynchronizerObject.MODEL_IDS_TO_DETACH_MAP);
         }
+        VPLMIntegTraceUtil.trace(collabSession.getContext(), "<< MDCollabConfigurationUtilities.processModelsToDetach");
     }
 }
