@@ -116,6 +116,21 @@ public class VPLMIntegModelSynchronizerTest {
     }
 
     @Test
+    public void aFirstPublishCreatesTheRootReferenceAndMapsIt() throws Exception {
+        // the product line is not published yet: no design reference is mapped to it
+        HostStore.get().delete(data.resolve("@PLS1"));
+        HostStore.get().delete(data.resolve("@PLREF"));
+        Map<?, ?> result = run("@PL", "CFG_Div_ProdConf");
+
+        assertEquals(String.valueOf(result), "true", result.get("OPERATION_STATUS"));
+        String root = only("VPMReference").id;
+        assertEquals("[" + root + "]", HostStore.get().select(data.resolve("@PL"),
+                "relationship[Product Line Specification].to.id").toString());
+        assertEquals("[Color - A]", named("PLMCfgCategory").toString());
+        assertEquals("'Color - A'.'Red - A'", only("PLMCfgQuery").attributes.get("V_Expression"));
+    }
+
+    @Test
     public void unpublishingThroughTheProductLineRemovesThem() throws Exception {
         run("@MODEL", "CFG_Div_ProdConf");
         Map<?, ?> result = run("@PL", "CFG_Div_ProdConf_unpublish");

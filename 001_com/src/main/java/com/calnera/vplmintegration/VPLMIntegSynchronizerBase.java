@@ -214,7 +214,8 @@ public abstract class VPLMIntegSynchronizerBase
     /**
      * The older form's callers (the configuration utilities) read the root's entry from the run
      * map under "StringHashMapKey": a root that the run did not record, because it was mapped
-     * already or its type has no adapter, is recorded with the reference it is mapped to.
+     * already or its type has no adapter, is recorded with the reference it is mapped to, or with
+     * a reference created for it under its mapping relation when it is not mapped yet.
      *
      * @param objectId String
      * @return boolean
@@ -226,11 +227,15 @@ public abstract class VPLMIntegSynchronizerBase
         if (null == recorded || !recorded.containsKey(objectId)) {
             BusinessObject root = new BusinessObject(objectId);
             root.open(this.context);
+            String mappingRelation = this.paramObject.getMappingRelation(this.context, root.getTypeName());
             List<String> mapped = VPLMxIntegrationUtilities.getRelatedBusIds(this.context, objectId,
-                    this.paramObject.getMappingRelation(this.context, root.getTypeName()), "from", IRPCNaming.TYPE_PLMCOREREFERENCE);
+                    mappingRelation, "from", IRPCNaming.TYPE_PLMCOREREFERENCE);
             if (!mapped.isEmpty()) {
                 MatrixUtil.processSyncHashMapEntry(this.resultHash, objectId, new VPLMIntegSyncHashMapEntry("",
                         VPMUtil.loadVPLMReference(this.context, this.session, new BusinessObject(mapped.get(0))), false));
+            } else {
+                VPMUtil.createVPLMReference(this.context, this.session, this.paramObject, root, mappingRelation,
+                        this.resultHash);
             }
         }
         return failed;
