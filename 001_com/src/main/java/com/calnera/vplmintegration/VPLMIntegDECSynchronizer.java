@@ -92,25 +92,22 @@ public class VPLMIntegDECSynchronizer extends VPLMIntegDECSynchronizerBase imple
 	 */
 	private void  updateSyncReporter(String iObjectId, Map resultHash) throws MatrixException{
 		String partSpecName = "";
-		try {
-			BusinessObject boLastRevision = new BusinessObject(iObjectId);
-			boLastRevision.open(context);
-			RelationshipList relList = boLastRevision.getToRelationship(context);
-			for (int i = 0; i < relList.size(); i++) {
-				Relationship rel = (Relationship) relList.get(i);
-				// With several "Part Specification" relationships, the name from the last one
-				// wins.
-				if ( "Part Specification".equals(rel.getTypeName())) {
-					BusinessObject boMaster = rel.getFrom();
-					boMaster.open(context);
-					partSpecName = boMaster.getName();
-					boMaster.close(context);
-				}
+		setConnectedRootPartId("");
+		BusinessObject boLastRevision = new BusinessObject(iObjectId);
+		boLastRevision.open(context);
+		RelationshipList relList = boLastRevision.getToRelationship(context);
+		for (int i = 0; i < relList.size(); i++) {
+			Relationship rel = (Relationship) relList.get(i);
+			// With several "Part Specification" relationships, the name from the last one
+			// wins.
+			if ( "Part Specification".equals(rel.getTypeName())) {
+				BusinessObject boMaster = rel.getFrom();
+				boMaster.open(context);
+				partSpecName = boMaster.getName();
+				boMaster.close(context);
 			}
-			boLastRevision.close(context);
-		} catch (MatrixException e2) {
-			e2.printStackTrace();	
 		}
+		boLastRevision.close(context);
 		boolean rootSet = true;
 		Set docIds = resultHash.keySet();
 		for (Iterator iterator = docIds.iterator(); iterator.hasNext();) {
