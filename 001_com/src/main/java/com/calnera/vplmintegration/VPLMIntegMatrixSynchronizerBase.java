@@ -408,6 +408,8 @@ public class VPLMIntegMatrixSynchronizerBase extends VPLMIntegSynchronizerBase {
                                                             deltaQuantity = relatedRelIds2.size() - numOfOccurences;
                                                         } else {
                                                             deltaQuantity = vpmQty - matrixQty;
+                                                            relatedRelIds2 = getNonVPMControlledInstanceRelIds(
+                                                                    childAndRelIdsString, childObjId);
                                                         }
                                                         if (deltaQuantity > 0) {
                                                             decreaseInstanceQuantity(srcBO, deltaQuantity, relatedRelIds2,
@@ -1147,6 +1149,29 @@ public class VPLMIntegMatrixSynchronizerBase extends VPLMIntegSynchronizerBase {
     }
 
     /**
+     * Returns the relationship ids (field 5) of the rows for childObjId whose flag in field 6 is
+     * not true. Rows need seven fields, with the object id in field 3.
+     */
+    private static List<String> getNonVPMControlledInstanceRelIds(String childRels, String childObjId) {
+        List<String> relIds = new ArrayList<>();
+        StringTokenizer stringTokenizer = new StringTokenizer(childRels, "\n");
+        while (stringTokenizer.hasMoreTokens()) {
+            StringTokenizer stringTokenizer2 = new StringTokenizer(stringTokenizer.nextToken(), "|");
+            stringTokenizer2.nextToken();
+            stringTokenizer2.nextToken();
+            stringTokenizer2.nextToken();
+            String busid = stringTokenizer2.nextToken();
+            stringTokenizer2.nextToken();
+            String relId = stringTokenizer2.nextToken();
+            String str6 = stringTokenizer2.nextToken();
+            if (busid.equals(childObjId) && !Boolean.parseBoolean(str6)) {
+                relIds.add(relId);
+            }
+        }
+        return relIds;
+    }
+
+    /**
      * Deletes qty instances taken from the end of the relationship list and
      * adds the deleted relationship ids to the given list.
      *
@@ -1441,7 +1466,7 @@ public class VPLMIntegMatrixSynchronizerBase extends VPLMIntegSynchronizerBase {
                         String mappedRelId = booleans.get(0);
                         Relationship relationship = new Relationship(mappedRelId);
                         relationship.open(context);
-                        parentBO = relationship.getTo();
+                        parentBO = relationship.getFrom();
                         parentBOId = parentBO.getObjectId(context);
                         if (null != mappedVPLMObjectBO) {
                             if (!parentBOId.equals(mappedVPLMObjectId)) {
