@@ -280,7 +280,12 @@ public class VPLMIntegModelSynchronizer extends VPLMIntegMatrixSynchronizerBase 
             productLineBO.open(this.context);
             // The relationship name depends on the Product Line type, taken from the mapping
             // configuration.
-            String relName = this.paramObject.getMappingRelation(this.context, productLineBO.getTypeName());
+            String relName;
+            try {
+                relName = this.paramObject.getMappingRelation(this.context, productLineBO.getTypeName());
+            } finally {
+                productLineBO.close(this.context);
+            }
             relExp = "print bus " + productLineBOid + " select relationship[" + relName + "].to.id dump" + ";";
             String rrepID = VPLMxIntegConfigUtilities.runMQLCommand(this.context, relExp);
             // The Product Line exists but has no mapped reference, so the model is still published
@@ -316,7 +321,7 @@ public class VPLMIntegModelSynchronizer extends VPLMIntegMatrixSynchronizerBase 
         // -----------------------------
         // publication of Model & Serial
         // -----------------------------
-        if (this._prodRevEnabled || this._buildEnabled || this._manufPlanEnabled || this._DivEnabled
+        if (this._prodRevEnabled || this._buildEnabled || this._manufPlanEnabled || this._LINEnabled || this._DivEnabled
                 || this._ProdConfEnabled) {
             // Using Model Serials from Config
             Map cfgEnvironmentMap = VPLMxIntegConfigUtilities.initSynchro(this.context, this.session, objectId,
@@ -397,8 +402,15 @@ public class VPLMIntegModelSynchronizer extends VPLMIntegMatrixSynchronizerBase 
                 BusinessObject modelBO = new BusinessObject(objectId);
                 modelBO.open(this.context);
                 String relName = this.paramObject.getMappingRelation(this.context, modelBO.getTypeName());
+                modelBO.close(this.context);
                 List vpmRelCon = VPLMxIntegrationUtilities.getRelatedBusIds(this.context, objectId, relName, "from",
                         IRPCNaming.TYPE_PLMCOREREFERENCE);
+                if (vpmRelCon.isEmpty()) {
+                    // no reference connected to the model
+                    String msg = VPLMxIntegConfigUtilities.getErrorMessage(this.context,
+                            VPLMIntegrationConstants.NlsKey.CFG_ERR_VPM_LOAD_REFERENCE);
+                    throw new MatrixException(msg);
+                }
                 // Only the first reference connected to the model is used.
                 BusinessObject busObjToReport = new BusinessObject((String) vpmRelCon.get(0));
                 rootPlmProduct = VPMUtil.loadVPLMReference(this.context, this.session, busObjToReport);
@@ -482,6 +494,7 @@ public class VPLMIntegModelSynchronizer extends VPLMIntegMatrixSynchronizerBase 
         BusinessObject productLineBO = new BusinessObject(productLineBOid);
         productLineBO.open(this.context);
         String relName = this.paramObject.getMappingRelation(this.context, productLineBO.getTypeName());
+        productLineBO.close(this.context);
         String relExp = "print bus " + productLineBOid + " select relationship[" + relName + "].to.id dump" + ";";
         String rrepID = VPLMxIntegConfigUtilities.runMQLCommand(this.context, relExp);
 
