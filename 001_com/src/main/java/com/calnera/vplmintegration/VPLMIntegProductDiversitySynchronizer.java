@@ -163,8 +163,8 @@ public class VPLMIntegProductDiversitySynchronizer extends VPLMIntegMatrixSynchr
         String soef = ((String) null);
         VPLMxIntegConfigCfgFeatureUtilities.FeatureState state = ((VPLMxIntegConfigCfgFeatureUtilities.FeatureState) null);
 
-        // Each iteration overwrites hasChanged, so the value returned is the one from the last
-        // root feature processed, or false when there is none.
+        // Each iteration accumulates into hasChanged, so the value returned is true when any
+        // root feature processed changed something, or false when there is none.
         while (tokens.hasMoreElements()) {
             String connectionInfo = tokens.nextToken();
 
@@ -176,7 +176,7 @@ public class VPLMIntegProductDiversitySynchronizer extends VPLMIntegMatrixSynchr
             state = new VPLMxIntegConfigCfgFeatureUtilities.FeatureState();
 
             // Step 2 - BEGIN : call the method VPLMxIntegConfigCfgFeatureUtilities.synchCfgFeatureListInProductLineModelTree on each root feature
-            hasChanged = VPLMxIntegConfigCfgFeatureUtilities.synchCfgFeatureListInProductLineModelTree (context,
+            hasChanged |= VPLMxIntegConfigCfgFeatureUtilities.synchCfgFeatureListInProductLineModelTree (context,
                         session,
                         soef, // cfg feat wrapper id
                         "", // cfg value name
