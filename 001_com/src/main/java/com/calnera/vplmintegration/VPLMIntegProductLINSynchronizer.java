@@ -209,7 +209,12 @@ public class VPLMIntegProductLINSynchronizer extends VPLMIntegMatrixSynchronizer
                 // relation.
                 BusinessObject bo = new BusinessObject (this._rootID);
                 bo.open (context);
-                String sRelName = paramObject.getMappingRelation (context, bo.getTypeName());
+                String sRelName;
+                try {
+                    sRelName = paramObject.getMappingRelation (context, bo.getTypeName());
+                } finally {
+                    bo.close (context);
+                }
                 List listOfRelatedBuses = VPLMxIntegrationUtilities.getRelatedBusIds (
                             context,
                             this._rootID,
