@@ -226,7 +226,7 @@ public class VPLMIntegProductLineSynchronizer extends VPLMIntegMatrixSynchronize
 			throw (new MatrixException(VPLMxIntegConfigUtilities.getErrorMessage(context, VPLMIntegrationConstants.NlsKey.CFG_ERR_VPM_GET_MODELER)));
 		}
 		// manages synchronization for product flow when selected product rev/build is marked for publish
-		if (_prodRevEnabled || _buildEnabled || _manufPlanEnabled || _DivEnabled || _ProdConfEnabled) {
+		if (_prodRevEnabled || _buildEnabled || _manufPlanEnabled || _LINEnabled || _DivEnabled || _ProdConfEnabled) {
 			Map prodLineParam = VPLMxIntegConfigUtilities.initSynchro(context, session, busId , inputArgs, resultHash, reporter, 2, paramObject);
 			try {
 				// This call throws ClassCastException when the table holds several entries for
