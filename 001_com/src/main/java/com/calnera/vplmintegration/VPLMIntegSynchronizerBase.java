@@ -227,15 +227,19 @@ public abstract class VPLMIntegSynchronizerBase
         if (null == recorded || !recorded.containsKey(objectId)) {
             BusinessObject root = new BusinessObject(objectId);
             root.open(this.context);
-            String mappingRelation = this.paramObject.getMappingRelation(this.context, root.getTypeName());
-            List<String> mapped = VPLMxIntegrationUtilities.getRelatedBusIds(this.context, objectId,
-                    mappingRelation, "from", IRPCNaming.TYPE_PLMCOREREFERENCE);
-            if (!mapped.isEmpty()) {
-                MatrixUtil.processSyncHashMapEntry(this.resultHash, objectId, new VPLMIntegSyncHashMapEntry("",
-                        VPMUtil.loadVPLMReference(this.context, this.session, new BusinessObject(mapped.get(0))), false));
-            } else {
-                VPMUtil.createVPLMReference(this.context, this.session, this.paramObject, root, mappingRelation,
-                        this.resultHash);
+            try {
+                String mappingRelation = this.paramObject.getMappingRelation(this.context, root.getTypeName());
+                List<String> mapped = VPLMxIntegrationUtilities.getRelatedBusIds(this.context, objectId,
+                        mappingRelation, "from", IRPCNaming.TYPE_PLMCOREREFERENCE);
+                if (!mapped.isEmpty()) {
+                    MatrixUtil.processSyncHashMapEntry(this.resultHash, objectId, new VPLMIntegSyncHashMapEntry("",
+                            VPMUtil.loadVPLMReference(this.context, this.session, new BusinessObject(mapped.get(0))), false));
+                } else {
+                    VPMUtil.createVPLMReference(this.context, this.session, this.paramObject, root, mappingRelation,
+                            this.resultHash);
+                }
+            } finally {
+                root.close(this.context);
             }
         }
         return failed;
