@@ -498,8 +498,8 @@ public class VPLMIntegVPLMSynchronizerBase extends VPLMIntegSynchronizerBase {
         // same for every child because navigationRelType does not change.
         Map<String, String> vpmRel2MatrixRels = new HashMap<String, String>();
 
-        // This is filled once, on first need, from the minor being walked at that moment, and is
-        // not reset for later minors in the list.
+        // This is filled on first need from the minor being walked at that moment, and is reset
+        // for each minor in the list.
         String childrenList = null;
         String navRelFromParentToChild = null;
 
@@ -511,6 +511,7 @@ public class VPLMIntegVPLMSynchronizerBase extends VPLMIntegSynchronizerBase {
         Iterator<BusinessObject> minorItr = synchLatestObjList.iterator();
         while (minorItr.hasNext()) {
             BusinessObject synchLatestObj = minorItr.next();
+            childrenList = null;
             // Get Relationships
             List listRels = synchLatestObj.getFromRelationship(context);
 
@@ -606,11 +607,12 @@ public class VPLMIntegVPLMSynchronizerBase extends VPLMIntegSynchronizerBase {
                                 BusinessObject parentMajorBO = validRelList.getFrom();
 
                                 // check if mapped parent is visible in bom
+                                boolean isNonPhantomParentMatched = false;
                                 if (!VPMUtil.isVPLMBOVisibleInBOM(context, parentMajorBO)) {
-                                    VPMUtil.isNonPhantomParentMatched(context, parentMajorBO, partSpecBo, vpmReference2PartSpecRel);
+                                    isNonPhantomParentMatched = VPMUtil.isNonPhantomParentMatched(context, parentMajorBO, partSpecBo, vpmReference2PartSpecRel);
                                 }
 
-                                if (parentMajorBO.getObjectId().equals(partSpecBo.getObjectId())) {
+                                if (isNonPhantomParentMatched || parentMajorBO.getObjectId().equals(partSpecBo.getObjectId())) {
                                     isObjectVisibleInBom = true;
                                 } else {
                                     continue;
@@ -1370,11 +1372,11 @@ public class VPLMIntegVPLMSynchronizerBase extends VPLMIntegSynchronizerBase {
 
         // NOW GO THROUGH THE PREVIOUSLY DETACHED VIDS
 
-        if (alreadyImplRels.isEmpty() == false && curRels2Connect.isEmpty() == false) {
+        if (alreadyImplRels.isEmpty() == false) {
 
             // Stale matrix rels and unlinked VPM rels are paired by popping both stacks together,
-            // in reverse order of their lists. The whole block is skipped when either list is
-            // empty, so no new rels are created when no stale matrix rels exist.
+            // in reverse order of their lists. The whole block is skipped when no unlinked VPM
+            // rels exist.
             Stack st_newVids = new Stack();
             st_newVids.addAll(alreadyImplRels);
 
