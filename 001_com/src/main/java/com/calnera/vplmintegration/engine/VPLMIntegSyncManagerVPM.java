@@ -118,15 +118,6 @@ class VPLMIntegSyncManagerVPM
                 if (null != role && role.length() > 1)
                     context.resetRole(role);
 
-
-                /*
-                 * To activate the pre-collaboration checks for objects like documents
-                 * Please set PUEECOSync to true
-                 */
-                if (Boolean.valueOf(Sys.getEnvEx("PUEECOSync"))) {
-                    this.checkPrerequesiteBeforeChangeObjectSynch(context, this.objectsToSync);
-                }
-
                 // SYNC_DEPTH must be present, because a missing value throws here and is reported
                 // as an initialization failure. "" and "ALL" (in any case) become "-1", meaning
                 // unlimited depth. Other values pass through unchanged.
@@ -151,6 +142,14 @@ class VPLMIntegSyncManagerVPM
                     }
                 }
                 VPLMIntegTraceUtil.trace(context, "IDLIST:" + this.objectsToSync);
+
+                /*
+                 * To activate the pre-collaboration checks for objects like documents
+                 * Please set PUEECOSync to true
+                 */
+                if (Boolean.valueOf(Sys.getEnvEx("PUEECOSync"))) {
+                    this.checkPrerequesiteBeforeChangeObjectSynch(context, this.objectsToSync);
+                }
 
                 String commitTrans = (String) syncArgs.get("SYNC_COMMIT");
                 // Only "false" (in any case) disables commit. A missing value keeps commit on.
@@ -278,8 +277,12 @@ class VPLMIntegSyncManagerVPM
                 executePerBO(this.collabSession, null, defaultSynchronizer);      
                 this.reporter.clearCurrentRootID();
             } catch (Exception ex) {
-                // Any exception in this block, including one raised during synchronization,
-                // surfaces as InputObjectNotFound.
+                // Failures raised during synchronization are passed on with their cause. Only a
+                // failure to load the default synchronizer surfaces as InputObjectNotFound.
+                if (ex instanceof VPLMIntegException)
+                    throw (VPLMIntegException) ex;
+                if (!(ex instanceof ReflectiveOperationException))
+                    throw new VPLMIntegException(ex);
                 String message = VPLMIntegrationReporter.getMessage(context, "emxVPLMSynchroStringResource",                		
                    "emxVPLMSynchro.Failed.InputObjectNotFound", new Object[]{});                
                 throw new VPLMIntegException(message);                
@@ -301,10 +304,11 @@ class VPLMIntegSyncManagerVPM
                     throw new VPLMIntegException(ex);
                 }
 
-                this.reporter.setCurrentRootID(oneBusObject.getIdForADK());
+                if (oneBusObject != null)
+                    this.reporter.setCurrentRootID(oneBusObject.getIdForADK());
 
                 // Catalog structures are rejected when sync is blocked for libraries/catalogs
-                if (VPLMIntegrationEnvVariable.isSyncBlockForLibCat(this.collabSession.getContext()) &&
+                if (oneBusObject != null && VPLMIntegrationEnvVariable.isSyncBlockForLibCat(this.collabSession.getContext()) &&
                     (VPLMIntegSynchronizerObject.StructureTypes.getStructureType(this.collabSession.getContext(),
                                                                                    this.collabSession.getParamObject(),
                                                                                    oneBusObject)).equals(VPLMIntegSynchronizerObject.StructureTypes.CATALOG )) {
