@@ -297,6 +297,7 @@ class VPLMIntegSyncManagerWeb
           catch (Exception startException)
           {
             startException.printStackTrace();
+            throw new VPLMIntegException(startException);
           }
         }
         // A null entry comes from an IDLIST id that was not found.
@@ -399,6 +400,7 @@ class VPLMIntegSyncManagerWeb
       VPLMxIntegrationUtilities.manageCommitSession(session.getContext(), 
         session.getCoreModelerSession(), this.collabSession.getResultHash());
       statistic.endEvent();
+      session.getCoreModelerSession().openSession();
     }
     boolean physicalReplaceActive = VPLMIntegrationEnvVariable.isPhysicalReplaceActive(session.getContext());
     boolean ebomReplaceVarActive = VPLMIntegrationEnvVariable.isEBOMReplaceVarActive(session.getContext());
