@@ -157,8 +157,8 @@ abstract class VPLMIntegSynchronizeEngineAdapterVPLM extends VPLMIntegSynchroniz
     */
    protected static void removeExtraPartSpecs(final Context context,
                                               final List<Map.Entry<VPLMBusObject, VPLMBusObject>> _pairToRemoveList) throws VPLMIntegException {
+      boolean aTxStartDone = false;
       try {
-         boolean aTxStartDone = false;
          if (null != _pairToRemoveList && !_pairToRemoveList.isEmpty()) {
             
             // Start a transaction if none is active
@@ -197,6 +197,15 @@ abstract class VPLMIntegSynchronizeEngineAdapterVPLM extends VPLMIntegSynchroniz
             	context.commit();
          }
       } catch (final MatrixException _exc) {
+         if (aTxStartDone) {
+            try {
+               if (context.isTransactionActive()) {
+                  context.abort();
+               }
+            } catch (final MatrixException _abortExc) {
+               VPLMIntegTraceUtil.trace(context, "ERROR: Could not abort transaction!");
+            }
+         }
          throw new VPLMIntegException(_exc);
       }
    }
@@ -213,6 +222,8 @@ abstract class VPLMIntegSynchronizeEngineAdapterVPLM extends VPLMIntegSynchroniz
    protected void checkPrerequesiteBeforeChangeObjectSynch(Context iContext, List<VPLMBusObject> changeObjectsAndRoutsList) throws Exception{
    
 	   final String relPreReq = PropertyUtil.getSchemaProperty("relationship_Prerequisite" );
+	   if (changeObjectsAndRoutsList.isEmpty())
+		   return;
 	   VPLMBusObject changeBusObject = (VPLMBusObject) changeObjectsAndRoutsList.get(0);
 	   Set<VPLMBusObject> prereqRelatedChangesBusObjects = new HashSet<VPLMBusObject>();
 	   for (Iterator<VPLMBusConnection> itrPreReqRelatedChange = changeBusObject.getOutgoingConnections(relPreReq, null).iterator(); itrPreReqRelatedChange.hasNext();) {
