@@ -242,14 +242,19 @@ class VPLMIntegSynchronizeEngineVPLM extends VPLMIntegSynchronizeEngineAdapterVP
             }
             catch (Exception e)
             {
+                if ( e instanceof VPLMIntegException )
+                    throw (VPLMIntegException) e;
+                if ( !( e instanceof ReflectiveOperationException ) )
+                    throw new VPLMIntegException(e);
+
                 // Input object not found
                 String msg = VPLMIntegrationReporter.getMessage(context,
                         "emxVPLMSynchroStringResource",
                         "emxVPLMSynchro.Failed.InputObjectNotFound", new Object[0]);
                 
-                // executePerBO handles most synchronization errors itself. What reaches here, such
-                // as a class loading failure, is reported as "input object not found", and the
-                // original exception is not kept.
+                // executePerBO handles most synchronization errors itself. What else reaches here
+                // is passed on above with its cause; only a class loading failure is reported as
+                // "input object not found".
                 throw new VPLMIntegException(msg);
             }
         }
@@ -544,6 +549,9 @@ class VPLMIntegSynchronizeEngineVPLM extends VPLMIntegSynchronizeEngineAdapterVP
             List<VPLMBusObject> rootObj_list) throws Exception
     {
         String prereqRel = PropertyUtil.getSchemaProperty("relationship_Prerequisite");
+
+        if ( rootObj_list.isEmpty() )
+            return;
 
         VPLMBusObject input = rootObj_list.get(0);
 
