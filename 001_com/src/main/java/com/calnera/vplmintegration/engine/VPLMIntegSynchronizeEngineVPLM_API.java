@@ -155,7 +155,7 @@ class VPLMIntegSynchronizeEngineVPLM_API extends VPLMIntegSynchronizeEngineVPLM 
 
       // Both ROOTID/IDLIST checks above mention "ROOTID", so those errors are reported as they
       // are. Any other failure is reported with the generic Initialize message.
-      if (msg.indexOf("ROOTID") >= 0)
+      if (msg != null && msg.indexOf("ROOTID") >= 0)
         this.reporter.addMessageToReportError(iContext, authEx);
       else
         this.reporter.addMessageToReportError(iContext, "emxVPLMSynchroStringResource", "emxVPLMSynchro.Error.Initialize", new Object[] {});
@@ -216,6 +216,10 @@ class VPLMIntegSynchronizeEngineVPLM_API extends VPLMIntegSynchronizeEngineVPLM 
         synchronizer = (IVPLMIntegSynchronizer) Class.forName("com.calnera.vplmintegration.VPLMIntegVPMReferenceSynchronizer").newInstance();
         executePerBO(collabSession, null, synchronizer);
       } catch (Exception e) {
+        if (e instanceof VPLMIntegException)
+          throw (VPLMIntegException) e;
+        if (!(e instanceof ReflectiveOperationException))
+          throw new VPLMIntegException(e);
         String sInputObjectNotFound = VPLMIntegrationReporter.getMessage(context, "emxVPLMSynchroStringResource", "emxVPLMSynchro.Failed.InputObjectNotFound", new Object[] {});
         throw new VPLMIntegException(sInputObjectNotFound);
       }
@@ -349,9 +353,10 @@ class VPLMIntegSynchronizeEngineVPLM_API extends VPLMIntegSynchronizeEngineVPLM 
     colSession.getReporter();
     // Results are keyed by the object's ADK id, so an object with the same id overwrites an
     // earlier entry.
-    Map hmtemp = VPLMIntegrationReporter.getAPICallResultMap(colSession.getContext(), reporter, resultHash,busObject.getIdForADK());
+    String boId = (busObject != null) ? busObject.getIdForADK() : "";
+    Map hmtemp = VPLMIntegrationReporter.getAPICallResultMap(colSession.getContext(), reporter, resultHash,boId);
 
-    results.put(busObject.getIdForADK(), hmtemp);
+    results.put(boId, hmtemp);
     List listFromToIds = (List)resultHash.get("FROM_TO_IDS_TO_DISCONNECT");
     // Extra part specs are removed only after the result has been stored.
     VPLMIntegSynchronizeEngineAdapterVPLM.removeExtraPartSpecs(colSession.getContext(), listFromToIds);
