@@ -124,6 +124,10 @@ public class VPLMIntegSynchronizeEngineVPLM_Direct extends VPLMIntegSynchronizeE
 				IVPLMIntegSynchronizer synchronizer = (IVPLMIntegSynchronizer) synchClass.newInstance();
 				executePerBO(null, synchronizer);
 			} catch (Exception e) {
+				if (e instanceof MatrixException)
+					throw (MatrixException) e;
+				if (!(e instanceof ReflectiveOperationException))
+					throw new MatrixException(e);
 				String strError = SyncReporter.getMessage(context,
 						"emxVPLMSynchroStringResource",
 						"emxVPLMSynchro.Failed.InputObjectNotFound", new String[0]);
@@ -140,6 +144,7 @@ public class VPLMIntegSynchronizeEngineVPLM_Direct extends VPLMIntegSynchronizeE
 				BusinessObject m1Object = new BusinessObject(singleObjId);
 				m1Object.open(context);
 				IVPLMIntegSynchronizer synchronizer = VPLMIntegSyncFactory.getSynchronizer(context, m1Object);
+				m1Object.close(context);
 				if (null != singleObjId && singleObjId.length() > 1) {
 					executePerBO(singleObjId, synchronizer);
 				} else if (null == singleObjId) {
@@ -297,12 +302,13 @@ public class VPLMIntegSynchronizeEngineVPLM_Direct extends VPLMIntegSynchronizeE
 					setSyncExecutionEnvVar(true);
 				}
 			}
-			if (m_myTrans) {
+			if (m_myTrans && okToCommit) {
 				try {
 					context.commit();
 				} catch (Exception e) {
 					VPLMIntegTraceUtil.trace(context, "ERROR: Could not commit transaction!");
 					e.printStackTrace();
+					m_result.put("OPERATION_STATUS", Boolean.FALSE.toString());
 				}
 			}
 		}
