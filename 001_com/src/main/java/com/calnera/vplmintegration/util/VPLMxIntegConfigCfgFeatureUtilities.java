@@ -302,6 +302,7 @@ public class VPLMxIntegConfigCfgFeatureUtilities {
 							}
 							BusinessObject refBus = new BusinessObject(refName);
 							refBus.open(context);
+							try {
 							PLMxReferenceEntity parentReference = VPMUtil.loadVPLMReference(context, pLMCoreModelerSession, refBus);
 							if (null == parentReference) {
 								throw new MatrixException(VPLMxIntegConfigUtilities.getErrorMessage(context, VPLMIntegrationConstants.NlsKey.CFG_ERR_VPM_LOAD_REFERENCE));
@@ -314,6 +315,7 @@ public class VPLMxIntegConfigCfgFeatureUtilities {
 							}
 							BusinessObject portBus = new BusinessObject(portName);
 							portBus.open(context);
+							try {
 							PLMxPortEntity childPort = VPMUtil.loadVPLMPort(context, pLMCoreModelerSession, portBus);
 							if (null == childPort) {
 								throw new MatrixException(VPLMxIntegConfigUtilities.getErrorMessage(context, VPLMIntegrationConstants.NlsKey.CFG_ERR_VPM_LOAD_PORT));
@@ -374,8 +376,12 @@ public class VPLMxIntegConfigCfgFeatureUtilities {
 										VPLMxIntegConfigUtilities.getErrorMessage(context, "emxVPLMSynchroCfg.ErrorUsr.UnknownFeatureType", new String[] { VPLMxIntegConfigUtilities.getBOName(context, parentId) }));
 							}
 
-							refBus.close(context);
-							portBus.close(context);
+							} finally {
+								portBus.close(context);
+							}
+							} finally {
+								refBus.close(context);
+							}
 						}
 					}
 				} else {
@@ -694,6 +700,7 @@ public class VPLMxIntegConfigCfgFeatureUtilities {
 		bo.open(context);
 
 		PLMxCfgSpecificationEntity toReturn = null;
+		try {
 		// Siblings share the same parent. The first sibling creates or updates the Specification,
 		// and later siblings in the same run rebuild it from refSyncMap.
 		if (!alreadyProcessedBusIds.contains(parentId)) {
@@ -801,6 +808,7 @@ public class VPLMxIntegConfigCfgFeatureUtilities {
 									// on the
 									// "to" value.
 									PLMxReferenceEntity toRef = VPMUtil.loadVPLMReference(context, pLMCoreModelerSession, refBO);
+									refBO.close(context);
 
 									if (null == toRef) {
 										throw new MatrixException(
@@ -966,7 +974,9 @@ public class VPLMxIntegConfigCfgFeatureUtilities {
 
 		}
 
-		bo.close(context);
+		} finally {
+			bo.close(context);
+		}
 		// The id is added on every call, including repeats, so the list can hold duplicates. Only
 		// contains is ever used on it.
 		alreadyProcessedBusIds.add(parentId);
@@ -1194,6 +1204,7 @@ public class VPLMxIntegConfigCfgFeatureUtilities {
 									// the
 									// "to" value.
 									PLMxReferenceEntity toRef = VPMUtil.loadVPLMReference(context, pLMCoreModelerSession, refBO);
+									refBO.close(context);
 
 									if (null == toRef) {
 										throw new MatrixException(
@@ -1903,8 +1914,13 @@ public class VPLMxIntegConfigCfgFeatureUtilities {
 
 		// Only related objects of the core reference type are found through the mapping relation
 		// of this object's type, and the first one is used.
-		List relIds = VPLMxIntegrationUtilities.getRelatedBusIds(context, busId, paramMap.getMappingRelation(context, bo.getTypeName()), "from",
-				IRPCNaming.TYPE_PLMCOREREFERENCE);
+		List relIds;
+		try {
+			relIds = VPLMxIntegrationUtilities.getRelatedBusIds(context, busId, paramMap.getMappingRelation(context, bo.getTypeName()), "from",
+					IRPCNaming.TYPE_PLMCOREREFERENCE);
+		} finally {
+			bo.close(context);
+		}
 
 		// Feature List does not have any related reference
 		// ==> nothing to unpublish
@@ -1985,6 +2001,7 @@ public class VPLMxIntegConfigCfgFeatureUtilities {
 							projBCRef.open(context);
 
 							PLMxReferenceEntity configRef = VPMUtil.loadVPLMReference(context, pLMCoreModelerSession, projBCRef);
+							projBCRef.close(context);
 
 							if (null == configRef) {
 								throw new MatrixException(VPLMxIntegConfigUtilities.getErrorMessage(context, VPLMIntegrationConstants.NlsKey.CFG_ERR_VPM_LOAD_REFERENCE));
@@ -2019,6 +2036,7 @@ public class VPLMxIntegConfigCfgFeatureUtilities {
 								BusinessObject portBo = new BusinessObject(QueriedPortInstId);
 								portBo.open(context);
 								PLMxPortEntity zePort = VPMUtil.loadVPLMPort(context, pLMCoreModelerSession, portBo);
+								portBo.close(context);
 
 								if (null == zePort) {
 									throw new MatrixException(
@@ -2078,6 +2096,7 @@ public class VPLMxIntegConfigCfgFeatureUtilities {
 									BusinessObject portBo = new BusinessObject(QueriedPortInstId);
 									portBo.open(context);
 									PLMxPortEntity zePort = VPMUtil.loadVPLMPort(context, pLMCoreModelerSession, portBo);
+									portBo.close(context);
 
 									if (null == zePort) {
 										throw new MatrixException(
