@@ -123,6 +123,7 @@ public class VPLMxIntegConfigLINFeatureUtilities {
 
 		// if there is nothing to do, we just return
 		if ("None".equals ((String)featType)) {
+			flags.put("hasBelow", Boolean.valueOf (previousBelow));
 			return;
 		} else if ("Marketing".equals (featType)) {
 			// initialise the problem object 
@@ -422,10 +423,12 @@ public class VPLMxIntegConfigLINFeatureUtilities {
 					// controlled and blocks the unpublish.
 					if (!"FALSE".equals(isVPLMControlledStr)) {
 						// keep the type name after the last //
-						ownerTypeName = ownerTypeName.substring (ownerTypeName.lastIndexOf ("//")+1);
+						int sepIndex = ownerTypeName.lastIndexOf ("//");
+						if (sepIndex >= 0)
+							ownerTypeName = ownerTypeName.substring (sepIndex+2);
 						
-						// lastIndexOf points at the first of the two slashes, so "A//B" becomes
-						// "/B". A name without "//" gives -1 and is kept whole.
+						// Both slashes are skipped, so "A//B" becomes "B". A name without "//"
+						// is kept whole.
 						String[] params = {busName,ownerTypeName};
 						String errorMessage = VPLMxIntegConfigUtilities.getErrorMessage (context,"emxVPLMSynchroCfg.ErrorUsr.ModifyVPMConnection",params);
 						
@@ -655,6 +658,7 @@ public class VPLMxIntegConfigLINFeatureUtilities {
 		// Gets the objects from DS db
 		linBusObj = new BusinessObject (busId);
 		linBusObj.open (context);
+		try {
 		
 		// linSynched limits the work below to once per feature, even when several feature lists
 		// lead to it. busId is added at the end of this method, which runs before
@@ -704,6 +708,7 @@ public class VPLMxIntegConfigLINFeatureUtilities {
 				busObj = new BusinessObject ((String)projectionList.get (0));
 				// Only the first connected projection is used.
 				busObj.open (context,true);
+				try {
 
 				// loads the first entity
 				linEntity = VPMUtil.loadVPLMReference (context, session,busObj);
@@ -728,7 +733,9 @@ public class VPLMxIntegConfigLINFeatureUtilities {
 				// update the map accordingly
 				MatrixUtil.processSyncHashMapEntry (entryMap,linBusObj.getObjectId (context), new VPLMIntegSyncHashMapEntry ("", linEntity,false));
 				busObj.update (context);
-				busObj.close (context);
+				} finally {
+					busObj.close (context);
+				}
 			}
 
 			//synchronizes GBOM below the object
@@ -863,7 +870,9 @@ public class VPLMxIntegConfigLINFeatureUtilities {
 			VPLMxIntegConfigUtilities.synchInclusionRule (context, session, connectionId, environment, instanceEntity, parentEntity, syncMap,entryMap,false);
 		} // if parentEntity != null
 
-		linBusObj.close (context);
+		} finally {
+			linBusObj.close (context);
+		}
 
 		linSynched.add (busId);
 		return linEntity;
