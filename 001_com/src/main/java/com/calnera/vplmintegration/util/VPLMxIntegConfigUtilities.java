@@ -1882,10 +1882,10 @@ public final class VPLMxIntegConfigUtilities
         		if ( success)
         		{
         			String instancesResult = mqlCmd.getResult();	
-        			stItem = new StringTokenizer(instancesResult,"&&");
-		        	while (stItem.hasMoreElements())//pour chaque reference
+        			StringTokenizer stInst = new StringTokenizer(instancesResult,"&&");
+		        	while (stInst.hasMoreElements())//pour chaque reference
 		        	{
-		        		String stInstId = (String) stItem.nextToken();
+		        		String stInstId = (String) stInst.nextToken();
 		        		stInstId = stInstId.substring(stInstId.lastIndexOf('%')+1 );
 		        		
 		        		// Any revision of the VS whose PLMInstance expansion reaches boCfg marks
@@ -1978,7 +1978,7 @@ public final class VPLMxIntegConfigUtilities
 		Map env = createExpressionContextMapping(context, plmSession, plmCfgEnv, mapSyncReport, true);
 		plmRuleEntity = cfgModeler.updateInclusionRule(plmSession, plmRuleEntity, plmCfgEnv, attExpRuleSynType, env ,exprValue, ruleComment);
 		if (plmRuleEntity == null)
-			throw new MatrixException(getErrorMessage(context, "emxVPLMSynchroCfg.ErrorSys.SynchSerialFailed", null));
+			throw new MatrixException(getErrorMessage(context, "emxVPLMSynchroCfg.ErrorSys.SynchRuleFailed", null));
 
 		// The old projection to the rule connection is removed and the updated entity recorded
 		// under the same projection relationship, so boR is linked again to the updated rule.
@@ -2584,7 +2584,7 @@ public final class VPLMxIntegConfigUtilities
             // The last '%' field of each record is then taken as the feature list ID.
             String sFeatureLists = VPLMxIntegConfigUtilities.runMQLCommand(context,
                 "expand bus $1 relationship $2 select relationship dump $3 terse recordsep $4;",
-                s, "Feature List From ", "%", "&&").replaceAll("%&&", "&&");
+                s, "Feature List From", "%", "&&").replaceAll("%&&", "&&");
             // StringTokenizer treats "&&" as a set of delimiter characters, so a single '&' also
             // splits, and consecutive delimiters give no empty tokens.
             StringTokenizer stFL = new StringTokenizer(sFeatureLists, "&&");
@@ -2644,8 +2644,8 @@ public final class VPLMxIntegConfigUtilities
         // published.
         boolean bFeaturePublished = false;
 
-        if (VPLMxIntegConfigUtilities.isBOPublished(context, s, asPublishedIds,
-                null, null))
+        if (VPLMxIntegConfigUtilities.isBOPublished(context, s, asPublishedNames,
+                asPublishedIds, null))
             bFeaturePublished = true;
 
         String sReltype = "Feature List From";
@@ -3161,10 +3161,10 @@ public final class VPLMxIntegConfigUtilities
 			while (tokproduct.hasMoreElements()){		
 				String	 strRelProductId	= tokproduct.nextToken();
 
-				String	 strProductChilds	= runMQLCommand(context, "print bus $1 select $2 dump $3 terse;", strRelProductId, "relationship[Products].to.id","%");
+				String	 strProductChilds	= runMQLCommand(context, "print bus $1 select $2 dump $3 terse;", strRelProductId, "relationship[VPLM Projection].to.id","%");
 				if(strProductChilds.isEmpty())
 					{
-				//if there is no children product extract rules
+				//if the product has no projected rule yet, extract rules
 				//collect the standard features and products of this model to create an evolution rule.
 				List alreadyAssociated = new ArrayList();
 				// Maps a series or product name to the list of revision numbers allowed for it. As
@@ -3292,7 +3292,7 @@ public final class VPLMxIntegConfigUtilities
 					curModelUpdated="true";
 				}	
 			}else{
-				// The product has child products: the rule is updated when the product or one of its
+				// The product already has a projected rule: it is updated when the product or one of its
 				// feature lists was modified after the last synchronization.
 				SimpleDateFormat dateFormat = DateFormatUtil.initDateFormat(context);
 
@@ -3367,7 +3367,7 @@ public final class VPLMxIntegConfigUtilities
 				String strMQLFeatures = runMQLCommand(context,"print bus $1 select $2 $3 dump $4 terse;",strRelProductId,"relationship[Product Feature List].to.relationship[Feature List To].to.id","relationship[Product Feature List].attribute[Feature Allocation Type]","%");
 				String[] arrayFeatures = strMQLFeatures.split("%");
 				// Same half-and-half pairing of feature ids and allocation types as in the branch
-				// for products without child products.
+				// for products without a projected rule.
 				for(int i=0;i<(arrayFeatures.length/2);i++){
 					String strIdFeature = arrayFeatures[i];
 					String strFeatureAllocType =  arrayFeatures[(arrayFeatures.length/2)+i];			
@@ -3773,10 +3773,10 @@ public final class VPLMxIntegConfigUtilities
 									String str1 = tokBreakdown.nextToken();
 									// strMQLChild holds breakdown relationship ids. Each one is
 									// read for its Preferred flag and then for its target's id.
-									String strMQLRespPref = runMQLCommand(context, "print bus $1 select $2 dump $3;", str1, "attribute[Manufacturing Plan Preferred]","%");
+									String strMQLRespPref = runMQLCommand(context, "print connection $1 select $2 dump $3;", str1, "attribute[Manufacturing Plan Preferred]","%");
 									if(strMQLRespPref.indexOf("Yes") >= 0){
 
-										String str = runMQLCommand(context, "print bus $1 select $2 dump $3;", str1, "to.id","%");
+										String str = runMQLCommand(context, "print connection $1 select $2 dump $3;", str1, "to.id","%");
 										String str2 = runMQLCommand(context, "print bus $1 select $2 dump $3;", str, "relationship[Managed Series].from.name","%");
 										BusinessObject boCurFeaListObjPreferred = new BusinessObject(str);
 										boCurFeaListObjPreferred.open(context);
@@ -5293,7 +5293,7 @@ public final class VPLMxIntegConfigUtilities
 		if (checkCompletDirection.isEmpty()) {
 			return localIsPublished;
 		}
-		if (isBOPublished(context, busId, booList, null, null)) {
+		if (isBOPublished(context, busId, null, booList, null)) {
 			localIsPublished = true;
 			return localIsPublished;
 		}
@@ -5322,7 +5322,7 @@ public final class VPLMxIntegConfigUtilities
 
 			// If there's a Product Line
 			if (!PLBusId.isEmpty()) {
-				if (isBOPublished(context, PLBusId, booList, null, null)) {
+				if (isBOPublished(context, PLBusId, null, booList, null)) {
 					localIsPublished = true;
 					return localIsPublished;
 				}
@@ -5330,7 +5330,7 @@ public final class VPLMxIntegConfigUtilities
 				// Get the model of the product line
 				String productLine = runMQLCommand(context, "print bus $1 select $2 dump $3;", PLBusId, "relationship[Product Line Models].from.id", "%");
 				if (!productLine.isEmpty()) {
-					if (isBOPublished(context, productLine, booList, null, null)) {
+					if (isBOPublished(context, productLine, null, booList, null)) {
 						localIsPublished = true;
 						return localIsPublished;
 					}
