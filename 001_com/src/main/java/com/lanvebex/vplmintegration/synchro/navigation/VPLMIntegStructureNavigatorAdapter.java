@@ -262,7 +262,7 @@ implements VPLMIntegStructureNavigatorInterface {
 		Map<VPLMBusObject, Boolean> controllingBOInfo = null;
 
 		// Local objects are skipped entirely, including phantom bookkeeping, and null is returned.
-		if (!isLocalObject(i_collabSession, parent, conn, isEBOM)) {
+		if (!isLocalObject(i_collabSession, child, conn, isEBOM)) {
 
 			boolean isParentPhantom = isPhantomObject(parent);
 			boolean isChildPhantom = isPhantomObject(child);
