@@ -189,7 +189,7 @@ class VPLMIntegStructureNavigatorAdapterXML extends VPLMIntegStructureNavigatorA
         Filter filter = null;
 
         // An empty FilterId means the reference is synchronized without a filter.
-        if (!filterId.isEmpty()) {
+        if (null != filterId && !filterId.isEmpty()) {
           filter = this.getFilter(filterId);
         }
         try {
