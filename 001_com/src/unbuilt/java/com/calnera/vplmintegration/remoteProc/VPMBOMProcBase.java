@@ -41,6 +41,7 @@ public abstract class VPMBOMProcBase extends JavaInvocationWrapper {
 
 			// The M1 context pushed here is popped again before returning.
 			Context context = PLMSessionManager.getPLMSessionManager().pushM1Context(contextId_p);
+			try {
 
 			// Extract the arguments passed
 			if (aobjArguments_p != null && aobjArguments_p.length == 2) {
@@ -58,8 +59,10 @@ public abstract class VPMBOMProcBase extends JavaInvocationWrapper {
 							}
 						}
 						// The argument is replaced in place, so the reflective call receives the
-						// converted String[]. An empty array is left as it was.
+						// converted String[]. An empty array is replaced by an empty String[].
 						aobjArguments_p[0] = physicalIds;
+					} else {
+						aobjArguments_p[0] = new String[0];
 					}
 				} else {
 					throw new VPLMIntegException(
@@ -160,12 +163,13 @@ public abstract class VPMBOMProcBase extends JavaInvocationWrapper {
 				}
 			}
 
-			PLMSessionManager.getPLMSessionManager().popM1Context(contextId_p);
-
 			VPLMIntegTraceUtil.trace(context, "<< VPMBOMProcBase.doInvoke");
 
 			// The procedure result is returned as the single element of the output array.
 			return new Object[] { objRetVal };
+			} finally {
+				PLMSessionManager.getPLMSessionManager().popM1Context(contextId_p);
+			}
 
 		} catch (Exception e) {
 			// Every failure, including reflection errors, reaches the caller as a
