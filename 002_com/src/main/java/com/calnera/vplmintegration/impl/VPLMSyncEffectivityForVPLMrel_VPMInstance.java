@@ -65,6 +65,7 @@ public class VPLMSyncEffectivityForVPLMrel_VPMInstance implements IVPLMCollabEff
 			StringList slselect = new StringList();
 			slselect.add("current");
 			currentState = bus.select(context,slselect).getSelectData("current");
+			bus.close(context) ;
 
 
 			DomainObject doo = DomainObject.newInstance(context, objectId) ;
@@ -90,7 +91,8 @@ public class VPLMSyncEffectivityForVPLMrel_VPMInstance implements IVPLMCollabEff
 			// object.
 			if(isActivate != null || sEffectivity != null)
 			{
-				modelsids = getAttachedModelIds(context, parentObjectId) ;
+				List<String> attachedIds = getAttachedModelIds(context, parentObjectId) ;
+				if(attachedIds != null) modelsids = attachedIds ;
 			}
 
 			// This map lives in argsMap, so model ids from every relation handled for the same
@@ -169,6 +171,7 @@ public class VPLMSyncEffectivityForVPLMrel_VPMInstance implements IVPLMCollabEff
 				// On failure every referenced model is queued again. Ids already added collapse
 				// because the maps store sets.
 				listModelIds.addAll(modelsidsUI);
+				modelsids = null;
 			}
 
 	if(!listModelIds.isEmpty()){
