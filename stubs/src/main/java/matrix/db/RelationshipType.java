@@ -28,6 +28,9 @@ public class RelationshipType {
         open(context);
     }
 
+    public void close(Context context) throws MatrixException {
+    }
+
     /** @return the parent relationship type (none for a top one) */
     public StringList getParents(Context context) throws MatrixException {
         open(context);

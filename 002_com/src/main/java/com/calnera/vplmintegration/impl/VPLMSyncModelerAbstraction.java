@@ -295,16 +295,18 @@ public class VPLMSyncModelerAbstraction extends PLMCoreAbstractModeler implement
         // The type comes first in the list, then its base types.
         for (String candidate : VPLMxIntegDictionaryUtilities.getBaseTypesList(context, type)) {
             String instanceType = candidate.replace("Reference", "Instance");
-            if (!instanceType.equals(candidate) && isRelationshipType(instanceType)) {
+            if (!instanceType.equals(candidate) && isRelationshipType(context, instanceType)) {
                 return instanceType;
             }
         }
         throw new MatrixException("No instance relationship type for the type " + type);
     }
 
-    private static boolean isRelationshipType(String name) {
+    private static boolean isRelationshipType(Context context, String name) {
         try {
-            new RelationshipType(name).open(null);
+            RelationshipType relType = new RelationshipType(name);
+            relType.open(context);
+            relType.close(context);
             return true;
         } catch (MatrixException e) {
             return false;
