@@ -5,6 +5,7 @@ import com.calnera.vplmintegration.util.VPLMIntegParamObject;
 import com.calnera.vplmintegration.util.VPLMxIntegDictionaryUtilities;
 import com.calnera.vplmintegrationitf.itf.ISynchronizerExtensionBase;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -127,7 +128,7 @@ public final class VPLMIntegSyncFactory
     }
     
     static {
-        baseCache = new HashMap<String, String>();
-        extCache = new HashMap<String, String>();
+        baseCache = Collections.synchronizedMap(new HashMap<String, String>());
+        extCache = Collections.synchronizedMap(new HashMap<String, String>());
     }
 }
