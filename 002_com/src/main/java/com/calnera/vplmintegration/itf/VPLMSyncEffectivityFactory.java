@@ -23,7 +23,13 @@ public final class VPLMSyncEffectivityFactory
     public static IVPLMCollabEffectivity getSyncEffectivityAbstraction(final Context context, final String converterName) throws MatrixException {
         final Relationship busObj = new Relationship(converterName);
         busObj.open(context);
-        final String type = busObj.getTypeName();
+        final String type;
+        try {
+            type = busObj.getTypeName();
+        }
+        finally {
+            busObj.close(context);
+        }
         return retrieveImplementedType(context, type);
     }
     
