@@ -115,12 +115,17 @@ public class PLMxIntegSyncRequestModeler extends PLMCoreAbstractModeler
     public static void setResultMessage(final Context context, final String objectId, final String result) throws MatrixException {
         final BusinessObject object = new BusinessObject(objectId);
         object.open(context, true);
-        final Attribute body = object.getAttributeValues(context, IRPCNaming.ATTRIB_V_DESCRIPTION);
-        body.setValue(result);
-        final AttributeList list = new AttributeList();
-        list.addElement(body);
-        object.setAttributes(context, list);
-        object.update(context);
+        try {
+            final Attribute body = object.getAttributeValues(context, IRPCNaming.ATTRIB_V_DESCRIPTION);
+            body.setValue(result);
+            final AttributeList list = new AttributeList();
+            list.addElement(body);
+            object.setAttributes(context, list);
+            object.update(context);
+        }
+        finally {
+            object.close(context);
+        }
     }
     
     /**
@@ -134,6 +139,7 @@ public class PLMxIntegSyncRequestModeler extends PLMCoreAbstractModeler
         boolean isWithSyncRequest = false;
         final BusinessObject selectedObject = new BusinessObject(args[0]);
         selectedObject.open(context);
+        try {
         // Type names are accepted with or without the "VPLMtyp/" prefix.
         if (selectedObject.getTypeName().startsWith("VPLMtyp/PLMBOMSync") || selectedObject.getTypeName().startsWith("PLMBOMSync")) {
             final MQLCommand mql = new MQLCommand();
@@ -200,7 +206,10 @@ public class PLMxIntegSyncRequestModeler extends PLMCoreAbstractModeler
                 }
             }
         }
-        selectedObject.close(context);
+        }
+        finally {
+            selectedObject.close(context);
+        }
         VPLMIntegTraceUtil.trace(context, "PLMxIntegSyncRequestModeler.getObjectIdsToSynchFromRequestInput");
         return retList;
     }
