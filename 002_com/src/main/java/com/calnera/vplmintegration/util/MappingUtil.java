@@ -206,7 +206,7 @@ public final class MappingUtil {
             			fromBO.open(context);
 
             			BusinessObject dummyBusObj = new BusinessObject(toId);
-            			fromBO.open(context);
+            			dummyBusObj.open(context);
             			
             			// error map obj {0} to VPLM obj {1}
             			String message = SyncReporter.getMessage(context,
@@ -233,7 +233,7 @@ public final class MappingUtil {
             			fromBO.open(context);
 
             			BusinessObject dummyBO = new BusinessObject(toId);
-            			fromBO.open(context);
+            			dummyBO.open(context);
             			
             			// error map obj {0} to VPLM obj {1}
             			String message = SyncReporter.getMessage(context,
