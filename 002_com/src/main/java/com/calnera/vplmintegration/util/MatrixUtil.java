@@ -298,7 +298,7 @@ public final class MatrixUtil {
 							if (strRevResult.contains("id =")) {
 								String[] strRevTab = strRevResult.split("id =");
 								VPLMIntegTraceUtil.trace(context, "   revised bo id = " + strRevTab[1]);
-								newBO = new BusinessObject(strRevTab[1]);
+								newBO = new BusinessObject(strRevTab[1].trim());
 							}
 						}
 						// Removes any syncAttr link already on the new object. The link to
@@ -317,10 +317,11 @@ public final class MatrixUtil {
 						// The bypass flag is raised only for the duration of the clone and is
 						// unset before the clone is inserted into the minor chain.
 						setEnvValue(context, true, "SYNC_ENV_BYPASS_FOR_CLONE");
-
-						newBO = matchObj.clone(context, null, params1);
-
-						setEnvValue(context, false, "SYNC_ENV_BYPASS_FOR_CLONE");
+						try {
+							newBO = matchObj.clone(context, null, params1);
+						} finally {
+							setEnvValue(context, false, "SYNC_ENV_BYPASS_FOR_CLONE");
+						}
 
 						// Inserts the clone into the previous revision's minor family at the
 						// computed order, between the previous minor and the existing later one.
@@ -347,8 +348,11 @@ public final class MatrixUtil {
 						newBO = new BusinessObject(mappedBOType, mappedBOName, strRev, valeurTemp);
 
 						setEnvValue(context, true, "SYNC_ENV_BYPASS_FOR_CLONE");
-						newBO.revise(context, policyStr, visuals, newAttributes, reviseDescription, reviseVault, newOID, logicalId, UUID.getNewUUIDHEXString(), UUID.getNewUUIDHEXString(), reviseMode, iMinorOrder, keepBusinessInterfaces);
-						setEnvValue(context, false, "SYNC_ENV_BYPASS_FOR_CLONE");
+						try {
+							newBO.revise(context, policyStr, visuals, newAttributes, reviseDescription, reviseVault, newOID, logicalId, UUID.getNewUUIDHEXString(), UUID.getNewUUIDHEXString(), reviseMode, iMinorOrder, keepBusinessInterfaces);
+						} finally {
+							setEnvValue(context, false, "SYNC_ENV_BYPASS_FOR_CLONE");
+						}
 
 						newBO.addAsMinorRevision(context, minorFamId, iMinorOrder);
 					}
@@ -804,7 +808,8 @@ public final class MatrixUtil {
 				st.nextElement();
 			if (st.hasMoreElements())
 				sNewName = (String) st.nextElement(); // second token holds the name
-		}
+		} else
+			throw new MatrixException(execMQL.getError());
 		return sNewName.trim();
 	}
 
@@ -2409,6 +2414,8 @@ public final class MatrixUtil {
 
 							newClone.update(context);
 						}
+					} else {
+						break;
 					}
 				} else {
 					break;
