@@ -22,6 +22,10 @@ public class Person extends User {
         openedIn = context;
     }
 
+    public void close(Context context) throws MatrixException {
+        openedIn = null;
+    }
+
     /** @return the assignments (roles) of the person: the role of the session when it is this person's */
     public List<User> getAssignments(Context context) throws MatrixException {
         Context c = context != null ? context : openedIn;

@@ -45,6 +45,7 @@ public class SessionUtil implements ISessionUtil {
 		lPerson.open(iContext);
 
 		List<?> allRoles = lPerson.getAssignments(iContext);
+		lPerson.close(iContext);
 		List<String> vpmRoles = new ArrayList<String>(allRoles.size());
 
 		for (Object ix : allRoles) {
@@ -131,6 +132,7 @@ public class SessionUtil implements ISessionUtil {
 					else
 						myContext = "ctx::" + user_initial_preference;
 				}
+				lPerson.close(context);
 			}
 		}	
 		
@@ -141,11 +143,7 @@ public class SessionUtil implements ISessionUtil {
 			// is taken. That way the session is built from a context already carrying the chosen
 			// role.
 			context.setApplication("VPLM");
-			try {
-				context.resetContext(context.getUser(), context.getPassword(), "vplm");
-			} catch (MatrixException e1) {
-				e1.printStackTrace();
-			}
+			context.resetContext(context.getUser(), context.getPassword(), "vplm");
 			context.resetRole(myContext); // set 3DP role
 
 			try {
