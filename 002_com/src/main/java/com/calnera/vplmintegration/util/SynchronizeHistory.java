@@ -34,6 +34,11 @@ public class SynchronizeHistory
     private final List<String> _SyncHistoryVector = new ArrayList<String>();
 
     /**
+     * Error raised while loading the history, if any.
+     */
+    private FrameworkException _LoadError = null;
+
+    /**
      * Add a new synchronize statement to the history, using the following mql statement:
      * modify connection $1 add history synchronize
      * @param ctx the ENOVIA <code>Context</code> object
@@ -72,6 +77,10 @@ public class SynchronizeHistory
         VPLMIntegTraceUtil.trace(argContext, "SynchronizeHistory.getLastSynchronizeTime");
         String sTiMin = null;
         Date result = null;
+        if (null != _LoadError)
+        {
+            throw new MatrixException(_LoadError);
+        }
         if (!_SyncHistoryVector.isEmpty())
         {
             // The last kept entry is taken as the latest, relying on the order of the history
@@ -134,8 +143,8 @@ public class SynchronizeHistory
             while (tokenizer.hasMoreTokens())
             {
                 String sToken = tokenizer.nextToken();
-                // Only synchronize entries are kept, in dump order. If the MQL fails, the list
-                // stays empty and getLastSynchronizeTime returns null.
+                // Only synchronize entries are kept, in dump order. If the MQL fails, the error
+                // is kept and getLastSynchronizeTime throws it.
                 if (sToken.startsWith("(synchronize)"))
                 {
                     _SyncHistoryVector.add(sToken);
@@ -145,6 +154,7 @@ public class SynchronizeHistory
         catch (FrameworkException mateExcp)
         {
             mateExcp.printStackTrace();
+            _LoadError = mateExcp;
         }
         VPLMIntegTraceUtil.trace(argContext, "SynchronizeHistory.SynchronizeHistory");
     }
