@@ -685,8 +685,8 @@ public class VPLMIntegMappingCustomizationValidator {
                String resultStr = queryCmd.getResult();
                StringTokenizer seperatedRevisions = new StringTokenizer(
                          resultStr, ",");
-               String firstRevision = seperatedRevisions.nextToken();
-               result = firstRevision.equals(revision);
+               result = seperatedRevisions.hasMoreTokens()
+                         && seperatedRevisions.nextToken().equals(revision);
           }
           return result;
      }
@@ -987,7 +987,7 @@ public class VPLMIntegMappingCustomizationValidator {
                                    && !RELATIONSHIP.equals(syntaxPart)) {
                               String[] params = {
                                        syntaxPart,
-                                       mapParts.get(mapParts.size() - 1),
+                                       mapParts.isEmpty() ? "" : mapParts.get(mapParts.size() - 1),
                                        getSyntaxString(mappingSyntax) };
                               String errorMsg = SyncReporter
                                         .getMessage(
@@ -1232,12 +1232,12 @@ public class VPLMIntegMappingCustomizationValidator {
                                    String chainPart;
                                    boolean partFound = false;
                                    int startIndex = lpIn + 1;
-                                   for (int iter = startIndex; iter < mapParts
-                                             .size(); iter++) {
+                                   for (int iter = startIndex; iter < existingListParts
+                                             .size(); iter += 2) {
                                         chainPart = (String) existingListParts
-                                                  .get(lpIn);
+                                                  .get(iter);
                                         for (int lpInner = startIndex; lpInner < mapParts
-                                                  .size(); lpInner++) {
+                                                  .size(); lpInner += 2) {
                                              if (mapParts.get(lpInner).equals(
                                                        chainPart)) {
                                                   // The chain part was found in
@@ -1942,7 +1942,7 @@ public class VPLMIntegMappingCustomizationValidator {
                     String rel = (String) mapParts.get(2);
                     // type1 is checked on the relationship's to side with the prefix rule, and
                     // type2 on its from side without it.
-                    if (!relationshipContainsType(rel, type1, false, true)) {
+                    if (!rel.isEmpty() && !relationshipContainsType(rel, type1, false, true)) {
                          errorMessages
                                    .append(SyncReporter
                                              .getMessage(
@@ -1950,7 +1950,7 @@ public class VPLMIntegMappingCustomizationValidator {
                                                        VPLMIntegrationConstants.NlsKey.SYN_ERR_MQL_TYPE_NOT_FROM_REL,
                                                        rel, type1)).append('\n');
                     }
-                    if (!relationshipContainsType(rel, type2, true, false)) {
+                    if (!rel.isEmpty() && !relationshipContainsType(rel, type2, true, false)) {
                          errorMessages
                                    .append(
                                              SyncReporter
@@ -2776,8 +2776,12 @@ public class VPLMIntegMappingCustomizationValidator {
           this.m_context = aContext;
           BusinessObject customObject = new BusinessObject(customizationObjectId);
           customObject.open(aContext);
-          AttributeList attributes = customObject.getAttributeValues(aContext,
-                    true);
+          AttributeList attributes;
+          try {
+               attributes = customObject.getAttributeValues(aContext, true);
+          } finally {
+               customObject.close(aContext);
+          }
           AttributeItr attr_itr = new AttributeItr(attributes);
           while (attr_itr.next()) {
                Attribute tempAttribute = attr_itr.obj();
@@ -2795,7 +2799,8 @@ public class VPLMIntegMappingCustomizationValidator {
                          // Validators are looked up by name with (Attribute, Map) parameters
                          // and must return the container to continue with. A reflective failure
                          // replaces any earlier messages for this attribute with a single fixed
-                         // warning text, which is not counted.
+                         // warning text, which is not counted. An exception thrown by the
+                         // validator itself is recorded as an error instead.
                          Method theMethod = getClass().getDeclaredMethod(
                                    methodName,
                                    new Class[] { Attribute.class, Map.class });
@@ -2829,8 +2834,7 @@ public class VPLMIntegMappingCustomizationValidator {
                     } catch (InvocationTargetException e) {
                          e.printStackTrace();
                          List messages = new ArrayList();
-                         String messageNotImplemented = "Warning: Validation not implemented. InvocationTargetException";
-                         messages.add(messageNotImplemented);
+                         addErrorMessage(messages, name, String.valueOf(e.getCause()));
                          returnContainer.put(name, messages);
                     }
 
@@ -2845,8 +2849,9 @@ public class VPLMIntegMappingCustomizationValidator {
                if (null == methodName || methodName.isEmpty()) {
                     continue;
                } else {
-                    // Reflective failures in this pass are ignored, so an attribute whose inter
-                    // map check cannot run reports nothing further.
+                    // A failure to find or call the check is ignored, so an attribute whose inter
+                    // map check cannot run reports nothing further; an exception thrown by the
+                    // check itself is recorded as an error.
                     // The checks add to the message list of the attribute, which must exist; it is
                     // removed again when it stays empty.
                     if (null == returnContainer.get(name)) {
@@ -2868,7 +2873,8 @@ public class VPLMIntegMappingCustomizationValidator {
                     } catch (IllegalArgumentException e) {
                          // Do nothing
                     } catch (InvocationTargetException e) {
-                         // Do nothing
+                         addErrorMessage((List) returnContainer.get(name), name,
+                                   String.valueOf(e.getCause()));
                     }
                     if (((List) returnContainer.get(name)).isEmpty()) {
                          returnContainer.remove(name);
