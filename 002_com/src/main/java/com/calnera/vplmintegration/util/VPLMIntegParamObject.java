@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.concurrent.ConcurrentHashMap;
 
 import matrix.db.Attribute;
 import matrix.db.AttributeList;
@@ -39,7 +40,7 @@ public class VPLMIntegParamObject implements IVPLMSyncParamObject,
 	/**
 	 * Entries are keyed by solution name, which is the revision of the parameter object.
 	 */
-	private static final Map<String, VPLMIntegParamObject> paramObjectTable = new HashMap<String, VPLMIntegParamObject>();
+	private static final Map<String, VPLMIntegParamObject> paramObjectTable = new ConcurrentHashMap<String, VPLMIntegParamObject>();
 	public static final String PARAM_OBJ_REV_VPM = "VPM";
 	public static final String PARAM_OBJ_REV_Team = "Team";
 	public static final String PARAM_OBJ_REV_NewTypingVPM = "NewTypingVPM";
@@ -112,8 +113,8 @@ public class VPLMIntegParamObject implements IVPLMSyncParamObject,
 	
 	/**
 	 * The cache is keyed only by solution name, which is also used as the parameter object's
-	 * revision. Once an entry exists, the type and name given on later calls are ignored. Nothing
-	 * here synchronizes access to the shared HashMap.
+	 * revision. Once an entry exists, the type and name given on later calls are ignored. The
+	 * shared map is a ConcurrentHashMap, safe for concurrent access.
 	 */
 	public static VPLMIntegParamObject getInstance(Context context, String type, String name)throws MatrixException
 	{
@@ -156,9 +157,9 @@ public class VPLMIntegParamObject implements IVPLMSyncParamObject,
 		return sSolName.trim();
 	}
 	/**
-	 * A MatrixException is printed and treated as new typing being inactive.
+	 * A MatrixException is printed and rethrown.
 	 */
-	private static boolean isNewTypingActive(Context context){
+	private static boolean isNewTypingActive(Context context) throws MatrixException {
 		IPLMDictionaryPublicItf iplmDictionaryBOClass =new IPLMDictionaryPublicFactory().getDictionary();
 		boolean isActive = false;
 		try{
@@ -167,6 +168,7 @@ public class VPLMIntegParamObject implements IVPLMSyncParamObject,
 		catch(MatrixException e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 		return isActive;
 
@@ -190,6 +192,7 @@ public class VPLMIntegParamObject implements IVPLMSyncParamObject,
 		if (object.exists(_context)) 
 		{
 			object.open(context);
+			try {
 			AttributeList attrList = object.getAttributeValues(context, true);
 			for (int i=0; i<attrList.size(); i++) 
 			{
@@ -225,7 +228,9 @@ public class VPLMIntegParamObject implements IVPLMSyncParamObject,
 			// PostAttachment Attribute Mapping
 			readPostAttachAttributeMapping(ATTR_POST_ATTACHMENT_MAPPING);
 			
+			} finally {
 			object.close(context);
+			}
 		} 
 		else 
 		{
