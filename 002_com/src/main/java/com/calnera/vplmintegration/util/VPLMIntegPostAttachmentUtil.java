@@ -478,10 +478,10 @@ public final class VPLMIntegPostAttachmentUtil {
 			String strAttribute)
             throws MatrixException {
         final MQLCommand mqlCmd = new MQLCommand();
-        // Reads a basic property through an attribute[...] select. Failure throws
+        // Reads a basic property through a basic select. Failure throws
         // GetSystemValueFailed instead of returning empty.
         if (mqlCmd.executeCommand(context, "print bus $1 select $2 dump;",
-                new String[] { m1BO.getObjectId(context), "attribute[" + strAttribute + "]" })) {
+                new String[] { m1BO.getObjectId(context), strAttribute })) {
             // Newlines are removed so a multi-line result becomes one string.
             return (mqlCmd.getResult()).replaceAll("\n", "");
         } else {
@@ -588,6 +588,7 @@ public final class VPLMIntegPostAttachmentUtil {
         }
         BusinessObject m1Parent = null;
         BusinessObject m1Child = null;
+        final boolean wasOpen = m1MappingRelationShip.isOpen();
         m1MappingRelationShip.open(ctx);
         m1Parent = m1MappingRelationShip.getFrom();
         m1Child = m1MappingRelationShip.getTo();
@@ -646,6 +647,9 @@ public final class VPLMIntegPostAttachmentUtil {
                     }
                 }
             }
+        }
+        if (!wasOpen) {
+            m1MappingRelationShip.close(ctx);
         }
         // Claimed ids are kept under VPM_RELS_ATTACHED_BY_POST_ATTACHMENT so the same instance is
         // not returned twice in one run.
@@ -756,7 +760,7 @@ public final class VPLMIntegPostAttachmentUtil {
                 instance = new Relationship(vpmId);
                 instance.open(ctx);
                 final String instanceVPMControlAtt = (String) instance.getAttributeValues(ctx,
-                        IRPCNaming.ATTRIB_PLMREF_V_ISVPLMCONTROLLED).getValue();
+                        IRPCNaming.ATTRIB_PLMINSTANCE_V_ISVPLMCONTROLLED).getValue();
                 // Only instances not already set to false are updated, on the entity first and
                 // then on the matrix relationship.
                 if (!(Boolean.FALSE.toString()).equalsIgnoreCase(instanceVPMControlAtt)) {
@@ -769,10 +773,18 @@ public final class VPLMIntegPostAttachmentUtil {
                     attList.addElement(att);
                     instance.setAttributeValues(ctx, attList);
                     instance.update(ctx);
-                    instance.close(ctx);
                 }
             } catch (final Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                if (null != instance) {
+                    try {
+                        instance.close(ctx);
+                    } catch (final Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                instance = null;
             }
         }
     }
