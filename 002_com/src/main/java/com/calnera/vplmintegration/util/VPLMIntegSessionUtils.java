@@ -60,6 +60,7 @@ public class VPLMIntegSessionUtils implements ISessionUtil {
 					if (null == result || result.isEmpty()) {
 						Person personThis = new Person(context.getUser());
 						personThis.open(context);
+						try {
 						List locUserList = personThis.getAssignments(context);
 						Iterator localIterator = locUserList.iterator();
 						while (localIterator.hasNext()) {
@@ -73,6 +74,9 @@ public class VPLMIntegSessionUtils implements ISessionUtil {
 								strRole = user.toString();
 								break;
 							}
+						}
+						} finally {
+							personThis.close(context);
 						}
 					} else if (result.indexOf("ctx::") >= 0) {
 						strRole = result;
@@ -103,10 +107,17 @@ public class VPLMIntegSessionUtils implements ISessionUtil {
 				session = PLMCoreModelerSession.getPLMCoreModelerSessionFromContext(context);
 			}
 			catch (PLMxModelerException e) {
+				if (!vaultToReset.equalsIgnoreCase("vplm")) {
+					try {
+						context.resetContext(context.getUser(), context.getPassword(), vaultToReset);
+					} catch (MatrixException e2) {
+						VPLMIntegTraceUtil.trace(context, "vault restore failed:" + e2.getMessage());
+					}
+				}
 				throw new VPLMIntegException(e);
 			}
 			// The vault is restored only when it differs case-insensitively from "vplm". The role
-			// stays set to strRole. If session creation throws, the context is left on "vplm".
+			// stays set to strRole. If session creation throws, the vault is restored as well.
 			if (!vaultToReset.equalsIgnoreCase("vplm")) {
 				try {
 					context.resetContext(context.getUser(), context.getPassword(), vaultToReset);
