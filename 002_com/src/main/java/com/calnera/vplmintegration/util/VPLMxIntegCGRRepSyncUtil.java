@@ -120,7 +120,7 @@ public final class VPLMxIntegCGRRepSyncUtil {
 	 * If there is no Rep BO with the same name as the Matrix Doc, a new Rep Reference is created,
 	 * followed by a new revision for each further revision of the Doc.
 	 * Else 
-	 * 1. If the Rep BO has more revisions than the present revision count of the Doc, then update the matching revision with the files from Matrix
+	 * 1. If the Rep BO has at least as many revisions as the present revision count of the Doc, then update the matching revision with the files from Matrix
 	 * 2. Else create the missing revisions of the Rep Reference and update them with the Matrix files
 	 */
 	public static PLMxRepresentationEntity syncRepRevisions(Context ctx, PLMCoreModelerSession session, VPLMIntegParamObject param2, BusinessObject part, List<String> files, Map attrMap, SyncReporter report) throws MatrixException, IOException {
@@ -172,8 +172,8 @@ public final class VPLMxIntegCGRRepSyncUtil {
 	    	// There is already a Rep BO with same name, so we have to check the Rep BO revisions.
 	    	// Either the number of revisions of doc match with rep, or they are not equal.
 	    	List<String> repBORevList = getRepBORevisions(repBOId);
-	    	if(repBORevList.size()>numPresentRev) {
-	    		// The Rep already has more revisions than the document, so the one at the same
+	    	if(repBORevList.size()>=numPresentRev) {
+	    		// The Rep already has at least as many revisions as the document, so the one at the same
 	    		// position as the present document revision (index numPresentRev-1) is updated
 	    		// with the given files.
 	    		String lastRevOfRep = repBORevList.get(numPresentRev-1);
@@ -189,8 +189,8 @@ public final class VPLMxIntegCGRRepSyncUtil {
 	    	} else if(!repBORevList.isEmpty()) {
 	    		// Missing revisions are added after the last existing Rep revision, one for each
 	    		// document revision at index size through numPresentRev-1. With 2 Rep revisions
-	    		// and numPresentRev 4, document revisions 2 and 3 are synced. With equal counts
-	    		// the loop does nothing and rep is the last existing revision.
+	    		// and numPresentRev 4, document revisions 2 and 3 are synced. This branch is only
+	    		// reached when the Rep has fewer revisions than the document.
 	    		String lastRevOfRep = repBORevList.get(repBORevList.size()-1);
 	    		String revisionString = lastRevOfRep.substring(lastRevOfRep.indexOf(partName)+partName.length(), lastRevOfRep.length()).trim();
 	    		BusinessObject repMatrix = new BusinessObject(typeName, partName, revisionString, ctx.getVault().getName());
