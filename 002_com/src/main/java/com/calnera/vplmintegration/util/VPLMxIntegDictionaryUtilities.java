@@ -272,7 +272,7 @@ public final class VPLMxIntegDictionaryUtilities implements IVPLMSyncDictionaryU
 
         IVPLMCoreDictionaryType dicoType = getDicoType(context, p_type);
 
-        String coreType = dicoType.getCoreType();
+        String coreType = dicoType != null ? dicoType.getCoreType() : null;
         VPLMIntegTraceUtil.trace(null, "{coreType}:" + coreType);
 
         // A null result means either the modeler/type string or the core type was not found.
@@ -353,7 +353,7 @@ public final class VPLMxIntegDictionaryUtilities implements IVPLMSyncDictionaryU
 
         IVPLMCoreDictionaryType dicoType = getDicoType(p_type);
 
-        String coreType = dicoType.getCoreType();
+        String coreType = dicoType != null ? dicoType.getCoreType() : null;
         VPLMIntegTraceUtil.trace(null, "{coreType}:" + coreType);
 
         if (modelerAndTypeName != null && coreType != null) {
