@@ -1412,7 +1412,9 @@ public final class VPLMxIntegrationUtilities
 						if (theCode.equals("PLM_SystemPb"))
 						{
 							// get the first line of the Debug Message
-							String firstLine = lastRecord.getDebugInfos().substring(0, lastRecord.getDebugInfos().indexOf('\n'));
+							String debugInfos = lastRecord.getDebugInfos();
+							int lineEnd = debugInfos.indexOf('\n');
+							String firstLine = lineEnd < 0 ? debugInfos : debugInfos.substring(0, lineEnd);
 							params = new String[1];
 							params[0] = firstLine;
 						}
