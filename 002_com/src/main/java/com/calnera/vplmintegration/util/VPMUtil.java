@@ -292,7 +292,7 @@ public class VPMUtil implements IVPMUtil {
 					}
 					strMessageArgs[1] = sb.toString();
 					report = SyncReporter.getMessage(context, "emxVPLMSynchroStringResource",
-							"emxVPLMSynchro.Success.VPLMRefCreatedWithExt", m1ID);
+							"emxVPLMSynchro.Success.VPLMRefCreatedWithExt", strMessageArgs);
 				} else if (!isExistingBOMapped)
 					report = SyncReporter.getMessage(context, "emxVPLMSynchroStringResource",
 							"emxVPLMSynchro.Success.VPLMRefCreated", strMessageArgs);
@@ -625,7 +625,6 @@ public class VPMUtil implements IVPMUtil {
 					if (oldRepId.equals(currentRepId) && !repInstance.isVPLMControlled()) {
 						hasDeletedRep = true;
 						modeler.delete(context, repInstance, syncHashMap);
-						deletedRepIds.clear();
 						deletedRepIds.add(repInstance.getPLMIdentifier());
 						Map.Entry<BusinessObject, PLMxRepresentationEntity> entry = createNewVPLMRepRevision(context,
 								session, currentRepId, syncHashMap);
@@ -1675,9 +1674,8 @@ public class VPMUtil implements IVPMUtil {
 							}
 						}
 						if (!currentAttributes.isEmpty()) {
-							// The count is assigned, not added, so the returned count is the one
-							// for the last instance that had changes.
-							nbInstanceUpdates = currentAttributes.size();
+							// The count is added up over all instances that had changes.
+							nbInstanceUpdates += currentAttributes.size();
 							Iterator updatedAttributesIt = currentAttributes.entrySet().iterator();
 
 							while (updatedAttributesIt.hasNext()) {
@@ -1971,9 +1969,6 @@ public class VPMUtil implements IVPMUtil {
 							else{
 								matrixAttrLabel = matrixAttrName.substring(matrixAttrName.lastIndexOf('.') + 1);
 							}
-						}
-						else{
-							matrixAttrLabel = matrixAttrName;
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -2982,7 +2977,7 @@ public class VPMUtil implements IVPMUtil {
 			// Get the physical id of the representation
 			if (mqlCommand.executeCommand(oContext, "print bus $1 select $2 dump $3", new String[] { boId,
 					"physicalid", "%" })) {
-				strPhysicalID = mqlCommand.getResult();
+				strPhysicalID = mqlCommand.getResult().trim();
 
 				if (null != strPhysicalID && !(strPhysicalID.equals("")) && mqlCommand
 						.executeCommand(oContext, "temp query bus $1 $2 $3 where $4 select $5 dump $6",
@@ -2992,6 +2987,7 @@ public class VPMUtil implements IVPMUtil {
 					while (boStrScalars.hasMoreTokens()) {
 						boStrScalars.nextToken(); //Type
 						boStrScalars.nextToken(); //Name
+						boStrScalars.nextToken(); //Revision
 						info = boStrScalars.nextToken();
 					}
 				}
@@ -3231,9 +3227,9 @@ public class VPMUtil implements IVPMUtil {
 
 	public static boolean isLocalObjectInVPLM(Context context, VPLMIntegParamObject syncParamObj, BusinessObject matObj, Relationship matRel) throws MatrixException {
 
-		// Returns false only when both arguments are null.
+		// Returns false when no relationship is given.
 		boolean expAtr = false;
-		if(matObj == null && matRel == null)
+		if(matRel == null)
 			return expAtr;
 		expAtr = !MappingUtil.isVPLMControlled(context,matObj) && MappingUtil.isRelVPMControlled(context, syncParamObj, matRel.toString());
 		return expAtr;
@@ -3318,6 +3314,7 @@ public class VPMUtil implements IVPMUtil {
 						Relationship matrixCon = (Relationship) productConnections.next();
 						matrixCon.open(context);
 						if(VPLMxIntegDictionaryUtilities.isKindOf(context, matrixCon, "VPLMrel/PLMInstance")){
+							mainPart = "";
 							List partsList = VPLMxIntegrationUtilities.getRelatedBusIds(context, matrixCon.getFrom().getObjectId(context), DomainConstants.RELATIONSHIP_PART_SPECIFICATION, "to", null);
 
 							if(!partsList.isEmpty()){
