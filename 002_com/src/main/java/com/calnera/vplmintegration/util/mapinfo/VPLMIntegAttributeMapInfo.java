@@ -457,7 +457,8 @@ public abstract class VPLMIntegAttributeMapInfo {
                         if (!stringVector.isEmpty()){
 
                             ExpressionTree curNode = new ExpressionTree();
-                            curNode.assignValue(stringVector);
+                            curNode.assignValue((concatenateStringsInVector(stringVector)).trim());
+                            curNode.setIsLeaf(true);
 
                             rightValueTree = curNode;
 
@@ -737,10 +738,10 @@ public abstract class VPLMIntegAttributeMapInfo {
             value = cr.getRevision();
         }
         else if ("$$Organization$$".equals(attibuteName)) {
-            value = mqlGetSingleBasicAttribute(context, cr, "organization");
+            value = new DomainObject(cr).getInfo(context, "organization");
         }
         else if ("$$Project$$".equals(attibuteName)) {
-            value = mqlGetSingleBasicAttribute(context, cr, "project");
+            value = new DomainObject(cr).getInfo(context, "project");
         }
         else if ("$$ObjectId$$".equals(attibuteName)) {
             value = cr.getObjectId(context);
