@@ -3,6 +3,7 @@ package com.calnera.vplmintegration.util.mapinfo;
 import com.lanvebex.vplm.dictionary.PLMDictionaryServices;
 import com.lanvebex.vplm.modeler.entity.PLMxEntityDef;
 import com.lanvebex.vplm.modeler.exception.PLMxModelerException;
+import com.calnera.apps.domain.DomainObject;
 import com.calnera.apps.domain.util.FrameworkProperties;
 import com.calnera.vplmintegration.util.SyncReporter;
 import com.calnera.vplmintegration.util.VPLMxIntegDictionaryUtilities;
@@ -128,7 +129,7 @@ public class VPLMIntegBOAttributeMapInfo extends VPLMIntegAttributeMapInfo {
 			// The mapping applies only when the target's base types name _toType or the target
 			// carries a business interface of that name. Otherwise nothing is written and false is
 			// returned.
-			if (typeList.toString().indexOf(_toType) > -1 || bi_list.contains(_toType)) {
+			if (containsTypeName(typeList, _toType) || bi_list.contains(_toType)) {
 				String valueToSet = getMappedValue(context, source);
 
 				// This source attribute is scaled by 1000 before writing, so "2.5" is written as
@@ -217,7 +218,7 @@ public class VPLMIntegBOAttributeMapInfo extends VPLMIntegAttributeMapInfo {
 				bi_list.add(((BusinessInterface) (targetBi_list.get(i))).getName());
 			}
 
-			if (typeList.toString().indexOf(_toType) > -1 || bi_list.contains(_toType)) {
+			if (containsTypeName(typeList, _toType) || bi_list.contains(_toType)) {
 				String valueToSet = getMappedValue(context, source);
 				Attribute valueToGet = null;
 				String currentToAttrValue = null;
@@ -294,7 +295,7 @@ public class VPLMIntegBOAttributeMapInfo extends VPLMIntegAttributeMapInfo {
 				bi_list.add(((BusinessInterface) (targetBi_list.get(i))).getName());
 			}
 
-			if (typeList.toString().indexOf(_toType) > -1 || bi_list.contains(_toType)) {
+			if (containsTypeName(typeList, _toType) || bi_list.contains(_toType)) {
 				String valueToSet = getMappedValue(context, source);
 				Attribute valueToGet = null;
 				String currentToAttrValue = null;
@@ -335,6 +336,15 @@ public class VPLMIntegBOAttributeMapInfo extends VPLMIntegAttributeMapInfo {
 		return false;
 	}
 
+	private static boolean containsTypeName(List<?> typeList, String typeName) {
+		for (Object type : typeList) {
+			if (String.valueOf(type).equals(typeName)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/**
 	 * Hashtable refuses null values, so any getter here that returns null aborts with
 	 * NullPointerException.
@@ -363,8 +373,8 @@ public class VPLMIntegBOAttributeMapInfo extends VPLMIntegAttributeMapInfo {
 		result.put("$$Vault$$", source.getVault());
 		result.put("$$Policy$$", source.getPolicy(context).getName());
 		result.put("$$Revision$$", source.getRevision());
-		result.put("$$Organization$$", mqlGetSingleBasicAttribute(context, source, "organization"));
-		result.put("$$Project$$", mqlGetSingleBasicAttribute(context, source, "project"));
+		result.put("$$Organization$$", new DomainObject(source).getInfo(context, "organization"));
+		result.put("$$Project$$", new DomainObject(source).getInfo(context, "project"));
 		result.put("$$ObjectId$$", source.getObjectId(context));
 		result.put("$$Type$$", source.getTypeName());
 
