@@ -153,6 +153,7 @@ public class VPLMIntegSyncObjectMatrix extends VPLMIntegSyncObject {
 		if (parentCnxIds != null) {
 			this.srcParentCnxIds.addAll(parentCnxIds);
 		}
+		m_isMatrixRelVPMVisible = srcParentCnxIds.isEmpty() || MatrixUtil.isMatrixNavigationRelVPMVisible(context, new Relationship(srcParentCnxIds.get(0)));
 		this.m_parentDesignSpecOID = m_parentDesignSpecOID;
 		this.m_parentNonPhantomMatrixOID = m_parentNonPhantomMatrixOID;
 
