@@ -262,6 +262,7 @@ public class VPLMIntegSyncObjectVPLM extends VPLMIntegSyncObject
                         objectList.add(id);
                     }
                 }
+                busObj.close(context);
             }
             else
             {
@@ -620,7 +621,7 @@ public class VPLMIntegSyncObjectVPLM extends VPLMIntegSyncObject
      */
     public Map<String, String> getMapRelIdTable() throws MatrixException
     {
-        if (null==m_mapRelIdTable)	setRelatedMatrixObjectData();
+        if (tgtSyncBusObjs.isEmpty())	setRelatedMatrixObjectData();
         return m_mapRelIdTable;
     }
 
@@ -630,7 +631,7 @@ public class VPLMIntegSyncObjectVPLM extends VPLMIntegSyncObject
      */
     public Map<String, String> getMapRelsModifiedTable() throws MatrixException
     {
-        if (null==m_mapRelsModifiedTable) setRelatedMatrixObjectData();
+        if (tgtSyncBusObjs.isEmpty()) setRelatedMatrixObjectData();
         return m_mapRelsModifiedTable;
     }
 
