@@ -120,12 +120,16 @@ public abstract class VPLMIntegEngRevisionSync extends VPLMIntegRevisionSyncBase
 	public static Map.Entry<Boolean, String> isMappedToRightVersion(Context context, BusinessObject matrixBO, BusinessObject relatedVPLMObjectBO, String relType, boolean isOutbound) throws MatrixException {
 		VPLMIntegTraceUtil.trace(context, "VPLMIntegMatrixSynchronizerBase.isMappedToRightVersion");
         boolean isMappedToRightVersion = true;
+        boolean matrixBOWasOpen = matrixBO.isOpen();
         matrixBO.open(context);
+        try {
         VPLMIntegTraceUtil.trace(context, "matrixBO=" +  matrixBO.getObjectId());
         VPLMIntegTraceUtil.trace(context, "t="+matrixBO.getTypeName());
         VPLMIntegTraceUtil.trace(context, "n="+matrixBO.getName());
         VPLMIntegTraceUtil.trace(context, "r="+matrixBO.getRevision());
+		boolean relatedWasOpen = relatedVPLMObjectBO.isOpen();
 		relatedVPLMObjectBO.open(context);
+		try {
 		VPLMIntegTraceUtil.trace(context, "relatedVPLMObjID=" +relatedVPLMObjectBO);
         VPLMIntegTraceUtil.trace(context, "t="+relatedVPLMObjectBO.getTypeName());
         VPLMIntegTraceUtil.trace(context, "n="+relatedVPLMObjectBO.getName());
@@ -178,5 +182,13 @@ public abstract class VPLMIntegEngRevisionSync extends VPLMIntegRevisionSyncBase
         VPLMIntegTraceUtil.trace(context, "related:" + relatedId);
         VPLMIntegTraceUtil.trace(context, "VPLMIntegMatrixSynchronizerBase.isMappedToRightVersion");
         return new AbstractMap.SimpleEntry<>(isMappedToRightVersion,relatedId);
+		} finally {
+			if (!relatedWasOpen)
+				relatedVPLMObjectBO.close(context);
+		}
+        } finally {
+        	if (!matrixBOWasOpen)
+        		matrixBO.close(context);
+        }
 	}	
 }
