@@ -111,6 +111,7 @@ public class VPLMIntegEngRevisionSyncMinMajOnOn extends VPLMIntegEngRevisionSync
 
       // An empty revision result leaves all mappings as they were.
       if (resultList.isEmpty()) {
+        vplmBO.close(ctx);
         return finalResultList;
       }
 
@@ -141,6 +142,7 @@ public class VPLMIntegEngRevisionSyncMinMajOnOn extends VPLMIntegEngRevisionSync
         }
         nextMajorBsfRevision1.update(ctx);
         nextMajorBsfRevisionStr1 = VPLMIntegRevisionUtil.getNextMajorRevisionId(ctx, nextMajorBsfRevision1);
+        nextMajorBsfRevision1.close(ctx);
         if (nextMajorBsfRevisionStr1 != null && !nextMajorBsfRevisionStr1.isEmpty()) {
           nextMajorBsfRevision1 = new BusinessObject(nextMajorBsfRevisionStr1);
         } else {
@@ -192,6 +194,7 @@ public class VPLMIntegEngRevisionSyncMinMajOnOn extends VPLMIntegEngRevisionSync
       VPLMIntegTraceUtil.trace(ctx, "@@@@@@@@@@@@@@@ matrixBO: " + mdoBO.getTypeName() + mdoBO.getName() + mdoBO.getRevision());
       VPLMIntegTraceUtil.trace(ctx, "@@@@@@@@@@@@@@@ relatedVPLMRevBO: " + vplmBO.getTypeName() + vplmBO.getName() + vplmBO.getRevision());
       VPLMIntegTraceUtil.trace(ctx, "@@@@@@@@@@@@@@@ revisedVPLMBO: " + revisedVPLMBO.getTypeName() + revisedVPLMBO.getName() + revisedVPLMBO.getRevision());
+      vplmBO.close(ctx);
     } else { // This case is related to when expand ENG to BSF minor
       finalResultList = new ArrayList<>(0); // no new object has been created
     }
