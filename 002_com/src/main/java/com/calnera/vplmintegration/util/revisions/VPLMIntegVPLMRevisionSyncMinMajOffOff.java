@@ -70,7 +70,7 @@ public class VPLMIntegVPLMRevisionSyncMinMajOffOff extends VPLMIntegVPLMRevision
 				}
 				// A non-empty list from previousMap takes precedence, and the relationship query
 				// runs only when the map gave nothing.
-				if (prevToContinueWith == null) {
+				if (prevToContinueWith == null || prevToContinueWith.isEmpty()) {
 					prevToContinueWith = VPLMxIntegrationUtilities.getRelatedBusIds(context, prevRev_i.getObjectId(context), relName, "to", null);
 				}
 				if (prevToContinueWith != null && !prevToContinueWith.isEmpty()) {
@@ -89,6 +89,7 @@ public class VPLMIntegVPLMRevisionSyncMinMajOffOff extends VPLMIntegVPLMRevision
 				BusinessObject prevBO = new BusinessObject(prevToContinueWith.get(0));
 				prevBO.open(context);
 				boolean prevWasProductionPart = MatrixUtil.hasAProductionPartRevision(context, prevBO);
+				prevBO.close(context);
 				objIdList = new ArrayList<String>(prevToContinueWith.size());
 				for (int idx = 0; idx < prevToContinueWith.size(); idx++) {
 					// Reads as (prevWasProductionPart && isProductionPart) ||
@@ -127,7 +128,9 @@ public class VPLMIntegVPLMRevisionSyncMinMajOffOff extends VPLMIntegVPLMRevision
 					for (int idx = 0; idx < objIdList.size(); idx++) {
 						currentBO = new BusinessObject(objIdList.get(idx));
 						currentBO.open(context);
-						alreadyExistsId = objIdList.get(idx);
+						if (!alreadyExists) {
+							alreadyExistsId = objIdList.get(idx);
+						}
 						BusinessObject child = null;
 
 						try {
@@ -141,7 +144,9 @@ public class VPLMIntegVPLMRevisionSyncMinMajOffOff extends VPLMIntegVPLMRevision
 								alreadyExists = true;
 							}
 						} catch (MatrixException e) {
+							throw e;
 						} catch (Exception e) {
+							throw new MatrixException(e.getMessage());
 						}
 
 						if (!alreadyExists) {
@@ -199,7 +204,7 @@ public class VPLMIntegVPLMRevisionSyncMinMajOffOff extends VPLMIntegVPLMRevision
 
 						}
 
-						if (null != reporter) {
+						if (null != reporter && null != child) {
 							reporter.incrNumCreated();
 						}
 
@@ -252,7 +257,7 @@ public class VPLMIntegVPLMRevisionSyncMinMajOffOff extends VPLMIntegVPLMRevision
 			if (alreadyExists && alreadyExistsId != null) {
 				BusinessObject alreadyExistsBO = new BusinessObject(alreadyExistsId);
 				alreadyExistsBO.open(context);
-				// The message reports the next sequence of the last object processed in the loop.
+				// The message reports the next sequence of the first object found with a next major revision.
 				throw new MatrixException(SyncReporter.getMessage(context, "emxVPLMSynchroStringResource", "emxVPLMSynchro.Error.ReviseMatrixObject", alreadyExistsBO.getTypeName(), alreadyExistsBO.getName(), alreadyExistsBO.getNextSequence(context)));
 			}
 		}
