@@ -66,6 +66,7 @@ public class VPLMIntegVPLMRevisionSyncMinMajOnOff extends VPLMIntegVPLMRevisionS
 			// Get the PLM Object connected to the last revision if exist
 			M1Target.open(_ctx);
 			List<BusinessObject> vTemps = _to.get(M1Target.getObjectId(_ctx));
+			vConnectedTargets = null;
 			if (vTemps != null && !vTemps.isEmpty())
 			{
 				vConnectedTargets = MatrixUtil.getBusinessObjectIds(_ctx, vTemps);
@@ -118,6 +119,7 @@ public class VPLMIntegVPLMRevisionSyncMinMajOnOff extends VPLMIntegVPLMRevisionS
 			// Only the first connected target decides the filter. If it has a production revision,
 			// non-production targets are dropped; otherwise all are kept.
 			boolean isProductionPart = MatrixUtil.hasAProductionPartRevision(_ctx, allPart);
+			allPart.close(_ctx);
 			List<String> lCleanTargets = new ArrayList(vConnectedTargets.size());
 
 			for (int i = 0; i < vConnectedTargets.size(); i++)
@@ -189,13 +191,13 @@ public class VPLMIntegVPLMRevisionSyncMinMajOnOff extends VPLMIntegVPLMRevisionS
 					} // if no next revision is found, a new one is created below
 					catch (MatrixException e)
 					{
+						throw e;
 					}
 					catch (Exception e)
 					{
-
+						throw new MatrixException(e.getMessage());
 					}
-					// Any failure while looking up the next revision leaves revExists false, so a
-					// new revision is created here instead.
+					// Any failure while looking up the next revision is passed on.
 					try
 					{
 						if (revExists == false) {
