@@ -81,11 +81,11 @@ public class VPLMIntegVPLMRevisionSyncMinMajOnOn extends VPLMIntegVPLMRevisionSy
 					// Get the objects linked to the previous major revision from the map
 					List<BusinessObject> childrenLvl1BusList = BoIdToLinkedLrcObjs.get(previousMajorRevBO.getObjectId(iContext));
 					// The ids already linked in the map take precedence. The related-object query
-					// runs only when no list has been built.
+					// runs only when no non-empty list has been built.
 					if (childrenLvl1BusList != null && !childrenLvl1BusList.isEmpty()) {
 						idsOfPreviousPartsConencted = MatrixUtil.getBusinessObjectIds(iContext, childrenLvl1BusList);
 					}
-					if (idsOfPreviousPartsConencted == null) {
+					if (idsOfPreviousPartsConencted == null || idsOfPreviousPartsConencted.isEmpty()) {
 						idsOfPreviousPartsConencted = VPLMxIntegrationUtilities.getRelatedBusIds(iContext,
 								previousMajorRevBO.getObjectId(iContext), vplmRelType, "to", null);
 					}
@@ -155,6 +155,7 @@ public class VPLMIntegVPLMRevisionSyncMinMajOnOn extends VPLMIntegVPLMRevisionSy
 					// The filtering decision is taken from the first connected part only and then
 					// applied to every id.
 					useProductReffiltering=MatrixUtil.hasAProductionPartRevision(iContext, rPart);
+					rPart.close(iContext);
 					idsOfNewConncetdParts= new ArrayList<String>(idsOfPreviousPartsConencted.size());
 					for (int i=0; i<idsOfPreviousPartsConencted.size();i++) {
 						
@@ -221,13 +222,15 @@ public class VPLMIntegVPLMRevisionSyncMinMajOnOn extends VPLMIntegVPLMRevisionSy
 							 nextBO  = new BusinessObject(nextRevId);
 							 if(nextBO.exists(iContext)) {
 							  // nextRevExist is only ever set here and is reset after each part.
-							  // If the lookup throws, it stays false and a new revision is created
-							  // instead.
+							  // If the lookup throws, the error is passed on.
 							  nextRevExist=true;
 							 }
 						   }
 							} catch(MatrixException ex) {						
-							} catch(Exception ex) {}
+								throw ex;
+							} catch(Exception ex) {
+								throw new MatrixException(ex.getMessage());
+							}
 							// If not exists, next BO would be created, else we would connect the previous revision
 							if (!nextRevExist) {
 								newRevision = MatrixUtil.createNewRevision(iContext, currentBO);
@@ -308,7 +311,9 @@ public class VPLMIntegVPLMRevisionSyncMinMajOnOn extends VPLMIntegVPLMRevisionSy
 
 											newRevision.disconnect(iContext, relEBOMTypeBO, true, currentEBOMChildBo);
 											
-											reporter.incrNumUpdated();
+											if (null != reporter) {
+												reporter.incrNumUpdated();
+											}
 											SyncReporter.addMessageToReport(SyncReporter.getMessage(iContext,
 													 "emxVPLMSynchroStringResource",
 													 "emxVPLMSynchro.Success.M1BOMUpdate", SyncReporter.getBOTNRString(currentEBOMChildBo)
@@ -408,7 +413,9 @@ public class VPLMIntegVPLMRevisionSyncMinMajOnOn extends VPLMIntegVPLMRevisionSy
 			List<String> idsOfPartRep3DPartToRevise = VPLMxIntegrationUtilities.getRelatedBusIds(iContext, previousRevId,
 					DomainConstants.RELATIONSHIP_PART_SPECIFICATION, "to", null);
 			if (!idsOfPartRep3DPartToRevise.isEmpty()) {
-				initialMajorRev=idsOfPartRep3DPartToRevise.get(0);
+				if (!isRevisioned || iModifiedObject==null) {
+					initialMajorRev=idsOfPartRep3DPartToRevise.get(0);
+				}
 				if (!isRevisioned ) {
 					// Only the first linked part is compared. A null modified object accepts any
 					// previous revision that has a part.
@@ -423,7 +430,8 @@ public class VPLMIntegVPLMRevisionSyncMinMajOnOn extends VPLMIntegVPLMRevisionSy
 		
 		// Revise only when no modified object is given or it is the part connected to a previous major revision
 		if (isRevisioned) {
-			// The part revised is the one recorded last in the loop above.
+			// The part revised is the matched one, or with no modified object the one recorded
+			// last in the loop above.
 			BusinessObject initialMajorRevBOToDeactivate = new BusinessObject(initialMajorRev);
 			initialMajorRevBOToDeactivate.open(iContext);
 
@@ -477,8 +485,10 @@ public class VPLMIntegVPLMRevisionSyncMinMajOnOn extends VPLMIntegVPLMRevisionSy
 			initialMajorRevBOToDeactivate.update(iContext);
 			initialMajorRevBOToDeactivate.close(iContext);
 			// Each successful synchronization counts one created and one processed object.
-			reporter.incrNumCreated();
-			reporter.incrNumProcessed();
+			if (null != reporter) {
+				reporter.incrNumCreated();
+				reporter.incrNumProcessed();
+			}
 		}
 		VPLMIntegTraceUtil.trace(iContext,"VPLMIntegVPMReferenceSynchronizer.synchRevisions");
 
