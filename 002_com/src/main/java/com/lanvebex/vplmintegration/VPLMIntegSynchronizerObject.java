@@ -16,6 +16,7 @@ import com.calnera.vplmintegrationitf.itf.IVPLMSyncECCModelerAbstraction;
 import com.calnera.vplmintegrationitf.util.IRPCNaming;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -226,13 +227,12 @@ public abstract class VPLMIntegSynchronizerObject {
 	 */
 	protected static boolean isLocalObjectInVPLM(Context context, VPLMIntegParamObject paramObj, BusinessObject vplmObject, Relationship topEngRelId)
 			throws MatrixException {
-		// Returns false only when both arguments are null. If only one is null, the checks below
-		// still run with it.
+		// Returns false when both arguments are null. A null relationship also gives false below.
 		if (null == vplmObject && null == topEngRelId)
 			return false;
 		// The relationship is passed to the mapping lookup by its string form. Its control status
 		// is read only when the object itself is not VPLM controlled.
-		return (!MappingUtil.isVPLMControlled(context, vplmObject) && MappingUtil.isRelVPMControlled(context, paramObj, topEngRelId.toString()));
+		return (!MappingUtil.isVPLMControlled(context, vplmObject) && null != topEngRelId && MappingUtil.isRelVPMControlled(context, paramObj, topEngRelId.toString()));
 
 	}
     
@@ -326,7 +326,7 @@ public abstract class VPLMIntegSynchronizerObject {
          * This cache is keyed by basic type name and is shared by every call. It holds only table
          * matches, never the per-object ECC or PRODUCTION refinement.
          */
-        private static final Map<String, StructureTypes> m_structureTypeCache = new HashMap<String, StructureTypes>();
+        private static final Map<String, StructureTypes> m_structureTypeCache = Collections.synchronizedMap(new HashMap<String, StructureTypes>());
 
         /**
          * With no arguments, this leaves the type set empty.
