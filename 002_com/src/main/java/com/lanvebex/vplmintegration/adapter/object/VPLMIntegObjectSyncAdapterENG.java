@@ -134,7 +134,7 @@ public class VPLMIntegObjectSyncAdapterENG extends VPLMIntegObjectSyncAdapter im
 		PLMxReferenceEntity refObj = null;
 		// Reads VPLM_CONTROLLED_OBJECT from retour. False selects the mapped reference and true
 		// selects the mapped business object. The other argument stays null.
-		if (!((Boolean)retour.get("VPLM_CONTROLLED_OBJECT")).booleanValue()){
+		if (!Boolean.TRUE.equals(retour.get("VPLM_CONTROLLED_OBJECT"))){
 			refObj=(PLMxReferenceEntity)retour.get("MAPPED_REFERENCE_OBJECT");
 		}else{
 			matrixObj = (BusinessObject)retour.get("MAPPED_BUSINESS_OBJECT");
