@@ -155,9 +155,7 @@ public class VPLMIntegObjectSyncAdapterFactory extends
 				} else {
 					// Expand from the linked object to record its related data
 					String rels_bis = getMappingExpandResult(context, param,
-							matrixObject, filter, VPLMIntegrationConstants
-									.getSelectableAttributeConstant(IRPCNaming.ATTRIB_PLMREF_V_ISVPLMCONTROLLED),
-							"modified", false);
+							matrixObject, filter, "", "modified", false);
 					StringTokenizer stToken_bis = new StringTokenizer(rels_bis, "\n");
 					// This is called only for its side effects. It fills m_mapRelIdTable,
 					// m_mapRelsModifiedTable and possibly m_relatedNonSyncMatrixBOs for the linked
@@ -212,7 +210,7 @@ public class VPLMIntegObjectSyncAdapterFactory extends
 							"VPLMIntegObjectSynchronizerFactory.getObjectSynchronizer - Corrupted VPLM Product. Please inform support.");
 
 				boolean isPhantomSubNode = VPLMIntegSynchronizerObject
-						.isPhantomInENG(context, vplmObject);
+						.isPhantomInENG(context, matrixObject);
 				// As in every branch, the adapter's first argument is the object on the
 				// controlling side. For ENG control that is the mapped matrix object, so the order
 				// is swapped relative to the VPLM call above.
