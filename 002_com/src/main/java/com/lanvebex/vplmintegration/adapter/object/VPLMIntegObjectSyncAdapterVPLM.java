@@ -315,14 +315,15 @@ public class VPLMIntegObjectSyncAdapterVPLM extends VPLMIntegObjectSyncAdapter
 			syncResolution.put("MAPPED_BUSINESS_OBJECT", mappedObject);
 		}
 
-		if (null == mappedObjectList || mappedObjectList.isEmpty()) {
-			// After a clone, mappedObjectList stays null, so synchronizeObject still runs here and
-			// its results are merged over the clone entries put above.
+		if (null == mappedObject
+				&& (null == mappedObjectList || mappedObjectList.isEmpty())) {
+			// After a clone, mappedObjectList stays null and the clone entries put above are
+			// kept as the result.
 			Map results = synchronizeObject(context, session, param,
 					m_objToSync, m_filetrOnObjToSync, m_mappedObjToSync, null,
 					relationshipName, options, reporter);
 			syncResolution.putAll(results);
-		} else {
+		} else if (null != mappedObjectList) {
 			syncResolution.put("CLONE_OR_REVISION", Boolean.TRUE);
 			syncResolution.put("MAPPED_BUSINESS_OBJECT",
 					((Map.Entry) mappedObjectList.get(0)).getKey());
