@@ -421,11 +421,9 @@ public class VPLMIntegRelationshipSyncAdapterENG extends VPLMIntegRelationshipSy
 				String				relMappingRelation	= null;
 				if (null == relType) {
 					relType = entryRelList.get(0).getTypeName();
-					// The mapping name is looked up only while relType is unset. For any other
-					// entry it stays null, analysis finds nothing, and the entry is published
-					// whole with its own quantity.
-					relMappingRelation = paramObject.getRelMappingRelation(context, relType, true);
 				}
+				// The mapping name is looked up for every entry, using relType.
+				relMappingRelation = paramObject.getRelMappingRelation(context, relType, true);
 				instNum++;
 				if (!analyzeNavigationRelationships(context, session, paramObject, modeler, reporter, entryRelList, entryQty, parentBo, childBo, targetRef, relMappingRelation, instNum, childIdRelIdMapOfMappedParent, pathInfo, replaceCount, tobeSynchronized, relIdsToDelete, primaryOption)) {
 					this.m_retTable = publish(context, session, paramObject, reporter, relType, sourceBo, targetBo, entryRelList, entryQty, sourceRef, targetRef, null, instNum, primaryOption);
@@ -694,7 +692,8 @@ public class VPLMIntegRelationshipSyncAdapterENG extends VPLMIntegRelationshipSy
 							if (flag1) break;
 						}										
 											
-						resultlist = new AbstractMap.SimpleEntry<Integer, List<String>>(Integer.valueOf(qtyChild), children);
+						if (flag1)
+							resultlist = new AbstractMap.SimpleEntry<Integer, List<String>>(Integer.valueOf(qtyChild), children);
 					}
 					else {} // No pre-existing relationships have been found under parent instance.
 				}
@@ -877,7 +876,7 @@ public class VPLMIntegRelationshipSyncAdapterENG extends VPLMIntegRelationshipSy
 					if(it.hasNext()) {
 						replicationItem	= new AbstractMap.SimpleEntry<String, Integer>(targetRef.getPLMIdentifier(), 1);
 					} else {
-						replicationItem	= new AbstractMap.SimpleEntry<String, Integer>(targetRef.getPLMIdentifier(), addedInstCount);
+						replicationItem	= new AbstractMap.SimpleEntry<String, Integer>(targetRef.getPLMIdentifier(), addedInstCount + 1);
 					}
 												
 					instanceBeingReleasedToReuseMap.put(relIdToRep,new AbstractMap.SimpleEntry<String,AbstractMap.Entry<String, Integer>>(refRelItem.toString(), replicationItem));
@@ -1016,14 +1015,14 @@ public class VPLMIntegRelationshipSyncAdapterENG extends VPLMIntegRelationshipSy
 		else { // (0 > osCount)
 //			 More instances than needed in VPM so instances must be deleted
 			
-			// Index just past the last node; the last '-osCount' nodes are to be deleted
+			// Index just past the last node; the last '-osCount / level' nodes are to be deleted
 			int endIdx			= navRelIds.size();
 			
 			// Extract 'osCount' nodes and add to instances to be deleted
 			List<String> relIdsToDel2 = new ArrayList<String> ();
-			// i runs from osCount up to -1, so the indices endIdx + osCount to endIdx - 1 are
-			// taken: the last -osCount ids. With four ids and osCount -1, only index 3 is deleted.
-			for ( int i = osCount; i < 0; i++) 
+			// i runs from osCount / level up to -1, so the last -osCount / level ids are taken, each
+			// standing for 'level' instances. With four ids at level 1 and osCount -1, only index 3 is deleted.
+			for ( int i = osCount / level; i < 0; i++) 
 				relIdsToDel2.add((String)navRelIds.get(endIdx + i));
 			relIdsToDelete.addAll(relIdsToDel2);
 			
