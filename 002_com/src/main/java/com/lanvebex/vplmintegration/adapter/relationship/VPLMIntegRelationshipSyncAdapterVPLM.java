@@ -248,8 +248,8 @@ public class VPLMIntegRelationshipSyncAdapterVPLM extends VPLMIntegRelationshipS
 		List<Relationship> diffOccCountRels = new ArrayList<Relationship>();	
         // Map to keep the group relationship and connected MatrixNavigationRelationship information
         Map<Relationship, List<Relationship>> connectedInstanceRels = new HashMap<Relationship, List<Relationship>>();
-        // Declared outside the loop, so once a parent connection is found it stays set for later
-        // relationships in childInstRels and for the many-to-one check below.
+        // Declared outside the loop, so once a parent connection is found it stays set for the
+        // many-to-one check below.
         Relationship alreadyInstRel = null;
 		
 		// Map to temporarily store the navigation relationship which has already been processed
@@ -257,6 +257,7 @@ public class VPLMIntegRelationshipSyncAdapterVPLM extends VPLMIntegRelationshipS
 		if (null != alreadyInst_RelName && !alreadyInst_RelName.isEmpty()) {
 			for (Relationship web_rel_To : childInstRels) 
 			{
+				boolean foundParent = false;
 				List<String> conn_Instances_list = VPLMxIntegrationUtilities.getRelatedRelIds(context, alreadyInst_RelName, web_rel_To.toString(), "to");
 				if (!conn_Instances_list.isEmpty()) {					
 					for (String relId : conn_Instances_list) {
@@ -269,12 +270,13 @@ public class VPLMIntegRelationshipSyncAdapterVPLM extends VPLMIntegRelationshipS
 						// Keep the connection coming from the parent
 						if(candidateRel.getFrom().getObjectId().equals(parentTBO.getObjectId())){
 							alreadyInstRel = candidateRel;
+							foundParent = true;
 							relBObjMap.put(relId,alreadyInstRel);
 							break;
 						}						
 					}
 					
-					if(null != alreadyInstRel){
+					if(foundParent){
 						//Check if the navigation relationship is visible in the BOM
 						boolean isVPMVisible = VPMUtil.isVPLMNavigationRelVisibleInBOM(context, web_rel_To);
 						// Relationships not visible in the BOM are collected to be disconnected
