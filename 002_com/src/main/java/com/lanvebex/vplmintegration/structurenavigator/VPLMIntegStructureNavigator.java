@@ -286,10 +286,10 @@ public abstract class VPLMIntegStructureNavigator extends VPLMIntegSynchronizerO
 		BusinessObject objChildBO = new BusinessObject(childObjectId);
 		objChildBO.open(objContext);
 
-		// The parent and its read-access flag are passed in the child and VPM-relationship
+		// The child and the parent's read-access flag are passed in the child and VPM-relationship
 		// positions. A local result skips all synchronization and phantom bookkeeping, and null is
 		// returned.
-		boolean isLocalObject = isLocalObject(objContext,paramObject,parentObject,rel,bParentIsReadAccessible);
+		boolean isLocalObject = isLocalObject(objContext,paramObject,objChildBO,rel,bParentIsReadAccessible);
 
 		if(!isLocalObject){
 
@@ -485,6 +485,8 @@ public abstract class VPLMIntegStructureNavigator extends VPLMIntegSynchronizerO
 			// Initialize an synch adapter
 			VPLMIntegObjectSyncAdapterItf objSyncItf = (VPLMIntegObjectSyncAdapterItf)objSycAdpFactory.
 				getObjectSyncAdapter(contextObj,paramObj,prevRevBO,null);
+			if(null == objSyncItf)
+				continue;
 
 			BusinessObject  objControllingBO = objSyncItf.getControllingBO();
 			boolean isVPMVisible = objSyncItf.getControlStatus();
