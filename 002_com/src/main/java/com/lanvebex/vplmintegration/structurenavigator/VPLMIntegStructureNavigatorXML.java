@@ -12,6 +12,7 @@ import java.io.StringReader;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
 
@@ -161,6 +162,7 @@ public class VPLMIntegStructureNavigatorXML extends VPLMIntegStructureNavigator
 
     private BusinessObject parentBO = null;
     private Set<String> notInBOMIds = null;
+    private LinkedList<BusinessObject> parentStack = new LinkedList<BusinessObject>();
 
     public VPLMIntegXMLHandler(
 	    Context context, 
@@ -264,13 +266,14 @@ public class VPLMIntegStructureNavigatorXML extends VPLMIntegStructureNavigator
 	  if((!VPLMIntegStructureNavigatorXML.this.proceessedRefs.contains(bo_id)) && (!notInBOMIds.contains(parentBo.getObjectId()))) {
 	   synchronizePreviousRevisions(context, session, paramObject, filterBo, syncReporter, resultHash);
 	   // parentBO is the object of the enclosing sRef, or null for a top-level sRef, because
-	   // endElement clears it when an sRef closes.
+	   // endElement restores the enclosing one when an sRef closes.
 	   VPLMIntegStructureNavigatorXML.this.syncObject(context, session, paramObject, parentBo, 
 	    filterBo, parentBO, null, null, syncReporter, new HashMap(), resultHash);
 	   VPLMIntegStructureNavigatorXML.this.proceessedRefs.add(bo_id);
 	  }
 	  // This object becomes the parent for the following sInstance elements until this sRef
 	  // closes. It is set even when the reference was already processed or skipped.
+	  parentStack.push(parentBO);
 	  parentBO = parentBo;
 	} catch (Exception e) {
 	  // Wrapping the error in SAXException stops the parse at the first failure, and parseDocument
@@ -356,8 +359,8 @@ public class VPLMIntegStructureNavigatorXML extends VPLMIntegStructureNavigator
       } else if("Structures".equalsIgnoreCase(qName)) { 
     	  
       } else if("sRef".equalsIgnoreCase(qName)) { 
-    	//parent node is done, clear it out
-    	parentBO = null;
+    	//parent node is done, restore the enclosing parent
+    	parentBO = parentStack.pop();
       } else if("Structure".equalsIgnoreCase(qName)) { 
 
     	  try {
