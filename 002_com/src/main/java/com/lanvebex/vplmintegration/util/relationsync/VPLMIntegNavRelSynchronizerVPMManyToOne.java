@@ -164,21 +164,21 @@ public class VPLMIntegNavRelSynchronizerVPMManyToOne extends VPLMIntegNavRelSync
                     if (!connectedRels.contains(currentId) && !connectedRelPIds.contains(substring)) {
                         VPLMxIntegrationUtilities.addRelToRelasSuperUser(context, vplmFacetName, browseFromId, currentId);
                     }
-                    // Paths from all entries go into one list, and find number is computed over
-                    // all of them.
+                    // Paths of this entry go into one list, and find number is computed over
+                    // them for this entry's navigation relationship.
                     if(null == paths) 
                         paths = new ArrayList<Relationship>(path2Sync.size());
                     paths.add(rel);
+                }
+                if(null != paths) {
+                    updateFindNumber(context, paths, fromRelStore);
+                    paths = null;
                 }
             } else {
                 // The facet name is resolved only once, so this happens on the first entry. paths
                 // stays null and find number is not touched.
                 break;
             }
-        }
-        //update
-        if((null != paths) && (null != fromRelStore)) {
-            updateFindNumber(context, paths, fromRelStore);
         }
         VPLMIntegTraceUtil.trace(context, "VPLMIntegNavRelSynchronizerVPMManyToOne.synchronize");
     }
