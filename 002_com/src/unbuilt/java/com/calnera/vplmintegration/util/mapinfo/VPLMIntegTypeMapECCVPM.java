@@ -76,8 +76,8 @@ public class VPLMIntegTypeMapECCVPM extends VPLMIntegTypeMapInfo {
                     Hashtable.class);
 
             // The JPO result replaces the stored type and policy, so later calls without an id
-            // reuse them. A result lacking TYPE_NAME sets _typeName to null, and the put below
-            // then throws NullPointerException.
+            // reuse them. A result lacking TYPE_NAME sets _typeName to null, and the key is then
+            // left out of the returned map.
             if (mapTypeInfo != null) {
                 _typeName = mapTypeInfo.get("TYPE_NAME");
                 _policyName = mapTypeInfo.get("POLICY_NAME");
@@ -87,8 +87,12 @@ public class VPLMIntegTypeMapECCVPM extends VPLMIntegTypeMapInfo {
             mapTypeInfo = new Hashtable<String, String>();
         }
         // The map returned by the JPO is updated in place and returned.
-        mapTypeInfo.put("TYPE_NAME", _typeName);
-        mapTypeInfo.put("POLICY_NAME", _policyName);
+        if (_typeName != null) {
+            mapTypeInfo.put("TYPE_NAME", _typeName);
+        }
+        if (_policyName != null) {
+            mapTypeInfo.put("POLICY_NAME", _policyName);
+        }
         mapTypeInfo.put("RELATIONSHIP_NAME", _relationshipName);
         return mapTypeInfo;
     }
