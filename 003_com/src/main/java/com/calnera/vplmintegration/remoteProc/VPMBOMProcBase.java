@@ -66,6 +66,8 @@ public abstract class VPMBOMProcBase implements ExecuteProcessorFunction {
 
 
                 args[0] = busIds;
+            } else {
+                args = new Object[] { new String[0] };
             }
 
             if (!(jArgs.get(1) instanceof String[])) {
@@ -148,7 +150,7 @@ public abstract class VPMBOMProcBase implements ExecuteProcessorFunction {
                 });
             }
 
-            VPLMIntegTraceUtil.trace(context, "\nJAVA PROC Called: " + ((Object[])resultReflect)[0].toString());
+            VPLMIntegTraceUtil.trace(context, "\nJAVA PROC Called: " + ((resultReflect instanceof Object[] && ((Object[])resultReflect).length > 0) ? String.valueOf(((Object[])resultReflect)[0]) : String.valueOf(resultReflect)));
             VPLMIntegTraceUtil.trace(context, "class:\t" + _className);
             VPLMIntegTraceUtil.trace(context, "method:\t" + _methodName);
 
