@@ -136,7 +136,6 @@ public class MdCollaborationTransferControlanalyzer {
 									INavBusCollabConnection collabInComingConnec = MdNavBusCollabFactory.createNavBusCollabConnection(context, incomingConnec);
 									if (!collabInComingConnec.isVisibleToOtherSide()) {
 										nextLevelConnections.remove(collabInComingConnec);
-										level++;
 									}
 								}
 								if (parentCount == setOfEdge.size()) {
@@ -187,6 +186,7 @@ public class MdCollaborationTransferControlanalyzer {
 						obj = new VPLMBusObject(context, navBusObject);
 					} catch (CommonWebException e) {
 						e.printStackTrace();
+						continue;
 					}
 					INavBusCollabObject collabObj = MdNavBusCollabFactory.createNavBusCollabObject(context, navBusObject);
 					boolean is3dPart = false;
@@ -214,12 +214,12 @@ public class MdCollaborationTransferControlanalyzer {
 					// WIP sync source it must come from VPLM and be design controlled.
 					if (collabObj.isVisibleToOtherSide()) {
 						if (MDCollabSessionUtils.isSyncSourceEnterprise(context)
-								&& objSyncSource == "WEB"
+								&& "WEB".equals(objSyncSource)
 								&& !collabObj.isDesignedControlled()) {
 							setObjectForEachLevelObject.add(collabObj);
 
 						} else if (MDCollabSessionUtils.isSyncSourceWIP(context)
-								&& objSyncSource == "VPLM"
+								&& "VPLM".equals(objSyncSource)
 								&& collabObj.isDesignedControlled()) {
 							setObjectForEachLevelObject.add(collabObj);
 						}
@@ -239,15 +239,15 @@ public class MdCollaborationTransferControlanalyzer {
 					INavBusCollabObject collabObj = MdNavBusCollabFactory.createNavBusCollabObject(context, collabConnectionToSync.getTo());
 					INavBusCollabObject frObj = MdNavBusCollabFactory.createNavBusCollabObject(context,collabConnectionToSync.getFrom());
 					if (collabConnectionToSync.isVisibleToOtherSide()) {
-						if (MDCollabSessionUtils.isSyncSourceEnterprise(context)&& objSyncSource == "WEB"&& !collabConnectionToSync.isDesignedControlled() && frObj.isVisibleToOtherSide()) {
+						if (MDCollabSessionUtils.isSyncSourceEnterprise(context)&& "WEB".equals(objSyncSource)&& !collabConnectionToSync.isDesignedControlled() && frObj.isVisibleToOtherSide()) {
 							setConnecForEachLevelObject.add(collabConnectionToSync);
-						} else if (MDCollabSessionUtils.isSyncSourceWIP(context)&& objSyncSource == "VPLM"&& collabConnectionToSync.isDesignedControlled()) {
+						} else if (MDCollabSessionUtils.isSyncSourceWIP(context)&& "VPLM".equals(objSyncSource)&& collabConnectionToSync.isDesignedControlled()) {
 							setConnecForEachLevelObject.add(collabConnectionToSync);
-						} else if (MDCollabSessionUtils.isSyncSourceEnterprise(context)&& objSyncSource == "VPLM"&& !collabConnectionToSync.isDesignedControlled()) {
+						} else if (MDCollabSessionUtils.isSyncSourceEnterprise(context)&& "VPLM".equals(objSyncSource)&& !collabConnectionToSync.isDesignedControlled()) {
 							if (!collabObj.isVisibleToOtherSide()) {
 								setConnecForEachLevelObject.add(collabConnectionToSync);
 							}
-						} else if (context.getCustomData("SYNC_SOURCE") == "WIP" && objSyncSource == "VPLM" && collabConnectionToSync.isDesignedControlled()) {
+						} else if ("WIP".equals(context.getCustomData("SYNC_SOURCE")) && "VPLM".equals(objSyncSource) && collabConnectionToSync.isDesignedControlled()) {
 							if (!collabObj.isVisibleToOtherSide() && frObj.isVisibleToOtherSide()) {
 								// A hidden child under a visible parent counts only if its
 								// one-level expansion is non-empty.
@@ -265,7 +265,7 @@ public class MdCollaborationTransferControlanalyzer {
 									}
 								}
 							}
-						} else if (context.getCustomData("SYNC_SOURCE") == "ENT" && objSyncSource == "VPLM" && !collabConnectionToSync.isDesignedControlled() && !collabObj.isVisibleToOtherSide()) {
+						} else if ("ENT".equals(context.getCustomData("SYNC_SOURCE")) && "VPLM".equals(objSyncSource) && !collabConnectionToSync.isDesignedControlled() && !collabObj.isVisibleToOtherSide()) {
 							setConnecForEachLevelObject.add(collabConnectionToSync);
 						}
 					}
@@ -321,7 +321,7 @@ public class MdCollaborationTransferControlanalyzer {
 			} catch (CommonWebException commonException) {
 				commonException.printStackTrace();
 			}
-		} else if (context.getCustomData("SYNC_SOURCE") == "ENT" && !transferControlObject.isDesignedControlled()) {
+		} else if ("ENT".equals(context.getCustomData("SYNC_SOURCE")) && !transferControlObject.isDesignedControlled()) {
 
 			// Each counterpart node yields the rep children of its hidden children, plus its own
 			// rep children that are not design controlled.
