@@ -126,7 +126,7 @@ public class MdCollabDeleteRelOpIdentifierHandler extends MdConnectionOpIdentifi
             String application = MDCollabSynchronizerObject.getApplicationTypeForObject(paramObject, sourceObject);
         	
         	if(null!=connection.getTargetRels() && !connection.getTargetRels().isEmpty()) {
-                if (application=="VPLM")
+                if ("VPLM".equals(application))
                 {
                 	if(!connection.isDesignedControlled()){
                 		// Deletion is proposed when the target side has fewer instances than the source multiplicity of a parent
@@ -163,6 +163,8 @@ public class MdCollabDeleteRelOpIdentifierHandler extends MdConnectionOpIdentifi
                         			}
 
                         			List<INavBusCollabObject> fromOnTargetSideConn = fromOnTargetSide.getTargetNodes();
+                        			if(null == fromOnTargetSideConn)
+                        				continue;
                         			for(INavBusCollabObject targetOfFromOnSource : fromOnTargetSideConn) {
                         				// Revision roots during revision sync, and objects with no
                         				// derived-from during clone sync, are kept.
@@ -203,6 +205,7 @@ public class MdCollabDeleteRelOpIdentifierHandler extends MdConnectionOpIdentifi
                     					 int deltaCollectionSize = deletionCandidate.size()-connection.getNonPhantomParentMultiplierInfo().get(nonphantom);
                     					 for(int i=0;i<deltaCollectionSize;i++) {
                     						 INavBusCollabConnection deletedSourceConn = deletionCandidate.iterator().next();
+                    						 deletionCandidate.remove(deletedSourceConn);
                     						 analyzerResult=addAnalyzerResultToMap(ctx,deletedSourceConn,analyzerResult,"DEL_REL");
                     						 targetRelSect.remove(deletedSourceConn);
                     					 }
@@ -218,7 +221,7 @@ public class MdCollabDeleteRelOpIdentifierHandler extends MdConnectionOpIdentifi
         		 * No target relationship: deletion depends on the application type and on the target nodes of the child.
         		 * */
         		if (toTarget.getTargetNodes()==null) {
-             	   if (application!=null &&  application=="WEB")
+             	   if (application!=null &&  "WEB".equals(application))
              	   {
              		   if(connection.isVisibleToOtherSide() && toTarget.isVisibleToOtherSide()){
                   			if(fromTarget.isDesignedControlled())
@@ -230,8 +233,8 @@ public class MdCollabDeleteRelOpIdentifierHandler extends MdConnectionOpIdentifi
                	  {	
                		 // && binds tighter than ||. A WEB source needs either end design controlled,
                		 // while a VPLM source needs a connection that is not design controlled.
-               		 if ( (application!=null &&  application=="WEB" ) && (connection.isDesignedControlled() || fromTarget.isDesignedControlled()) ||
-               			  (application!=null &&  application=="VPLM" ) && !(connection.isDesignedControlled()) ) {   			
+               		 if ( (application!=null &&  "WEB".equals(application) ) && (connection.isDesignedControlled() || fromTarget.isDesignedControlled()) ||
+               			  (application!=null &&  "VPLM".equals(application) ) && !(connection.isDesignedControlled()) ) {   			
                			 
                			 analyzerResult=addAnalyzerResultToMap(ctx,connection,analyzerResult,"DEL_REL");
                		 }
@@ -251,7 +254,7 @@ public class MdCollabDeleteRelOpIdentifierHandler extends MdConnectionOpIdentifi
     	
     	for(INavBusCollabObject iRoot : collabTree.getTreeRoots())
     	{
-    		if(null==iRoot.getTargetNodes())
+    		if(null==iRoot.getTargetNodes() || iRoot.getTargetNodes().isEmpty())
     			continue;
     		
     		try {
