@@ -73,8 +73,8 @@ public class MdCollabModifyRelOpIdentifierHandler extends MdConnectionOpIdentifi
 					List<MdCollabAttributeMapInfo> attrMappingList = paramObj.getAttributeMappingForRel(context,
 							connection.getOxid().getType(), isPrimaryConnection);
 
-					// The quantity check below reuses the set fetched in the attribute loop.
-					Set<INavBusCollabConnection> filteredTargetRels = null;
+					// The quantity check below reuses the filtered target relationship set.
+					Set<INavBusCollabConnection> filteredTargetRels = connection.getFilteredTargetRels(context);
 					// Modify Check
 					for (MdCollabAttributeMapInfo attributeMap : attrMappingList) {
 						String attributeVal = (String) connection.getAttributeInfo().get(attributeMap.getFromAttributeName());
@@ -88,7 +88,7 @@ public class MdCollabModifyRelOpIdentifierHandler extends MdConnectionOpIdentifi
 							// paired value. For example, "5" becomes "10" and a paired "10.0"
 							// becomes "10", so they match.
 							if (attributeMap.getFromAttributeName().equals("Find Number")
-									&& !attributeVal.isEmpty()) {
+									&& !attributeVal.isEmpty() && null != pairedAttributeVal) {
 
 								BigDecimal multiplier = new BigDecimal(attributeVal).multiply(new BigDecimal(2));
 								compareVal = String.valueOf(multiplier);
@@ -129,7 +129,8 @@ public class MdCollabModifyRelOpIdentifierHandler extends MdConnectionOpIdentifi
 									Map<INavBusCollabObject, Integer> nonPhantomParentMultiplier = (Map<INavBusCollabObject, Integer>) (Map) simpleConnection
 											.getNonPhantomParentMultiplierInfo();
 									if (!nonPhantomParentMultiplier.isEmpty()) {
-										dblMultiplier = nonPhantomParentMultiplier.get(partiObject);
+										Integer parentMultiplier = nonPhantomParentMultiplier.get(partiObject);
+										dblMultiplier = null == parentMultiplier ? 0.0 : parentMultiplier;
 									}
 								}
 							}
