@@ -124,7 +124,8 @@ public abstract class MdConnectionOpIdentifierHandlerBase implements IMdCollabCo
 		if (null != context.getCustomData("IS_IN_CLONE_SYNC") && null != parentObject.getTargetNodes()) {
 			INavBusCollabObject parentTargetNode = (INavBusCollabObject) parentObject.getTargetNodes().get(0);
 			INavBusCollabObject parentTargetNodeDerivedFromCopy = parentTargetNode.getDerivedFrom();
-			if (null != parentTargetNodeDerivedFromCopy && parentDerivedFromCopy
+			if (null != parentTargetNodeDerivedFromCopy && null != parentDerivedFromCopy
+							&& null != parentTargetNodeDerivedFromCopy.getTargetNodes() && parentDerivedFromCopy
 							.equals((INavBusCollabObject) parentTargetNodeDerivedFromCopy.getTargetNodes().get(0))) {
 						fromCloneORCopy = true;
 			}
