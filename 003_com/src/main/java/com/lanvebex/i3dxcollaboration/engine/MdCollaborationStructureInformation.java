@@ -906,8 +906,8 @@ public class MdCollaborationStructureInformation implements IMdCollaborationStru
         if(null!=nodesForPLMInstanceAttrSync) {
 		   for ( Object node : nodesForPLMInstanceAttrSync)
 		   {
-			   // Assumes a non-null counterpart list has at least one entry.
-			   if (null!= ((INavBusCollabObject) node).getTargetNodes()) {
+			   // Only nodes with at least one counterpart are mapped, to their first counterpart.
+			   if (null!= ((INavBusCollabObject) node).getTargetNodes() && !((INavBusCollabObject) node).getTargetNodes().isEmpty()) {
 				   objectMap.put((INavBusCollabObject) node, ((INavBusCollabObject) node).getTargetNodes().get(0));
 			   }
 		   }
@@ -924,12 +924,13 @@ public class MdCollaborationStructureInformation implements IMdCollaborationStru
 		   for ( Object node : nodesForMultiRef)
 		   {
 			   Map<INavBusCollabObject, Integer> multiplierInfoMap= ((INavBusCollabConnection)node).getNonPhantomParentMultiplierInfo();
-               // For each top parent in the multiplier info, the connection's from object is
-               // mapped to that parent's first counterpart. With several top parents, the last one
-               // listed wins.
+               // For each top parent in the multiplier info that has a counterpart, the
+               // connection's from object is mapped to that parent's first counterpart. With
+               // several top parents, the last one listed wins.
                if(!((INavBusCollabConnection)node).getNonPhantomParentMultiplierInfo().isEmpty()) {
             	   for(INavBusCollabObject nodeKey: multiplierInfoMap.keySet()) {
             		   
+						if (null != nodeKey.getTargetNodes() && !nodeKey.getTargetNodes().isEmpty())
 						objectMap.put(
 								(INavBusCollabObject) ((INavBusCollabConnection) node).getFrom(),
 								nodeKey.getTargetNodes().get(0));
@@ -1029,13 +1030,13 @@ public class MdCollaborationStructureInformation implements IMdCollaborationStru
                                                                   source.getOxid()
                                                                  .getId(),
                                                                    isSourceVPM);
-        // One SyncMapCfgDataRel per source is appended once per target. With three targets the
-        // same object appears three times, each time holding all three ids. No targets means no
-        // entry.
+        // One SyncMapCfgDataRel per source holds all target ids and is appended once. No targets
+        // means no entry.
         for (INavBusCollabConnection targetConnection : targets) {
             dataCfgRelObject.addTargetIdentifier(targetConnection.getOxid()
                                                               .getId());
-
+        }
+        if (!targets.isEmpty()) {
             dataCfgRelList.add(dataCfgRelObject);
         }
        
