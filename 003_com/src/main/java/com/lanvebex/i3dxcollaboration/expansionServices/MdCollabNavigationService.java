@@ -99,7 +99,7 @@ public class MdCollabNavigationService implements IMdCollabNavigationService {
                 String aMappingRel = iParamObject.getMappingRelationForBus(iContext,aBusType);
                 
                 // Based on Object type, get the mapped type of objects.
-                String aMappedType = iParamObject.getMappedTypeForBus(iContext, aBusType, direction,new VPLMBusObject(iContext, iSelectedBOList.get(0)), null);
+                String aMappedType = iParamObject.getMappedTypeForBus(iContext, aBusType, direction,new VPLMBusObject(iContext, iSelectedObject), null);
                 
                 List<List<Map<String, String>>> aObjListRet = new ArrayList<List<Map<String, String>>>();
                 boolean aIsProducts = false;
@@ -256,7 +256,7 @@ public class MdCollabNavigationService implements IMdCollabNavigationService {
 				if (null != aResult)
 				{
 					String[] aRelStringArray = aResult.split(",");
-					if(0 < aRelStringArray.length && 2 < aRelStringArray.length)
+					if(0 < aRelStringArray.length && 4 < aRelStringArray.length)
 					{
 
 						// The indices below follow that select order.
