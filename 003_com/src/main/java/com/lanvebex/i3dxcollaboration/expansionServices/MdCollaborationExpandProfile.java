@@ -86,7 +86,7 @@ public class MdCollaborationExpandProfile extends ExpandProfileAdapter implement
       else {
         aPatternBld = new StringBuilder(iTypePattern);
         if(null != iBusType && !iBusType.isEmpty()) {
-        	if (!iTypePattern.contains(iBusType)) {
+        	if (!("," + iTypePattern + ",").contains("," + iBusType + ",")) {
         		aPatternBld.append(',');
         		aPatternBld.append(iBusType);
         	}
