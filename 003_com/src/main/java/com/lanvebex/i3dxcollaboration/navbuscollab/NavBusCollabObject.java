@@ -473,7 +473,7 @@ public class NavBusCollabObject extends NavBusObjectOxid implements INavBusColla
         }
         Map MapOfValues = (Map) (MapOfSelect.get(getOxid().getPhysicalid()));
         
-        if(MapOfValues.size() == 3)
+        if(MapOfValues != null && MapOfValues.size() == 3)
         {
             final String type = (String) MapOfValues.get("type");
             final String name = (String) MapOfValues.get("name");
