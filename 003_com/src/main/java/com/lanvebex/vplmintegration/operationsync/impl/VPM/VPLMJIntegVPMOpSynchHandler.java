@@ -227,7 +227,8 @@ public class VPLMJIntegVPMOpSynchHandler extends VPLMJIntegOpSynchHandler
             }
             else
             {
-                wanted = getMultiplier(sourceCollab, partConnection.getBacksideObject());
+                wanted = (null == partConnectionCollab.getTargetRels() ? 1 : partConnectionCollab.getTargetRels().size())
+                        * getMultiplier(sourceCollab, partConnection.getBacksideObject());
             }
             String current = partConnection.getAttributeValue(DomainConstants.ATTRIBUTE_QUANTITY);
             if (!Double.toString(wanted).equals(current))
