@@ -134,11 +134,11 @@ public abstract class MdCollabSynchronizeEngine {
 
 			// Reset the context with the vplm client type
 			try {
-				// A failed reset is only printed. Initialization then goes on with the context
-				// unchanged.
+				// A failed reset stops initialization with an error.
 				context.resetContext(context.getUser(), context.getPassword(), "vplm");
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new VPLMIntegException(e.toString());
 			}
 
 			// Cleared so that a reused engine does not carry objects over from an earlier run.
