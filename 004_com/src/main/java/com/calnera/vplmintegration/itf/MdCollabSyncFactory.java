@@ -6,6 +6,7 @@ import com.calnera.vplmintegration.util.MDCollabParamObject;
 import com.calnera.vplmintegration.util.MdCollabDictionaryUtilities;
 import com.calnera.vplmintegrationitf.itf.ISynchronizerExtensionBase;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,11 +30,11 @@ public final class MdCollabSyncFactory {
 	}
 
 	// mapping management storage
-	private static final Map<String, String> baseCache = new HashMap<String, String>();
+	private static final Map<String, String> baseCache = Collections.synchronizedMap(new HashMap<String, String>());
 	/**
 	 * Static, shared by all callers, keyed only by type name, and never emptied.
 	 */
-	private static final Map<String, String> extCache = new HashMap<String, String>();
+	private static final Map<String, String> extCache = Collections.synchronizedMap(new HashMap<String, String>());
 
 	
 	public static ISynchronizerExtensionBase getSynchronizerExtension(final Context context, final VPLMBusObject vBaseObj) throws VPLMIntegException {
