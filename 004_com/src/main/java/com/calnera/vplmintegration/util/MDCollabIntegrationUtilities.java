@@ -903,12 +903,16 @@ public class MDCollabIntegrationUtilities
 	        
 			  // The dump prints "TRUE" when the queried state is major revisionable. The object is
 			  // then promoted once and the loop ends.
-			  if (mqlCmd.getResult().equalsIgnoreCase("TRUE"))
+			  if (mqlCmd.getResult().trim().equalsIgnoreCase("TRUE"))
 			  {
 				i_referenceObj.promote();
 					
 			    l_promoted = true;
 			    l_stateFound = true;
+			  }
+			  else
+			  {
+			    break;
 			  }
 		  }
 	    }
