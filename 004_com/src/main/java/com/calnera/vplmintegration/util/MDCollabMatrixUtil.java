@@ -132,6 +132,10 @@ public final class MDCollabMatrixUtil  {
 		{
 			releaseState = (String) object.getAttributeInfo().get("policy.property[state_Complete].value");
 		}
+		if (null != releaseState && !releaseState.isEmpty())
+		{
+			isReleased = releaseState.equals(currentState);
+		}
 	
 	}
 
@@ -523,9 +527,9 @@ public final class MDCollabMatrixUtil  {
 				    
 				    FileOutputStream fos=null;
 					File tempFile=null; 
-					// The ODT branch is taken only for CGR with at least one of ODT IN or ODT OUT
-					// set. Any other format always goes through the workspace.
-					if ((odtIn==null && odtOut==null) || !velocityFormat.equalsIgnoreCase("CGR") )
+					// The ODT branch is taken only for CGR with ODT OUT set. Any other format
+					// always goes through the workspace.
+					if (odtOut==null || !velocityFormat.equalsIgnoreCase("CGR") )
 					{
 						String tempdir = mdCollabContext.createWorkspace().replace('\\', '/');
 					
@@ -621,7 +625,7 @@ public final class MDCollabMatrixUtil  {
 			// True only when the source is VPM controlled and the connection is not visible in
 			// VPM.
 			if (MdCollabVPMUtil.isVPMControlledObject(mdCollabContext, sourceObj)){
-				if(!isENOEntityVisibleInVPM(connectionObj))
+				if(connectionObj != null && !isENOEntityVisibleInVPM(connectionObj))
 				retVal =true;
 			}
 
