@@ -580,6 +580,14 @@ public class MDCollabParamObject implements IVPLMSyncParamObject, Serializable
 				// For example, "A,x|y" files an entry built from "x|y" under key "A". Repeated
 				// keys accumulate in line order.
 				int idxComma = mapping.indexOf(',');
+				if (idxComma < 0) {
+					VPLMIntegTraceUtil
+					.trace(
+								context,
+								"[VPLMIntegParamObject:readAttributeMapping] Wrong Attribute mapping : "
+										+ mapping);
+					continue;
+				}
 				String fromString = mapping.substring(0, idxComma);
 				String toString = mapping.substring(idxComma + 1);
 				
@@ -1014,6 +1022,9 @@ public Map<String,String> getMappedTypeRelationAndPolicy(Context context, String
     {
 		List<VPLMIntegTypeMapInfo> listRes = new ArrayList<VPLMIntegTypeMapInfo>();
     	
+		if( listMap == null ) {
+			return( listRes );
+		}
     
 		for( String fromTypeName : listTypeName ) {
     		List<VPLMIntegTypeMapInfo> lst =  listMap.get( fromTypeName );
@@ -1376,6 +1387,9 @@ public Map<String,String> getMappedTypeRelationAndPolicy(Context context, String
 				String policy = null;
 				String phase  = null;
 				int idxPipe = lineData.indexOf('|');						
+				if (idxPipe < 0) {
+					continue;
+				}
 				String fromString = lineData.substring(0, idxPipe);
 				String toString = lineData.substring(idxPipe + 1);
 				VPLMIntegTraceUtil.trace(context, new StringBuffer(
@@ -1557,6 +1571,10 @@ public Map<String,String> getMappedTypeRelationAndPolicy(Context context, String
              //
              int fComma = fromString.indexOf(',');
              int tComma = toString.indexOf(',');
+             if (fComma < 0 || tComma < 0) {
+            	VPLMIntegTraceUtil.trace(context, "[VPLMIntegParamObject:readAttributeMapping] Wrong Attribute mapping : "+mapping);
+                 continue;
+             }
              String fType = fromString.substring(0, fComma);
              String fAttr = fromString.substring(fComma+1);
              String tType = toString.substring(0, tComma);
