@@ -16,6 +16,7 @@ import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 import com.calnera.vplmintegrationitf.util.IRPCNaming;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,8 +47,8 @@ public final class MdCollabDictionaryUtilities {
 	 * non-empty inheritance list, or a non-null "modeler/type" string. Names that do not resolve
 	 * are queried again on every call.
 	 */
-	private static final Map<String, List<String>> modelerInheritanceCache = new HashMap<String, List<String>>();
-	private static final Map<String, String> matrixTypeToVPLMTypeCache = new HashMap<String, String>();
+	private static final Map<String, List<String>> modelerInheritanceCache = Collections.synchronizedMap(new HashMap<String, List<String>>());
+	private static final Map<String, String> matrixTypeToVPLMTypeCache = Collections.synchronizedMap(new HashMap<String, String>());
 
 	
 	/**
