@@ -265,7 +265,7 @@ public class MdCollabVPMUtil {
       List<MdCollabAttributeMapInfo> mappingsInfo = paramObj.getAttributeMappingForBus(iContext, iVPLMObject.getBasicTypeName(), true);
 
       // Retrieve the base types of the Matrix object
-      String baseTypes = MdCollabDictionaryUtilities.getBaseTypesList(iContext, iMxObjectType).toString();
+      List<?> baseTypes = MdCollabDictionaryUtilities.getBaseTypesList(iContext, iMxObjectType);
 
       int nbAttrMapping = mappingsInfo.size();
       // A Hashtable, so null keys or values cannot be stored.
@@ -897,8 +897,10 @@ public class MdCollabVPMUtil {
         if(null == sourceTargetRel) {
            return fullyRelated;
         }
-     } else {
+     } else if (null != childNode.getTargetNodes()) {
         sourceTargetRel = (INavBusCollabObject) childNode.getTargetNodes().get(0);
+     } else {
+        return fullyRelated;
      }
 
      // getting target node of the target connection from target node
