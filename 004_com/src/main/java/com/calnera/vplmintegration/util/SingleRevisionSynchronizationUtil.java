@@ -69,6 +69,9 @@ public class SingleRevisionSynchronizationUtil
 				for (String candPhysId : cpidSet)
 				{
 					IRequestLastVersion rr = vs.newRequestLastVersion(candPhysId);
+					Map<String,IRequestLastVersion> candPIDs = new HashMap<String,IRequestLastVersion>();
+					candPIDs.put(candPhysId, rr);
+					vs.getLastVersions(ctx, ENOVersioningSemanticRelationType.InitSemanticIntentMask(ENOVersioningSemanticRelationType.EVOLUTION), candPIDs);
 
 					if (rr.isLastVersion())
 					{
@@ -175,9 +178,12 @@ public class SingleRevisionSynchronizationUtil
 			List<ENOVersioningVersion> graph = vs.getGraph(ctx, physicalId);
 
 			HashMap<String,ENOVersioningVersion> graphMap = new HashMap<String,ENOVersioningVersion>();
-			for (ENOVersioningVersion gVersion : graph)
+			if (null != graph)
 			{
-				graphMap.put(gVersion.getPhysicalId(), gVersion);
+				for (ENOVersioningVersion gVersion : graph)
+				{
+					graphMap.put(gVersion.getPhysicalId(), gVersion);
+				}
 			}
 			
 			if ((null != graph) && (!graph.isEmpty()))
@@ -222,7 +228,7 @@ public class SingleRevisionSynchronizationUtil
 
 												if (vSecBSF.isBestSoFar())
 												{
-													prevClosestObjectBSFAtMinor = new VPLMBusObject(ctx, prevObjPid);
+													prevClosestObjectBSFAtMinor = new VPLMBusObject(ctx, secondaryAncestorPid);
 													
 													break;
 												}
