@@ -98,6 +98,7 @@ public class  VPLMIntegControlTransferUtil
          // Only pushed when the master list is non-empty. The matching pop comes after the loop,
          // so the slave loop runs with the original context.
          MDCollabSessionUtils.pushContextSuperUser(context);
+         try {
          for(VPLMBusObject busObject:masterBusobjectsToModify)
          {
             VPLMIntegTraceUtil.trace(context, "busObject = " + busObject.toString()); 
@@ -114,7 +115,9 @@ public class  VPLMIntegControlTransferUtil
             }
 
          }
-         MDCollabSessionUtils.popContext(context);
+         } finally {
+            MDCollabSessionUtils.popContext(context);
+         }
 
       }
       for(VPLMBusObject busObject:slaveBusobjectsToModify)
@@ -152,11 +155,14 @@ public class  VPLMIntegControlTransferUtil
 	   }
 	   if(!masterBusConn.isEmpty()){
 		   MDCollabSessionUtils.pushContextSuperUser(context);
+		   try {
 			for (VPLMBusConnection vplmBusConnection : masterBusConn) {
 				   VPLMIntegTraceUtil.trace(context, "connection = " + vplmBusConnection.toString());
 				   vplmBusConnection.setAttributeValue(IRPCNaming.ATTRIB_PLMINSTANCE_V_ISVPLMCONTROLLED,controlValueString);
 			   }
+		   } finally {
 		   MDCollabSessionUtils.popContext(context);
+		   }
 	   }
 		   
    }
