@@ -220,10 +220,11 @@ public final class VPLMIntegRevisionUtil
 		   try {
 			   IVersioningServices versioningServices = VersioningFactory.getVersioningServices();
 
-			   // When this returns null, nothing is collected and the result is an empty set.
-			   // Otherwise the walk starts at the last version and goes back through its
+			   // When this returns null, busObj is itself the last version.
+			   // The walk starts at the last version and goes back through its
 			   // ancestors.
-			   final String lastVersionPID = getLastVersionId(context,busObj);
+			   final String foundLastVersionPID = getLastVersionId(context,busObj);
+			   final String lastVersionPID = (foundLastVersionPID != null) ? foundLastVersionPID : busObj.getIdPhysical();
 			   if (lastVersionPID != null) {
 				   allMajorRevs.add(new VPLMBusObject(context, lastVersionPID));
 				   VPLMIntegTraceUtil.trace(context, "VPLMIntegRevisionUtil.getNextMajorRevisions lastVersionPID : " + lastVersionPID);
