@@ -139,7 +139,7 @@ public class VPLMIntegSynchronizationCnxInfo {
                         }
 
                         if (null == item.vpmEntityBus)
-                        	return;
+                        	continue;
 
                         // A target connection from a source connection is deferred to the
                         // super-user pass. A target connection from a source object is added at
