@@ -87,6 +87,12 @@ public class MDCollabBOAttributeMapInfo extends MdCollabAttributeMapInfo {
 							throw new VPLMIntegException(exc);
 						}
 						localHashtable.put(this._toAttribute, strMappedValue);
+						// The cache readers take the name from "name" and, for VPLM types, the
+						// description from V_description, so those keys get the new value too.
+						if (this._toAttribute.equalsIgnoreCase(ATTR_APPEND_SUFFIX_NAME))
+							localHashtable.put(SELECT_NAME, strMappedValue);
+						else if (this._toAttribute.equalsIgnoreCase(ATTR_APPEND_SUFFIX_DESCRIPTION) && IRPCNaming.isVPLMType((VPLMBusObject) entity2))
+							localHashtable.put(IRPCNaming.ATTRIB_V_DESCRIPTION, strMappedValue);
 						bocd.setAttributeInfo(localHashtable);
 					}
 
@@ -517,9 +523,11 @@ public class MDCollabBOAttributeMapInfo extends MdCollabAttributeMapInfo {
 		// An empty or non-numeric value throws NumberFormatException. Example: "2.5" times 1000.0
 		// gives "2500.0".
 		BigDecimal valueENG = new BigDecimal(newWeightToApply);
-		// new BigDecimal(double) keeps the double's exact binary value, so a factor such as 0.1
-		// leaves a long tail of digits in the result.
-		BigDecimal bdFactor = new BigDecimal(factor); // convert to big DECIMAL
+		// The factor is taken from its shortest decimal text, so a factor such as 0.1 stays 0.1;
+		// whole factors keep a scale of zero.
+		BigDecimal bdFactor = BigDecimal.valueOf(factor).stripTrailingZeros(); // convert to big DECIMAL
+		if (bdFactor.scale() < 0)
+			bdFactor = bdFactor.setScale(0);
 		String finalValue = valueENG.multiply(bdFactor).toPlainString();
 
 		VPLMIntegTraceUtil.trace(context, "Weight Attribute value to assign to ENG(before conversion): " + newWeightToApply);
