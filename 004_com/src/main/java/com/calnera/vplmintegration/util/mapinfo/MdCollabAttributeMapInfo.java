@@ -186,8 +186,8 @@ public abstract class MdCollabAttributeMapInfo
 					// Everything up to the closing quote, including spaces, '+' and brackets, is
 					// kept as typed. A quote may only start an operand; vec must be empty.
 					curChar = aStrIter.next();
-					while (curChar == CharacterIterator.DONE
-							|| !isCharASeperatorOperator(curChar))
+					while (curChar != CharacterIterator.DONE
+							&& !isCharASeperatorOperator(curChar))
 					{
 						strBuff.append(curChar);
 						curChar = aStrIter.next();
@@ -299,7 +299,8 @@ public abstract class MdCollabAttributeMapInfo
 						// no operator in this nested expression
 						if (!vec.isEmpty()) {
 							ExpressionTree currentOpTree = new ExpressionTree();
-							currentOpTree.assignValue(vec);
+							currentOpTree.assignValue(concatenateStringsInVector(vec).trim());
+							currentOpTree.setIsLeaf(true);
 							leftExpressionTree = currentOpTree;
 						} else if (null != rightExpressionTree) {
 							leftExpressionTree = rightExpressionTree;
