@@ -107,14 +107,16 @@ public class VPLMIntegTypeMapECCVPM extends VPLMIntegTypeMapInfo
 				throw new VPLMIntegException(ex);
 			}
 
-			// Type and policy are taken as returned, while release phase and change control
+			// Type and policy are taken as returned when present, while release phase and change control
 			// replace the current value only when non-empty. These writes persist in the fields
 			// for later calls.
 			if (kmap!=null)
 			{
 				//assign Variables
-				_typeName = kmap.get("TYPE_NAME");
-				_policyName = kmap.get("POLICY_NAME");
+				if (null != kmap.get("TYPE_NAME"))
+					_typeName = kmap.get("TYPE_NAME");
+				if (null != kmap.get("POLICY_NAME"))
+					_policyName = kmap.get("POLICY_NAME");
 				if (null != kmap.get("RELEASE_PHASE") && !kmap.get("RELEASE_PHASE").isEmpty())
 					_releasePhaseAtt = kmap.get("RELEASE_PHASE");
 				if (null != kmap.get("Change Controlled") && !kmap.get("Change Controlled").isEmpty())
