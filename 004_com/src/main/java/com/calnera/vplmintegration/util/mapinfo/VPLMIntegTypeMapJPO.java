@@ -104,8 +104,10 @@ public class VPLMIntegTypeMapJPO extends VPLMIntegTypeMapInfo
 				_changeControlledAtt = kmap.get("Change Controlled");
 
 			//reassign to map
-			kmap.put("TYPE_NAME",_typeName);
-			kmap.put("POLICY_NAME",_policyName);
+			if (_typeName != null)
+				kmap.put("TYPE_NAME",_typeName);
+			if (_policyName != null)
+				kmap.put("POLICY_NAME",_policyName);
 			kmap.put("Change Controlled", _changeControlledAtt);
 			kmap.put("RELEASE_PHASE", _releasePhaseAtt);
 		}
