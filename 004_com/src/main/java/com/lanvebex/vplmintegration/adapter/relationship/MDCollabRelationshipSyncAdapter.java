@@ -412,10 +412,11 @@ public abstract class MDCollabRelationshipSyncAdapter extends MDCollabSynchroniz
 	        
 	        // Initialize the map that will store children and their associated connection instances
 	        Map<VPLMBusObject, Set<VPLMBusConnection>> childMap = new HashMap<>();
+	        boolean isParentPart = false;
 
 	        try {
 	           
-	            MdCollabDictionaryUtilities.isKindOf(context, IdentificationServicesProvider.getOxidService().getOxidFromPid(context, parent.getIdPhysical()).getType(), "Part");
+	            isParentPart = MdCollabDictionaryUtilities.isKindOf(context, IdentificationServicesProvider.getOxidService().getOxidFromPid(context, parent.getIdPhysical()).getType(), "Part");
 	        } catch (Exception e) {
 	           throw new VPLMIntegException(e);
 	        }
@@ -423,6 +424,8 @@ public abstract class MDCollabRelationshipSyncAdapter extends MDCollabSynchroniz
 	        MDCollabIntegrationUtilities.getChildrenTypeFilter(parent);
 
 	        // Start processing from the parent object
+	        VPLMIntegPhantomChainsInfoManager phantomInfoManager = new VPLMIntegPhantomChainsInfoManager();
+	        boolean isChild = false;
 	        Set<INavBusCollabObject> levelObjects = new HashSet<>();
 	        levelObjects.add(MdNavBusCollabFactory.getINavBusCollabObjectFromPhysicalID(context, parent.getBasicTypeName(), parent.getIdPhysical()));
 
@@ -478,7 +481,7 @@ public abstract class MDCollabRelationshipSyncAdapter extends MDCollabSynchroniz
 	                        // Handle quantity checks for structural changes (e.g., CA synchronization)
 	                        if (null != syncOnCCinfos) {
 	                            List<VPLMBusEntity> listDeletedOnCA = syncOnCCinfos.get("mappedRelationshipDeletedUnderCA");
-	                            if (null != listDeletedOnCA && listDeletedOnCA.contains(outGoingConnection)) {
+	                            if (null != listDeletedOnCA && listDeletedOnCA.contains(new VPLMBusConnection(context,outGoingConnection))) {
 	                        		String sQuantity = (String)outGoingConnection.getAttributeInfo().get(DomainConstants.ATTRIBUTE_QUANTITY);
 	                                
 	                                if (VPLMIntegrationEnvVariable.isUOMQuantityBehaviourActive(context) &&
@@ -495,13 +498,17 @@ public abstract class MDCollabRelationshipSyncAdapter extends MDCollabSynchroniz
 
 	                        // Determine if the object is a phantom
 	                         int phantomMember=  !(outGoingObject.isVisibleToOtherSide())?1:0;
-	                        // On this path phantoms are only queued for the next level. No phantom
-	                        // chain information is recorded.
+	                        // Phantoms are queued for the next level, and chain information is
+	                        // recorded as on the database path.
 	                        if(updatePhantomCache)
 	                        {
                             	if(phantomMember==1)
 	                            {
 	                            	currentLevelObjects.add(outGoingObject);
+	                            }
+                            	if(isChild || phantomMember==1)
+	                            {
+	                            	phantomInfoManager.updatePhantomInformation(new VPLMBusObject(context,currentObject), isChild, new VPLMBusObject(context,outGoingObject), phantomMember==1, new VPLMBusConnection(context,outGoingConnection));
 	                            }
                             }
 	                        boolean isDECMapped = false;
@@ -575,6 +582,18 @@ public abstract class MDCollabRelationshipSyncAdapter extends MDCollabSynchroniz
 
 	            // Move to the next level of objects
 	            levelObjects = currentLevelObjects;
+	            isChild = true;
+	        }
+
+	        if (updatePhantomCache && null != phantomInformationMap) {
+	            boolean isSynchronizeToENG = false;
+	            if (isParentPart) {
+	                isSynchronizeToENG = MdCollabVPMUtil.isVPMControlledObject(
+	                        context, MDCollabIntegrationUtilities.getMappedObjectBO(context, parent));
+	            } else {
+	                isSynchronizeToENG = MdCollabVPMUtil.isVPMControlledObject(context, parent);
+	            }
+	            phantomInformationMap.putAll(phantomInfoManager.getPhantomDataToSync(context, isSynchronizeToENG));
 	        }
 
 	        return childMap;
