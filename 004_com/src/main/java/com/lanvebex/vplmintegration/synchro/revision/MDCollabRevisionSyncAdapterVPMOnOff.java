@@ -135,8 +135,11 @@ public class MDCollabRevisionSyncAdapterVPMOnOff {
         		// Super user rights are taken only for released parts, and only around the single
         		// foreside change.
         		MDCollabSessionUtils.pushContextSuperUser(context);
-        		bsfLink.setForesideEntity(currentVirtualBus);
-        		MDCollabSessionUtils.popContext(context);
+        		try {
+        			bsfLink.setForesideEntity(currentVirtualBus);
+        		} finally {
+        			MDCollabSessionUtils.popContext(context);
+        		}
         	} else {
         		bsfLink.setForesideEntity(currentVirtualBus);
         	}          
