@@ -95,6 +95,9 @@ public class MDCollabConfigurationUtilities {
                             // walked here, so a parent earlier in the list that already inherited
                             // targets passes them on.
                             List<String> targetParentIds = getTargetsNonPhantomParent(targetObject, parameters);
+                            if (targetParentIds == null) {
+                                continue;
+                            }
                             for (String targetId : targetParentIds) {
                                 ((SyncMapCfgDataBus) thisMap).addTargetIdentifier(targetId);
                             }
@@ -203,7 +206,7 @@ public class MDCollabConfigurationUtilities {
     
     /**
      * Returns the target identifiers of the bus whose source equals the ADK id of sourceBO, or
-     * null when FROM_TO_IDS_LIST_BO is absent or empty.
+     * null when FROM_TO_IDS_LIST_BO is absent or empty or holds no such bus.
      */
     public static final List<String> getTargetsNonPhantomParent(VPLMBusObject sourceBO, Hashtable parameters) throws VPLMIntegException {
         String sourceIdentifier = "";
@@ -221,7 +224,7 @@ public class MDCollabConfigurationUtilities {
 	                sourceIdentifier = thisMap.getSourceIdentifier();
 	                ++i;	            
 	        }
-	        if(null != thisMap) {
+	        if(null != thisMap && identifier.equals(sourceIdentifier)) {
 	        	list = thisMap.getTargetIdentifiers();
 	        }
     	}		
