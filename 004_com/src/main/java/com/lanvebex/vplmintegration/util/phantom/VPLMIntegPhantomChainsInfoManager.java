@@ -136,7 +136,8 @@ public class VPLMIntegPhantomChainsInfoManager {
 			// Each entry holds every chain ending at that child, so chains from all parents are
 			// returned.
 			List<List<Entry<VPLMBusObject, Set<VPLMBusConnection>>>> listOfPhantomChains = lastChildAndListOfPhantomChainsMap.get(child);
-			listToReturn.addAll(listOfPhantomChains);
+			if (null != listOfPhantomChains)
+				listToReturn.addAll(listOfPhantomChains);
 		}
 
 		return listToReturn;
