@@ -147,11 +147,10 @@ public class VPLMIntegThumbnailCollaboration {
 			
 			//fetch "Image Holder" 
 			
-			for (List relObjectsList :outgoingMechDocFormatRefRel) {
+			List relObjectsList = outgoingMechDocFormatRefRel.get(i - 1);
 				for (Object relObject : relObjectsList) {
 					refDocAndImageHolderMap.put(phyID,  (String)((Map) relObject).get("from.physicalid"));
 				}
-			}
 			
 		}
 		
@@ -199,7 +198,8 @@ public class VPLMIntegThumbnailCollaboration {
 				}
 
 				if(null == derivedObjRepPhyID) {
-					files = getFilesfromRepresentation(ctx, new VPLMBusObject(ctx, icObj), "6");
+					derivedObjRep = getRepresentationForFiles(ctx, new VPLMBusObject(ctx, icObj), "6");
+					files = derivedObjRep != null ? derivedObjRep.getHandlerForADK().getFiles(ctx, "6") : null;
 				}
 
 			if(files != null && !files.isEmpty()) {
@@ -274,6 +274,7 @@ public class VPLMIntegThumbnailCollaboration {
 					// The document is opened once per holder and closed after all its files are
 					// handled.
 					docBean.open(ctx);
+					try {
 					
 
 					Iterator itr = allFiles.iterator();
@@ -285,7 +286,7 @@ public class VPLMIntegThumbnailCollaboration {
 
 						
 						int lastIndex = FileName.indexOf('.');
-						filenameWithoutExt = FileName.substring(0, lastIndex); 
+						filenameWithoutExt = lastIndex != -1 ? FileName.substring(0, lastIndex) : FileName; 
 						
 						if(filenameWithoutExt.equals(id)) {
 							if(holderObj.getHandlerForADK().checkAccess(ctx, (short) 2)){
@@ -293,7 +294,9 @@ public class VPLMIntegThumbnailCollaboration {
 							}
 						}
 					}
+					} finally {
 					docBean.close(ctx);
+					}
 				}
 			}
 		
@@ -502,7 +505,8 @@ public class VPLMIntegThumbnailCollaboration {
 							removeFileFromBO(ctx, activeStateBo, existedVplmImageWithoutExtension);
 							
 							String holderActImageName = imageHolder.getAttributeValue(DomainObject.ATTRIBUTE_PRIMARY_IMAGE);
-							String holderActImageNameWUExt = holderActImageName.substring(0, holderActImageName.indexOf('.'));
+							int holderDotIndex = holderActImageName.indexOf('.');
+							String holderActImageNameWUExt = holderDotIndex != -1 ? holderActImageName.substring(0, holderDotIndex) : holderActImageName;
 	
 							// The holder's primary image is repointed only when it referred to the
 							// old image.
