@@ -96,7 +96,7 @@ public class VPLMIntegMatrixChangeSynchronizer extends VPLMIntegGenericMatrixSyn
      */
     private static void throwMatrixExceptionWithMessages(final SyncReporter reporter, final Exception e) throws MatrixException {
         // collect errors
-        final StringBuilder errors = new StringBuilder(e.getMessage());
+        final StringBuilder errors = new StringBuilder(null != e.getMessage() ? e.getMessage() : "");
         for (String error : (List<String>) (List) reporter.getErrorMessages()) {
             errors.append('\n').append(error);
         }
