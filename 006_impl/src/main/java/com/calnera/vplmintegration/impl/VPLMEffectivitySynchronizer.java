@@ -159,10 +159,10 @@ public abstract class VPLMEffectivitySynchronizer
     protected static void throwError(String fatalErrorMessage, Context context, String errCode[])
             throws MatrixException
     {
-        String errorMessage = new String();
+        String errorMessage = fatalErrorMessage;
 
-        // The message is filled in only when there is no context. With a context the exception
-        // carries an empty message.
+        // With a context the exception carries the supplied message. Without one it explains
+        // that initialization failed.
         if (context == null)
         {
             errorMessage = "Initialization failed. Ensure that you have been granted a VPLM security context";
