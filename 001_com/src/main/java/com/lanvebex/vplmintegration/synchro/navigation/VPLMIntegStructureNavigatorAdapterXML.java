@@ -15,6 +15,7 @@ import java.io.StringReader;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
 
@@ -124,6 +125,7 @@ class VPLMIntegStructureNavigatorAdapterXML extends VPLMIntegStructureNavigatorA
     private Map<String, Instance> instancesMap;
 
     private VPLMBusObject parentBO = null;
+    private final LinkedList<VPLMBusObject> parentStack = new LinkedList<>();
 
     public VPLMIntegXMLHandler(final VPLMIntegCollaborationSession p_collabSession) throws VPLMIntegException {
       this.context = p_collabSession.getContext();
@@ -211,6 +213,7 @@ class VPLMIntegStructureNavigatorAdapterXML extends VPLMIntegStructureNavigatorA
           }
           // parentBO is set even when the sync was skipped, so that the sInstance elements nested
           // in this sRef still attach to it.
+          this.parentStack.push(this.parentBO);
           this.parentBO = proxyInstance;
 
         } catch (final Exception e) {
@@ -265,9 +268,9 @@ class VPLMIntegStructureNavigatorAdapterXML extends VPLMIntegStructureNavigatorA
     @Override
     public void endElement(final String uri, final String localName, final String qName) throws SAXException {
       if ("sRef".equalsIgnoreCase(qName)) {
-        // Clearing parentBO ensures that only instances nested in an sRef get that reference as
-        // their parent.
-        parentBO = null;
+        // Restoring the enclosing parentBO ensures that only instances nested in an sRef get that
+        // reference as their parent.
+        parentBO = parentStack.pop();
       } else if ("Structure".equalsIgnoreCase(qName)) {
         try {
           // When a Structure ends, navigation relations are synchronized first. Then the structure
