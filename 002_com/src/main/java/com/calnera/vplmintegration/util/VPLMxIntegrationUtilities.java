@@ -1857,13 +1857,13 @@ public final class VPLMxIntegrationUtilities
 	    int nbFromParamAttr = 0;
 	    
 	    nbFromParamAttr = fromParamAttrInfos.size();
-	    String baseTypeName = VPLMxIntegDictionaryUtilities.getBaseTypesList(iContext, iEnoviaBO.getTypeName()).toString();
+	    List<String> baseTypeName = VPLMxIntegDictionaryUtilities.getBaseTypesList(iContext, iEnoviaBO.getTypeName());
 	    for (int i=0;i<nbFromParamAttr;i++)
 	    {
 	        // Check each mapped attribute
 	        curInfo = (VPLMIntegAttributeMapInfo) fromParamAttrInfos.get(i);
 	        
-	        if (baseTypeName.indexOf(curInfo.getToTypeName())>-1)
+	        if (baseTypeName.contains(curInfo.getToTypeName()))
 	        {
 					// Unlike the extension variant, the triggered attribute is compared with the
 					// mapping's from-attribute name.
