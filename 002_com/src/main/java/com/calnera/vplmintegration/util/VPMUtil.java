@@ -93,13 +93,13 @@ public class VPMUtil implements IVPMUtil {
 		List<VPLMIntegAttributeMapInfo> attrMapInfo = syncParamObj
 				.getTypeAttributeMapping(context, matrixObject.getTypeName(), true);
 
-		String strBaseTypes = VPLMxIntegDictionaryUtilities.getBaseTypesList(context, vplmMappedType).toString();
+		List<String> strBaseTypes = VPLMxIntegDictionaryUtilities.getBaseTypesList(context, vplmMappedType);
 		int size = attrMapInfo.size();
 		for (int i = 0; i < size; i++) {
 			VPLMIntegAttributeMapInfo vplmIntegAttributeMapInfo = (VPLMIntegAttributeMapInfo) attrMapInfo.get(i);
 			// First we verify that the vplm m1 attribute matches an attribute
 			// from the target vplm type or base type classes
-			if (strBaseTypes.indexOf(vplmIntegAttributeMapInfo.getToTypeName()) > -1) {
+			if (strBaseTypes.contains(vplmIntegAttributeMapInfo.getToTypeName())) {
 				matrixAttrName = vplmIntegAttributeMapInfo.getToAttributeName();			
 				value = vplmIntegAttributeMapInfo.getMappedValue(context, matrixObject);
 				String truncationEllipsis = SyncReporter.getMessage(context, "emxVPLMSynchroStringResource",
