@@ -341,7 +341,9 @@ public class VPLMIntegConfigFeatureSynchronizer extends VPLMIntegMatrixSynchroni
             		String isVPMControlled	= portTokens[i];
             		String connectionType	= portTokens[portTokens.length/2 + i];
             		// Cut connection type
-            		connectionType = connectionType.substring(connectionType.lastIndexOf("//") +1);
+            		int sepIndex = connectionType.lastIndexOf("//");
+            		if (sepIndex >= 0)
+            			connectionType = connectionType.substring(sepIndex +2);
             		// Not relevant to check that the from port is VPM controlled because at this step, if the projection is VPM controlled, the port is too.
             		if(!"FALSE".equals((String)isVPMControlled)){
             			String[] args = {pName, connectionType};
