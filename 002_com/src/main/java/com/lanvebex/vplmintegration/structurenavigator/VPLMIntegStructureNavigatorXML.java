@@ -239,9 +239,8 @@ public class VPLMIntegStructureNavigatorXML extends VPLMIntegStructureNavigator
 	//first add the parent node
 	Reference eRef = getReference(localId);
 	Filter filter = null;
-	// FilterId must be present on sRef. An empty value makes the reference serve as its own filter
-	// object.
-	if(!filterId.isEmpty()) {
+	// A missing or empty FilterId makes the reference serve as its own filter object.
+	if(null != filterId && !filterId.isEmpty()) {
 	  filter = getFilter(filterId);
 	}
 	
