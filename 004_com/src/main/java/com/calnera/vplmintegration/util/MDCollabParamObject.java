@@ -513,7 +513,7 @@ public class MDCollabParamObject implements IVPLMSyncParamObject, Serializable
 				return solName.trim();
 			}
 
-			public static boolean isNewTypingActive(Context context) {
+			public static boolean isNewTypingActive(Context context) throws VPLMIntegException {
 				//mapping the correct solution object
 				VPLMIntegTraceUtil.traceMethodCall(context, "VPLMIntegParamObject.isNewTypingActive",
 						"IPLMDictionaryPublicFactory.getDictionary");
@@ -523,12 +523,13 @@ public class MDCollabParamObject implements IVPLMSyncParamObject, Serializable
 				VPLMIntegTraceUtil.traceMethodReturn(context, "VPLMIntegParamObject.isNewTypingActive",
 						"IPLMDictionaryPublicFactory.getDictionary", dictionaryItf);
 
-				// A MatrixException from the dictionary is treated as new typing inactive.
+				// A MatrixException from the dictionary is printed and rethrown as a VPLMIntegException.
 				boolean bNewTyping = false;
 				try{				 
 				bNewTyping = dictionaryItf.isNewTypingActivated(context).booleanValue();				
 				}catch(MatrixException e) {
 					e.printStackTrace();
+					throw new VPLMIntegException(e);
 				}
 				return bNewTyping;
 			}
