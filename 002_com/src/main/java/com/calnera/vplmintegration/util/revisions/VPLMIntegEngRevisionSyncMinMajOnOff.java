@@ -144,6 +144,7 @@ public class VPLMIntegEngRevisionSyncMinMajOnOff extends VPLMIntegEngRevisionSyn
       finalResultList = VPMUtil.createNewVPLMRevision(ctx, session, vplmBO, matrixBO, resultHash, transferControl);
 
       if (finalResultList.isEmpty()) {
+        vplmBO.close(ctx);
         return finalResultList;
       }
 
@@ -174,6 +175,7 @@ public class VPLMIntegEngRevisionSyncMinMajOnOff extends VPLMIntegEngRevisionSyn
         }
         nextMajorBsfRevision1.update(ctx);
         nextMajorBsfRevisionStr1 = VPLMIntegRevisionUtil.getNextMajorRevisionId(ctx, nextMajorBsfRevision1);
+        nextMajorBsfRevision1.close(ctx);
         if (nextMajorBsfRevisionStr1 != null && !nextMajorBsfRevisionStr1.isEmpty()) {
           nextMajorBsfRevision1 = new BusinessObject(nextMajorBsfRevisionStr1);
         } else {
@@ -196,6 +198,7 @@ public class VPLMIntegEngRevisionSyncMinMajOnOff extends VPLMIntegEngRevisionSyn
       List<String> objects = VPLMxIntegrationUtilities.getRelatedBusIds(ctx, associatedVPLMObjectId, relName, "to", null);
       // Return before any control transfer while some object still maps the old revision.
       if (!objects.isEmpty()) {
+        vplmBO.close(ctx);
         return finalResultList;
       }
       PLMxReferenceEntity vplmRER = VPMUtil.loadVPLMReference(ctx, session, vplmBO);
@@ -205,6 +208,7 @@ public class VPLMIntegEngRevisionSyncMinMajOnOff extends VPLMIntegEngRevisionSyn
       }
 
       vplmBO.update(ctx);
+      vplmBO.close(ctx);
     } else { // This case is related to when expand ENG to BSF minor
       finalResultList = new ArrayList<>(0); // no new object has been created
       String bsfMinorId = VPLMxIntegrationUtilities.getBSFMinor(ctx, initialBsfRevision);
