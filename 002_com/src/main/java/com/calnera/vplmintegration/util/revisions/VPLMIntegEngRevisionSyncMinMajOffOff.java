@@ -95,8 +95,10 @@ public class VPLMIntegEngRevisionSyncMinMajOffOff extends VPLMIntegEngRevisionSy
 			List<Map.Entry<BusinessObject,PLMxEntityDef>> vplmNewRevision = VPMUtil.createNewVPLMRevision(context, session, currentVPLMRev,matrixBO,resultHash, transferControl);
 
 			// No revision means nothing has been relinked yet, so every mapping stays as it was.
-			if(vplmNewRevision.isEmpty())
+			if(vplmNewRevision.isEmpty()) {
+				currentVPLMRev.close(context);
 				return vplmNewRevision;
+			}
 
 			reporter.incrNumCreated();        	
 
@@ -124,6 +126,7 @@ public class VPLMIntegEngRevisionSyncMinMajOffOff extends VPLMIntegEngRevisionSy
 				nextPreviousSpecRevBO.update(context);
 
 				String nextPreviousSpecRevId = VPLMIntegRevisionUtil.getNextMajorRevisionId(context, nextPreviousSpecRevBO);
+				nextPreviousSpecRevBO.close(context);
 
 				// Cleared so the walk stops at the first revision with no next id or whose object
 				// does not exist.
@@ -169,6 +172,7 @@ public class VPLMIntegEngRevisionSyncMinMajOffOff extends VPLMIntegEngRevisionSy
 	        	VPLMIntegTraceUtil.trace(context, "@@@@@@@@@@@@@@@ relatedVPLMRevBO: "+currentVPLMRev.getTypeName()+currentVPLMRev.getName()+currentVPLMRev.getRevision());
 	        	VPLMIntegTraceUtil.trace(context, "@@@@@@@@@@@@@@@ revisedVPLMBO: "+vplmNewRevision.get(0).getKey().getTypeName()+vplmNewRevision.get(0).getKey().getName()+vplmNewRevision.get(0).getKey().getRevision());
 	        	VPLMIntegTraceUtil.trace(context, "VPLMIntegMatrixSynchronizerBase.synchRevisions");
+	        	currentVPLMRev.close(context);
 	        	
 	        	// The first entry is the VPLM revision now mapped to the Matrix object and its
 	        	// following revisions.
