@@ -76,11 +76,14 @@ public class VPLMIntegTypeMapECCVPM extends VPLMIntegTypeMapInfo {
                     Hashtable.class);
 
             // The JPO result replaces the stored type and policy, so later calls without an id
-            // reuse them. A result lacking TYPE_NAME sets _typeName to null, and the key is then
-            // left out of the returned map.
+            // reuse them. A result lacking TYPE_NAME or POLICY_NAME keeps the previous value.
             if (mapTypeInfo != null) {
-                _typeName = mapTypeInfo.get("TYPE_NAME");
-                _policyName = mapTypeInfo.get("POLICY_NAME");
+                if (mapTypeInfo.get("TYPE_NAME") != null) {
+                    _typeName = mapTypeInfo.get("TYPE_NAME");
+                }
+                if (mapTypeInfo.get("POLICY_NAME") != null) {
+                    _policyName = mapTypeInfo.get("POLICY_NAME");
+                }
             }
         }
         if (mapTypeInfo == null) {
