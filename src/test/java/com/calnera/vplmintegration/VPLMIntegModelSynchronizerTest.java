@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -113,6 +114,38 @@ public class VPLMIntegModelSynchronizerTest {
         // the product line is projected on the space made for the root it is mapped to
         assertEquals("[PLMCfgVariabilitySpace]",
                 HostStore.get().select(data.resolve("@PL"), "relationship[VPLM Projection].to.type").toString());
+    }
+
+    @Test
+    public void publishingTheProductLineWithOnlyLINPublishesTheLINFeaturesOfItsModels() throws Exception {
+        // the model's template has a LIN feature under a feature list, and the mapping gives LIN
+        // features a design reference
+        HostStore store = HostStore.get();
+        store.addRelationshipType("Model Template", "");
+        HostStore.Obj list = store.createObject("Feature List", "FL-Engine", "A", "Feature List", "vplm");
+        store.setAttribute(list, "Feature Type", "Technical");
+        store.setAttribute(list, "Minimum Quantity", "1.0");
+        store.setAttribute(list, "Maximum Quantity", "1.0");
+        String lin = store.createObject("LIN Feature", "Engine", "A", "Configuration Feature", "vplm").id;
+        store.connect("Model Template", data.resolve("@MODEL"), list.id);
+        store.connect("Feature List To", list.id, lin);
+        for (String parameters : new String[] { "@vplm-parameters", "@vplm-parameters-newtyping" }) {
+            HostStore.Item item = store.item(data.resolve(parameters));
+            store.setAttribute(item, "VPLMInteg-TypeMapping",
+                    item.attributes.get("VPLMInteg-TypeMapping") + "\nLIN Feature|VPLM Projection,VPMReference");
+        }
+        HostStart.run(context, data, "refresh", new String[0]);
+        try {
+            Map<?, ?> result = run("@PL", "CFG_LIN");
+
+            assertEquals(String.valueOf(result), "true", result.get("OPERATION_STATUS"));
+            assertEquals("1", result.get("LINFeatSize"));
+            assertEquals("[VPMReference]", store.select(lin, "relationship[VPLM Projection].to.type").toString());
+        } finally {
+            // the parameter cache outlives the store: leave the shipped mapping loaded
+            DataFile shipped = new DataFile();
+            HostStart.run(HostStart.open(shipped, new ByteArrayInputStream(new byte[0])), shipped, "refresh", new String[0]);
+        }
     }
 
     @Test
