@@ -61,6 +61,29 @@ public class VPLMIntegDECSynchronizerTest {
     }
 
     @Test
+    public void aRootPartOfThePreviousObjectIsNotRecordedForAnObjectWhoseSpecificationMatchesNoPart() throws Exception {
+        Context context = HostStart.open(data, new FileInputStream("stubs/example/dec.txt"));
+        // a design object specified by two parts: the host program returns the first, whose name
+        // is not that of the last specification
+        HostStore store = HostStore.get();
+        String design = store.createObject("MCAD Model", "dsg-400", "A", "Design TEAM Definition", "vplm").id;
+        for (String name : new String[] { "dsg-400", "dsg-400-old" }) {
+            HostStore.Obj part = store.createObject("Part", name, "A", "EC Part", "vplm");
+            store.setAttribute(part, "V_Name", name);
+            store.connect("Part Specification", part.id, design);
+        }
+
+        Map resultHash = new Hashtable();
+        VPLMIntegDECSynchronizer synchronizer = synchronizer(context, "@D200", resultHash, new SyncReporter());
+        assertTrue(synchronizer.synchronize(data.resolve("@D200")));
+        assertEquals(data.resolve("@P200"), synchronizer.getConnectedRootPartId());
+        assertTrue(synchronizer.synchronize(design));
+        assertEquals("", synchronizer.getConnectedRootPartId());
+        assertEquals("", resultHash.get(design));
+        assertEquals(data.resolve("@P200"), resultHash.get(data.resolve("@D200")));
+    }
+
+    @Test
     public void aFailureOfTheHostProgramIsReportedAsItReportsIt() throws Exception {
         Context context = HostStart.open(data, new FileInputStream("stubs/example/dec.txt"));
         Map<?, ?> result = (Map<?, ?>) HostStart.run(context, data, "engine", new String[] { "MATRIX", "ROOTID=@D300" });
