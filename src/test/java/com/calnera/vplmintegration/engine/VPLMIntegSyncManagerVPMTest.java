@@ -165,4 +165,12 @@ public class VPLMIntegSyncManagerVPMTest {
         assertEquals("7", part("@R103").attributes.get("Weight"));
         assertEquals(1, ebom(part("@R102"), part("@R103")).size());
     }
+
+    @Test
+    public void anIdOfTheListThatDesignatesNoObjectIsReportedAsNotFound() throws Exception {
+        Context context = open("");
+        Throwable error = failure(context, "IDLIST=@R100,99999.99999.99999.99999", "SYNC_DEPTH=ALL");
+        assertEquals("emxVPLMSynchro.Failed.InputObjectNotFound", error.getMessage());
+        assertEquals("10", part("@R100").attributes.get("Weight"));
+    }
 }
