@@ -78,4 +78,15 @@ public class VPMBOMProcSynchronizeTest {
                 Arrays.asList(new Object[] { data.resolve("@P1") }, new String[] { "DUMMY_OUTPUT_FILE=" + file.getPath(), "noequal" }));
         assertEquals("NEW|SUCCESS|dummy", ((Object[]) ((List<?>) result).get(0))[0]);
     }
+
+    @Test
+    public void aDummyOutputRequestWithoutIdsReturnsTheFileText() throws Exception {
+        File file = File.createTempFile("dummy", ".txt");
+        file.deleteOnExit();
+        FileWriter writer = new FileWriter(file);
+        writer.write("NEW|SUCCESS|no ids");
+        writer.close();
+        // the host passes an empty id array
+        assertEquals("NEW|SUCCESS|no ids", procedure("DUMMY_OUTPUT_FILE=" + file.getPath()));
+    }
 }
