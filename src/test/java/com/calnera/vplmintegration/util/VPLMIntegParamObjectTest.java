@@ -69,4 +69,20 @@ public class VPLMIntegParamObjectTest {
         assertEquals("EBOM", collab(context).getNavigationRelation(context, "Part"));
         assertNull(collab(context).getNavigationRelation(context, "Products"));
     }
+
+    @Test
+    public void aMappingLineWithoutItsSeparatorIsSkippedAndTheLinesAroundItStillMap() throws Exception {
+        Context context = open();
+        // an attribute and a post-attach line without a comma, a type line without a pipe
+        MDCollabParamObject.updateParamObjectMappingFromODT(context, "VPLMInteg-TypeAttrMapping", "Part|VPMReference", "APPEND");
+        MDCollabParamObject.updateParamObjectMappingFromODT(context, "VPLMInteg-AttrMatchForPostAttachment",
+                "VPMReference,V_Weight|Part,Weight\nVPMReference|Part,Weight", "REPLACE");
+        MDCollabParamObject.updateParamObjectMappingFromODT(context, "VPLMInteg-TypeMapping", "Products", "APPEND");
+
+        MDCollabParamObject collab = collab(context);
+        assertEquals("VPMReference", collab.getMappedTypeForBus(context, "Part", true, null, ""));
+        assertEquals("Part Specification", collab.getMappingRelationForBus(context, "Part"));
+        assertEquals(1, collab.getAttributeMappingForBus(context, "Part", true).size());
+        assertEquals("V_Weight", collab.getAttributeMappingForBus(context, "Part", true).get(0).getToAttributeName());
+    }
 }
