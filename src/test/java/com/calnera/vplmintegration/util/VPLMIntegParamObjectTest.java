@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNull;
 
 import java.io.FileInputStream;
 import java.util.Arrays;
+import java.util.List;
 
+import com.calnera.vplmintegration.util.mapinfo.VPLMIntegAttributeMapInfo;
 import hoststart.DataFile;
 import hoststart.HostStart;
+import matrix.db.BusinessObject;
 import matrix.db.Context;
 import matrix.db.HostStore;
 import org.junit.After;
@@ -84,5 +87,19 @@ public class VPLMIntegParamObjectTest {
         assertEquals("Part Specification", collab.getMappingRelationForBus(context, "Part"));
         assertEquals(1, collab.getAttributeMappingForBus(context, "Part", true).size());
         assertEquals("V_Weight", collab.getAttributeMappingForBus(context, "Part", true).get(0).getToAttributeName());
+    }
+
+    @Test
+    public void aBracketedSingleSourceMapsTheAttributeValue() throws Exception {
+        Context context = open();
+        for (String parameters : new String[] { "@vplm-parameters", "@vplm-parameters-newtyping" }) {
+            HostStore.get().setAttribute(HostStore.get().item(data.resolve(parameters)), "VPLMInteg-TypeAttrMapping",
+                    "Part,[Weight]|VPMReference,V_Weight");
+        }
+        assertEquals(Arrays.asList(true, true), HostStart.run(context, data, "refresh", new String[0]));
+
+        List<VPLMIntegAttributeMapInfo> mappings = cached(context).getTypeAttributeMapping(context, "Part", true);
+        assertEquals(1, mappings.size());
+        assertEquals("2", mappings.get(0).getMappedValue(context, new BusinessObject(data.resolve("@P101"))));
     }
 }
