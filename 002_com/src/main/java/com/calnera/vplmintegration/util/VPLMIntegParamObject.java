@@ -273,9 +273,12 @@ public class VPLMIntegParamObject implements IVPLMSyncParamObject,
 				int index1 = mapStr.indexOf(']');
 				if(index > 0 && index > index1)
 				{
-					// An accepted line with no comma makes substring throw
-					// StringIndexOutOfBoundsException, and then construction fails.
+					// An accepted line with no comma is traced and skipped.
 					index = mapStr.indexOf(',');
+					if (index < 0) {
+						VPLMIntegTraceUtil.trace(_context, "[VPLMIntegParamObject:readAttributeMapping] Wrong Attribute mapping : " + mapStr);
+						continue;
+					}
 					String fromString = mapStr.substring(0, index);
 					String toString = mapStr.substring(index + 1);
 
@@ -1197,9 +1200,12 @@ public class VPLMIntegParamObject implements IVPLMSyncParamObject,
 				String toString = null;
 				
 				VPLMIntegTypeMapInfo typeMapInfo = null;
-				// A line without '|' makes substring throw, and then construction fails. An empty
-				// left side makes nextToken throw NoSuchElementException.
+				// A line without '|' is skipped. An empty left side makes nextToken throw
+				// NoSuchElementException.
 				int index = mapStr.indexOf('|');
+				if (index < 0) {
+					continue;
+				}
 				fromString= mapStr.substring(0, index);
 				toString = mapStr.substring(index + 1);
 				VPLMIntegTraceUtil.trace(_context, new StringBuffer("L to R: fromSring:")
@@ -1433,8 +1439,7 @@ public class VPLMIntegParamObject implements IVPLMSyncParamObject,
 						// Each line has the form "vpmType,vpmAttr|bomType,bomAttr", split at the
 						// first '|' and then at the first ',' on each side. For example,
 						// "A,a1|B,b1" adds {a1=b1} under A for VPM to BOM and {b1=a1} under B for
-						// BOM to VPM. A side without a comma makes substring throw
-						// StringIndexOutOfBoundsException.
+						// BOM to VPM. A line with a side without a comma is traced and skipped.
 						index = mapStr.indexOf('|');
 						vpmTypeStr = mapStr.substring(0, index);
 						bomTypeStr = mapStr.substring(index + 1);
@@ -1445,11 +1450,15 @@ public class VPLMIntegParamObject implements IVPLMSyncParamObject,
 						VPLMIntegTraceUtil.trace(_context, strBuff.toString());
 						
 						index = vpmTypeStr.indexOf(',');
+						index1 = bomTypeStr.indexOf(',');
+						if (index < 0 || index1 < 0) {
+							VPLMIntegTraceUtil.trace(_context, "[VPLMIntegParamObject:readPostAttachAttributeMapping] Wrong Attribute mapping : " + mapStr);
+							continue;
+						}
 						
 						String fromVPMType = vpmTypeStr.substring(0, index);
 						String fromVPMAttr = vpmTypeStr.substring(index + 1);
 						
-						index1 = bomTypeStr.indexOf(',');
 						String toBOMType = bomTypeStr.substring(0, index1);
 						String toBOMAttr = bomTypeStr.substring(index1 + 1);
 						
