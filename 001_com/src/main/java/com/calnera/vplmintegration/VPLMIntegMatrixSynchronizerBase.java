@@ -90,8 +90,8 @@ public class VPLMIntegMatrixSynchronizerBase extends VPLMIntegSynchronizerBase {
                 // it. The old mapping has to be removed before the chain walk, which relinks only
                 // those later Matrix revisions whose link to the old VPLM revision it actually
                 // removes.
-                BusinessObject f = revisionedBusObjects.get(0).getKey();
-                f.open(context);
+                BusinessObject firstRevision = revisionedBusObjects.get(0).getKey();
+                firstRevision.open(context);
                 // remove the last mapping relationship object
                 VPLMxIntegrationUtilities.removeRelationship(context, relType, matrixObject, relatedRevisionId);
                 // obtain the id of the next Major Revision of the Matrix BO
@@ -109,7 +109,7 @@ public class VPLMIntegMatrixSynchronizerBase extends VPLMIntegSynchronizerBase {
                             relatedRevisionId)) {
                         // add the relationship to the next revised matrix objects
                         VPLMxIntegrationUtilities.addRelationship(context, relType, mappedNextMajorRevisionId,
-                                f.getObjectId(context));
+                                firstRevision.getObjectId(context));
                     }
                     nextMajorRevisionBO.update(context);
                     nextMajorRevisionBO.close(context);
@@ -122,28 +122,28 @@ public class VPLMIntegMatrixSynchronizerBase extends VPLMIntegSynchronizerBase {
                 }
                 // add relationship to this matrix object
                 VPLMxIntegrationUtilities.addRelationship(context, relType, matrixObject.getObjectId(context),
-                        f.getObjectId(context));
+                        firstRevision.getObjectId(context));
                 // obtain the first level children of the Matrix object and of the new VPLM revision
                 String firstLevelChildAndRelIds = VPLMxIntegrationUtilities.getFirstLevelChildAndRelIds(context,
                         matrixObject.getObjectId(context),
                         paramObject.getNavigationRelation(context, matrixObject.getTypeName()), "from", null,
                         VPLMIntegrationConstants.SEL_ATT_IS_VPMVISIBLE, null);
-                String firstLevelChildAndRelIds2 = VPLMxIntegrationUtilities.getFirstLevelChildAndRelIds(context,
-                        f.getObjectId(context), IRPCNaming.REL_PLMINSTANCE, "from", null, null, null);
+                String revisionChildAndRelIds = VPLMxIntegrationUtilities.getFirstLevelChildAndRelIds(context,
+                        firstRevision.getObjectId(context), IRPCNaming.REL_PLMINSTANCE, "from", null, null, null);
                 // Navigation relationships are reconnected only when both the Matrix object and
                 // the new VPLM revision have first-level children.
                 if (null != firstLevelChildAndRelIds && !firstLevelChildAndRelIds.isEmpty()
-                        && (null != firstLevelChildAndRelIds2 && !firstLevelChildAndRelIds2.isEmpty())) {
+                        && (null != revisionChildAndRelIds && !revisionChildAndRelIds.isEmpty())) {
                     // connect the navigation relationships to the new VPLM revision
                     VPMUtil.connectMatrixAndVPMNavigationRels(context, session, paramObject, firstLevelChildAndRelIds,
-                            firstLevelChildAndRelIds2, matrixObject, resultHash);
+                            revisionChildAndRelIds, matrixObject, resultHash);
                 }
                 // copy the attributes of the Matrix object to the new VPLM revision
-                VPMUtil.copyAttributestoVPLM(context, session, paramObject, matrixObject, f,
+                VPMUtil.copyAttributestoVPLM(context, session, paramObject, matrixObject, firstRevision,
                         (PLMxReferenceEntity) revisionedBusObjects.get(0).getValue(), resultHash);
                 // update new VPLM object
-                f.update(context);
-                f.close(context);
+                firstRevision.update(context);
+                firstRevision.close(context);
                 // Reads the reference left under MAPPED_REFERENCE_OBJECT after the attribute copy
                 // and puts it into the returned entry. If the key is absent, the entry's value
                 // becomes null. The key is removed so a later call can't read this one.
@@ -171,8 +171,8 @@ public class VPLMIntegMatrixSynchronizerBase extends VPLMIntegSynchronizerBase {
                         + matrixObject.getName() + matrixObject.getRevision());
                 VPLMIntegTraceUtil.trace(context, "@@@@@@@@@@@@@@@ relatedVPLMRevBO: " + relatedVPLMRevBO.getTypeName()
                         + relatedVPLMRevBO.getName() + relatedVPLMRevBO.getRevision());
-                VPLMIntegTraceUtil.trace(context, "@@@@@@@@@@@@@@@ revisedVPLMBO: " + f.getTypeName() + f.getName()
-                        + f.getRevision());
+                VPLMIntegTraceUtil.trace(context, "@@@@@@@@@@@@@@@ revisedVPLMBO: " + firstRevision.getTypeName() + firstRevision.getName()
+                        + firstRevision.getRevision());
                 VPLMIntegTraceUtil.trace(context, "VPLMIntegMatrixSynchronizerBase.synchRevisions");
             }
         } else {
@@ -215,30 +215,29 @@ public class VPLMIntegMatrixSynchronizerBase extends VPLMIntegSynchronizerBase {
             // id and 6 for the VPM-controlled flag. A row with fewer than seven fields throws
             // NoSuchElementException.
             String relIds = stringTokenizer.nextToken();
-            StringTokenizer stringTokenizer2 = new StringTokenizer(relIds, "|");
-            stringTokenizer2.nextToken();
-            stringTokenizer2.nextToken();
-            stringTokenizer2.nextToken();
-            String childObjId = stringTokenizer2.nextToken();
-            stringTokenizer2.nextToken();
-            String relId = stringTokenizer2.nextToken();
-            String str6 = stringTokenizer2.nextToken();
+            StringTokenizer rowFields = new StringTokenizer(relIds, "|");
+            rowFields.nextToken();
+            rowFields.nextToken();
+            rowFields.nextToken();
+            String childObjId = rowFields.nextToken();
+            rowFields.nextToken();
+            String relId = rowFields.nextToken();
+            String vpmControlledFlag = rowFields.nextToken();
             Relationship relationship = new Relationship(relId);
             relationship.open(context);
             BusinessObject fromObj = relationship.getFrom();
             BusinessObject toObj = relationship.getTo();
             // Rows where either end of the instance is not visible in the BOM are skipped
             // entirely; they are never synced and never deleted.
-            boolean deleteFlag = !VPMUtil.isVPLMBOVisibleInBOM(context, fromObj);
-            boolean flg2 = !VPMUtil.isVPLMBOVisibleInBOM(context, toObj);
-            if (!deleteFlag && !flg2) {
+            boolean fromHidden = !VPMUtil.isVPLMBOVisibleInBOM(context, fromObj);
+            boolean toHidden = !VPMUtil.isVPLMBOVisibleInBOM(context, toObj);
+            if (!fromHidden && !toHidden) {
                 BusinessObject vplmChildBO = new BusinessObject(childObjId);
-                // Despite its name this holds the Matrix child id from the map. It is null when no
-                // Matrix child maps to this VPM child.
-                String mappedVPLMObjectID = mapVPMChildObjID2MatrixChildObjID.get(childObjId);
+                // Null when no Matrix child maps to this VPM child.
+                String mappedMatrixChildId = mapVPMChildObjID2MatrixChildObjID.get(childObjId);
                 // Boolean.parseBoolean is used, so only "true" in any case marks the row as VPM
                 // controlled.
-                boolean isVPMControlled = Boolean.parseBoolean(str6);
+                boolean isVPMControlled = Boolean.parseBoolean(vpmControlledFlag);
                 if (!alreadySync.contains(childObjId)) {
                     alreadySync.add(childObjId);
                     vplmChildBO.open(context);
@@ -258,12 +257,12 @@ public class VPLMIntegMatrixSynchronizerBase extends VPLMIntegSynchronizerBase {
                             boolean mappedToRightVersion = false;
                             boolean childPresentInMatrix = false;
                             boolean syncQuantities = false;
-                            if (null != mappedVPLMObjectID) {
+                            if (null != mappedMatrixChildId) {
                                 hasVPMChild = true;
-                                BusinessObject originalVPLMBO = new BusinessObject(mappedVPLMObjectID);
-                                if (originalVPLMBO.exists(context)) {
+                                BusinessObject mappedMatrixChildBO = new BusinessObject(mappedMatrixChildId);
+                                if (mappedMatrixChildBO.exists(context)) {
                                     Entry<Boolean, String> test = VPLMIntegEngRevisionSync.isMappedToRightVersion(context,
-                                            originalVPLMBO, vplmChildBO, relType, false);
+                                            mappedMatrixChildBO, vplmChildBO, relType, false);
                                     mappedToRightVersion = test.getKey();
                                     if (mappedToRightVersion) {
                                         isMapped = true;
@@ -271,7 +270,7 @@ public class VPLMIntegMatrixSynchronizerBase extends VPLMIntegSynchronizerBase {
                                         // size is the Matrix quantity. For example, two
                                         // relationships of quantity 2 and 1 give three entries.
                                         List<String> matrixChildRels = getExpandedListOfChildMatrixRelId(
-                                                syncObject.getChildAndRelIdsString(), originalVPLMBO.getObjectId(context));
+                                                syncObject.getChildAndRelIdsString(), mappedMatrixChildBO.getObjectId(context));
                                         int matrixQty = matrixChildRels.size();
                                         VPLMIntegTraceUtil.trace(context, "Current Matrix Quantity:" + matrixQty);
                                         if (matrixQty > 0) {
@@ -282,7 +281,7 @@ public class VPLMIntegMatrixSynchronizerBase extends VPLMIntegSynchronizerBase {
                                             // not VPM visible, the child is left as it is, with no
                                             // delete and no entry in mapChildID2MatchedFlag.
                                             List<String> relatedBusIds = VPLMxIntegrationUtilities.getRelatedBusIds(context,
-                                                    mappedVPLMObjectID, DomainConstants.RELATIONSHIP_EBOM, "to",
+                                                    mappedMatrixChildId, DomainConstants.RELATIONSHIP_EBOM, "to",
                                                     DomainConstants.TYPE_PART);
                                             boolean isVisibleInMatrix = false;
                                             for (String objId : relatedBusIds) {
@@ -307,15 +306,15 @@ public class VPLMIntegMatrixSynchronizerBase extends VPLMIntegSynchronizerBase {
                                                     List<String> relatedRelIds = VPLMxIntegrationUtilities.getRelatedRelIds(
                                                             context, relMappingRelation, relId, "to");
                                                     if (!relatedRelIds.isEmpty()) {
-                                                        Relationship relationship2 = new Relationship(relatedRelIds.get(0));
-                                                        relationship2.open(context);
-                                                        BusinessObject fromObj2 = relationship2.getFrom();
-                                                        fromObj2.open(context);
-                                                        if (fromObj2.getTypeName().equals(DomainConstants.TYPE_PART)
-                                                                && fromObj2.getObjectId().equals(
+                                                        Relationship matrixRel = new Relationship(relatedRelIds.get(0));
+                                                        matrixRel.open(context);
+                                                        BusinessObject matrixParent = matrixRel.getFrom();
+                                                        matrixParent.open(context);
+                                                        if (matrixParent.getTypeName().equals(DomainConstants.TYPE_PART)
+                                                                && matrixParent.getObjectId().equals(
                                                                         syncObject.getSourceBusObj().getObjectId())) {
                                                             syncObject.addToNavRelsToSyncChildIdList(
-                                                                    relationship2.getTo().getObjectId());
+                                                                    matrixRel.getTo().getObjectId());
                                                             continue;
                                                         }
                                                     }
@@ -349,10 +348,10 @@ public class VPLMIntegMatrixSynchronizerBase extends VPLMIntegSynchronizerBase {
                                                         alreadyProcessed.add(matrixRelId);
                                                         int numOfOccurences = VPLMxIntegrationUtilities
                                                                 .findNumOfOccurencesInList(matrixChildRels, matrixRelId);
-                                                        Relationship relationship2 = new Relationship(matrixRelId);
-                                                        relationship2.open(context);
+                                                        Relationship matrixRel = new Relationship(matrixRelId);
+                                                        matrixRel.open(context);
                                                         boolean isMatrixNav = MatrixUtil
-                                                                .isMatrixNavigationRelVPMVisible(context, relationship2);
+                                                                .isMatrixNavigationRelVPMVisible(context, matrixRel);
                                                         if (!isMatrixNav) {
                                                             // A hidden Matrix navigation relationship counts as
                                                             // zero, so every VPM instance mapped from it is
@@ -360,39 +359,39 @@ public class VPLMIntegMatrixSynchronizerBase extends VPLMIntegSynchronizerBase {
                                                             numOfOccurences = 0;
                                                         }
                                                         VPLMIntegTraceUtil.trace(context,
-                                                                "REL TO STRING:" + relationship2.toString());
-                                                        relationship2.open(context);
+                                                                "REL TO STRING:" + matrixRel.toString());
+                                                        matrixRel.open(context);
                                                         boolean mappingRelFound = true;
-                                                        List<String> relatedRelIds2 = new ArrayList<>(0);
+                                                        List<String> instanceRelIds = new ArrayList<>(0);
                                                         // The mapping type is resolved from the first Matrix
                                                         // relationship met. It is then reused for the rest
                                                         // of this call, across all children.
                                                         if (mappingRelType == null) {
                                                             mappingRelType = paramObject.getRelMappingRelation(context,
-                                                                    relationship2.getRelationshipType().getName(), true);
+                                                                    matrixRel.getRelationshipType().getName(), true);
                                                         }
                                                         if (mappingRelType == null || mappingRelType.isEmpty()) {
                                                             mappingRelFound = false;
                                                         } else {
-                                                            relatedRelIds2 = VPLMxIntegrationUtilities.getRelatedRelIds(
-                                                                    context, mappingRelType, relationship2.toString(), "from");
+                                                            instanceRelIds = VPLMxIntegrationUtilities.getRelatedRelIds(
+                                                                    context, mappingRelType, matrixRel.toString(), "from");
                                                         }
                                                         // Both flags are true when that end is not visible
                                                         // in the BOM. Either one leaves this Matrix
                                                         // relationship unsynced.
-                                                        if (mappingRelFound && !relatedRelIds2.isEmpty()) {
-                                                            Relationship relationship3 = new Relationship(
-                                                                    relatedRelIds2.get(0));
-                                                            relationship3.open(context);
-                                                            BusinessObject fromObj3 = relationship3.getFrom();
-                                                            fromObj3.open(context);
-                                                            BusinessObject toObj3 = relationship3.getTo();
-                                                            toObj3.open(context);
-                                                            boolean fromVisible = !VPMUtil.isVPLMBOVisibleInBOM(context,
-                                                                    fromObj3);
-                                                            boolean toVisible = !VPMUtil.isVPLMBOVisibleInBOM(context,
-                                                                    toObj3);
-                                                            if (fromVisible || toVisible) {
+                                                        if (mappingRelFound && !instanceRelIds.isEmpty()) {
+                                                            Relationship instanceRel = new Relationship(
+                                                                    instanceRelIds.get(0));
+                                                            instanceRel.open(context);
+                                                            BusinessObject instanceFrom = instanceRel.getFrom();
+                                                            instanceFrom.open(context);
+                                                            BusinessObject instanceTo = instanceRel.getTo();
+                                                            instanceTo.open(context);
+                                                            boolean instanceFromHidden = !VPMUtil.isVPLMBOVisibleInBOM(context,
+                                                                    instanceFrom);
+                                                            boolean instanceToHidden = !VPMUtil.isVPLMBOVisibleInBOM(context,
+                                                                    instanceTo);
+                                                            if (instanceFromHidden || instanceToHidden) {
                                                                 continue;
                                                             }
                                                         }
@@ -405,14 +404,14 @@ public class VPLMIntegMatrixSynchronizerBase extends VPLMIntegSynchronizerBase {
                                                         // quantity.
                                                         int deltaQuantity = 0;
                                                         if (mappingRelFound) {
-                                                            deltaQuantity = relatedRelIds2.size() - numOfOccurences;
+                                                            deltaQuantity = instanceRelIds.size() - numOfOccurences;
                                                         } else {
                                                             deltaQuantity = vpmQty - matrixQty;
-                                                            relatedRelIds2 = getNonVPMControlledInstanceRelIds(
+                                                            instanceRelIds = getNonVPMControlledInstanceRelIds(
                                                                     childAndRelIdsString, childObjId);
                                                         }
                                                         if (deltaQuantity > 0) {
-                                                            decreaseInstanceQuantity(srcBO, deltaQuantity, relatedRelIds2,
+                                                            decreaseInstanceQuantity(srcBO, deltaQuantity, instanceRelIds,
                                                                     deleted);
                                                         } else if (deltaQuantity < 0) {
                                                             // When the delta is negative, reusable instances of
@@ -429,17 +428,17 @@ public class VPLMIntegMatrixSynchronizerBase extends VPLMIntegSynchronizerBase {
                                                             // reusable instance is remapped to this relationship
                                                             // and only the remainder is created.
                                                             if (matrixQty < vpmQty || releasedQty <= 0) {
-                                                                syncObject.addNumChildVPMInstCreated(mappedVPLMObjectID,
+                                                                syncObject.addNumChildVPMInstCreated(mappedMatrixChildId,
                                                                         Math.abs(deltaQuantity));
                                                                 increaseInstanceQuantity(srcBO, qtyOfChildren, deltaQuantity,
-                                                                        vplmChildBO, relationship2);
+                                                                        vplmChildBO, matrixRel);
                                                             } else {
                                                                 for (String instrel : availableInstances) {
                                                                     try {
                                                                         // A failed remap is traced and skipped, and the
                                                                         // remaining instances are still tried.
                                                                         VPLMxIntegrationUtilities.addRelFromRelToRel(context,
-                                                                                mappingRelType, relationship2.toString(),
+                                                                                mappingRelType, matrixRel.toString(),
                                                                                 instrel);
                                                                     } catch (Exception err) {
                                                                         VPLMIntegTraceUtil.trace(context,
@@ -447,10 +446,10 @@ public class VPLMIntegMatrixSynchronizerBase extends VPLMIntegSynchronizerBase {
                                                                     }
                                                                 }
                                                                 if (deltaQuantity != 0) {
-                                                                    syncObject.addNumChildVPMInstCreated(mappedVPLMObjectID,
+                                                                    syncObject.addNumChildVPMInstCreated(mappedMatrixChildId,
                                                                             Math.abs(deltaQuantity));
                                                                     increaseInstanceQuantity(srcBO, qtyOfChildren, deltaQuantity,
-                                                                            vplmChildBO, relationship2);
+                                                                            vplmChildBO, matrixRel);
                                                                 }
                                                             }
                                                         } else {
@@ -478,10 +477,10 @@ public class VPLMIntegMatrixSynchronizerBase extends VPLMIntegSynchronizerBase {
                                 continue;
                             }
                             Relationship vpmRelToDelete = new Relationship(relId);
-                            String str66 = vplmChildBO.getTypeName();
+                            String childTypeName = vplmChildBO.getTypeName();
                             // A child whose type name contains "ENOCLG" and which isn't mapped has
                             // its whole reference deleted, not only this instance.
-                            if (str66.indexOf("ENOCLG") >= 0 && !isMapped) {
+                            if (childTypeName.indexOf("ENOCLG") >= 0 && !isMapped) {
                                 PLMxReferenceEntity vplmChildRefEntity = VPMUtil.loadVPLMReference(context, session, vplmChildBO);
                                 utilityModeler.delete(context, vplmChildRefEntity, resultHash);
                                 reporter.incrNumDeleted();
@@ -511,20 +510,20 @@ public class VPLMIntegMatrixSynchronizerBase extends VPLMIntegSynchronizerBase {
                 }
                 // Reached for the second or later row of a child already handled above.
                 boolean doDeleteEntry = false;
-                Relationship relationship2 = null;
+                Relationship instanceRel = null;
                 // If the relationship can't be opened, the row is skipped.
                 try {
-                    relationship2 = new Relationship(relId);
-                    relationship2.open(context);
+                    instanceRel = new Relationship(relId);
+                    instanceRel.open(context);
                 } catch (Exception err) {
-                    relationship2 = null;
+                    instanceRel = null;
                 }
-                if (relationship2 == null || deleted.contains(relId) || isVPMControlled) {
+                if (instanceRel == null || deleted.contains(relId) || isVPMControlled) {
                     continue;
                 }
                 // A child known to be absent from Matrix loses every further instance.
-                Boolean flag = mapChildID2MatchedFlag.get(childObjId);
-                if (flag != null && !flag) {
+                Boolean childMatched = mapChildID2MatchedFlag.get(childObjId);
+                if (childMatched != null && !childMatched) {
                     doDeleteEntry = true;
                 }
                 String mappingRel;
@@ -540,35 +539,35 @@ public class VPLMIntegMatrixSynchronizerBase extends VPLMIntegSynchronizerBase {
                         if (relatedRelIds.isEmpty()) {
                             doDeleteEntry = true;
                         } else {
-                            Relationship relationship3 = new Relationship(relatedRelIds.get(0));
-                            Relationship relationship4 = new Relationship(relId);
-                            relationship3.open(context);
-                            relationship4.open(context);
-                            BusinessObject fromObj2 = relationship3.getFrom();
-                            String fromObjectId = fromObj2.getObjectId();
-                            if (fromObj2.getTypeName().equals(DomainConstants.TYPE_PART)
+                            Relationship matrixRel = new Relationship(relatedRelIds.get(0));
+                            Relationship vpmInstance = new Relationship(relId);
+                            matrixRel.open(context);
+                            vpmInstance.open(context);
+                            BusinessObject matrixParent = matrixRel.getFrom();
+                            String fromObjectId = matrixParent.getObjectId();
+                            if (matrixParent.getTypeName().equals(DomainConstants.TYPE_PART)
                                     && fromObjectId.equals(syncObject.getSourceBusObj().getObjectId())) {
-                                BusinessObject toObj2 = relationship3.getTo();
-                                BusinessObject toObj3 = relationship4.getTo();
-                                String toObjectId = toObj2.getObjectId();
-                                String toObjectId2 = toObj3.getObjectId();
-                                if (toObjectId != null && toObjectId2 != null) {
-                                    List<String> relatedBusIds = VPLMxIntegrationUtilities.getRelatedBusIds(context, toObjectId,
+                                BusinessObject matrixChild = matrixRel.getTo();
+                                BusinessObject vpmChild = vpmInstance.getTo();
+                                String matrixChildId = matrixChild.getObjectId();
+                                String vpmChildId = vpmChild.getObjectId();
+                                if (matrixChildId != null && vpmChildId != null) {
+                                    List<String> relatedBusIds = VPLMxIntegrationUtilities.getRelatedBusIds(context, matrixChildId,
                                             DomainConstants.RELATIONSHIP_PART_SPECIFICATION, "from", null);
-                                    if (relatedBusIds == null || !relatedBusIds.contains(toObjectId2)) {
+                                    if (relatedBusIds == null || !relatedBusIds.contains(vpmChildId)) {
                                         doDeleteEntry = true;
                                     }
                                 }
                             }
-                            relationship3.close(context);
-                            relationship4.close(context);
+                            matrixRel.close(context);
+                            vpmInstance.close(context);
                         }
                     }
                 }
                 if (!doDeleteEntry) {
                     continue;
                 }
-                deleteInstance(relationship2);
+                deleteInstance(instanceRel);
                 deleted.add(relId);
             }
         }
@@ -691,10 +690,10 @@ public class VPLMIntegMatrixSynchronizerBase extends VPLMIntegSynchronizerBase {
         if (null != mappingRelType && !mappingRelType.isEmpty()) {
             List<String> childMappedRels = VPLMxIntegrationUtilities.getRelatedRelIds(context, mappingRelType, relId,
                     "from");
-            for (Iterator<String> iterator3 = childMappedRels.iterator(); iterator3.hasNext();) {
-                Relationship rel2 = new Relationship(iterator3.next());
-                rel2.open(context);
-                deleteInstance(rel2);
+            for (Iterator<String> relIter = childMappedRels.iterator(); relIter.hasNext();) {
+                Relationship mappedInstanceRel = new Relationship(relIter.next());
+                mappedInstanceRel.open(context);
+                deleteInstance(mappedInstanceRel);
             }
         }
     }
@@ -944,23 +943,23 @@ public class VPLMIntegMatrixSynchronizerBase extends VPLMIntegSynchronizerBase {
                 // rows. Rows already deleted there are ignored.
                 String phantomParent = syncObject.getNonPhantomParent();
                 if (phantomParent != null) {
-                    VPLMIntegSyncObjectMatrix syncObject2 = (VPLMIntegSyncObjectMatrix) syncObjectCache.get(phantomParent);
-                    List<String> deletedRels = syncObject2.getDeletedVPMInstRelIds();
-                    String childRelIdsString = syncObject2.getVPMChildAndRelIdsString();
+                    VPLMIntegSyncObjectMatrix parentSyncObject = (VPLMIntegSyncObjectMatrix) syncObjectCache.get(phantomParent);
+                    List<String> deletedRels = parentSyncObject.getDeletedVPMInstRelIds();
+                    String childRelIdsString = parentSyncObject.getVPMChildAndRelIdsString();
                     StringTokenizer stringTokenizer;
                     for (stringTokenizer = new StringTokenizer(childRelIdsString, "\n"); stringTokenizer != null
                             && stringTokenizer.hasMoreTokens();) {
                         String relIds = stringTokenizer.nextToken();
-                        StringTokenizer stringTokenizer2 = new StringTokenizer(relIds, "|");
-                        stringTokenizer2.nextToken();
-                        stringTokenizer2.nextToken();
-                        stringTokenizer2.nextToken();
+                        StringTokenizer rowFields = new StringTokenizer(relIds, "|");
+                        rowFields.nextToken();
+                        rowFields.nextToken();
+                        rowFields.nextToken();
                         // Row fields used are 3 for the child object id, 5 for the relationship id
                         // and 6 for the VPM-controlled flag.
-                        String childObjId = stringTokenizer2.nextToken();
-                        stringTokenizer2.nextToken();
-                        String relId = stringTokenizer2.nextToken();
-                        String str6 = stringTokenizer2.nextToken();
+                        String childObjId = rowFields.nextToken();
+                        rowFields.nextToken();
+                        String relId = rowFields.nextToken();
+                        String vpmControlledFlag = rowFields.nextToken();
                         Set<String> currentLevelObj = new HashSet<>();
                         currentLevelObj.add(childObjId);
                         Set<String> nextLevelObj = new HashSet<>();
@@ -978,27 +977,27 @@ public class VPLMIntegMatrixSynchronizerBase extends VPLMIntegSynchronizerBase {
                                             VPLMIntegrationConstants.getSelectableAttributeConstant(
                                                     IRPCNaming.ATTRIB_PLMENTITY_PLM_EXTERNALID),
                                             objectType);
-                                    StringTokenizer stringTokenizer3 = new StringTokenizer(relevantChildObjIDs, "\n");
-                                    while (stringTokenizer3 != null && stringTokenizer3.hasMoreTokens()) {
-                                        String relevantChildObjID = stringTokenizer3.nextToken();
-                                        StringTokenizer stringTokenizer4 = new StringTokenizer(relevantChildObjID, "|");
-                                        stringTokenizer4.nextToken();
-                                        stringTokenizer4.nextToken();
-                                        stringTokenizer4.nextToken();
+                                    StringTokenizer childRows = new StringTokenizer(relevantChildObjIDs, "\n");
+                                    while (childRows != null && childRows.hasMoreTokens()) {
+                                        String relevantChildObjID = childRows.nextToken();
+                                        StringTokenizer childFields = new StringTokenizer(relevantChildObjID, "|");
+                                        childFields.nextToken();
+                                        childFields.nextToken();
+                                        childFields.nextToken();
                                         // Each child row needs six fields, with the child id in
                                         // field 3.
-                                        String childObjId2 = stringTokenizer4.nextToken();
-                                        stringTokenizer4.nextToken();
-                                        stringTokenizer4.nextToken();
-                                        boolean isVisible = VPMUtil.isEntityVisibleInBOM(context, childObjId2);
+                                        String subChildObjId = childFields.nextToken();
+                                        childFields.nextToken();
+                                        childFields.nextToken();
+                                        boolean isVisible = VPMUtil.isEntityVisibleInBOM(context, subChildObjId);
                                         if (!isVisible) {
-                                            nextLevelObj.add(childObjId2);
+                                            nextLevelObj.add(subChildObjId);
                                             loop = true;
                                         } else {
                                             String id = srcBO == null ? "" : srcBO.getObjectId();
-                                            if (childObjId2.equals(id)) {
+                                            if (subChildObjId.equals(id)) {
                                                 if (!deletedRels.contains(relId)) {
-                                                    boolean isVPMControlled = Boolean.parseBoolean(str6);
+                                                    boolean isVPMControlled = Boolean.parseBoolean(vpmControlledFlag);
                                                     if (!isVPMControlled) {
                                                         withoutVPMFlag++;
                                                     } else if (isVPMControlled) {
@@ -1020,7 +1019,7 @@ public class VPLMIntegMatrixSynchronizerBase extends VPLMIntegSynchronizerBase {
                         } else {
                             String id = srcBO == null ? "" : srcBO.getObjectId();
                             if (childObjId.equals(id) && !deletedRels.contains(relId)) {
-                                boolean isVPMControlled = Boolean.parseBoolean(str6);
+                                boolean isVPMControlled = Boolean.parseBoolean(vpmControlledFlag);
                                 if (!isVPMControlled) {
                                     withoutVPMFlag++;
                                 } else if (isVPMControlled) {
@@ -1046,10 +1045,10 @@ public class VPLMIntegMatrixSynchronizerBase extends VPLMIntegSynchronizerBase {
                                         "|" });
                         String objToCheck = syncObject.getSourceBusObj().getObjectId();
                         if (status) {
-                            String result2 = mqlCommand.getResult();
-                            StringTokenizer stringTokenizer2 = new StringTokenizer(result2, "|");
-                            while (stringTokenizer2.hasMoreElements()) {
-                                if (objToCheck.equals(stringTokenizer2.nextToken().trim())) {
+                            String mqlResult = mqlCommand.getResult();
+                            StringTokenizer partSpecOwnerIds = new StringTokenizer(mqlResult, "|");
+                            while (partSpecOwnerIds.hasMoreElements()) {
+                                if (objToCheck.equals(partSpecOwnerIds.nextToken().trim())) {
                                     withoutVPMFlag++;
                                 }
                             }
@@ -1127,15 +1126,15 @@ public class VPLMIntegMatrixSynchronizerBase extends VPLMIntegSynchronizerBase {
         StringTokenizer stringTokenizer = new StringTokenizer(childRels, "\n");
         while (stringTokenizer.hasMoreTokens()) {
             String childRelData = stringTokenizer.nextToken();
-            StringTokenizer stringTokenizer2 = new StringTokenizer(childRelData, "|");
-            stringTokenizer2.nextToken();
-            stringTokenizer2.nextToken();
-            stringTokenizer2.nextToken();
-            String busid = stringTokenizer2.nextToken();
-            stringTokenizer2.nextToken();
-            stringTokenizer2.nextToken();
-            String str5 = stringTokenizer2.nextToken();
-            boolean isVPMControlled = Boolean.parseBoolean(str5);
+            StringTokenizer rowFields = new StringTokenizer(childRelData, "|");
+            rowFields.nextToken();
+            rowFields.nextToken();
+            rowFields.nextToken();
+            String busid = rowFields.nextToken();
+            rowFields.nextToken();
+            rowFields.nextToken();
+            String vpmControlledFlag = rowFields.nextToken();
+            boolean isVPMControlled = Boolean.parseBoolean(vpmControlledFlag);
             if (busid.equals(id)) {
                 withVPMFlag++;
                 if (!isVPMControlled) {
@@ -1156,15 +1155,15 @@ public class VPLMIntegMatrixSynchronizerBase extends VPLMIntegSynchronizerBase {
         List<String> relIds = new ArrayList<>();
         StringTokenizer stringTokenizer = new StringTokenizer(childRels, "\n");
         while (stringTokenizer.hasMoreTokens()) {
-            StringTokenizer stringTokenizer2 = new StringTokenizer(stringTokenizer.nextToken(), "|");
-            stringTokenizer2.nextToken();
-            stringTokenizer2.nextToken();
-            stringTokenizer2.nextToken();
-            String busid = stringTokenizer2.nextToken();
-            stringTokenizer2.nextToken();
-            String relId = stringTokenizer2.nextToken();
-            String str6 = stringTokenizer2.nextToken();
-            if (busid.equals(childObjId) && !Boolean.parseBoolean(str6)) {
+            StringTokenizer rowFields = new StringTokenizer(stringTokenizer.nextToken(), "|");
+            rowFields.nextToken();
+            rowFields.nextToken();
+            rowFields.nextToken();
+            String busid = rowFields.nextToken();
+            rowFields.nextToken();
+            String relId = rowFields.nextToken();
+            String vpmControlledFlag = rowFields.nextToken();
+            if (busid.equals(childObjId) && !Boolean.parseBoolean(vpmControlledFlag)) {
                 relIds.add(relId);
             }
         }
@@ -1190,16 +1189,16 @@ public class VPLMIntegMatrixSynchronizerBase extends VPLMIntegSynchronizerBase {
         while (qtyTmp != 0) {
             VPLMIntegTraceUtil.trace(context, "INFO: DELETING " + qtyTmp + " INSTANCES");
             String relId = relIds.get(relIds.size() - 1);
-            for (Iterator l = srcBO.getFromRelationship(context).iterator(); l.hasNext();) {
-                Relationship vpmInstRel = (Relationship) l.next();
-                String str1 = vpmInstRel.getName();
-                if (str1.equals(relId)) {
+            for (Iterator relIter = srcBO.getFromRelationship(context).iterator(); relIter.hasNext();) {
+                Relationship vpmInstRel = (Relationship) relIter.next();
+                String instRelName = vpmInstRel.getName();
+                if (instRelName.equals(relId)) {
                     PLMxRefInstanceEntity toDeleteInstance = VPMUtil.loadVPLMInstanceFromRelationship(context, session,
                             vpmInstRel);
                     addDeletedInstancePLMID2ResultHash(toDeleteInstance);
                     utilityModeler.delete(context, toDeleteInstance, resultHash);
                     qtyTmp--;
-                    deleted.add(str1);
+                    deleted.add(instRelName);
                     relIds.remove(relId);
                     reporter.incrNumDeleted();
                     break;
@@ -1293,12 +1292,12 @@ public class VPLMIntegMatrixSynchronizerBase extends VPLMIntegSynchronizerBase {
         for (StringTokenizer stringTokenizer = new StringTokenizer(tocheckVPMInstanceList, "\n"); stringTokenizer != null
                 && stringTokenizer.hasMoreTokens();) {
             String relIds = stringTokenizer.nextToken();
-            StringTokenizer stringTokenizer2 = new StringTokenizer(relIds, "|");
-            stringTokenizer2.nextToken();
-            stringTokenizer2.nextToken();
-            stringTokenizer2.nextToken();
-            stringTokenizer2.nextToken();
-            String relId = stringTokenizer2.nextToken();
+            StringTokenizer rowFields = new StringTokenizer(relIds, "|");
+            rowFields.nextToken();
+            rowFields.nextToken();
+            rowFields.nextToken();
+            rowFields.nextToken();
+            String relId = rowFields.nextToken();
             // skip instances that are already not VPLM controlled
             Relationship mappedInstanceRel = new Relationship(relId);
             mappedInstanceRel.open(context);
@@ -1337,14 +1336,14 @@ public class VPLMIntegMatrixSynchronizerBase extends VPLMIntegSynchronizerBase {
         for (StringTokenizer stringTokenizer = new StringTokenizer(tocheckVPMInstanceList, "\n"); stringTokenizer != null
                 && stringTokenizer.hasMoreTokens();) {
             String relIds = stringTokenizer.nextToken();
-            StringTokenizer stringTokenizer2 = new StringTokenizer(relIds, "|");
-            stringTokenizer2.nextToken();
-            stringTokenizer2.nextToken();
-            stringTokenizer2.nextToken();
-            String childObjId = stringTokenizer2.nextToken();
+            StringTokenizer rowFields = new StringTokenizer(relIds, "|");
+            rowFields.nextToken();
+            rowFields.nextToken();
+            rowFields.nextToken();
+            String childObjId = rowFields.nextToken();
             BusinessObject busObj = new BusinessObject(childObjId);
-            String objId = stringTokenizer2.nextToken();
-            String visibility = stringTokenizer2.nextToken();
+            String objId = rowFields.nextToken();
+            String visibility = rowFields.nextToken();
             MappingUtil.isVPLMControlled(context, busObj);
             if (!visibility.equalsIgnoreCase("TRUE")) {
                 AttributeList attributeList = null;
@@ -1427,15 +1426,15 @@ public class VPLMIntegMatrixSynchronizerBase extends VPLMIntegSynchronizerBase {
         BusinessObject parentBO = null;
         boolean succeeded = false;
         MQLCommand mqlCommand = new MQLCommand();
-        BusinessObject lo = syncObject.getSourceBusObj();
-        if (VPLMxIntegDictionaryUtilities.isKindOf(context, lo, "Part")
-                || VPLMxIntegDictionaryUtilities.isKindOf(context, lo, "LOGICAL STRUCTURES")) {
+        BusinessObject sourceObject = syncObject.getSourceBusObj();
+        if (VPLMxIntegDictionaryUtilities.isKindOf(context, sourceObject, "Part")
+                || VPLMxIntegDictionaryUtilities.isKindOf(context, sourceObject, "LOGICAL STRUCTURES")) {
             StringBuilder toSelect = new StringBuilder();
-            if (VPLMxIntegDictionaryUtilities.isKindOf(context, lo, "Part")) {
+            if (VPLMxIntegDictionaryUtilities.isKindOf(context, sourceObject, "Part")) {
                 toSelect.append("from[");
                 toSelect.append(DomainConstants.RELATIONSHIP_EBOM);
                 toSelect.append("].id");
-            } else if (VPLMxIntegDictionaryUtilities.isKindOf(context, lo, "LOGICAL STRUCTURES")) {
+            } else if (VPLMxIntegDictionaryUtilities.isKindOf(context, sourceObject, "LOGICAL STRUCTURES")) {
                 toSelect.append("from[");
                 toSelect.append("Logical Features");
                 toSelect.append("].id");
@@ -1451,9 +1450,9 @@ public class VPLMIntegMatrixSynchronizerBase extends VPLMIntegSynchronizerBase {
                     rel.open(context);
                     String relType = rel.getTypeName();
                     String mappingRelType = paramObject.getRelMappingRelation(context, relType, true);
-                    List<String> booleans = VPLMxIntegrationUtilities.getRelatedRelIds(context, mappingRelType, relId,
+                    List<String> mappedInstanceRelIds = VPLMxIntegrationUtilities.getRelatedRelIds(context, mappingRelType, relId,
                             "from");
-                    BusinessObject mappedVPLMObjectBO = MatrixUtil.getMappedVPLMObjectBO(context, lo);
+                    BusinessObject mappedVPLMObjectBO = MatrixUtil.getMappedVPLMObjectBO(context, sourceObject);
                     String mappedVPLMObjectId = "";
                     if (null != mappedVPLMObjectBO) {
                         mappedVPLMObjectId = mappedVPLMObjectBO.getObjectId(context);
@@ -1462,8 +1461,8 @@ public class VPLMIntegMatrixSynchronizerBase extends VPLMIntegSynchronizerBase {
                     // True when the mapped VPLM side points to something other than the source's
                     // mapped VPLM object, or when the source has no mapped VPLM object. False when
                     // the relationship has no mapping instance.
-                    if (!booleans.isEmpty()) {
-                        String mappedRelId = booleans.get(0);
+                    if (!mappedInstanceRelIds.isEmpty()) {
+                        String mappedRelId = mappedInstanceRelIds.get(0);
                         Relationship relationship = new Relationship(mappedRelId);
                         relationship.open(context);
                         parentBO = relationship.getFrom();
