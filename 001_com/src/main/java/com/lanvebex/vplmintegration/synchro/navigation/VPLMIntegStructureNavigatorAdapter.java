@@ -220,7 +220,7 @@ implements VPLMIntegStructureNavigatorInterface {
 			VPLMIntegRelationshipSyncFactory navFact = new VPLMIntegRelationshipSyncFactory();
 			VPLMIntegRelationshipSyncInterface navRelSync = navFact.getRelationshipSyncAdapter(modelType);
 
-			Map mappedInfoForSrcObject = (Map) getInfoManagerObject(
+			Map mappedInfoForSrcObject = getInfoManagerObject(
 					i_collabSession, i_busObject).getAllObjectInfo().get(
 							i_busObject);
 
@@ -441,7 +441,7 @@ implements VPLMIntegStructureNavigatorInterface {
 
 					mappeMap.put("VPLM_CONTROLLED_OBJECT", Boolean.FALSE);
 
-					PLMxReferenceEntity mappedRef = (PLMxReferenceEntity) mappedPhysical
+					PLMxReferenceEntity mappedRef = mappedPhysical
 							.getHandlerForVPM(i_collabSession
 									.getCoreModelerSession());
 
@@ -718,7 +718,7 @@ implements VPLMIntegStructureNavigatorInterface {
 		for (Iterator<VPLMBusObject> iterator = prevRevToProcess.iterator(); iterator
 				.hasNext();) {
 
-			VPLMBusObject prevRevObjToProcess = (VPLMBusObject) iterator.next();
+			VPLMBusObject prevRevObjToProcess = iterator.next();
 			VPLMIntegTraceUtil.trace(collabSession.getContext(),
 					"Previous revision to process: "
 							+ prevRevObjToProcess);
@@ -852,7 +852,7 @@ implements VPLMIntegStructureNavigatorInterface {
 		if (null != mappedBusObj) {
 
 			// Id required for MAPPED OBJECT/PHYSICAL
-			PLMxReferenceEntity mappedEntityinEBOM = (PLMxReferenceEntity) i_busObject
+			PLMxReferenceEntity mappedEntityinEBOM = i_busObject
 					.getHandlerForVPM(collabSession.getCoreModelerSession());
 
 			// Though here key is physical, is used to control source object
@@ -1020,7 +1020,7 @@ implements VPLMIntegStructureNavigatorInterface {
 
 			mapEntry = iterator.next();
 
-			strcType = (StructureTypes) mapEntry.getKey();
+			strcType = mapEntry.getKey();
 			leafChildrenSet = mapEntry.getValue();
 
 			// Assumes every structure type in the map already has an info manager created while
@@ -1407,7 +1407,7 @@ implements VPLMIntegStructureNavigatorInterface {
 		Map.Entry<StructureTypes, BOInfoManager> mapEntry1;
 		for (Iterator iterator = m_infoManagerMap.entrySet().iterator(); iterator.hasNext();) {
 			mapEntry1 = (Map.Entry) iterator.next();
-			totalMap.putAll(((BOInfoManager) mapEntry1.getValue())
+			totalMap.putAll(mapEntry1.getValue()
 					.getAllObjectInfo());
 		}
 
@@ -2042,7 +2042,7 @@ implements VPLMIntegStructureNavigatorInterface {
 						for (Iterator<VPLMBusConnection> connIterator = valueObjectSet
 								.iterator(); connIterator.hasNext();) {
 
-							VPLMBusConnection conn = (VPLMBusConnection) connIterator
+							VPLMBusConnection conn = connIterator
 									.next();
 
 							collab.getReporter()
@@ -2108,14 +2108,14 @@ implements VPLMIntegStructureNavigatorInterface {
 				for (Iterator<Map> iterator = boIdBOMappedObjsMap.values()
 						.iterator(); iterator.hasNext();) {
 
-					Map object = (Map) iterator.next();
+					Map object = iterator.next();
 					// Unlike the web manager, the list holds the VPM handle of the source object
 					// itself, not the mapped reference object.
 					srcObject = (VPLMBusObject) object.get("BUSINESS_OBJECT");
 
 					// Id is provided for source object
 
-					objsToTrnsfrCntrl.add((PLMxReferenceEntity) srcObject
+					objsToTrnsfrCntrl.add(srcObject
 							.getHandlerForVPM(collab.getCoreModelerSession()));
 
 					// For TRACEABILITY purpose adding the message to the
@@ -2134,7 +2134,7 @@ implements VPLMIntegStructureNavigatorInterface {
 						.iterator(); actualPhantomBOIterator.hasNext();) {
 
 					VPLMBusObject vpmObj = actualPhantomBOIterator.next();
-					objsToTrnsfrCntrl.add((PLMxReferenceEntity) vpmObj
+					objsToTrnsfrCntrl.add(vpmObj
 							.getHandlerForVPM(collab.getCoreModelerSession()));
 				}
 				int relCount = 0;
@@ -2202,7 +2202,7 @@ implements VPLMIntegStructureNavigatorInterface {
 							relCount += connMapSet.size();
 							Iterator<VPLMBusConnection> connMapIt = connMapSet.iterator();
 							while (connMapIt.hasNext()) {
-								VPLMBusConnection singleBusConnection = (VPLMBusConnection) connMapIt
+								VPLMBusConnection singleBusConnection = connMapIt
 										.next();
 
 								collab.getReporter()
@@ -2284,11 +2284,11 @@ implements VPLMIntegStructureNavigatorInterface {
 				for (Iterator<Map> iterator = boIdBOMappedObjsMap.values()
 						.iterator(); iterator.hasNext();) {
 
-					Map object = (Map) iterator.next();
+					Map object = iterator.next();
 					srcObject = (VPLMBusObject) object.get("BUSINESS_OBJECT");
 
 					// Id is provided for source object/object to be sync
-					referenceEntity = (PLMxReferenceEntity) srcObject
+					referenceEntity = srcObject
 							.getHandlerForVPM(collab.getCoreModelerSession());
 					objsToTrnsfrCntrl.add(referenceEntity);
 
@@ -2327,7 +2327,7 @@ implements VPLMIntegStructureNavigatorInterface {
 						Iterator<VPLMBusConnection> connMapIt = connMapSet
 								.iterator();
 						while (connMapIt.hasNext()) {
-							VPLMBusConnection singleBusConnection = (VPLMBusConnection) connMapIt
+							VPLMBusConnection singleBusConnection = connMapIt
 									.next();
 
 							collab.getReporter()
