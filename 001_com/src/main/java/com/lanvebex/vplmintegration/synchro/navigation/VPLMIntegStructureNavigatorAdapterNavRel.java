@@ -138,9 +138,9 @@ class VPLMIntegStructureNavigatorAdapterNavRel extends VPLMIntegStructureNavigat
 
 
 				while (startingPartInfoEntry.hasNext()){
-					Map.Entry<VPLMBusObject, Boolean> pair =(Map.Entry<VPLMBusObject, Boolean>)startingPartInfoEntry.next();
-					VPLMBusObject emxStartingPartObj = (VPLMBusObject)pair.getKey();
-					Boolean isLatestRevision = (Boolean)pair.getValue();
+					Map.Entry<VPLMBusObject, Boolean> pair =startingPartInfoEntry.next();
+					VPLMBusObject emxStartingPartObj = pair.getKey();
+					Boolean isLatestRevision = pair.getValue();
 					// Build structure beneath the starting part
 					navigateStructureAndSynchronize(collabSession, emxStartingPartObj, isLatestRevision, m_syncDepth);
 					// Handle creation, modification and de linking of navigation relations
@@ -333,7 +333,7 @@ class VPLMIntegStructureNavigatorAdapterNavRel extends VPLMIntegStructureNavigat
 				// Phantom information is updated before the skip decision, so it is recorded even
 				// for a child that is then skipped.
 				if(isChildPartPhantom || isParentPartPhantom){
-					for(VPLMBusConnection emxCxn : (Set<VPLMBusConnection>) (Set) VPLMBusCollections.getConnectionFilteredSet(collabSession.getContext(), (Collection) strContentMap.getValue(), VPLMIntegStructureNavigatorAdapter.getVisibleConnectionFilter(isAltParentObject)))
+					for(VPLMBusConnection emxCxn : (Set<VPLMBusConnection>) VPLMBusCollections.getConnectionFilteredSet(collabSession.getContext(), (Collection) strContentMap.getValue(), VPLMIntegStructureNavigatorAdapter.getVisibleConnectionFilter(isAltParentObject)))
 					{
 						updatePhantomInformation(emxParentObj, isParentPartPhantom, emxChildObj, isChildPartPhantom, emxCxn, isAltParentObject);
 					}
@@ -407,7 +407,7 @@ class VPLMIntegStructureNavigatorAdapterNavRel extends VPLMIntegStructureNavigat
 
 			// Each visible connection is synchronized separately, so a child linked twice is
 			// synchronized twice. In putAll, a later key replaces an earlier one.
-			for(VPLMBusConnection emxCxn : (Set<VPLMBusConnection>) (Set) VPLMBusCollections.getConnectionFilteredSet(collabSession.getContext(), (Collection) strContentMap.getValue(), VPLMIntegStructureNavigatorAdapter.getVisibleConnectionFilter(isAltParentObject)))
+			for(VPLMBusConnection emxCxn : (Set<VPLMBusConnection>) VPLMBusCollections.getConnectionFilteredSet(collabSession.getContext(), (Collection) strContentMap.getValue(), VPLMIntegStructureNavigatorAdapter.getVisibleConnectionFilter(isAltParentObject)))
 			{
 				// Relationships created under change control are skipped one by one. Other links
 				// to the same child are still synchronized.
