@@ -571,7 +571,7 @@ public abstract class VPLMIntegSynchronizeEngine {
 				// The business object is used only when no entity was passed; recursive calls pass
 				// the entity and a null object.
 				if (newReference == null && iObject != null) {
-					newReference = (PLMxReferenceEntity) iObject
+					newReference = iObject
 							.getHandlerForVPM(this.collabSession
 									.getCoreModelerSession());
 				}
@@ -659,7 +659,7 @@ public abstract class VPLMIntegSynchronizeEngine {
 													iContext, childRef, 0))) {
 								// Force loading by PLMID to get all the
 								// attributes.
-								PLMxReferenceEntity childReference = (PLMxReferenceEntity) VPMUtil
+								PLMxReferenceEntity childReference = VPMUtil
 										.loadVPLMEntities(this.collabSession
 												.getCoreModelerSession(),
 												Arrays.asList(childRef
@@ -688,7 +688,7 @@ public abstract class VPLMIntegSynchronizeEngine {
 				if (allInsts != null && allInsts.length > 0) {
 					// DEC instances are transferred when visible but never recursed into.
 					for (VPLMBusConnection inst : allInsts) {
-						PLMxRefInstanceEntity refInstance = (PLMxRefInstanceEntity) inst
+						PLMxRefInstanceEntity refInstance = inst
 								.getHandlerForVPM(this.collabSession
 										.getCoreModelerSession());
 						if (MdCollabVPMUtil.isVPMEntityVisibleInBOM(inst))
