@@ -64,7 +64,7 @@ abstract class VPLMIntegSynchronizeEngineAdapterVPLM extends VPLMIntegSynchroniz
          // Reload the reference entity before building the VPLMBusObject.
          
          idsSet.add(refPhysicalId);
-         ref = (PLMxReferenceEntity) VPMUtil.loadVPLMEntities(session, idsSet).get(refPhysicalId);
+         ref = VPMUtil.loadVPLMEntities(session, idsSet).get(refPhysicalId);
          idsSet.clear();
          final VPLMBusObject busVpmReference = new VPLMBusObject(context,ref,false);
          
@@ -224,15 +224,15 @@ abstract class VPLMIntegSynchronizeEngineAdapterVPLM extends VPLMIntegSynchroniz
 	   final String relPreReq = PropertyUtil.getSchemaProperty("relationship_Prerequisite" );
 	   if (changeObjectsAndRoutsList.isEmpty())
 		   return;
-	   VPLMBusObject changeBusObject = (VPLMBusObject) changeObjectsAndRoutsList.get(0);
+	   VPLMBusObject changeBusObject = changeObjectsAndRoutsList.get(0);
 	   Set<VPLMBusObject> prereqRelatedChangesBusObjects = new HashSet<VPLMBusObject>();
 	   for (Iterator<VPLMBusConnection> itrPreReqRelatedChange = changeBusObject.getOutgoingConnections(relPreReq, null).iterator(); itrPreReqRelatedChange.hasNext();) {
-		   VPLMBusConnection preReqRelatedChange = (VPLMBusConnection) itrPreReqRelatedChange.next();
+		   VPLMBusConnection preReqRelatedChange = itrPreReqRelatedChange.next();
 		   prereqRelatedChangesBusObjects.add(preReqRelatedChange.getForesideObject());
 	   }
 	   if (!prereqRelatedChangesBusObjects.isEmpty()){
 		   for( Iterator<VPLMBusObject> itrPrereqRelatedChange = prereqRelatedChangesBusObjects.iterator(); itrPrereqRelatedChange.hasNext();){
-			   VPLMBusObject prereqRelatedChange = (VPLMBusObject) itrPrereqRelatedChange.next();
+			   VPLMBusObject prereqRelatedChange = itrPrereqRelatedChange.next();
 			   if (MdCollabVPMUtil.isVPMControlledObject(iContext, prereqRelatedChange)){
 				   boolean isNotSynchronized = true;
 				   try {
