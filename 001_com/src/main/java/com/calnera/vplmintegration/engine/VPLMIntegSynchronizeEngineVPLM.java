@@ -375,7 +375,7 @@ class VPLMIntegSynchronizeEngineVPLM extends VPLMIntegSynchronizeEngineAdapterVP
 
             // Manage model information on a copy of the result hash
             Hashtable tmpHashtable = new Hashtable<>(collabSession.getResultHash());
-            MDCollabConfigurationUtilities.manageModelInformation(collabSession, (Hashtable) tmpHashtable);
+            MDCollabConfigurationUtilities.manageModelInformation(collabSession, tmpHashtable);
             collabSession.getResultHash().clear();
             collabSession.getResultHash().putAll(tmpHashtable);
 
