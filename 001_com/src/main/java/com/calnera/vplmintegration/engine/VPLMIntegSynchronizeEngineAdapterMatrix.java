@@ -71,7 +71,7 @@ abstract class VPLMIntegSynchronizeEngineAdapterMatrix extends VPLMIntegSynchron
 				// Every minor revision of the reference gets the control transfer, not just the
 				// listed one.
 				Set<VPLMBusObject> relatedObjectsTransfer = VPLMIntegRevisionUtil.getAllMinorRevisions(collabSession.getContext(), objTransferControl, true);	
-				Map<VPLMBusObject,PLMxReferenceEntity> handlerMap = (Map<VPLMBusObject,PLMxReferenceEntity>)VPLMBusObject.getHandlersForVPM(collabSession.getContext(),collabSession.getCoreModelerSession(),relatedObjectsTransfer);
+				Map<VPLMBusObject,PLMxReferenceEntity> handlerMap = VPLMBusObject.getHandlersForVPM(collabSession.getContext(),collabSession.getCoreModelerSession(),relatedObjectsTransfer);
 				
 				for (VPLMBusObject vplmBusObject : relatedObjectsTransfer) {
 					PLMxReferenceEntity vplmRef = handlerMap.get(vplmBusObject);
@@ -188,7 +188,7 @@ abstract class VPLMIntegSynchronizeEngineAdapterMatrix extends VPLMIntegSynchron
 				
 				// The web child is resolved before the duplication and becomes the parent of any
 				// extra quantity published below.
-				PLMxReferenceEntity webChild = (PLMxReferenceEntity) busConnection.getBacksideObject().getHandlerForVPM(session);
+				PLMxReferenceEntity webChild = busConnection.getBacksideObject().getHandlerForVPM(session);
 				PLMxRefInstanceEntity newInstance = null;
 				try {
 					newInstance = utilityModeler.duplicateInstance(collabSession, busConnection,webNavRels, childRef, null,true,true);
@@ -292,7 +292,7 @@ abstract class VPLMIntegSynchronizeEngineAdapterMatrix extends VPLMIntegSynchron
 		Set<VPLMBusConnection> bkNavRelSet = replaceMap.keySet();
 		Iterator<VPLMBusConnection> iteratorNavRelSet = bkNavRelSet.iterator();
 		if(iteratorNavRelSet.hasNext()) {
-			connection = (VPLMBusConnection) iteratorNavRelSet.next();
+			connection = iteratorNavRelSet.next();
 		}
 		connectionType = connection == null ? "" : connection.getBasicTypeName();
 		VPLMIntegNavRelSynchronizerFactory navRelSynchronizerFactory = new VPLMIntegNavRelSynchronizerFactory();
@@ -330,7 +330,7 @@ abstract class VPLMIntegSynchronizeEngineAdapterMatrix extends VPLMIntegSynchron
 		List<VPLMBusObject> processedObject = new ArrayList<VPLMBusObject>();
 		if(null != visitedPreviousNavRels && !visitedPreviousNavRels.isEmpty()) {
 			for (Map.Entry<VPLMBusConnection, Map<String, Object>> entry : visitedPreviousNavRels.entrySet()){
-				VPLMBusConnection instance = (VPLMBusConnection) entry.getKey();
+				VPLMBusConnection instance = entry.getKey();
 				Map<String, Object> lastPublishedChildRef = visitedPreviousNavRels.get(instance); 
 				oldParent = (VPLMBusObject) lastPublishedChildRef.get("MATRIX_PARENT_BO");
 				oldToNewChild = (String) lastPublishedChildRef.get("MAPPED_CHILDREF");
