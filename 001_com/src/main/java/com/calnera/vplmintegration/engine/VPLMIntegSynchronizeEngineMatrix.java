@@ -505,7 +505,7 @@ class VPLMIntegSynchronizeEngineMatrix extends VPLMIntegSynchronizeEngineAdapter
 		if (VPLMIntegrationEnvVariable.isNewSyncConfig(session.getContext()))
 		{
 			MDCollabConfigurationUtilities.processUpdateOfConfiguration(session.getContext(), session.getCoreModelerSession(),
-					(Hashtable) session.getResultHash(),((VPLMIntegCollaborationSession) session).getReporter());
+					(Hashtable) session.getResultHash(),session.getReporter());
 		}
 		//Hastable to keep information of models to attach/detach.
 		Hashtable modelInfoToAttach = new Hashtable(collabSession.getResultHash());
@@ -612,7 +612,7 @@ class VPLMIntegSynchronizeEngineMatrix extends VPLMIntegSynchronizeEngineAdapter
 		}
 
 		Set<VPLMBusConnection> replaceRelation = childToParentRelByReplaceOperation.keySet();
-		Map <VPLMBusConnection, PLMxRefInstanceEntity> boConToInstModel =  (Map<VPLMBusConnection, PLMxRefInstanceEntity>) VPLMBusConnection.getHandlersForVPM(context, session, replaceRelation);
+		Map <VPLMBusConnection, PLMxRefInstanceEntity> boConToInstModel =  VPLMBusConnection.getHandlersForVPM(context, session, replaceRelation);
 		for(Map.Entry<VPLMBusConnection,Map.Entry<VPLMBusConnection,Map.Entry<PLMxReferenceEntity,Integer>>>   replaceMapEntry : childToParentRelByReplaceOperation.entrySet()) {
 			VPLMBusConnection currntRepAtdlaceObjectCon = replaceMapEntry.getKey();
 			Map.Entry<VPLMBusConnection,Map.Entry<PLMxReferenceEntity,Integer>>  nextRepAtdlaceObjectCon = replaceMapEntry.getValue() ;
@@ -636,7 +636,7 @@ class VPLMIntegSynchronizeEngineMatrix extends VPLMIntegSynchronizeEngineAdapter
 	        	throw new VPLMIntegException("ERROR: Failed to initialize the utility modeler");
 	        }
 	 
-	        PLMxReferenceEntity physicalProductChild = (PLMxReferenceEntity) currntRepAtdlaceObjectCon.getBacksideObject().getHandlerForVPM(session);
+	        PLMxReferenceEntity physicalProductChild = currntRepAtdlaceObjectCon.getBacksideObject().getHandlerForVPM(session);
 			
 			//Create UserFact
 	        try {
@@ -812,7 +812,7 @@ class VPLMIntegSynchronizeEngineMatrix extends VPLMIntegSynchronizeEngineAdapter
 				// The set holds exactly one id for each lookup and is cleared afterwards, so every
 				// entry loads only its own child reference.
 				doNotPublish.add(vpmChild);				
-				Map<String,PLMxReferenceEntity> refs = (Map<String,PLMxReferenceEntity>) VPMUtil.loadVPLMEntities(this.session,doNotPublish);		
+				Map<String,PLMxReferenceEntity> refs = VPMUtil.loadVPLMEntities(this.session,doNotPublish);		
 		    	PLMxReferenceEntity  vpmChildEntity = refs.get(vpmChild);
 		    	doNotPublish.clear();						
 				VPLMBusObject matrixChild = enterpriseNavRel.getForesideObject();
