@@ -198,7 +198,7 @@ public class VPLMIntegGBOMSynchronizer extends VPLMIntegMatrixSynchronizerBase i
 			// id value makes a record fall short of four fields.
 			StringTokenizer st = new StringTokenizer(result, "$");
 			while (st.hasMoreElements()) {
-				String token = (String) st.nextToken();
+				String token = st.nextToken();
 				StringTokenizer line = new StringTokenizer(token, "|");
 				// A record without exactly four "|" fields aborts the whole filter with
 				// IncorrectInstances. The first two fields are skipped; the third and fourth are
@@ -210,8 +210,8 @@ public class VPLMIntegGBOMSynchronizer extends VPLMIntegMatrixSynchronizerBase i
 				}
 				line.nextToken();
 				line.nextToken();
-				String physId = (String) line.nextToken();
-				String logId  = (String) line.nextToken();
+				String physId = line.nextToken();
+				String logId  = line.nextToken();
 				
 				VPLMIntegTraceUtil.trace(context, "[PHYSID]:" + physId);
 				VPLMIntegTraceUtil.trace(context, "[LOGID]:" + logId);
