@@ -105,9 +105,9 @@ public class VPLMIntegVPLMSynchronizerBase extends VPLMIntegSynchronizerBase {
                 // first-level children.
                 if (null != firstLevelChildrenAnyMinor && !firstLevelChildrenAnyMinor.isEmpty()) {
                     // Getting previousminor first level Children
-                    String relType1 = paramObject.getNavigationRelation(context, prevminorBO.getTypeName());
+                    String prevMinorRelType = paramObject.getNavigationRelation(context, prevminorBO.getTypeName());
 
-                    String firstLevelChildrenPreminor = VPLMxIntegrationUtilities.getFirstLevelChildAndRelIds(context, prevminorBO.getObjectId(context), relType1,
+                    String firstLevelChildrenPreminor = VPLMxIntegrationUtilities.getFirstLevelChildAndRelIds(context, prevminorBO.getObjectId(context), prevMinorRelType,
                             "from", null, null, null);
                     if (null != firstLevelChildrenPreminor && !firstLevelChildrenPreminor.isEmpty()) {
                         MatrixUtil.deleteProjectionRelsToFirstLevelInstancesOfPrevMinor(context, paramObject, firstLevelChildrenAnyMinor,
@@ -115,8 +115,8 @@ public class VPLMIntegVPLMSynchronizerBase extends VPLMIntegSynchronizerBase {
                     }
 
                     // Get First level children of new BsfMinor
-                    String relType2 = paramObject.getNavigationRelation(context, bsfBo.getTypeName());
-                    String bsfMinorFirstLeveOid = VPLMxIntegrationUtilities.getFirstLevelChildAndRelIds(context, bsfBo.getObjectId(context), relType2, "from",
+                    String bsfMinorRelType = paramObject.getNavigationRelation(context, bsfBo.getTypeName());
+                    String bsfMinorFirstLeveOid = VPLMxIntegrationUtilities.getFirstLevelChildAndRelIds(context, bsfBo.getObjectId(context), bsfMinorRelType, "from",
                             null, null, null);
                     if (null != bsfMinorFirstLeveOid && !bsfMinorFirstLeveOid.isEmpty()) {
 
@@ -536,9 +536,9 @@ public class VPLMIntegVPLMSynchronizerBase extends VPLMIntegSynchronizerBase {
                 if (usedRelsChanged) {
                     // Rebuild Array
                     linkedRelSet.clear();
-                    Iterator<Relationship> itr2 = synchLatestObj.getFromRelationship(context).iterator();
-                    while (itr2.hasNext()) {
-                        Relationship currentRel = itr2.next();
+                    Iterator<Relationship> fromRelIter = synchLatestObj.getFromRelationship(context).iterator();
+                    while (fromRelIter.hasNext()) {
+                        Relationship currentRel = fromRelIter.next();
                         currentRel.open(context);
                         linkedRelSet.add(currentRel.getName());
                     }
@@ -639,7 +639,7 @@ public class VPLMIntegVPLMSynchronizerBase extends VPLMIntegSynchronizerBase {
 
                                 String strExpandElemToken = "";
 
-                                StringTokenizer strTokenizer2 = null;
+                                StringTokenizer rowFields = null;
                                 String curFromId = null;
                                 String curToId = null;
                                 String curRelId = null;
@@ -653,12 +653,12 @@ public class VPLMIntegVPLMSynchronizerBase extends VPLMIntegSynchronizerBase {
                                 while (childrenListToken.hasMoreTokens()) {
 
                                     String strRelDataToken = childrenListToken.nextToken();
-                                    strTokenizer2 = new StringTokenizer(strRelDataToken, "|");
-                                    curRelType = strTokenizer2.nextToken();
-                                    curFromId = strTokenizer2.nextToken();
-                                    curRelType = strTokenizer2.nextToken();
-                                    curToId = strTokenizer2.nextToken();
-                                    curRelId = strTokenizer2.nextToken();
+                                    rowFields = new StringTokenizer(strRelDataToken, "|");
+                                    curRelType = rowFields.nextToken();
+                                    curFromId = rowFields.nextToken();
+                                    curRelType = rowFields.nextToken();
+                                    curToId = rowFields.nextToken();
+                                    curRelId = rowFields.nextToken();
 
                                     if (curToId.equals(mappedChild.getObjectId(context))) {
 
@@ -666,13 +666,13 @@ public class VPLMIntegVPLMSynchronizerBase extends VPLMIntegSynchronizerBase {
 
                                         if (isChildOfRespectiveParent) {
                                             curVPMVisId = "TRUE";
-                                            if (strTokenizer2.hasMoreTokens()) {
-                                                curVPMVisId = strTokenizer2.nextToken();
+                                            if (rowFields.hasMoreTokens()) {
+                                                curVPMVisId = rowFields.nextToken();
                                             }
                                             if (!curVPMVisId.equalsIgnoreCase("FALSE")) {
                                                 curQty = "1";
-                                                if (strTokenizer2.hasMoreTokens()) {
-                                                    curQty = strTokenizer2.nextToken();
+                                                if (rowFields.hasMoreTokens()) {
+                                                    curQty = rowFields.nextToken();
                                                 }
                                                 // The quantity is parsed as a double and truncated,
                                                 // so "2.0" adds 2 and "1.7" adds 1. Only rows into
@@ -704,13 +704,13 @@ public class VPLMIntegVPLMSynchronizerBase extends VPLMIntegSynchronizerBase {
                                 List<String> majorVPMRels = new ArrayList<String>(childrenListToken.countTokens());
                                 while (childrenListToken.hasMoreTokens()) {
                                     strExpandElemToken = childrenListToken.nextToken();
-                                    strTokenizer2 = new StringTokenizer(strExpandElemToken, "|");
-                                    curRelType = strTokenizer2.nextToken();
-                                    curFromId = strTokenizer2.nextToken();
-                                    curRelType = strTokenizer2.nextToken();
-                                    curToId = strTokenizer2.nextToken();
+                                    rowFields = new StringTokenizer(strExpandElemToken, "|");
+                                    curRelType = rowFields.nextToken();
+                                    curFromId = rowFields.nextToken();
+                                    curRelType = rowFields.nextToken();
+                                    curToId = rowFields.nextToken();
                                     if (curToId.equals(majorChildBo.getObjectId(context))) {
-                                        curRelId = strTokenizer2.nextToken();
+                                        curRelId = rowFields.nextToken();
                                         Relationship instRel = new Relationship(curRelId);
                                         // A hidden VPM instance is not counted. Each matrix rel
                                         // linked to it loses one unit of quantity, and instances
@@ -827,7 +827,7 @@ public class VPLMIntegVPLMSynchronizerBase extends VPLMIntegSynchronizerBase {
                                                 Relationship currentMinorRelObj = new Relationship(currentMinorRel);
                                                 currentMinorRelObj.open(context);
                                                 Attribute quantity = currentMinorRelObj.getAttributeValues(context, VPLMIntegrationConstants.ATT_ENO_QUANTITY);
-                                                int previousInsCount1 = Double.valueOf(quantity.getValue()).intValue();
+                                                int minorRelQuantity = Double.valueOf(quantity.getValue()).intValue();
 
                                                 // Without a mapped dependency rel, nothing is
                                                 // adjusted and diff stays as it is.
@@ -837,8 +837,8 @@ public class VPLMIntegVPLMSynchronizerBase extends VPLMIntegSynchronizerBase {
 
                                                 List matrixRelList = VPLMxIntegrationUtilities.getRelatedRelIds(context, navRelFromParentToChild, currentMinorRel,
                                                         "from");
-                                                if (matrixRelList.size() < previousInsCount1) {
-                                                    if (previousInsCount1 == 1) {
+                                                if (matrixRelList.size() < minorRelQuantity) {
+                                                    if (minorRelQuantity == 1) {
                                                         relToDeleteList.add(currentMinorRel);
                                                         vpmRel2MatrixRels.remove(currentMinorRel);
                                                     } else {
@@ -1296,9 +1296,9 @@ public class VPLMIntegVPLMSynchronizerBase extends VPLMIntegSynchronizerBase {
 
                     // Detach all related minor from the major
                     // Get Order
-                    Iterator<String> matorRelsUtilItr1 = matrixRelList.iterator();
-                    while (matorRelsUtilItr1.hasNext()) {
-                        String currVPMRelID = matorRelsUtilItr1.next();
+                    Iterator<String> matrixRelIter = matrixRelList.iterator();
+                    while (matrixRelIter.hasNext()) {
+                        String currVPMRelID = matrixRelIter.next();
                         Relationship vpmRel = new Relationship(currVPMRelID);
                         vpmRel.open(context);
                         String keyString = "VPLMatt/PLMInstance/V_TreeOrder";
