@@ -794,10 +794,10 @@ implements VPLMIntegStructureNavigatorInterface {
 			syncInfo = new Hashtable<VPLMBusObject, Map>(0);
 		}
 
-		boolean synchronized1 = getInfoManagerObject(m_collabSession, i_busObj)
+		boolean synced = getInfoManagerObject(m_collabSession, i_busObj)
 				.isSynchronized(i_busObj, syncInfo);
 
-		return synchronized1;
+		return synced;
 	}
 
 	/**
@@ -941,10 +941,10 @@ implements VPLMIntegStructureNavigatorInterface {
 		return success;
 	}
 
-	protected boolean isPhantomObject(VPLMBusObject parent1)
+	protected boolean isPhantomObject(VPLMBusObject parent)
 			throws VPLMIntegException {
-		return getInfoManagerObject(m_collabSession, parent1)
-				.isPhantomObject(parent1);
+		return getInfoManagerObject(m_collabSession, parent)
+				.isPhantomObject(parent);
 	}
 
 	protected boolean isAnExpandedObject(VPLMBusObject parnt)
@@ -1042,19 +1042,19 @@ implements VPLMIntegStructureNavigatorInterface {
 	/**
 	 * Method to provide mapped object of source or mapped object BO
 	 * 
-	 * @param boObject1
+	 * @param boObject
 	 * @param srcObjToPlmRefInfoMap
 	 * @param tgtObjToPlmRefInfoMap
 	 * @return
 	 */
-	static VPLMBusObject getMappedObject(VPLMBusObject boObject1,
+	static VPLMBusObject getMappedObject(VPLMBusObject boObject,
 			Map<VPLMBusObject, Map> srcObjToPlmRefInfoMap,
 			Map<VPLMBusObject, Map> tgtObjToPlmRefInfoMap) {
 		// The source-side map is tried first. The target-side map is consulted only when the
 		// source record is absent or lacks a mapped business object.
 		VPLMBusObject fetchedObj = null;
 
-		Map fetchedMap = srcObjToPlmRefInfoMap.get(boObject1);
+		Map fetchedMap = srcObjToPlmRefInfoMap.get(boObject);
 
 		if (null != fetchedMap) {
 
@@ -1065,7 +1065,7 @@ implements VPLMIntegStructureNavigatorInterface {
 
 		if (null == fetchedObj) {
 
-			fetchedMap = tgtObjToPlmRefInfoMap.get(boObject1);
+			fetchedMap = tgtObjToPlmRefInfoMap.get(boObject);
 			if (null != fetchedMap) {
 				fetchedObj = (VPLMBusObject) fetchedMap
 						.get("MAPPED_BUSINESS_OBJECT");
@@ -1231,16 +1231,16 @@ implements VPLMIntegStructureNavigatorInterface {
 	 * Maintains a list of objects where each object does not have a way in
 	 * product structure.
 	 * 
-	 * @param boObject1
+	 * @param boObject
 	 * @throws VPLMIntegException
 	 */
-	protected void addToLeafChildrenMap(VPLMBusObject boObject1)
+	protected void addToLeafChildrenMap(VPLMBusObject boObject)
 			throws VPLMIntegException {
 
 		StructureTypes strcType = null;
 
 		strcType = StructureTypes.getStructureType(m_collabSession.getContext(),
-				m_collabSession.getParamObject(), boObject1);
+				m_collabSession.getParamObject(), boObject);
 
 		Set<VPLMBusObject> leafChildrenSet = null;
 		// Leaf objects are grouped by structure type; the set absorbs duplicates.
@@ -1249,7 +1249,7 @@ implements VPLMIntegStructureNavigatorInterface {
 			m_leafChildrenMap.put(strcType, leafChildrenSet);
 		}
 
-		leafChildrenSet.add(boObject1);
+		leafChildrenSet.add(boObject);
 	}
 
 	/**
@@ -1404,10 +1404,10 @@ implements VPLMIntegStructureNavigatorInterface {
 
 		Map totalMap = new HashMap();
 
-		Map.Entry<StructureTypes, BOInfoManager> mapEntry1;
+		Map.Entry<StructureTypes, BOInfoManager> mapEntry;
 		for (Iterator iterator = m_infoManagerMap.entrySet().iterator(); iterator.hasNext();) {
-			mapEntry1 = (Map.Entry) iterator.next();
-			totalMap.putAll(mapEntry1.getValue()
+			mapEntry = (Map.Entry) iterator.next();
+			totalMap.putAll(mapEntry.getValue()
 					.getAllObjectInfo());
 		}
 
@@ -1487,13 +1487,13 @@ implements VPLMIntegStructureNavigatorInterface {
 		protected boolean isSynchronized(VPLMBusObject i_busObj,
 				Map<VPLMBusObject, Map> i_boIdBOMappedObjsMap, Map i_syncInfo) {
 
-			boolean synchronized1 = false;
+			boolean synced = false;
 
 			Map objInfo = i_boIdBOMappedObjsMap.get(i_busObj);
 
 			if (null != objInfo && !objInfo.isEmpty()) {
 
-				synchronized1 = true;
+				synced = true;
 
 				// Callers may pass a Hashtable, which rejects null values. The records built by
 				// addMappedBOInfo and addMappedObjBOInfoForOtherControlObj hold only non-null
@@ -1501,7 +1501,7 @@ implements VPLMIntegStructureNavigatorInterface {
 				i_syncInfo.putAll(objInfo);
 			}
 
-			return synchronized1;
+			return synced;
 		}
 
 		protected Map<VPLMBusObject, Map> getAllObjectInfo() {
@@ -1523,24 +1523,24 @@ implements VPLMIntegStructureNavigatorInterface {
 
 		protected boolean isSynchronized(VPLMBusObject i_busObj, Map i_syncInfo) {
 
-			boolean synchronized1 = false;
+			boolean synced = false;
 
 			// Search order is current objects, then previous revisions, then other-control
 			// mappings. The first non-empty record is copied into i_syncInfo.
-			synchronized1 = this.isSynchronized(i_busObj, boIdBOMappedObjsMap,
+			synced = this.isSynchronized(i_busObj, boIdBOMappedObjsMap,
 					i_syncInfo);
 
-			if (!synchronized1) {
-				synchronized1 = this.isSynchronized(i_busObj,
+			if (!synced) {
+				synced = this.isSynchronized(i_busObj,
 						prevRevBOIdBOMappedObjsMap, i_syncInfo);
 			}
 
-			if (!synchronized1) {
-				synchronized1 = this.isSynchronized(i_busObj,
+			if (!synced) {
+				synced = this.isSynchronized(i_busObj,
 						otherCntrlBOIdBOMappedObjsMap, i_syncInfo);
 			}
 
-			return synchronized1;
+			return synced;
 		}
 
 		protected boolean isPhantomObject(VPLMBusObject i_busObj) {
