@@ -284,10 +284,10 @@ class VPLMIntegSynchronizeEngineVPLM_API extends VPLMIntegSynchronizeEngineVPLM 
         
         // manageModelInformation works on a copy, and results is then cleared and refilled from
         // it. This way execute returns the same map instance with the changes applied.
-        Hashtable results2 = new Hashtable(results);
-        MDCollabConfigurationUtilities.manageModelInformation(colSession, results2);
+        Hashtable resultsCopy = new Hashtable(results);
+        MDCollabConfigurationUtilities.manageModelInformation(colSession, resultsCopy);
         results.clear();
-        results.putAll(results2);
+        results.putAll(resultsCopy);
         // Each configuration step is followed by a commit of the modeler session, so the next step
         // runs on committed changes.
         MDCollabConfigurationUtilities.processModelsToAttach(colSession, results);
