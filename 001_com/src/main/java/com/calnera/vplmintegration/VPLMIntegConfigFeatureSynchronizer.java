@@ -194,7 +194,7 @@ public class VPLMIntegConfigFeatureSynchronizer extends VPLMIntegMatrixSynchroni
 	            // Any '&' inside a field also splits the record, and empty tokens are skipped.
 	            StringTokenizer expandtokenizer = new StringTokenizer(res,"&&");
     			while (expandtokenizer.hasMoreElements()) {			
-    				relateddid		=	((String)expandtokenizer.nextToken());
+    				relateddid		=	expandtokenizer.nextToken();
     				// Only the text after the last '%' is kept, which is the id of the related
     				// port.
     				relateddid 			= relateddid.substring(relateddid.lastIndexOf("%") + 1);
@@ -242,7 +242,7 @@ public class VPLMIntegConfigFeatureSynchronizer extends VPLMIntegMatrixSynchroni
 	            		
 				StringTokenizer expandtokenizer2 = new StringTokenizer(res,"&&");
 				while (expandtokenizer2.hasMoreElements()) {			
-					relateddid		=	((String)expandtokenizer2.nextToken());
+					relateddid		=	expandtokenizer2.nextToken();
 					relateddid 			= relateddid.substring(relateddid.lastIndexOf("%") + 1);
 					BusinessObject boPort	= new BusinessObject (relateddid);
 					boPort.open(context);	
@@ -345,7 +345,7 @@ public class VPLMIntegConfigFeatureSynchronizer extends VPLMIntegMatrixSynchroni
             		if (sepIndex >= 0)
             			connectionType = connectionType.substring(sepIndex +2);
             		// Not relevant to check that the from port is VPM controlled because at this step, if the projection is VPM controlled, the port is too.
-            		if(!"FALSE".equals((String)isVPMControlled)){
+            		if(!"FALSE".equals(isVPMControlled)){
             			String[] args = {pName, connectionType};
             			throw new MatrixException(VPLMxIntegConfigUtilities.getErrorMessage(context,"emxVPLMSynchroCfg.ErrorUsr.ModifyVPMConnection", args));
             		}
@@ -369,7 +369,7 @@ public class VPLMIntegConfigFeatureSynchronizer extends VPLMIntegMatrixSynchroni
     					String firstConnected	= instanceTokenizer.nextToken();
     					String secondConnected	= instanceTokenizer.nextToken();
     					// If != False, at least an end of the instance is contained
-    					if(!"FALSE".equals((String)isVPMControlled)){
+    					if(!"FALSE".equals(isVPMControlled)){
     						if(pName.equals(firstConnected)){
     							String[] args = {pName, secondConnected};
     							throw new MatrixException(VPLMxIntegConfigUtilities.getErrorMessage(context,"emxVPLMSynchroCfg.ErrorUsr.ModifyVPMInstanceOwned", args));
@@ -394,7 +394,7 @@ public class VPLMIntegConfigFeatureSynchronizer extends VPLMIntegMatrixSynchroni
     	String relateddid			 = "";
 		StringTokenizer ListexpandtokenizerRel = new StringTokenizer(listResRel,"&&");
 		while (ListexpandtokenizerRel.hasMoreElements()) {			
-			relateddid		=	((String)ListexpandtokenizerRel.nextToken());
+			relateddid		=	ListexpandtokenizerRel.nextToken();
 			relateddid 			= relateddid.substring(relateddid.lastIndexOf("%") + 1);
 
         	String strRelToCmd = "expand bus " + relateddid + " relationship \"Feature List To\" select relationship dump % terse recordsep &&;";
@@ -403,7 +403,7 @@ public class VPLMIntegConfigFeatureSynchronizer extends VPLMIntegMatrixSynchroni
         	String relateddidTo			 = "";
     		StringTokenizer ListexpandtokenizerRelTo = new StringTokenizer(listResRelTo,"&&");
     		while (ListexpandtokenizerRelTo.hasMoreElements()) {			
-    			relateddidTo		=	((String)ListexpandtokenizerRelTo.nextToken());
+    			relateddidTo		=	ListexpandtokenizerRelTo.nextToken();
     			relateddidTo 			= relateddidTo.substring(relateddidTo.lastIndexOf("%") + 1);
             	// The recursion has no visited set, so a feature reached through two feature lists
             	// is checked once per path.
@@ -534,7 +534,7 @@ public class VPLMIntegConfigFeatureSynchronizer extends VPLMIntegMatrixSynchroni
     	String relateddid			 = "";
 		StringTokenizer ListexpandtokenizerRel = new StringTokenizer(listResRel,"&&");
 		while (ListexpandtokenizerRel.hasMoreElements()) {			
-			relateddid		=	((String)ListexpandtokenizerRel.nextToken());
+			relateddid		=	ListexpandtokenizerRel.nextToken();
 			relateddid 			= relateddid.substring(relateddid.lastIndexOf("%") + 1);
 
         	String strRelToCmd = "expand bus " + relateddid + " relationship \"Feature List To\" select relationship dump % terse recordsep &&;";
@@ -543,7 +543,7 @@ public class VPLMIntegConfigFeatureSynchronizer extends VPLMIntegMatrixSynchroni
         	String relateddidTo			 = "";
     		StringTokenizer ListexpandtokenizerRelTo = new StringTokenizer(listResRelTo,"&&");
     		while (ListexpandtokenizerRelTo.hasMoreElements()) {			
-    			relateddidTo		=	((String)ListexpandtokenizerRelTo.nextToken());
+    			relateddidTo		=	ListexpandtokenizerRelTo.nextToken();
     			relateddidTo 			= relateddidTo.substring(relateddidTo.lastIndexOf("%") + 1);
             	// Linked features are unpublished before this feature's own deleteProduct below,
             	// so the children go first in each recursion.
