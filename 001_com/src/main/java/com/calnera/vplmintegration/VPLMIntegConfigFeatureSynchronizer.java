@@ -143,7 +143,7 @@ public class VPLMIntegConfigFeatureSynchronizer extends VPLMIntegMatrixSynchroni
    		    	/* Test if it to synchronize an option */
    		    	try{
    		    		pPort = VPMUtil.loadVPLMPort(context, session, dsoVaultedDoc);
-   		    	}catch (Exception e2) {
+   		    	}catch (Exception portException) {
    		    		throw new MatrixException(VPLMxIntegConfigUtilities.getErrorMessage(context,VPLMIntegrationConstants.NlsKey.CFG_ERR_VPM_LOAD_PORT));
    		    	}
    		    }
@@ -352,10 +352,10 @@ public class VPLMIntegConfigFeatureSynchronizer extends VPLMIntegMatrixSynchroni
             	}
                 // Each instance of the reference is read for its controlled flag and the external
                 // IDs of both its ends.
-                StringTokenizer st2   = VPLMxIntegConfigUtilities.getInstancesIDsFromRefInDB (context, pReference, true);
+                StringTokenizer instanceIds   = VPLMxIntegConfigUtilities.getInstancesIDsFromRefInDB (context, pReference, true);
                 // Browse instances
-            	while (st2.hasMoreTokens()) {
-    				String vInstanceId =  st2.nextToken();		        						
+            	while (instanceIds.hasMoreTokens()) {
+    				String vInstanceId =  instanceIds.nextToken();		        						
     				String instCmd		= "print connection "+vInstanceId+ " select " + VPLMIntegrationConstants.getSelectableAttributeConstant(IRPCNaming.ATTRIB_PLMINSTANCE_V_ISVPLMCONTROLLED) + " from.attribute[" + IRPCNaming.ATTRIB_PLMENTITY_PLM_EXTERNALID + "] to.attribute[" + IRPCNaming.ATTRIB_PLMENTITY_PLM_EXTERNALID + "] dump %;";
     				String instRes                    = VPLMxIntegConfigUtilities.runMQLCommand(context,instCmd);
     				//! Extract connection ids
@@ -475,10 +475,10 @@ public class VPLMIntegConfigFeatureSynchronizer extends VPLMIntegMatrixSynchroni
             		if(pReference == null){
             			throw new MatrixException(VPLMxIntegConfigUtilities.getErrorMessage(context,VPLMIntegrationConstants.NlsKey.CFG_ERR_VPM_LOAD_REFERENCE));
             		}
-                    StringTokenizer st2   = VPLMxIntegConfigUtilities.getInstancesIDsFromRefInDB (context, pReference, true);
+                    StringTokenizer instanceIds   = VPLMxIntegConfigUtilities.getInstancesIDsFromRefInDB (context, pReference, true);
                     // Browse instances
-                	while (st2.hasMoreTokens()) {
-        				String vInstanceId =  st2.nextToken();
+                	while (instanceIds.hasMoreTokens()) {
+        				String vInstanceId =  instanceIds.nextToken();
         				String instCmd			= "print connection " + vInstanceId + " select attribute[VPLMsys/PHYSICALID] dump %;";
         				// With native PID/LID active, the physicalid selectable replaces the
         				// PHYSICALID attribute.
