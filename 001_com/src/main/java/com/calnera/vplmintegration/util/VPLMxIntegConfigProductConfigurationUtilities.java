@@ -137,7 +137,7 @@ public class VPLMxIntegConfigProductConfigurationUtilities {
 			
 				// The first id related through VPLM Projection in the "from" direction is taken as
 				// the projection to update and later unlink.
-				String projectionBusId = (String) VPLMxIntegrationUtilities.getRelatedBusIds(context, busId,
+				String projectionBusId = VPLMxIntegrationUtilities.getRelatedBusIds(context, busId,
 						"VPLM Projection", "from", null).get(0);
 				PLMxConnectionEntity proj = VPMUtil.loadVPLMConnection(context, session, projectionBusId);
 				if (proj == null) {
