@@ -94,8 +94,8 @@ public class VPLMxIntegConfigLINFeatureUtilities {
 		// equipment feature is met going down, and the barrier turns TRUE once a Marketing feature
 		// list is met. flags must hold non-null Booleans under "hasAbove" and "hasBelow", and
 		// featureInfo one under "value", or unboxing throws NullPointerException.
-		boolean previousAbove	= ((Boolean)flags.get("hasAbove")).booleanValue ();
-		boolean previousBelow 	= ((Boolean)flags.get("hasBelow")).booleanValue ();
+		boolean previousAbove	= flags.get("hasAbove").booleanValue ();
+		boolean previousBelow 	= flags.get("hasBelow").booleanValue ();
 
 		// hasBelow is cleared before descending, so after the recursion below it tells whether any
 		// LIN or equipment feature exists in this node's own subtree. The entry value is OR-ed
@@ -122,7 +122,7 @@ public class VPLMxIntegConfigLINFeatureUtilities {
 		String maxQuantity	= st.nextToken ();
 
 		// if there is nothing to do, we just return
-		if ("None".equals ((String)featType)) {
+		if ("None".equals (featType)) {
 			flags.put("hasBelow", Boolean.valueOf (previousBelow));
 			return;
 		} else if ("Marketing".equals (featType)) {
@@ -135,11 +135,11 @@ public class VPLMxIntegConfigLINFeatureUtilities {
 		// check if the object is allowed below another feature
 		List<String> linTypes	= new ArrayList<String>(5);
 		linTypes.add ("LIN Feature");
-		VPLMxIntegConfigUtilities.createPublishableTypeList (context,(String)linTypes.get (0), linTypes);
+		VPLMxIntegConfigUtilities.createPublishableTypeList (context,linTypes.get (0), linTypes);
 
 		List<String> equipTypes	= new ArrayList<String>(5);
 		equipTypes.add ("Equipment Feature");
-		VPLMxIntegConfigUtilities.createPublishableTypeList (context,(String)equipTypes.get (0), equipTypes);
+		VPLMxIntegConfigUtilities.createPublishableTypeList (context,equipTypes.get (0), equipTypes);
 
 		List<String> typeList	= new ArrayList<String>(linTypes);
 		typeList.addAll (equipTypes);
@@ -153,7 +153,7 @@ public class VPLMxIntegConfigLINFeatureUtilities {
 		// visited.
 		if (!typeList.contains (busType)) {
 			// tries to go under a non LIN feature which is not allowed
-			if (((Boolean)flags.get("hasAbove")).booleanValue ()) {
+			if (flags.get("hasAbove").booleanValue ()) {
 				attrVal = VPLMxIntegConfigUtilities.getBOName (context, busId);
 				String[] params = {attrVal};
 				String errorMessage = VPLMxIntegConfigUtilities.getErrorMessage (context,"emxVPLMSynchroCfg.ErrorUsr.LINBadStructure",params);
@@ -382,11 +382,11 @@ public class VPLMxIntegConfigLINFeatureUtilities {
 
 			List<String> typeList	= new ArrayList<String>();
 			for (int i = 0; i < linTypes.size(); i++) {
-				String typeElement = (String)linTypes.get(i);
+				String typeElement = linTypes.get(i);
 				typeList.add (typeElement);
 			}
 			for(int i = 0; i < equipTypes.size(); i++) {
-				String typeElement = (String)equipTypes.get(i);
+				String typeElement = equipTypes.get(i);
 				typeList.add (typeElement);
 			}
 			
@@ -583,11 +583,11 @@ public class VPLMxIntegConfigLINFeatureUtilities {
 
 		List<String> typeList	= new ArrayList<String>();
 		for (int i = 0; i < linTypes.size(); i++) {
-			String typeElement = (String)linTypes.get(i);
+			String typeElement = linTypes.get(i);
 			typeList.add (typeElement);
 		}
 		for(int i = 0; i < equipTypes.size(); i++) {
-			String typeElement = (String)equipTypes.get(i);
+			String typeElement = equipTypes.get(i);
 			typeList.add (typeElement);
 		}
 		// gets the type of the current object
@@ -760,7 +760,7 @@ public class VPLMxIntegConfigLINFeatureUtilities {
 
 		} else { // LIN feature already synched on the same tree
 		  // Find entity 
-			linEntity = (PLMxReferenceEntity)((VPLMIntegSyncHashMapEntry)((Map<String,VPLMIntegSyncHashMapEntry>)entryMap.get ("StringHashMapKey")).get (busId)).getEntity ();
+			linEntity = (PLMxReferenceEntity)((Map<String,VPLMIntegSyncHashMapEntry>)entryMap.get ("StringHashMapKey")).get (busId).getEntity ();
 		}
 
 		// Instantiate logic below if required  
@@ -965,11 +965,11 @@ public class VPLMxIntegConfigLINFeatureUtilities {
 
 			List<String> typeList	= new ArrayList<String>();
 			for (int i = 0; i < linTypes.size(); i++) {
-				String typeElement = (String)linTypes.get(i);
+				String typeElement = linTypes.get(i);
 				typeList.add (typeElement);
 			}
 			for(int i = 0; i < equipTypes.size(); i++) {
-				String typeElement = (String)equipTypes.get(i);
+				String typeElement = equipTypes.get(i);
 				typeList.add (typeElement);
 			}
 
