@@ -181,7 +181,7 @@ public class VPLMxIntegConfigLINFeatureUtilities {
 				if (entity==null)
 					throw new MatrixException (VPLMxIntegConfigUtilities.getErrorMessage (context,VPLMIntegrationConstants.NlsKey.CFG_ERR_VPM_LOAD_REFERENCE));
 
-				PLMxCfgVariabilitySpaceEntity var		= null;
+				PLMxCfgVariabilitySpaceEntity variabilitySpace		= null;
 				PLMxCfgEnvironment			ctxNLS	= null;
 
 				IConfigLoadingServices configuration	= null;
@@ -202,24 +202,24 @@ public class VPLMxIntegConfigLINFeatureUtilities {
 					throw new MatrixException (VPLMxIntegConfigUtilities.getErrorMessage (context,VPLMIntegrationConstants.NlsKey.CFG_ERR_VPM_VS_INVALID));
 
 				// Gets the variability space
-				var	= ctxNLS.getVS ();
+				variabilitySpace	= ctxNLS.getVS ();
 
-				if (var==null)
+				if (variabilitySpace==null)
 					throw new MatrixException (VPLMxIntegConfigUtilities.getErrorMessage (context,VPLMIntegrationConstants.NlsKey.CFG_ERR_VPM_VS_INVALID));
 
 				// checks that there is only one variability space
-				PLMxCfgVariabilitySpaceEntity ref1	= environment.getVS (); 
-				PLMxCfgVariabilitySpaceEntity ref2	= var;
+				PLMxCfgVariabilitySpaceEntity envVariabilitySpace	= environment.getVS (); 
+				PLMxCfgVariabilitySpaceEntity refVariabilitySpace	= variabilitySpace;
 
 				// Every projected LIN or equipment feature must share the environment's
 				// variability space. The comparison is made on PLM identifiers, not on the entity
 				// objects.
-				if (!ref1.getPLMIdentifier ().equals (ref2.getPLMIdentifier ())) {
+				if (!envVariabilitySpace.getPLMIdentifier ().equals (refVariabilitySpace.getPLMIdentifier ())) {
 					attrVal = VPLMxIntegConfigUtilities.getBOName (context, busId);
 					String[] params = {attrVal};
 					String errorMessage = VPLMxIntegConfigUtilities.getErrorMessage (context,"emxVPLMSynchroCfg.ErrorUsr.LINSeveralContexts",params);
 					throw new MatrixException (errorMessage);
-				} // end of if (!ref1.getPLMIdentifier ().equals (ref2.getPLMIdentifier ()))
+				} // end of if (!envVariabilitySpace.getPLMIdentifier ().equals (refVariabilitySpace.getPLMIdentifier ()))
 			} // end of if (!listRelProj.isEmpty())
 		} // end of if (!typeList.contains (busType))
 
@@ -483,17 +483,17 @@ public class VPLMxIntegConfigLINFeatureUtilities {
 			} // end of if (typeList.contains (busType))
 		} // end of if ( words.length >=3 )
 
-		String cmd1	= "expand bus " + busId + " relationship \"Feature List From\" select relationship dump % terse recordsep &&;";
-		String res1	= VPLMxIntegConfigUtilities.runMQLCommand(context,cmd1).replaceAll ("%&&","&&");
+		String expandCommand	= "expand bus " + busId + " relationship \"Feature List From\" select relationship dump % terse recordsep &&;";
+		String expandResult	= VPLMxIntegConfigUtilities.runMQLCommand(context,expandCommand).replaceAll ("%&&","&&");
 
-		StringTokenizer st1	 	= new StringTokenizer (res1,"&&");
-		String line1			= "";
+		StringTokenizer records	 	= new StringTokenizer (expandResult,"&&");
+		String record			= "";
 
 		// make sure all lin features below are OK
-		while (st1.hasMoreElements ()) {
-			line1 = st1.nextToken ();
-			checkFeatureListInLINTreeForUnpublish (context, session, line1.substring (line1.lastIndexOf ('%') + 1));
-		} // end of while (st1.hasMoreElements ())
+		while (records.hasMoreElements ()) {
+			record = records.nextToken ();
+			checkFeatureListInLINTreeForUnpublish (context, session, record.substring (record.lastIndexOf ('%') + 1));
+		} // end of while (records.hasMoreElements ())
 	}
 	
 	/**
@@ -615,16 +615,16 @@ public class VPLMxIntegConfigLINFeatureUtilities {
 		if (res.length () > 0) {
 
 			String lessResults	= res.replaceAll ("%&&","&&");
-			StringTokenizer st2	= new StringTokenizer (lessResults,"&&");
-			String line2		= "";
+			StringTokenizer records	= new StringTokenizer (lessResults,"&&");
+			String record		= "";
 
 			// synchronize the features next below
-			while (st2.hasMoreElements ()) {
-				line2 = st2.nextToken ();
+			while (records.hasMoreElements ()) {
+				record = records.nextToken ();
 				// linEntity, which is null when this feature was not synchronized, becomes the
 				// parent for the next level.
-				synchFeatureListInLINTree (context, session, line2.substring (line2.lastIndexOf ('%') + 1), linEntity, environment,syncMap,entryMap, params, linSynched);
-			} // end of while (st2.hasMoreElements ())
+				synchFeatureListInLINTree (context, session, record.substring (record.lastIndexOf ('%') + 1), linEntity, environment,syncMap,entryMap, params, linSynched);
+			} // end of while (records.hasMoreElements ())
 		} // end of if (res.length () > 0)
 		///////////////////////////////
 		return synchronizable;
@@ -726,8 +726,8 @@ public class VPLMxIntegConfigLINFeatureUtilities {
 						nbOfSynch	= Integer.valueOf (1);
 					syncMap.put ("_LINSize",nbOfSynch);
 
-					String[] params1 = new String[] {(String)linEntity.getAttributes().get("PLM_ExternalID")};
-					VPLMxIntegConfigUtilities.fillSynchReport (context,syncMap, "emxVPLMSynchroCfgStringResource", "emxVPLMSynchroCfg.Info.ProductUpdated", params1);
+					String[] reportArgs = new String[] {(String)linEntity.getAttributes().get("PLM_ExternalID")};
+					VPLMxIntegConfigUtilities.fillSynchReport (context,syncMap, "emxVPLMSynchroCfgStringResource", "emxVPLMSynchroCfg.Info.ProductUpdated", reportArgs);
 				} // end of if (VPLMxIntegConfigUtilities.copyAttributestoVPLMConfigRef (...))
 
 				// update the map accordingly
@@ -773,7 +773,7 @@ public class VPLMxIntegConfigLINFeatureUtilities {
 
 			// the result is valid
 			if (st.hasMoreTokens ()) {
-				String tab2[], instanceId="";
+				String physicalIds[], instanceId="";
 				String parentIDString="";
 				String parentID	= null;
 				// countTokens counts only the tokens not yet read, so it must be taken before the
@@ -796,15 +796,15 @@ public class VPLMxIntegConfigLINFeatureUtilities {
 	        }
 
 					parentIDString	= VPLMxIntegConfigUtilities.runMQLCommand (context, strCmdOccurence);
-					tab2			= parentIDString.split("%");
-					if (tab2.length < 2)
+					physicalIds			= parentIDString.split("%");
+					if (physicalIds.length < 2)
 						throw new MatrixException (VPLMxIntegConfigUtilities.getErrorMessage (context,VPLMIntegrationConstants.NlsKey.CFG_ERR_MQL_COMMAND));
 
-					// tab2[0] is the instance's own physical id, and tab2[1] that of its from
+					// physicalIds[0] is the instance's own physical id, and physicalIds[1] that of its from
 					// side. The instance is reused only when that from side is parentEntity.
-					parentID		= tab2[0];
+					parentID		= physicalIds[0];
 
-					if (tab2[1].equals (VPMUtil.getUIDfromEntity (parentEntity))) {
+					if (physicalIds[1].equals (VPMUtil.getUIDfromEntity (parentEntity))) {
 						compt++;
 
 						// the instance is found in the STRUCTURE
@@ -815,7 +815,7 @@ public class VPLMxIntegConfigLINFeatureUtilities {
 						// Only the first instance found under this parent is used, so compt ends
 						// as 0 or 1.
 						break;
-					} // end of if (tab2[1].equals (VPMUtil.getUIDfromEntity (parentEntity)))
+					} // end of if (physicalIds[1].equals (VPMUtil.getUIDfromEntity (parentEntity)))
 				} // end of while (st.hasMoreElements ())
 
 				// no instance found under the parent
@@ -837,9 +837,9 @@ public class VPLMxIntegConfigLINFeatureUtilities {
 					// feature.
 					MatrixUtil.processSyncHashMapEntry (entryMap,connectionId, new VPLMIntegSyncHashMapEntry ("VPLM Projection", instanceEntity,false));
 
-					String[] params2= {(String)linEntity.getAttributes().get("PLM_ExternalID"),
+					String[] reportArgs= {(String)linEntity.getAttributes().get("PLM_ExternalID"),
 							(String)parentEntity.getAttributes().get("PLM_ExternalID")};
-					VPLMxIntegConfigUtilities.fillSynchReport (context,syncMap, "emxVPLMSynchroCfgStringResource", "emxVPLMSynchroCfg.Info.ProductInstantiated", params2);
+					VPLMxIntegConfigUtilities.fillSynchReport (context,syncMap, "emxVPLMSynchroCfgStringResource", "emxVPLMSynchroCfg.Info.ProductInstantiated", reportArgs);
 				} // end of if (compt==0)
 			} else {
 				// instantiate it
@@ -860,9 +860,9 @@ public class VPLMxIntegConfigLINFeatureUtilities {
 				MatrixUtil.processSyncHashMapEntry (syncMap,connectionId, new VPLMIntegSyncHashMapEntry ("VPLM Projection", instanceEntity,false));
 				MatrixUtil.processSyncHashMapEntry (entryMap,connectionId, new VPLMIntegSyncHashMapEntry ("VPLM Projection", instanceEntity,false));
 
-				String[] params2= {(String)linEntity.getAttributes().get("PLM_ExternalID"),
+				String[] reportArgs= {(String)linEntity.getAttributes().get("PLM_ExternalID"),
 						(String)parentEntity.getAttributes().get("PLM_ExternalID")};
-				VPLMxIntegConfigUtilities.fillSynchReport (context,syncMap, "emxVPLMSynchroCfgStringResource", "emxVPLMSynchroCfg.Info.ProductInstantiated", params2);
+				VPLMxIntegConfigUtilities.fillSynchReport (context,syncMap, "emxVPLMSynchroCfgStringResource", "emxVPLMSynchroCfg.Info.ProductInstantiated", reportArgs);
 			} 
 
 			/////////////////////////////
@@ -1015,7 +1015,7 @@ public class VPLMxIntegConfigLINFeatureUtilities {
 
 					if (effectivity != null) {
 						// convert the reference
-						String[] m1IDS;
+						String[] m1Ids;
 						try
 						{
 							PLMxIntegUtilityModeler integUtilityModeler;
@@ -1029,9 +1029,9 @@ public class VPLMxIntegConfigLINFeatureUtilities {
 								throw new MatrixException (VPLMxIntegConfigUtilities.getErrorMessage (context,VPLMIntegrationConstants.NlsKey.CFG_ERR_VPM_GET_MODELER));
 							}
 
-							m1IDS = integUtilityModeler.PLMIDtoM1ID(Arrays.asList((String)effectivity.getPLMIdentifier())); // getting M1 id of the effectivity 
+							m1Ids = integUtilityModeler.PLMIDtoM1ID(Arrays.asList((String)effectivity.getPLMIdentifier())); // getting M1 id of the effectivity 
 
-							if (m1IDS.length <= 0) {
+							if (m1Ids.length <= 0) {
 								throw new MatrixException (VPLMxIntegConfigUtilities.getErrorMessage (context,VPLMIntegrationConstants.NlsKey.CFG_ERR_MQL_COMMAND));
 							}
 						}
@@ -1041,7 +1041,7 @@ public class VPLMxIntegConfigLINFeatureUtilities {
 						}
 
 						// update the map
-						cmd	= "print bus " + m1IDS[0] +
+						cmd	= "print bus " + m1Ids[0] +
 								" select relationship[VPLM Projection].from.id" +	" dump %;";
 						// The from side of the effectivity's VPLM Projection is passed with an
 						// empty value to syncBlankValueResultHash.
@@ -1075,15 +1075,15 @@ public class VPLMxIntegConfigLINFeatureUtilities {
 				" relationship \"" + "Feature List From" +
 				"\" select relationship dump % terse recordsep &&;";
 		res	= VPLMxIntegConfigUtilities.runMQLCommand(context,cmd).replaceAll ("%&&","&&");
-		StringTokenizer st2	= new StringTokenizer (res,"&&");
+		StringTokenizer records	= new StringTokenizer (res,"&&");
 
 		String lin			= "";
 
 		// unpublish the features next below
-		while (st2.hasMoreElements ()) {
-			lin = st2.nextToken ();
+		while (records.hasMoreElements ()) {
+			lin = records.nextToken ();
 			unpublishFeatureListInLINTree (context, session  , lin.substring (lin.lastIndexOf ('%')+1), syncMap);
-		} // end of while (st2.hasMoreElements ())
+		} // end of while (records.hasMoreElements ())
 
 		//delete now all instances once we have removed the effectivity
 		if (refEntity != null) {          
