@@ -798,10 +798,10 @@ public class VPLMxIntegConfigCfgFeatureUtilities {
 								// with C2. An empty result splits into one empty field, 1 / 2 is
 								// 0, and the loop does not run.
 								for (int i = 0; i < allparams.length / 2; i++) {
-									String toId2 = allparams[i];
-									String connId2 = allparams[allparams.length / 2 + i];
+									String toId = allparams[i];
+									String connId = allparams[allparams.length / 2 + i];
 
-									BusinessObject refBO = new BusinessObject(toId2);
+									BusinessObject refBO = new BusinessObject(toId);
 									refBO.open(context);
 
 									// Create a Reference Entity object based
@@ -832,22 +832,22 @@ public class VPLMxIntegConfigCfgFeatureUtilities {
 										Double treeOrderReqDbl = Double.valueOf(treeOrderReq);
 
 										treeOrderVPM = VPLMxIntegConfigUtilities.runMQLCommand(context, "print connection $1 select $2 dump $3;",
-												new String[] { connId2, "attribute[" + IRPCNaming.ATTRIB_PLMINSTANCE_V_TREEORDER + "]", "%" });
+												new String[] { connId, "attribute[" + IRPCNaming.ATTRIB_PLMINSTANCE_V_TREEORDER + "]", "%" });
 										treeOrderVPMDbl = Double.valueOf(treeOrderVPM);
 
 										// The tree order is rewritten only when the two values
 										// differ numerically. A matching instance with the same
 										// order still counts as found.
 										if (!treeOrderVPMDbl.equals(treeOrderReqDbl)) {
-											PLMxRefInstanceEntity zeRefInstance = null;
+											PLMxRefInstanceEntity refInstance = null;
 
-											zeRefInstance = VPMUtil.loadVPLMInstance(context, pLMCoreModelerSession, connId2, VPLMxIntegConfigUtilities.runMQLCommand(context,
-													"print connection $1 select $2 dump $3", new String[] { connId2,
+											refInstance = VPMUtil.loadVPLMInstance(context, pLMCoreModelerSession, connId, VPLMxIntegConfigUtilities.runMQLCommand(context,
+													"print connection $1 select $2 dump $3", new String[] { connId,
 															VPLMIntegrationEnvVariable.isNativePIDLIDActivate() ? "physicalid"
 																	: VPLMIntegrationConstants.SEL_ATT_VPM_PHYSICALID,
 															"%" }));
 
-											if (null == zeRefInstance) {
+											if (null == refInstance) {
 												throw new MatrixException(
 														VPLMxIntegConfigUtilities.getErrorMessage(context, VPLMIntegrationConstants.NlsKey.CFG_ERR_VPM_LOAD_INSTANCE));
 											}
@@ -866,7 +866,7 @@ public class VPLMxIntegConfigCfgFeatureUtilities {
 											try {
 												// The Sequence Order string is passed as read, not
 												// as the parsed double.
-												utilityModeler.updateTreeOrder(zeRefInstance, treeOrderReq);
+												utilityModeler.updateTreeOrder(refInstance, treeOrderReq);
 											} catch (Exception e) {
 												throw new MatrixException(
 														VPLMxIntegConfigUtilities.getErrorMessage(context, VPLMIntegrationConstants.NlsKey.CFG_ERR_MQL_UPDATE_ATTR));
@@ -1194,10 +1194,10 @@ public class VPLMxIntegConfigCfgFeatureUtilities {
 								// with connection 3 + i. With an odd count, the integer division
 								// drops the last field.
 								for (int i = 0; i < allparams.length / 2; i++) {
-									String toId2 = allparams[i];
-									String connId2 = allparams[allparams.length / 2 + i];
+									String toId = allparams[i];
+									String connId = allparams[allparams.length / 2 + i];
 
-									BusinessObject refBO = new BusinessObject(toId2);
+									BusinessObject refBO = new BusinessObject(toId);
 									refBO.open(context);
 
 									// Create a Reference Entity object based on
@@ -1224,19 +1224,19 @@ public class VPLMxIntegConfigCfgFeatureUtilities {
 										Double treeOrderReqDbl = Double.valueOf(treeOrderReq);
 
 										treeOrderVPM = VPLMxIntegConfigUtilities.runMQLCommand(context, "print connection $1 select $2 dump $3;",
-												new String[] { connId2, "attribute[" + IRPCNaming.ATTRIB_PLMINSTANCE_V_TREEORDER + "]", "%" });
+												new String[] { connId, "attribute[" + IRPCNaming.ATTRIB_PLMINSTANCE_V_TREEORDER + "]", "%" });
 										treeOrderVPMDbl = Double.valueOf(treeOrderVPM);
 
 										if (!treeOrderVPMDbl.equals(treeOrderReqDbl)) {
-											PLMxRefInstanceEntity zeRefInstance = null;
+											PLMxRefInstanceEntity refInstance = null;
 
-											zeRefInstance =
-													VPMUtil.loadVPLMInstance(context, pLMCoreModelerSession, connId2,
+											refInstance =
+													VPMUtil.loadVPLMInstance(context, pLMCoreModelerSession, connId,
 															VPLMxIntegConfigUtilities.runMQLCommand(context, "print connection $1 select $2 dump $3",
-																	new String[] { connId2, VPLMIntegrationEnvVariable.isNativePIDLIDActivate()
+																	new String[] { connId, VPLMIntegrationEnvVariable.isNativePIDLIDActivate()
 																			? "physicalid" : VPLMIntegrationConstants.SEL_ATT_VPM_PHYSICALID, "%" }));
 
-											if (null == zeRefInstance) {
+											if (null == refInstance) {
 												throw new MatrixException(
 														VPLMxIntegConfigUtilities.getErrorMessage(context, VPLMIntegrationConstants.NlsKey.CFG_ERR_VPM_LOAD_INSTANCE));
 											}
@@ -1252,7 +1252,7 @@ public class VPLMxIntegConfigCfgFeatureUtilities {
 
 											// Try to update the sequence order
 											try {
-												utilityModeler.updateTreeOrder(zeRefInstance, treeOrderReq);
+												utilityModeler.updateTreeOrder(refInstance, treeOrderReq);
 											} catch (Exception e) {
 												throw new MatrixException(
 														VPLMxIntegConfigUtilities.getErrorMessage(context, VPLMIntegrationConstants.NlsKey.CFG_ERR_MQL_UPDATE_ATTR));
@@ -1504,12 +1504,12 @@ public class VPLMxIntegConfigCfgFeatureUtilities {
 
 		}
 
-		// CatgBC4Name being the name on the VPLM side
-		String CatgBC4Name = catgName + " - " + bo.getRevision();
+		// catgVpmName being the name on the VPLM side
+		String catgVpmName = catgName + " - " + bo.getRevision();
 
 		// The external id is the name and revision joined by " - ". For example, name "Color" and
 		// revision "A" give "Color - A".
-		attributes.put("PLM_ExternalID", CatgBC4Name);
+		attributes.put("PLM_ExternalID", catgVpmName);
 		String description = bo.getDescription(context);
 		attributes.put("V_description", description);
 		// 1.Define category creation into VPLM DS
@@ -1620,18 +1620,18 @@ public class VPLMxIntegConfigCfgFeatureUtilities {
 		Hashtable attributes = new Hashtable();
 
 		// The name source and the " - revision" suffix are the same as for Categories.
-		String PortBC4Name = bo.getName();
+		String portName = bo.getName();
 
 		// Use the marketing name if its publication is activated
 		if (VPLMIntegrationEnvVariable.isMarketingNamePubActivate()) {
 
 			Attribute attribute = (Attribute) bo.getAttributeValues(context, new StringList("Marketing Name")).get(0);
-			PortBC4Name = attribute.getValue();
+			portName = attribute.getValue();
 
 		}
 
 		// PortVpmName being the name on the VPLM side
-		String PortVpmName = PortBC4Name + " - " + bo.getRevision();
+		String PortVpmName = portName + " - " + bo.getRevision();
 
 		// get object info
 		attributes.put("PLM_ExternalID", PortVpmName);
@@ -1837,18 +1837,18 @@ public class VPLMxIntegConfigCfgFeatureUtilities {
 		Hashtable attributes = new Hashtable();
 
 		// get object info
-		String PortBC4Name = bo.getName();
+		String portName = bo.getName();
 
 		// Use the marketing name if its publication is activated
 		if (VPLMIntegrationEnvVariable.isMarketingNamePubActivate()) {
 
 			Attribute attribute = (Attribute) bo.getAttributeValues(context, new StringList("Marketing Name")).get(0);
-			PortBC4Name = attribute.getValue();
+			portName = attribute.getValue();
 
 		}
 
 		// PortVpmName being the name on the VPLM side
-		String PortVpmName = PortBC4Name + " - " + bo.getRevision();
+		String PortVpmName = portName + " - " + bo.getRevision();
 
 		attributes.put("PLM_ExternalID", PortVpmName);
 		String description = bo.getDescription(context);
@@ -1933,9 +1933,9 @@ public class VPLMxIntegConfigCfgFeatureUtilities {
 		String projId = (String) relIds.get(0);
 
 		// Get the related Reference
-		PLMxReferenceEntity zeReference = VPMUtil.loadVPLMReference(context, pLMCoreModelerSession, new BusinessObject(projId));
+		PLMxReferenceEntity reference = VPMUtil.loadVPLMReference(context, pLMCoreModelerSession, new BusinessObject(projId));
 
-		if (null == zeReference) {
+		if (null == reference) {
 			throw new MatrixException(VPLMxIntegConfigUtilities.getErrorMessage(context, VPLMIntegrationConstants.NlsKey.CFG_ERR_VPM_LOAD_REFERENCE));
 		}
 
@@ -1954,7 +1954,7 @@ public class VPLMxIntegConfigCfgFeatureUtilities {
 			throw new MatrixException(VPLMxIntegConfigUtilities.getErrorMessage(context, VPLMIntegrationConstants.NlsKey.CFG_ERR_VPM_GET_MODELER));
 
 		IConfigLoadingServices iConfigLoadingServices = (IConfigLoadingServices) iConfigOperations;
-		PLMxCfgEnvironment configEnv = iConfigLoadingServices.getConfigEnvironment(zeReference, pLMCoreModelerSession);
+		PLMxCfgEnvironment configEnv = iConfigLoadingServices.getConfigEnvironment(reference, pLMCoreModelerSession);
 
 		// Without a configuration environment, nothing is removed and the method returns quietly.
 		if (null != configEnv) {
@@ -1980,14 +1980,14 @@ public class VPLMxIntegConfigCfgFeatureUtilities {
 						vs_id = vs_id.substring(vs_id.lastIndexOf('%') + 1);
 
 						// get the objects instantiated in the VS
-						String zsResult = VPLMxIntegConfigUtilities.runMQLCommand(context, "expand bus $1 relationship $2 dump $3 terse recordsep $4;",
+						String vsInstancesResult = VPLMxIntegConfigUtilities.runMQLCommand(context, "expand bus $1 relationship $2 dump $3 terse recordsep $4;",
 								new String[] { vs_id, IRPCNaming.REL_PLMINSTANCE, "%", "&&" });
 
 						// Only the text after the last '%' of each record is kept.
-						StringTokenizer plmst2 = new StringTokenizer(zsResult, "&&");
+						StringTokenizer instanceRecords = new StringTokenizer(vsInstancesResult, "&&");
 
-						while (plmst2.hasMoreElements()) {
-							String connectedBOId = plmst2.nextToken();
+						while (instanceRecords.hasMoreElements()) {
+							String connectedBOId = instanceRecords.nextToken();
 							connectedBOId = connectedBOId.substring(connectedBOId.lastIndexOf('%') + 1);
 
 							String BOtype = VPLMxIntegConfigUtilities.runMQLCommand(context, "print bus $1 select $2 dump $3;", new String[] { connectedBOId, "type", "%" });
@@ -2020,32 +2020,32 @@ public class VPLMxIntegConfigCfgFeatureUtilities {
 							String connectionUnpublishedPort = "expand bus $1 relationship $2";
 
 							// Get all related Ports
-							String zeResult2 = VPLMxIntegConfigUtilities.runMQLCommand(context, connection,
+							String portsResult = VPLMxIntegConfigUtilities.runMQLCommand(context, connection,
 									new String[] { connectedBOId, "VPLMrel/PLMPort/V_Owner", "%", "&&" });
 
-							StringTokenizer ztkzer3 = new StringTokenizer(zeResult2, "&&");
+							StringTokenizer portIdTokens = new StringTokenizer(portsResult, "&&");
 
 							// All ports are checked before any deletion for this reference. A port
 							// used by a configuration connection, or one that has lost its
 							// projection, stops the call before that reference is touched.
 							// References handled earlier in the loop stay deleted.
-							while (ztkzer3.hasMoreElements()) {
-								String QueriedPortInstId = ztkzer3.nextToken();
+							while (portIdTokens.hasMoreElements()) {
+								String QueriedPortInstId = portIdTokens.nextToken();
 								QueriedPortInstId = QueriedPortInstId.substring(QueriedPortInstId.lastIndexOf('%') + 1);
 
 								BusinessObject portBo = new BusinessObject(QueriedPortInstId);
 								portBo.open(context);
-								PLMxPortEntity zePort = VPMUtil.loadVPLMPort(context, pLMCoreModelerSession, portBo);
+								PLMxPortEntity port = VPMUtil.loadVPLMPort(context, pLMCoreModelerSession, portBo);
 								portBo.close(context);
 
-								if (null == zePort) {
+								if (null == port) {
 									throw new MatrixException(
 											VPLMxIntegConfigUtilities.getErrorMessage(context, VPLMIntegrationConstants.NlsKey.CFG_ERR_VPM_LOAD_PORT));
 								}
 
 								// the Port must not be used by any
 								// configuration connection
-								Map pointingMap = VPLMxIntegConfigUtilities.retrieveConnectionsPointingOnCfgObj(context, pLMCoreModelerSession, zePort.getPLMIdentifier(),
+								Map pointingMap = VPLMxIntegConfigUtilities.retrieveConnectionsPointingOnCfgObj(context, pLMCoreModelerSession, port.getPLMIdentifier(),
 										synchHash);
 								// retrieveConnectionsPointingOnCfgObj reports usage as the string
 								// "true". throwPointingException receives the lists it returned,
@@ -2083,11 +2083,11 @@ public class VPLMxIntegConfigCfgFeatureUtilities {
 							if (instanceParents.split("%").length <= 1) {
 								// delete the Ports then the Reference
 
-								ztkzer3 = new StringTokenizer(zeResult2, "&&");
+								portIdTokens = new StringTokenizer(portsResult, "&&");
 								// The tokenizer is rebuilt because the check loop above consumed
 								// the first one.
-								while (ztkzer3.hasMoreElements()) {
-									String QueriedPortInstId = ztkzer3.nextToken();
+								while (portIdTokens.hasMoreElements()) {
+									String QueriedPortInstId = portIdTokens.nextToken();
 
 									QueriedPortInstId = QueriedPortInstId.substring(QueriedPortInstId.lastIndexOf('%') + 1);
 
@@ -2095,16 +2095,16 @@ public class VPLMxIntegConfigCfgFeatureUtilities {
 									// Object
 									BusinessObject portBo = new BusinessObject(QueriedPortInstId);
 									portBo.open(context);
-									PLMxPortEntity zePort = VPMUtil.loadVPLMPort(context, pLMCoreModelerSession, portBo);
+									PLMxPortEntity port = VPMUtil.loadVPLMPort(context, pLMCoreModelerSession, portBo);
 									portBo.close(context);
 
-									if (null == zePort) {
+									if (null == port) {
 										throw new MatrixException(
 												VPLMxIntegConfigUtilities.getErrorMessage(context, VPLMIntegrationConstants.NlsKey.CFG_ERR_VPM_LOAD_PORT));
 									}
 
 									// 2. delete the Entity
-									iConfigOperations.deleteSpecificationValue(pLMCoreModelerSession, new PLMxCfgSpecificationValueEntity(zePort));
+									iConfigOperations.deleteSpecificationValue(pLMCoreModelerSession, new PLMxCfgSpecificationValueEntity(port));
 
 									// update the counter
 									Integer nbItems = (Integer) synchHash.get("_confFeatSize");
@@ -2123,19 +2123,19 @@ public class VPLMxIntegConfigCfgFeatureUtilities {
 									// create synchronization report
 									// information
 
-									String args2[] = { (String) zePort.getAttributes().get("PLM_ExternalID") };
+									String reportArgs[] = { (String) port.getAttributes().get("PLM_ExternalID") };
 
-									String zeResult4;
+									String reportLabel;
 
 									// The same deletion calls are used for Specifications and
 									// Categories. Only the report key depends on BOtype.
 									if (BOtype.endsWith("Specification")) {
-										zeResult4 = "emxVPLMSynchroCfg.Info.SpecificationValueDeleted";
+										reportLabel = "emxVPLMSynchroCfg.Info.SpecificationValueDeleted";
 									} else {
-										zeResult4 = "emxVPLMSynchroCfg.Info.OptionDeleted";
+										reportLabel = "emxVPLMSynchroCfg.Info.OptionDeleted";
 									}
 
-									VPLMxIntegConfigUtilities.fillSynchReport(context, synchHash, "emxVPLMSynchroCfgStringResource", zeResult4, args2);
+									VPLMxIntegConfigUtilities.fillSynchReport(context, synchHash, "emxVPLMSynchroCfgStringResource", reportLabel, reportArgs);
 								}
 
 								// 3. delete the Reference
@@ -2156,17 +2156,17 @@ public class VPLMxIntegConfigCfgFeatureUtilities {
 								// 4. create Synchronization Report
 								// information
 
-								String args2[] = { (String) configRef.getAttributes().get("PLM_ExternalID") };
+								String reportArgs[] = { (String) configRef.getAttributes().get("PLM_ExternalID") };
 
-								String zeResult4;
+								String reportLabel;
 
 								if (BOtype.endsWith("Specification")) {
-									zeResult4 = "emxVPLMSynchroCfg.Info.SpecificationDeleted";
+									reportLabel = "emxVPLMSynchroCfg.Info.SpecificationDeleted";
 								} else {
-									zeResult4 = "emxVPLMSynchroCfg.Info.CategoryDeleted";
+									reportLabel = "emxVPLMSynchroCfg.Info.CategoryDeleted";
 								}
 
-								VPLMxIntegConfigUtilities.fillSynchReport(context, synchHash, "emxVPLMSynchroCfgStringResource", zeResult4, args2);
+								VPLMxIntegConfigUtilities.fillSynchReport(context, synchHash, "emxVPLMSynchroCfgStringResource", reportLabel, reportArgs);
 								continue;
 							}
 
@@ -2210,10 +2210,10 @@ public class VPLMxIntegConfigCfgFeatureUtilities {
 									}
 									synchHash.put("_confFeatSize", nbItems);
 
-									String args3[] = { (String) configRef.getAttributes().get("PLM_ExternalID") };
+									String reportArgs[] = { (String) configRef.getAttributes().get("PLM_ExternalID") };
 
 									VPLMxIntegConfigUtilities.fillSynchReport(context, synchHash, "emxVPLMSynchroStringResource",
-											"emxVPLMSynchro.Success.VPLMInstDelete", args3);
+											"emxVPLMSynchro.Success.VPLMInstDelete", reportArgs);
 
 									// Only the first instance found in this Variability Space is
 									// removed.
