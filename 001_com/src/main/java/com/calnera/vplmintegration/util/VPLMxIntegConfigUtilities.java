@@ -1442,7 +1442,7 @@ public final class VPLMxIntegConfigUtilities
 		// connection id.
 		while (refs.hasMoreTokens()) {
 			// We analyse each connection.
-			String connId = (String) refs.nextToken();
+			String connId = refs.nextToken();
 			// "%" separates the three selected values so they can be split back in order:
 			// controlled flag, from ID, to ID.
 			String getData = runMQLCommand(pContext, "print connection $1 select $2 $3 $4 dump $5;", connId,
@@ -1456,9 +1456,9 @@ public final class VPLMxIntegConfigUtilities
 			if (relData.countTokens() < 3) {
 				throw new MatrixException(getErrorMessage(pContext, VPLMIntegrationConstants.NlsKey.CFG_ERR_MQL_COMMAND));
 			}
-			String isVplmControlled = (String) relData.nextToken();
-			String fromExternalID = (String) relData.nextToken();
-			String toExternalID = (String) relData.nextToken();
+			String isVplmControlled = relData.nextToken();
+			String fromExternalID = relData.nextToken();
+			String toExternalID = relData.nextToken();
 
 			// We analyse if the connection is concerning the VPM (from or to).
 			if (!"FALSE".equals(isVplmControlled)) {
@@ -1874,7 +1874,7 @@ public final class VPLMxIntegConfigUtilities
     	    StringTokenizer stItem = new StringTokenizer(versionsResult,"&&");
         	while (stItem.hasMoreElements())
         	{
-        		String stObjId = (String) stItem.nextToken();
+        		String stObjId = stItem.nextToken();
         		// Each record ends with the selected id after the last '%'; for a record
         		// "t%n%r%42" this keeps "42".
         		stObjId = stObjId.substring(stObjId.lastIndexOf('%')+1 );
@@ -1885,7 +1885,7 @@ public final class VPLMxIntegConfigUtilities
         			StringTokenizer stInst = new StringTokenizer(instancesResult,"&&");
 		        	while (stInst.hasMoreElements())//pour chaque reference
 		        	{
-		        		String stInstId = (String) stInst.nextToken();
+		        		String stInstId = stInst.nextToken();
 		        		stInstId = stInstId.substring(stInstId.lastIndexOf('%')+1 );
 		        		
 		        		// Any revision of the VS whose PLMInstance expansion reaches boCfg marks
@@ -2650,7 +2650,7 @@ public final class VPLMxIntegConfigUtilities
 
         String sReltype = "Feature List From";
 
-        String result = (String) VPLMxIntegConfigUtilities.runMQLCommand(context,
+        String result = VPLMxIntegConfigUtilities.runMQLCommand(context,
             "expand bus $1 relationship $2 select relationship dump $3 terse recordsep $4;",
             s, sReltype, "%", "&&");
 
@@ -4079,8 +4079,8 @@ public final class VPLMxIntegConfigUtilities
         final Map<String, String> hmParams = checkSerialPublishStatus(context, strCurModelId);
         // Below, an empty id means that serial is not published. Both values are read as Strings
         // from the returned map.
-        final String stateSerialID = (String) hmParams.get("stateSerialID");
-        final String buildSerialID = (String) hmParams.get("buildSerialID");
+        final String stateSerialID = hmParams.get("stateSerialID");
+        final String buildSerialID = hmParams.get("buildSerialID");
         // unpublish build: delete mi rule instances for product and after instances for
         // serial
         if ((unpublishBuild && !buildSerialID.isEmpty()) || unpublishAll) {
@@ -4395,7 +4395,7 @@ public final class VPLMxIntegConfigUtilities
         // status is fetched per model before either step.
         for (int i = 0; i < strAllModelIds.length; i++) {
             // get products build serials
-            final String buildSerialID = (String) checkSerialPublishStatus(ctx, strAllModelIds[i]).get("buildSerialID");
+            final String buildSerialID = checkSerialPublishStatus(ctx, strAllModelIds[i]).get("buildSerialID");
             // unpublish build
             if ((unpublishBuild && !buildSerialID.isEmpty()) || unpublishAll) {
 
@@ -4444,7 +4444,7 @@ public final class VPLMxIntegConfigUtilities
         if (unpublishAll) {
             for (int i = 0; i < strAllModelIds.length; i++) {
                 // The status is read again here, after the build phase of all models has run.
-                final String stateSerialID = (String) checkSerialPublishStatus(ctx, strAllModelIds[i]).get("stateSerialID");
+                final String stateSerialID = checkSerialPublishStatus(ctx, strAllModelIds[i]).get("stateSerialID");
                 if (!stateSerialID.isEmpty()) {
                     // delete mi rule instances for product
 
@@ -4478,7 +4478,7 @@ public final class VPLMxIntegConfigUtilities
                 int count = 0;
                 // The status is queried again per model instead of being reused, so it reflects
                 // the deletions already done in this call.
-                final String stateSerialID = (String) checkSerialPublishStatus(ctx, strAllModelIds[i]).get("stateSerialID");
+                final String stateSerialID = checkSerialPublishStatus(ctx, strAllModelIds[i]).get("stateSerialID");
                 if (!stateSerialID.isEmpty()) {
                     if (deleteVPMSerialAfterChecks(ctx, wsManager, new BusinessObject(stateSerialID), programMap, env)) {
                         buildModified = "true";
@@ -5048,7 +5048,7 @@ public final class VPLMxIntegConfigUtilities
             }
 
             // Only the first related id is used.
-            String sVPLMProjectionId = (String)VPLMxIntegrationUtilities.getRelatedBusIds(ctx, sRightExpressionId, "VPLM Projection", "from", null).get(0);
+            String sVPLMProjectionId = VPLMxIntegrationUtilities.getRelatedBusIds(ctx, sRightExpressionId, "VPLM Projection", "from", null).get(0);
 
             // the connection id follows the last comma
             String sPLMConnectionID = sVPLMProjectionId.substring(sVPLMProjectionId.lastIndexOf(',') + 1);
