@@ -4021,16 +4021,16 @@ public final class VPLMxIntegConfigUtilities
             // The arguments fill $1, $2 and $3 in order. With "%" as the dump separator, a
             // multi-valued select comes back as one "%"-joined string, empty when nothing is
             // related.
-            final String id = "print bus $1 select $2 dump $3;";
+            final String mqlCommand = "print bus $1 select $2 dump $3;";
 
-            String result = runMQLCommand(context, id, strCurModelId, "relationship[Model Template].to.id", "%");
+            String result = runMQLCommand(context, mqlCommand, strCurModelId, "relationship[Model Template].to.id", "%");
             if (!result.isEmpty()) {
                 final StringTokenizer tok = new StringTokenizer(result, "%");
                 while (tok.hasMoreElements()) {
                     // we get the id of the CAT Logical Product of the LGP
                     final String catlogproductid = tok.nextToken();
                     // check the features of the LGP, then unpublish its feature lists
-                    result = runMQLCommand(context, id, catlogproductid, "relationship[Feature List To].from.id", "%");
+                    result = runMQLCommand(context, mqlCommand, catlogproductid, "relationship[Feature List To].from.id", "%");
                     VPLMxIntegConfigLINFeatureUtilities.checkFeatureInLINTreeForUnpublish(context, wsManager, result);
                     VPLMxIntegConfigLINFeatureUtilities.unpublishFeatureListInLINTree(context, wsManager, result, programMap);
                 }
@@ -4038,20 +4038,20 @@ public final class VPLMxIntegConfigUtilities
         }
         // Unpublish product configuration
         if (unpublishProducts) {
-            String id = "print bus $1 select $2 dump $3 terse;";
+            String mqlCommand = "print bus $1 select $2 dump $3 terse;";
 
             // first we get the Products of the model
-            String result = runMQLCommand(context, id, strCurModelId, "relationship[Products].to.id", "%");
+            String result = runMQLCommand(context, mqlCommand, strCurModelId, "relationship[Products].to.id", "%");
             if (!result.isEmpty()) {
                 final StringTokenizer tok = new StringTokenizer(result, "%");
                 while (tok.hasMoreElements()) {
                     String curProductId = tok.nextToken();
                     // for each product, we get the product configuration objects linked
-                    id = "expand bus $1 relationship $2 select relationship dump $3 terse recordsep $4;";
+                    mqlCommand = "expand bus $1 relationship $2 select relationship dump $3 terse recordsep $4;";
                     // Records are separated by "&&" and fields by "%". Removing a "%" that
                     // directly precedes "&&" makes the product configuration id the last field of
                     // each record. For example, "1%x%to%P7%&&" becomes "1%x%to%P7&&".
-                    result = runMQLCommand(context, id, curProductId, "Product Configuration", "%", "&&")
+                    result = runMQLCommand(context, mqlCommand, curProductId, "Product Configuration", "%", "&&")
                             .replaceAll("%&&", "&&");
                     // StringTokenizer treats "&&" as a set of delimiter characters, so every
                     // single '&' splits, and adjacent ones give no empty token. A field holding
@@ -4084,9 +4084,9 @@ public final class VPLMxIntegConfigUtilities
         // unpublish build: delete mi rule instances for product and after instances for
         // serial
         if ((unpublishBuild && !buildSerialID.isEmpty()) || unpublishAll) {
-            String id = "print bus $1 select $2 dump $3;";
+            String mqlCommand = "print bus $1 select $2 dump $3;";
             // first we get the build products of the model
-            String result = runMQLCommand(context, id, strCurModelId,
+            String result = runMQLCommand(context, mqlCommand, strCurModelId,
                     "relationship[Products].to.relationship[Product Build].to.id",
                     "%");
             // No emptiness check is needed here, because a tokenizer over an empty string yields
@@ -4094,9 +4094,9 @@ public final class VPLMxIntegConfigUtilities
             final StringTokenizer tok = new StringTokenizer(result, "%");
             while (tok.hasMoreElements()) {
                 final String productprojectionid = tok.nextToken();
-                id = "print bus $1 select $2 dump $3;";
+                mqlCommand = "print bus $1 select $2 dump $3;";
                 // we get the id of the projection
-                result = runMQLCommand(context, id, productprojectionid,
+                result = runMQLCommand(context, mqlCommand, productprojectionid,
                         "relationship[VPLM Projection].to.id", "%");
                 if (result.isEmpty()) {
                     continue;
@@ -4175,9 +4175,9 @@ public final class VPLMxIntegConfigUtilities
         }
         // unpublish series and series master
         if (unpublishSeries) {
-            String id = "print bus $1 select $2 dump $3 terse;";
+            String mqlCommand = "print bus $1 select $2 dump $3 terse;";
             // we get the series master linked to the model
-            String result = runMQLCommand(context, id, strCurModelId, "relationship[Series Master].from.id",
+            String result = runMQLCommand(context, mqlCommand, strCurModelId, "relationship[Series Master].from.id",
                     "%");
             if (!result.isEmpty()) {
                 // The ids are kept because result is overwritten inside the loop. They are
@@ -4188,15 +4188,15 @@ public final class VPLMxIntegConfigUtilities
                 while (tok2.hasMoreElements()) {
                     // for each series master, we get the instances of the series linked to them
                     final String seriesmasterid = tok2.nextToken();
-                    id = "print bus $1 select $2 dump $3 terse;";
-                    result = runMQLCommand(context, id, seriesmasterid, "relationship[Managed Series].to.id",
+                    mqlCommand = "print bus $1 select $2 dump $3 terse;";
+                    result = runMQLCommand(context, mqlCommand, seriesmasterid, "relationship[Managed Series].to.id",
                             "%");
                     final StringTokenizer tok3 = new StringTokenizer(result, "%");
                     while (tok3.hasMoreElements()) {
                         // for each serie, we check if it has a projection and delete it
                         final String serieid = tok3.nextToken();
-                        id = "print bus $1 select $2 dump $3 terse;";
-                        result = runMQLCommand(context, id, serieid, "relationship[VPLM Projection].to.id",
+                        mqlCommand = "print bus $1 select $2 dump $3 terse;";
+                        result = runMQLCommand(context, mqlCommand, serieid, "relationship[VPLM Projection].to.id",
                                 "%");
                         if (result.isEmpty()) {
                             continue;
@@ -4209,9 +4209,9 @@ public final class VPLMxIntegConfigUtilities
                 // here we get the projection of each series master and delete it
                 final StringTokenizer tok2bis = new StringTokenizer(seriesMasterIds, "%");
                 while (tok2bis.hasMoreElements()) {
-                    id = "print bus $1 select $2 dump $3;";
+                    mqlCommand = "print bus $1 select $2 dump $3;";
                     final String seriesmasterid = tok2bis.nextToken();
-                    result = runMQLCommand(context, id, seriesmasterid, "relationship[VPLM Projection].to.id",
+                    result = runMQLCommand(context, mqlCommand, seriesmasterid, "relationship[VPLM Projection].to.id",
                             "%");
                     if (!result.isEmpty()) {
                         // The whole dump is used as a single object id here.
@@ -4232,9 +4232,9 @@ public final class VPLMxIntegConfigUtilities
 
             // alternate solution, get model linked to template, get serie / serie masters
             // linked to the template and check if there are projections on it
-            id = "print bus $1 select $2 dump $3;";
+            mqlCommand = "print bus $1 select $2 dump $3;";
             // we get the templates linked to the model
-            result = runMQLCommand(context, id, strCurModelId, "relationship[Model Template].to.id", "%");
+            result = runMQLCommand(context, mqlCommand, strCurModelId, "relationship[Model Template].to.id", "%");
             // Series masters reached through the templates are treated too. One linked both to the
             // model and to a template is passed to deleteVPMSerialAfterChecks in both passes.
             if (!result.isEmpty()) {
@@ -4245,15 +4245,15 @@ public final class VPLMxIntegConfigUtilities
                     if (templateid.isEmpty()) {
                         continue;
                     }
-                    id = "print bus $1 select $2 dump $3;";
-                    result = runMQLCommand(context, id, templateid, "relationship[Series Master].from.id",
+                    mqlCommand = "print bus $1 select $2 dump $3;";
+                    result = runMQLCommand(context, mqlCommand, templateid, "relationship[Series Master].from.id",
                             "%");
                     if (!result.isEmpty()) {
                         final StringTokenizer tok3 = new StringTokenizer(result, "%");
                         while (tok3.hasMoreElements()) {
                             final String seriesmasterid = tok3.nextToken();
-                            id = "print bus $1 select $2 dump $3;";
-                            result = runMQLCommand(context, id, seriesmasterid,
+                            mqlCommand = "print bus $1 select $2 dump $3;";
+                            result = runMQLCommand(context, mqlCommand, seriesmasterid,
                                     "relationship[VPLM Projection].to.id", "%");
                             if (!result.isEmpty()) {
                                 if (deleteVPMSerialAfterChecks(context, wsManager, new BusinessObject(result), programMap, env)) {
@@ -4337,9 +4337,9 @@ public final class VPLMxIntegConfigUtilities
             // Feature lists are unpublished for every model before any product configuration is
             // touched.
             for (int i = 0; i < strAllModelIds.length; i++) {
-                final String id = "print bus $1 select $2 dump $3;";
+                final String mqlCommand = "print bus $1 select $2 dump $3;";
 
-                String result = runMQLCommand(ctx, id, strAllModelIds[i], "relationship[Model Template].to.id", "%");
+                String result = runMQLCommand(ctx, mqlCommand, strAllModelIds[i], "relationship[Model Template].to.id", "%");
                 if (!result.isEmpty()) {
                     final StringTokenizer tok = new StringTokenizer(result, "%");
                     while (tok.hasMoreElements()) {
@@ -4357,18 +4357,18 @@ public final class VPLMxIntegConfigUtilities
         // Unpublish product configuration
         if (unpublishProducts) {
             for (int i = 0; i < strAllModelIds.length; i++) {
-                String id = "print bus $1 select $2 dump $3 terse;";
+                String mqlCommand = "print bus $1 select $2 dump $3 terse;";
 
                 // first we get the Products of the model
-                String result = runMQLCommand(ctx, id, strAllModelIds[i], "relationship[Products].to.id", "%");
+                String result = runMQLCommand(ctx, mqlCommand, strAllModelIds[i], "relationship[Products].to.id", "%");
 
                 if (!result.isEmpty()) {
                     final StringTokenizer tok = new StringTokenizer(result, "%");
                     // for each product, we get the product configuration objects linked
                     while (tok.hasMoreElements()) {
                         String curProductId = tok.nextToken();
-                        id = "expand bus $1 relationship $2 select relationship dump $3 terse recordsep $4";
-                        result = runMQLCommand(ctx, id, curProductId, "Product Configuration", "%", "&&")
+                        mqlCommand = "expand bus $1 relationship $2 select relationship dump $3 terse recordsep $4";
+                        result = runMQLCommand(ctx, mqlCommand, curProductId, "Product Configuration", "%", "&&")
                                 .replaceAll("%&&", "&&");
                         final StringTokenizer tokConf = new StringTokenizer(result, "&&");
                         while (tokConf.hasMoreElements()) {
@@ -4401,17 +4401,17 @@ public final class VPLMxIntegConfigUtilities
 
                 // unpublish build: delete mi rule instances for product
 
-                String id = "print bus $1 select $2 dump $3;";
+                String mqlCommand = "print bus $1 select $2 dump $3;";
                 // first we get the products build linked to the model
-                String result = runMQLCommand(ctx, id, strAllModelIds[i],
+                String result = runMQLCommand(ctx, mqlCommand, strAllModelIds[i],
                         "relationship[Products].to.relationship[Product Build].to.id",
                         "%");
                 final StringTokenizer tok = new StringTokenizer(result, "%");
                 while (tok.hasMoreElements()) {
                     final String productprojectionid = tok.nextToken();
-                    id = "print bus $1 select $2 dump $3;";
+                    mqlCommand = "print bus $1 select $2 dump $3;";
                     // we get the id of the projection
-                    result = runMQLCommand(ctx, id, productprojectionid, "relationship[VPLM Projection].to.id",
+                    result = runMQLCommand(ctx, mqlCommand, productprojectionid, "relationship[VPLM Projection].to.id",
                             "%");
                     // if nothing is selected, we go to the next projection ID
                     if (!result.isEmpty()) {
@@ -4448,15 +4448,15 @@ public final class VPLMxIntegConfigUtilities
                 if (!stateSerialID.isEmpty()) {
                     // delete mi rule instances for product
 
-                    String id = "print bus $1 select $2 dump $3 terse;";
-                    String result = runMQLCommand(ctx, id, strAllModelIds[i],
+                    String mqlCommand = "print bus $1 select $2 dump $3 terse;";
+                    String result = runMQLCommand(ctx, mqlCommand, strAllModelIds[i],
                             "relationship[Products].to.id", "%");
                     final StringTokenizer tok = new StringTokenizer(result, "%");
                     while (tok.hasMoreElements()) {
                         String productid = tok.nextToken();
-                        id = "print bus $1 select $2 dump;";
+                        mqlCommand = "print bus $1 select $2 dump;";
                         // get the vpm projection ID to delete all the mi rules instances
-                        result = runMQLCommand(ctx, id, productid, "relationship[VPLM Projection].to.id");
+                        result = runMQLCommand(ctx, mqlCommand, productid, "relationship[VPLM Projection].to.id");
                         if (!result.isEmpty()) {
                             deleteVPMInclusionRule(ctx, wsManager, result, programMap);
                             buildModified = "true";
@@ -4485,9 +4485,9 @@ public final class VPLMxIntegConfigUtilities
                     }
                 }
                 // templates
-                String id = "print bus $1 select $2 dump $3;";
+                String mqlCommand = "print bus $1 select $2 dump $3;";
                 // get the templates from the model
-                String result = runMQLCommand(ctx, id, strAllModelIds[i], "relationship[Model Template].to.id",
+                String result = runMQLCommand(ctx, mqlCommand, strAllModelIds[i], "relationship[Model Template].to.id",
                         "%");
                 if (!result.isEmpty()) {
                     final StringTokenizer tokTemplate = new StringTokenizer(result, "%");
@@ -4497,8 +4497,8 @@ public final class VPLMxIntegConfigUtilities
                         // The template is opened by id before its projection is queried.
                         final BusinessObject templateObj = new BusinessObject(template);
                         templateObj.open(ctx);
-                        id = "print bus $1 select $2 dump $3;";
-                        result = runMQLCommand(ctx, id, template, "relationship[VPLM Projection].to.id", "%");
+                        mqlCommand = "print bus $1 select $2 dump $3;";
+                        result = runMQLCommand(ctx, mqlCommand, template, "relationship[VPLM Projection].to.id", "%");
                         if (!result.isEmpty()) {
                             // a projection shared by several models is deleted only once
                             if (!alreadyTreatedProjection.contains(result)) {
@@ -4528,8 +4528,8 @@ public final class VPLMxIntegConfigUtilities
                 int count = 0;
 
                 // get the series master ID
-                String id = "print bus $1 select $2 dump $3;";
-                String result = runMQLCommand(ctx, id, strAllModelIds[i], "relationship[Series Master].from.id",
+                String mqlCommand = "print bus $1 select $2 dump $3;";
+                String result = runMQLCommand(ctx, mqlCommand, strAllModelIds[i], "relationship[Series Master].from.id",
                         "%");
                 if (!result.isEmpty()) {
                     final String seriesMasterIds = result;
@@ -4539,15 +4539,15 @@ public final class VPLMxIntegConfigUtilities
                     while (tok2.hasMoreElements()) {
                         // for each series master, we get the instances of the series linked to them
                         final String seriesmasterid = tok2.nextToken();
-                        id = "print bus $1 select $2 dump $3 terse;";
-                        result = runMQLCommand(ctx, id, seriesmasterid, "relationship[Managed Series].to.id",
+                        mqlCommand = "print bus $1 select $2 dump $3 terse;";
+                        result = runMQLCommand(ctx, mqlCommand, seriesmasterid, "relationship[Managed Series].to.id",
                                 "%");
                         final StringTokenizer tok3 = new StringTokenizer(result, "%");
                         while (tok3.hasMoreElements()) {
                             // for each serie, we check if it has a projection and delete it
                             final String serieid = tok3.nextToken();
-                            id = "print bus $1 select $2 dump $3 terse;";
-                            result = runMQLCommand(ctx, id, serieid, "relationship[VPLM Projection].to.id",
+                            mqlCommand = "print bus $1 select $2 dump $3 terse;";
+                            result = runMQLCommand(ctx, mqlCommand, serieid, "relationship[VPLM Projection].to.id",
                                     "%");
                             // if nothing is selected, we go to the next projection ID
                             if (!result.isEmpty()) {
@@ -4559,9 +4559,9 @@ public final class VPLMxIntegConfigUtilities
                     // here we get the projection of each series master and delete it
                     final StringTokenizer tok2bis = new StringTokenizer(seriesMasterIds, "%");
                     while (tok2bis.hasMoreElements()) {
-                        id = "print bus $1 select $2 dump $3;";
+                        mqlCommand = "print bus $1 select $2 dump $3;";
                         final String seriesmasterid = tok2bis.nextToken();
-                        result = runMQLCommand(ctx, id, seriesmasterid, "relationship[VPLM Projection].to.id",
+                        result = runMQLCommand(ctx, mqlCommand, seriesmasterid, "relationship[VPLM Projection].to.id",
                                 "%");
                         if (!result.isEmpty()) {
                             if (deleteVPMSerialAfterChecks(ctx, wsManager, new BusinessObject(result), programMap, env)) {
@@ -4581,9 +4581,9 @@ public final class VPLMxIntegConfigUtilities
 
                 // alternate solution, get model linked to template, get serie / serie masters
                 // linked to the template and check if there are projections on it
-                id = "print bus $1 select $2 dump $3;";
+                mqlCommand = "print bus $1 select $2 dump $3;";
                 // we get the templates linked to the model
-                result = runMQLCommand(ctx, id, strAllModelIds[i], "relationship[Model Template].to.id", "%");
+                result = runMQLCommand(ctx, mqlCommand, strAllModelIds[i], "relationship[Model Template].to.id", "%");
                 if (!result.isEmpty()) {
                     // The templates linked to the model are checked for series masters as well. A
                     // projection already deleted through the model is passed to
@@ -4595,15 +4595,15 @@ public final class VPLMxIntegConfigUtilities
                         if (templateid.isEmpty()) {
                             continue;
                         }
-                        id = "print bus $1 select $2 dump $3;";
-                        result = runMQLCommand(ctx, id, templateid, "relationship[Series Master].from.id",
+                        mqlCommand = "print bus $1 select $2 dump $3;";
+                        result = runMQLCommand(ctx, mqlCommand, templateid, "relationship[Series Master].from.id",
                                 "%");
                         if (!result.isEmpty()) {
                             final StringTokenizer tok3 = new StringTokenizer(result, "%");
                             while (tok3.hasMoreElements()) {
                                 final String seriesmasterid = tok3.nextToken();
-                                id = "print bus $1 select $2 dump $3;";
-                                result = runMQLCommand(ctx, id, seriesmasterid,
+                                mqlCommand = "print bus $1 select $2 dump $3;";
+                                result = runMQLCommand(ctx, mqlCommand, seriesmasterid,
                                         "relationship[VPLM Projection].to.id", "%");
                                 if (!result.isEmpty()) {
                                     if (deleteVPMSerialAfterChecks(ctx, wsManager, new BusinessObject(result), programMap, env)) {
@@ -5138,11 +5138,10 @@ public final class VPLMxIntegConfigUtilities
 	            if(sObjInfo.length!=7)
 	            	throw new MatrixException(getErrorMessage(ctx,NlsKey.CFG_ERR_MQL_COMMAND));
 
-	            // Despite its name, this holds the controlled flag. Instances flagged TRUE, in any
-	            // case, are skipped.
-	            String sObjId = sObjInfo[sObjInfo.length - 1];
-	            if(sObjId!=null) 
-	            	if (!sObjId.equalsIgnoreCase("TRUE")) {
+	            // Instances flagged TRUE, in any case, are skipped.
+	            String controlledFlag = sObjInfo[sObjInfo.length - 1];
+	            if(controlledFlag!=null) 
+	            	if (!controlledFlag.equalsIgnoreCase("TRUE")) {
 		                //check if the connection still exists
 		                String sVPLMProjectionId = runMQLCommand(ctx,
 		                    "query connection type $1 where $2 select $3 $4 $5 dump $6;",
