@@ -1147,8 +1147,7 @@ public final class VPLMxIntegConfigUtilities
 		configOptionRevision.open(pContext);
 		String revisionIdentifier = VPLMxIntegrationUtilities.getRevisionNumber(pContext, configOptionRevision);
 		// For an option named "Engine" and a revision number "2", this gives "Engine[2]".
-		String context = option.getName() + "[" + revisionIdentifier + "]";
-		return context;
+		return option.getName() + "[" + revisionIdentifier + "]";
 	}
 	
 	/**
@@ -2055,8 +2054,7 @@ public final class VPLMxIntegConfigUtilities
 		}
 		
 		mqlCmd = "print bus $1 select name dump;";
-        String featureListName = runMQLCommand(context, mqlCmd, relFeatureToFeatureListMQLId);
-        return featureListName;
+        return runMQLCommand(context, mqlCmd, relFeatureToFeatureListMQLId);
 	}
 
 	/**
@@ -2069,8 +2067,7 @@ public final class VPLMxIntegConfigUtilities
 		throws MatrixException {
 		//Get the BO name
 		String mqlCmd = "print bus $1 select $2 dump;";
-        String boName = runMQLCommand(context, mqlCmd, boId, "name");
-        return boName;
+        return runMQLCommand(context, mqlCmd, boId, "name");
 	}
 
 
@@ -2472,9 +2469,8 @@ public final class VPLMxIntegConfigUtilities
 		}
 
 		// The trailing '%' yields no empty token, since StringTokenizer skips empty tokens.
-		StringTokenizer instancesID = new StringTokenizer(
+		return new StringTokenizer(
 				instancesIDs.toString(), "%");
-		return instancesID;
 	}
 
 
