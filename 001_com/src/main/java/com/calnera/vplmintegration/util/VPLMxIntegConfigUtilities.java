@@ -637,10 +637,10 @@ public final class VPLMxIntegConfigUtilities
     // Now we get the Id of the expression set
     if (sEnssRightExpId.length() >= 0)
     {
-      // 37 is the character code of '%', the dump delimiter. The expand output has its newlines
+      // '%' is the dump delimiter. The expand output has its newlines
       // removed by runMQLCommand, so this keeps only the text after the last '%' of the last row,
       // which is the id of the related expression set.
-      sEnssRightExpId = sEnssRightExpId.substring(sEnssRightExpId.lastIndexOf(37) + 1);
+      sEnssRightExpId = sEnssRightExpId.substring(sEnssRightExpId.lastIndexOf('%') + 1);
     }
     else
     {
