@@ -654,9 +654,9 @@ public final class VPLMxIntegConfigUtilities
     // Then we retrieve the list of tokens to write
     sToIds = runMQLCommand(context, "print bus $1 select $2 dump $3 terse;", sEnssRightExpId, "relationship[Right Expression].id", "%");
     // Set the delimiter :
-    final String _STELLAR_DELIM_ = "%";
+    final String delimiter = "%";
     // and parsing it through StringTokenizer:
-    StringTokenizer tokenizer = new StringTokenizer(sToIds, _STELLAR_DELIM_);
+    StringTokenizer tokenizer = new StringTokenizer(sToIds, delimiter);
 
     Map<String, String> expression = null;
     Map<Integer, Map<String, String>> listOfExpression = new Hashtable<Integer, Map<String, String>>();
@@ -670,13 +670,13 @@ public final class VPLMxIntegConfigUtilities
 
       String sRelToBusInfos =
           runMQLCommand(context, "print connection $1 select $2 $3 $4 dump $5 terse;", sRelId, "attribute[Sequence Order]", "attribute[Token]", "to.id",
-              _STELLAR_DELIM_);
+              delimiter);
 
       if (sRelToBusInfos.length() < 0)
       {
         throw new MatrixException(getErrorMessage(context, VPLMIntegrationConstants.NlsKey.CFG_ERR_MQL_COMMAND));
       }
-      StringTokenizer relationshipParser = new StringTokenizer(sRelToBusInfos, _STELLAR_DELIM_);
+      StringTokenizer relationshipParser = new StringTokenizer(sRelToBusInfos, delimiter);
       // The dump lists Sequence Order first, then Token when it is non-empty, then the connected
       // id.
       expression.put("order", relationshipParser.nextToken());
@@ -2218,12 +2218,12 @@ public final class VPLMxIntegConfigUtilities
               PLMxCfgQueryEntity elem = qEntity[i];
             
               //Before adding it to the "qryList" List, check if its RP exists in Sync Table.
-              String [] idm1 = null;
+              String [] m1Ids = null;
               try
               {
-                 idm1 = ((PLMxIntegUtilityModeler) plmSession.getModeler("com.calnera.vplmintegration.modeler.PLMxIntegUtilityModeler")).PLMIDtoM1ID(Arrays.asList(new String[]{elem.getPLMIdentifier()}));
-                 if(idm1 != null && idm1.length > 0){
-                    String query = VPLMxIntegConfigUtilities.runMQLCommand(context, "print bus $1 select $2 dump;", idm1[0], "relationship[VPLM Projection].from.id");
+                 m1Ids = ((PLMxIntegUtilityModeler) plmSession.getModeler("com.calnera.vplmintegration.modeler.PLMxIntegUtilityModeler")).PLMIDtoM1ID(Arrays.asList(new String[]{elem.getPLMIdentifier()}));
+                 if(m1Ids != null && m1Ids.length > 0){
+                    String query = VPLMxIntegConfigUtilities.runMQLCommand(context, "print bus $1 select $2 dump;", m1Ids[0], "relationship[VPLM Projection].from.id");
                     Map result = (Map)syncTable.get("StringHashMapKey");
                     //In case the Query is not written in the Sync Table, add to the "qryList" List its name.
                     if(query.isEmpty() || (!query.isEmpty() && (result == null || (result != null && !(result.containsKey(query)))))){
@@ -2249,12 +2249,12 @@ public final class VPLMxIntegConfigUtilities
               PLMxCfgEffectivityEntity elem = fEntity[i];
             
               //Before adding it to the "effList" List, check if its RP exists in Sync Table.
-              String [] idm1 = null;
+              String [] m1Ids = null;
               try
               {
-                 idm1 = ((PLMxIntegUtilityModeler) plmSession.getModeler("com.calnera.vplmintegration.modeler.PLMxIntegUtilityModeler")).PLMIDtoM1ID(Arrays.asList(new String[]{elem.getPLMIdentifier()}));
-                 if(idm1 != null && idm1.length > 0){     
-                    String query = VPLMxIntegConfigUtilities.runMQLCommand(context, "print bus $1 select $2 dump;", idm1[0], "relationship[VPLM Projection].from.id");
+                 m1Ids = ((PLMxIntegUtilityModeler) plmSession.getModeler("com.calnera.vplmintegration.modeler.PLMxIntegUtilityModeler")).PLMIDtoM1ID(Arrays.asList(new String[]{elem.getPLMIdentifier()}));
+                 if(m1Ids != null && m1Ids.length > 0){     
+                    String query = VPLMxIntegConfigUtilities.runMQLCommand(context, "print bus $1 select $2 dump;", m1Ids[0], "relationship[VPLM Projection].from.id");
                     Map result = (Map)syncTable.get("StringHashMapKey");
                     //In case the Effectivity is not written in the Sync Table, add to the "effList" List its instance and owner.
                     if(query.isEmpty() || (!query.isEmpty() && (result == null || (result != null && !(result.containsKey(query)))))){
@@ -2327,20 +2327,20 @@ public final class VPLMxIntegConfigUtilities
               PLMxCfgInclusionRuleEntity elem = rEntity[i];
               
               //Before adding it to the "ruleList" List, check if its BO exists in Sync Table.
-              String[] idm1 = null;
+              String[] m1Ids = null;
               
               try
               {
-                 idm1 = ((PLMxIntegUtilityModeler)plmSession.getModeler(
+                 m1Ids = ((PLMxIntegUtilityModeler)plmSession.getModeler(
                              "com.calnera.vplmintegration.modeler.PLMxIntegUtilityModeler")).PLMIDtoM1ID(Arrays.asList(
                                      new String[]{elem.getPLMIdentifier()}));
-                 if(idm1 != null && idm1.length > 0)
+                 if(m1Ids != null && m1Ids.length > 0)
                  {
                      Map result = (Map)syncTable.get("StringHashMapKey");
                      //In case the BO is not written in the Sync Table, add to the "ruleList" List its type and name.
-                     if(idm1[0].isEmpty() || (!idm1[0].isEmpty() && (result == null || (result != null && !(result.containsKey(idm1[0]))))))
+                     if(m1Ids[0].isEmpty() || (!m1Ids[0].isEmpty() && (result == null || (result != null && !(result.containsKey(m1Ids[0]))))))
                      {
-                        String rule = VPLMxIntegConfigUtilities.runMQLCommand(context,"print bus $1 select $2 $3 dump $4;",idm1[0],
+                        String rule = VPLMxIntegConfigUtilities.runMQLCommand(context,"print bus $1 select $2 $3 dump $4;",m1Ids[0],
                            "relationship[VPLM Projection].from.type","relationship[VPLM Projection].from.name", "%");
                         // There is one array per rule. With a single projection it is {type,
                         // name}; more projections add more elements.
@@ -2804,11 +2804,11 @@ public final class VPLMxIntegConfigUtilities
                 fillSynchReport(context, MxSide, "emxVPLMSynchroCfgStringResource", "emxVPLMSynchroCfg.Info.SerialCreated", args);
             }
             {
-                String msg1 = (String)evolutionSerialEntity.getEntity().getAttributes().get("PLM_ExternalID");
+                String serialName = (String)evolutionSerialEntity.getEntity().getAttributes().get("PLM_ExternalID");
                 // The second report argument names the environment's VS, which the serial was
                 // instantiated into.
-                String msg2 = (String)cfgEnvironment.getVS().getEntity().getAttributes().get("PLM_ExternalID");
-                String args[] = { msg1, msg2 };
+                String vsName = (String)cfgEnvironment.getVS().getEntity().getAttributes().get("PLM_ExternalID");
+                String args[] = { serialName, vsName };
                 fillSynchReport(context, MxSide, "emxVPLMSynchroCfgStringResource", "emxVPLMSynchroCfg.Info.SerialInstantiated", args);
             }
 
@@ -2883,16 +2883,16 @@ public final class VPLMxIntegConfigUtilities
                 {
                     throw new MatrixException(VPLMxIntegConfigUtilities.getErrorMessage( context, VPLMIntegrationConstants.NlsKey.CFG_ERR_VPM_LOAD_INSTANCE));
                 }
-                String msg1 = (String)instance.getAttributes().get( "PLM_ExternalID" );
+                String instanceName = (String)instance.getAttributes().get( "PLM_ExternalID" );
                 PLMxEntityDef CfgContext = VPMUtil.loadVPLMEntityFromPLMID( context, session, instance.getOwnerPLMIdentifier(), new String[0][0]);
                 if ( null == CfgContext )
                 {
                     throw new MatrixException(VPLMxIntegConfigUtilities.getErrorMessage( context, VPLMIntegrationConstants.NlsKey.CFG_ERR_VPM_LOAD_REFERENCE));
                 }
-                String msg2 = (String)CfgContext.getAttributes().get( "PLM_ExternalID" );
+                String productName = (String)CfgContext.getAttributes().get( "PLM_ExternalID" );
                 // Each entry reads as "instance under product owner", for example "Inst1 under
                 // product Prod1".
-                errorListSM.add(msg1+" under product "+msg2);
+                errorListSM.add(instanceName+" under product "+productName);
             }
             else if ( "PLMBRIDGE_CfgContext/PLMCfgContext".equals(type) )
             {
@@ -2903,8 +2903,8 @@ public final class VPLMxIntegConfigUtilities
                 {
                     throw new MatrixException(VPLMxIntegConfigUtilities.getErrorMessage( context, VPLMIntegrationConstants.NlsKey.CFG_ERR_VPM_LOAD_REFERENCE));
                 }
-                String msg1 = (String)VS.getAttributes().get( "PLM_ExternalID" );
-                errorListProds.add(msg1);
+                String productName = (String)VS.getAttributes().get( "PLM_ExternalID" );
+                errorListProds.add(productName);
             }
             else
             {
@@ -2913,8 +2913,8 @@ public final class VPLMxIntegConfigUtilities
                 {
                     throw new MatrixException(VPLMxIntegConfigUtilities.getErrorMessage( context, VPLMIntegrationConstants.NlsKey.CFG_ERR_VPM_LOAD_REFERENCE));
                 }
-                String msg1 = (String)VS.getAttributes().get( "PLM_ExternalID" );
-                errorListREs.add(msg1);
+                String ownerName = (String)VS.getAttributes().get( "PLM_ExternalID" );
+                errorListREs.add(ownerName);
             }
         }
         
@@ -3346,7 +3346,7 @@ public final class VPLMxIntegConfigUtilities
 					try 
 					{
 						pFeatureListmodifieddate = dateFormat.parse(pFeatureListModifiedDate);
-					}catch (ParseException pe1)
+					}catch (ParseException pe)
 					{
 						throw new MatrixException(getErrorMessage(context, VPLMIntegrationConstants.NlsKey.CFG_ERR_MQL_DATE_ERROR));
 					}
