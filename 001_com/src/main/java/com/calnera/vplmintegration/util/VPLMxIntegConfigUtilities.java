@@ -3093,7 +3093,7 @@ public final class VPLMxIntegConfigUtilities
 						boModelTemplate.open(context, false);
 
 						// Init di string tokenizer
-						StringTokenizer tok2 = null;
+						StringTokenizer projectionTokens = null;
 						String strMQLResp1 = runMQLCommand(context, "print bus $1 select $2 dump $3;", strModelTmplt, "relationship[VPLM Projection].to.id","%");
 
 						// Only the first projection whose type contains "Serial" is updated; the
@@ -3101,10 +3101,10 @@ public final class VPLMxIntegConfigUtilities
 						if(!strMQLResp1.isEmpty()){
 							// a projection exists: only update the connected serial, never create a new one
 							bAlreadyConnect = true;
-							tok2 = new java.util.StringTokenizer(strMQLResp1,"%");
-							while (tok2.hasMoreElements())
+							projectionTokens = new java.util.StringTokenizer(strMQLResp1,"%");
+							while (projectionTokens.hasMoreElements())
 							{
-								String strRel = tok2.nextToken();
+								String strRel = projectionTokens.nextToken();
 								String strTypeRel = runMQLCommand(context, "print bus $1 select type dump $2;", strRel, "%");
 								if(strTypeRel.indexOf("Serial") >= 0){
 									if( updateEvolutionSerial(context, plmCoreSession, boModelTemplate,
@@ -3217,12 +3217,12 @@ public final class VPLMxIntegConfigUtilities
 						//check if the features are allowed by evolution rule elements.
 						if(strtype.indexOf("Product") != -1 ){
 							String strIdProduct = runMQLCommand(context, "print bus $1 select $2 dump $3 terse;", strRelProductId, "relationship[Feature List From].to.relationship[Feature List To].to.relationship[Products].from.id","%");
-							StringTokenizer tok1 = new StringTokenizer(strIdProduct,"%");
+							StringTokenizer productIdTokens = new StringTokenizer(strIdProduct,"%");
 
 							List removeDuplicateProducts = new ArrayList();
 							//remove any duplicates occurrences of the products stirng
-							while(tok1.hasMoreElements()){
-								String tok = tok1.nextToken();
+							while(productIdTokens.hasMoreElements()){
+								String tok = productIdTokens.nextToken();
 								if(!removeDuplicateProducts.contains(tok))
 									removeDuplicateProducts.add(tok);
 							}
@@ -3302,13 +3302,13 @@ public final class VPLMxIntegConfigUtilities
 
 				} 	
 
-				StringTokenizer tok11 = new StringTokenizer(strPChilds, "%");
+				StringTokenizer dateTokens = new StringTokenizer(strPChilds, "%");
 
 				// Two tokens are required: the product's own modified date and its VPLM
 				// Projection's modified date. With no projection there is only one token, and
 				// nextToken throws NoSuchElementException.
-				String parentProductModifiedDate = tok11.nextToken(); 
-				String parentProductProjectionModifiedDate1 = tok11.nextToken();
+				String parentProductModifiedDate = dateTokens.nextToken(); 
+				String parentProductProjectionModifiedDate1 = dateTokens.nextToken();
 				Date ProductModifiedDate, parentProductProjectionModifiedDate;
 
 				// An unparseable date aborts the synchronization with CFG_ERR_MQL_DATE_ERROR
@@ -3336,13 +3336,13 @@ public final class VPLMxIntegConfigUtilities
 					throw new MatrixException(getErrorMessage(context, VPLMIntegrationConstants.NlsKey.CFG_ERR_MQL_COMMAND));
 				}
 
-				StringTokenizer tok13 = new StringTokenizer(pFeatureLists, "%");
+				StringTokenizer featureListDateTokens = new StringTokenizer(pFeatureLists, "%");
 				String pFeatureListModifiedDate ;
 				Date pFeatureListmodifieddate = null;
 
-				while(tok13.hasMoreTokens() )
+				while(featureListDateTokens.hasMoreTokens() )
 				{
-					pFeatureListModifiedDate = tok13.nextToken();
+					pFeatureListModifiedDate = featureListDateTokens.nextToken();
 					try 
 					{
 						pFeatureListmodifieddate = dateFormat.parse(pFeatureListModifiedDate);
@@ -3393,12 +3393,12 @@ public final class VPLMxIntegConfigUtilities
 						}
 						if(featuretype.indexOf("Product") != -1){
 							String strIdProduct = runMQLCommand(context, "print bus $1 select $2 dump $3 terse;", strRelProductId, "relationship[Feature List From].to.relationship[Feature List To].to.relationship[Products].from.id","%");
-							StringTokenizer tok1 = new StringTokenizer(strIdProduct,"%");
+							StringTokenizer productIdTokens = new StringTokenizer(strIdProduct,"%");
 
 							List removeDuplicateProducts = new ArrayList();
 							//remove any duplicates occurrences of the products stirng
-							while(tok1.hasMoreElements()){
-								String tok = tok1.nextToken();
+							while(productIdTokens.hasMoreElements()){
+								String tok = productIdTokens.nextToken();
 								if(!removeDuplicateProducts.contains(tok))
 									removeDuplicateProducts.add(tok);
 							}
@@ -4180,17 +4180,17 @@ public final class VPLMxIntegConfigUtilities
                 // tokenized a second time below, so a series master projection is deleted only
                 // after the rules of all its series.
                 final String seriesMasterIds = result;
-                final StringTokenizer tok2 = new StringTokenizer(seriesMasterIds, "%");
-                while (tok2.hasMoreElements()) {
+                final StringTokenizer seriesMasterTokens = new StringTokenizer(seriesMasterIds, "%");
+                while (seriesMasterTokens.hasMoreElements()) {
                     // for each series master, we get the instances of the series linked to them
-                    final String seriesmasterid = tok2.nextToken();
+                    final String seriesmasterid = seriesMasterTokens.nextToken();
                     mqlCommand = "print bus $1 select $2 dump $3 terse;";
                     result = runMQLCommand(context, mqlCommand, seriesmasterid, "relationship[Managed Series].to.id",
                             "%");
-                    final StringTokenizer tok3 = new StringTokenizer(result, "%");
-                    while (tok3.hasMoreElements()) {
+                    final StringTokenizer seriesTokens = new StringTokenizer(result, "%");
+                    while (seriesTokens.hasMoreElements()) {
                         // for each serie, we check if it has a projection and delete it
-                        final String serieid = tok3.nextToken();
+                        final String serieid = seriesTokens.nextToken();
                         mqlCommand = "print bus $1 select $2 dump $3 terse;";
                         result = runMQLCommand(context, mqlCommand, serieid, "relationship[VPLM Projection].to.id",
                                 "%");
@@ -4203,10 +4203,10 @@ public final class VPLMxIntegConfigUtilities
                     }
                 }
                 // here we get the projection of each series master and delete it
-                final StringTokenizer tok2bis = new StringTokenizer(seriesMasterIds, "%");
-                while (tok2bis.hasMoreElements()) {
+                final StringTokenizer seriesMasterTokensAgain = new StringTokenizer(seriesMasterIds, "%");
+                while (seriesMasterTokensAgain.hasMoreElements()) {
                     mqlCommand = "print bus $1 select $2 dump $3;";
-                    final String seriesmasterid = tok2bis.nextToken();
+                    final String seriesmasterid = seriesMasterTokensAgain.nextToken();
                     result = runMQLCommand(context, mqlCommand, seriesmasterid, "relationship[VPLM Projection].to.id",
                             "%");
                     if (!result.isEmpty()) {
@@ -4234,10 +4234,10 @@ public final class VPLMxIntegConfigUtilities
             // Series masters reached through the templates are treated too. One linked both to the
             // model and to a template is passed to deleteVPMSerialAfterChecks in both passes.
             if (!result.isEmpty()) {
-                final StringTokenizer tok2bis = new StringTokenizer(result, "%");
-                while (tok2bis.hasMoreElements()) {
+                final StringTokenizer templateTokens = new StringTokenizer(result, "%");
+                while (templateTokens.hasMoreElements()) {
                     // for each template we get the series masters linked
-                    final String templateid = tok2bis.nextToken();
+                    final String templateid = templateTokens.nextToken();
                     if (templateid.isEmpty()) {
                         continue;
                     }
@@ -4245,9 +4245,9 @@ public final class VPLMxIntegConfigUtilities
                     result = runMQLCommand(context, mqlCommand, templateid, "relationship[Series Master].from.id",
                             "%");
                     if (!result.isEmpty()) {
-                        final StringTokenizer tok3 = new StringTokenizer(result, "%");
-                        while (tok3.hasMoreElements()) {
-                            final String seriesmasterid = tok3.nextToken();
+                        final StringTokenizer seriesMasterTokens = new StringTokenizer(result, "%");
+                        while (seriesMasterTokens.hasMoreElements()) {
+                            final String seriesmasterid = seriesMasterTokens.nextToken();
                             mqlCommand = "print bus $1 select $2 dump $3;";
                             result = runMQLCommand(context, mqlCommand, seriesmasterid,
                                     "relationship[VPLM Projection].to.id", "%");
@@ -4529,19 +4529,19 @@ public final class VPLMxIntegConfigUtilities
                         "%");
                 if (!result.isEmpty()) {
                     final String seriesMasterIds = result;
-                    final StringTokenizer tok2 = new StringTokenizer(seriesMasterIds, "%");
+                    final StringTokenizer seriesMasterTokens = new StringTokenizer(seriesMasterIds, "%");
                     // For each series master, the rules of its series are deleted before the
                     // master's own projection in the loop below.
-                    while (tok2.hasMoreElements()) {
+                    while (seriesMasterTokens.hasMoreElements()) {
                         // for each series master, we get the instances of the series linked to them
-                        final String seriesmasterid = tok2.nextToken();
+                        final String seriesmasterid = seriesMasterTokens.nextToken();
                         mqlCommand = "print bus $1 select $2 dump $3 terse;";
                         result = runMQLCommand(ctx, mqlCommand, seriesmasterid, "relationship[Managed Series].to.id",
                                 "%");
-                        final StringTokenizer tok3 = new StringTokenizer(result, "%");
-                        while (tok3.hasMoreElements()) {
+                        final StringTokenizer seriesTokens = new StringTokenizer(result, "%");
+                        while (seriesTokens.hasMoreElements()) {
                             // for each serie, we check if it has a projection and delete it
-                            final String serieid = tok3.nextToken();
+                            final String serieid = seriesTokens.nextToken();
                             mqlCommand = "print bus $1 select $2 dump $3 terse;";
                             result = runMQLCommand(ctx, mqlCommand, serieid, "relationship[VPLM Projection].to.id",
                                     "%");
@@ -4553,10 +4553,10 @@ public final class VPLMxIntegConfigUtilities
                         }
                     }
                     // here we get the projection of each series master and delete it
-                    final StringTokenizer tok2bis = new StringTokenizer(seriesMasterIds, "%");
-                    while (tok2bis.hasMoreElements()) {
+                    final StringTokenizer seriesMasterTokensAgain = new StringTokenizer(seriesMasterIds, "%");
+                    while (seriesMasterTokensAgain.hasMoreElements()) {
                         mqlCommand = "print bus $1 select $2 dump $3;";
-                        final String seriesmasterid = tok2bis.nextToken();
+                        final String seriesmasterid = seriesMasterTokensAgain.nextToken();
                         result = runMQLCommand(ctx, mqlCommand, seriesmasterid, "relationship[VPLM Projection].to.id",
                                 "%");
                         if (!result.isEmpty()) {
@@ -4584,10 +4584,10 @@ public final class VPLMxIntegConfigUtilities
                     // The templates linked to the model are checked for series masters as well. A
                     // projection already deleted through the model is passed to
                     // deleteVPMSerialAfterChecks again here.
-                    final StringTokenizer tok3bis = new StringTokenizer(result, "%");
-                    while (tok3bis.hasMoreElements()) {
+                    final StringTokenizer templateTokens = new StringTokenizer(result, "%");
+                    while (templateTokens.hasMoreElements()) {
                         // for each template we get the series masters linked
-                        final String templateid = tok3bis.nextToken();
+                        final String templateid = templateTokens.nextToken();
                         if (templateid.isEmpty()) {
                             continue;
                         }
@@ -4595,9 +4595,9 @@ public final class VPLMxIntegConfigUtilities
                         result = runMQLCommand(ctx, mqlCommand, templateid, "relationship[Series Master].from.id",
                                 "%");
                         if (!result.isEmpty()) {
-                            final StringTokenizer tok3 = new StringTokenizer(result, "%");
-                            while (tok3.hasMoreElements()) {
-                                final String seriesmasterid = tok3.nextToken();
+                            final StringTokenizer seriesMasterTokens = new StringTokenizer(result, "%");
+                            while (seriesMasterTokens.hasMoreElements()) {
+                                final String seriesmasterid = seriesMasterTokens.nextToken();
                                 mqlCommand = "print bus $1 select $2 dump $3;";
                                 result = runMQLCommand(ctx, mqlCommand, seriesmasterid,
                                         "relationship[VPLM Projection].to.id", "%");
