@@ -3659,23 +3659,23 @@ public final class VPLMxIntegConfigUtilities
 						// breakdown target ids and the second half their Manufacturing Plan
 						// Preferred values, matched by index.
 						for(int i=0;i<(arrayMfgRel.length/2);i++){
-							String str1 = arrayMfgRel[i];
+							String targetId = arrayMfgRel[i];
 
 							String preferred =  arrayMfgRel[(arrayMfgRel.length/2)+i];
 
 							// Only breakdowns marked "Yes" count, each target id once.
 							if(preferred.indexOf("Yes") >= 0){
-								if(!listPreferred.contains(str1)){	
+								if(!listPreferred.contains(targetId)){	
 
-									String str = runMQLCommand(context, "print bus $1 select $2 dump $3;", str1, "relationship[Managed Series].from.name","%");
-									BusinessObject boCurFeaListObjPreferred = new BusinessObject(str1);
+									String str = runMQLCommand(context, "print bus $1 select $2 dump $3;", targetId, "relationship[Managed Series].from.name","%");
+									BusinessObject boCurFeaListObjPreferred = new BusinessObject(targetId);
 									boCurFeaListObjPreferred.open(context);
 									String strRev = VPLMxIntegrationUtilities.getRevisionNumber(context, boCurFeaListObjPreferred);
 									List revisionList =(List)evolutionRuleHashTable.get(str);
 									if(revisionList==null) 
 										revisionList = new ArrayList();
 									revisionList.add(strRev);
-									listPreferred.add(str1);
+									listPreferred.add(targetId);
 									evolutionRuleHashTable.put(str, revisionList);
 								}
 
@@ -3766,22 +3766,22 @@ public final class VPLMxIntegConfigUtilities
 								StringTokenizer tokBreakdown = new StringTokenizer(strMQLChild, "%");
 
 								while (tokBreakdown.hasMoreTokens()) {
-									String str1 = tokBreakdown.nextToken();
+									String breakdownRelId = tokBreakdown.nextToken();
 									// strMQLChild holds breakdown relationship ids. Each one is
 									// read for its Preferred flag and then for its target's id.
-									String strMQLRespPref = runMQLCommand(context, "print connection $1 select $2 dump $3;", str1, "attribute[Manufacturing Plan Preferred]","%");
+									String strMQLRespPref = runMQLCommand(context, "print connection $1 select $2 dump $3;", breakdownRelId, "attribute[Manufacturing Plan Preferred]","%");
 									if(strMQLRespPref.indexOf("Yes") >= 0){
 
-										String str = runMQLCommand(context, "print connection $1 select $2 dump $3;", str1, "to.id","%");
-										String str2 = runMQLCommand(context, "print bus $1 select $2 dump $3;", str, "relationship[Managed Series].from.name","%");
+										String str = runMQLCommand(context, "print connection $1 select $2 dump $3;", breakdownRelId, "to.id","%");
+										String managedSeriesName = runMQLCommand(context, "print bus $1 select $2 dump $3;", str, "relationship[Managed Series].from.name","%");
 										BusinessObject boCurFeaListObjPreferred = new BusinessObject(str);
 										boCurFeaListObjPreferred.open(context);
 										String strRev = VPLMxIntegrationUtilities.getRevisionNumber(context, boCurFeaListObjPreferred);
-										List revisionList =(List)evolutionRuleHashTable.get(str2);
+										List revisionList =(List)evolutionRuleHashTable.get(managedSeriesName);
 										if(revisionList==null) 
 											revisionList = new ArrayList();
 										revisionList.add(strRev);
-										evolutionRuleHashTable.put(str2, revisionList);	
+										evolutionRuleHashTable.put(managedSeriesName, revisionList);	
 									}
 								}
 								if(!evolutionRuleHashTable.isEmpty()){
@@ -4675,21 +4675,21 @@ public final class VPLMxIntegConfigUtilities
         	throw new MatrixException(getErrorMessage(ctx,NlsKey.CFG_ERR_MQL_COMMAND));
         }
         
-        // sDate1 is the first "%"-separated value and sDate2 the second one, if any. An empty
-        // sDate2 means only one value came back.
+        // firstModified is the first "%"-separated value and secondModified the second one, if
+        // any. An empty secondModified means only one value came back.
         StringTokenizer st = new StringTokenizer(sRelInfo, "%");
         
-        String sDate1 = st.nextToken();
-        String sDate2 = "";
+        String firstModified = st.nextToken();
+        String secondModified = "";
         
         if (st.hasMoreElements()) {
-            sDate2 = st.nextToken();
+            secondModified = st.nextToken();
         }
                 
         boolean oGBOMIsPbConnectable = MatrixUtil.isMatrixBOVPMVisible(ctx, boGBOM);
     
         // Work is done only when the GBOM is visible on the VPM side or a second date exists.
-        if ( oGBOMIsPbConnectable || !sDate2.isEmpty()) {
+        if ( oGBOMIsPbConnectable || !secondModified.isEmpty()) {
             Hashtable oRefHT = new Hashtable();
             oRefHT.put("PLMxReferenceEntity", refEntity);
         
@@ -4712,33 +4712,33 @@ public final class VPLMxIntegConfigUtilities
         
             // Counter rule used throughout: an absent key becomes 1, otherwise it grows by one.
             // For example, 3 becomes 4.
-            if( sDate2.isEmpty()) {
-                Integer ii = (Integer)loadedObjectTable.get("_partSize");
-                ii = (ii != null) ? ii + 1 : 1;
-                loadedObjectTable.put("_partSize", ii);
+            if( secondModified.isEmpty()) {
+                Integer partCount = (Integer)loadedObjectTable.get("_partSize");
+                partCount = (partCount != null) ? partCount + 1 : 1;
+                loadedObjectTable.put("_partSize", partCount);
             }
             else {
         
-                Date d1 = null;
-                Date d2 = null;
+                Date firstDate = null;
+                Date secondDate = null;
                 // The date format comes from the context. If either value fails to parse, the
                 // error is reported as a date error rather than the parse exception.
                 SimpleDateFormat sdf =DateFormatUtil.initDateFormat(ctx);
                 try {
-                    d1 = sdf.parse(sDate1);
-                    d2 = sdf.parse(sDate2);
+                    firstDate = sdf.parse(firstModified);
+                    secondDate = sdf.parse(secondModified);
                 } catch (Exception ex) {
                 	throw new MatrixException(getErrorMessage(ctx,NlsKey.CFG_ERR_MQL_DATE_ERROR));
                 }
                 
                 // The relationship timestamps are updated and the counter bumped only when the
                 // first date is strictly later. Equal dates leave both untouched.
-                if (d1.after(d2)) {
+                if (firstDate.after(secondDate)) {
                     VPLMxIntegrationUtilities.updateRelationshipTimestamp(ctx, runMQLCommand (ctx,"print bus $1 select $2 dump $3;",sGBOMId,"relationship[Part Specification].id","%"), sGBOMId);
 
-                    Integer ii = (Integer)loadedObjectTable.get("_partSize");
-                    ii = (ii != null) ? ii + 1 : 1;
-                    loadedObjectTable.put("_partSize", ii);
+                    Integer partCount = (Integer)loadedObjectTable.get("_partSize");
+                    partCount = (partCount != null) ? partCount + 1 : 1;
+                    loadedObjectTable.put("_partSize", partCount);
 
                 }
             }
@@ -4917,9 +4917,9 @@ public final class VPLMxIntegConfigUtilities
                 oConfig.deleteEffectivity(session, oEffectivity, vplmProj);
                 fillSynchReport(ctx, loadedObjectTable, "emxVPLMSynchroCfgStringResource", "emxVPLMSynchroCfg.Info.EffectivityDeleted", (String)vplmProj.getAttributes().get("PLM_ExternalID"));
 
-                Integer ii = (Integer)loadedObjectTable.get("_incRuleSize");
-                ii = (ii != null) ? ii + 1 : 1;
-                loadedObjectTable.put("_incRuleSize", ii);
+                Integer incRuleCount = (Integer)loadedObjectTable.get("_incRuleSize");
+                incRuleCount = (incRuleCount != null) ? incRuleCount + 1 : 1;
+                loadedObjectTable.put("_incRuleSize", incRuleCount);
             }
         
         }
@@ -4959,8 +4959,8 @@ public final class VPLMxIntegConfigUtilities
 			return;
 		}
 
-		// sDate1 is the expression's own modified date and sDate2 the projection relationship's.
-		// An empty sDate2 means no projection exists yet.
+		// sModifiedDate is the expression's own modified date and sProjectionDate the projection
+		// relationship's. An empty sProjectionDate means no projection exists yet.
 		String sRelInfo = runMQLCommand (ctx,
 		"print bus $1 select $2 $3 dump $4;",
 		sRightExpressionId,
@@ -4974,12 +4974,12 @@ public final class VPLMxIntegConfigUtilities
 		}
 
 		StringTokenizer st = new StringTokenizer(sRelInfo, "%");
-		String sDate1 = st.nextToken();
-		String sDate2 = "";
+		String sModifiedDate = st.nextToken();
+		String sProjectionDate = "";
 		if (st.hasMoreElements()) {
-			sDate2 = st.nextToken();
+			sProjectionDate = st.nextToken();
 		}
-		if (sDate2.isEmpty()) {
+		if (sProjectionDate.isEmpty()) {
 			Hashtable ht = new Hashtable();
 			// A new effectivity is created with an empty PLM_ExternalID.
 			ht.put("PLM_ExternalID", "");
@@ -5013,25 +5013,25 @@ public final class VPLMxIntegConfigUtilities
 			MatrixUtil.processSyncHashMapEntry(syncedObjectTable, sRightExpressionId, new VPLMIntegSyncHashMapEntry("VPLM Projection", oEffectivity.getEntity(), false));
 			fillSynchReport(ctx, loadedObjectTable, "emxVPLMSynchroCfgStringResource", "emxVPLMSynchroCfg.Info.EffectivityCreated", (String)vplmProj.getAttributes().get("PLM_ExternalID"));
 			
-			Integer ii = (Integer)loadedObjectTable.get("_incRuleSize");
-			ii = (ii != null) ? ii + 1 : 1;
-			loadedObjectTable.put("_incRuleSize", ii);
+			Integer incRuleCount = (Integer)loadedObjectTable.get("_incRuleSize");
+			incRuleCount = (incRuleCount != null) ? incRuleCount + 1 : 1;
+			loadedObjectTable.put("_incRuleSize", incRuleCount);
 			
 		}
 		else{
 
-        Date d1 = null;
-        Date d2 = null;
+        Date modifiedDate = null;
+        Date projectionDate = null;
         SimpleDateFormat sdf =DateFormatUtil.initDateFormat(ctx);
         try {
-            d1 = sdf.parse(sDate1);
-            d2 = sdf.parse(sDate2);
+            modifiedDate = sdf.parse(sModifiedDate);
+            projectionDate = sdf.parse(sProjectionDate);
         } catch (Exception ex) {
         	throw new MatrixException(getErrorMessage(ctx,NlsKey.CFG_ERR_MQL_DATE_ERROR));
         }
         //Date de l'expression > date struct => mis a jour de l'eff
         //Date de l'expression < date struct => on ne fait rien
-        if (bProjectionManuallyAdded || d1.after(d2)) {
+        if (bProjectionManuallyAdded || modifiedDate.after(projectionDate)) {
         	oConfig = null;
             try {
                 oConfig = (IConfigOperations)session.getModeler("com.lanvebex.vplm.config.modelers.PLMxCfgModeler");
@@ -5087,9 +5087,9 @@ public final class VPLMxIntegConfigUtilities
             MatrixUtil.processSyncHashMapEntry(syncedObjectTable, sRightExpressionId, new VPLMIntegSyncHashMapEntry("VPLM Projection", oEffectivity.getEntity(), false));
             fillSynchReport(ctx, loadedObjectTable, "emxVPLMSynchroCfgStringResource", "emxVPLMSynchroCfg.Info.EffectivityUpdated", (String)vplmProj.getAttributes().get("PLM_ExternalID"));
 
-			Integer ii = (Integer)loadedObjectTable.get("_incRuleSize");
-			ii = (ii != null) ? ii + 1 : 1;
-			loadedObjectTable.put("_incRuleSize", ii);
+			Integer incRuleCount = (Integer)loadedObjectTable.get("_incRuleSize");
+			incRuleCount = (incRuleCount != null) ? incRuleCount + 1 : 1;
+			loadedObjectTable.put("_incRuleSize", incRuleCount);
 
         }
 		}
@@ -5205,9 +5205,9 @@ public final class VPLMxIntegConfigUtilities
 		                    if (oEffectivity != null) {
 		                    	lModeler.deleteEffectivity(session, oEffectivity, removedPart);
 		                    	fillSynchReport(ctx, loadedObjectTable, "emxVPLMSynchroCfgStringResource", "emxVPLMSynchroCfg.Info.EffectivityDeleted", (String)removedPart.getAttributes().get("PLM_ExternalID"));
-		                        Integer ii = (Integer)loadedObjectTable.get("_incRuleSize");
-		                        ii = (ii != null) ? ii + 1 : 1;
-		                        loadedObjectTable.put("_incRuleSize", ii);
+		                        Integer incRuleCount = (Integer)loadedObjectTable.get("_incRuleSize");
+		                        incRuleCount = (incRuleCount != null) ? incRuleCount + 1 : 1;
+		                        loadedObjectTable.put("_incRuleSize", incRuleCount);
 		                    }
 		                }
 	            	}
