@@ -800,8 +800,8 @@ public class VPLMxIntegConfigLINFeatureUtilities {
 					if (physicalIds.length < 2)
 						throw new MatrixException (VPLMxIntegConfigUtilities.getErrorMessage (context,VPLMIntegrationConstants.NlsKey.CFG_ERR_MQL_COMMAND));
 
-					// physicalIds[0] is the instance's own physical id, and physicalIds[1] that of its from
-					// side. The instance is reused only when that from side is parentEntity.
+					// physicalIds[0] is the instance's own physical id, and physicalIds[1] that of its
+					// from side. The instance is reused only when that from side is parentEntity.
 					parentID		= physicalIds[0];
 
 					if (physicalIds[1].equals (VPMUtil.getUIDfromEntity (parentEntity))) {
