@@ -2650,15 +2650,13 @@ public class VPLMIntegMappingCustomizationValidator {
                     }
                }
                if (errorMessages.length() == 0) {
-                    // Despite the names, in the Relationship,Attribute|Type,Attribute syntax part
-                    // 0 is the relationship and part 2 its attribute.
-                    String attr1 = (String) mapParts.get(0);
-                    String attr2 = (String) mapParts.get(2);
-                    if (!relationshipContainsAttribute(attr1, attr2)) {
+                    String relName = (String) mapParts.get(0);
+                    String relAttrName = (String) mapParts.get(2);
+                    if (!relationshipContainsAttribute(relName, relAttrName)) {
                          errorMessageContainer = addErrorMessage(
                                    errorMessageContainer, currentMap,
                                    "emxVPLMSynchro.Error.mapdefn.attrmap.relattr.notFound",
-                                   new String[] { attr1, attr2 });
+                                   new String[] { relName, relAttrName });
                          continue;
                     }
                     // The design side: part 4 is translated as in the relation maps, part 6 is
