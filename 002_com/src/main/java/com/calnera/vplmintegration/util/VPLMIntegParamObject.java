@@ -208,16 +208,16 @@ public class VPLMIntegParamObject implements IVPLMSyncParamObject,
 			typeMapExtVPMtoM1 = readMapping(ATTR_VPM_TO_MX_EXTENSION_TYPE_MAPPING);
 			typeMapExtM1toVPM = readMapping(ATTR_MX_TO_VPM_EXTENSION_TYPE_MAPPING);
 			typeMapExtM1toVPMResProd = readMapping(ATTR_MX_TO_VPLM_RES_PROD_TYPE_MAPPING);
-			typeAttrMapM1toVPLM_1 = readAttributeMapping1(ATTR_OBJECT_ATTR_MAPPING);
-			typeAttrMapVPLMtoM1_1 = readAttributeMapping1(ATTR_VPM_TO_MX_TYPE_ATTR_MAPPING);
-			typeMapExtM1toVPMResProd_1 = readAttributeMapping1(ATTR_MX_TO_VPLM_RES_PROD_ATTR_MAPPING);
-			typeExtAttrMapM1toVPLM_1 = readAttributeMapping1(ATTR_MX_TO_VPM_EXT_ATTR_MAPPING);
-			typeExtAttrMapVPLMtoM1_1 = readAttributeMapping1(ATTR_VPM_TO_MX_EXT_ATTR_MAPPING);
+			typeAttrMapM1toVPLM_1 = readAttributeMapping(ATTR_OBJECT_ATTR_MAPPING);
+			typeAttrMapVPLMtoM1_1 = readAttributeMapping(ATTR_VPM_TO_MX_TYPE_ATTR_MAPPING);
+			typeMapExtM1toVPMResProd_1 = readAttributeMapping(ATTR_MX_TO_VPLM_RES_PROD_ATTR_MAPPING);
+			typeExtAttrMapM1toVPLM_1 = readAttributeMapping(ATTR_MX_TO_VPM_EXT_ATTR_MAPPING);
+			typeExtAttrMapVPLMtoM1_1 = readAttributeMapping(ATTR_VPM_TO_MX_EXT_ATTR_MAPPING);
 			typeNavRelMap = readMapping(ATTR_TYPE_REL_EXPAND_MAPPING);
 			relMap = readMapping(ATTR_REL_MAPPING);
 			relMapVPLMtoM1 = readMapping(ATTR_VPM_TO_MX_REL_MAPPING);			
-			relAttrMapM1toVPLM_1 = readAttributeMapping1(ATTR_REL_ATTR_MAPPING);
-			relAttrMapVPLMtoM1_1 = readAttributeMapping1(ATTR_VPM_TO_MX_REL_ATTR_MAPPING);
+			relAttrMapM1toVPLM_1 = readAttributeMapping(ATTR_REL_ATTR_MAPPING);
+			relAttrMapVPLMtoM1_1 = readAttributeMapping(ATTR_VPM_TO_MX_REL_ATTR_MAPPING);
 			// These sets are static and only filled here. The isXxxNotTransferControl checks
 			// return false until some instance has been constructed, and repeated construction
 			// adds nothing new.
@@ -255,7 +255,7 @@ public class VPLMIntegParamObject implements IVPLMSyncParamObject,
 	 * The key is the text before the first comma, and the rest goes to the factory whole. For
 	 * example, "T,a|U,b" gives key "T" and value "a|U,b".
 	 */
-	private Map<String, List<VPLMIntegAttributeMapInfo>> readAttributeMapping1(String attributName)
+	private Map<String, List<VPLMIntegAttributeMapInfo>> readAttributeMapping(String attributName)
 			throws MatrixException 
 			{
 		VPLMIntegTraceUtil.trace(_context, "VPLMIntegParamObject.readAttributeMapping");
@@ -270,8 +270,8 @@ public class VPLMIntegParamObject implements IVPLMSyncParamObject,
 			{
 				String mapStr = (String) tokenzier.nextToken();
 				int index = mapStr.lastIndexOf('|');
-				int index1 = mapStr.indexOf(']');
-				if(index > 0 && index > index1)
+				int closingBracketIdx = mapStr.indexOf(']');
+				if(index > 0 && index > closingBracketIdx)
 				{
 					// An accepted line with no comma is traced and skipped.
 					index = mapStr.indexOf(',');
@@ -365,9 +365,9 @@ public class VPLMIntegParamObject implements IVPLMSyncParamObject,
 			String fromType = strTok.nextToken();
 			String listItfs = getMappedInterface(fromType, resMapInd);
 			if (listItfs != null) {
-				StringTokenizer strTok1 = new StringTokenizer(listItfs, ",");
-				while (strTok1.hasMoreTokens()) {
-					String mTypeStr = strTok1.nextToken();
+				StringTokenizer itfTokens = new StringTokenizer(listItfs, ",");
+				while (itfTokens.hasMoreTokens()) {
+					String mTypeStr = itfTokens.nextToken();
 					if (!newList.contains(mTypeStr)) {
 						newList.add(mTypeStr);
 					}
@@ -649,10 +649,10 @@ public class VPLMIntegParamObject implements IVPLMSyncParamObject,
 			// Get the mapped resultProduct type
 			String listProdTypes = getMappedResultProductType(fromType);
 			if (listProdTypes != null) {
-				StringTokenizer strTok1 = new StringTokenizer(listProdTypes,
+				StringTokenizer prodTypeTokens = new StringTokenizer(listProdTypes,
 						",");
-				while (strTok1.hasMoreTokens()) {
-					String mTypeStr = strTok1.nextToken();
+				while (prodTypeTokens.hasMoreTokens()) {
+					String mTypeStr = prodTypeTokens.nextToken();
 					if (!newList.contains(mTypeStr))
 						newList.add(mTypeStr);
 				}
