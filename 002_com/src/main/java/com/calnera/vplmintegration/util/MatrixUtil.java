@@ -919,13 +919,13 @@ public final class MatrixUtil {
 				VPLMIntegTraceUtil.trace(context, "CREATING:" + boType + " " + objectName + " " + firstRevLabel + " in vault " + defaultVaultValue + " with policy " + mapPolicyName);
 				String sBadChars = FrameworkProperties.getProperty(context, "emxFramework.Javascript.NameBadChars");
 				// verify the name with bad characters
-				char pt = ' ';
+				char nameChar = ' ';
 				// Any configured bad character in the name aborts the synchronization. The message
 				// lists the bad characters and the source name and revision.
 				for (int j = 0; j < objectName.length(); j++) {
-					pt = objectName.charAt(j);
+					nameChar = objectName.charAt(j);
 					// whitespace never counts as a bad character
-					if (!Character.isWhitespace(pt) && sBadChars.indexOf(pt) != -1) {
+					if (!Character.isWhitespace(nameChar) && sBadChars.indexOf(nameChar) != -1) {
 						VPLMIntegTraceUtil.trace(context, "************ Invalid Character in name - \'" + objectName.charAt(j) + "\'");
 						String[] methodArgs = new String[2];
 						methodArgs[0] = "<![CDATA[ SPS " + sBadChars + " SPE ]]>";
@@ -1087,11 +1087,11 @@ public final class MatrixUtil {
 	 * "}abc" is returned unchanged.
 	 */
 	private static String removeClosingBraces(String str) {
-		String str1 = str;
+		String result = str;
 		int index = str.indexOf('}');
 		if (index > 0)
-			str1 = str.substring(0, index);
-		return str1;
+			result = str.substring(0, index);
+		return result;
 	}
 
 	/**
@@ -1614,9 +1614,9 @@ public final class MatrixUtil {
 									char c = value.charAt(i);
 									// whitespace never counts as a bad character
 									if (!Character.isWhitespace(c) && badChars.indexOf(c) > -1) {
-										String s = vpmNavRel.getFrom().getName() + ' ' + vpmNavRel.getFrom().getRevision();
-										String s1 = vpmNavRel.getTo().getName() + ' ' + vpmNavRel.getTo().getRevision();
-										String[] methodArgs = { badChars, s, s1 };
+										String fromLabel = vpmNavRel.getFrom().getName() + ' ' + vpmNavRel.getFrom().getRevision();
+										String toLabel = vpmNavRel.getTo().getName() + ' ' + vpmNavRel.getTo().getRevision();
+										String[] methodArgs = { badChars, fromLabel, toLabel };
 										String msg = SyncReporter.getMessage(context, "emxVPLMSynchroStringResource", "emxVPLMSynchro.Failed.InvalidCharinRelAttrValue", methodArgs);
 										throw new MatrixException(msg);
 									}
@@ -1755,27 +1755,27 @@ public final class MatrixUtil {
 
 		if (plmInstIds != null) {
 			if (!plmInstIds.isEmpty()) {
-				List<Relationship> ll = vpmRefObj.getToRelationship(context);
+				List<Relationship> toRels = vpmRefObj.getToRelationship(context);
 
 				boolean cleanUpAnyMappedAttribute = false;
 				// Walks backwards so that remove(i) never shifts an element still to be visited.
 				// The list from getToRelationship is trimmed in place to the mappingRel links
 				// coming from newEbomParentObj. Attributes are updated only when at least one such
 				// link remains.
-				for (int i = ll.size() - 1; i >= 0; i--) {
-					Relationship rel = (Relationship) ll.get(i);
+				for (int i = toRels.size() - 1; i >= 0; i--) {
+					Relationship rel = (Relationship) toRels.get(i);
 					if (mappingRel.equals(rel.getTypeName())) {
 						if (null != newEbomParentObj && rel.getFrom().getObjectId().equals(newEbomParentObj.getObjectId())) {
 							cleanUpAnyMappedAttribute = true;
 							VPLMIntegTraceUtil.trace(context, "INFO: rel belongs to correct parent");
 						} else {
-							ll.remove(i);
+							toRels.remove(i);
 						}
 					} else
-						ll.remove(i);
+						toRels.remove(i);
 				}
 				if (cleanUpAnyMappedAttribute)
-					updateRelAttributes(context, vplmIntObj, mappingRel, ll, plmInstIds, mReportMap);
+					updateRelAttributes(context, vplmIntObj, mappingRel, toRels, plmInstIds, mReportMap);
 			}
 		}
 	}
@@ -1859,9 +1859,9 @@ public final class MatrixUtil {
 												char c = valueFromRelMapping.charAt(i);
 												// whitespace never counts as a bad character
 												if (!Character.isWhitespace(c) && badChars.indexOf(c) > -1) {
-													String s = fromRel.getFrom().getName() + ' ' + fromRel.getFrom().getRevision();
-													String s1 = fromRel.getTo().getName() + ' ' + fromRel.getTo().getRevision();
-													String[] methodArgs = { badChars, s, s1 };
+													String fromLabel = fromRel.getFrom().getName() + ' ' + fromRel.getFrom().getRevision();
+													String toLabel = fromRel.getTo().getName() + ' ' + fromRel.getTo().getRevision();
+													String[] methodArgs = { badChars, fromLabel, toLabel };
 													String msg = SyncReporter.getMessage(context, "emxVPLMSynchroStringResource", "emxVPLMSynchro.Failed.InvalidCharinRelAttrValue", methodArgs);
 													throw new MatrixException(msg);
 
@@ -2603,8 +2603,8 @@ public final class MatrixUtil {
 					List<?> vplmAttrs = vplmIntObj.getRelationAttributeMapping(context, newQtyRel.getTypeName(), false);
 					Iterator<?> iter = vplmAttrs.iterator();
 					while (iter.hasNext()) {
-						String tNameM1 = VPLMxIntegDictionaryUtilities.convertMatrixAttrToVPLMAttr(((VPLMIntegAttributeMapInfo) iter.next()).getToAttributeName());
-						if (VPLMIntegrationConstants.ATT_ENO_FIND_NUMBER.equalsIgnoreCase(tNameM1))
+						String vplmAttrName = VPLMxIntegDictionaryUtilities.convertMatrixAttrToVPLMAttr(((VPLMIntegAttributeMapInfo) iter.next()).getToAttributeName());
+						if (VPLMIntegrationConstants.ATT_ENO_FIND_NUMBER.equalsIgnoreCase(vplmAttrName))
 							foundAttr = true;
 						// another mapping after the find number one: one EBOM rel per extra instance
 						if (foundAttr && iter.hasNext() && iter.next() != null)
@@ -2954,17 +2954,17 @@ public final class MatrixUtil {
 		// an optional sixth the quantity. StringTokenizer skips empty fields, so an empty field
 		// shifts the later ones forward. A line with fewer than five fields throws
 		// NoSuchElementException.
-		StringTokenizer str1 = new StringTokenizer(vplmIntegInstanceObjects, "\n");
+		StringTokenizer lines = new StringTokenizer(vplmIntegInstanceObjects, "\n");
 
-		while (str1.hasMoreTokens()) {
-			token = str1.nextToken();
+		while (lines.hasMoreTokens()) {
+			token = lines.nextToken();
 			quantity = 1;
-			StringTokenizer str = new StringTokenizer(token, "|");
-			str.nextToken();
-			str.nextToken();
-			str.nextToken();
-			childObjectId = str.nextToken(); // ChildId
-			childRelationId = str.nextToken(); // ChildRel
+			StringTokenizer fields = new StringTokenizer(token, "|");
+			fields.nextToken();
+			fields.nextToken();
+			fields.nextToken();
+			childObjectId = fields.nextToken(); // ChildId
+			childRelationId = fields.nextToken(); // ChildRel
 			object = new BusinessObject(childObjectId);
 			object.open(context);
 			relation = new Relationship(childRelationId);
@@ -2973,9 +2973,9 @@ public final class MatrixUtil {
 			// "0.0" gives 1, and a fraction is truncated, so "3.0" gives 3. Unparseable text falls
 			// back to the rel's own quantity attribute, which gives 0 for "0.0". If that read
 			// fails, the quantity is 1.
-			if (str.hasMoreTokens()) {
+			if (fields.hasMoreTokens()) {
 				try {
-					String Quantity = str.nextToken();
+					String Quantity = fields.nextToken();
 					if (!Quantity.isEmpty() && !"0.0".equals(Quantity)) {
 						quantity = (int) Double.parseDouble(Quantity);
 					} else {
@@ -3011,18 +3011,18 @@ public final class MatrixUtil {
 	public static Map<String, List<String>> getExpandedListOfPublishedChildPLMInstRelId(Context context, String vplmInstanceObjects) throws MatrixException {
 		// Uses the same line layout as the EBOM dump, without quantity. Each instance gives
 		// exactly one entry, and only when all three visibility checks pass.
-		StringTokenizer str1 = new StringTokenizer(vplmInstanceObjects, "\n");
+		StringTokenizer lines = new StringTokenizer(vplmInstanceObjects, "\n");
 		Map<String, List<String>> expandedListOfPublishedChildPLMInstRelId = new Hashtable<String, List<String>>();
 		List<String> list;
 
-		while (str1.hasMoreTokens()) {
-			String token = str1.nextToken();
-			StringTokenizer str = new StringTokenizer(token, "|");
-			str.nextToken();
-			str.nextToken();
-			str.nextToken();
-			String childObjectId = str.nextToken(); // ChildId
-			String childRelationId = str.nextToken(); // ChildRel
+		while (lines.hasMoreTokens()) {
+			String token = lines.nextToken();
+			StringTokenizer fields = new StringTokenizer(token, "|");
+			fields.nextToken();
+			fields.nextToken();
+			fields.nextToken();
+			String childObjectId = fields.nextToken(); // ChildId
+			String childRelationId = fields.nextToken(); // ChildRel
 			BusinessObject object = new BusinessObject(childObjectId);
 			Relationship relation = new Relationship(childRelationId);
 			if (VPMUtil.isVPLMBOVisibleInBOM(context, object) && VPMUtil.isVPLMBOVisibleInBOMApplicative(context, object) && VPMUtil.isVPLMNavigationRelVisibleInBOM(context, relation)) {
@@ -3102,13 +3102,13 @@ public final class MatrixUtil {
 			StringTokenizer strTok = new StringTokenizer(ebomStructure, "\n");
 
 			while (strTok.hasMoreTokens()) {
-				String str = strTok.nextToken();
-				StringTokenizer strTok1 = new StringTokenizer(str, "|");
-				strTok1.nextToken();
-				String strRelType = strTok1.nextToken();
-				strTok1.nextToken();
-				String strObjId = strTok1.nextToken();
-				strTok1.nextToken();
+				String line = strTok.nextToken();
+				StringTokenizer fields = new StringTokenizer(line, "|");
+				fields.nextToken();
+				String strRelType = fields.nextToken();
+				fields.nextToken();
+				String strObjId = fields.nextToken();
+				fields.nextToken();
 
 				if (strRelType.equalsIgnoreCase(DomainConstants.RELATIONSHIP_PART_SPECIFICATION)) {
 					BusinessObject candidateObj = new BusinessObject(strObjId);
@@ -3131,13 +3131,13 @@ public final class MatrixUtil {
 			StringTokenizer strTok = new StringTokenizer(ebomStructure, "\n");
 
 			while (strTok.hasMoreTokens() && !connectedDECObjFound) {
-				String str = strTok.nextToken();
-				StringTokenizer strTok1 = new StringTokenizer(str, "|");
-				strTok1.nextToken();
-				String strRelType = strTok1.nextToken();
-				strTok1.nextToken();
-				String strObjId = strTok1.nextToken();
-				strTok1.nextToken();
+				String line = strTok.nextToken();
+				StringTokenizer fields = new StringTokenizer(line, "|");
+				fields.nextToken();
+				String strRelType = fields.nextToken();
+				fields.nextToken();
+				String strObjId = fields.nextToken();
+				fields.nextToken();
 
 				if (strRelType.equalsIgnoreCase(DomainConstants.RELATIONSHIP_PART_SPECIFICATION)) {
 					connectedDECObjFound = VPLMxIntegDictionaryUtilities.isKindOf(context, new BusinessObject(strObjId), "MCAD Model");
@@ -3155,13 +3155,13 @@ public final class MatrixUtil {
 			StringTokenizer strTok = new StringTokenizer(ebomStructure, "\n");
 
 			while (strTok.hasMoreTokens() && !connectedVPMObjFound) {
-				String str = strTok.nextToken();
-				StringTokenizer strTok1 = new StringTokenizer(str, "|");
-				strTok1.nextToken();
-				String strRelType = strTok1.nextToken();
-				strTok1.nextToken();
-				String strObjId = strTok1.nextToken();
-				strTok1.nextToken();
+				String line = strTok.nextToken();
+				StringTokenizer fields = new StringTokenizer(line, "|");
+				fields.nextToken();
+				String strRelType = fields.nextToken();
+				fields.nextToken();
+				String strObjId = fields.nextToken();
+				fields.nextToken();
 
 				if (strRelType.equalsIgnoreCase(DomainConstants.RELATIONSHIP_PART_SPECIFICATION)) {
 					connectedVPMObjFound = VPLMxIntegDictionaryUtilities.isKindOf(context, new BusinessObject(strObjId), IRPCNaming.TYPE_PLMCOREREFERENCE);
@@ -3181,13 +3181,13 @@ public final class MatrixUtil {
 			StringTokenizer strTok = new StringTokenizer(ebomStructure, "\n");
 
 			while (strTok.hasMoreTokens()) {
-				String str = strTok.nextToken();
-				StringTokenizer strTok1 = new StringTokenizer(str, "|");
-				strTok1.nextToken();
-				String strRelType = strTok1.nextToken();
-				strTok1.nextToken();
-				String strObjId = strTok1.nextToken();
-				strTok1.nextToken();
+				String line = strTok.nextToken();
+				StringTokenizer fields = new StringTokenizer(line, "|");
+				fields.nextToken();
+				String strRelType = fields.nextToken();
+				fields.nextToken();
+				String strObjId = fields.nextToken();
+				fields.nextToken();
 
 				if (strRelType.equalsIgnoreCase(DomainConstants.RELATIONSHIP_EBOM)) {
 					if (isConnectedToVPMObject(context, strObjId))
