@@ -281,17 +281,17 @@ public final class VPLMxIntegrationUtilities
 			
         	// The error message names both ends of the from relationship, not those of the to
         	// relationship.
-        	Relationship relBO1 = new Relationship(iFromRelId);
-        	relBO1.open(iContext);
-        	BusinessObject busObj1 = relBO1.getFrom();
-        	busObj1.open(iContext);
-        	BusinessObject busObj2 = relBO1.getTo();
-        	busObj2.open(iContext);
+        	Relationship fromRel = new Relationship(iFromRelId);
+        	fromRel.open(iContext);
+        	BusinessObject fromObj = fromRel.getFrom();
+        	fromObj.open(iContext);
+        	BusinessObject toObj = fromRel.getTo();
+        	toObj.open(iContext);
              throw new MatrixException(SyncReporter.getMessage(
             		 iContext,
                      VPLMIntegrationConstants.NlsKey.SYN_ERR_MQL_CONNECT_FAILED, 
-                     busObj1.getName() + " rev. " +busObj1.getRevision(),
-                     busObj2.getName() + " rev. " + busObj2.getRevision()));
+                     fromObj.getName() + " rev. " +fromObj.getRevision(),
+                     toObj.getName() + " rev. " + toObj.getRevision()));
         }
 		VPLMIntegTraceUtil.trace(iContext, "VPLMxIntegrationUtilities.addRelFromRelToRel");
 	}
@@ -945,14 +945,14 @@ public final class VPLMxIntegrationUtilities
 				// result stays true whatever happens to the removal, because its outcome is not
 				// read.
 				if (iRemoveInterface) {
-					StringBuffer sbMql1 = new StringBuffer();
-					sbMql1.append("mod connection ");
-					sbMql1.append(iRel.toString());
-					sbMql1.append(" remove interface ");
-					sbMql1.append("VPLMInteg-UpdateAtSyncItf");
+					StringBuffer traceRemoveMql = new StringBuffer();
+					traceRemoveMql.append("mod connection ");
+					traceRemoveMql.append(iRel.toString());
+					traceRemoveMql.append(" remove interface ");
+					traceRemoveMql.append("VPLMInteg-UpdateAtSyncItf");
 					
 					// LOG (DEBUG)
-					VPLMIntegTraceUtil.trace(iContext,  "[MQL]:" + sbMql1.toString());
+					VPLMIntegTraceUtil.trace(iContext,  "[MQL]:" + traceRemoveMql.toString());
 					
 					mql.executeCommand(iContext, 
 						"mod connection $1 remove interface $2",
@@ -2393,12 +2393,12 @@ public final class VPLMxIntegrationUtilities
 	public static Map<String, String> getObjectDetails (Context iContext, BusinessObject iObj) throws MatrixException {
 		Map<String, String> oReturnMap = new HashMap<String, String>();
 		String cmd = "print bus $1 select $2 $3 dump $4";
-		String select1 = "project.name";
-		String select2 = "project.property[vplm_readAbility].value";
+		String projectNameSelect = "project.name";
+		String readAbilitySelect = "project.property[vplm_readAbility].value";
 		String delimiter = "|";
 		MQLCommand mql = new MQLCommand();
 		String result = "";
-		if (mql.executeCommand(iContext, cmd, new String[] {iObj.getObjectId(), select1, select2, delimiter}))
+		if (mql.executeCommand(iContext, cmd, new String[] {iObj.getObjectId(), projectNameSelect, readAbilitySelect, delimiter}))
 		{
 			result = mql.getResult().trim();
 		}
@@ -2425,14 +2425,14 @@ public final class VPLMxIntegrationUtilities
 	public static Map<String, String> getContextDetails(Context iContext) throws MatrixException {
 		Map<String, String> oReturnMap = new HashMap<String, String>(2);
 		String cmd = "print role $1 select $2 $3 dump $4";
-		String select1 = "project.name";
-		String select2 = "project.property[vplm_readAbility].value";
+		String projectNameSelect = "project.name";
+		String readAbilitySelect = "project.property[vplm_readAbility].value";
 		String delimiter = "|";
 		MQLCommand mql = new MQLCommand();
 		String result = "";
 		// The context's role name is the role that gets printed.
 		String objectId = iContext.getRole();
-		if (mql.executeCommand(iContext, cmd, new String[] {objectId, select1, select2, delimiter}))
+		if (mql.executeCommand(iContext, cmd, new String[] {objectId, projectNameSelect, readAbilitySelect, delimiter}))
 		{
 			result = mql.getResult().trim();
 		}
