@@ -227,16 +227,16 @@ public class VPMUtil implements IVPMUtil {
 			VPLMIntegTraceUtil.trace(context, "VPLM domain to create:" + domainToCreate);
 
 			// get the m1 name of the type
-			String name4Access = VPLMxIntegDictionaryUtilities.getM1TypeFromPLMModeler(domainToCreate, 0);
+			String m1TypeName = VPLMxIntegDictionaryUtilities.getM1TypeFromPLMModeler(domainToCreate, 0);
 
 			// fetch the map of created VPLM Attributes vs their values
 			Map<String, String> vplmAttributes4Creation = getMappedAttributesAndValues(context, syncParamObj,
-					matrixObject, name4Access);
+					matrixObject, m1TypeName);
 			// Without a session nothing is created, vplmReference stays null and no report line is
 			// written. The counters further down are still incremented.
 			if (session != null) {
 				IVPLMModelerAbstraction modeler = VPLMxIntegrationUtilities.getModelerAbstraction(context,
-						name4Access);
+						m1TypeName);
 				// creation of an extension list with their type and their values
 				Hashtable<String, String> currentAttributes = new Hashtable<String, String>(vplmAttributes4Creation);
 				List<String> vplmTypeList = getExtensionInfoAndSetAttributes(context, syncParamObj, matrixObject,
@@ -245,7 +245,7 @@ public class VPMUtil implements IVPMUtil {
 				if (isMergeOperationActive) {
 					// Looks for an existing object in VPM matching the current Matrix BO, if found, the VPLM reference
 					// of that object is connected instead of creating a new one
-					String existingBOId = getExistingBOId(context, syncParamObj, name4Access, matrixObject, syncHashMap);
+					String existingBOId = getExistingBOId(context, syncParamObj, m1TypeName, matrixObject, syncHashMap);
 					if (null != existingBOId && !existingBOId. isEmpty()) {
 						BusinessObject existingMatrixBO = new BusinessObject(existingBOId);
 						// The existing VPLM reference is used as it is. currentAttributes,
@@ -829,10 +829,10 @@ public class VPMUtil implements IVPMUtil {
 				// additionalAttributes makes the Hashtable copy throw.
 				Hashtable currentAttributes = new Hashtable(additionalAttributes);
 
-				String name4Access = VPLMxIntegDictionaryUtilities
+				String m1TypeName = VPLMxIntegDictionaryUtilities
 						.convertPLMTypeToMatrixType(childVPLMReference.getPLMType());
 				IVPLMModelerAbstraction modeler = VPLMxIntegrationUtilities.getModelerAbstraction(context,
-						name4Access);
+						m1TypeName);
 				vplmInstances = modeler.createRefInstance(session, parentVPLMReference, childVPLMReference,
 						currentAttributes);
 			}
@@ -903,12 +903,12 @@ public class VPMUtil implements IVPMUtil {
 		int nbfiles = repFiles.size();
 		List<PLMxByteData> vDatas = new ArrayList<PLMxByteData>(nbfiles);
 		for (int i = 0; i < repFiles.size(); i++) {
-			File f1 = new File(repFiles.get(i));
-			VPLMIntegTraceUtil.trace(context, "file url: " + repFiles.get(i) + " file.length() : " + f1.length());
+			File repFile = new File(repFiles.get(i));
+			VPLMIntegTraceUtil.trace(context, "file url: " + repFiles.get(i) + " file.length() : " + repFile.length());
 			FileInputStream fis = null;
-			byte[] byteArray = new byte[(int) f1.length()]; // [ !!! ] limited to Integer.MAX_VALUE Bytes
+			byte[] byteArray = new byte[(int) repFile.length()]; // [ !!! ] limited to Integer.MAX_VALUE Bytes
 			try {
-				fis = new FileInputStream(f1);
+				fis = new FileInputStream(repFile);
 				fis.read(byteArray); // read the byte array
 			} finally {
 				if (fis != null) {
@@ -925,11 +925,11 @@ public class VPMUtil implements IVPMUtil {
 			VPLMIntegTraceUtil.trace(context, "VPLM domain to create:" + vplmTypeRep);
 
 			// get the m1 name of the representation type
-			String name4Access = VPLMxIntegDictionaryUtilities.getM1TypeFromPLMModeler(vplmTypeRep, 2);
+			String m1TypeName = VPLMxIntegDictionaryUtilities.getM1TypeFromPLMModeler(vplmTypeRep, 2);
 
 			// fetch the map of created Attributes vs their values from synch data
 			Map<String, String> vplmAttributes4Creation = getMappedAttributesAndValues(context, syncParamObj, repObject,
-					name4Access);
+					m1TypeName);
 
 			// map semantic to some fixed values in server side
 			// disipline 'Design',
@@ -940,9 +940,9 @@ public class VPMUtil implements IVPMUtil {
 			vplmAttributes4Creation.put("V_nature", "Definition");
 
 			// With no session or no M1 type, nothing is created and null is returned.
-			if (session != null && name4Access != null) {
+			if (session != null && m1TypeName != null) {
 				IVPLMModelerAbstraction modeler = VPLMxIntegrationUtilities.getModelerAbstraction(context,
-						name4Access);
+						m1TypeName);
 				repEntity = modeler.createRepReference(session, vDatas, vplmTypeRep,
 						new Hashtable<String, String>(vplmAttributes4Creation));
 				String m1ID = (String) repEntity.getAttributes().get("PLM_ExternalID");
@@ -991,26 +991,26 @@ public class VPMUtil implements IVPMUtil {
 			VPLMIntegTraceUtil.trace(context, "VPLM domain to create:" + vplmRepType);
 
 			// get the m1 name of the representation type
-			String name4Access = VPLMxIntegDictionaryUtilities.getM1TypeFromPLMModeler(vplmRepType, 2);
+			String m1TypeName = VPLMxIntegDictionaryUtilities.getM1TypeFromPLMModeler(vplmRepType, 2);
 
-			getMappedAttributesAndValues(context, syncParamObj, matrixObject, name4Access);
+			getMappedAttributesAndValues(context, syncParamObj, matrixObject, m1TypeName);
 
 			// load files from tmp dir into vplm representation
 			// representation files updates cannot exceed 2GB
 			List<PLMxByteData> vDatas = new ArrayList<PLMxByteData>(reps.size());
 			for (int i = 0; i < reps.size(); i++) {
-				File f1 = new File(reps.get(i));
+				File repFile = new File(reps.get(i));
 				VPLMIntegTraceUtil.trace(context, "file url: " + reps.get(i));
-				VPLMIntegTraceUtil.trace(context, "f1.length() : " + f1.length());
-				FileInputStream fis = new FileInputStream(f1);
+				VPLMIntegTraceUtil.trace(context, "f1.length() : " + repFile.length());
+				FileInputStream fis = new FileInputStream(repFile);
 				// This is checked before allocation because an array size is an int. The stream
 				// opened just above is closed on this path too.
-				if (f1.length() > Integer.MAX_VALUE) {
+				if (repFile.length() > Integer.MAX_VALUE) {
 					fis.close();
 					throw new Exception(
 							"File sizes greater than " + Integer.MAX_VALUE + " Bytes or not managed in this sample servlet.");
 				}
-				byte[] byteArray = new byte[(int) f1.length()]; // [ !!! ] limited to Integer.MAX_VALUE Bytes
+				byte[] byteArray = new byte[(int) repFile.length()]; // [ !!! ] limited to Integer.MAX_VALUE Bytes
 				try {
 					fis.read(byteArray); // read the byte array
 				} finally {
@@ -1019,9 +1019,9 @@ public class VPMUtil implements IVPMUtil {
 				vDatas.add(new PLMxByteData(2, byteArray));
 			}
 
-			if (session != null && name4Access != null) {
+			if (session != null && m1TypeName != null) {
 				IVPLMModelerAbstraction modeler = VPLMxIntegrationUtilities.getModelerAbstraction(context,
-						name4Access);
+						m1TypeName);
 				PLMxJResultSet objectSet = session.getVPLMAccess().getProperties(plmId);
 
 				// Only the first row is used. An unknown plmId leaves vplmRep null, nothing is
@@ -3041,9 +3041,9 @@ public class VPMUtil implements IVPMUtil {
 					from = (String) publishedPLMInstancesIt.next();
 				} else {
 					// extra instances without a published counterpart are deleted
-					Relationship rel2del = new Relationship(to);
-					rel2del.open(context);
-					PLMxRefInstanceEntity toDel = loadVPLMInstanceFromRelationship(context, session, rel2del);
+					Relationship relToDelete = new Relationship(to);
+					relToDelete.open(context);
+					PLMxRefInstanceEntity toDel = loadVPLMInstanceFromRelationship(context, session, relToDelete);
 					PLMxIntegUtilityModeler modeler = null;
 					try {
 						modeler = (PLMxIntegUtilityModeler) session
