@@ -2722,8 +2722,7 @@ public class VPMUtil implements IVPMUtil {
 	 * @throws MatrixException 
 	 */
 	public static boolean isVPMRepresentation (Context context, BusinessObject businessObject) throws MatrixException{
-		boolean isRepresenation = VPLMxIntegDictionaryUtilities.isKindOf(context, businessObject, IRPCNaming.TYPE_PLMCORE_REP_REF);
-		return isRepresenation;
+		return VPLMxIntegDictionaryUtilities.isKindOf(context, businessObject, IRPCNaming.TYPE_PLMCORE_REP_REF);
 	}
 
 	
@@ -2954,9 +2953,8 @@ public class VPMUtil implements IVPMUtil {
 	 */
 	public static boolean isENOSTProductReference(Context context, BusinessObject businessObject)
 			throws MatrixException {
-		boolean isENOSTProductReference = VPLMxIntegDictionaryUtilities.isKindOf(context, businessObject,
+		return VPLMxIntegDictionaryUtilities.isKindOf(context, businessObject,
 				IRPCNaming.TYPE_ENOSTPRODUCT_REF);
-		return isENOSTProductReference;
 	}
 	
 	/**
