@@ -123,7 +123,7 @@ public final class VPLMxIntegCGRRepSyncUtil {
 	 * 1. If the Rep BO has at least as many revisions as the present revision count of the Doc, then update the matching revision with the files from Matrix
 	 * 2. Else create the missing revisions of the Rep Reference and update them with the Matrix files
 	 */
-	public static PLMxRepresentationEntity syncRepRevisions(Context ctx, PLMCoreModelerSession session, VPLMIntegParamObject param2, BusinessObject part, List<String> files, Map attrMap, SyncReporter report) throws MatrixException, IOException {
+	public static PLMxRepresentationEntity syncRepRevisions(Context ctx, PLMCoreModelerSession session, VPLMIntegParamObject paramObject, BusinessObject part, List<String> files, Map attrMap, SyncReporter report) throws MatrixException, IOException {
 		PLMxRepresentationEntity rep = null;
 		part.open(ctx);
 		String partName = part.getName().trim();
@@ -136,7 +136,7 @@ public final class VPLMxIntegCGRRepSyncUtil {
 		// and null is returned.
 		int numPresentRev=getPresentRevCount(presentRev, revisionList); 
 		
-		String vplmDomainToCreate = param2.getMappedType(ctx, part.getTypeName(), true, part.getObjectId());
+		String vplmDomainToCreate = paramObject.getMappedType(ctx, part.getTypeName(), true, part.getObjectId());
 		VPLMIntegTraceUtil.trace(ctx,"VPLM domain to create:"+vplmDomainToCreate);
 		String typeName=VPLMxIntegDictionaryUtilities.getM1TypeFromPLMModeler(vplmDomainToCreate, 2);
 	    // "*" matches every revision. The result is the raw query output, with one line per object
@@ -147,7 +147,7 @@ public final class VPLMxIntegCGRRepSyncUtil {
 	    	// There is no Rep BO with name same as this doc BO.
 	    	// Either the number of revisions of doc == 1 or > 1 (But they have different names, maybe someone created rep on Matrix with same type but different name)
 	    	if(numPresentRev==1) {
-	    		rep=VPMUtil.createVPLMRepresentation(ctx,session, param2, part, files, attrMap);
+	    		rep=VPMUtil.createVPLMRepresentation(ctx,session, paramObject, part, files, attrMap);
 	    		report.incrNumCreated();
 	    	} else if(numPresentRev>1){
 	    		// The first revision is created and committed in its own session. Each later
@@ -155,7 +155,7 @@ public final class VPLMxIntegCGRRepSyncUtil {
 	    		// with that revision's CGR files. For example, with numPresentRev 3 this creates
 	    		// revision 0, then revisions 1 and 2.
 	    		BusinessObject repBusFirstRev = (BusinessObject) revisionList.elementAt(0);
-	    		rep = createVPLMRepresentation(ctx, param2, repBusFirstRev, getFiles(ctx, repBusFirstRev), attrMap);
+	    		rep = createVPLMRepresentation(ctx, paramObject, repBusFirstRev, getFiles(ctx, repBusFirstRev), attrMap);
 	    		report.incrNumCreated();
 	    		for(int i=1; i<numPresentRev; i++) {
 	    			// rep is reassigned on every pass, so each new revision is derived from the
@@ -165,7 +165,7 @@ public final class VPLMxIntegCGRRepSyncUtil {
 	    			PLMxRepresentationEntity nextRepRev = (PLMxRepresentationEntity) VPMUtil.createNewVPLMRepRevision(ctx, session, repRefM1Id, attrMap).getValue();
 	    			BusinessObject revBus = (BusinessObject) revisionList.elementAt(i);
 	    			files=getFiles(ctx, revBus);
-	    			rep = VPMUtil.updateVPLMRepresentation(ctx, session, param2, revBus, nextRepRev.getPLMIdentifier(), files);
+	    			rep = VPMUtil.updateVPLMRepresentation(ctx, session, paramObject, revBus, nextRepRev.getPLMIdentifier(), files);
 	    		}
 	    	}
 	    } else {
@@ -184,7 +184,7 @@ public final class VPLMxIntegCGRRepSyncUtil {
 	    		repMatrix.open(ctx);
 	    		PLMxRepresentationEntity existingRep = VPMUtil.loadVPLMRepReference(ctx, session, repMatrix.getObjectId());
 	    		repMatrix.close(ctx);
-				rep=VPMUtil.updateVPLMRepresentation(ctx, session, param2, part, existingRep.getPLMIdentifier(), files);
+				rep=VPMUtil.updateVPLMRepresentation(ctx, session, paramObject, part, existingRep.getPLMIdentifier(), files);
 				report.incrNumUpdated();
 	    	} else if(!repBORevList.isEmpty()) {
 	    		// Missing revisions are added after the last existing Rep revision, one for each
@@ -201,7 +201,7 @@ public final class VPLMxIntegCGRRepSyncUtil {
 	    			PLMxRepresentationEntity repRev = (PLMxRepresentationEntity) VPMUtil.createNewVPLMRepRevision(ctx, session, VPMUtil.getM1IDfromReference(ctx, rep), attrMap).getValue();
 	    			BusinessObject partBOWithThisRev = (BusinessObject) revisionList.elementAt(i);
 	    			List<String> partFiles = getFiles(ctx, partBOWithThisRev);
-	    			rep = VPMUtil.updateVPLMRepresentation(ctx, session, param2, partBOWithThisRev, repRev.getPLMIdentifier(),partFiles);
+	    			rep = VPMUtil.updateVPLMRepresentation(ctx, session, paramObject, partBOWithThisRev, repRev.getPLMIdentifier(),partFiles);
 	    		}
 	    	}
 	    }
@@ -213,13 +213,13 @@ public final class VPLMxIntegCGRRepSyncUtil {
 	 * This opens its own session and commits it. Any failure reaches the caller as a
 	 * MatrixException.
 	 */
-	public static PLMxRepresentationEntity createVPLMRepresentation(Context ctx, VPLMIntegParamObject param2, BusinessObject doc, List<String> files, Map attrMap) throws MatrixException {
+	public static PLMxRepresentationEntity createVPLMRepresentation(Context ctx, VPLMIntegParamObject paramObject, BusinessObject doc, List<String> files, Map attrMap) throws MatrixException {
 		PLMCoreModelerSession session = null;
 		PLMxRepresentationEntity createdRep = null;
 		try {
 			session = PLMCoreModelerSession.getPLMCoreModelerSessionFromContext(ctx);
 			session.openSession();
-			createdRep =VPMUtil.createVPLMRepresentation(ctx, session, param2, doc, files, attrMap);
+			createdRep =VPMUtil.createVPLMRepresentation(ctx, session, paramObject, doc, files, attrMap);
 			session.commitSession(true);
 		} catch (Exception e) {
 			throw new MatrixException(e);
