@@ -300,9 +300,9 @@ public class VPLMIntegVPLMRevisionSyncMinMajOnOn extends VPLMIntegVPLMRevisionSy
 									if (VPLMChildBo != null && VPLMChildBo.exists(iContext)) {
 										VPLMChildBo.open(iContext);
 
-										String m1BombjectId = iSelectedBO.getObjectId(iContext);
+										String m1BomObjectId = iSelectedBO.getObjectId(iContext);
 
-										List<String> reltoChilds = VPLMxIntegrationUtilities.getRelatedBusIds(iContext, m1BombjectId, IRPCNaming.REL_PLMINSTANCE, "from", "");
+										List<String> reltoChilds = VPLMxIntegrationUtilities.getRelatedBusIds(iContext, m1BomObjectId, IRPCNaming.REL_PLMINSTANCE, "from", "");
 										// EBOM children whose mapped VPLM object is not a PLM
 										// instance child of the selected revision are disconnected
 										// from the new part.
