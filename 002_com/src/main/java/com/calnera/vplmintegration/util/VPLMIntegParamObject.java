@@ -268,7 +268,7 @@ public class VPLMIntegParamObject implements IVPLMSyncParamObject,
 			StringTokenizer tokenzier = new StringTokenizer(val, "\n");
 			while (tokenzier.hasMoreElements()) 
 			{
-				String mapStr = (String) tokenzier.nextToken();
+				String mapStr = tokenzier.nextToken();
 				int index = mapStr.lastIndexOf('|');
 				int closingBracketIdx = mapStr.indexOf(']');
 				if(index > 0 && index > closingBracketIdx)
@@ -328,7 +328,7 @@ public class VPLMIntegParamObject implements IVPLMSyncParamObject,
 			StringTokenizer tokenzier = new StringTokenizer(val, "\n");
 			while (tokenzier.hasMoreElements()) 
 			{
-				String mapStr = (String) tokenzier.nextToken();
+				String mapStr = tokenzier.nextToken();
 
 				StringTokenizer strTok = new StringTokenizer(mapStr, "|");
 				if (strTok.countTokens() != 2) {
@@ -1195,7 +1195,7 @@ public class VPLMIntegParamObject implements IVPLMSyncParamObject,
 			StringTokenizer tokenzier = new StringTokenizer(val, "\n");
 			while (tokenzier.hasMoreElements()) 
 			{
-				String mapStr = (String) tokenzier.nextToken();
+				String mapStr = tokenzier.nextToken();
 				String fromString = null;
 				String toString = null;
 				
@@ -1426,7 +1426,7 @@ public class VPLMIntegParamObject implements IVPLMSyncParamObject,
 				StringTokenizer tokenzier = new StringTokenizer(val, "\n");
 				while (tokenzier.hasMoreElements()) 
 				{
-					String mapStr = (String) tokenzier.nextToken();
+					String mapStr = tokenzier.nextToken();
 					int index = mapStr.lastIndexOf('|');
 					int index1 = mapStr.indexOf(']');
 					if(index > 0 && index > index1)
