@@ -481,8 +481,8 @@ public class SyncReporter
             // Opened before reading the id, which gives "id|Part P-01 A|message". With no object,
             // the message is returned as is.
             bo.open(ctx);
-            result = (String) (bo.getObjectId() + _separator + SyncReporter.getBOTNRString(bo) +
-                    _separator + reportMessage);
+            result = bo.getObjectId() + _separator + SyncReporter.getBOTNRString(bo) +
+                    _separator + reportMessage;
             bo.close(ctx);
         }
         return result;
