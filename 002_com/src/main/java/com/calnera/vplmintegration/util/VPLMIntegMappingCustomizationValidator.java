@@ -1213,7 +1213,7 @@ public class VPLMIntegMappingCustomizationValidator {
                     if (mapParts.size() == existingListParts.size()) {
                          for (int lp = 0; lp < mapParts.size(); lp++) {
                               if (!(((String) existingListParts.get(lp))
-                                        .equals((String) mapParts.get(lp)))) {
+                                        .equals(mapParts.get(lp)))) {
                                    isDuplicate = false;
                                    break;
                               }
@@ -1222,7 +1222,7 @@ public class VPLMIntegMappingCustomizationValidator {
                          // Size is not equal.
                          for (int lpIn = 0; lpIn < mapParts.size(); lpIn++) {
                               if (!((String) existingListParts.get(lpIn))
-                                        .equals((String) mapParts.get(lpIn))) {
+                                        .equals(mapParts.get(lpIn))) {
                                    isDuplicate = false;
                                    break;
                               } else if ("|".equals((String) existingListParts
@@ -1825,7 +1825,7 @@ public class VPLMIntegMappingCustomizationValidator {
           List errorMessageContainer = new ArrayList();
           String name = tempAttribute.getName();
           String value = tempAttribute.getValue();
-          String[] mappingSyntax = (String[]) m_mappingSyntax.get(name);
+          String[] mappingSyntax = m_mappingSyntax.get(name);
           VPLMIntegTraceUtil
                     .trace(
                               m_context,
@@ -1906,7 +1906,7 @@ public class VPLMIntegMappingCustomizationValidator {
           List errorMessageContainer = new ArrayList();
           String name = tempAttribute.getName();
           String value = tempAttribute.getValue();
-          String[] mappingSyntax = (String[]) m_mappingSyntax.get(name);
+          String[] mappingSyntax = m_mappingSyntax.get(name);
           Map correctMaps = new Hashtable();
           StringTokenizer maps = new StringTokenizer(value, "\n");
           while (maps.hasMoreTokens()) {
@@ -1999,7 +1999,7 @@ public class VPLMIntegMappingCustomizationValidator {
           List errorMessageContainer = new ArrayList();
           String name = tempAttribute.getName();
           String value = tempAttribute.getValue();
-          String[] mappingSyntax = (String[]) m_mappingSyntax.get(name);
+          String[] mappingSyntax = m_mappingSyntax.get(name);
           Map correctMaps = new Hashtable();
           StringTokenizer maps = new StringTokenizer(value, "\n");
           while (maps.hasMoreTokens()) {
@@ -2077,7 +2077,7 @@ public class VPLMIntegMappingCustomizationValidator {
           List errorMessageContainer = new ArrayList();
           String name = tempAttribute.getName();
           String value = tempAttribute.getValue();
-          String[] mappingSyntax = (String[]) m_mappingSyntax.get(name);
+          String[] mappingSyntax = m_mappingSyntax.get(name);
           Map correctMaps = new Hashtable();
           StringTokenizer maps = new StringTokenizer(value, "\n");
           while (maps.hasMoreTokens()) {
@@ -2147,7 +2147,7 @@ public class VPLMIntegMappingCustomizationValidator {
           List errorMessageContainer = new ArrayList();
           String name = tempAttribute.getName();
           String value = tempAttribute.getValue();
-          String[] mappingSyntax = (String[]) m_mappingSyntax.get(name);
+          String[] mappingSyntax = m_mappingSyntax.get(name);
           Map correctMaps = new Hashtable();
           StringTokenizer maps = new StringTokenizer(value, "\n");
 
@@ -2223,7 +2223,7 @@ public class VPLMIntegMappingCustomizationValidator {
           List errorMessageContainer = new ArrayList();
           String name = tempAttribute.getName();
           String value = tempAttribute.getValue();
-          String[] mappingSyntax = (String[]) m_mappingSyntax.get(name);
+          String[] mappingSyntax = m_mappingSyntax.get(name);
           Map correctMaps = new Hashtable();
           StringTokenizer maps = new StringTokenizer(value, "\n");
           while (maps.hasMoreTokens()) {
@@ -2286,7 +2286,7 @@ public class VPLMIntegMappingCustomizationValidator {
           List errorMessageContainer = new ArrayList();
           String name = tempAttribute.getName();
           String value = tempAttribute.getValue();
-          String[] mappingSyntax = (String[]) m_mappingSyntax.get(name);
+          String[] mappingSyntax = m_mappingSyntax.get(name);
           Map correctMaps = new Hashtable();
           StringTokenizer maps = new StringTokenizer(value, "\n");
           while (maps.hasMoreTokens()) {
@@ -2335,7 +2335,7 @@ public class VPLMIntegMappingCustomizationValidator {
           List errorMessageContainer = new ArrayList();
           String name = tempAttribute.getName();
           String value = tempAttribute.getValue();
-          String[] mappingSyntax = (String[]) m_mappingSyntax.get(name);
+          String[] mappingSyntax = m_mappingSyntax.get(name);
           Map correctMaps = new Hashtable();
           StringTokenizer maps = new StringTokenizer(value, "\n");
           while (maps.hasMoreTokens()) {
@@ -2395,7 +2395,7 @@ public class VPLMIntegMappingCustomizationValidator {
           List errorMessageContainer = new ArrayList();
           String name = tempAttribute.getName();
           String value = tempAttribute.getValue();
-          String[] mappingSyntax = (String[]) m_mappingSyntax.get(name);
+          String[] mappingSyntax = m_mappingSyntax.get(name);
           Map correctMaps = new Hashtable();
           StringTokenizer maps = new StringTokenizer(value, "\n");
           while (maps.hasMoreTokens()) {
@@ -2484,7 +2484,7 @@ public class VPLMIntegMappingCustomizationValidator {
           List errorMessageContainer = new ArrayList();
           String name = tempAttribute.getName();
           String value = tempAttribute.getValue();
-          String[] mappingSyntax = (String[]) m_mappingSyntax.get(name);
+          String[] mappingSyntax = m_mappingSyntax.get(name);
           Map correctMaps = new Hashtable();
           StringTokenizer maps = new StringTokenizer(value, "\n");
           while (maps.hasMoreTokens()) {
@@ -2530,7 +2530,7 @@ public class VPLMIntegMappingCustomizationValidator {
           List errorMessageContainer = new ArrayList();
           String name = tempAttribute.getName();
           String value = tempAttribute.getValue();
-          String[] mappingSyntax = (String[]) m_mappingSyntax.get(name);
+          String[] mappingSyntax = m_mappingSyntax.get(name);
           Map correctMaps = new Hashtable();
           StringTokenizer maps = new StringTokenizer(value, "\n");
           while (maps.hasMoreTokens()) {
@@ -2579,7 +2579,7 @@ public class VPLMIntegMappingCustomizationValidator {
           List errorMessageContainer = new ArrayList();
           String name = tempAttribute.getName();
           String value = tempAttribute.getValue();
-          String[] mappingSyntax = (String[]) m_mappingSyntax.get(name);
+          String[] mappingSyntax = m_mappingSyntax.get(name);
           Map correctMaps = new Hashtable();
           StringTokenizer maps = new StringTokenizer(value, "\n");
           while (maps.hasMoreTokens()) {
@@ -2632,7 +2632,7 @@ public class VPLMIntegMappingCustomizationValidator {
           List errorMessageContainer = new ArrayList();
           String name = tempAttribute.getName();
           String value = tempAttribute.getValue();
-          String[] mappingSyntax = (String[]) m_mappingSyntax.get(name);
+          String[] mappingSyntax = m_mappingSyntax.get(name);
           Map correctMaps = new Hashtable();
           StringTokenizer maps = new StringTokenizer(value, "\n");
           while (maps.hasMoreTokens()) {
@@ -2709,7 +2709,7 @@ public class VPLMIntegMappingCustomizationValidator {
           errorMessageContainer.add(messageNotImplemented + '\n');
           String name = tempAttribute.getName();
           String value = tempAttribute.getValue();
-          String[] mappingSyntax = (String[]) m_mappingSyntax.get(name);
+          String[] mappingSyntax = m_mappingSyntax.get(name);
           if (null != mappingSyntax) {
                Map correctMaps = new Hashtable();
                StringTokenizer maps = new StringTokenizer(value, "\n");
@@ -2786,7 +2786,7 @@ public class VPLMIntegMappingCustomizationValidator {
                String name = tempAttribute.getName();
                // Attribute names are the keys of m_methodNames. A name without a validator gets
                // only the shared syntax and duplicate check in mapCheckCommon.
-               String methodName = (String) m_methodNames.get(name);
+               String methodName = m_methodNames.get(name);
                if (null == methodName || methodName.isEmpty()) {
                     // Just check the syntax defined at the top in the class.
                     returnContainer = mapCheckCommon(tempAttribute,
@@ -2843,7 +2843,7 @@ public class VPLMIntegMappingCustomizationValidator {
           while (attr_itr.next()) {
                Attribute tempAttribute = attr_itr.obj();
                String name = tempAttribute.getName();
-               String methodName = (String) m_interAttrCheckMethods.get(name);
+               String methodName = m_interAttrCheckMethods.get(name);
                if (null == methodName || methodName.isEmpty()) {
                     continue;
                } else {
