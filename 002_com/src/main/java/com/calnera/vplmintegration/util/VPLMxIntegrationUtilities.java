@@ -466,7 +466,7 @@ public final class VPLMxIntegrationUtilities
 				// LOG (DEBUG)
 				VPLMIntegTraceUtil.trace(iContext, "Modeler fromType:" + fromType);
 				
-				String javaClassName = (String) VPLMIntegrationConstants.staticTypeModelerMapping.get(fromType);
+				String javaClassName = VPLMIntegrationConstants.staticTypeModelerMapping.get(fromType);
 					
 				// LOG (DEBUG)
 				VPLMIntegTraceUtil.trace(iContext, "Modeler class:" + javaClassName);
