@@ -392,7 +392,7 @@ public class VPLMIntegBOAttributeMapInfo extends VPLMIntegAttributeMapInfo {
 			for (int counter = 0; counter < valueToSet.length(); counter++) {
 				char ch = valueToSet.charAt(counter);
 				if (!Character.isWhitespace(ch) && strBadCharName.indexOf(ch) > -1) {
-					BusinessObject tempBO = (BusinessObject) source;
+					BusinessObject tempBO = source;
 					throw new MatrixException(SyncReporter.getMessage(context, "emxVPLMSynchroStringResource",
 							"emxVPLMSynchro.Failed.InvalidCharInName",
 							new String[] { "<![CDATA[ SPS " + strBadCharName + " SPE ]]>",
@@ -404,7 +404,7 @@ public class VPLMIntegBOAttributeMapInfo extends VPLMIntegAttributeMapInfo {
 			for (int counter = 0; counter < valueToSet.length(); counter++) {
 				char ch = valueToSet.charAt(counter);
 				if (!Character.isWhitespace(ch) && strBadCharDesc.indexOf(ch) > -1) {
-					BusinessObject tempBO = (BusinessObject) source;
+					BusinessObject tempBO = source;
 					throw new MatrixException(SyncReporter.getMessage(context, "emxVPLMSynchroStringResource",
 							"emxVPLMSynchro.Failed.InvalidCharinAttrValue",
 							new String[] { strBadCharDesc,
