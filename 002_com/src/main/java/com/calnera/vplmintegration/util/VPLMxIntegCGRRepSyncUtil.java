@@ -162,7 +162,7 @@ public final class VPLMxIntegCGRRepSyncUtil {
 	    			// one created just before it.
 	    			String repRefM1Id=VPMUtil.getM1IDfromReference(ctx, rep);
 	    			VPMUtil.loadVPLMRepReference(ctx, session, repRefM1Id);
-	    			PLMxRepresentationEntity nextRepRev = (PLMxRepresentationEntity) VPMUtil.createNewVPLMRepRevision(ctx, session, repRefM1Id, attrMap).getValue();
+	    			PLMxRepresentationEntity nextRepRev = VPMUtil.createNewVPLMRepRevision(ctx, session, repRefM1Id, attrMap).getValue();
 	    			BusinessObject revBus = (BusinessObject) revisionList.elementAt(i);
 	    			files=getFiles(ctx, revBus);
 	    			rep = VPMUtil.updateVPLMRepresentation(ctx, session, paramObject, revBus, nextRepRev.getPLMIdentifier(), files);
@@ -198,7 +198,7 @@ public final class VPLMxIntegCGRRepSyncUtil {
 	    		rep = VPMUtil.loadVPLMRepReference(ctx, session, repMatrix.getObjectId());
 	    		repMatrix.close(ctx);
 	    		for(int i=repBORevList.size(); i<numPresentRev; i++) {
-	    			PLMxRepresentationEntity repRev = (PLMxRepresentationEntity) VPMUtil.createNewVPLMRepRevision(ctx, session, VPMUtil.getM1IDfromReference(ctx, rep), attrMap).getValue();
+	    			PLMxRepresentationEntity repRev = VPMUtil.createNewVPLMRepRevision(ctx, session, VPMUtil.getM1IDfromReference(ctx, rep), attrMap).getValue();
 	    			BusinessObject partBOWithThisRev = (BusinessObject) revisionList.elementAt(i);
 	    			List<String> partFiles = getFiles(ctx, partBOWithThisRev);
 	    			rep = VPMUtil.updateVPLMRepresentation(ctx, session, paramObject, partBOWithThisRev, repRev.getPLMIdentifier(),partFiles);
