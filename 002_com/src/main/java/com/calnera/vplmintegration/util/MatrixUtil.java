@@ -776,7 +776,7 @@ public final class MatrixUtil {
 
 				String sBOType = FrameworkUtil.getAliasForAdmin(context, "type", mappedBOType, true);
 
-				finalName = (String) getAutoNameForM1BO(context, sBOType, sAutoNameSeries);
+				finalName = getAutoNameForM1BO(context, sBOType, sAutoNameSeries);
 			}
 		}
 		return finalName;
@@ -885,14 +885,14 @@ public final class MatrixUtil {
 
 		VPLMIntegAttributeMapInfo nameAttrMapInfo = vplmIntObj.getMappedAttributeInfo(context, sourceObject.getTypeName(), chosenEngType, "$$Name$$");
 		if (null != nameAttrMapInfo) {
-			objectName = (String) nameAttrMapInfo.getMappedValue(context, sourceObject);
+			objectName = nameAttrMapInfo.getMappedValue(context, sourceObject);
 			// When a distinct targetObject is given, its trimmed name replaces the mapped name.
 			// bFromPLM then makes the sync link point to targetObject instead of sourceObject.
 			if (null != targetObject) {
 				String targetObjectId = targetObject.getObjectId(context);
 				String sourceObjectId = sourceObject.getObjectId(context);
 				if (!sourceObjectId.equals(targetObjectId)) {
-					objectName = (String) targetObject.getName().trim();
+					objectName = targetObject.getName().trim();
 					bFromPLM = true;
 				}
 			}
@@ -929,7 +929,7 @@ public final class MatrixUtil {
 						VPLMIntegTraceUtil.trace(context, "************ Invalid Character in name - \'" + objectName.charAt(j) + "\'");
 						String[] methodArgs = new String[2];
 						methodArgs[0] = "<![CDATA[ SPS " + sBadChars + " SPE ]]>";
-						methodArgs[1] = "<![CDATA[ SPS " + ((BusinessObject) sourceObject).getName() + ' ' + ((BusinessObject) sourceObject).getRevision() + " SPE ]]>";
+						methodArgs[1] = "<![CDATA[ SPS " + sourceObject.getName() + ' ' + sourceObject.getRevision() + " SPE ]]>";
 						String msg = SyncReporter.getMessage(context, "emxVPLMSynchroStringResource", "emxVPLMSynchro.Failed.InvalidCharInName", methodArgs);
 						throw new MatrixException(msg);
 					}
@@ -1563,7 +1563,7 @@ public final class MatrixUtil {
 			VPLMIntegTraceUtil.trace(context, "# rels:" + vplmConnectedRel.size());
 
 			for (Iterator<String> iter = vplmConnectedRel.iterator(); iter.hasNext();) {
-				String vpmNavRelId = (String) iter.next();
+				String vpmNavRelId = iter.next();
 				Relationship vpmNavRel = new Relationship(vpmNavRelId);
 				vpmNavRel.open(context);
 
@@ -1623,7 +1623,7 @@ public final class MatrixUtil {
 								}
 							}
 							// set attr value
-							attr.setValue((String) attributesInHashMap.get(attr.getName()));
+							attr.setValue(attributesInHashMap.get(attr.getName()));
 						}
 
 						newEBOMrel.setAttributeValues(context, newAttrs);
@@ -1644,7 +1644,7 @@ public final class MatrixUtil {
 			newEBOMrel = null;
 			if (VPLMIntegParamObject.isPostAttachmentActive()) {
 				// The post-attachment lookup uses only the first recorded unmapped rel.
-				Relationship vpmInstRel = new Relationship((String) boConnectedInstIds.get(0));
+				Relationship vpmInstRel = new Relationship(boConnectedInstIds.get(0));
 				existingEBOMInstId = VPLMIntegPostAttachmentUtil.getExistingBOMInstID(context, vplmIntObj, vpmInstRel, boOnSide1, mReportMap, false);
 				if (null != existingEBOMInstId && existingEBOMInstId.length() > 0) {
 					isPostAttachmentMode = true;
@@ -1675,7 +1675,7 @@ public final class MatrixUtil {
 			if (vplmConnectedRel != null) {
 				String attVal;
 				for (Iterator<String> iter = vplmConnectedRel.iterator(); iter.hasNext();) {
-					Relationship vpmNavRel = new Relationship((String) iter.next());
+					Relationship vpmNavRel = new Relationship(iter.next());
 					vpmNavRel.open(context);
 					Attribute sourceAttr = vpmNavRel.getAttributeValues(context, IRPCNaming.ATTRIB_PLMINSTANCE_V_TREEORDER, true);
 					if (null != sourceAttr) {
@@ -1697,7 +1697,7 @@ public final class MatrixUtil {
 				}
 
 				// check mapping
-				Relationship rel1 = new Relationship((String) vplmConnectedRel.get(0));
+				Relationship rel1 = new Relationship(vplmConnectedRel.get(0));
 				rel1.open(context);
 				String relType1 = rel1.getTypeName();
 				if (null != relType1) {
@@ -1728,7 +1728,7 @@ public final class MatrixUtil {
 			// but only when the EBOM rel type has a mapping relation.
 			if (resolvedMappingRel != null && resolvedMappingRel.length() > 0)
 				while (it.hasNext()) {
-					String nextStr = (String) it.next();
+					String nextStr = it.next();
 					VPLMxIntegrationUtilities.addRelToRelasSuperUser(context, resolvedMappingRel, newEBOMrel.toString(), nextStr);
 				}
 
@@ -1763,7 +1763,7 @@ public final class MatrixUtil {
 				// coming from newEbomParentObj. Attributes are updated only when at least one such
 				// link remains.
 				for (int i = toRels.size() - 1; i >= 0; i--) {
-					Relationship rel = (Relationship) toRels.get(i);
+					Relationship rel = toRels.get(i);
 					if (mappingRel.equals(rel.getTypeName())) {
 						if (null != newEbomParentObj && rel.getFrom().getObjectId().equals(newEbomParentObj.getObjectId())) {
 							cleanUpAnyMappedAttribute = true;
@@ -1824,7 +1824,7 @@ public final class MatrixUtil {
 					if (null == rel2attrMapValue) {
 						rel2attrMapValue = new Hashtable<String, List<VPLMIntegAttributeMapInfo>>();
 					} else {
-						attrMappingList = (List<VPLMIntegAttributeMapInfo>) rel2attrMapValue.get(vpmMappedTypeName);
+						attrMappingList = rel2attrMapValue.get(vpmMappedTypeName);
 					}
 					if (null == attrMappingList) {
 						attrMappingList = vplmIntObj.getRelationAttributeMapping(context, vpmMappedTypeName, false);
@@ -1850,7 +1850,7 @@ public final class MatrixUtil {
 							if (null != destAttributeList && !destAttributeList.isEmpty()) {
 								for (Iterator<?> iterator1 = destAttributeList.iterator(); iterator1.hasNext();) {
 									Attribute attribute = (Attribute) iterator1.next();
-									valueFromRelMapping = (String) attributesInHashMap.get(attribute.getName());
+									valueFromRelMapping = attributesInHashMap.get(attribute.getName());
 									if (!attribute.getValue().equals(valueFromRelMapping)) {
 										String badChars = FrameworkProperties.getProperty(context, "emxFramework.Javascript.BadChars");
 
@@ -1885,7 +1885,7 @@ public final class MatrixUtil {
 							Relationship destRel = null, vpmRel = null;
 							List<String> mappedEbomRelInstIds = null;
 							while (iter.hasNext()) {
-								String vpmInstId = (String) iter.next();
+								String vpmInstId = iter.next();
 								vpmRel = new Relationship(vpmInstId);
 								vpmRel.open(context);
 								vpmRel.getTypeName();
@@ -1893,7 +1893,7 @@ public final class MatrixUtil {
 
 								if (!mappedEbomRelInstIds.isEmpty()) {
 									sourceEbomAttrNames = attributesInHashMap.keySet();
-									destRel = new Relationship((String) mappedEbomRelInstIds.get(0));
+									destRel = new Relationship(mappedEbomRelInstIds.get(0));
 									destRel.open(context);
 									StringList attrNames = new StringList();
 									attrNames.addAll(sourceEbomAttrNames);
@@ -1903,7 +1903,7 @@ public final class MatrixUtil {
 									if (null != destAttributeList && destAttributeList.size() > 0) {
 										for (Iterator<?> iterator1 = destAttributeList.iterator(); iterator1.hasNext();) {
 											Attribute attribute = (Attribute) iterator1.next();
-											valueFromRelMapping = (String) attributesInHashMap.get(attribute.getName());
+											valueFromRelMapping = attributesInHashMap.get(attribute.getName());
 											if (!attribute.getValue().equals(valueFromRelMapping)) {
 												attribute.setValue(valueFromRelMapping);
 												attributeListToSet.addElement(attribute);
@@ -1952,7 +1952,7 @@ public final class MatrixUtil {
 		// Mapped values are read from the first instance only, so the list must not be empty.
 		// Across the whole call they are written at most once, to the first EBOM rel mapped to
 		// each distinct instance.
-		Relationship sourceEbomRel = new Relationship((String) remoteEBOMVPLMRelInstId.get(0));
+		Relationship sourceEbomRel = new Relationship(remoteEBOMVPLMRelInstId.get(0));
 		sourceEbomRel.open(context);
 		String relType = sourceEbomRel.getTypeName();
 		VPLMIntegTraceUtil.trace(context, "fromRelType before=" + relType);
@@ -1962,7 +1962,7 @@ public final class MatrixUtil {
 		if (null == rel2attrMapValue) {
 			rel2attrMapValue = new Hashtable<String, List<VPLMIntegAttributeMapInfo>>();
 		} else {
-			attrMappingList = (List<VPLMIntegAttributeMapInfo>) rel2attrMapValue.get(relType);
+			attrMappingList = rel2attrMapValue.get(relType);
 		}
 		if (null == attrMappingList) {
 			attrMappingList = vplmIntObj.getRelationAttributeMapping(context, relType, false);
@@ -1985,16 +1985,16 @@ public final class MatrixUtil {
 				List<String> mappedEbomRelInstIds = null;
 				Iterator<String> iter = uniqueVpmRelIds.iterator();
 				while (iter.hasNext()) {
-					String vpmInstId = (String) iter.next();
+					String vpmInstId = iter.next();
 					vpmRel = new Relationship(vpmInstId);
 					vpmRel.open(context);
 					mappedEbomRelInstIds = VPLMxIntegrationUtilities.getRelatedRelIds(context, relMappingRel, vpmInstId, "to");
 
 					if (!mappedEbomRelInstIds.isEmpty()) {
-						destRel = new Relationship((String) mappedEbomRelInstIds.get(0));
+						destRel = new Relationship(mappedEbomRelInstIds.get(0));
 						destRel.open(context);
 						for (Iterator<VPLMIntegAttributeMapInfo> iterator = attrMappingList.iterator(); iterator.hasNext();) {
-							VPLMIntegAttributeMapInfo attrMappingInfo = (VPLMIntegAttributeMapInfo) iterator.next();
+							VPLMIntegAttributeMapInfo attrMappingInfo = iterator.next();
 							attrMappingInfo.updateAttribute(context, vpmRel, destRel);
 						}
 					}
@@ -2118,7 +2118,7 @@ public final class MatrixUtil {
 				for (int i = 0; i < checkedOutFiles.size(); i++) {
 					String fileName = (String) checkedOutFiles.elementAt(i);
 					filePaths.add(workspaceRoot + fileName);
-					VPLMIntegTraceUtil.trace(context, "URL:" + (String) filePaths.get(i));
+					VPLMIntegTraceUtil.trace(context, "URL:" + filePaths.get(i));
 				}
 			} else {
 				VPLMIntegTraceUtil.trace(context, "===============================");
@@ -2559,7 +2559,7 @@ public final class MatrixUtil {
 					plmRelInstIdToMap = null;
 					mxToRelId = mxRelIter.next();
 					if (plmRelIter.hasNext()) {
-						plmRelInstIdToMap = (String) plmRelIter.next();
+						plmRelInstIdToMap = plmRelIter.next();
 					} else {
 						// more EBOM instances than PLM instances: count the ones to remove
 						Integer counter = ctrlExistingRelCreated.get(mxToRelId);
@@ -2582,7 +2582,7 @@ public final class MatrixUtil {
 				if (plmRelIter.hasNext()) {
 					// more PLM instances than EBOM instances: keep the extra ones on the last EBOM rel
 					while (plmRelIter.hasNext()) {
-						plmRelInstIdToMap = (String) plmRelIter.next();
+						plmRelInstIdToMap = plmRelIter.next();
 						// mxToRelId holds the last EBOM id of the list here.
 						List<String> values = xtraPlmRelInstId.get(mxToRelId);
 						if (null == values) {
@@ -2706,7 +2706,7 @@ public final class MatrixUtil {
 				Set<String> mxRelIdsOfOneObjectUnique = new HashSet<String>();
 				String mxToRelId = null;
 				for (Iterator<String> mxRelIter = mxRelIdsOfOneObject.iterator(); mxRelIter.hasNext();) {
-					mxToRelId = (String) mxRelIter.next();
+					mxToRelId = mxRelIter.next();
 					// Each distinct rel is removed once, even though its id repeats per unit.
 					if (!mxRelIdsOfOneObjectUnique.contains(mxToRelId)) {
 						Relationship tRel = new Relationship(mxToRelId);
@@ -2796,18 +2796,18 @@ public final class MatrixUtil {
 			String ebomLatestRevisionId = (String) bo.get(0);
 
 			if (null != ebomLatestRevisionId) {
-				List<String> mxRelIdOfOneObject = (List<String>) mxRelIdsToSynchByObjId.get(ebomLatestRevisionId);
+				List<String> mxRelIdOfOneObject = mxRelIdsToSynchByObjId.get(ebomLatestRevisionId);
 				if (!(null == mxRelIdOfOneObject || mxRelIdOfOneObject.isEmpty())) {
 					Iterator<String> vpmRelIter = vpmRelIdOfOneObject.iterator();
 
 					while (vpmRelIter.hasNext()) {
-						String vpmRelInstIdToMap = (String) vpmRelIter.next();
+						String vpmRelInstIdToMap = vpmRelIter.next();
 						Relationship tmpRel = new Relationship(vpmRelInstIdToMap);
 						tmpRel.open(context);
 						String ebomRefLinkRelType = vplmIntObj.getRelMappingRelation(context, tmpRel.getTypeName(), false);
 						List<String> values = VPLMxIntegrationUtilities.getRelatedRelIds(context, ebomRefLinkRelType, vpmRelInstIdToMap, "to");
 						for (Iterator<String> tmpIter = values.iterator(); tmpIter.hasNext();) {
-							String ebomRelId = (String) tmpIter.next();
+							String ebomRelId = tmpIter.next();
 							if (mxRelIdOfOneObject.contains(ebomRelId)) {
 								VPLMxIntegrationUtilities.removeRelFromRelToRel(context, ebomRefLinkRelType, ebomRelId, vpmRelInstIdToMap);
 							}
@@ -3044,14 +3044,14 @@ public final class MatrixUtil {
 		// throws when the type has none.
 		nameAttrMapInfo = vplmIntObj.getMappedAttributeInfo(context, srcBO.getTypeName(), mappedBOType, "$$Name$$");
 		if (null != nameAttrMapInfo) {
-			mappedBOName = (String) nameAttrMapInfo.getMappedValue(context, srcBO);
+			mappedBOName = nameAttrMapInfo.getMappedValue(context, srcBO);
 		} else {
 			if (toUseAutoName(context, vplmIntObj, mappedBOType)) {
 				String sAutoNameSeries = vplmIntObj.getAutoNameSeriesValue(context, mappedBOType);
 
 				String sBOType = FrameworkUtil.getAliasForAdmin(context, "type", mappedBOType, true);
 
-				mappedBOName = (String) getAutoNameForM1BO(context, sBOType, sAutoNameSeries);
+				mappedBOName = getAutoNameForM1BO(context, sBOType, sAutoNameSeries);
 			} else
 				// else if not auto name!
 				mappedBOName = srcBO.getName();
@@ -3269,7 +3269,7 @@ public final class MatrixUtil {
 		VPLMIntegSyncHashMapEntry objValueString = null;
 		syncObjntryTable = (Map<String, VPLMIntegSyncHashMapEntry>) theSyncObject.get("StringHashMapKey");
 		if (null != syncObjntryTable) {
-			objValueString = (VPLMIntegSyncHashMapEntry) syncObjntryTable.get(sKey);
+			objValueString = syncObjntryTable.get(sKey);
 		}
 		return objValueString;
 	}
@@ -3373,7 +3373,7 @@ public final class MatrixUtil {
 		VPLMIntegSyncHashMapEntry objValueString = null;
 		syncObjntryTable = (Map<String, VPLMIntegSyncHashMapEntry>) theSyncObject.get("StringHashMapKey");
 		if (null != syncObjntryTable)
-			objValueString = (VPLMIntegSyncHashMapEntry) syncObjntryTable.remove(sKey);
+			objValueString = syncObjntryTable.remove(sKey);
 		return objValueString;
 	}
 
