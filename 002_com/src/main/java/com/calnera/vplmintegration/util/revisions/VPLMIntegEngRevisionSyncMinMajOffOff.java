@@ -61,7 +61,7 @@ public class VPLMIntegEngRevisionSyncMinMajOffOff extends VPLMIntegEngRevisionSy
 				Map.Entry<BusinessObject,PLMxEntityDef> vplmNewRevision = results.get(0);
 				VPLMxIntegrationUtilities.addRelationship(context,mappingRelName,matrixObj.getObjectId(context),vplmNewRevision.getKey().getObjectId(context));
 				// The value is cast, so it must be a PLMxReferenceEntity.
-				VPMUtil.copyAttributestoVPLM(context, session, paramObject, matrixObj,(BusinessObject) vplmNewRevision.getKey(),(PLMxReferenceEntity) vplmNewRevision.getValue(),resultHash);
+				VPMUtil.copyAttributestoVPLM(context, session, paramObject, matrixObj,vplmNewRevision.getKey(),(PLMxReferenceEntity) vplmNewRevision.getValue(),resultHash);
 			}
 			return results;
 		} else {
@@ -153,7 +153,7 @@ public class VPLMIntegEngRevisionSyncMinMajOffOff extends VPLMIntegEngRevisionSy
 				VPMUtil.connectMatrixAndVPMNavigationRels(context, session, paramObject, bomBusObjs, bomVPLMObjs, matrixBO, resultHash);
 	        	
 	        	//Add all other data
-	        	VPMUtil.copyAttributestoVPLM(context, session, paramObject, matrixBO, (BusinessObject) vplmNewRevision.get(0).getKey(), (PLMxReferenceEntity) vplmNewRevision.get(0).getValue(), resultHash);
+	        	VPMUtil.copyAttributestoVPLM(context, session, paramObject, matrixBO, vplmNewRevision.get(0).getKey(), (PLMxReferenceEntity) vplmNewRevision.get(0).getValue(), resultHash);
 	        	vplmNewRevision.get(0).getKey().update(context);
 
 	        	// if the old revision is no longer mapped, then transfer control
