@@ -168,7 +168,7 @@ public class VPLMIntegVPLMRevisionSyncMinMajOnOff extends VPLMIntegVPLMRevisionS
 				// Only the revisions made for the last popped entry are returned. That entry is
 				// _target, since it was pushed first, so results from earlier rounds are cleared.
 				vRevisions.clear();
-				M1Target = (BusinessObject) stackTarget.pop();
+				M1Target = stackTarget.pop();
 				for (int i = 0; i < vConnectedTargets.size(); i++)
 				{
 					BusinessObject connectedTarget = new BusinessObject(vConnectedTargets.get(i));
@@ -323,7 +323,7 @@ public class VPLMIntegVPLMRevisionSyncMinMajOnOff extends VPLMIntegVPLMRevisionS
 
 		while (!stkMinor.empty())
 		{
-			List<String> vtemp = VPLMxIntegrationUtilities.getRelatedBusIds(_ctx, (String) stkMinor.pop(),
+			List<String> vtemp = VPLMxIntegrationUtilities.getRelatedBusIds(_ctx, stkMinor.pop(),
 									DomainConstants.RELATIONSHIP_PART_SPECIFICATION, "to", null);
 
 			if (!vtemp.isEmpty())
