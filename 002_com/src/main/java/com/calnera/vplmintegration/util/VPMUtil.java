@@ -96,7 +96,7 @@ public class VPMUtil implements IVPMUtil {
 		List<String> strBaseTypes = VPLMxIntegDictionaryUtilities.getBaseTypesList(context, vplmMappedType);
 		int size = attrMapInfo.size();
 		for (int i = 0; i < size; i++) {
-			VPLMIntegAttributeMapInfo vplmIntegAttributeMapInfo = (VPLMIntegAttributeMapInfo) attrMapInfo.get(i);
+			VPLMIntegAttributeMapInfo vplmIntegAttributeMapInfo = attrMapInfo.get(i);
 			// First we verify that the vplm m1 attribute matches an attribute
 			// from the target vplm type or base type classes
 			if (strBaseTypes.contains(vplmIntegAttributeMapInfo.getToTypeName())) {
@@ -141,9 +141,9 @@ public class VPMUtil implements IVPMUtil {
 	private static List<String> getExtensionInfoAndSetAttributes(Context context, VPLMIntegParamObject syncParamObj,
 			BusinessObject matrixObject, Map<String, String> currentAttributes) throws MatrixException {
 		List<String> vplmTypeList = syncParamObj.readInterfaceMapping(matrixObject.getTypeName(), true);
-		Iterator<String> vplmTypeIt = (Iterator<String>) vplmTypeList.iterator();
+		Iterator<String> vplmTypeIt = vplmTypeList.iterator();
 		while (vplmTypeIt.hasNext()) {
-			String vplmTypeExtension = (String) vplmTypeIt.next();
+			String vplmTypeExtension = vplmTypeIt.next();
 			String vplmRefExtensionName = VPLMIntegParamObject.getPLMReferenceExtensionName(vplmTypeExtension);
 			String vplmRefExtensionType = VPLMxIntegDictionaryUtilities
 					.scanDictionaryForExtType(vplmRefExtensionName);
@@ -159,9 +159,9 @@ public class VPMUtil implements IVPMUtil {
 			int mapSize = attrMapInfo.size();
 			if (!attrMapInfo.isEmpty()) {
 				for (int i = 0; i < size; i++) {
-					String baseAttrName = ((IVPLMCoreDictionaryAttribute) modelerbaseAttrs.get(i)).getName();
+					String baseAttrName = modelerbaseAttrs.get(i).getName();
 					for (int j = 0; j < mapSize; j++) {
-						VPLMIntegAttributeMapInfo vplmIntegAttributeMapInfo = (VPLMIntegAttributeMapInfo) attrMapInfo
+						VPLMIntegAttributeMapInfo vplmIntegAttributeMapInfo = attrMapInfo
 								.get(j);
 						// An extension attribute is picked when its dictionary name occurs
 						// anywhere in the mapped target attribute name, so one dictionary
@@ -286,9 +286,9 @@ public class VPMUtil implements IVPMUtil {
 				// therefore gets the "created with extensions" message rather than the
 				// existing-object message.
 				if (!vplmTypeList.isEmpty()) {
-					StringBuffer sb = new StringBuffer((String) vplmTypeList.get(0));
+					StringBuffer sb = new StringBuffer(vplmTypeList.get(0));
 					for (int i = 1; i < vplmTypeList.size(); i++) {
-						sb.append(" , ").append((String) vplmTypeList.get(i));
+						sb.append(" , ").append(vplmTypeList.get(i));
 					}
 					strMessageArgs[1] = sb.toString();
 					report = SyncReporter.getMessage(context, "emxVPLMSynchroStringResource",
@@ -772,7 +772,7 @@ public class VPMUtil implements IVPMUtil {
 			Iterator<VPLMIntegAttributeMapInfo> attrItr = relAttrsMappingInfo.iterator();
 			while (attrItr.hasNext()) {
 				// attribute name on the Product Structure side
-				VPLMIntegAttributeMapInfo vplmIntegAttrMapInfo = (VPLMIntegAttributeMapInfo) attrItr.next();
+				VPLMIntegAttributeMapInfo vplmIntegAttrMapInfo = attrItr.next();
 				String vplmRelationshipAttrName = vplmIntegAttrMapInfo.getToAttributeName();
 				String attrName = VPLMxIntegDictionaryUtilities.convertMatrixAttrToVPLMAttr(vplmRelationshipAttrName);
 				// Effectivity is not stored as an attribute value. It is applied after the
@@ -784,7 +784,7 @@ public class VPMUtil implements IVPMUtil {
 				String attrVal = vplmIntegAttrMapInfo.getMappedValue(context, instanceRel);
 				VPLMIntegTraceUtil.trace(context, "[attrName]: " + attrName + " [mappedValue]: " + attrVal);
 
-				if ("V_TreeOrder".equals((String) attrName)) {
+				if ("V_TreeOrder".equals(attrName)) {
 					// Set specific value for tree order
 					double treeOrder = 0.0;
 					try {
@@ -798,10 +798,10 @@ public class VPMUtil implements IVPMUtil {
 					// non-numeric order leaves treeOrder at 0, so only the fraction is stored. The
 					// fraction stays below 1, so instances from different mapped orders never
 					// overlap: 2n + f is always below 2(n+1).
-					additionalAttributes.put((String) attrName,
+					additionalAttributes.put(attrName,
 							String.valueOf((((treeOrder * 2.0) + getUniqueDecimalNumber(appendChildPartPLMExtID)))));
 				} else {
-					additionalAttributes.put((String) attrName, attrVal);
+					additionalAttributes.put(attrName, attrVal);
 				}
 			}
 		}
@@ -1551,7 +1551,7 @@ public class VPMUtil implements IVPMUtil {
 			// and is then used for all of them.
 			if (!navigationRelNames.isEmpty()) {
 				Relationship navigationRel = new Relationship(
-						(String) navigationRelNames.get(0));
+						navigationRelNames.get(0));
 				navigationRel.open(context);
 				navToAccessRelName = syncParamObj.getRelMappingRelation(context, navigationRel.getTypeName(), true);
 			}
@@ -1866,7 +1866,7 @@ public class VPMUtil implements IVPMUtil {
 			double entityMin = 0;
 			String entityOrderString = treeOrderByEntity.get(minEntity);
 			if (null != entityOrderString && !entityOrderString.isEmpty())
-				entityMin = Double.parseDouble((String) entityOrderString);
+				entityMin = Double.parseDouble(entityOrderString);
 
 			valueList = new double[2];
 			valueList[0] =  minValue;
@@ -1910,7 +1910,7 @@ public class VPMUtil implements IVPMUtil {
 
 		int size = attrMapInfo.size();
 		for (int i = 0; i < size; i++) {
-			VPLMIntegAttributeMapInfo vplmIntegAttributeMapInfo = (VPLMIntegAttributeMapInfo) attrMapInfo.get(i);
+			VPLMIntegAttributeMapInfo vplmIntegAttributeMapInfo = attrMapInfo.get(i);
 			boolean updated = vplmIntegAttributeMapInfo.updateAttribute(context, matrixSrc, matrixTar, vplmReference);
 			String matrixAttrLabel = "";
 			if (updated) {
@@ -2090,7 +2090,7 @@ public class VPMUtil implements IVPMUtil {
 		// MatrixException.
 		if (!vRefEntries.isEmpty()) {
 			localObjects = new PLMxReferenceEntity[vRefEntries.size()];
-			localObjects = (PLMxReferenceEntity[]) vRefEntries.toArray(localObjects);
+			localObjects = vRefEntries.toArray(localObjects);
 		}
 		VPLMIntegTraceUtil.trace(context, "VPMUtil.loadVPLMReferences");
 
@@ -2192,7 +2192,7 @@ public class VPMUtil implements IVPMUtil {
 		}
 		// Only the first row is returned. Returns null when the query finds nothing.
 		if (vResultSet != null && vResultSet.length > 0)
-			vplmDocumentContainer = (PLMxEntityDef) vResultSet[0];
+			vplmDocumentContainer = vResultSet[0];
 
 		return vplmDocumentContainer;
 	}
@@ -2773,7 +2773,7 @@ public class VPMUtil implements IVPMUtil {
 		while (instancesFilteredIt.hasNext()) {
 			// Each entry is a Matrix connection id. Its VPLM instance is loaded and deleted, and
 			// the deletion counter is incremented once per entry.
-			String con = (String) instancesFilteredIt.next();
+			String con = instancesFilteredIt.next();
 			Relationship matCon = new Relationship(con);
 			matCon.open(context);
 			PLMxRefInstanceEntity instance = loadVPLMInstanceFromRelationship(context, session, matCon);
@@ -3034,9 +3034,9 @@ public class VPMUtil implements IVPMUtil {
 			int position = -1;
 			while (enivsionedEBOMPLMInstancesIt.hasNext()) {
 				position++;
-				to = (String) enivsionedEBOMPLMInstancesIt.next();
+				to = enivsionedEBOMPLMInstancesIt.next();
 				if (publishedPLMInstancesIt.hasNext()) {
-					from = (String) publishedPLMInstancesIt.next();
+					from = publishedPLMInstancesIt.next();
 				} else {
 					// extra instances without a published counterpart are deleted
 					Relationship relToDelete = new Relationship(to);
@@ -3134,10 +3134,10 @@ public class VPMUtil implements IVPMUtil {
 			// deletions in synchAutoCreatedEBOMandPLMInstances leave the instance list no longer
 			// than the id list.
 			for (int k = 0; k < publishedMatrixInstances.size(); k++) {
-				String fromMatCon = (String) publishedMatrixInstances.get(k);
+				String fromMatCon = publishedMatrixInstances.get(k);
 				Relationship fromMatConObj = new Relationship(fromMatCon);
 				PLMxRefInstanceEntity toVPLMCon = loadVPLMInstanceFromRelationship(context, session, fromMatConObj);
-				String toVPLMPhysicalId = (String) publishedMatrixRelIds.get(k);
+				String toVPLMPhysicalId = publishedMatrixRelIds.get(k);
 				Relationship toVPLMPhysicalRel = new Relationship(toVPLMPhysicalId);
 				toVPLMPhysicalRel.open(context);
 				if (!treeOrderByConnections.containsKey(toVPLMPhysicalId)) {
