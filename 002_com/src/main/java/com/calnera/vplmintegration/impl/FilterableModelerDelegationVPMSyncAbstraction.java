@@ -30,8 +30,8 @@ public class FilterableModelerDelegationVPMSyncAbstraction extends FilterableMod
 		// The modeler abstraction is chosen by the instance owner's type, converted from the PLM
 		// type name to the matrix type name, not by the instance's own type.
 		String sourceTypePLM = VPMUtil.getTypefromPLMID(m_Instance.getOwnerPLMIdentifier());
-		String m3Type = VPLMxIntegDictionaryUtilities.convertPLMTypeToMatrixType(sourceTypePLM);
-		IVPLMModelerAbstraction sourceIVPLMModelerAbstraction = VPLMxIntegrationUtilities.getModelerAbstraction(context, m3Type);
+		String ownerMatrixType = VPLMxIntegDictionaryUtilities.convertPLMTypeToMatrixType(sourceTypePLM);
+		IVPLMModelerAbstraction sourceIVPLMModelerAbstraction = VPLMxIntegrationUtilities.getModelerAbstraction(context, ownerMatrixType);
 		if (sourceIVPLMModelerAbstraction == null)
 			throw new MatrixException("no registered IVPLMModelerAbstraction for instance type " + m_Instance.getPLMType() + " with owner type " + sourceTypePLM);
 				
