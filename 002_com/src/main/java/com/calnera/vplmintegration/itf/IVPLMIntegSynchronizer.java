@@ -25,5 +25,5 @@ public interface IVPLMIntegSynchronizer
 
     public abstract void initialize(final Context context, final PLMCoreModelerSession modelerSession, final Map conversionMap, final Map ctx, final SyncReporter reporter) throws MatrixException;
     
-    public abstract boolean synchronize(final String p0) throws MatrixException;
+    public abstract boolean synchronize(final String objectId) throws MatrixException;
 }
