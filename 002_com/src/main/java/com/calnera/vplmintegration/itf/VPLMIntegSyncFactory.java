@@ -31,19 +31,19 @@ public final class VPLMIntegSyncFactory
     private VPLMIntegSyncFactory() {
     }
     
-    public static IVPLMIntegSynchronizer getSynchronizer(final Context context, final BusinessObject m0obj) throws MatrixException {
-        return (IVPLMIntegSynchronizer)getSynchronizer(context, m0obj, 0);
+    public static IVPLMIntegSynchronizer getSynchronizer(final Context context, final BusinessObject businessObject) throws MatrixException {
+        return (IVPLMIntegSynchronizer)getSynchronizer(context, businessObject, 0);
     }
     
-    public static ISynchronizerExtensionBase getSynchronizerExtension(final Context context, final BusinessObject m0obj) throws MatrixException {
-        return (ISynchronizerExtensionBase)getSynchronizer(context, m0obj, 1);
+    public static ISynchronizerExtensionBase getSynchronizerExtension(final Context context, final BusinessObject businessObject) throws MatrixException {
+        return (ISynchronizerExtensionBase)getSynchronizer(context, businessObject, 1);
     }
     
-    private static Object getSynchronizer(final Context context, final BusinessObject m0obj, final int factoryType) throws MatrixException {
+    private static Object getSynchronizer(final Context context, final BusinessObject businessObject, final int factoryType) throws MatrixException {
         final VPLMIntegParamObject jParamObj = VPLMIntegParamObject.getInstance(context, "VPLMInteg-SynchParameters", "vplm");
         Object synchro = null;
-        if (m0obj != null) {
-            String objType = m0obj.getTypeName();
+        if (businessObject != null) {
+            String objType = businessObject.getTypeName();
             final List typeList = VPLMxIntegDictionaryUtilities.getBaseTypesList(context, objType);
             // If objType is missing from its base-type list, idx is -1 and the first fallback
             // tried is the entry at index 0.
@@ -66,13 +66,13 @@ public final class VPLMIntegSyncFactory
                         synchro = (ISynchronizerExtensionBase)Class.forName(factoryName).newInstance();
                     }
                 }
-                catch (ClassNotFoundException ex2) {
+                catch (ClassNotFoundException e) {
                     synchro = null;
                 }
-                catch (InstantiationException ex3) {
+                catch (InstantiationException e) {
                     synchro = null;
                 }
-                catch (IllegalAccessException ex4) {
+                catch (IllegalAccessException e) {
                     synchro = null;
                 }
                 if (synchro == null) {
@@ -85,26 +85,26 @@ public final class VPLMIntegSyncFactory
                 }
             } while (synchro == null && idx < typeList.size());
         }
-        // A null m0obj also ends here, because no lookup is attempted.
+        // A null businessObject also ends here, because no lookup is attempted.
         if (synchro == null) {
             final String errorMsg = SyncReporter.getMessage(context, "emxVPLMSynchroStringResource", "emxVPLMSynchro.Error.NoSynchronizer");
-            final String detailedMsg = SyncReporter.buildErrorReportMessage(context, errorMsg, m0obj);
+            final String detailedMsg = SyncReporter.buildErrorReportMessage(context, errorMsg, businessObject);
             throw new MatrixException(detailedMsg);
         }
         return synchro;
     }
     
     // The mapped value is "baseClass,extensionClass"; the extension part is optional
-    private static String getFactoryNameFromType(final VPLMIntegParamObject jParamObj, final String m0type, final int factoryType) throws MatrixException {
+    private static String getFactoryNameFromType(final VPLMIntegParamObject jParamObj, final String objType, final int factoryType) throws MatrixException {
         String factoryName = null;
         if (factoryType == 0) {
-            factoryName = VPLMIntegSyncFactory.baseCache.get(m0type);
+            factoryName = VPLMIntegSyncFactory.baseCache.get(objType);
         }
         else {
-            factoryName = VPLMIntegSyncFactory.extCache.get(m0type);
+            factoryName = VPLMIntegSyncFactory.extCache.get(objType);
         }
         if (factoryName == null) {
-            factoryName = jParamObj.getMappedValue(m0type, "VPLMInteg-TypeClassMapping");
+            factoryName = jParamObj.getMappedValue(objType, "VPLMInteg-TypeClassMapping");
             // 44 is ','. A comma at index 0 counts as no comma. For example, "a.B,a.C" gives base
             // "a.B" and extension "a.C", while "a.B" alone gives extension null.
             final int commaIdx = factoryName == null ? -1 : factoryName.indexOf(44);
@@ -112,7 +112,7 @@ public final class VPLMIntegSyncFactory
                 if (commaIdx > 0) {
                     factoryName = factoryName.substring(0, commaIdx);
                 }
-                VPLMIntegSyncFactory.baseCache.put(m0type, factoryName);
+                VPLMIntegSyncFactory.baseCache.put(objType, factoryName);
             }
             else {
                 if (commaIdx > 0) {
@@ -121,7 +121,7 @@ public final class VPLMIntegSyncFactory
                 else {
                     factoryName = null;
                 }
-                VPLMIntegSyncFactory.extCache.put(m0type, factoryName);
+                VPLMIntegSyncFactory.extCache.put(objType, factoryName);
             }
         }
         return factoryName;
