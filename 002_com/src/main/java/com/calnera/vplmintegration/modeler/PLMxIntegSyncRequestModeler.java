@@ -90,8 +90,8 @@ public class PLMxIntegSyncRequestModeler extends PLMCoreAbstractModeler
                     final PLMxEntityDef[] paths = currentRelation.getPath();
                     if (paths != null && paths.length > 0) {
                         // The last element of the path is taken as the pointed object.
-                        final String m0id = paths[paths.length - 1].getPLMIdentifier();
-                        ids.add(VPMUtil.getM1IDfromReference(context, m0id));
+                        final String plmId = paths[paths.length - 1].getPLMIdentifier();
+                        ids.add(VPMUtil.getM1IDfromReference(context, plmId));
                     }
                 }
             }
@@ -100,8 +100,8 @@ public class PLMxIntegSyncRequestModeler extends PLMCoreAbstractModeler
                 // aborts the whole walk as a MatrixException.
                 this.deleteRelationsOnExistingConnection(connection.getPLMIdentifier(), semanticRelations);
             }
-            catch (PLMxModelerException e2) {
-                throw new MatrixException(e2);
+            catch (PLMxModelerException e) {
+                throw new MatrixException(e);
             }
         }
         VPLMIntegTraceUtil.trace(context, "PLMxIntegSyncRequestModeler.getPointedIds");
@@ -163,15 +163,15 @@ public class PLMxIntegSyncRequestModeler extends PLMCoreAbstractModeler
                 final PLMxReferenceEntity reference = VPMUtil.loadVPLMReference(context, modelerSession, new BusinessObject(referenceID));
                 // Each pair is split at its last '=' (61), so "a=b=c" gives key "a=b" and value
                 // "c". Tokens without '=' are ignored, and a repeated key keeps its last value.
-                final String context2 = (String)reference.getAttributes().get("V_description");
-                if (context2 != null) {
+                final String description = (String)reference.getAttributes().get("V_description");
+                if (description != null) {
                     // Description holds "&"-separated key=value pairs
-                    final StringTokenizer tokenizer = new StringTokenizer(context2, "&");
+                    final StringTokenizer tokenizer = new StringTokenizer(description, "&");
                     while (tokenizer.hasMoreElements()) {
-                        final String buf = tokenizer.nextToken();
-                        final int index = buf.lastIndexOf(61);
-                        if (index > -1) {
-                            ctx.put(buf.substring(0, index), buf.substring(index + 1));
+                        final String pair = tokenizer.nextToken();
+                        final int eqIdx = pair.lastIndexOf(61);
+                        if (eqIdx > -1) {
+                            ctx.put(pair.substring(0, eqIdx), pair.substring(eqIdx + 1));
                         }
                     }
                 }
@@ -196,12 +196,12 @@ public class PLMxIntegSyncRequestModeler extends PLMCoreAbstractModeler
             // Any other type is synchronized directly under its own id.
             retList.add(args[0]);
             if (args.length > 2 && args[2] != null) {
-                final StringTokenizer tokenizer2 = new StringTokenizer(args[2], "&");
-                while (tokenizer2.hasMoreElements()) {
-                    final String buf2 = tokenizer2.nextToken();
-                    final int index2 = buf2.lastIndexOf(61);
-                    if (index2 > -1) {
-                        ctx.put(buf2.substring(0, index2), buf2.substring(index2 + 1));
+                final StringTokenizer tokenizer = new StringTokenizer(args[2], "&");
+                while (tokenizer.hasMoreElements()) {
+                    final String pair = tokenizer.nextToken();
+                    final int eqIdx = pair.lastIndexOf(61);
+                    if (eqIdx > -1) {
+                        ctx.put(pair.substring(0, eqIdx), pair.substring(eqIdx + 1));
                     }
                 }
             }
