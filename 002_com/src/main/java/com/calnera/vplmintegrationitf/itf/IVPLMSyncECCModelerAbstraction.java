@@ -23,9 +23,9 @@ public interface IVPLMSyncECCModelerAbstraction {
      *
      * @param context the session
      * @param root the root of the structure
-     * @param depth how many levels to walk, 0 or less for all
+     * @param effectivityKind the kind of effectivity to read; only the current (validated) one finds models
      */
-    void storeCurrentEffectivity(Context context, DomainObject root, int depth) throws MatrixException;
+    void storeCurrentEffectivity(Context context, DomainObject root, int effectivityKind) throws MatrixException;
 
     /** @return ids of the models found by the last {@link #storeCurrentEffectivity} */
     List<String> getCurrentModelsInStructure();
