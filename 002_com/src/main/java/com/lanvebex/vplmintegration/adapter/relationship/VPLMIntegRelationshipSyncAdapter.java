@@ -58,23 +58,23 @@ public abstract class VPLMIntegRelationshipSyncAdapter extends VPLMIntegSynchron
 		String selects = "tomid.id";
 		// Lists the ids on the tomid.id select of the child connection, split on "|"; an empty
 		// result skips the loop and removes nothing.
-		StringTokenizer st = new StringTokenizer(MqlUtil.mqlCommand(context, "print connection $1 select $2 dump $3", new String[] {childConnectId, selects, "|"}), "|");
+		StringTokenizer candidates = new StringTokenizer(MqlUtil.mqlCommand(context, "print connection $1 select $2 dump $3", new String[] {childConnectId, selects, "|"}), "|");
 
 		Relationship inst = null;
-        while(st.hasMoreElements())
+        while(candidates.hasMoreElements())
         {
-           String connectTo = st.nextToken();
+           String connectTo = candidates.nextToken();
            // If the command fails, that candidate is skipped rather than aborting the whole
            // disconnect.
            if(cmdLine.executeCommand(context, "print connection $1 select type $2 dump $3", new String[] {connectTo, "fromrel.id", "|"}))
            {
-	           String res = cmdLine.getResult();
-	           StringTokenizer st1 = new StringTokenizer(res, "|");
+	           String connInfo = cmdLine.getResult();
+	           StringTokenizer connFields = new StringTokenizer(connInfo, "|");
 	           // Both nextToken calls throw when the dump holds fewer than two fields.
-	           String connectTo1 = st1.nextToken();
-	           String cc1_object_attach = st1.nextToken();
+	           String connectionType = connFields.nextToken();
+	           String fromRelId = connFields.nextToken();
 	           /* The first token is the type, the second the id of the "from" relationship */
-	           if(connectTo1.equals(connectFromId) && cc1_object_attach.equals(connectId))
+	           if(connectionType.equals(connectFromId) && fromRelId.equals(connectId))
 	           {
 	           	inst = new Relationship(connectTo);
 	           	inst.open(context);
