@@ -673,26 +673,26 @@ public class VPLMIntegRelationshipSyncAdapterENG extends VPLMIntegRelationshipSy
 						List<Relationship> 	relItemsChild 	= null;	
 						List<String> 		children		= new ArrayList<String>();
 						int					qtyChild		= 1;
-						boolean 			flag1			= false;
+						boolean 			found			= false;
 						
 						// Groups are searched in order and the first one holding any of relIds
 						// wins. Its key becomes the level, and only the matching ids are returned.
-						for (Entry<Integer, List<Relationship>> entry1 : relsChildMap) {
+						for (Entry<Integer, List<Relationship>> group : relsChildMap) {
 							// Get quantity and list of navigation relationships under parent instance corresponding to 'postalRel' relationship
-							qtyChild	= entry1.getKey();							
+							qtyChild	= group.getKey();							
 							
 							// Get all relationships under parent instance corresponding to 'postalRel'
-							relItemsChild = entry1.getValue();
+							relItemsChild = group.getValue();
 							for (Relationship relItem : relItemsChild) {
 								if (relIds.contains(relItem.toString())) {
 									children.add(relItem.toString());
-									flag1 = true;
+									found = true;
 								}
 							}
-							if (flag1) break;
+							if (found) break;
 						}										
 											
-						if (flag1)
+						if (found)
 							resultlist = new AbstractMap.SimpleEntry<Integer, List<String>>(Integer.valueOf(qtyChild), children);
 					}
 					else {} // No pre-existing relationships have been found under parent instance.
