@@ -25,7 +25,7 @@ public interface VPLMIntegRevisionSyncInterface
      */
     public abstract void initialize(final Context context, final PLMCoreModelerSession modelerSession, final VPLMIntegParamObject paramsObj, final PLMxIntegUtilityModeler utilityModeler, final SyncReporter reporter, final Map params, final boolean initWhereUsed) throws MatrixException;
     
-    public abstract List<Map.Entry<BusinessObject, PLMxEntityDef>> publishRevisions(final Context context, final BusinessObject m0referenceObj, final Map<String, List<BusinessObject>> m0revisions, final String modeler) throws MatrixException;
+    public abstract List<Map.Entry<BusinessObject, PLMxEntityDef>> publishRevisions(final Context context, final BusinessObject referenceObj, final Map<String, List<BusinessObject>> revisions, final String modeler) throws MatrixException;
     
-    public abstract List<Map.Entry<BusinessObject, PLMxEntityDef>> synchRevisions(final Context context, final BusinessObject m0object, final BusinessObject synchRevision, final String rel, final List<String> revisionsRel, final BusinessObject mainM0Object, final boolean publishIfOther) throws MatrixException;
+    public abstract List<Map.Entry<BusinessObject, PLMxEntityDef>> synchRevisions(final Context context, final BusinessObject object, final BusinessObject synchRevision, final String rel, final List<String> revisionsRel, final BusinessObject mainObject, final boolean publishIfOther) throws MatrixException;
 }
