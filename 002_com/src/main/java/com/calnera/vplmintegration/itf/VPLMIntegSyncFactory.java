@@ -17,7 +17,7 @@ import matrix.util.MatrixException;
 public final class VPLMIntegSyncFactory
 {
     /**
-     * factoryType codes. The public getters pass the matching literals 0 and 1.
+     * factoryType codes, passed by the public getters.
      */
     public static final int BASE_FACTORY = 0;
     public static final int EXTENSION_FACTORY = 1;
@@ -32,11 +32,11 @@ public final class VPLMIntegSyncFactory
     }
     
     public static IVPLMIntegSynchronizer getSynchronizer(final Context context, final BusinessObject businessObject) throws MatrixException {
-        return (IVPLMIntegSynchronizer)getSynchronizer(context, businessObject, 0);
+        return (IVPLMIntegSynchronizer)getSynchronizer(context, businessObject, BASE_FACTORY);
     }
     
     public static ISynchronizerExtensionBase getSynchronizerExtension(final Context context, final BusinessObject businessObject) throws MatrixException {
-        return (ISynchronizerExtensionBase)getSynchronizer(context, businessObject, 1);
+        return (ISynchronizerExtensionBase)getSynchronizer(context, businessObject, EXTENSION_FACTORY);
     }
     
     private static Object getSynchronizer(final Context context, final BusinessObject businessObject, final int factoryType) throws MatrixException {
@@ -59,7 +59,7 @@ public final class VPLMIntegSyncFactory
                         // a type that no mapping names: no class to instantiate
                         synchro = null;
                     }
-                    else if (factoryType == 0) {
+                    else if (factoryType == BASE_FACTORY) {
                         synchro = (IVPLMIntegSynchronizer)Class.forName(factoryName).newInstance();
                     }
                     else {
@@ -97,7 +97,7 @@ public final class VPLMIntegSyncFactory
     // The mapped value is "baseClass,extensionClass"; the extension part is optional
     private static String getFactoryNameFromType(final VPLMIntegParamObject jParamObj, final String objType, final int factoryType) throws MatrixException {
         String factoryName = null;
-        if (factoryType == 0) {
+        if (factoryType == BASE_FACTORY) {
             factoryName = VPLMIntegSyncFactory.baseCache.get(objType);
         }
         else {
@@ -105,10 +105,10 @@ public final class VPLMIntegSyncFactory
         }
         if (factoryName == null) {
             factoryName = jParamObj.getMappedValue(objType, "VPLMInteg-TypeClassMapping");
-            // 44 is ','. A comma at index 0 counts as no comma. For example, "a.B,a.C" gives base
+            // A comma at index 0 counts as no comma. For example, "a.B,a.C" gives base
             // "a.B" and extension "a.C", while "a.B" alone gives extension null.
-            final int commaIdx = factoryName == null ? -1 : factoryName.indexOf(44);
-            if (factoryType == 0) {
+            final int commaIdx = factoryName == null ? -1 : factoryName.indexOf(',');
+            if (factoryType == BASE_FACTORY) {
                 if (commaIdx > 0) {
                     factoryName = factoryName.substring(0, commaIdx);
                 }
