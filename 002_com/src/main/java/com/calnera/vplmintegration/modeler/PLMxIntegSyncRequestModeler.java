@@ -145,11 +145,11 @@ public class PLMxIntegSyncRequestModeler extends PLMCoreAbstractModeler
             final MQLCommand mql = new MQLCommand();
             if (selectedObject.getTypeName().indexOf("PLMBOMSyncInput") >= 0) {
                 // The owner is found through V_Owner. Output rows are dumped with "|", and only
-                // the text after the last "|" (124) in the whole result is kept, so with several
+                // the text after the last "|" in the whole result is kept, so with several
                 // rows the final id wins.
                 mql.executeCommand(context, "expand bus $1 rel $2 to terse select bus $3 dump $4;", new String[] { args[0], "VPLMrel/PLMConnection/V_Owner", "id", "|" });
                 final String sResult = mql.getResult();
-                referenceID = sResult.substring(sResult.lastIndexOf(124) + 1).trim();
+                referenceID = sResult.substring(sResult.lastIndexOf('|') + 1).trim();
                 VPLMIntegTraceUtil.trace(context, "[SYNC REF ID]:" + referenceID);
                 isWithSyncRequest = true;
             }
@@ -161,7 +161,7 @@ public class PLMxIntegSyncRequestModeler extends PLMCoreAbstractModeler
             }
             if (referenceID != null && isWithSyncRequest) {
                 final PLMxReferenceEntity reference = VPMUtil.loadVPLMReference(context, modelerSession, new BusinessObject(referenceID));
-                // Each pair is split at its last '=' (61), so "a=b=c" gives key "a=b" and value
+                // Each pair is split at its last '=', so "a=b=c" gives key "a=b" and value
                 // "c". Tokens without '=' are ignored, and a repeated key keeps its last value.
                 final String description = (String)reference.getAttributes().get("V_description");
                 if (description != null) {
@@ -169,7 +169,7 @@ public class PLMxIntegSyncRequestModeler extends PLMCoreAbstractModeler
                     final StringTokenizer tokenizer = new StringTokenizer(description, "&");
                     while (tokenizer.hasMoreElements()) {
                         final String pair = tokenizer.nextToken();
-                        final int eqIdx = pair.lastIndexOf(61);
+                        final int eqIdx = pair.lastIndexOf('=');
                         if (eqIdx > -1) {
                             ctx.put(pair.substring(0, eqIdx), pair.substring(eqIdx + 1));
                         }
@@ -199,7 +199,7 @@ public class PLMxIntegSyncRequestModeler extends PLMCoreAbstractModeler
                 final StringTokenizer tokenizer = new StringTokenizer(args[2], "&");
                 while (tokenizer.hasMoreElements()) {
                     final String pair = tokenizer.nextToken();
-                    final int eqIdx = pair.lastIndexOf(61);
+                    final int eqIdx = pair.lastIndexOf('=');
                     if (eqIdx > -1) {
                         ctx.put(pair.substring(0, eqIdx), pair.substring(eqIdx + 1));
                     }
