@@ -190,9 +190,8 @@ public abstract class VPLMIntegObjectSyncAdapter extends VPLMIntegSynchronizerOb
 
 		// The object synchronizer is chosen from boToSynch itself, and its result map is returned
 		// unchanged.
-		Map output = VPLMIntegObjectSynchronizerFactory.getObjectSynchronizer(context, boToSynch)
+		return VPLMIntegObjectSynchronizerFactory.getObjectSynchronizer(context, boToSynch)
 				.publish(context, modelerSession, paramObj, boToSynch, previousBusinessObject, null, tnr, objectsToSynch, reporter);
-		return output;
 	}
 
 	/**
@@ -205,9 +204,8 @@ public abstract class VPLMIntegObjectSyncAdapter extends VPLMIntegSynchronizerOb
 
 		// The object synchronizer is chosen from the child object. The parent and its reference
 		// entity are passed through to it.
-		Map output = VPLMIntegObjectSynchronizerFactory.getObjectSynchronizer(context, boChild)
+		return VPLMIntegObjectSynchronizerFactory.getObjectSynchronizer(context, boChild)
 				.synchronize(context, modelerSession, paramObj, boChild, previousBusinessObject, null, boParent, referenceParent, sTNR, objectsToSynch, reporter);
-		return output;
 	}
 
 	/**
