@@ -33,8 +33,7 @@ import matrix.util.MatrixException;
 public class PLMxIntegSyncRequestModeler extends PLMCoreAbstractModeler
 {
     protected IPLMSecurityToken getSecurityToken() {
-        final PLMxMxIntSecurityToken secToken = PLMxMxIntSecurityToken.token;
-        return secToken;
+        return PLMxMxIntSecurityToken.token;
     }
     
     public String getModelerPackageName() {
