@@ -190,7 +190,7 @@ public class VPLMIntegObjectSyncAdapterFactory extends
 			BusinessObject matrixObject = null;
 			if (null != matrixObjectsList && !matrixObjectsList.isEmpty()) {
 				// Only the first related object is used as the mapped matrix object.
-				String bo = (String) matrixObjectsList.get(0);
+				String bo = matrixObjectsList.get(0);
 				if (null != bo && !bo.isEmpty()) {
 					matrixObject = new BusinessObject(bo);
 					matrixObject.open(context);
@@ -257,13 +257,13 @@ public class VPLMIntegObjectSyncAdapterFactory extends
 		m_mappingData.putAll(mapData);
 
 		// Retrieve expand arguments
-		String typeNames = (String) m_mappingData.get("TYPE_NAME");
+		String typeNames = m_mappingData.get("TYPE_NAME");
 		// PLM rep expands go "from" the object, with types converted to matrix types; all other
 		// expands go "to".
 		if (isPLMRep)
 			typeNames = VPLMxIntegDictionaryUtilities
 					.convertPLMTypeToMatrixType(typeNames);
-		String relNames = (String) m_mappingData.get("RELATIONSHIP_NAME");
+		String relNames = m_mappingData.get("RELATIONSHIP_NAME");
 		String direction = "to";
 		if (isPLMRep) {
 			direction = "from";
@@ -316,7 +316,7 @@ public class VPLMIntegObjectSyncAdapterFactory extends
 		// With a single row there is no clone filtering and no per-type grouping; the row is taken
 		// as is. Grouping also needs isKindOf to hold between Part and the mapped TYPE_NAME.
 		if (numTokens > 1) {
-			String vplmToMatrixType = (String) m_mappingData.get("TYPE_NAME");
+			String vplmToMatrixType = m_mappingData.get("TYPE_NAME");
 			// Part only
 			if (VPLMxIntegDictionaryUtilities.isKindOf(context,
 					DomainConstants.TYPE_PART, vplmToMatrixType))
@@ -365,7 +365,7 @@ public class VPLMIntegObjectSyncAdapterFactory extends
 						if (null == perTypeRelIds) {
 							perTypeRelIds = new Hashtable<String, List<String>>();
 						} else {
-							lst = (List<String>) perTypeRelIds.get(bo
+							lst = perTypeRelIds.get(bo
 									.getTypeName());
 						}
 						// Trap
