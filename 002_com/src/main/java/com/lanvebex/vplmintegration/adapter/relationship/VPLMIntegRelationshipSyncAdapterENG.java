@@ -207,7 +207,7 @@ public class VPLMIntegRelationshipSyncAdapterENG extends VPLMIntegRelationshipSy
 				relList1		= (List<Relationship>)relItemEntry.getValue();
 				// Entry lists must be non-empty while relType is still unset.
 				if (null == relType) {
-					relItem = (Relationship) relList1.get(0);
+					relItem = relList1.get(0);
 					relType = relItem.getTypeName();			
 				}
 					
@@ -575,7 +575,7 @@ public class VPLMIntegRelationshipSyncAdapterENG extends VPLMIntegRelationshipSy
 	
 							// Only the first navigation relationship's child is compared. All ids
 							// in the entry are treated as pointing to the same child.
-							postalRel						= new Relationship((String)navRelIds.get(0));
+							postalRel						= new Relationship(navRelIds.get(0));
 							postalRel.open(context);	
 							secondLevelNavRelTo				= ((BusinessObject)postalRel.getTo()).getObjectId(context);
 							// With no childBo, postalNavRelTo stays null and the replace branch is
@@ -652,7 +652,7 @@ public class VPLMIntegRelationshipSyncAdapterENG extends VPLMIntegRelationshipSy
 			String				parentInstId			= parentBo.getObjectId();
 			// relIds must not be empty. Only the first relationship's 'from' and 'to' are read,
 			// and its 'from' decides which branch applies to all of the ids.
-			Relationship 		postalRel 				= new Relationship((String)relIds.get(0));
+			Relationship 		postalRel 				= new Relationship(relIds.get(0));
 			postalRel.open(context);
 			
 			BusinessObject		fromNode				= postalRel.getFrom();
@@ -865,7 +865,7 @@ public class VPLMIntegRelationshipSyncAdapterENG extends VPLMIntegRelationshipSy
 		else if (addedInstCount == 0) {
 			// Replace all navigation relationships by tobeSynchronized instances
 			for (Iterator<String> it = relIdsToReplace.iterator(); it.hasNext(); ) {
-				relIdToRep			= (String)it.next();
+				relIdToRep			= it.next();
 				relItemToReplace	= new Relationship(relIdToRep);
 				relItemToReplace.open(context);		
 				parentBo = relItemToReplace.getFrom();
@@ -897,7 +897,7 @@ public class VPLMIntegRelationshipSyncAdapterENG extends VPLMIntegRelationshipSy
 			boolean modelChanges	= false;
 				
 			for (Iterator<String> it = relIdsToReplace.iterator(); it.hasNext();) {
-				relIdToRep			= (String)it.next();
+				relIdToRep			= it.next();
 				relItemToReplace	= new Relationship(relIdToRep);
 				relItemToReplace.open(context);
 				parentBo	= relItemToReplace.getFrom();
@@ -1023,7 +1023,7 @@ public class VPLMIntegRelationshipSyncAdapterENG extends VPLMIntegRelationshipSy
 			// i runs from osCount / level up to -1, so the last -osCount / level ids are taken, each
 			// standing for 'level' instances. With four ids at level 1 and osCount -1, only index 3 is deleted.
 			for ( int i = osCount / level; i < 0; i++) 
-				relIdsToDel2.add((String)navRelIds.get(endIdx + i));
+				relIdsToDel2.add(navRelIds.get(endIdx + i));
 			relIdsToDelete.addAll(relIdsToDel2);
 			
 			// Now remove 'osCount' nodes from navRelIds to read the resting nodes to be synchronized.
@@ -1058,7 +1058,7 @@ public class VPLMIntegRelationshipSyncAdapterENG extends VPLMIntegRelationshipSy
 		BusinessObject		containerBo				= null;
 		BusinessObject		componentBo				= null;
 		Relationship		navRel					= null;
-		String				navRelId				= (String) navRelIds.get(0);
+		String				navRelId				= navRelIds.get(0);
 			
 		navRel							= new Relationship(navRelId);
 		navRel.open(context);	
@@ -1164,19 +1164,19 @@ public class VPLMIntegRelationshipSyncAdapterENG extends VPLMIntegRelationshipSy
 		Iterator<Entry<Relationship, Integer>>				entries				= replaceCount.entrySet().iterator();
 		
 		for ( ; entries.hasNext() ; ) {
-			mapEntry		= (Map.Entry<Relationship,Integer>)entries.next();
-			navRel			= (Relationship)mapEntry.getKey();
-			numToRep		= ((Integer)mapEntry.getValue()).intValue();
+			mapEntry		= entries.next();
+			navRel			= mapEntry.getKey();
+			numToRep		= mapEntry.getValue().intValue();
 			
 			for (nodeIdx = 0; nodeIdx < numToRep; nodeIdx++) {
-				resources	= (List<String>)result.get(navRel);
+				resources	= result.get(navRel);
 				
 				if (null == resources) {
 					resources	= new ArrayList<String>();
 					result.put (navRel, resources);
 				}
 				
-				navRelId	= (String)navRelIds.get(globalIdx);
+				navRelId	= navRelIds.get(globalIdx);
 				resources.add(navRelId);
 				globalIdx++;
 						
