@@ -66,7 +66,7 @@ public class VPLMIntegRelationshipSyncAdapterENGInt extends VPLMIntegRelationshi
 		{
 
 			// The type of the first navigation relationship fixes eco for every later step.
-			Relationship rel = (Relationship)aNavigationRelationships.get(0);
+			Relationship rel = aNavigationRelationships.get(0);
 			eco = rel.getTypeName();
 			String dynAttrName = params.getRelMappingRelation(context, eco, true);
 
@@ -99,7 +99,7 @@ public class VPLMIntegRelationshipSyncAdapterENGInt extends VPLMIntegRelationshi
 			{
 				Map.Entry<Integer, List<Relationship>> entry = (Map.Entry<Integer, List<Relationship>>)itr.next();
 
-				Integer index = (Integer)entry.getKey();
+				Integer index = entry.getKey();
 				List navRelsList = entry.getValue();
 				String dynAttrName = null;
 				// eco is taken from a connection entry only when there were no navigation
