@@ -116,18 +116,18 @@ public class VPLMIntegRelationshipSyncAdapterVPLM extends VPLMIntegRelationshipS
 		if (null != parentChildRels && !parentChildRels.isEmpty()) {
 			// The root instance is always published with occurrence count 1.
 			int occurCount = 1;
-			webNavRelName = ((Relationship)parentChildRels.get(0)).getTypeName();
+			webNavRelName = parentChildRels.get(0).getTypeName();
 	    	publish(context, plmSession, paramObj, reporter, parentPBO, childPBO, parentChildRels, occurCount, parentTBO, childTBO, webNavRelName, otherValues);
 	    }
 		
 		if (null != childRelsInstances && !childRelsInstances.isEmpty()) {
 			for (Map.Entry<Integer, List<Relationship>> entry : childRelsInstances) {
-				int occurCount = (Integer) entry.getKey();
+				int occurCount = entry.getKey();
 				List<Relationship> childInstRels = entry.getValue();
 				// The first relationship's type picks the synchronizer for every later entry. It
 				// is read from the child instances only when there are no root relationships.
 				if(webNavRelName == null) {
-					webNavRelName = ((Relationship)childInstRels.get(0)).getTypeName();
+					webNavRelName = childInstRels.get(0).getTypeName();
 				}
 				publish(context, plmSession, paramObj, reporter, parentPBO, childPBO, childInstRels, occurCount, parentTBO, childTBO, webNavRelName, otherValues);
 			}
@@ -171,7 +171,7 @@ public class VPLMIntegRelationshipSyncAdapterVPLM extends VPLMIntegRelationshipS
 		//Get root instance of master instance
 		if (null != parentChildRels && !parentChildRels.isEmpty()) {
 			int occurCount = 1;			
-			webNavRelName = ((Relationship)parentChildRels.get(0)).getTypeName();
+			webNavRelName = parentChildRels.get(0).getTypeName();
 			// If there is no mapping relation for this type, analyzeNavigationRelationships
 			// records nothing and only the leftover root relationships are handled.
 			alreadyInst_RelName = paramObj.getRelMappingRelation(context, webNavRelName,false);
@@ -181,10 +181,10 @@ public class VPLMIntegRelationshipSyncAdapterVPLM extends VPLMIntegRelationshipS
 		
 		if (null != childRelsInstances && !childRelsInstances.isEmpty()) {
 			  for (Map.Entry<Integer, List<Relationship>> entry : childRelsInstances) {
-	                int occurCount =(Integer) entry.getKey();	                
+	                int occurCount =entry.getKey();	                
 	                List<Relationship> childInstRels = entry.getValue();
 	                if(webNavRelName == null) {
-	                	webNavRelName = ((Relationship)childInstRels.get(0)).getTypeName();
+	                	webNavRelName = childInstRels.get(0).getTypeName();
 	                	alreadyInst_RelName = paramObj.getRelMappingRelation(context, webNavRelName,false);
 	                }
 	                analyzeNavigationRelationships(context, plmSession, paramObj, alreadyInst_RelName, reporter, parentPBO, childPBO, childInstRels, occurCount, mapRelIds_occCountList, connectedNavRels, 
@@ -229,10 +229,10 @@ public class VPLMIntegRelationshipSyncAdapterVPLM extends VPLMIntegRelationshipS
 		Iterator it = mapRelIds_occCountList.entrySet().iterator();
 		while (it.hasNext()) {
 		    Map.Entry<List<Relationship>, Integer> entry = (Map.Entry<List<Relationship>, Integer>)it.next();
-		    List<Relationship> rels = (List<Relationship>)entry.getKey();
+		    List<Relationship> rels = entry.getKey();
 		    // Lists emptied by the remap step have nothing left to publish.
 		    if (!rels.isEmpty()) {
-		    	publishInstanceRels(context, plmSession, paramObj, reporter, parentPBO, childPBO, parentTBO, childTBO, rels, (Integer) entry.getValue(), otherValues);
+		    	publishInstanceRels(context, plmSession, paramObj, reporter, parentPBO, childPBO, parentTBO, childTBO, rels, entry.getValue(), otherValues);
 		    }
 		}	
 	}
@@ -317,7 +317,7 @@ public class VPLMIntegRelationshipSyncAdapterVPLM extends VPLMIntegRelationshipS
 				// The type of the first unmatched relationship decides. Only when a parent group
 				// is known are the unmatched relationships folded into it. Otherwise the list is
 				// kept with its occurrence count for remapping or publishing.
-				if (isManyToOneSync(context, paramObj, parentPBO, (Relationship)diffOccCountRels.get(0)) && null != alreadyInstRel)
+				if (isManyToOneSync(context, paramObj, parentPBO, diffOccCountRels.get(0)) && null != alreadyInstRel)
 				{
 					List<Relationship> navInstances = connectedInstanceRels.get(alreadyInstRel);
             		if (null == navInstances) {
@@ -369,7 +369,7 @@ public class VPLMIntegRelationshipSyncAdapterVPLM extends VPLMIntegRelationshipS
 		    		if(connectedInstRels.isEmpty())
 		    			break;
 		    		
-				    Relationship connectedInstRel = (Relationship)connectedInstRels.get(0);
+				    Relationship connectedInstRel = connectedInstRels.get(0);
 				    List<Relationship> navInstances = new ArrayList<Relationship>();
 					// Put the Instance relationship to consider as single as by default it is synchronized based on the Occurrence count
 					navInstances.add(connectedInstRel);
@@ -425,7 +425,7 @@ public class VPLMIntegRelationshipSyncAdapterVPLM extends VPLMIntegRelationshipS
      */
 	private void publishInstanceRels(Context context, PLMCoreModelerSession plmSession, VPLMIntegParamObject paramObj, SyncReporter reporter, 
 			BusinessObject parentPBO, BusinessObject childPBO, BusinessObject parentTBO, BusinessObject childTBO, List<Relationship> connectedNavRels, int aOccCount, Map otherValues) throws MatrixException{   		    	
-    	String sSyncRelName = ((Relationship)connectedNavRels.get(0)).getTypeName();
+    	String sSyncRelName = connectedNavRels.get(0).getTypeName();
     	VPLMIntegNavRelSynchronizerFactory navRelSyncFactory = new VPLMIntegNavRelSynchronizerFactory();
     	navRelSyncFactory.setResolvedEBOM(isResolvedEBOM);
     	navRelSyncFactory.getNavRelSynchronizer(context, paramObj, sSyncRelName, parentPBO, false).publish(
@@ -449,7 +449,7 @@ public class VPLMIntegRelationshipSyncAdapterVPLM extends VPLMIntegRelationshipS
     	
 		//Disconnect each navigation instance from its group relationship
 		for (Map.Entry<Relationship, List<Relationship>> entry : connectedNavRels.entrySet()) {
-			Relationship grpRel = (Relationship) entry.getKey();
+			Relationship grpRel = entry.getKey();
 			List<Relationship> navInstRels = entry.getValue();
 			 for (Relationship navInstRel : navInstRels) {
 				 disconnect(context, grpRel, navInstRel, alreadyInst_RelName, otherValues);
@@ -457,7 +457,7 @@ public class VPLMIntegRelationshipSyncAdapterVPLM extends VPLMIntegRelationshipS
 		}
 
 		for (Map.Entry<Relationship, List<Relationship>> entry : connectedNavRels.entrySet()) {
-			Relationship grpRel = (Relationship) entry.getKey();
+			Relationship grpRel = entry.getKey();
 			//Remove the instance for group of navigation relationship if already instance connections are not available
 			List<String> conn_Instances_list = VPLMxIntegrationUtilities.getRelatedRelIds(context, alreadyInst_RelName, grpRel.toString(), "from");
 			// A group relationship is returned for deletion only when nothing is still connected
@@ -476,7 +476,7 @@ public class VPLMIntegRelationshipSyncAdapterVPLM extends VPLMIntegRelationshipS
     		Map<Relationship, List<Relationship>> connectedNavRels, int occCount, Map otherValues) throws MatrixException {    	
     	int qtyValue = 0;
     	for (Map.Entry<Relationship, List<Relationship>> entry : connectedNavRels.entrySet()) {
-			Relationship grpRel = (Relationship) entry.getKey();
+			Relationship grpRel = entry.getKey();
 			Attribute occCountAtt = grpRel.getAttributeValues(context, VPLMIntegrationConstants.ATT_ENO_QUANTITY);
 			String occCountInt = occCountAtt.getValue();
 			// The stored quantity is parsed as a double and truncated, so "3.0" gives 3. A
@@ -510,7 +510,7 @@ public class VPLMIntegRelationshipSyncAdapterVPLM extends VPLMIntegRelationshipS
 			}
 			
 			// The first instance relationship's type picks the synchronizer for the whole group.
-			Relationship relInst = (Relationship) navInstRels.get(0);
+			Relationship relInst = navInstRels.get(0);
 			String webNavRelName = relInst.getTypeName();
 			
 			VPLMIntegNavRelSynchronizerFactory navRelSyncFactory = new VPLMIntegNavRelSynchronizerFactory();
