@@ -800,15 +800,15 @@ public class MdCollaborationStructureInformation implements IMdCollaborationStru
 		// below it.
 		Set<INavBusConnection> connectionset = tree.getEdgeSet();
 		INavBusCollabConnection cloudCon;
-		INavBusCollabObject cldnvObj;
+		INavBusCollabObject toObj;
 		
 		
 		List<INavBusCollabObject> rootNib = new ArrayList<INavBusCollabObject> ();
 		for(INavBusConnection bsCon: connectionset) {
 			cloudCon  =  (INavBusCollabConnection)bsCon;
-			cldnvObj = (INavBusCollabObject)cloudCon.getTo();
+			toObj = (INavBusCollabObject)cloudCon.getTo();
 			if(!cloudCon.isVisibleToOtherSide()) {
-				rootNib.add(cldnvObj);
+				rootNib.add(toObj);
 			}
 			
 			
@@ -861,9 +861,9 @@ public class MdCollaborationStructureInformation implements IMdCollaborationStru
 		Map<INavBusCollabObject, INavBusCollabObject> objectMap = new HashMap<>();
 		
 		VPLMIntegThumbnailCollaboration collab = new VPLMIntegThumbnailCollaboration();
-		for(Object ab : nodesForThumbnailSync) {
+		for(Object node : nodesForThumbnailSync) {
 			
-			VPLMBusObject currentObject= new VPLMBusObject(context, (INavBusCollabObject)ab);
+			VPLMBusObject currentObject= new VPLMBusObject(context, (INavBusCollabObject)node);
 			INavBusCollabObject sesObj = MdNavBusCollabFactory.getINavBusCollabObjectFromPhysicalID(context, currentObject.getBasicTypeName(), currentObject.getIdPhysical());
 			// Only VPMReference kinds that have at least one counterpart are sent, each mapped to
 			// its first counterpart.
@@ -1161,18 +1161,18 @@ public class MdCollaborationStructureInformation implements IMdCollaborationStru
   {
 	  if(operations.keySet().contains("TRANSFER_CONTROL")) {
 
-      Set<INavBusConnection> objects1 = null;
-      Set<INavBusObject> objects2 = null;
+      Set<INavBusConnection> givenConnections = null;
+      Set<INavBusObject> givenObjects = null;
 
       
       List<Object> transferControlOperation = operations.get("TRANSFER_CONTROL");
 		// Index 0 holds the object set and optional index 1 holds the connection set. At least the
 		// object set must be present.
 		if( transferControlOperation.size() > 1) {
-			objects2 = (Set<INavBusObject>) transferControlOperation.get(0);
-			objects1 = (Set<INavBusConnection>) transferControlOperation.get(1);
+			givenObjects = (Set<INavBusObject>) transferControlOperation.get(0);
+			givenConnections = (Set<INavBusConnection>) transferControlOperation.get(1);
 		}else if( transferControlOperation.size() == 1) {
-			objects2 = (Set<INavBusObject>) transferControlOperation.get(0);
+			givenObjects = (Set<INavBusObject>) transferControlOperation.get(0);
 		}
       
       Set<INavBusObject> objectSet = new HashSet<INavBusObject>();
@@ -1188,7 +1188,7 @@ public class MdCollaborationStructureInformation implements IMdCollaborationStru
        // given objects and connections are used as they are.
        if( MDCollabSessionUtils.isSyncSourceEnterprise(context) ) {
               
-         for (INavBusObject bsNode : objects2) {
+         for (INavBusObject bsNode : givenObjects) {
                           
              INavBusCollabObject cldnvSubPart = MdNavBusCollabFactory.createNavBusCollabObject(context, bsNode);
            List<INavBusCollabObject> targetNodes = cldnvSubPart.getTargetNodes();
@@ -1196,8 +1196,8 @@ public class MdCollaborationStructureInformation implements IMdCollaborationStru
          	  objectSet.addAll(targetNodes);
             }
          }
-         if(null!= objects1) {
-	         for (INavBusConnection bsEdge : objects1) {
+         if(null!= givenConnections) {
+	         for (INavBusConnection bsEdge : givenConnections) {
 	        		 INavBusCollabConnection cldnvEdge = MdNavBusCollabFactory.createNavBusCollabConnection(context, bsEdge);
 	                 Set<INavBusCollabConnection> cloudTargetRels = cldnvEdge.getTargetRels();
 	                 INavBusCollabObject to = MdNavBusCollabFactory.createNavBusCollabObject(context, cldnvEdge.getTo());
@@ -1216,10 +1216,10 @@ public class MdCollaborationStructureInformation implements IMdCollaborationStru
        }
        else {
           
-    	    objectSet.addAll(objects2);
+    	    objectSet.addAll(givenObjects);
            
-    	    if(null!= objects1) {
-    	        connectionSet.addAll(objects1); } 
+    	    if(null!= givenConnections) {
+    	        connectionSet.addAll(givenConnections); } 
            
 
            isSourceEnterprise = false;
@@ -1235,28 +1235,28 @@ public class MdCollaborationStructureInformation implements IMdCollaborationStru
     	   syncSourceName = "Enterprise App";
        }
           
-       for (INavBusObject obj1 : objects2) {
+       for (INavBusObject navObject : givenObjects) {
     	   if(MdNavBusCollabFactory.isStructCacheReady(context)) {
-				INavBusCollabObject onlineObj = MdNavBusCollabFactory.createNavBusCollabObject(context, obj1);
+				INavBusCollabObject onlineObj = MdNavBusCollabFactory.createNavBusCollabObject(context, navObject);
 				// findFirst().get() throws NoSuchElementException for an object without tree
 				// roots.
 				INavBusCollabObject firstRoot = onlineObj.getTreeRootSet().stream().findFirst().get();
 				VPLMBusObject rootObj = new VPLMBusObject(context, firstRoot);
 				MdNavBusCollabFactory.getReporter(context).setCurrentRootID(rootObj.getIdForADK());
 			}
-	        VPLMBusObject obj2 = new VPLMBusObject(context, obj1);
+	        VPLMBusObject reportedObject = new VPLMBusObject(context, navObject);
 	    MdNavBusCollabFactory.getReporter(context).setSyncCounters(
 					"Object control transferred",
-					obj2.getBasicTypeName(), 1);
+					reportedObject.getBasicTypeName(), 1);
 	    MdNavBusCollabFactory.getReporter(context).addMessageToReport(context, null,
 					"emxVPLMSynchroStringResource",
 					"emxVPLMSynchro.Success.ObjectControlTransfer",
-					new Object[] { obj2, syncSourceName });
+					new Object[] { reportedObject, syncSourceName });
           
        }
 
-       if(null!= objects1) {
-	       for (INavBusConnection ncObj : objects1) {
+       if(null!= givenConnections) {
+	       for (INavBusConnection ncObj : givenConnections) {
 	    	   if(MdNavBusCollabFactory.isStructCacheReady(context)) {
 	    		   INavBusCollabObject onlineObj = MdNavBusCollabFactory.createNavBusCollabObject(context, ncObj.getFrom());
 					INavBusCollabObject firstRoot = onlineObj.getTreeRootSet().stream().findFirst().get();
@@ -1266,7 +1266,7 @@ public class MdCollaborationStructureInformation implements IMdCollaborationStru
 	           // VPM rep instance relationships are transferred but not reported.
 	           if (!MdCollabDictionaryUtilities.isNavBusKindOf(context, ncObj,
 	                     IRPCNaming.RELATIONSHIP_VPM_REP_INSTANCE)) {
-	 	            VPLMBusConnection obj2 = new VPLMBusConnection(context, ncObj);
+	 	            VPLMBusConnection reportedConnection = new VPLMBusConnection(context, ncObj);
 	               MdNavBusCollabFactory.getReporter(
 	            		   context).setSyncCounters(
 	            				      "relationship control transferred", ncObj.getOxid().getType(), 1);
@@ -1274,7 +1274,7 @@ public class MdCollaborationStructureInformation implements IMdCollaborationStru
 	                            null,
 	                            "emxVPLMSynchroStringResource",
 	                            "emxVPLMSynchro.Success.RelationshipControlTransfer",
-	                            new Object[] { obj2.getBacksideObject(), obj2, syncSourceName });
+	                            new Object[] { reportedConnection.getBacksideObject(), reportedConnection, syncSourceName });
 	            }
 	       }
        } 
