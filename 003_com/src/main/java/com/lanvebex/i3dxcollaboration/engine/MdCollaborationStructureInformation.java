@@ -678,7 +678,7 @@ public class MdCollaborationStructureInformation implements IMdCollaborationStru
             	for(Set<INavBusCollabObject> leafObjsOccurence: leafPhantomObjectOccurence.keySet() ) {
             		
             		int remainingOccurence=0;
-            		Integer occurNum = (Integer)leafPhantomObjectOccurence.get(leafObjsOccurence);
+            		Integer occurNum = leafPhantomObjectOccurence.get(leafObjsOccurence);
             		for(INavBusCollabObject leafRemainingPhantomObj: leafObjsOccurence) {
             			
                 		List<INavBusConnection> connections = leafRemainingPhantomObj.listChildren();
