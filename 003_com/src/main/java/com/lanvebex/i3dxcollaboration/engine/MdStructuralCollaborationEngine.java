@@ -348,17 +348,17 @@ public class MdStructuralCollaborationEngine extends MdCollabSynchronizeEngine {
 
 								if(null != collabrationResults.get(key) && ((List)collabrationResults.get(key)).size() > 1)
 								{
-									Set value1set = (Set)((List)outputCollab.get(key)).get(0);
-									Set value2set = null;
+									Set mergedObjects = (Set)((List)outputCollab.get(key)).get(0);
+									Set mergedConnections = null;
 									if(((List)outputCollab.get(key)).size() > 1){
-										value2set = (Set)((List)outputCollab.get(key)).get(1);
+										mergedConnections = (Set)((List)outputCollab.get(key)).get(1);
 									}
 									else{
-										value2set = new HashSet();
-										((List)outputCollab.get(key)).add(value2set);
+										mergedConnections = new HashSet();
+										((List)outputCollab.get(key)).add(mergedConnections);
 									}
-									value1set.addAll(((Set)((List)collabrationResults.get(key)).get(0)));
-									value2set.addAll(((Set)((List)collabrationResults.get(key)).get(1)));
+									mergedObjects.addAll(((Set)((List)collabrationResults.get(key)).get(0)));
+									mergedConnections.addAll(((Set)((List)collabrationResults.get(key)).get(1)));
 								}
 							}
 							else{
