@@ -737,10 +737,10 @@ public class MdCollabAttributeService implements IMdCollabFetchService{
 	 */
 	private class ComparatorString implements Comparator<String>{
 
-		public int compare(String arg0, String anotherString) {
-			if(Integer.parseInt(arg0) < Integer.parseInt(anotherString)) {
+		public int compare(String string, String anotherString) {
+			if(Integer.parseInt(string) < Integer.parseInt(anotherString)) {
 				return -1;
-			}else if(Integer.parseInt(arg0) == Integer.parseInt(anotherString)) {
+			}else if(Integer.parseInt(string) == Integer.parseInt(anotherString)) {
 				return 0;
 			}else {
 				return 1;
