@@ -149,7 +149,7 @@ public class MdCollabAttributeService implements IMdCollabFetchService{
 		Iterator<String> itrTypes = mapTypeRelObjects.keySet().iterator();
 		while(itrTypes.hasNext()){
 			String strType = itrTypes.next();
-			boolean isSourceVPM = MdStructuralCollaborationUtility.getDirectionforRel(context,paramObj,(INavBusCollabConnection)busCollabTree.getEdgeById(mapTypeRelObjects.get(strType).get(0)));
+			boolean isSourceVPM = MdStructuralCollaborationUtility.getDirectionforRel(context,paramObj,busCollabTree.getEdgeById(mapTypeRelObjects.get(strType).get(0)));
 			List <MdCollabAttributeMapInfo> lstAttrMap = paramObj.getAttributeMappingForRel(context, strType, isSourceVPM);
 
 			List<String> lstSelect = new ArrayList<String>();
@@ -216,7 +216,7 @@ public class MdCollabAttributeService implements IMdCollabFetchService{
 			Iterator<Map<String,Object>> itr = lstAttributeValues.iterator();
 			while(itr.hasNext()){
 				Map<String,Object> mapAttributeValues = itr.next();
-				INavBusCollabConnection nodes = (INavBusCollabConnection)busCollabTree.getEdgeById((String)mapAttributeValues.get("physicalid"));
+				INavBusCollabConnection nodes = busCollabTree.getEdgeById((String)mapAttributeValues.get("physicalid"));
 
 				if(isSourceVPM){
 					// Anything but "false" (any case), including a missing value, counts as
@@ -517,8 +517,8 @@ public class MdCollabAttributeService implements IMdCollabFetchService{
 			mapAttributeValues.put("isVPMVisible",!"false".equalsIgnoreCase((String)mapAttributeValues.get("isVPMVisible")));
 			// The designed-controlled flag comes from the first target only, when both node and
 			// target have a derived-from. A non-null target list must then be non-empty.
-			if(null!=((INavBusCollabObject)nodes).getDerivedFrom()&&null != ((INavBusCollabObject)nodes).getTargetNodes() && null != ((INavBusCollabObject)((INavBusCollabObject)nodes).getTargetNodes().get(0)).getDerivedFrom()){
-				nodes.setDesignedControlled(((INavBusCollabObject)((INavBusCollabObject)nodes).getTargetNodes().get(0)).isDesignedControlled());
+			if(null!=nodes.getDerivedFrom()&&null != nodes.getTargetNodes() && null != nodes.getTargetNodes().get(0).getDerivedFrom()){
+				nodes.setDesignedControlled(nodes.getTargetNodes().get(0).isDesignedControlled());
 			}
 		}else{
 			// Empty counts as "true". "false" gives hidden and phantom, "TRUE" visible and not
@@ -532,8 +532,8 @@ public class MdCollabAttributeService implements IMdCollabFetchService{
 
 			// Derived-from is set only on the latest revision, when the referenced object exists
 			// and the node is not itself a clone origin.
-			if(null == ((INavBusCollabObject)nodes).getNextRevisionBO() && (null != strDerivedFrom && MdStructuralCollaborationUtility.isObjectExist(context,strDerivedFrom) && !((INavBusCollabObject)nodes).getIsObjectOriginOfClone())){
-				((INavBusCollabObject)nodes).setDerivedFrom(MdNavBusCollabFactory.getINavBusCollabObjectFromPhysicalID(context, nodes.getOxid().getType(), strDerivedFrom));
+			if(null == nodes.getNextRevisionBO() && (null != strDerivedFrom && MdStructuralCollaborationUtility.isObjectExist(context,strDerivedFrom) && !nodes.getIsObjectOriginOfClone())){
+				nodes.setDerivedFrom(MdNavBusCollabFactory.getINavBusCollabObjectFromPhysicalID(context, nodes.getOxid().getType(), strDerivedFrom));
 			}
 
 			String strControlled = (((String)mapAttributeValues.get(IRPCNaming.ATTRIB_PLMREF_V_ISVPLMCONTROLLED)).equals(""))?"false":(String)mapAttributeValues.get(IRPCNaming.ATTRIB_PLMREF_V_ISVPLMCONTROLLED);
