@@ -91,7 +91,7 @@ public class MdCollabNavigationService implements IMdCollabNavigationService {
                 // Direction is decided from the first object of each group only, so every object
                 // of one type follows the same direction. Each group holds at least one id, so
                 // index 0 exists.
-                INavBusCollabObject iSelectedObject = (INavBusCollabObject)MdNavBusCollabFactory.getINavBusCollabObjectFromPhysicalID(iContext, aBusType, aPhysicalIDList.get(0));
+                INavBusCollabObject iSelectedObject = MdNavBusCollabFactory.getINavBusCollabObjectFromPhysicalID(iContext, aBusType, aPhysicalIDList.get(0));
                 
                 //Based on Object type get the direction.
                 boolean direction = MdStructuralCollaborationUtility.getDirectionforBO(iContext, iParamObject, iSelectedObject);
@@ -192,10 +192,10 @@ public class MdCollabNavigationService implements IMdCollabNavigationService {
 							handlePartSpec = false;
 						}
 						if(handlePartSpec) {
-							INavBusCollabObject aTargetBusObj = (INavBusCollabObject) MdNavBusCollabFactory.getINavBusCollabObjectFromPhysicalID(iContext,aMappedType, aTargetPhyID);
+							INavBusCollabObject aTargetBusObj = MdNavBusCollabFactory.getINavBusCollabObjectFromPhysicalID(iContext,aMappedType, aTargetPhyID);
 							// The source is looked up with the group type, because it is one of
 							// the objects queried for that type.
-							INavBusCollabObject aSourceBusObj = (INavBusCollabObject) MdNavBusCollabFactory.getINavBusCollabObjectFromPhysicalID(iContext, aBusType, aSourcePhyID);
+							INavBusCollabObject aSourceBusObj = MdNavBusCollabFactory.getINavBusCollabObjectFromPhysicalID(iContext, aBusType, aSourcePhyID);
 							aSourceBusObj.setTargetNodes(aTargetBusObj);
 						}
 					}
@@ -208,7 +208,7 @@ public class MdCollabNavigationService implements IMdCollabNavigationService {
 					Set expandedClones = new HashSet<>();
 					
 					for (String eachCloneId : expandedObjPhysicalID) {
-						INavBusCollabObject cloneObject = (INavBusCollabObject) MdNavBusCollabFactory
+						INavBusCollabObject cloneObject = MdNavBusCollabFactory
 								.getINavBusCollabObjectFromPhysicalID(iContext,
 										aMappedType, eachCloneId);
 						if (null != cloneObject.getTargetNodes()) {
@@ -270,10 +270,10 @@ public class MdCollabNavigationService implements IMdCollabNavigationService {
 						// object it is derived from. Equal version ids are skipped.
 						if(!sSourceVersionId.equals(sFromversionid))
 						{
-							INavBusCollabObject aBusObj = (INavBusCollabObject)MdNavBusCollabFactory.getINavBusCollabObjectFromPhysicalID(iContext, aBusType, aDestinationPhyId);
+							INavBusCollabObject aBusObj = MdNavBusCollabFactory.getINavBusCollabObjectFromPhysicalID(iContext, aBusType, aDestinationPhyId);
 							if(MdStructuralCollaborationUtility.isObjectExist(iContext, aFromPhyId)
 									&& !aBusObj.getIsObjectOriginOfClone()) {
-								INavBusCollabObject aFromObj = (INavBusCollabObject)MdNavBusCollabFactory.getINavBusCollabObjectFromPhysicalID(iContext, aBusType, aFromPhyId);
+								INavBusCollabObject aFromObj = MdNavBusCollabFactory.getINavBusCollabObjectFromPhysicalID(iContext, aBusType, aFromPhyId);
 								aBusObj.setDerivedFrom(aFromObj);
 								aFromObj.setIsObjectOriginOfClone(true);
 								// Only origins that exist and were linked are returned. The caller
@@ -474,11 +474,11 @@ public class MdCollabNavigationService implements IMdCollabNavigationService {
 
 						while(dataIter.hasNext()) {
 							// Each value is the physical id of a mapped relationship, linked as target of the current one.
-							final String aRelPhyID = (String)dataIter.next();
+							final String aRelPhyID = dataIter.next();
 							// Every value of every selectable is taken as a relationship physical
 							// id of the mapped type. Callers should therefore pass only
 							// selectables that return relationship physical ids.
-							INavBusCollabConnection aRelObj = (INavBusCollabConnection)MdNavBusCollabFactory.createNavBusCollabConnection(_context, NavigationServicesProvider.getNavBusProvider().createNavBusConnection(_context, new Oxid(aRelPhyID, iMappedType, BaseKind.connection)));
+							INavBusCollabConnection aRelObj = MdNavBusCollabFactory.createNavBusCollabConnection(_context, NavigationServicesProvider.getNavBusProvider().createNavBusConnection(_context, new Oxid(aRelPhyID, iMappedType, BaseKind.connection)));
 							relBusObjsWithSelectData.get(relPID).setTargetRels(aRelObj);
 						}
 					}
