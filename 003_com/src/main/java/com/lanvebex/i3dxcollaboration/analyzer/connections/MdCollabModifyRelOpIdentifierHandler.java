@@ -116,7 +116,7 @@ public class MdCollabModifyRelOpIdentifierHandler extends MdConnectionOpIdentifi
 						INavBusCollabObject fromCDMObject = MdNavBusCollabFactory.createNavBusCollabObject(context,
 								((INavBusConnection) connection).getFrom());
 						if (fromCDMObject.getTargetNodes() != null) {
-							INavBusCollabObject partiObject = (INavBusCollabObject) fromCDMObject.getTargetNodes().get(0);
+							INavBusCollabObject partiObject = fromCDMObject.getTargetNodes().get(0);
 							INavBusCollabConnection simpleConnection;
 
 							if (null != partiObject) {
@@ -160,7 +160,7 @@ public class MdCollabModifyRelOpIdentifierHandler extends MdConnectionOpIdentifi
 							INavBusCollabObject targetFromObj = MdNavBusCollabFactory
 									.createNavBusCollabObject(context, targetRel.getFrom());
 							INavBusCollabObject targetCollabObj = targetFromObj.getTargetNodes() == null ? null
-									: (INavBusCollabObject) targetFromObj.getTargetNodes().get(0);
+									: targetFromObj.getTargetNodes().get(0);
 							// Rev/Clone
 							if (targetCollabObj != null && connection.getNonPhantomParentMultiplierInfo() != null
 									&& !connection.getNonPhantomParentMultiplierInfo().isEmpty()) {
@@ -175,7 +175,7 @@ public class MdCollabModifyRelOpIdentifierHandler extends MdConnectionOpIdentifi
 									if (connection.getNonPhantomParentMultiplierInfo().get(targetCollabObj) != null) {
 
 										isMultiplierinfoFound = true;
-										multiplierValue = (Integer) connection.getNonPhantomParentMultiplierInfo()
+										multiplierValue = connection.getNonPhantomParentMultiplierInfo()
 												.get(targetCollabObj);
 									} else {
 
@@ -184,8 +184,8 @@ public class MdCollabModifyRelOpIdentifierHandler extends MdConnectionOpIdentifi
 											INavBusCollabObject parent = (INavBusCollabObject) iterator2.next();
 											if (isStructurePartOfRevClone(context, parent)) {
 												isMultiplierinfoFound = true;
-												multiplierValue = (Integer) (connection.getNonPhantomParentMultiplierInfo()
-														.get(parent));
+												multiplierValue = connection.getNonPhantomParentMultiplierInfo()
+														.get(parent);
 											}
 										}
 									}
