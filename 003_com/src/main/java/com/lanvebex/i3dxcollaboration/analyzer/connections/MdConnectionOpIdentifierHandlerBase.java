@@ -93,7 +93,7 @@ public abstract class MdConnectionOpIdentifierHandlerBase implements IMdCollabCo
 
 		// Only the first target node of the previous revision is used.
 		if (null != parentobjectPreviousRevObj && parentobjectPreviousRevObj.getTargetNodes() != null) {
-			INavBusCollabObject preRevPart = (INavBusCollabObject) parentobjectPreviousRevObj.getTargetNodes().get(0);
+			INavBusCollabObject preRevPart = parentobjectPreviousRevObj.getTargetNodes().get(0);
 			INavBusCollabObject preRevLatestRevisionPart = preRevPart.getNextRevisionBO();
 			
 
@@ -122,11 +122,11 @@ public abstract class MdConnectionOpIdentifierHandlerBase implements IMdCollabCo
 		// During clone sync, the parent's derived-from object must equal the first target node of
 		// the derived-from object of the parent's first target node.
 		if (null != context.getCustomData("IS_IN_CLONE_SYNC") && null != parentObject.getTargetNodes()) {
-			INavBusCollabObject parentTargetNode = (INavBusCollabObject) parentObject.getTargetNodes().get(0);
+			INavBusCollabObject parentTargetNode = parentObject.getTargetNodes().get(0);
 			INavBusCollabObject parentTargetNodeDerivedFromCopy = parentTargetNode.getDerivedFrom();
 			if (null != parentTargetNodeDerivedFromCopy && null != parentDerivedFromCopy
 							&& null != parentTargetNodeDerivedFromCopy.getTargetNodes() && parentDerivedFromCopy
-							.equals((INavBusCollabObject) parentTargetNodeDerivedFromCopy.getTargetNodes().get(0))) {
+							.equals(parentTargetNodeDerivedFromCopy.getTargetNodes().get(0))) {
 						fromCloneORCopy = true;
 			}
 		}
