@@ -72,8 +72,8 @@ public class MdCollabCloneObjOpIdentifier extends MdCollabObjOpIdentifierHandler
 			} else {
 				// Only the first target node of each side is compared; any further targets are
 				// ignored.
-				INavBusCollabObject currentlyCollaboratedObj = (INavBusCollabObject) obj.getTargetNodes().get(0);
-				INavBusCollabObject origCollabObject = (INavBusCollabObject) original.getTargetNodes().get(0);
+				INavBusCollabObject currentlyCollaboratedObj = obj.getTargetNodes().get(0);
+				INavBusCollabObject origCollabObject = original.getTargetNodes().get(0);
 				if (currentlyCollaboratedObj.equals(origCollabObject)) {
 					noCollabExistSoFar = false;
 				}
