@@ -62,8 +62,8 @@ public class MdCollabModifyObjOpIdentifierHandler extends MdCollabObjOpIdentifie
 							String currentAttrib = (String) modifiedInProductWith.getAttributeInfo()
 									.get(mdCollabAttributeMapInfo.getFromAttributeName());
 							// Values are compared only against the first target node.
-							String origAttrib = (String) ((INavBusCollabObject) modifiedInProductWith.getTargetNodes()
-									.iterator().next()).getAttributeInfo()
+							String origAttrib = (String) modifiedInProductWith.getTargetNodes()
+									.iterator().next().getAttributeInfo()
 									.get(mdCollabAttributeMapInfo.getToAttributeName());
 
 							// Mass is normalised first and then compared as BigDecimal, which
