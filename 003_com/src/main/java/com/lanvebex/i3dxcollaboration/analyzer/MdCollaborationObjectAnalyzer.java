@@ -272,8 +272,7 @@ public class MdCollaborationObjectAnalyzer {
 	public static boolean isLocalObjectInVPLM(Context context, INavBusCollabObject iParentRef, INavBusCollabConnection iConnection){
 		// There is no null guard here, so a null parent or connection throws. The result is true
 		// only when the parent is not design-controlled and the connection is.
-		boolean ischildPhysical = !iParentRef.isDesignedControlled() && iConnection.isDesignedControlled();
-		return ischildPhysical;
+		return !iParentRef.isDesignedControlled() && iConnection.isDesignedControlled();
 	}
 	
 	
