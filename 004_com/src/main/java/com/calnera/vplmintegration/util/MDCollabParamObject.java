@@ -356,13 +356,13 @@ public class MDCollabParamObject implements IVPLMSyncParamObject, Serializable
 		
 	   //Read attribute mappings
 		//
-		typeAttrMapM1toVPLM 	= readAttributeMapping1(context,ATTR_OBJECT_ATTR_MAPPING);		
-		typeAttrMapVPLMtoM1 	= readAttributeMapping1(context,ATTR_VPM_TO_MX_TYPE_ATTR_MAPPING);
+		typeAttrMapM1toVPLM 	= readAttributeMapping(context,ATTR_OBJECT_ATTR_MAPPING);		
+		typeAttrMapVPLMtoM1 	= readAttributeMapping(context,ATTR_VPM_TO_MX_TYPE_ATTR_MAPPING);
 		
 	   //Read attribute and type extension mappings
 		//
-		typeExtAttrMapM1toVPLM 	= readAttributeMapping1(context,ATTR_MX_TO_VPM_EXT_ATTR_MAPPING);		
-		typeExtAttrMapVPLMtoM1  = readAttributeMapping1(context,ATTR_VPM_TO_MX_EXT_ATTR_MAPPING);
+		typeExtAttrMapM1toVPLM 	= readAttributeMapping(context,ATTR_MX_TO_VPM_EXT_ATTR_MAPPING);		
+		typeExtAttrMapVPLMtoM1  = readAttributeMapping(context,ATTR_VPM_TO_MX_EXT_ATTR_MAPPING);
 		
 	   //Read result prod mappings
 		//
@@ -374,11 +374,11 @@ public class MDCollabParamObject implements IVPLMSyncParamObject, Serializable
 		relMapVPLMtoM1            = readMapping(ATTR_VPM_TO_MX_REL_MAPPING);
 	
 		//Read Result product type mapping attributes		
-		typeMapExtM1toVPMResProdAttr = readAttributeMapping1(context,ATTR_MX_TO_VPLM_RES_PROD_ATTR_MAPPING);
+		typeMapExtM1toVPMResProdAttr = readAttributeMapping(context,ATTR_MX_TO_VPLM_RES_PROD_ATTR_MAPPING);
 	    //Read REl  attribute mappings 
 		
-	    relAttrMapM1toVPLM 	= readAttributeMapping1(context,ATTR_REL_ATTR_MAPPING);		
-		relAttrMapVPLMtoM1 	= readAttributeMapping1(context,ATTR_VPM_TO_MX_REL_ATTR_MAPPING);
+	    relAttrMapM1toVPLM 	= readAttributeMapping(context,ATTR_REL_ATTR_MAPPING);		
+		relAttrMapVPLMtoM1 	= readAttributeMapping(context,ATTR_VPM_TO_MX_REL_ATTR_MAPPING);
 		
 		// The sets are static, so every construction adds the same entries again; being sets, they
 		// keep one copy.
@@ -549,7 +549,7 @@ public class MDCollabParamObject implements IVPLMSyncParamObject, Serializable
 			 * @return the attribute mapping
 			 * @throws VPLMIntegException on error
 			 */
-	private Map<String,List<MdCollabAttributeMapInfo>> readAttributeMapping1(Context context, String attrName) throws VPLMIntegException {
+	private Map<String,List<MdCollabAttributeMapInfo>> readAttributeMapping(Context context, String attrName) throws VPLMIntegException {
 		VPLMIntegTraceUtil
 		.trace(context, "VPLMIntegParamObject.readAttributeMapping");
 
@@ -663,10 +663,10 @@ public class MDCollabParamObject implements IVPLMSyncParamObject, Serializable
 			/**
 			 * Compute the mapped interface names
 			 * @param fromTypes the types to map
-			 * @param L2M true for M1 to VPLM, false otherwise
+			 * @param isMatrixToVplm true for M1 to VPLM, false otherwise
 			 * @return the mapped interface names
 			 */
-		    public Set<String> getMappedInterfacesName(Collection<String> fromTypes, boolean L2M)
+		    public Set<String> getMappedInterfacesName(Collection<String> fromTypes, boolean isMatrixToVplm)
 			{
 		    	Set<String> toTypes	= null;
 			
@@ -681,7 +681,7 @@ public class MDCollabParamObject implements IVPLMSyncParamObject, Serializable
 		    			if( null != fromType ) {
 		    				List<String> tempTypes = null;
 		
-		    				if (L2M)
+		    				if (isMatrixToVplm)
 		    					tempTypes = typeMapExtM1toVPM.get(fromType);
 		    				else
 		    					tempTypes = typeMapExtVPMtoM1.get(fromType);
@@ -742,13 +742,13 @@ public class MDCollabParamObject implements IVPLMSyncParamObject, Serializable
 			/**
 			 * Compute the mapping type
 			 * @param fromType
-			 * @param L2M 
+			 * @param isMatrixToVplm 
 			 * @return the equivalent mapped type
 			 * @throws VPLMIntegException if the type is not mapped
 			 */
 	public String getMappedTypeForBus(Context context, String fromType,
-			boolean L2M, VPLMBusObject vplmObj, String portName) throws VPLMIntegException {
-		Map<String, String> mapResPolicy = getMappedTypeRelationAndPolicy(context, fromType, L2M, vplmObj, portName);
+			boolean isMatrixToVplm, VPLMBusObject vplmObj, String portName) throws VPLMIntegException {
+		Map<String, String> mapResPolicy = getMappedTypeRelationAndPolicy(context, fromType, isMatrixToVplm, vplmObj, portName);
 		String toType =  mapResPolicy.get("TYPE_NAME");
 		// A missing TYPE_NAME means no mapping was found, which is an error for business objects.
 		if (null == toType) {
@@ -762,12 +762,12 @@ public class MDCollabParamObject implements IVPLMSyncParamObject, Serializable
 	}
 	
 	public String getMappedTypeForRel(Context context, String fromRelType,
-			boolean L2M) throws VPLMIntegException {
+			boolean isMatrixToVplm) throws VPLMIntegException {
 		
 		VPLMIntegTraceUtil.trace(context,
 				"VPLMIntegParamObject.getRelMappingRelation");
 		VPLMIntegTraceUtil.trace(context, "[fromRelType]:" + fromRelType);
-		String toString = getRelToRelMapToSideString(context, fromRelType, L2M);		
+		String toString = getRelToRelMapToSideString(context, fromRelType, isMatrixToVplm);		
 		if (toString != null) {
 			StringTokenizer st = new StringTokenizer(toString, ",");
 			// A two-part value "From,To" yields To; a single value is returned as is.
@@ -787,9 +787,9 @@ public class MDCollabParamObject implements IVPLMSyncParamObject, Serializable
 	throws VPLMIntegException {
 
 		// Direction is inferred from the type itself; an empty port means DEFAULT.
-		boolean L2M = ! IRPCNaming.isVPLMType(context, fromType);			
+		boolean isMatrixToVplm = ! IRPCNaming.isVPLMType(context, fromType);			
 		List<VPLMIntegTypeMapInfo> listTypePolicyInfo = 
-			getTypeMappingData(context, fromType, L2M, "");
+			getTypeMappingData(context, fromType, isMatrixToVplm, "");
 
 		String relationName = "";
 
@@ -804,12 +804,12 @@ public class MDCollabParamObject implements IVPLMSyncParamObject, Serializable
 	}
 	
 	public String getMappingRelationForRel(Context context, String fromRelType,
-			boolean L2M) throws VPLMIntegException {
+			boolean isMatrixToVplm) throws VPLMIntegException {
 		
 		VPLMIntegTraceUtil.trace(context,
 				"VPLMIntegParamObject.getRelMappingRelation");
 		VPLMIntegTraceUtil.trace(context, "[fromRelType]:" + fromRelType);
-		String toString = getRelToRelMapToSideString(context, fromRelType, L2M);
+		String toString = getRelToRelMapToSideString(context, fromRelType, isMatrixToVplm);
 		
 		if (toString != null) {
 			StringTokenizer st = new StringTokenizer(toString, ",");
@@ -830,13 +830,13 @@ public class MDCollabParamObject implements IVPLMSyncParamObject, Serializable
 	}
 	
 	private String getRelToRelMapToSideString(Context context, String fromRelType,
-			boolean L2M) throws VPLMIntegException {					
+			boolean isMatrixToVplm) throws VPLMIntegException {					
 		String toString = null;
 		// VPLM to M1 tries three lookups in order: the exact name, then keys whose converted name,
 		// cut at the first character 47, is a base relation of the input, then each base relation
 		// by name. The second lookup takes the first hit in key iteration order. M1 to VPLM uses
 		// the exact name only.
-		if (!L2M) { // Reverse direction
+		if (!isMatrixToVplm) { // Reverse direction
 			toString = (String) relMapVPLMtoM1.get(fromRelType);
 			if (toString != null) { // The full rel name can be matched
 				return toString;
@@ -871,7 +871,7 @@ public class MDCollabParamObject implements IVPLMSyncParamObject, Serializable
 			}
 		}
 		else {
-			if (L2M) {
+			if (isMatrixToVplm) {
 				toString = (String) relMap.get(fromRelType);
 			}	
 		}	
@@ -882,25 +882,25 @@ public class MDCollabParamObject implements IVPLMSyncParamObject, Serializable
 	/**
 	 * Return the type policy information corresponding for the From Type of the Collaboration
 	 * @param context
-	 * @param L2M
+	 * @param isMatrixToVplm
 	 * @param collObj
 	 * @param vpmObjP2
 	 * @return
 	 * @throws VPLMIntegException
 	 */
-	public Map<String,String> getMappedTypeRelationAndPolicyInfo(Context context, boolean L2M, VPLMBusObject collObj, 
+	public Map<String,String> getMappedTypeRelationAndPolicyInfo(Context context, boolean isMatrixToVplm, VPLMBusObject collObj, 
 			VPLMBusObject vpmObjP2, String rootName) throws VPLMIntegException {		
-		String vplmId2 = vpmObjP2 == null ? null : vpmObjP2.getIdForADK();
+		String vpmObjP2Id = vpmObjP2 == null ? null : vpmObjP2.getIdForADK();
 		String vplmId  = collObj.getIdForADK();
 		
 		Map<String,String> typePolicyInfo ;		
 		// The second object is used only when its ADK id is non-null and differs from the
 		// collaboration object's; otherwise the collaboration object's own type drives the lookup.
-		if ( vplmId2 != null && ! vplmId2.equals(vplmId) && null != vpmObjP2 ) {
+		if ( vpmObjP2Id != null && ! vpmObjP2Id.equals(vplmId) && null != vpmObjP2 ) {
 			typePolicyInfo = getMappedTypeRelationAndPolicy(context,  
-					vpmObjP2.getBasicTypeName(), L2M, vpmObjP2, rootName);
+					vpmObjP2.getBasicTypeName(), isMatrixToVplm, vpmObjP2, rootName);
 		} else {
-			typePolicyInfo = getMappedTypeRelationAndPolicy(context,  collObj.getBasicTypeName(), L2M, collObj, rootName);
+			typePolicyInfo = getMappedTypeRelationAndPolicy(context,  collObj.getBasicTypeName(), isMatrixToVplm, collObj, rootName);
 		}
 		return typePolicyInfo;
 	}	
@@ -910,12 +910,12 @@ public class MDCollabParamObject implements IVPLMSyncParamObject, Serializable
 	/**
 	 * Compute the mapped type, relationship and policy information
 	 * @param fromType
-	 * @param L2M 
+	 * @param isMatrixToVplm 
 	 * @return the mapped type, relationship and policy information
 	 * @throws VPLMIntegException on error
 	 */
 public Map<String,String> getMappedTypeRelationAndPolicy(Context context, String fromType,
-		boolean L2M, VPLMBusObject vplmObj, String portName) throws VPLMIntegException {		
+		boolean isMatrixToVplm, VPLMBusObject vplmObj, String portName) throws VPLMIntegException {		
 	
 	Map<String,String> toAttrInfo =  null;
 	if( fromType != null ) {	
@@ -926,7 +926,7 @@ public Map<String,String> getMappedTypeRelationAndPolicy(Context context, String
 				// is used.
 				for (String baseType : listFromType) {
 					List<VPLMIntegTypeMapInfo> listTypePolicyInfo = 
-							getTypeMappingData(context, baseType, L2M, currentPortName);		
+							getTypeMappingData(context, baseType, isMatrixToVplm, currentPortName);		
 					if( ! listTypePolicyInfo.isEmpty()) {
 
 				  VPLMIntegTypeMapInfo infoTypePolicy = listTypePolicyInfo.get(0);
@@ -1067,13 +1067,13 @@ public Map<String,String> getMappedTypeRelationAndPolicy(Context context, String
 	/**
 	 * Return the mapped attributes
 	 * @param listFromType types of our obj
-	 * @param L2M 
+	 * @param isMatrixToVplm 
 	 * @return
 	 */
 	public List<MdCollabAttributeMapInfo> 
-	getExtensionTypeAttributeMapping(Collection<String> listFromType, boolean L2M) {
+	getExtensionTypeAttributeMapping(Collection<String> listFromType, boolean isMatrixToVplm) {
 		List<MdCollabAttributeMapInfo> result = null;
-		if (L2M)
+		if (isMatrixToVplm)
 		{
 			result = getMapInfoAttr(typeExtAttrMapM1toVPLM, listFromType);
 		}
@@ -1089,15 +1089,15 @@ public Map<String,String> getMappedTypeRelationAndPolicy(Context context, String
 		/**
 		 * Return the mapped attributes
 		 * @param fromType type of our obj
-		 * @param L2M 
+		 * @param isMatrixToVplm 
 		 * @return
 		 */
 	
 		public List<MdCollabAttributeMapInfo> 
-			getExtensionTypeAttributeMapping(String fromType, boolean L2M)  {				
+			getExtensionTypeAttributeMapping(String fromType, boolean isMatrixToVplm)  {				
 			List<MdCollabAttributeMapInfo> infoAttr;
 				
-	    	if (L2M)
+	    	if (isMatrixToVplm)
 	    	{
 	    		// This overload matches the exact type only, with no inheritance. A found list is
 	    		// the one held in the mapping, so changing it changes the mapping.
@@ -1118,18 +1118,18 @@ public Map<String,String> getMappedTypeRelationAndPolicy(Context context, String
 		/**
 	 * Return the mapped attributes
 	 * @param fromType type of our obj
-	 * @param L2M 
+	 * @param isMatrixToVplm 
 	 * @return
 	 * @throws VPLMIntegException 
 	 */
 
 	public List<MdCollabAttributeMapInfo> 
-		getAttributeMappingForBus(Context context, String fromType,boolean L2M) throws VPLMIntegException {
+		getAttributeMappingForBus(Context context, String fromType,boolean isMatrixToVplm) throws VPLMIntegException {
 
 		List<String>listTempFromType  = 
 				MdCollabDictionaryUtilities.getBaseTypesList(context, fromType);
 		List<MdCollabAttributeMapInfo> infoAttr ; 
-    	if (L2M)
+    	if (isMatrixToVplm)
     	{
     		infoAttr = getMapInfoAttr(typeAttrMapM1toVPLM, listTempFromType);
     	}
@@ -1142,12 +1142,12 @@ public Map<String,String> getMappedTypeRelationAndPolicy(Context context, String
 	/**
 	 * Return the mapped relationship attributes
 	 * @param fromRelType type of relationship
-	 * @param L2M 
+	 * @param isMatrixToVplm 
 	 * @return
 	 * @throws VPLMIntegException 
 	 */
     public List<MdCollabAttributeMapInfo> 
-	getAttributeMappingForRel(Context context, String fromRelType,boolean L2M) throws VPLMIntegException {
+	getAttributeMappingForRel(Context context, String fromRelType,boolean isMatrixToVplm) throws VPLMIntegException {
     	VPLMIntegTraceUtil.trace(context,
     	"VPLMIntegParamObject.getRelationAttributeMapping");
     	VPLMIntegTraceUtil.trace(context, "[fromRelType]:" + fromRelType);
@@ -1156,7 +1156,7 @@ public Map<String,String> getMappedTypeRelationAndPolicy(Context context, String
     	List<MdCollabAttributeMapInfo> listRes = new ArrayList<MdCollabAttributeMapInfo>(0);
     	
     	List<MdCollabAttributeMapInfo> infoAttr ; 
-    	if (L2M)
+    	if (isMatrixToVplm)
     	{
     		// M1 to VPLM matches the exact relation name only, with no inheritance.
     		List<String> listFromRelType = getBaseRelList(fromRelType);
@@ -1263,9 +1263,9 @@ public Map<String,String> getMappedTypeRelationAndPolicy(Context context, String
 
 	public boolean isMappingRelation(String dataId) {
 		
-		Iterator<Map<String,List<VPLMIntegTypeMapInfo>>> iter1 = typeMap.values().iterator();
-		while (iter1.hasNext()) {
-			Map<String,List<VPLMIntegTypeMapInfo>> map = iter1.next();
+		Iterator<Map<String,List<VPLMIntegTypeMapInfo>>> typeMapIter = typeMap.values().iterator();
+		while (typeMapIter.hasNext()) {
+			Map<String,List<VPLMIntegTypeMapInfo>> map = typeMapIter.next();
 			if ( map != null ) {
 				// Only the first entry per type is examined, across all ports. A match is any
 				// relationship name containing dataId as a substring.
@@ -1442,7 +1442,7 @@ public Map<String,String> getMappedTypeRelationAndPolicy(Context context, String
 
     @SuppressWarnings("nls")
 	private List<VPLMIntegTypeMapInfo> getTypeMappingData(
-    	  Context context, String typeName, boolean L2M, String portName) throws VPLMIntegException {
+    	  Context context, String typeName, boolean isMatrixToVplm, String portName) throws VPLMIntegException {
 
     	List<String> listTypeName = 
 			MdCollabDictionaryUtilities.getBaseTypesList(context, typeName);
@@ -1450,7 +1450,7 @@ public Map<String,String> getMappedTypeRelationAndPolicy(Context context, String
     	// An empty or null port means the DEFAULT section.
     	String currentPortName = (null != portName && ! portName.isEmpty() ? portName : DEFAULT);
     	List<VPLMIntegTypeMapInfo> listTypePolicy;
-    	if (!L2M) {
+    	if (!isMatrixToVplm) {
     		listTypePolicy = getMapInfoType(typeMapVPLMtoM1.get(currentPortName), listTypeName);
     	}
     	else {
@@ -1611,12 +1611,12 @@ public Map<String,String> getMappedTypeRelationAndPolicy(Context context, String
     /**
 	 * Find if the auto name series is active
 	 * @param context Data base matrix context
-	 * @param L2M State can be L2M or not (means M2L)
+	 * @param isMatrixToVplm true for M1 to VPLM, false for VPLM to M1
 	 * @return true if the auto name series is active, false otherwise
 	 */
-	public boolean isAutoNameSeriesActive(Context context, boolean L2M) {		    	
+	public boolean isAutoNameSeriesActive(Context context, boolean isMatrixToVplm) {		    	
 		boolean result = false;
-		if (!L2M)
+		if (!isMatrixToVplm)
 		{
 			// VPLM to M1 is active when any auto-name series mapping exists. M1 to VPLM depends on
 			// the multi collab space check and is false if that check throws.
