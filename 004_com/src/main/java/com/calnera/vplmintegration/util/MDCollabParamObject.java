@@ -561,7 +561,7 @@ public class MDCollabParamObject implements IVPLMSyncParamObject, Serializable
 		if (mappings != null && mappings.length() > 0) {
 			StringTokenizer st = new StringTokenizer(mappings, "\n");
 			while (st.hasMoreElements()) {
-				String mapping = ((String) st.nextToken()).trim();
+				String mapping = st.nextToken().trim();
 				// Accepted lines need a pipe that is not at index 0 and lies after the first ']';
 				// other lines are traced and skipped. Lines are trimmed first, so a trailing "\r"
 				// is dropped.
@@ -628,7 +628,7 @@ public class MDCollabParamObject implements IVPLMSyncParamObject, Serializable
 				if (mappings != null && ! mappings.isEmpty()){
 					StringTokenizer st = new StringTokenizer(mappings, "\n");
 					while (st.hasMoreElements()) {
-						String mapping = (String) st.nextToken();
+						String mapping = st.nextToken();
 						StringTokenizer token = new StringTokenizer(mapping,"|");
 						// Only lines with exactly two non-empty pipe-separated parts are used;
 						// others are silently ignored. Empty parts do not count, so "|X" is
@@ -731,7 +731,7 @@ public class MDCollabParamObject implements IVPLMSyncParamObject, Serializable
 								fromString);					
 					
 					for (int i = 0; i < listFromType.size(); ++i) {
-						toString = (String) map.get(listFromType.get(i));
+						toString = map.get(listFromType.get(i));
 						if (toString != null) {
 							break;
 						}
@@ -837,7 +837,7 @@ public class MDCollabParamObject implements IVPLMSyncParamObject, Serializable
 		// by name. The second lookup takes the first hit in key iteration order. M1 to VPLM uses
 		// the exact name only.
 		if (!isMatrixToVplm) { // Reverse direction
-			toString = (String) relMapVPLMtoM1.get(fromRelType);
+			toString = relMapVPLMtoM1.get(fromRelType);
 			if (toString != null) { // The full rel name can be matched
 				return toString;
 			}
@@ -862,9 +862,9 @@ public class MDCollabParamObject implements IVPLMSyncParamObject, Serializable
 			}
 
 			for (int i = 0; i < listFromType.size(); ++i) {
-				String curFromType = (String) listFromType.get(i);
+				String curFromType = listFromType.get(i);
 				VPLMIntegTraceUtil.trace(context, "curFromType:" + curFromType);
-				toString = (String) relMapVPLMtoM1.get(curFromType);
+				toString = relMapVPLMtoM1.get(curFromType);
 				if (toString != null) { 
 					return toString;				
 				}
@@ -872,7 +872,7 @@ public class MDCollabParamObject implements IVPLMSyncParamObject, Serializable
 		}
 		else {
 			if (isMatrixToVplm) {
-				toString = (String) relMap.get(fromRelType);
+				toString = relMap.get(fromRelType);
 			}	
 		}	
 		
@@ -1000,7 +1000,7 @@ public Map<String,String> getMappedTypeRelationAndPolicy(Context context, String
 		// The search starts at fromType's own position in the base list, so entries before it are
 		// not considered. The first type with an entry wins.
 		for (int i = listFromType.indexOf(fromType); i < listFromType.size(); ++i) {
-			String curType = (String) listFromType.get(i);
+			String curType = listFromType.get(i);
 			VPLMIntegTraceUtil.trace(context, "testing fromType:" + curType);
 			toType = typeNavRelMap.get(curType);
 			if (toType != null){
@@ -1240,7 +1240,7 @@ public Map<String,String> getMappedTypeRelationAndPolicy(Context context, String
     	for (int i = 0;i < nb ; ++i) 
     	{
    	        MdCollabAttributeMapInfo infoAttr = 
-   	            (MdCollabAttributeMapInfo)listAttrInfo.get(i);
+   	            listAttrInfo.get(i);
    	        if (listToType.contains(infoAttr.getToTypeName()) && fromAttributeName.equals(infoAttr.getToAttributeName()))
    		    {
    	           isFound = true;
@@ -1272,7 +1272,7 @@ public Map<String,String> getMappedTypeRelationAndPolicy(Context context, String
 				for( List<VPLMIntegTypeMapInfo> listTypeMapInfo : map.values() ) {
 					if (! listTypeMapInfo.isEmpty()) {
 						String interfaceName = 
-							((VPLMIntegTypeMapInfo)listTypeMapInfo.get(0)).getRelationshipName();				
+							listTypeMapInfo.get(0).getRelationshipName();				
 						if (interfaceName != null) {
 							if (interfaceName.indexOf(dataId) >= 0) {
 								return true;
@@ -1384,7 +1384,7 @@ public Map<String,String> getMappedTypeRelationAndPolicy(Context context, String
 		if (mappings != null && mappings.length() > 0) {
 			StringTokenizer st = new StringTokenizer(mappings, "\n");
 			while (st.hasMoreElements()) {
-				String lineData = (String) st.nextToken();		
+				String lineData = st.nextToken();		
 				String policy = null;
 				String phase  = null;
 				int idxPipe = lineData.indexOf('|');						
@@ -1497,7 +1497,7 @@ public Map<String,String> getMappedTypeRelationAndPolicy(Context context, String
 
     	Iterator<VPLMBusObject> it = getRevisionsOfSynchParamObject(context).iterator();
     	while (it.hasNext()) { 	    	    		
-    		VPLMBusObject obj = (VPLMBusObject)it.next();
+    		VPLMBusObject obj = it.next();
     		String revision = obj.getSelectableValue("revision");
     		// Each revision of the "vplm" synch parameters object is built and cached under its
     		// revision; blank revisions are skipped. This always returns true; construction
@@ -1542,7 +1542,7 @@ public Map<String,String> getMappedTypeRelationAndPolicy(Context context, String
          //
          StringTokenizer st = new StringTokenizer(strAtrib, "\n");
          while (st.hasMoreElements()){
-             String mapping = (String) st.nextToken();
+             String mapping = st.nextToken();
              // Validation uses the last pipe, which must come after any ']' and not be at index 0.
              // The split below uses the first pipe.
              int idxPipe = mapping.lastIndexOf('|');
@@ -1751,7 +1751,7 @@ private Map<String, List<String>> readExtTypeMapping(String attr)
 	if (mappings != null && ! mappings.isEmpty()){
 		StringTokenizer st = new StringTokenizer(mappings, "\n");
 		while (st.hasMoreElements()) {
-			String mapping = (String) st.nextToken();
+			String mapping = st.nextToken();
 			StringTokenizer token = new StringTokenizer(mapping,"|");
 			if(token.countTokens() == 2){
 				
