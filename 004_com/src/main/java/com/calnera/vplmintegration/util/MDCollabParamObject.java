@@ -853,8 +853,8 @@ public class MDCollabParamObject implements IVPLMSyncParamObject, Serializable
 			for (String vplmType : vplmTypesSet) {
 				String matrixTypeTmp = MdCollabDictionaryUtilities.convertMatrixTypeToVPLMType(context, vplmType);
 				String toMatchString = null;
-				if (null != matrixTypeTmp && matrixTypeTmp.indexOf(47) > -1) {
-					toMatchString = matrixTypeTmp.substring(0,matrixTypeTmp.indexOf(47));
+				if (null != matrixTypeTmp && matrixTypeTmp.indexOf('/') > -1) {
+					toMatchString = matrixTypeTmp.substring(0,matrixTypeTmp.indexOf('/'));
 				}
 				if (listFromType.contains(toMatchString)) {
 					return relMapVPLMtoM1.get(vplmType);	
@@ -1180,8 +1180,8 @@ public Map<String,String> getMappedTypeRelationAndPolicy(Context context, String
 			for (String vplmRelType : vplmRelTypesSet) {
 				String matrixTypeTmp = MdCollabDictionaryUtilities.convertMatrixTypeToVPLMType(context, vplmRelType);
 				String toMatchString = null;
-				if (null != matrixTypeTmp && matrixTypeTmp.indexOf(47) > -1) {
-					toMatchString = matrixTypeTmp.substring(0,matrixTypeTmp.indexOf(47));
+				if (null != matrixTypeTmp && matrixTypeTmp.indexOf('/') > -1) {
+					toMatchString = matrixTypeTmp.substring(0,matrixTypeTmp.indexOf('/'));
 				}
 				if (listFromRelTypeWithoutClassification.contains(toMatchString)) {
 					List<String> listFromRelTypeDisplay = getBaseRelList(toMatchString);
