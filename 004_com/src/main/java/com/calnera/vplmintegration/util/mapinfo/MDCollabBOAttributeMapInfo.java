@@ -34,15 +34,15 @@ public class MDCollabBOAttributeMapInfo extends MdCollabAttributeMapInfo {
 	}
 
 	@Override
-	public boolean updateAttribute(Context paramContext, VPLMBusEntity entity1, VPLMBusEntity entity2) throws VPLMIntegException {
-		return updateAttribute(paramContext, entity1, entity2, new ArrayList());
+	public boolean updateAttribute(Context paramContext, VPLMBusEntity source, VPLMBusEntity target) throws VPLMIntegException {
+		return updateAttribute(paramContext, source, target, new ArrayList());
 	}
 
 	@Override
-	public boolean updateAttribute(Context paramContext, VPLMBusEntity entity1, VPLMBusEntity entity2, List<String> paramList) throws VPLMIntegException {
+	public boolean updateAttribute(Context paramContext, VPLMBusEntity source, VPLMBusEntity target, List<String> paramList) throws VPLMIntegException {
 		// Both entities must be business objects, because the casts below depend on it; any other
 		// entity leaves the target untouched and returns false.
-		if ((!(entity1 instanceof VPLMBusObject)) || (!(entity2 instanceof VPLMBusObject)))
+		if ((!(source instanceof VPLMBusObject)) || (!(target instanceof VPLMBusObject)))
 			return false;
 
 		VPLMIntegTraceUtil.trace(paramContext, "From Attribute: " + this._fromAttribute);
@@ -51,10 +51,10 @@ public class MDCollabBOAttributeMapInfo extends MdCollabAttributeMapInfo {
 		boolean bool = false;
 		// The mapping applies only when _toType appears in the text of the target's base type list
 		// or among its interfaces; otherwise nothing is written and false is returned.
-		List localList = MdCollabDictionaryUtilities.getBaseTypesList(paramContext, entity2.getBasicTypeName());
-		Set localSet = entity2.getInterfaces();
+		List localList = MdCollabDictionaryUtilities.getBaseTypesList(paramContext, target.getBasicTypeName());
+		Set localSet = target.getInterfaces();
 		if ((localList.toString().contains(this._toType)) || (localSet.contains(this._toType))) {
-			String strMappedValue = getMappedValue(paramContext, entity1);
+			String strMappedValue = getMappedValue(paramContext, source);
 
 			// Mass values are converted to the unit of the target attribute
 			if (_fromAttribute.equalsIgnoreCase(IRPCNaming.ATTRIB_V_WCG_DEC_MASS))
@@ -66,15 +66,15 @@ public class MDCollabBOAttributeMapInfo extends MdCollabAttributeMapInfo {
 			// Target names starting with "$$" (such as $$Name$$) are system attributes and go
 			// through the system attribute helpers, not plain attributes.
 			if (this._toAttribute.indexOf("$$") == 0) {
-				String fromStrValue = getSystemAttributeValue(paramContext, (VPLMBusObject) entity2, this._toAttribute);
+				String fromStrValue = getSystemAttributeValue(paramContext, (VPLMBusObject) target, this._toAttribute);
 
 				// The target is written only when the value really changes, so an equal value adds
 				// nothing to paramList and returns false.
 				if (!strMappedValue.equals(fromStrValue)) {
 					// Bad characters are checked before the write, so a rejected value throws
 					// while the target is still unchanged.
-					checkInvalidCharsInBusObjAttributes(paramContext, this._toAttribute, strMappedValue, (VPLMBusObject) entity1);
-					older = setSystemAttributeValue(paramContext, (VPLMBusObject) entity2, this._toAttribute, strMappedValue);
+					checkInvalidCharsInBusObjAttributes(paramContext, this._toAttribute, strMappedValue, (VPLMBusObject) source);
+					older = setSystemAttributeValue(paramContext, (VPLMBusObject) target, this._toAttribute, strMappedValue);
 					// In a structure collaboration call, the new value is also pushed into the
 					// collab object's attribute info, which getSystemAttributeValues reads before
 					// the database.
@@ -82,7 +82,7 @@ public class MDCollabBOAttributeMapInfo extends MdCollabAttributeMapInfo {
 						Hashtable localHashtable = new Hashtable();
 						INavBusCollabObject bocd;
 						try {
-							bocd = MdNavBusCollabFactory.getINavBusCollabObjectFromPhysicalID(paramContext, entity2.getBasicTypeName(), entity2.getIdPhysical());
+							bocd = MdNavBusCollabFactory.getINavBusCollabObjectFromPhysicalID(paramContext, target.getBasicTypeName(), target.getIdPhysical());
 						} catch (Exception exc) {
 							throw new VPLMIntegException(exc);
 						}
@@ -91,7 +91,7 @@ public class MDCollabBOAttributeMapInfo extends MdCollabAttributeMapInfo {
 						// description from V_description, so those keys get the new value too.
 						if (this._toAttribute.equalsIgnoreCase(ATTR_APPEND_SUFFIX_NAME))
 							localHashtable.put(SELECT_NAME, strMappedValue);
-						else if (this._toAttribute.equalsIgnoreCase(ATTR_APPEND_SUFFIX_DESCRIPTION) && IRPCNaming.isVPLMType((VPLMBusObject) entity2))
+						else if (this._toAttribute.equalsIgnoreCase(ATTR_APPEND_SUFFIX_DESCRIPTION) && IRPCNaming.isVPLMType((VPLMBusObject) target))
 							localHashtable.put(IRPCNaming.ATTRIB_V_DESCRIPTION, strMappedValue);
 						bocd.setAttributeInfo(localHashtable);
 					}
@@ -113,10 +113,10 @@ public class MDCollabBOAttributeMapInfo extends MdCollabAttributeMapInfo {
 			} else {
 				// Plain attribute path: the old value comes straight from the target, not from a
 				// setter.
-				String fromStrValue2 = entity2.getAttributeValue(this._toAttribute);
+				String fromStrValue2 = target.getAttributeValue(this._toAttribute);
 				if (!strMappedValue.equals(fromStrValue2)) {
-					checkInvalidCharsInBusObjAttributes(paramContext, this._toAttribute, strMappedValue, (VPLMBusObject) entity1);
-					entity2.setAttributeValue(this._toAttribute, strMappedValue);
+					checkInvalidCharsInBusObjAttributes(paramContext, this._toAttribute, strMappedValue, (VPLMBusObject) source);
+					target.setAttributeValue(this._toAttribute, strMappedValue);
 					if (strMappedValue.equals(""))
 						paramList.add("\"\"");
 					else
@@ -188,17 +188,17 @@ public class MDCollabBOAttributeMapInfo extends MdCollabAttributeMapInfo {
 	 */
 	@Override
 	public String getMappedValue(final Context context, final VPLMBusEntity entity) throws VPLMIntegException {
-		VPLMBusObject entity1;
+		VPLMBusObject busObject;
 		if (!(entity instanceof VPLMBusObject)) {
 			return null;
 		} else {
-			entity1 = (VPLMBusObject) entity;
+			busObject = (VPLMBusObject) entity;
 		}
 
 		String mapped_value = "";
 		if (_toCompute == true) {
 
-			Map<String, String> map = getSystemAttributeValues(context, entity1);
+			Map<String, String> map = getSystemAttributeValues(context, busObject);
 
 			// Plain attributes are put after the system values, so a clashing key keeps the plain
 			// attribute's value.
@@ -210,7 +210,7 @@ public class MDCollabBOAttributeMapInfo extends MdCollabAttributeMapInfo {
 
 				// Enum attributes are converted between index and text before they enter the
 				// expression map.
-				final String attrValue = getAttributeValue(context, entity1, attrKey, defaultValue);
+				final String attrValue = getAttributeValue(context, busObject, attrKey, defaultValue);
 
 				map.put(attrKey, attrValue);
 			} // end for(forEach)
@@ -222,11 +222,11 @@ public class MDCollabBOAttributeMapInfo extends MdCollabAttributeMapInfo {
 		else {
 
 			if (this._fromAttribute.indexOf("$$") == 0) {
-				mapped_value = getSystemAttributeValue(context, entity1, _fromAttribute);
+				mapped_value = getSystemAttributeValue(context, busObject, _fromAttribute);
 			} else {
 
 				final String defaultValue = entity.getAttributeValue(_fromAttribute);
-				mapped_value = getAttributeValue(context, entity1, _fromAttribute, defaultValue);
+				mapped_value = getAttributeValue(context, busObject, _fromAttribute, defaultValue);
 			}
 		} // end else
 
@@ -238,10 +238,10 @@ public class MDCollabBOAttributeMapInfo extends MdCollabAttributeMapInfo {
 	 * non-numeric or empty value makes parseInt throw. For any other source, the text is turned
 	 * into its index using the target type and attribute, not the attribute passed in.
 	 */
-	private String getAttributeValue(final Context context, final VPLMBusObject entity1, final String attribute, final String attrValue) throws VPLMIntegException {
+	private String getAttributeValue(final Context context, final VPLMBusObject busObject, final String attribute, final String attrValue) throws VPLMIntegException {
 		String returnedValue = attrValue;
-		if (IRPCNaming.isVPLMType(entity1)) {
-			String vplmType = MdCollabDictionaryUtilities.convertMatrixTypeToVPLMType(context, entity1.getBasicTypeName());
+		if (IRPCNaming.isVPLMType(busObject)) {
+			String vplmType = MdCollabDictionaryUtilities.convertMatrixTypeToVPLMType(context, busObject.getBasicTypeName());
 			String vplmAttr = MdCollabDictionaryUtilities.convertMatrixAttrToVPLMAttr(attribute);
 			if (MdCollabDictionaryUtilities.isEnumAttribute(context, vplmType, vplmAttr)) {
 				returnedValue = MdCollabDictionaryUtilities.getEnumValue(context, vplmType, vplmAttr, Integer.parseInt(attrValue));
@@ -264,7 +264,7 @@ public class MDCollabBOAttributeMapInfo extends MdCollabAttributeMapInfo {
 	public static Map<String, String> getSystemAttributeValues(final Context context, final VPLMBusObject object) throws VPLMIntegException {
 
 		Map<String, String> map = new Hashtable<String, String>(12);
-		Map<String, String> l1SystemAttributes = map;
+		Map<String, String> systemAttributes = map;
 
 		if (MdNavBusCollabFactory.isStructCollabCall(context)) {
 			INavBusCollabObject obj = null;
@@ -279,22 +279,22 @@ public class MDCollabBOAttributeMapInfo extends MdCollabAttributeMapInfo {
 			// Use the cached attribute info when available
 			Map localHashtable = obj.getAttributeInfo();
 			if (localHashtable != null) {
-				l1SystemAttributes = getSystemAttributeValuesFromCache(context, object, obj);
+				systemAttributes = getSystemAttributeValuesFromCache(context, object, obj);
 
 			} else {
-				l1SystemAttributes = getSystemAttributeValuesFromDB(context, object);
+				systemAttributes = getSystemAttributeValuesFromDB(context, object);
 			}
 		} else {
-			l1SystemAttributes = getSystemAttributeValuesFromDB(context, object);
+			systemAttributes = getSystemAttributeValuesFromDB(context, object);
 		}
 
-		return l1SystemAttributes;
+		return systemAttributes;
 	}
 
 	private static Map<String, String> getSystemAttributeValuesFromDB(final Context context, final VPLMBusObject object) throws VPLMIntegException {
 
 		Map<String, String> map = new Hashtable<String, String>(12);
-		Map<String, String> l1SystemAttributes = map;
+		Map<String, String> systemAttributes = map;
 		String value = "";
 
 		// For VPLM types the description is read from the V_description attribute, still exposed
@@ -307,34 +307,34 @@ public class MDCollabBOAttributeMapInfo extends MdCollabAttributeMapInfo {
 			value = object.getSelectableValue(SELECT_DESCRIPTION);
 		}
 
-		l1SystemAttributes.put(ATTR_APPEND_SUFFIX_DESCRIPTION, value);
-		l1SystemAttributes.put(ATTR_APPEND_SUFFIX_NAME, object.getSelectableValue(SELECT_NAME));
+		systemAttributes.put(ATTR_APPEND_SUFFIX_DESCRIPTION, value);
+		systemAttributes.put(ATTR_APPEND_SUFFIX_NAME, object.getSelectableValue(SELECT_NAME));
 
 		// Dates go through parseDateFormat so that both sources give the same text format.
-		l1SystemAttributes.put(ATTR_APPEND_SUFFIX_MODIFIED,
+		systemAttributes.put(ATTR_APPEND_SUFFIX_MODIFIED,
 				MdCollabAttributeMapInfo
 						.parseDateFormat(VPLMBusEntity.getSelectableValueAsDate(context, object.getSelectableValue(SELECT_MODIFIED)))
 
 		);
-		l1SystemAttributes.put(ATTR_APPEND_SUFFIX_ORIGINATED,
+		systemAttributes.put(ATTR_APPEND_SUFFIX_ORIGINATED,
 				MdCollabAttributeMapInfo
 						.parseDateFormat(VPLMBusEntity.getSelectableValueAsDate(context, object.getSelectableValue(SELECT_ORIGINATED)))
 
 		);
-		l1SystemAttributes.put(ATTR_APPEND_SUFFIX_VAULT, object.getSelectableValue(SELECT_VAULT));
-		l1SystemAttributes.put(ATTR_APPEND_SUFFIX_POLICY, object.getSelectableValue(SELECT_POLICY));
-		l1SystemAttributes.put(ATTR_APPEND_SUFFIX_REVISION, object.getSelectableValue(SELECT_REVISION));
-		l1SystemAttributes.put(ATTR_APPEND_SUFFIX_OWNER, object.getSelectableValue(SELECT_OWNER));
+		systemAttributes.put(ATTR_APPEND_SUFFIX_VAULT, object.getSelectableValue(SELECT_VAULT));
+		systemAttributes.put(ATTR_APPEND_SUFFIX_POLICY, object.getSelectableValue(SELECT_POLICY));
+		systemAttributes.put(ATTR_APPEND_SUFFIX_REVISION, object.getSelectableValue(SELECT_REVISION));
+		systemAttributes.put(ATTR_APPEND_SUFFIX_OWNER, object.getSelectableValue(SELECT_OWNER));
 		// Attribute $$Organization$$
-		l1SystemAttributes.put(ATTR_APPEND_SUFFIX_ORGANIZATION, mqlGetSingleBasicAttribute(context, object, SELECT_ATTRIBUTE_ORGANIZATION));
+		systemAttributes.put(ATTR_APPEND_SUFFIX_ORGANIZATION, mqlGetSingleBasicAttribute(context, object, SELECT_ATTRIBUTE_ORGANIZATION));
 
 		// Attribute $$Project$$
-		l1SystemAttributes.put(ATTR_APPEND_SUFFIX_PROJECT, mqlGetSingleBasicAttribute(context, object, SELECT_ATTRIBUTE_PROJECT));
+		systemAttributes.put(ATTR_APPEND_SUFFIX_PROJECT, mqlGetSingleBasicAttribute(context, object, SELECT_ATTRIBUTE_PROJECT));
 
-		l1SystemAttributes.put(ATTR_APPEND_SUFFIX_OID, object.getIdForADK());
-		l1SystemAttributes.put(ATTR_APPEND_SUFFIX_TYPE, object.getBasicTypeName());
+		systemAttributes.put(ATTR_APPEND_SUFFIX_OID, object.getIdForADK());
+		systemAttributes.put(ATTR_APPEND_SUFFIX_TYPE, object.getBasicTypeName());
 
-		return l1SystemAttributes;
+		return systemAttributes;
 
 	}
 
@@ -345,7 +345,7 @@ public class MDCollabBOAttributeMapInfo extends MdCollabAttributeMapInfo {
 	private static Map<String, String> getSystemAttributeValuesFromCache(final Context context, final VPLMBusObject object, final INavBusCollabObject obj) throws VPLMIntegException {
 		Map<String, String> map = new Hashtable<String, String>(12);
 
-		Map<String, String> l1SystemAttributes = map;
+		Map<String, String> systemAttributes = map;
 		String value = "";
 
 		try {
@@ -356,21 +356,21 @@ public class MDCollabBOAttributeMapInfo extends MdCollabAttributeMapInfo {
 			} else {
 				value = (String) obj.getAttributeInfo().get(ATTR_APPEND_SUFFIX_DESCRIPTION);
 			}
-		} catch (VPLMIntegException medex) {
-			throw new VPLMIntegException("Error when getting the attribute " + ATTR_APPEND_SUFFIX_DESCRIPTION, medex);
+		} catch (VPLMIntegException e) {
+			throw new VPLMIntegException("Error when getting the attribute " + ATTR_APPEND_SUFFIX_DESCRIPTION, e);
 		}
 
 		// Hashtable rejects null values, so a missing cached entry fails here; the try turns it
 		// into an error that names the attribute.
 		try {
-			l1SystemAttributes.put(ATTR_APPEND_SUFFIX_DESCRIPTION, value);
+			systemAttributes.put(ATTR_APPEND_SUFFIX_DESCRIPTION, value);
 		} catch (Exception e) {
 			throw new VPLMIntegException("Error when getting the attribute " + ATTR_APPEND_SUFFIX_DESCRIPTION, e);
 		}
 
 		// The cached attribute info holds the name under "name"
 		try {
-			l1SystemAttributes.put(ATTR_APPEND_SUFFIX_NAME, (String) obj.getAttributeInfo().get(SELECT_NAME));
+			systemAttributes.put(ATTR_APPEND_SUFFIX_NAME, (String) obj.getAttributeInfo().get(SELECT_NAME));
 		} catch (Exception e) {
 			throw new VPLMIntegException("Error when getting the attribute " + ATTR_APPEND_SUFFIX_NAME, e);
 		}
@@ -379,7 +379,7 @@ public class MDCollabBOAttributeMapInfo extends MdCollabAttributeMapInfo {
 
 		for (String s : list) {
 			try {
-				l1SystemAttributes.put(s, parseDateFormat(VPLMBusEntity.getSelectableValueAsDate(context, (String) obj.getAttributeInfo().get(s))));
+				systemAttributes.put(s, parseDateFormat(VPLMBusEntity.getSelectableValueAsDate(context, (String) obj.getAttributeInfo().get(s))));
 			} catch (Exception e) {
 				throw new VPLMIntegException("Error when getting the attribute " + s, e);
 			}
@@ -390,19 +390,19 @@ public class MDCollabBOAttributeMapInfo extends MdCollabAttributeMapInfo {
 
 		for (String s : list) {
 			try {
-				l1SystemAttributes.put(s, (String) obj.getAttributeInfo().get(s));
+				systemAttributes.put(s, (String) obj.getAttributeInfo().get(s));
 			} catch (Exception e) {
 				throw new VPLMIntegException("Error when getting the attribute " + s, e);
 			}
 		}
 
-		l1SystemAttributes.put(ATTR_APPEND_SUFFIX_OID, object.getIdForADK());
+		systemAttributes.put(ATTR_APPEND_SUFFIX_OID, object.getIdForADK());
 
 		// The type comes from the collab object's identifier, not from the business object as in
 		// the database path.
-		l1SystemAttributes.put(ATTR_APPEND_SUFFIX_TYPE, obj.getOxid().getType());
+		systemAttributes.put(ATTR_APPEND_SUFFIX_TYPE, obj.getOxid().getType());
 
-		return l1SystemAttributes;
+		return systemAttributes;
 	}
 
 	/**
