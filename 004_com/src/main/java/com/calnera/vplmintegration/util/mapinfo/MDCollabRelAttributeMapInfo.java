@@ -26,8 +26,8 @@ public class MDCollabRelAttributeMapInfo extends MdCollabAttributeMapInfo {
 	 * and updates the mapped attribute on the target.
 	 */
 	@Override
-	public boolean updateAttribute(Context paramContext, VPLMBusEntity entity1, VPLMBusEntity entity2) throws VPLMIntegException {
-		return updateAttribute(paramContext, entity1, entity2, new ArrayList());
+	public boolean updateAttribute(Context paramContext, VPLMBusEntity source, VPLMBusEntity target) throws VPLMIntegException {
+		return updateAttribute(paramContext, source, target, new ArrayList());
 	}
 
 	/**
@@ -53,28 +53,28 @@ public class MDCollabRelAttributeMapInfo extends MdCollabAttributeMapInfo {
 	}
 
 	@Override
-	public boolean updateAttribute(Context paramContext, VPLMBusEntity entity1, VPLMBusEntity entity2, List<String> paramList) throws VPLMIntegException {
-		VPLMBusConnection localConnection1;
-		if (!(entity1 instanceof VPLMBusConnection))
+	public boolean updateAttribute(Context paramContext, VPLMBusEntity source, VPLMBusEntity target, List<String> paramList) throws VPLMIntegException {
+		VPLMBusConnection sourceConnection;
+		if (!(source instanceof VPLMBusConnection))
 			return false;
-		localConnection1 = (VPLMBusConnection) entity1;
+		sourceConnection = (VPLMBusConnection) source;
 
-		VPLMBusConnection localConnection2;
-		if (!(entity2 instanceof VPLMBusConnection))
+		VPLMBusConnection targetConnection;
+		if (!(target instanceof VPLMBusConnection))
 			return false;
-		localConnection2 = (VPLMBusConnection) entity2;
+		targetConnection = (VPLMBusConnection) target;
 
 		boolean bool = false;
 		// Only an exact match on the target's basic type applies; base types and interfaces are
 		// not checked here.
-		if (true == this._toType.equals(localConnection2.getBasicTypeName())) {
-			String strMappedValue = getMappedValue(paramContext, localConnection1);
-			String strAttributeValue = localConnection2.getAttributeValue(this._toAttribute);
+		if (true == this._toType.equals(targetConnection.getBasicTypeName())) {
+			String strMappedValue = getMappedValue(paramContext, sourceConnection);
+			String strAttributeValue = targetConnection.getAttributeValue(this._toAttribute);
 			// The target is written only when the value changes. Bad characters are checked first
 			// so a rejected value leaves the target unchanged.
 			if (!strMappedValue.equals(strAttributeValue)) {
-				checkInvalidCharsInCnxObjAttributes(paramContext, strMappedValue, (VPLMBusConnection) entity1);
-				localConnection2.setAttributeValue(this._toAttribute, strMappedValue);
+				checkInvalidCharsInCnxObjAttributes(paramContext, strMappedValue, (VPLMBusConnection) source);
+				targetConnection.setAttributeValue(this._toAttribute, strMappedValue);
 				// Appends the new and then the old value, with two quote characters standing for
 				// empty.
 				if (strMappedValue.equals(""))
