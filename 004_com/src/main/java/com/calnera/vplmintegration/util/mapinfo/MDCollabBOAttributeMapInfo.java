@@ -142,7 +142,6 @@ public class MDCollabBOAttributeMapInfo extends MdCollabAttributeMapInfo {
 		// $1 and $2 are filled from the argument array; "dump" makes the result the bare dimension
 		// name, or empty when the attribute has none.
 		final String MQL_GET_ATTR_DIM = "print attribute $1 select $2 dump;";
-		final int ATTR_NAME = 0;
 		MQLCommand mql = new MQLCommand();
 		try {
 			execCmdRes = mql.executeCommand(context, MQL_GET_ATTR_DIM, new String[] { TDAt, "dimension" });
@@ -163,7 +162,6 @@ public class MDCollabBOAttributeMapInfo extends MdCollabAttributeMapInfo {
 		final String MQL_GET_MULTI_UNIT = "print dimension $1 select $2 dump;";
 		// For unit "kg" this selects unit[kg].multiplier in the given dimension.
 		final String sUnitMultiplier = "unit[" + unit + "].multiplier";
-		final int MULTIPLIER = 0;
 		boolean execCmdRes = false;
 
 		MQLCommand mql = new MQLCommand();
