@@ -804,30 +804,30 @@ public abstract class MdCollabAttributeMapInfo
 	//Abstract methods
 	
 	/**
-	 * Set the value iNat attribute related to the VPLMBusObject changedObject,
-	 * by considering and eventually changing the values of the iNat attributes related to the VPLMBusObject originObject and applying the expressions related to the current MdCollabAttributeMapInfo
+	 * Set the value iNat attribute related to the VPLMBusObject target,
+	 * by considering and eventually changing the values of the iNat attributes related to the VPLMBusObject source and applying the expressions related to the current MdCollabAttributeMapInfo
 	 * @param context MatrixOne context
-	 * @param changedObject VPLMBusObject object point to a CATPart, it's the iNat container object whose iNat attribute value is going to be set by applying the current MdCollabAttributeMapInfo
-	 * @param originObject VPLMBusObject object point to an iNat object (OriginObjectCollection, CATPart, CATProduct...), it's an iNat object related to the current changedObject
+	 * @param source VPLMBusObject object point to an iNat object (OriginObjectCollection, CATPart, CATProduct...), it's an iNat object related to the current target
+	 * @param target VPLMBusObject object point to a CATPart, it's the iNat container object whose iNat attribute value is going to be set by applying the current MdCollabAttributeMapInfo
 	 * @return true if the specified attribute was updated, otherwise returns false meaning in case that for example no adaptation /mapping was defined between the considered object from where the attribute value is taken (/mapping the attribute value) and the VPLMBusObject object where the attribute value will be set
 	 * @throws VPLMIntegException
 	 */
 	public abstract boolean updateAttribute(
-			Context context, VPLMBusEntity changedObject, VPLMBusEntity originObject)
+			Context context, VPLMBusEntity source, VPLMBusEntity target)
 					throws VPLMIntegException;
 	
 	
 	/**
 	 * Sets a MatrixOne transient only (calculated from expressions), attribute for a specified object, the attribute value is taken from another transient object
 	 * @param context MatrixOne context
-	 * @param changedObject VPLMBusObject object where the transient attribute is going to be set
-	 * @param originObject VPLMBusObject object from where the attribute value is taken
+	 * @param source VPLMBusObject object from where the attribute value is taken
+	 * @param target VPLMBusObject object where the transient attribute is going to be set
 	 * @param transientAttributeNameList contains the list of the transient attribute name, it could contain more than one attributes
 	 * @return true if the specified attribute was updated, otherwise returns false
 	 * @throws VPLMIntegException
 	 */
 	public abstract boolean updateAttribute(
-			Context context, VPLMBusEntity changedObject, VPLMBusEntity originObject,List<String> transientAttributeNameList)
+			Context context, VPLMBusEntity source, VPLMBusEntity target,List<String> transientAttributeNameList)
 					throws VPLMIntegException;
 	/**
 	 * Compute the value of a specified attribute related to a specified VPLMBusObject object, it is needed for example to compute the value of the iNat attribute 'reference' 
