@@ -633,7 +633,7 @@ public abstract class MdCollabAttributeMapInfo
 
 		if (nameConversion.containsKey(a)) {
 			try {
-				String keysss = (String)nameConversion.get(a);
+				String keysss = nameConversion.get(a);
 				v = object.getSelectableValue(keysss);
 			}
 			catch (Exception e) {
