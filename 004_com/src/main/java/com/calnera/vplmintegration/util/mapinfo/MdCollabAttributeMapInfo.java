@@ -633,8 +633,8 @@ public abstract class MdCollabAttributeMapInfo
 
 		if (nameConversion.containsKey(a)) {
 			try {
-				String keysss = nameConversion.get(a);
-				v = object.getSelectableValue(keysss);
+				String selectKey = nameConversion.get(a);
+				v = object.getSelectableValue(selectKey);
 			}
 			catch (Exception e) {
 				throw new VPLMIntegException("Error when getting the attribute "+a,e);
