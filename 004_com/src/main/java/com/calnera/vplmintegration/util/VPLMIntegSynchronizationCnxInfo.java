@@ -162,10 +162,10 @@ public class VPLMIntegSynchronizationCnxInfo {
                                 {
                                     // The error message names the source object by name and
                                     // revision and the target by its basic type.
-                                    String arg1 = ((VPLMBusObject)busEntity).getSelectableValue("name")+" "+((VPLMBusObject)busEntity).getSelectableValue("revision");
-                                    String arg2 = item.vpmEntityBus.getBasicTypeName();
+                                    String sourceLabel = ((VPLMBusObject)busEntity).getSelectableValue("name")+" "+((VPLMBusObject)busEntity).getSelectableValue("revision");
+                                    String targetTypeName = item.vpmEntityBus.getBasicTypeName();
 
-                                    String msg = VPLMIntegrationReporter.getMessage(jpoContext, VPLMIntegrationConstants.NlsKey.SYN_ERR_MAP_MAPPING_FAILED , new Object[] {arg1, arg2}) ;
+                                    String msg = VPLMIntegrationReporter.getMessage(jpoContext, VPLMIntegrationConstants.NlsKey.SYN_ERR_MAP_MAPPING_FAILED , new Object[] {sourceLabel, targetTypeName}) ;
 
                                     vplmExcept = new VPLMIntegException(msg , mtxExcept);
 
@@ -182,10 +182,10 @@ public class VPLMIntegSynchronizationCnxInfo {
                             }
                             catch (VPLMIntegException mtxExcept)
                             {
-                                String arg1 = ((VPLMBusObject)busEntity).getSelectableValue("name")+" "+((VPLMBusObject)busEntity).getSelectableValue("revision");
-                                String arg2 = ((VPLMBusObject)item.vpmEntityBus).getSelectableValue("name")+" "+((VPLMBusObject)item.vpmEntityBus).getSelectableValue("revision");
+                                String sourceLabel = ((VPLMBusObject)busEntity).getSelectableValue("name")+" "+((VPLMBusObject)busEntity).getSelectableValue("revision");
+                                String targetLabel = ((VPLMBusObject)item.vpmEntityBus).getSelectableValue("name")+" "+((VPLMBusObject)item.vpmEntityBus).getSelectableValue("revision");
 
-                                String msg = VPLMIntegrationReporter.getMessage(jpoContext, VPLMIntegrationConstants.NlsKey.SYN_ERR_MAP_MAPPING_FAILED , new Object[] {arg1, arg2}) ;
+                                String msg = VPLMIntegrationReporter.getMessage(jpoContext, VPLMIntegrationConstants.NlsKey.SYN_ERR_MAP_MAPPING_FAILED , new Object[] {sourceLabel, targetLabel}) ;
 
                                 throw new VPLMIntegException(msg , mtxExcept);
                             }
@@ -253,10 +253,10 @@ public class VPLMIntegSynchronizationCnxInfo {
                         VPLMBusObject backsideBO = ((VPLMBusConnection)mxBusConnection).getBacksideObject();
                         VPLMBusObject foresideBO = ((VPLMBusConnection)mxBusConnection).getForesideObject();
 
-                        String arg1 = backsideBO.getSelectableValue("name")+" "+backsideBO.getSelectableValue("revision");
-                        String arg2 = foresideBO.getSelectableValue("name")+" "+foresideBO.getSelectableValue("revision");
+                        String backsideLabel = backsideBO.getSelectableValue("name")+" "+backsideBO.getSelectableValue("revision");
+                        String foresideLabel = foresideBO.getSelectableValue("name")+" "+foresideBO.getSelectableValue("revision");
 
-                        String msg = VPLMIntegrationReporter.getMessage(jpoContext, VPLMIntegrationConstants.NlsKey.SYN_ERR_MAP_MAPPING_FAILED , new Object[] {arg1, arg2}) ;
+                        String msg = VPLMIntegrationReporter.getMessage(jpoContext, VPLMIntegrationConstants.NlsKey.SYN_ERR_MAP_MAPPING_FAILED , new Object[] {backsideLabel, foresideLabel}) ;
 
                         vplmExcept = new VPLMIntegException(msg , mtxExcept);
 
