@@ -250,8 +250,8 @@ public class VPLMIntegSynchronizationCnxInfo {
                     {
                         // The message identifies the failing source connection by its backside and
                         // foreside objects.
-                        VPLMBusObject backsideBO = ((VPLMBusConnection)mxBusConnection).getBacksideObject();
-                        VPLMBusObject foresideBO = ((VPLMBusConnection)mxBusConnection).getForesideObject();
+                        VPLMBusObject backsideBO = mxBusConnection.getBacksideObject();
+                        VPLMBusObject foresideBO = mxBusConnection.getForesideObject();
 
                         String backsideLabel = backsideBO.getSelectableValue("name")+" "+backsideBO.getSelectableValue("revision");
                         String foresideLabel = foresideBO.getSelectableValue("name")+" "+foresideBO.getSelectableValue("revision");
