@@ -483,20 +483,20 @@ public class VPLMIntegThumbnailCollaboration {
 						String result = (String) MDCollabMatrixUtil.projectFormatToTempFiles(ctx, busobject, "6", fileList).get(0);
 						
 						//Get the file name from the temporary file path
-						int lastImgIndex1 = result.lastIndexOf(java.io.File.separatorChar);
+						int lastSeparatorIdx = result.lastIndexOf(java.io.File.separatorChar);
 						
-						String res1 = result.substring(lastImgIndex1 + 1);
+						String imageName = result.substring(lastSeparatorIdx + 1);
 						
 						// If the platform separator is absent, lastIndexOf returns -1 and the
 						// whole path remains, so '/' is tried next. On Windows, "/tmp/x/img.png"
 						// gives "img.png".
-						if(res1.length() == result.length()) {
-							res1 = result.substring(result.lastIndexOf('/')+1);
+						if(imageName.length() == result.length()) {
+							imageName = result.substring(result.lastIndexOf('/')+1);
 						}
 						
 						// The new image is associated before old files are removed, so the object
 						// keeps an image if removal fails.
-						associateImageUsingImageManager(ctx, activeStateBo, "1", DomainConstants.FORMAT_GENERIC, res1, "image", reportMap, _reporter);
+						associateImageUsingImageManager(ctx, activeStateBo, "1", DomainConstants.FORMAT_GENERIC, imageName, "image", reportMap, _reporter);
 	
 						//remove old file
 						if(imageHolder != null) {
@@ -511,13 +511,13 @@ public class VPLMIntegThumbnailCollaboration {
 							// The holder's primary image is repointed only when it referred to the
 							// old image.
 							if(existedVplmImageWithoutExtension != null && holderActImageNameWUExt.equals(existedVplmImageWithoutExtension)) {
-								imageHolder.setAttributeValue(DomainObject.ATTRIBUTE_PRIMARY_IMAGE, res1);
+								imageHolder.setAttributeValue(DomainObject.ATTRIBUTE_PRIMARY_IMAGE, imageName);
 							}	
 						}
 						
 						// The attribute is written last, so the next comparison runs against the
 						// new file name.
-						activeStateBo.setAttributeValue("VPLM Image", res1);
+						activeStateBo.setAttributeValue("VPLM Image", imageName);
 						
 						
 							
@@ -560,10 +560,10 @@ public class VPLMIntegThumbnailCollaboration {
 	/**
 	 * Runs two prints on the same format, file names first and checksums second, both dumped with
 	 * '|', and pairs them by position only when both have the same count. For names "a.png|b.png",
-	 * checksums "x1|x2" and data "b.png", the result is "x2". It returns "" when bo is null, the
+	 * checksums "x1|x2" and fileName "b.png", the result is "x2". It returns "" when bo is null, the
 	 * counts differ or no name matches.
 	 */
-	private final String getMD5Checksum(Context ctx, VPLMBusObject bo, String data, String format) throws VPLMIntegException {
+	private final String getMD5Checksum(Context ctx, VPLMBusObject bo, String fileName, String format) throws VPLMIntegException {
 		String md5chksum = "";
 		String sSelectChecksum = "format[" + format + "].file";
 		sSelectChecksum += ".name";
@@ -575,17 +575,17 @@ public class VPLMIntegThumbnailCollaboration {
 			try {
 				result = MqlUtil.mqlCommand(ctx, "print bus $1 select $2 dump $3;", true,new String[] { oid,sSelectChecksum, "|" });
 				if (result != null) {
-					String[] dataAry = result.split("\\|");
-					if (dataAry.length > 0) {
+					String[] fileNames = result.split("\\|");
+					if (fileNames.length > 0) {
 						sSelectChecksum = "format[" + format + "].file";
 						sSelectChecksum += ".checksum";
 						result = "";
 						 result = MqlUtil.mqlCommand(ctx,"print bus $1 select $2 dump $3;", true,new String[] { oid, sSelectChecksum, "|" });
 						if (result != null) {
 							String[] chksumAry = result.split("\\|");
-							if (dataAry.length == chksumAry.length) {
-								for (int i = 0; i < dataAry.length; i++) {
-									if (data.equals(dataAry[i])) {
+							if (fileNames.length == chksumAry.length) {
+								for (int i = 0; i < fileNames.length; i++) {
+									if (fileName.equals(fileNames[i])) {
 										md5chksum = chksumAry[i];
 										break;
 									}
