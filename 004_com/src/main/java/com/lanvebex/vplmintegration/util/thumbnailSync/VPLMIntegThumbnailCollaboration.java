@@ -108,7 +108,7 @@ public class VPLMIntegThumbnailCollaboration {
 			 INavBusCollabObject icObj = sync.getKey();
 			 // The first target node of each key is taken as its reference document state. Both id
 			 // lists are filled in the same order, and later lookups rely on that.
-			 INavBusCollabObject icRefDocMaturityObj = (INavBusCollabObject) icObj.getTargetNodes().get(0);
+			 INavBusCollabObject icRefDocMaturityObj = icObj.getTargetNodes().get(0);
 			 activeStateBoIDS.add (icObj.getOxid().getPhysicalid());
 			 refdocumentStateBoIDS.add (icRefDocMaturityObj.getOxid().getPhysicalid());
 		}
@@ -178,7 +178,7 @@ public class VPLMIntegThumbnailCollaboration {
 			if(MdNavBusCollabFactory.isStructCacheReady(ctx)) {
 				// The tree root set must be non-empty here, since get() throws on an empty
 				// Optional.
-				INavBusCollabObject sourceCTRNode = (INavBusCollabObject) icObj.getTreeRootSet().stream().findFirst().get();
+				INavBusCollabObject sourceCTRNode = icObj.getTreeRootSet().stream().findFirst().get();
 				VPLMBusObject sourceCTR = new VPLMBusObject(ctx, sourceCTRNode);
 				_reporter.setCurrentRootID(sourceCTR.getIdForADK());
 			}
@@ -480,7 +480,7 @@ public class VPLMIntegThumbnailCollaboration {
 						VPLMBusObject busobject = representationBusObject;						
 						// The file is copied to a temporary location and only its file name is
 						// kept.
-						String result = (String) MDCollabMatrixUtil.projectFormatToTempFiles(ctx, busobject, "6", fileList).get(0);
+						String result = MDCollabMatrixUtil.projectFormatToTempFiles(ctx, busobject, "6", fileList).get(0);
 						
 						//Get the file name from the temporary file path
 						int lastSeparatorIdx = result.lastIndexOf(java.io.File.separatorChar);
