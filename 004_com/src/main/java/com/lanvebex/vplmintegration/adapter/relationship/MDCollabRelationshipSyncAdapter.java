@@ -147,7 +147,7 @@ public abstract class MDCollabRelationshipSyncAdapter extends MDCollabSynchroniz
 							// truncates to 2 and is kept. A value that does not parse as a number
 							// throws NumberFormatException.
 							if (null != listDeletedOnCA && listDeletedOnCA.contains(outGoingConnection)) {
-								String sQuantity = (String) outGoingConnection
+								String sQuantity = outGoingConnection
 										.getAttributeValue(DomainConstants.ATTRIBUTE_QUANTITY);
 								// When the UOM behaviour is active, the unit is not "EA (each)"
 								// and the foreside object is not a released part, the quantity is
@@ -226,7 +226,7 @@ public abstract class MDCollabRelationshipSyncAdapter extends MDCollabSynchroniz
 								childMap.put(outGoingObject, oConnectionSet);
 							}
 						}
-						String strVPLMinstanceName = (String) attributeInfoEntry.getValue()
+						String strVPLMinstanceName = attributeInfoEntry.getValue()
 								.get(VPLMIntegrationConstants.SEL_ATT_VPM_PLMEXTERNALID_REL);
 						// Tracks the highest numeric suffix of the instance names seen for this
 						// child.
@@ -321,7 +321,7 @@ public abstract class MDCollabRelationshipSyncAdapter extends MDCollabSynchroniz
 							List<VPLMBusEntity> listDeletedOnCA = syncOnCCinfos
 									.get("mappedRelationshipDeletedUnderCA");
 							if (null != listDeletedOnCA && listDeletedOnCA.contains(outGoingConnection)) {
-								String sQuantity = (String) outGoingConnection
+								String sQuantity = outGoingConnection
 										.getAttributeValue(DomainConstants.ATTRIBUTE_QUANTITY);
 								if (VPLMIntegrationEnvVariable.isUOMQuantityBehaviourActive(context)
 										&& !(outGoingConnection
@@ -379,7 +379,7 @@ public abstract class MDCollabRelationshipSyncAdapter extends MDCollabSynchroniz
 						}
 						oConnectionSet.add(outGoingConnection);
 						
-						String strVPLMinstanceName =(String) attributeInfoEntry.getValue()
+						String strVPLMinstanceName = attributeInfoEntry.getValue()
 								.get(VPLMIntegrationConstants.SEL_ATT_VPM_PLMEXTERNALID_REL);
 						updateChildIDMaxNumberMapForInstanceNaming(childIDMaxNumberMap, strVPLMinstanceName,
 								outGoingObject);
@@ -543,7 +543,7 @@ public abstract class MDCollabRelationshipSyncAdapter extends MDCollabSynchroniz
 	                            }
 	                        }
 
-	                        String strVPLMinstanceName =(String) attributeInfoEntry.getValue()
+	                        String strVPLMinstanceName = attributeInfoEntry.getValue()
 								.get(VPLMIntegrationConstants.SEL_ATT_VPM_PLMEXTERNALID_REL);
 							// Same rules as updateChildIDMaxNumberMapForInstanceNaming, applied to
 							// the wrapped child object.
