@@ -56,7 +56,7 @@ public class MDCollabRevisionSyncAdapterVPMOnOff {
                 final Set existingConnection = currentMinorBSF.getIngoingConnections(currentBSFLink, null);
                 // Only one connection is supported
                 VPLMBusObject collabM1BO = new VPLMBusObject(context,
-                        ((INavBusCollabObject) collabBSFMinor.getTargetNodes().get(0)).getOxid().getPhysicalid());
+                        collabBSFMinor.getTargetNodes().get(0).getOxid().getPhysicalid());
                 // m1Bus is set before the connections are counted, so the collaborated M1 is
                 // returned and its attributes synchronized even when no link is moved.
                 m1Bus = collabM1BO;
@@ -69,7 +69,7 @@ public class MDCollabRevisionSyncAdapterVPMOnOff {
                     matrixBSFMinor.removeTargetNodes();
                     // The target must be read from collabBSFMinor before the next line clears it;
                     // swapping them would make get(0) fail on the emptied list.
-                    matrixBSFMinor.setTargetNodes((INavBusCollabObject) collabBSFMinor.getTargetNodes().get(0)); // Supports ONE M1 connected
+                    matrixBSFMinor.setTargetNodes(collabBSFMinor.getTargetNodes().get(0)); // Supports ONE M1 connected
                     collabBSFMinor.removeTargetNodes();
                     // Once the collaborated minor equals the matrix minor, a repeated call for the
                     // same object skips this relinking branch.
