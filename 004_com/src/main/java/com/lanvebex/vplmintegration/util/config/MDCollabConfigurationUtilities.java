@@ -99,7 +99,7 @@ public class MDCollabConfigurationUtilities {
                                 continue;
                             }
                             for (String targetId : targetParentIds) {
-                                ((SyncMapCfgDataBus) thisMap).addTargetIdentifier(targetId);
+                                thisMap.addTargetIdentifier(targetId);
                             }
                         }
 
@@ -152,7 +152,7 @@ public class MDCollabConfigurationUtilities {
                                             .getINavBusCollabObjectFromPhysicalID(context,
                                                     bsfLink.getBacksideObject().getBasicTypeName(),
                                                     bsfLink.getBacksideObject().getIdPhysical());                        	
-                    				final INavBusCollabObject root = (INavBusCollabObject) mMinorModel.getTreeRootSet().stream()
+                    				final INavBusCollabObject root = mMinorModel.getTreeRootSet().stream()
                     						.findFirst().get();
                     				final VPLMBusObject rootBO = new VPLMBusObject(context, root);                    				
                     	            reporter.setCurrentRootID(rootBO.getIdForADK());   	
@@ -182,7 +182,7 @@ public class MDCollabConfigurationUtilities {
                                     final INavBusCollabObject mBSFModel = MdNavBusCollabFactory
                                             .getINavBusCollabObjectFromPhysicalID(context,
                                                     bsfLink.getBasicTypeName(), bsfLink.getIdPhysical());                        	
-                    				final INavBusCollabObject root = (INavBusCollabObject) mBSFModel.getTreeRootSet().stream().findFirst().get();
+                    				final INavBusCollabObject root = mBSFModel.getTreeRootSet().stream().findFirst().get();
                     				final VPLMBusObject rootBO = new VPLMBusObject(context, root);                    				
                     	            reporter.setCurrentRootID(rootBO.getIdForADK());  
                             	}
@@ -220,7 +220,7 @@ public class MDCollabConfigurationUtilities {
     	if(null != bus2busMap && !bus2busMap.isEmpty()) {
 	        // Stops on the bus whose source matches, or on the last one
 	        while (!identifier.equals(sourceIdentifier)  && !(i >= bus2busMap.size())) {
-	            thisMap = (SyncMapCfgDataBus) bus2busMap.get(i);	            
+	            thisMap = bus2busMap.get(i);	            
 	                sourceIdentifier = thisMap.getSourceIdentifier();
 	                ++i;	            
 	        }
