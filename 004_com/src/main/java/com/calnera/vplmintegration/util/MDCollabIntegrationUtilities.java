@@ -339,7 +339,7 @@ public class MDCollabIntegrationUtilities
 			return null;
 		}
 		Set<VPLMBusConnection> mappedConnection = new HashSet<VPLMBusConnection>();
-		INavBusCollabConnection currentCnx = (INavBusCollabConnection) MdNavBusCollabFactory.getNavBusCollabTree(ic_ctx)
+		INavBusCollabConnection currentCnx = MdNavBusCollabFactory.getNavBusCollabTree(ic_ctx)
 				.getEdgeById(i_aConnection.getIdPhysical());
 
 		Set<INavBusCollabConnection> targetRelList = currentCnx.getTargetRels();
@@ -438,7 +438,7 @@ public class MDCollabIntegrationUtilities
     MdCollabAttributeMapInfo l_attrMapInfo=null;
     while (l_iterAttr.hasNext())
     {
-      l_attrMapInfo = (MdCollabAttributeMapInfo)l_iterAttr.next();
+      l_attrMapInfo = l_iterAttr.next();
       // The mapping applies when its target type is one of the mapped object's base types, so a
       // mapping declared on a parent type also covers subtypes. The attribute must equal the
       // mapping's from-attribute.
@@ -460,7 +460,7 @@ public class MDCollabIntegrationUtilities
       l_iterAttr = l_listMapAttributes.iterator();
       while (l_iterAttr.hasNext())
       {
-        l_attrMapInfo = (MdCollabAttributeMapInfo)l_iterAttr.next();
+        l_attrMapInfo = l_iterAttr.next();
         if (l_toTypeBaseList.contains(l_attrMapInfo.getToTypeName()) && l_attrMapInfo.getToAttributeName().equals(i_AttributeName))
         {
           l_found = true;
@@ -489,13 +489,13 @@ public class MDCollabIntegrationUtilities
     Iterator<String> i_interface =  i_MappedObj.getInterfaces().iterator();
     while(i_interface.hasNext())
     {
-      String l_mySyncFirstItf = (String)i_interface.next();
+      String l_mySyncFirstItf = i_interface.next();
       
       l_listMapAttributes =  l_paramObj.getExtensionTypeAttributeMapping(l_mySyncFirstItf, false);
       l_iterAttr = l_listMapAttributes.iterator();
       while (l_iterAttr.hasNext())
       {
-        l_attrMapInfo = (MdCollabAttributeMapInfo)l_iterAttr.next();
+        l_attrMapInfo = l_iterAttr.next();
         if (l_toTypeBaseList.contains(l_attrMapInfo.getToTypeName()) && l_attrMapInfo.getToAttributeName().equals(i_attributeName))
           l_found = true;
       }
@@ -538,7 +538,7 @@ public class MDCollabIntegrationUtilities
 	// For each VPLMProjected Instance
 	while(l_iterator.hasNext())
 	{
-		Map.Entry<VPLMBusConnection, List<VPLMBusConnection>> l_pair = (Map.Entry<VPLMBusConnection, List<VPLMBusConnection>>)l_iterator.next();
+		Map.Entry<VPLMBusConnection, List<VPLMBusConnection>> l_pair = l_iterator.next();
 		
 		// For current VPLMProjected Instance list all related CollabProjected Instances
 		for(VPLMBusConnection l_connection : l_pair.getValue())
@@ -772,7 +772,7 @@ public class MDCollabIntegrationUtilities
 	        Map<VPLMBusObject, List<VPLMBusConnection>> l_mapRelatedCADFiles = i_referenceObj.getOutgoingRelatedObjects(l_PLMCoreCADRelationshipType, null, IRPCNaming.TYPE_PLMCORE_REP_REF, null);
 	        Iterator<VPLMBusObject> l_iterRelatedCadDoc = l_mapRelatedCADFiles.keySet().iterator();
 	        while (l_iterRelatedCadDoc.hasNext()) {
-	          VPLMBusObject l_curCadDoc = (VPLMBusObject) l_iterRelatedCadDoc.next();
+	          VPLMBusObject l_curCadDoc = l_iterRelatedCadDoc.next();
             changeStateToRevisionableLWC(ic_ctx, l_curCadDoc);
 	        }
 	      } 
@@ -842,7 +842,7 @@ public class MDCollabIntegrationUtilities
 		        MdCollabAttributeMapInfo l_attrMapInfo=null;
 		        Iterator< MdCollabAttributeMapInfo> l_iterAttr = l_listMapAttributes.iterator();
 		        while (l_iterAttr.hasNext()) {
-		          l_attrMapInfo = (MdCollabAttributeMapInfo)l_iterAttr.next();
+		          l_attrMapInfo = l_iterAttr.next();
 		          // The forward mapping matches on the from-attribute name.
 		          if (l_AttributeName.equals(l_attrMapInfo.getFromAttributeName())) {
 		            l_isModified=true;
@@ -855,7 +855,7 @@ public class MDCollabIntegrationUtilities
 		        l_iterAttr = i_paramObj.getAttributeMappingForRel(ctx, l_mappedRelationshipType, false).iterator();
 		        while (l_iterAttr.hasNext())
 		        {
-		          l_attrMapInfo = (MdCollabAttributeMapInfo)l_iterAttr.next();
+		          l_attrMapInfo = l_iterAttr.next();
 		          if (l_AttributeName.equals(l_attrMapInfo.getToAttributeName()))
 		          {
 		            l_isModified = true;
