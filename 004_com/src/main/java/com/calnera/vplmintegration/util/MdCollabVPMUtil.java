@@ -640,7 +640,7 @@ public class MdCollabVPMUtil {
                }
             } else {
                // Retrieve parent objects through the VPM instances of iPart
-               Set<Map.Entry> setRelationshipMap = (Set<Map.Entry>) (Set) iPart.getIngoingRelatedObjects(
+               Set<Map.Entry> setRelationshipMap = (Set<Map.Entry>) iPart.getIngoingRelatedObjects(
                      IRPCNaming.REL_VPM_INSTANCE, null,
                      IRPCNaming.TYPE_VPMREFERENCE, null).entrySet();
 
@@ -699,7 +699,7 @@ public class MdCollabVPMUtil {
                }
             }else {
             // Retrieve child objects through the VPM instances of iObject
-               Set<Map.Entry> setRelationshipMap = (Set<Map.Entry>) (Set) iObject.getOutgoingRelatedObjects(
+               Set<Map.Entry> setRelationshipMap = (Set<Map.Entry>) iObject.getOutgoingRelatedObjects(
                   IRPCNaming.REL_VPM_INSTANCE, null, IRPCNaming.TYPE_PLMCOREREFERENCE, null).entrySet();
                boolean isPhantomInVPLM = true;
 
@@ -888,7 +888,7 @@ public class MdCollabVPMUtil {
         Set<INavBusCollabObject> set = (Set<INavBusCollabObject>) (Set) iConnection.getNonPhantomParentMultiplierInfo().keySet();
         for(INavBusCollabObject phantomParent : set) {
            if(null != phantomParent.getTargetNodes()) {
-              sourceTargetRel = (INavBusCollabObject) phantomParent.getTargetNodes().get(0);
+              sourceTargetRel = phantomParent.getTargetNodes().get(0);
               break;
            }
         }
@@ -898,13 +898,13 @@ public class MdCollabVPMUtil {
            return fullyRelated;
         }
      } else if (null != childNode.getTargetNodes()) {
-        sourceTargetRel = (INavBusCollabObject) childNode.getTargetNodes().get(0);
+        sourceTargetRel = childNode.getTargetNodes().get(0);
      } else {
         return fullyRelated;
      }
 
      // getting target node of the target connection from target node
-     INavBusCollabObject targetTargetRel = (INavBusCollabObject) parentNode.getTargetNodes().get(0);
+     INavBusCollabObject targetTargetRel = parentNode.getTargetNodes().get(0);
 
      Set and = iConnection.getTargetRels();
 
