@@ -103,7 +103,7 @@ public class VPLMIntegCollaborationMappingUtility implements IVPLMCollaborationU
        product = relatedProductSet.iterator().next();
        part = new VPLMBusObject(context, partID);
         
-      if(((String) product.getSelectableValue("majororder")).equals((String) (part.getSelectableValue("minororder")))){
+      if(product.getSelectableValue("majororder").equals(part.getSelectableValue("minororder"))){
       
       if (product.equals(product.getBSFMinor())) { // Check whether node is BSF or not...
          VPLMBusObject clonedOriginalObj = MDCollabMatrixUtil.getCloneOriginalObject(part);
