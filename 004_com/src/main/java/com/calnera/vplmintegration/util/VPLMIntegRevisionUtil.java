@@ -407,7 +407,7 @@ public final class VPLMIntegRevisionUtil
 
 			if((null!=pIt)&& pIt.hasNext())
 			{
-				final String currLastVersionId = (String)pIt.next();
+				final String currLastVersionId = pIt.next();
 				// Only the first candidate is used; any others are ignored.
 				lastVersionId = (true == currLastVersionId.equals(busPhysicalId)) ? null : currLastVersionId;
 			
