@@ -60,7 +60,7 @@ public abstract class VPLMEffectivitySynchronizer
 
         effExpressionMap = (Map) options;
         // Returns null when the framework map has no "xmlExpression" entry.
-        String effXMLExpr = (String) effExpressionMap.get("xmlExpression");
+        String effXMLExpr = effExpressionMap.get("xmlExpression");
         System.out.println("************** Effectivity expression: " + effXMLExpr);
 
         return effXMLExpr;
@@ -264,7 +264,7 @@ public abstract class VPLMEffectivitySynchronizer
                             subGBOMProdList.size();
                             for (int iProdCount = 0; iProdCount < subGBOMProdList.size(); iProdCount++)
                             {
-                                String productId = (String) subGBOMProdList.get(iProdCount);
+                                String productId = subGBOMProdList.get(iProdCount);
                                 if (result.indexOf(productId) < 0)
                                 {
                                     result.add(productId);
