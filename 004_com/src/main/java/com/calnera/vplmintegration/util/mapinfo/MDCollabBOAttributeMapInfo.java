@@ -29,36 +29,36 @@ import matrix.util.MatrixException;
  * handled by MDCollabRelAttributeMapInfo.
  */
 public class MDCollabBOAttributeMapInfo extends MdCollabAttributeMapInfo {
-	public MDCollabBOAttributeMapInfo(String str, Context paramContext) throws VPLMIntegException {
-		super(str, paramContext);
+	public MDCollabBOAttributeMapInfo(String str, Context context) throws VPLMIntegException {
+		super(str, context);
 	}
 
 	@Override
-	public boolean updateAttribute(Context paramContext, VPLMBusEntity source, VPLMBusEntity target) throws VPLMIntegException {
-		return updateAttribute(paramContext, source, target, new ArrayList());
+	public boolean updateAttribute(Context context, VPLMBusEntity source, VPLMBusEntity target) throws VPLMIntegException {
+		return updateAttribute(context, source, target, new ArrayList());
 	}
 
 	@Override
-	public boolean updateAttribute(Context paramContext, VPLMBusEntity source, VPLMBusEntity target, List<String> paramList) throws VPLMIntegException {
+	public boolean updateAttribute(Context context, VPLMBusEntity source, VPLMBusEntity target, List<String> changedValues) throws VPLMIntegException {
 		// Both entities must be business objects, because the casts below depend on it; any other
 		// entity leaves the target untouched and returns false.
 		if ((!(source instanceof VPLMBusObject)) || (!(target instanceof VPLMBusObject)))
 			return false;
 
-		VPLMIntegTraceUtil.trace(paramContext, "From Attribute: " + this._fromAttribute);
-		VPLMIntegTraceUtil.trace(paramContext, "To Attribute: " + this._toAttribute);
+		VPLMIntegTraceUtil.trace(context, "From Attribute: " + this._fromAttribute);
+		VPLMIntegTraceUtil.trace(context, "To Attribute: " + this._toAttribute);
 
 		boolean bool = false;
 		// The mapping applies only when _toType appears in the text of the target's base type list
 		// or among its interfaces; otherwise nothing is written and false is returned.
-		List localList = MdCollabDictionaryUtilities.getBaseTypesList(paramContext, target.getBasicTypeName());
-		Set localSet = target.getInterfaces();
-		if ((localList.toString().contains(this._toType)) || (localSet.contains(this._toType))) {
-			String strMappedValue = getMappedValue(paramContext, source);
+		List baseTypes = MdCollabDictionaryUtilities.getBaseTypesList(context, target.getBasicTypeName());
+		Set interfaces = target.getInterfaces();
+		if ((baseTypes.toString().contains(this._toType)) || (interfaces.contains(this._toType))) {
+			String strMappedValue = getMappedValue(context, source);
 
 			// Mass values are converted to the unit of the target attribute
 			if (_fromAttribute.equalsIgnoreCase(IRPCNaming.ATTRIB_V_WCG_DEC_MASS))
-				strMappedValue = managedAttributeDecMass(paramContext, strMappedValue, _toAttribute);
+				strMappedValue = managedAttributeDecMass(context, strMappedValue, _toAttribute);
 
 			// For system attributes, this holds the value that setSystemAttributeValue reports as
 			// replaced; it is logged below as the old value.
@@ -66,47 +66,47 @@ public class MDCollabBOAttributeMapInfo extends MdCollabAttributeMapInfo {
 			// Target names starting with "$$" (such as $$Name$$) are system attributes and go
 			// through the system attribute helpers, not plain attributes.
 			if (this._toAttribute.indexOf("$$") == 0) {
-				String fromStrValue = getSystemAttributeValue(paramContext, (VPLMBusObject) target, this._toAttribute);
+				String fromStrValue = getSystemAttributeValue(context, (VPLMBusObject) target, this._toAttribute);
 
 				// The target is written only when the value really changes, so an equal value adds
-				// nothing to paramList and returns false.
+				// nothing to changedValues and returns false.
 				if (!strMappedValue.equals(fromStrValue)) {
 					// Bad characters are checked before the write, so a rejected value throws
 					// while the target is still unchanged.
-					checkInvalidCharsInBusObjAttributes(paramContext, this._toAttribute, strMappedValue, (VPLMBusObject) source);
-					older = setSystemAttributeValue(paramContext, (VPLMBusObject) target, this._toAttribute, strMappedValue);
+					checkInvalidCharsInBusObjAttributes(context, this._toAttribute, strMappedValue, (VPLMBusObject) source);
+					older = setSystemAttributeValue(context, (VPLMBusObject) target, this._toAttribute, strMappedValue);
 					// In a structure collaboration call, the new value is also pushed into the
 					// collab object's attribute info, which getSystemAttributeValues reads before
 					// the database.
-					if (MdNavBusCollabFactory.isStructCollabCall(paramContext)) {
-						Hashtable localHashtable = new Hashtable();
+					if (MdNavBusCollabFactory.isStructCollabCall(context)) {
+						Hashtable attributeInfo = new Hashtable();
 						INavBusCollabObject bocd;
 						try {
-							bocd = MdNavBusCollabFactory.getINavBusCollabObjectFromPhysicalID(paramContext, target.getBasicTypeName(), target.getIdPhysical());
+							bocd = MdNavBusCollabFactory.getINavBusCollabObjectFromPhysicalID(context, target.getBasicTypeName(), target.getIdPhysical());
 						} catch (Exception exc) {
 							throw new VPLMIntegException(exc);
 						}
-						localHashtable.put(this._toAttribute, strMappedValue);
+						attributeInfo.put(this._toAttribute, strMappedValue);
 						// The cache readers take the name from "name" and, for VPLM types, the
 						// description from V_description, so those keys get the new value too.
 						if (this._toAttribute.equalsIgnoreCase(ATTR_APPEND_SUFFIX_NAME))
-							localHashtable.put(SELECT_NAME, strMappedValue);
+							attributeInfo.put(SELECT_NAME, strMappedValue);
 						else if (this._toAttribute.equalsIgnoreCase(ATTR_APPEND_SUFFIX_DESCRIPTION) && IRPCNaming.isVPLMType((VPLMBusObject) target))
-							localHashtable.put(IRPCNaming.ATTRIB_V_DESCRIPTION, strMappedValue);
-						bocd.setAttributeInfo(localHashtable);
+							attributeInfo.put(IRPCNaming.ATTRIB_V_DESCRIPTION, strMappedValue);
+						bocd.setAttributeInfo(attributeInfo);
 					}
 
 					// Each change appends exactly two entries, the new value and then the old one;
 					// an empty value is written as two quote characters so it still shows up.
 					if (strMappedValue.equals(""))
-						paramList.add("\"\"");
+						changedValues.add("\"\"");
 					else
-						paramList.add(strMappedValue);
+						changedValues.add(strMappedValue);
 
 					if (older.equals(""))
-						paramList.add("\"\"");
+						changedValues.add("\"\"");
 					else
-						paramList.add(older);
+						changedValues.add(older);
 
 					bool = true;
 				}
@@ -115,17 +115,17 @@ public class MDCollabBOAttributeMapInfo extends MdCollabAttributeMapInfo {
 				// setter.
 				String fromStrValue2 = target.getAttributeValue(this._toAttribute);
 				if (!strMappedValue.equals(fromStrValue2)) {
-					checkInvalidCharsInBusObjAttributes(paramContext, this._toAttribute, strMappedValue, (VPLMBusObject) source);
+					checkInvalidCharsInBusObjAttributes(context, this._toAttribute, strMappedValue, (VPLMBusObject) source);
 					target.setAttributeValue(this._toAttribute, strMappedValue);
 					if (strMappedValue.equals(""))
-						paramList.add("\"\"");
+						changedValues.add("\"\"");
 					else
-						paramList.add(strMappedValue);
+						changedValues.add(strMappedValue);
 
 					if (fromStrValue2.equals(""))
-						paramList.add("\"\"");
+						changedValues.add("\"\"");
 					else
-						paramList.add(fromStrValue2);
+						changedValues.add(fromStrValue2);
 
 					bool = true;
 				}
@@ -275,8 +275,8 @@ public class MDCollabBOAttributeMapInfo extends MdCollabAttributeMapInfo {
 			}
 
 			// Use the cached attribute info when available
-			Map localHashtable = obj.getAttributeInfo();
-			if (localHashtable != null) {
+			Map attributeInfo = obj.getAttributeInfo();
+			if (attributeInfo != null) {
 				systemAttributes = getSystemAttributeValuesFromCache(context, object, obj);
 
 			} else {
