@@ -17,8 +17,8 @@ import matrix.util.MatrixException;
  * attributes on the relationship level.
  */
 public class MDCollabRelAttributeMapInfo extends MdCollabAttributeMapInfo {
-	public MDCollabRelAttributeMapInfo(String str, Context paramContext) throws VPLMIntegException {
-		super(str, paramContext);
+	public MDCollabRelAttributeMapInfo(String str, Context context) throws VPLMIntegException {
+		super(str, context);
 	}
 
 	/**
@@ -26,34 +26,34 @@ public class MDCollabRelAttributeMapInfo extends MdCollabAttributeMapInfo {
 	 * and updates the mapped attribute on the target.
 	 */
 	@Override
-	public boolean updateAttribute(Context paramContext, VPLMBusEntity source, VPLMBusEntity target) throws VPLMIntegException {
-		return updateAttribute(paramContext, source, target, new ArrayList());
+	public boolean updateAttribute(Context context, VPLMBusEntity source, VPLMBusEntity target) throws VPLMIntegException {
+		return updateAttribute(context, source, target, new ArrayList());
 	}
 
 	/**
 	 * Returns the mapped value of a connection, null for other entities.
 	 */
 	@Override
-	public String getMappedValue(Context paramContext, VPLMBusEntity paramEntity) throws VPLMIntegException {
+	public String getMappedValue(Context context, VPLMBusEntity entity) throws VPLMIntegException {
 		// Returns null for anything but a connection. Unlike business objects, computed mappings
 		// see only plain attributes, and there is no enum or system attribute handling.
-		if (!(paramEntity instanceof VPLMBusConnection))
+		if (!(entity instanceof VPLMBusConnection))
 			return null;
 		VPLMBusConnection localConnection = null;
 
 		String strReturn = null;
 		if (true == this._toCompute) {
-			Map localMap = paramEntity.getAttributesValue(null);
-			strReturn = analyseExpressionTree(this._treeRoot, localMap);
+			Map attributeValues = entity.getAttributesValue(null);
+			strReturn = analyseExpressionTree(this._treeRoot, attributeValues);
 		} else {
-			strReturn = paramEntity.getAttributeValue(this._fromAttribute);
+			strReturn = entity.getAttributeValue(this._fromAttribute);
 		}
 
 		return strReturn;
 	}
 
 	@Override
-	public boolean updateAttribute(Context paramContext, VPLMBusEntity source, VPLMBusEntity target, List<String> paramList) throws VPLMIntegException {
+	public boolean updateAttribute(Context context, VPLMBusEntity source, VPLMBusEntity target, List<String> changedValues) throws VPLMIntegException {
 		VPLMBusConnection sourceConnection;
 		if (!(source instanceof VPLMBusConnection))
 			return false;
@@ -68,24 +68,24 @@ public class MDCollabRelAttributeMapInfo extends MdCollabAttributeMapInfo {
 		// Only an exact match on the target's basic type applies; base types and interfaces are
 		// not checked here.
 		if (true == this._toType.equals(targetConnection.getBasicTypeName())) {
-			String strMappedValue = getMappedValue(paramContext, sourceConnection);
+			String strMappedValue = getMappedValue(context, sourceConnection);
 			String strAttributeValue = targetConnection.getAttributeValue(this._toAttribute);
 			// The target is written only when the value changes. Bad characters are checked first
 			// so a rejected value leaves the target unchanged.
 			if (!strMappedValue.equals(strAttributeValue)) {
-				checkInvalidCharsInCnxObjAttributes(paramContext, strMappedValue, (VPLMBusConnection) source);
+				checkInvalidCharsInCnxObjAttributes(context, strMappedValue, (VPLMBusConnection) source);
 				targetConnection.setAttributeValue(this._toAttribute, strMappedValue);
 				// Appends the new and then the old value, with two quote characters standing for
 				// empty.
 				if (strMappedValue.equals(""))
-					paramList.add("\"\"");
+					changedValues.add("\"\"");
 				else {
-					paramList.add(strMappedValue);
+					changedValues.add(strMappedValue);
 				}
 				if (strAttributeValue.equals(""))
-					paramList.add("\"\"");
+					changedValues.add("\"\"");
 				else {
-					paramList.add(strAttributeValue);
+					changedValues.add(strAttributeValue);
 				}
 				bool = true;
 			}
