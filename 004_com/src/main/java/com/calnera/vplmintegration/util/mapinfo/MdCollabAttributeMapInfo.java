@@ -822,12 +822,12 @@ public abstract class MdCollabAttributeMapInfo
 	 * @param context MatrixOne context
 	 * @param source VPLMBusObject object from where the attribute value is taken
 	 * @param target VPLMBusObject object where the transient attribute is going to be set
-	 * @param transientAttributeNameList contains the list of the transient attribute name, it could contain more than one attributes
+	 * @param changedValues receives, for each attribute written, its new value and then its old one
 	 * @return true if the specified attribute was updated, otherwise returns false
 	 * @throws VPLMIntegException
 	 */
 	public abstract boolean updateAttribute(
-			Context context, VPLMBusEntity source, VPLMBusEntity target,List<String> transientAttributeNameList)
+			Context context, VPLMBusEntity source, VPLMBusEntity target,List<String> changedValues)
 					throws VPLMIntegException;
 	/**
 	 * Compute the value of a specified attribute related to a specified VPLMBusObject object, it is needed for example to compute the value of the iNat attribute 'reference' 
