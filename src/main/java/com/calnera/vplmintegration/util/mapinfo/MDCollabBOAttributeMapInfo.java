@@ -206,7 +206,7 @@ public class MDCollabBOAttributeMapInfo extends MdCollabAttributeMapInfo {
 				final String attrKey = attr.getKey();
 				final String defaultValue = attr.getValue();
 
-				// Enum attributes are converted between index and text before they enter the
+				// A VPLM source's enum indexes become their text before they enter the
 				// expression map.
 				final String attrValue = getAttributeValue(context, busObject, attrKey, defaultValue);
 
@@ -233,8 +233,9 @@ public class MDCollabBOAttributeMapInfo extends MdCollabAttributeMapInfo {
 
 	/**
 	 * For a VPLM source, the stored value is an integer index and is turned into the enum text; a
-	 * non-numeric or empty value makes parseInt throw. For any other source, the text is turned
-	 * into its index using the target type and attribute, not the attribute passed in.
+	 * non-numeric or empty value makes parseInt throw. For any other source of a direct mapping,
+	 * the text is turned into its index using the target type and attribute, not the attribute
+	 * passed in; a computed mapping's operands are left as they are.
 	 */
 	private String getAttributeValue(final Context context, final VPLMBusObject busObject, final String attribute, final String attrValue) throws VPLMIntegException {
 		String returnedValue = attrValue;
@@ -244,7 +245,7 @@ public class MDCollabBOAttributeMapInfo extends MdCollabAttributeMapInfo {
 			if (MdCollabDictionaryUtilities.isEnumAttribute(context, vplmType, vplmAttr)) {
 				returnedValue = MdCollabDictionaryUtilities.getEnumValue(context, vplmType, vplmAttr, Integer.parseInt(attrValue));
 			}
-		} else {
+		} else if (!_toCompute) {
 			String vplmType = MdCollabDictionaryUtilities.convertMatrixTypeToVPLMType(context, _toType);
 			String vplmAttr = MdCollabDictionaryUtilities.convertMatrixAttrToVPLMAttr(_toAttribute);
 			if (MdCollabDictionaryUtilities.isEnumAttribute(context, vplmType, vplmAttr)) {

@@ -66,8 +66,9 @@ public class VPLMIntegBOAttributeMapInfo extends VPLMIntegAttributeMapInfo {
 
 	/**
 	 * Converts enumerated values between the two sides. For a VPLM source, the stored integer
-	 * becomes the dictionary's enum text. For any other source, enum text becomes its integer for
-	 * the VPLM target type and attribute.
+	 * becomes the dictionary's enum text. For any other source of a direct mapping, enum text
+	 * becomes its integer for the VPLM target type and attribute; a computed mapping's operands
+	 * are left as they are.
 	 */
 	private String getAttributeValue(Context context, BusinessObject source, Attribute sourceAttr) {
 		boolean isVPM = false;
@@ -92,7 +93,7 @@ public class VPLMIntegBOAttributeMapInfo extends VPLMIntegAttributeMapInfo {
 						Integer.parseInt(valueToGet));
 			}
 
-		} else {
+		} else if (!_toCompute) {
 
 			String plmEntityType = VPLMxIntegDictionaryUtilities.convertMatrixTypeToVPLMType(context, _toType);
 			String plmEntityAttrName = VPLMxIntegDictionaryUtilities.convertMatrixAttrToVPLMAttr(_toAttribute);
