@@ -516,8 +516,8 @@ public class MdCollabAttributeService implements IMdCollabFetchService{
 			nodes.setVisibleToOtherSide(!"false".equalsIgnoreCase((String)mapAttributeValues.get("isVPMVisible"))) ;
 			mapAttributeValues.put("isVPMVisible",!"false".equalsIgnoreCase((String)mapAttributeValues.get("isVPMVisible")));
 			// The designed-controlled flag comes from the first target only, when both node and
-			// target have a derived-from. A non-null target list must then be non-empty.
-			if(null!=nodes.getDerivedFrom()&&null != nodes.getTargetNodes() && null != nodes.getTargetNodes().get(0).getDerivedFrom()){
+			// target have a derived-from.
+			if(null!=nodes.getDerivedFrom()&&null != nodes.getTargetNodes() && !nodes.getTargetNodes().isEmpty() && null != nodes.getTargetNodes().get(0).getDerivedFrom()){
 				nodes.setDesignedControlled(nodes.getTargetNodes().get(0).isDesignedControlled());
 			}
 		}else{
@@ -670,7 +670,8 @@ public class MdCollabAttributeService implements IMdCollabFetchService{
 						prevRevisionObj.setBSFMinorRevision(bsfObj);
 						INavBusCollabObject strCurrentMinor = getCollaboratedMinor(context, prevRevisionObj, mapRevisionNumber);
 						if(null!=strCurrentMinor){
-							allBusNodes.add(strCurrentMinor);
+							setNextRevBO.add(strCurrentMinor);
+							mapPrevRevision.put(strCurrentMinor.getOxid().getPhysicalid(), strCurrentMinor);
 						}
 					}else{
 						prevRevisionObj.setBSFMinorRevision(prevRevisionObj);
@@ -691,7 +692,8 @@ public class MdCollabAttributeService implements IMdCollabFetchService{
 
 						INavBusCollabObject deployedMinorOfCurrentNextRevision = nextRevObj.getCollaboratedMinorRevision();
 						if(null!=deployedMinorOfCurrentNextRevision){
-							allBusNodes.add(deployedMinorOfCurrentNextRevision);
+							setNextRevBO.add(deployedMinorOfCurrentNextRevision);
+							mapPrevRevision.put(deployedMinorOfCurrentNextRevision.getOxid().getPhysicalid(), deployedMinorOfCurrentNextRevision);
 						}
 
 						strRevNumber = nextRevObj.getRevisionSequenceNumber();
@@ -700,8 +702,8 @@ public class MdCollabAttributeService implements IMdCollabFetchService{
 					}
 				}
 
-				// The set holds the previous revisions themselves plus every next revision found,
-				// and each is fetched once.
+				// The set holds the previous revisions themselves plus every next revision and
+				// collaborated minor found, and each is fetched once.
 				List<Map<String, Object>> colRevisionAttribute = getBusAttributeData(context, paramObj, new ArrayList<INavBusCollabObject>(setNextRevBO), isSrcVPM);
 				Iterator<Map<String, Object>> itrInmapAttrValue = colRevisionAttribute.iterator();
 				while(itrInmapAttrValue.hasNext()){
