@@ -67,7 +67,7 @@ public class MdCollabCloneObjOpIdentifier extends MdCollabObjOpIdentifierHandler
 		boolean noCollabExistSoFar = true;
 		if (original.isVisibleToOtherSide() && null != original.getTargetNodes()
 				&& !original.getTargetNodes().isEmpty()) {
-			if (null == obj.getTargetNodes()) {
+			if (null == obj.getTargetNodes() || obj.getTargetNodes().isEmpty()) {
 				noCollabExistSoFar = false;
 			} else {
 				// Only the first target node of each side is compared; any further targets are
