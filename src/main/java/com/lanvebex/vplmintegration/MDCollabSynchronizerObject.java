@@ -286,9 +286,7 @@ public abstract class MDCollabSynchronizerObject {
 
 
             // Get Application type from Param setting.
-            if (null != v_sttype && null == v_sttype.getApplicationType() || v_sttype == null) {
-                v_sApplicationType = MDCollabSynchronizerObject.getApplicationTypeForObject(th_paramObj, i_object);
-            }
+            v_sApplicationType = MDCollabSynchronizerObject.getApplicationTypeForObject(th_paramObj, i_object);
 
             // Get surrogate Enum based on application type.
             if (null == v_sttype && null != v_sApplicationType)
@@ -300,10 +298,9 @@ public abstract class MDCollabSynchronizerObject {
 
             }
 
-            // The application type is stored on the enum constant itself. The first object
-            // resolved to a constant therefore fixes that value for all later calls, and only a
-            // null value is ever overwritten.
-            if (null != v_sttype && null == v_sttype.getApplicationType()) {
+            // The application type is stored on the enum constant itself, so each call sets it
+            // again from the object and parameter settings of that call.
+            if (null != v_sttype) {
 
                 v_sttype.setApplicationType(v_sApplicationType);
             }
