@@ -54,7 +54,7 @@ public final class VPLMIntegSyncFactory
                     // A type without a mapping and the three reflection exceptions below move on
                     // to the next type. A MatrixException from the mapping lookup propagates out
                     // of this method.
-                    final String factoryName = getFactoryNameFromType(jParamObj, objType, factoryType);
+                    final String factoryName = getFactoryNameFromType(context, jParamObj, objType, factoryType);
                     if (factoryName == null) {
                         // a type that no mapping names: no class to instantiate
                         synchro = null;
@@ -95,7 +95,7 @@ public final class VPLMIntegSyncFactory
     }
     
     // The mapped value is "baseClass,extensionClass"; the extension part is optional
-    private static String getFactoryNameFromType(final VPLMIntegParamObject jParamObj, final String objType, final int factoryType) throws MatrixException {
+    private static String getFactoryNameFromType(final Context context, final VPLMIntegParamObject jParamObj, final String objType, final int factoryType) throws MatrixException {
         String factoryName = null;
         if (factoryType == BASE_FACTORY) {
             factoryName = VPLMIntegSyncFactory.baseCache.get(objType);
@@ -104,7 +104,7 @@ public final class VPLMIntegSyncFactory
             factoryName = VPLMIntegSyncFactory.extCache.get(objType);
         }
         if (factoryName == null) {
-            factoryName = jParamObj.getMappedValue(objType, "VPLMInteg-TypeClassMapping");
+            factoryName = jParamObj.getMappedValue(context, objType, "VPLMInteg-TypeClassMapping");
             // A comma at index 0 counts as no comma. For example, "a.B,a.C" gives base
             // "a.B" and extension "a.C", while "a.B" alone gives extension null.
             final int commaIdx = factoryName == null ? -1 : factoryName.indexOf(',');

@@ -154,7 +154,7 @@ public final class MatrixUtil {
 			String mappedBOType = (String) mapInfo.get("TYPE_NAME");
 			String policyName = (String) mapInfo.get("POLICY_NAME");
 			// This default vault is used for every query and creation below.
-			String valeurTemp = vplmIntObj.getMappedValue(mappedBOType, "VPLMInteg-TypeDefaultVault");
+			String valeurTemp = vplmIntObj.getMappedValue(context, mappedBOType, "VPLMInteg-TypeDefaultVault");
 
 			errBOType = mappedBOType;
 
@@ -847,12 +847,12 @@ public final class MatrixUtil {
 		}
 
 		String mapPolicyName = (String) mapInfo.get("POLICY_NAME");
-		String defaultVaultValue = vplmIntObj.getMappedValue(chosenEngType, "VPLMInteg-TypeDefaultVault");
+		String defaultVaultValue = vplmIntObj.getMappedValue(context, chosenEngType, "VPLMInteg-TypeDefaultVault");
 		Policy policy = new Policy(mapPolicyName);
 		String firstRevLabelFromPolicy = policy.getFirstInSequence(context);
 		// The policy's first sequence label wins; the mapped default revision is used only when
 		// the policy gives none.
-		String firstRevLabel = (firstRevLabelFromPolicy != null && firstRevLabelFromPolicy.length() != 0) ? firstRevLabelFromPolicy : vplmIntObj.getMappedValue(chosenEngType, "VPLMInteg-TypeDefaultRevision");
+		String firstRevLabel = (firstRevLabelFromPolicy != null && firstRevLabelFromPolicy.length() != 0) ? firstRevLabelFromPolicy : vplmIntObj.getMappedValue(context, chosenEngType, "VPLMInteg-TypeDefaultRevision");
 		// interfaces of the source type
 		List lstValidSubBOType = null;
 
@@ -935,7 +935,7 @@ public final class MatrixUtil {
 					}
 				}
 
-				boolean m1isPostAttachment = VPLMIntegParamObject.isPostAttachmentActive();
+				boolean m1isPostAttachment = VPLMIntegParamObject.isPostAttachmentActive(context);
 				if (m1isPostAttachment) {
 					// In post-attachment mode, an existing object to reuse is looked up by type,
 					// name and source. A non-empty id marks it as existing, and it is reused
@@ -1212,7 +1212,7 @@ public final class MatrixUtil {
 		VPLMIntegParamObject vplmIntObj = VPLMIntegParamObject.getInstance(context, "VPLMInteg-SynchParameters", "vplm");
 		boolean bShouldUsePostAttachMode = false;
 		String existingID = "";
-		boolean m1isPostAttachment = VPLMIntegParamObject.isPostAttachmentActive();
+		boolean m1isPostAttachment = VPLMIntegParamObject.isPostAttachmentActive(context);
 		// An existing object is reused only in post-attachment mode and only when a previous clone
 		// is given; otherwise a new clone is made.
 		if (m1isPostAttachment && null != providedCloneBANU) {
@@ -1584,7 +1584,7 @@ public final class MatrixUtil {
 
 					if (!attributesInHashMap.isEmpty()) {
 						String existingEBOMInstId = "";
-						if (VPLMIntegParamObject.isPostAttachmentActive()) {
+						if (VPLMIntegParamObject.isPostAttachmentActive(context)) {
 							existingEBOMInstId = VPLMIntegPostAttachmentUtil.getExistingBOMInstID(context, vplmIntObj, vpmNavRel, boOnSide1, mReportMap, false);
 						}
 						// In post-attachment mode an existing EBOM instance is reused instead of
@@ -1642,7 +1642,7 @@ public final class MatrixUtil {
 			boolean isPostAttachmentMode = false;
 			String existingEBOMInstId = "";
 			newEBOMrel = null;
-			if (VPLMIntegParamObject.isPostAttachmentActive()) {
+			if (VPLMIntegParamObject.isPostAttachmentActive(context)) {
 				// The post-attachment lookup uses only the first recorded unmapped rel.
 				Relationship vpmInstRel = new Relationship(boConnectedInstIds.get(0));
 				existingEBOMInstId = VPLMIntegPostAttachmentUtil.getExistingBOMInstID(context, vplmIntObj, vpmInstRel, boOnSide1, mReportMap, false);

@@ -108,8 +108,8 @@ public class VPLMIntegParamObject implements IVPLMSyncParamObject,
 	
 	private final Map<String,String> typeVPMtoBOMAutoNameSeries;
 	
-	private static final Map<String, List<Map<String,String>>> attrMapPostAttachVPMtoBOM = new HashMap<>();
-	private static final Map<String, List<Map<String,String>>> attrMapPostAttachBOMtoVPM = new HashMap<>();
+	private final Map<String, List<Map<String,String>>> attrMapPostAttachVPMtoBOM = new HashMap<>();
+	private final Map<String, List<Map<String,String>>> attrMapPostAttachBOMtoVPM = new HashMap<>();
 	
 	/**
 	 * The cache is keyed only by solution name, which is also used as the parameter object's
@@ -382,13 +382,13 @@ public class VPLMIntegParamObject implements IVPLMSyncParamObject,
 	 * The mapping attribute is re-parsed on every call. A null fromString and an unknown attribute
 	 * both yield null.
 	 */
-	public String getMappedValue(String fromString, String sMapType)
+	public String getMappedValue(Context context, String fromString, String sMapType)
 			throws MatrixException {
 		String toString = null;
 		if (fromString != null) 
 		{
 			Map<String, String> valueMap = readMapping(sMapType);
-			toString = getMappedValueforFromString(fromString, valueMap);
+			toString = getMappedValueforFromString(context, fromString, valueMap);
 		}
 		return toString;
 	}
@@ -397,14 +397,14 @@ public class VPLMIntegParamObject implements IVPLMSyncParamObject,
 	 * An exact match wins. Otherwise the first base type in list order that has an entry wins, and
 	 * null is returned if none does.
 	 */
-	public String getMappedValueforFromString(String fromString,Map<String, String> valueMap) throws MatrixException 
+	public String getMappedValueforFromString(Context context, String fromString,Map<String, String> valueMap) throws MatrixException 
 	{
 		String toString = valueMap.get(fromString); // check for exact type
 
 		if (toString == null) 
 		{
 			List<String> baseTypesList = com.calnera.vplmintegration.util.VPLMxIntegDictionaryUtilities
-			.getBaseTypesList(_context,fromString);
+			.getBaseTypesList(context,fromString);
 
 			for (int i=0; i<baseTypesList.size(); i++) 
 			{
@@ -776,7 +776,7 @@ public class VPLMIntegParamObject implements IVPLMSyncParamObject,
 							 // before its default policy is looked up.
 							 if(dir == MX_TO_VPLM_DIRECTION && !IRPCNaming.isVPLMType(context, mxTypeName))
 								 mxTypeName = VPLMxIntegDictionaryUtilities.getM1TypeFromPLMModeler(mxTypeName, 0);
-							 String sDefaultPolicy = getMappedValue(mxTypeName,ATTR_NEW_PART_POLICY);
+							 String sDefaultPolicy = getMappedValue(context, mxTypeName,ATTR_NEW_PART_POLICY);
 							 if (null != sDefaultPolicy && !sDefaultPolicy.isEmpty())
 								 curOutParams.put("POLICY_NAME", sDefaultPolicy);
 						 }
@@ -943,10 +943,9 @@ public class VPLMIntegParamObject implements IVPLMSyncParamObject,
 	}
 
 	/**
-	 * Only the exact relation name and exact toType are compared, and the context captured at
-	 * construction is used.
+	 * Only the exact relation name and exact toType are compared.
 	 */
-	public VPLMIntegAttributeMapInfo getMappedRelAttributeInfo(String fromType,
+	public VPLMIntegAttributeMapInfo getMappedRelAttributeInfo(Context context, String fromType,
 			String toType, String toAttributeName) 
 
 	{
@@ -955,7 +954,7 @@ public class VPLMIntegParamObject implements IVPLMSyncParamObject,
 		VPLMIntegAttributeMapInfo attrMapInfo = null;
 		List<VPLMIntegAttributeMapInfo> typeList = null;
 
-		if (IRPCNaming.isRelVPLMType(_context,fromType)) 
+		if (IRPCNaming.isRelVPLMType(context,fromType)) 
 		{ // PLM to Ma
 			typeList = getMapInfoAttr(relAttrMapVPLMtoM1_1, fromTypeList);
 		} 
@@ -1379,18 +1378,18 @@ public class VPLMIntegParamObject implements IVPLMSyncParamObject,
 	}
 	
 	/**
-	 * This reads the static maps, which reflect the last instance constructed, not any particular
-	 * solution.
+	 * This reads the maps of the instance for the context's solution.
 	 */
 	public static List<Map<String,String>> getPostAttachAttributeMapping(Context context , String fromType, boolean dir)	
 	throws MatrixException
 	{
 		List<Map<String,String>> listAttrMapInfo;
 		List<String> fromTypeList = VPLMxIntegDictionaryUtilities.getBaseTypesList(context,fromType);
+		VPLMIntegParamObject paramObject = getInstance(context, "VPLMInteg-SynchParameters", "vplm");
 		if(dir == MX_TO_VPLM_DIRECTION)
-		 listAttrMapInfo = getMapInfoData(attrMapPostAttachBOMtoVPM, fromTypeList);
+		 listAttrMapInfo = getMapInfoData(paramObject.attrMapPostAttachBOMtoVPM, fromTypeList);
 		else
-		listAttrMapInfo = getMapInfoData(attrMapPostAttachVPMtoBOM, fromTypeList);
+		listAttrMapInfo = getMapInfoData(paramObject.attrMapPostAttachVPMtoBOM, fromTypeList);
 		
 		return listAttrMapInfo;
 	}
@@ -1411,9 +1410,8 @@ public class VPLMIntegParamObject implements IVPLMSyncParamObject,
 	}
 	
 	/**
-	 * Both post-attachment maps are static and are cleared before parsing. Every construction
-	 * therefore replaces them, and the instance built last decides them for all solutions. An
-	 * instance whose attribute is empty leaves them empty.
+	 * Both post-attachment maps belong to this instance, that is to its solution. An instance
+	 * whose attribute is empty leaves them empty.
 	 */
 	private void readPostAttachAttributeMapping(String attributName)
 		{
@@ -1497,13 +1495,14 @@ public class VPLMIntegParamObject implements IVPLMSyncParamObject,
 		
 		
 		/**
-		 * Both maps are filled together from the same lines, so either both are empty or neither
-		 * is.
+		 * Both maps of the context's solution are filled together from the same lines, so either
+		 * both are empty or neither is.
 		 */
-		public static boolean isPostAttachmentActive()
+		public static boolean isPostAttachmentActive(Context context) throws MatrixException
 		{
-			  return (null != attrMapPostAttachVPMtoBOM && null != attrMapPostAttachBOMtoVPM
-					&& !attrMapPostAttachVPMtoBOM.isEmpty() && !attrMapPostAttachBOMtoVPM.isEmpty());
+			  VPLMIntegParamObject paramObject = getInstance(context, "VPLMInteg-SynchParameters", "vplm");
+			  return (null != paramObject.attrMapPostAttachVPMtoBOM && null != paramObject.attrMapPostAttachBOMtoVPM
+					&& !paramObject.attrMapPostAttachVPMtoBOM.isEmpty() && !paramObject.attrMapPostAttachBOMtoVPM.isEmpty());
 		}
 		
 		/**

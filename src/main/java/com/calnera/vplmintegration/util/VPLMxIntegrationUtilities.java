@@ -1949,7 +1949,7 @@ public final class VPLMxIntegrationUtilities
     			// attribute.
     			result = null != aMappedRel 
     			&& aMappedRel.length()>0
-    			&& null!=iParam.getMappedRelAttributeInfo(aMappedRel, aRelType, aModifyAttrName);
+    			&& null!=iParam.getMappedRelAttributeInfo(iContext, aMappedRel, aRelType, aModifyAttrName);
     		}
     	}
     	

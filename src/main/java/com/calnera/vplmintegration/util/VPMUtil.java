@@ -219,7 +219,7 @@ public class VPMUtil implements IVPMUtil {
 		PLMxReferenceEntity vplmReference = null;
 		// Read once so that the try block and the catch block agree on whether merge
 		// (post-attachment) mode applies.
-		boolean isMergeOperationActive = VPLMIntegParamObject.isPostAttachmentActive();
+		boolean isMergeOperationActive = VPLMIntegParamObject.isPostAttachmentActive(context);
 		try {
 			// identify the target VPLM type
 			String domainToCreate = syncParamObj.getMappedType(context, matrixObject.getTypeName(), true,
@@ -422,7 +422,7 @@ public class VPMUtil implements IVPMUtil {
 		    boolean isExistingBOMapped = false;
 			VPLMIntegParamObject syncParamObj = VPLMIntegParamObject.getInstance(context,
 					"VPLMInteg-SynchParameters", "vplm");
-			if(VPLMIntegParamObject.isPostAttachmentActive()){
+			if(VPLMIntegParamObject.isPostAttachmentActive(context)){
 				// Looks for an existing object in VPM matching the Matrix clone, if found, that object is connected
 				// to the Matrix clone, else a new clone is created
 				hashValue = getExistingCloneId(context, syncParamObj, documentCloneName,  cloneId, matrixClone, syncHashMap);
@@ -537,7 +537,7 @@ public class VPMUtil implements IVPMUtil {
 		String hashValue = "";
 		// This runs before the try block. A failure while looking for the next revision therefore
 		// reaches the caller directly, not as the revision-failed report.
-		if(VPLMIntegParamObject.isPostAttachmentActive()){
+		if(VPLMIntegParamObject.isPostAttachmentActive(context)){
 			// Looks for an existing object in VPM matching the next revision, if found, that version of the
 			// VPLM reference is connected to the Matrix BO, else a new revision is created
 			hashValue = getNextRevId(context, syncParamObj, sourceObject, targetObject, syncHashMap);
@@ -813,7 +813,7 @@ public class VPMUtil implements IVPMUtil {
 			String hashCodeVal = "";
 			// In merge mode an existing VPM instance behind instanceRel is reused and handed back
 			// to VPLM control. The attributes collected above are then not applied.
-			if (VPLMIntegParamObject.isPostAttachmentActive() && null != instanceRel) {
+			if (VPLMIntegParamObject.isPostAttachmentActive(context) && null != instanceRel) {
 				hashCodeVal = VPLMIntegPostAttachmentUtil.getExistingVPMInstanceId(context, syncParamObj,
 						instanceRel, parentVPLMReference, navRelNameToConMappedRel, true);
 			}

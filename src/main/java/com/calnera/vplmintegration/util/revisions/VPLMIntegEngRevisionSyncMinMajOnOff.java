@@ -49,7 +49,7 @@ public class VPLMIntegEngRevisionSyncMinMajOnOff extends VPLMIntegEngRevisionSyn
     // Only PLMCoreReference objects reached from the previous major through relName are
     // considered.
     List<String> relatedVPLMBusIds = VPLMxIntegrationUtilities.getRelatedBusIds(ctx, majorInitialBsfRevision.getObjectId(ctx), relName, "from", IRPCNaming.TYPE_PLMCOREREFERENCE);
-    boolean isPostAttachmentActive = VPLMIntegParamObject.isPostAttachmentActive();
+    boolean isPostAttachmentActive = VPLMIntegParamObject.isPostAttachmentActive(ctx);
     if (!relatedVPLMBusIds.isEmpty()) {
       index = 0; // Always gets the first related at index 0.
       relatedObjectFound = true;

@@ -54,7 +54,7 @@ public class VPLMIntegEngRevisionSyncMinMajOnOn extends VPLMIntegEngRevisionSync
 
     // In post attachment mode an earlier revision is never reused, so a new VPLM revision is
     // always created.
-    if (!VPLMIntegParamObject.isPostAttachmentActive()) {
+    if (!VPLMIntegParamObject.isPostAttachmentActive(ctx)) {
       Map.Entry<BusinessObject, PLMxEntityDef> oldNewRevisions = getRevisionResultIfExists(ctx, vplmBO);
       if (oldNewRevisions != null) {
         resultList = new ArrayList<>(1);

@@ -176,7 +176,7 @@ public class VPLMIntegVPLMRevisionSyncMinMajOnOff extends VPLMIntegVPLMRevisionS
 					try
 					{
 						String newRevID = "";
-						if(VPLMIntegParamObject.isPostAttachmentActive()){
+						if(VPLMIntegParamObject.isPostAttachmentActive(_ctx)){
 							newRevID = getNextRevId(_ctx, paramObject, connectedTarget, M1Target, resultHash);
 						}else{
 							newRevID=VPLMIntegRevisionUtil.getNextMajorRevisionId(_ctx, connectedTarget);

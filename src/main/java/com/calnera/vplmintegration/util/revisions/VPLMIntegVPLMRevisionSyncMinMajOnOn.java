@@ -212,7 +212,7 @@ public class VPLMIntegVPLMRevisionSyncMinMajOnOn extends VPLMIntegVPLMRevisionSy
 							// In post-attachment mode the next revision is resolved through
 							// getNextRevId, using the VPLM revision being processed. Otherwise the
 							// next major revision of the part is used.
-							if (VPLMIntegParamObject.isPostAttachmentActive()) {
+							if (VPLMIntegParamObject.isPostAttachmentActive(iContext)) {
 								nextRevId=this.getNextRevId(iContext, paramObject, currentBO, previousRevision, resultHash);
 							} else {
 							nextRevId = VPLMIntegRevisionUtil.getNextMajorRevisionId(iContext, currentBO) ;
