@@ -3,11 +3,15 @@ package com.calnera.vplmintegration.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
 import com.calnera.vplmintegration.util.mapinfo.VPLMIntegAttributeMapInfo;
+import com.lanvebex.vplmintegration.VPLMIntegSynchronizerObject.StructureTypes;
+import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
 import hoststart.DataFile;
 import hoststart.HostStart;
 import matrix.db.BusinessObject;
@@ -101,5 +105,43 @@ public class VPLMIntegParamObjectTest {
         List<VPLMIntegAttributeMapInfo> mappings = cached(context).getTypeAttributeMapping(context, "Part", true);
         assertEquals(1, mappings.size());
         assertEquals("2", mappings.get(0).getMappedValue(context, new BusinessObject(data.resolve("@P101"))));
+    }
+
+    @Test
+    public void aComputedMappingToAnEnumeratedAttributeTakesTheSourceValuesAsTheyAre() throws Exception {
+        Context context = open();
+        HostStore.get().environment().put("VPLMDictionary.Enum.V_Weight", "light=2,heavy=10");
+        for (String parameters : new String[] { "@vplm-parameters", "@vplm-parameters-newtyping" }) {
+            HostStore.get().setAttribute(HostStore.get().item(data.resolve(parameters)), "VPLMInteg-TypeAttrMapping",
+                    "Part,[Weight]|VPMReference,V_Weight");
+        }
+        HostStart.run(context, data, "refresh", new String[0]);
+
+        List<VPLMIntegAttributeMapInfo> mappings = cached(context).getTypeAttributeMapping(context, "Part", true);
+        assertEquals("2", mappings.get(0).getMappedValue(context, new BusinessObject(data.resolve("@P101"))));
+    }
+
+    @Test
+    public void thePostAttachmentMappingIsTheOneOfTheContextsSolutionAfterARefreshReadsBoth() throws Exception {
+        Context context = open();
+        // a type of the old typing: the context's solution is VPM, the one the refresh reads first
+        data.load(new ByteArrayInputStream("type\tVPLMtyp/Legacy\tPLMCoreReference\n".getBytes(StandardCharsets.UTF_8)));
+        HostStore.get().setAttribute(HostStore.get().item(data.resolve("@vplm-parameters")),
+                VPLMIntegParamObject.ATTR_POST_ATTACHMENT_MAPPING, "VPMReference,V_Weight|Part,Weight");
+        HostStart.run(context, data, "refresh", new String[0]);
+
+        assertEquals(true, VPLMIntegParamObject.isPostAttachmentActive(context));
+        assertEquals(1, VPLMIntegParamObject.getPostAttachAttributeMapping(context, "Part", true).size());
+    }
+
+    @Test
+    public void theApplicationTypeOfAStructureTypeFollowsTheMappingInForce() throws Exception {
+        Context context = open();
+        VPLMBusObject part = new VPLMBusObject(context, data.resolve("@P101"));
+        assertEquals("WEB", StructureTypes.getStructureType(context, cached(context), part).getApplicationType());
+
+        MDCollabParamObject.updateParamObjectMappingFromODT(context, "VPLMInteg-TypeMapping",
+                "Model|Model Specification,VPMReference", "REPLACE");
+        assertNull(StructureTypes.getStructureType(context, cached(context), part).getApplicationType());
     }
 }
