@@ -1416,8 +1416,6 @@ public class VPLMIntegParamObject implements IVPLMSyncParamObject,
 	private void readPostAttachAttributeMapping(String attributName)
 		{
 		VPLMIntegTraceUtil.trace(_context, "VPLMIntegParamObject.readPostAttachAttributeMapping");
-			attrMapPostAttachVPMtoBOM.clear();
-			attrMapPostAttachBOMtoVPM.clear();
 			String val = getAttributeValueFromParamObject(attributName);
 			if (null != val && val.length() > 0) 
 			{
